@@ -1,0 +1,15 @@
+package com.liulishuo.havok;
+
+public final class R {
+  private R() {
+
+  }
+
+  public static final class string {
+    private string() {
+
+    }
+
+    public static final int app_name = 2131755081;
+  }
+}

@@ -1,0 +1,10 @@
+package com.liulishuo.russell
+
+/**
+ * Sends the bind-confirm request, then narrows the raw AuthResponse to a
+ * MaybeAuthenticationResult.
+ */
+object BindConfirm : Processor<String, MaybeAuthenticationResult> by pipeline(
+    lift(BindConfirmStep),
+    AuthResponseNarrowing
+)

@@ -1,0 +1,10 @@
+package com.liulishuo.russell.qq
+
+/**
+ * Input data type for the networking step
+ */
+
+class QQNetworkInput(
+  val appId: String,
+  val isSignup: Boolean
+)

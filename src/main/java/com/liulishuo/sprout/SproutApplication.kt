@@ -1,0 +1,448 @@
+package com.liulishuo.sprout
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.app.ActivityManager
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.webkit.WebView
+import androidx.multidex.MultiDex
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory
+import com.liulishuo.dmp.report.DMP
+import com.liulishuo.filedownloader.FileDownloader
+import com.liulishuo.filedownloader.util.FileDownloadHelper
+import com.liulishuo.lingoplayer.LingoPlayerConfig
+import com.liulishuo.russell.AuthenticationResult
+import com.liulishuo.russell.ProcessorException
+import com.liulishuo.russell.unwrap
+import com.liulishuo.russell.network.RussellException
+import com.liulishuo.russell.ui.DMPTracker
+import com.liulishuo.russell.ui.RussellTracker
+import com.liulishuo.russell.ui.setAuthEnv
+import com.liulishuo.russell.ui.real_name.Login
+import com.liulishuo.russell.ui.real_name.NavigationActivity
+import com.liulishuo.share.LingoShare
+import com.liulishuo.share.util.ShareLog
+import com.liulishuo.sprout.aix.JSBindingManager
+import com.liulishuo.sprout.analytics.GroundMonitor
+import com.liulishuo.sprout.analytics.UmsAnalytics
+import com.liulishuo.sprout.analytics.UmsHelper
+import com.liulishuo.sprout.api.Api
+import com.liulishuo.sprout.api.AuthHandler
+import com.liulishuo.sprout.api.addCertPinner
+import com.liulishuo.sprout.base.AppModule
+import com.liulishuo.sprout.base.DaggerAppComponent
+import com.liulishuo.sprout.crashpad.SproutCrashManager
+import com.liulishuo.sprout.flutter.FlutterDispatcher
+import com.liulishuo.sprout.game.CocosLogHelper
+import com.liulishuo.sprout.homepage.PageInfoHelper
+import com.liulishuo.sprout.instrument.CoherenceHelper
+import com.liulishuo.sprout.launcher.OneTapHelper
+import com.liulishuo.sprout.launcher.OneTapLoginCallBack
+import com.liulishuo.sprout.network.OkHttpProvider
+import com.liulishuo.sprout.notification.NotificationBlock
+import com.liulishuo.sprout.russell.SproutLogin
+import com.liulishuo.sprout.setuppage.AppInfoHelper
+import com.liulishuo.sprout.submarine.SubmarineIniter
+import com.liulishuo.sprout.submarine.SubmarineIniterApi
+import com.liulishuo.sprout.update.UpdateManager
+import com.liulishuo.sprout.utils.AppUtil
+import com.liulishuo.sprout.utils.Config
+import com.liulishuo.sprout.utils.DiskInspector
+import com.liulishuo.sprout.utils.NetWatchdog
+import com.liulishuo.sprout.utils.SproutAppConfig
+import com.liulishuo.sprout.utils.SproutLog
+import com.liulishuo.sprout.utils.ToastUtil
+import com.liulishuo.sprout.utils.UserAgentUtil
+import com.liulishuo.sprout.utils.getAppPrefs
+import com.liulishuo.sprout.utils.getConfigPrefs
+import com.liulishuo.sprout.web.WebActivityHelper
+import com.liulishuo.ums.UmsEvent
+import com.tencent.bugly.crashreport.CrashReport
+import com.tencent.mmkv.MMKV
+import com.tencent.smtt.sdk.QbSdk
+import dagger.android.AndroidInjector
+import dagger.android.DispatchingAndroidInjector
+import dagger.android.HasActivityInjector
+import io.reactivex.plugins.RxJavaPlugins
+import javax.inject.Inject
+import kotlin.system.exitProcess
+import okhttp3.OkHttpClient
+import rx.android.schedulers.AndroidSchedulers
+
+/**
+ * Process-wide setup. onCreate runs once in every process of the app and branches on which process
+ * it is. The class also serves as the activity injector for Dagger.
+ */
+class SproutApplication : Application(), HasActivityInjector {
+
+    @Inject
+    lateinit var actInjector: DispatchingAndroidInjector<Activity>
+
+    var oneTapCallBack: OneTapLoginCallBack? = null
+
+    override fun activityInjector(): AndroidInjector<Activity> {
+        return actInjector
+    }
+
+    companion object {
+        @SuppressLint("StaticFieldLeak")
+        private var appContext: Context? = null
+
+        val context: Context?
+            get() = appContext
+
+        /**
+         * Throws if read before onCreate has stored the context, because the cast of null fails.
+         */
+        val instance: SproutApplication
+            get() = appContext as SproutApplication
+    }
+
+    override fun attachBaseContext(base: Context?) {
+        super.attachBaseContext(base)
+        // Runs before anything that needs classes from secondary dex files.
+        MultiDex.install(base)
+    }
+
+    @SuppressLint("CheckResult")
+    override fun onCreate() {
+        super.onCreate()
+        // Stored first, so the initialisers below can reach the static context.
+        appContext = applicationContext
+        val appContext = this
+        // MMKV and the WebView suffix are set up before the privacy-process return, so that
+        // process gets both.
+        MMKV.initialize(appContext)
+        setWebViewDataSuffix()
+        // The privacy process stops here, and none of the setup below runs in it.
+        if (AppUtil.isPrivacyProcess(appContext)) {
+            return
+        }
+        // The crash handler is registered before the remaining initialisers, so failures in them
+        // happen after it is in place.
+        initCrashPad(appContext)
+        // Below API 21 the process ends here with status 0.
+        exitOnOldAndroid()
+        FlutterDispatcher.initialize(this)
+
+        SproutLog.init(appContext, false, OkHttpClient.Builder().addCertPinner())
+
+        UserManager.init(appContext)
+
+        UpdateManager.checkAppCompatible(appContext)
+
+        // Must precede initDmp, which reads Config.isProduction.
+        loadConfig(appContext)
+
+        initX5()
+
+        CrashManager.init(appContext)
+
+        // The same user value goes to CrashManager and UmsAnalytics.
+        val user = UserManager.userMaybe.bwL()
+        CrashManager.setUser(user)
+
+        LevelsManager.init(appContext)
+
+        if (AppUtil.isMainProcess(appContext)) {
+            initRussell()
+        }
+
+        initGroundMonitor()
+
+        // Routes every RxJava 2 error that has no subscriber to take it into the log. Without
+        // this, RxJava passes such errors to the thread's uncaught-exception handler.
+        RxJavaPlugins.setErrorHandler { t ->
+            SproutLog.e("RxJavaPlugins", "handle all rxjava error ", t)
+        }
+
+        initShare()
+
+        SproutAppConfig.init(this)
+
+        initApi()
+
+        NotificationBlock.init(appContext)
+
+        FileDownloader.a(appContext, object : FileDownloadHelper.OkHttpClientCustomMaker {
+                override fun aiH(): OkHttpClient {
+                    return OkHttpProvider
+                            .createClientBuilder()
+                            .build()
+                }
+            })
+
+        if (AppUtil.isMainProcess(appContext)) {
+            UmsAnalytics.init(this, user)
+        }
+
+        if (AppUtil.isGameProcess(appContext)) {
+            CocosLogHelper.enableLog()
+        }
+
+        JSBindingManager.init(appContext)
+
+        NetWatchdog.init(appContext)
+
+        // Fills actInjector. activityInjector() depends on this having run.
+        DaggerAppComponent.builder()
+            .appModule(AppModule(this))
+            .build()
+            .inject(this)
+
+        CoherenceHelper.init(appContext)
+
+        SproutLog.d("SproutApplication", "onCreate")
+
+        SproutLog.d("PhoneInformation", UserAgentUtil.getUserAgent(appContext))
+
+        initLingoPlayer()
+
+        initDmp()
+
+        SubmarineIniter.init(SubmarineIniterApi)
+
+        if (AppUtil.isMainProcess(appContext)) {
+            DiskInspector.init()
+        }
+
+        logGlesSupport()
+
+        if (AppUtil.isMainProcess(appContext)) {
+            PageInfoHelper.init(this)
+        }
+    }
+
+    private fun logGlesSupport() {
+        val info = (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).deviceConfigurationInfo
+        // The upper 16 bits hold the major version. For example, 0x00030002 shifted right by 16
+        // gives 3, so only the major number is reported.
+        val glesVersion = info.reqGlEsVersion.ushr(16)
+        UmsHelper.trackAction("gles_support_info", mapOf(
+                "support_version" to glesVersion.toString()
+        ))
+    }
+
+    private fun initLingoPlayer() {
+        LingoPlayerConfig.setDataSourceFactory(OkHttpDataSourceFactory(
+                OkHttpProvider
+                        .createPlayerBuilder()
+                        .build(), "sprout_android_lingo_player"
+        ))
+
+        val sp = getAppPrefs()
+        // When the preference is absent, the default is false, which selects hardware decoding.
+        val isSoftDecode = sp.getBoolean("player_decode_status", false)
+        if (isSoftDecode) {
+            LingoPlayerConfig.setCodecType(LingoPlayerConfig.CodecType.SoftWare)
+        } else {
+            LingoPlayerConfig.setCodecType(LingoPlayerConfig.CodecType.Hardware)
+        }
+    }
+
+    private fun exitOnOldAndroid() {
+        val sdk = Build.VERSION.SDK_INT
+        if (sdk < 21) {
+            exitProcess(0)
+        }
+    }
+
+    private fun initGroundMonitor() {
+        GroundMonitor.init(this)
+    }
+
+    private fun initApi() {
+        Api.init(this)
+        Api.setAuthHandler(object : AuthHandler {
+            override fun logout() {
+                // Waits 1500 ms on the main looper, then checks again. The logout only goes ahead
+                // if the user is still not logged in, so a login within the delay cancels it.
+                Handler(Looper.getMainLooper()).postDelayed({
+                    if (!UserManager.isLoggedIn) {
+                        UserManager.logout()
+                        SproutLog.d("AuthHandler", "logout")
+                        AndroidSchedulers.mainThread().createWorker().schedule {
+                            ToastUtil.showToast(this@SproutApplication, R.string.logout_hint)
+                        }
+                    }
+                }, 1500)
+            }
+
+            override fun getToken(): String? {
+                // May be null when there is no token.
+                val token = UserManager.token
+                SproutLog.d("AuthHandler", "getToken")
+                return token
+            }
+        })
+    }
+
+    private fun initShare() {
+        LingoShare
+                .getInstance()
+                .init(
+                        this, "YOUR_WECHAT_APP_ID",
+                        "",
+                        "",
+                        "YOUR_WECHAT_APP_SECRET"
+                )
+        ShareLog.setLog(object : ShareLog.Log {
+            override fun v(p0: String, p1: String) {
+                SproutLog.v(p0, p1)
+            }
+
+            override fun e(p0: String, p1: String, p2: Throwable?) {
+                SproutLog.e(p0, p1, p2)
+            }
+
+            override fun i(p0: String, p1: String) {
+                SproutLog.i(p0, p1)
+            }
+
+            override fun d(p0: String, p1: String) {
+                SproutLog.d(p0, p1)
+            }
+
+            override fun w(p0: String, p1: String) {
+                SproutLog.w(p0, p1)
+            }
+        })
+    }
+
+    private fun initX5() {
+        if (WebActivityHelper.isX5Enabled) {
+            QbSdk.hs(true)
+            startService(Intent(this, AdvanceLoadX5Service::class.java))
+        }
+    }
+
+    private fun initRussell() {
+        if (UserManager.isLoggedIn) {
+            SproutLogin.initOneLogin(this)
+        }
+        setAuthEnv(Login, SproutLogin)
+        RussellTracker.setTracker(object : RussellTracker {
+            override fun trackEvent(category: String, name: String, params: Map<String, Any>) {
+                // Values are turned into strings. The category is dropped for events and kept for
+                // errors.
+                UmsEvent.trackEvent(name, params.mapValues { it.value.toString() })
+            }
+
+            override fun trackError(category: String, name: String, params: Map<String, Any>) {
+                UmsEvent.trackCategoryEvent(name, category, params.mapValues { it.value.toString() })
+            }
+        })
+
+        // 非 RussellException 的错误先上报，再交给原有的处理
+        val current = NavigationActivity.errorHandler
+        // Chains onto the previous handler, which was read before this assignment, and always
+        // calls it last. A ProcessorException is unwrapped to decide, but the report carries the
+        // original throwable.
+        NavigationActivity.errorHandler = { activity: NavigationActivity, throwable: Throwable ->
+            ((throwable as? ProcessorException)?.unwrap() ?: throwable).let {
+                if (it !is RussellException) {
+                    SproutLog.e("RussellException", "RussellException", throwable)
+                    CrashReport.postCatchedException(throwable)
+                }
+            }
+            current(activity, throwable)
+        }
+
+        // Forwards to oneTapCallBack, which a caller sets. While that field is null, the events
+        // are dropped.
+        OneTapHelper.setLoginCallBack(object : OneTapLoginCallBack {
+            override fun onClose() {
+                oneTapCallBack?.onClose()
+            }
+
+            override fun onCancel() {
+                oneTapCallBack?.onCancel()
+            }
+
+            override fun onSuccess() {
+                oneTapCallBack?.onSuccess()
+            }
+
+            override fun onError(t: Throwable) {
+                oneTapCallBack?.onError(t)
+            }
+
+            override fun onResult(result: AuthenticationResult) {
+                oneTapCallBack?.onResult(result)
+            }
+        })
+    }
+
+    private fun initDmp() {
+        DMP.init(
+                this,
+                "sprout",
+                DMP.DMPInitParams(
+                        shouldScheduleUploading = true,
+                        shouldLogHttp = !Config.isProduction
+                ),
+                Api.addDmpTokenCheck(OkHttpClient.Builder()).addCertPinner().build()
+        )
+        DMPTracker.setTracker(object : DMPTracker {
+            // Warnings go only to DMPTracker.Warn. Events also go to Ums.
+            override fun trackWarn(name: String, params: Map<String, String>) {
+                DMPTracker.Warn.trackWarn(name, params)
+            }
+
+            override fun trackEvent(name: String, params: Map<String, String>) {
+                DMPTracker.Warn.trackEvent(name, params)
+                UmsEvent.trackEvent(name, params)
+            }
+        })
+    }
+
+    private fun loadConfig(context: Context) {
+        // All the defaults are non-null: empty strings, "undefine" and false.
+        Config.setEnvironment(context.getConfigPrefs().getString("APP_ENVIRONMENT", "")!!)
+        Config.setBuildFlavor(context.getConfigPrefs().getString("DEV_SWITCH", "")!!)
+        val buildVariantName = context.getConfigPrefs().getString("BETA_SWITCH", "undefine")!!
+        Config.setBuildVariant(buildVariantName)
+        Config.setPreRelease(context.getConfigPrefs().getBoolean("WEB_PRE_PRODUCTION_HOST_SWITCH", false))
+        GlobalConstants.updateRequired = context.getAppPrefs().getBoolean("isLogined", false)
+    }
+
+    private fun initCrashPad(context: Context) {
+        SproutCrashManager.setOnCrashHandleStartListener(object : SproutCrashManager.CrashHandleStartListener {
+            override fun onCrashHandleStart() {
+                // Runs at crash time, so it uses the user current at that moment. The user id is
+                // set only if a login exists.
+                UserManager.lastUser?.login?.let {
+                    SproutCrashManager.setUserId(it)
+                }
+                SproutCrashManager.setExtra(AppInfoHelper.getDeviceInfo(context))
+            }
+        })
+
+        // The listener is registered before init, so it is already in place when the crash manager
+        // starts.
+        SproutCrashManager.init(this, OkHttpUploader())
+    }
+
+    /**
+     * 在 9.0 以上设置 WebView 目录后缀
+     * */
+    private fun setWebViewDataSuffix() {
+        val appContext = this
+        // From API 28, WebView does not allow two processes to share one data directory. Each
+        // non-main process therefore gets its own suffix, and the main process keeps the default.
+        // An empty process name falls back to a fixed suffix.
+        if (!AppUtil.isMainProcess(appContext) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            val processName = AppUtil.getProcessName(appContext)
+            if (processName.isEmpty()) {
+                WebView.setDataDirectorySuffix("com.liulishuo.sprout.third")
+            } else {
+                WebView.setDataDirectorySuffix(processName)
+            }
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.liulishuo.sprout
+
+import com.liulishuo.sprout.abtest.SproutABTestRequest
+import com.liulishuo.sprout.abtest.abtestbase.ABTestClient
+import com.liulishuo.sprout.cloud.CloudSetting
+import com.liulishuo.sprout.cloud.ICloudSetting
+import com.liulishuo.sprout.cloud.cloudSetting
+import com.liulishuo.sprout.jsonparse.JsonHelper
+import com.liulishuo.sprout.utils.cloudUserPrefs
+import com.liulishuo.sprout.utils.sharedPreferences
+
+import io.reactivex.Completable
+import io.reactivex.Single
+
+import java.util.concurrent.Callable
+
+object UserExtra {
+  private var user: User? = null
+
+  private var cloudSetting: ICloudSetting? = null
+
+  /**
+   * Created on first read and bound to the login current at that moment (empty if none); it stays
+   * cached until reset() clears it, so a later login keeps this instance until then.
+   */
+  val cloud2: ICloudSetting
+    get() {
+      val value = cloudSetting
+      if (value != null) {
+        return value
+      }
+      // blockingGet blocks the calling thread and yields null when no user is stored.
+      val currentUser = UserManager.getUserMaybe().blockingGet()
+      val v =
+          cloudSetting(
+              context = SproutApplication.getContext()!!,
+              name = "/sprout/native/user_record",
+              userName = currentUser?.login ?: "",
+              cloudType = CloudSetting.CloudType.Private
+          )
+      this.cloudSetting = v
+      return v
+    }
+
+  private var abTestClientInstance: ABTestClient? = null
+
+  /**
+   * Each login gets its own preference store, e.g. login "123" uses "abTestStorage_123", so
+   * choices from one account are not reused by another.
+   */
+  val abTestClient: ABTestClient
+    get() {
+      var client = abTestClientInstance
+      if (client == null) {
+        val currentUser = UserManager.getUserMaybe().blockingGet()
+        val key = "abTestStorage_" + (currentUser?.login ?: "")
+        client = ABTestClient.Builder()
+            .setRequest(SproutABTestRequest())
+            .setStore(
+                SproutApplication.getContext()!!.sharedPreferences(key, 0))
+            .setContext(SproutApplication.getContext()!!).build()
+        abTestClientInstance = client
+      }
+      return client
+    }
+
+  private var isInit = false
+
+  fun initComplete2(user: User): Completable {
+    this.user = user
+    // The user is stored before cloud2 and abTestClient are built below, and both pick up the
+    // current login at that point.
+    SproutApplication.getContext()!!.cloudUserPrefs()
+        .edit().putString("CLOUD_USER", JsonHelper.toJson2(user)).apply()
+    this.isInit = true
+
+    // onErrorComplete turns errors into completion at both steps, so init completes even when the
+    // cloud apply or the A/B preload fails.
+    val cl1 = cloud2.applyAsync().onErrorComplete().d(abTestClient.preloadChoices()).onErrorComplete()
+
+    return cl1
+  }
+
+  fun initSingle(user: User): Single<User> {
+    // Emits whatever UserManager holds when the Completable finishes, read through getUserMaybe.
+    return initComplete2(user)
+        .toSingle(Callable { UserManager.getUserMaybe().blockingGet() })
+  }
+
+
+  /**
+   * Dropping the cached instances makes the next access rebuild them for the next login.
+   */
+  fun reset() {
+    isInit = false
+    abTestClientInstance = null
+    cloudSetting = null
+    user = null
+
+    // 清理 CLOUD_USER 所在的 SharedPreferences
+    SproutApplication.getContext()!!.cloudUserPrefs().edit().clear().commit()
+  }
+}

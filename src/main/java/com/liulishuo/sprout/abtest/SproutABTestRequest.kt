@@ -1,0 +1,30 @@
+package com.liulishuo.sprout.abtest
+
+import com.liulishuo.sprout.UserManager
+import com.liulishuo.sprout.abtest.abtestbase.IABTestRequest
+import com.liulishuo.sprout.api.Api
+import io.reactivex.Single
+
+internal class SproutABTestRequest : IABTestRequest {
+    private val api = Api.instance.createNormalService(ABTestApi::class.java)
+    private fun getUserId(): Long {
+        // Blocks until the user lookup ends; no user or a non-numeric login gives uid 0.
+        return UserManager.instance.userMaybe.blockingGet()?.login?.toLongOrNull() ?: 0
+    }
+
+    // Returns no preloaded choices.
+    override fun requestAll(): Single<Map<String, String>> {
+        val single = Single.just(mapOf<String, String>())
+        return single
+    }
+
+    override fun request(name: String): Single<String> {
+        // dept is fixed to SPROUT; only the variation name is passed on.
+        return api.getABTestResult("SPROUT", getUserId().toString(), name).map { it.abTestVariationName }
+    }
+
+    override fun requestWithModulus(name: String): Single<String> {
+        return api.getABTestResultWithModulus("SPROUT", getUserId().toString(), name).map { it.abTestVariationName }
+    }
+
+}

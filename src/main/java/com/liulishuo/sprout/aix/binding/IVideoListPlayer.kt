@@ -1,0 +1,36 @@
+package com.liulishuo.sprout.aix.binding
+
+import com.liulishuo.sprout.SPKeepable
+import java.io.Serializable
+
+interface IVideoListPlayer {
+    fun playList(list: List<PlayData>, startPlayIndex: Int = 0)
+    fun containsUrl(url: String): Boolean
+    fun setPlayMode(mode: PlayMode)
+    val currentPlayData: PlayData?
+    val isPlaying: Boolean
+    val isPaused: Boolean
+    val isPrepared: Boolean
+    val isCompleted: Boolean
+    fun addPlayChangeCallback(callback: PlayChangeCallback)
+    fun removePlayChangeCallback(callback: PlayChangeCallback)
+
+    /**
+     * payload must be null or Serializable, or serializing PlayData throws
+     * NotSerializableException; equality compares all four fields, payload included.
+     */
+    data class PlayData(
+        val url: String,
+        val tag: String,
+        val type: Int,
+        val payload: Any? = null
+    ) : Serializable, SPKeepable
+
+    interface PlayChangeCallback {
+        fun onPlayDataChanged(old: PlayData?, new: PlayData?)
+    }
+
+    enum class PlayMode : Serializable {
+        NONE, SINGLE, LIST, RANDOM
+    }
+}

@@ -1,0 +1,267 @@
+package com.liulishuo.sprout.course.business
+
+import android.text.TextUtils
+import com.liulishuo.sprout.SproutApplication
+import com.liulishuo.sprout.UserType
+import com.liulishuo.sprout.adapter.ItemModel
+import com.liulishuo.sprout.adapter.NavigateType
+import com.liulishuo.sprout.course.datasource.ICourseRepository
+import com.liulishuo.sprout.course.datasource.ITodayCourseRepository
+import com.liulishuo.sprout.course.datasource.TodayCourseRepository
+import com.liulishuo.sprout.course.ui.viewholder.ICourseJoinClass
+import com.liulishuo.sprout.course.ui.viewholder.ICourseRestTime
+import com.liulishuo.sprout.course.ui.viewholder.ICourseTrialEntry
+import com.liulishuo.sprout.course.ui.viewholder.ITodayCourse
+import com.liulishuo.sprout.course.ui.viewholder.reportPageAction
+import com.liulishuo.sprout.homepage.base.datasource.CommonDialogRepository
+import com.liulishuo.sprout.homepage.base.datasource.ICommonDialogRepository
+import com.liulishuo.sprout.homepage.datasource.IUserPackageRepository
+import com.liulishuo.sprout.homepage.home.model.MainTab
+import com.liulishuo.sprout.mvi.BaseViewModel
+import com.liulishuo.sprout.mvi.CommonSideEffect
+import com.liulishuo.sprout.mvi.PageState
+import com.liulishuo.sprout.mvi.SideEffect
+import com.liulishuo.sprout.trailsession.TrailSessionListSideEffect
+import com.liulishuo.sprout.trailsession.TrailSessionRepository
+import com.liulishuo.sprout.utils.SproutAppConfig
+import com.liulishuo.sprout.utils.getAppSharedPreferences
+import kotlinx.coroutines.delay
+import org.orbitmvi.orbit.syntax.simple.SimpleSyntax
+import org.orbitmvi.orbit.syntax.simple.intent
+import org.orbitmvi.orbit.syntax.simple.postSideEffect
+import org.orbitmvi.orbit.syntax.simple.reduce
+
+class CourseViewModel(
+    private val courseRepository: ICourseRepository,
+    private val userPackageRepository: IUserPackageRepository,
+    private val trailSessionRepository: TrailSessionRepository,
+    private val commonDialogRepository: ICommonDialogRepository = CommonDialogRepository,
+    private val todayCourseRepository: ITodayCourseRepository = TodayCourseRepository()
+) : BaseViewModel(), ICourseJoinClass, ICourseRestTime, ICourseTrialEntry, ITodayCourse {
+
+    /**
+     * Each call starts its own intent, so the dialog request runs alongside the course request
+     * rather than after it.
+     */
+    override fun loadPageData() = intent {
+        requestCourseData()
+        requestCourseDialogData()
+    }
+
+    /**
+     * Restores the selected trial session on a cached Success state. Any other state, or no stored
+     * session id, comes back unchanged.
+     */
+    override suspend fun processCache(cache: PageState): PageState {
+        val c = super.processCache(cache)
+        if (c !is CourseState.Success) return c
+        val sessionId = trailSessionRepository.fetchSessionId() ?: return c
+        // This is -1 when the stored session is no longer in the list.
+        val index = findItemIndexById(sessionId, c.courseBaseModels)
+        return c.copy(selectedIndex = index)
+    }
+
+    fun requestCourseData(isShowBottomTag: Boolean = false) = intent {
+        requestCourseDataAction(isShowBottomTag)
+    }
+
+    private fun requestCourseDialogData() = intent {
+        val up = userPackageRepository.fetchUserPackage(false)
+        // A missing package counts like a free user, so the dialog shows at once.
+        if (up == null || up.userType == UserType.Free || up.userType == UserType.AixTrial) {
+
+        } else {
+            // 部分用户需要等与课程状态请求结束后再请求显示弹窗；
+            // 非会员少花一个免死金牌，可直接显示；
+            delay(4000)
+        }
+        // With no dialog data for the course tab, nothing is posted.
+        val dialog = commonDialogRepository.getCommonDialogData(MainTab.COURSE_TAB) ?: return@intent
+        postSideEffect(CourseSideEffect.NavigateToShowCommonDialog(dialog))
+    }
+
+    fun onCoinShow() = intent {
+        coinShowAction()
+    }
+
+    fun onCoinClick() = intent {
+        coinClickAction()
+    }
+
+    fun onPunchInShow() = intent {
+        punchInShowAction()
+    }
+
+    fun onPunchInClick() = intent {
+        punchInClickAction()
+    }
+
+    override fun onJoinClick(recordDuration: Boolean) = intent {
+        joinGroupClickAction(recordDuration)
+    }
+
+    override fun setTrialState(state: Boolean) = intent {
+        joinGroupShowAction(state)
+    }
+
+    override fun onDeleteClick() = intent {
+        closeJoinGroupClickAction()
+    }
+
+    override fun setRestTime(targetUrl: String) = intent {
+        toPurchaseClickAction(targetUrl)
+    }
+
+    override fun showRestTimeTip() = intent {
+        toPurchaseShowAction()
+    }
+
+    override fun showTrialEntry() = intent {
+        // Tracked before the package check, so the event is sent even when no package is cached.
+        postSideEffect(buildTrack("1053"))
+        val up = userPackageRepository.getPackage() ?: return@intent
+        when {
+            // Trial users without a live session go to the web boot page instead of the native
+            // entry.
+            up.userType == UserType.AixTrial -> {
+                val trialSession = up.aixTrialSession
+                when {
+                    trialSession == null -> {
+                        postSideEffect(
+                            CommonSideEffect.Navigate(
+                                type = NavigateType.Web,
+                                url = SproutAppConfig.Route.getAixTrialBootUrl()
+                            )
+                        )
+                    }
+                    trialSession.isExpired() -> {
+                        postSideEffect(
+                            CommonSideEffect.Navigate(
+                                type = NavigateType.Web,
+                                url = SproutAppConfig.Route.getAixTrialBootUrl()
+                            )
+                        )
+                    }
+                    else -> {
+                        postSideEffect(CourseSideEffect.NavigateToTrialEntry)
+                    }
+                }
+            }
+            // Other user types open the entry only if they hold a trial session. Otherwise nothing
+            // happens.
+            up.aixTrialSession != null -> {
+                postSideEffect(CourseSideEffect.NavigateToTrialEntry)
+            }
+        }
+    }
+
+    override fun hideTrialEntry() = intent {
+        trialEntryShowAction()
+    }
+
+    fun onCloseJoinCancelClick() = intent {
+        closeJoinCancelClickAction()
+    }
+
+    fun onCloseJoinConfirmClick() = intent {
+        // The hall state is persisted before the reducer runs.
+        courseRepository.setHallShowState(true)
+        reduce { closeJoinConfirmHandler() }
+    }
+
+    companion object {
+        private const val TAG = "CourseViewModel"
+    }
+
+    fun clearScrollPosition() = intent {
+        clearScrollPositionAction()
+    }
+
+    /**
+     * Only the two trial session item types can match. The first match wins, and an empty list or
+     * no match gives -1.
+     */
+    private fun findItemIndexById(id: String, list: List<ItemModel>): Int {
+        var selectIndex = -1
+        list.forEachIndexed { index, baseModel ->
+            val result = when (baseModel) {
+                is ItemModel.TrailSessionAix -> {
+                    baseModel.id == id
+                }
+                is ItemModel.TrailSessionPhonics -> {
+                    baseModel.id == id
+                }
+                else -> {
+                    false
+                }
+            }
+            if (result) {
+                selectIndex = index
+                return selectIndex
+            }
+        }
+        return selectIndex
+    }
+
+    fun onStudyReportTipShow(itemModel: ItemModel) = intent {
+        // Aix items need a lesson report. Phonics items need a report URL, where null counts as
+        // empty.
+        if (itemModel is ItemModel.TrailSessionAix) {
+            if (itemModel.hasLessonReport) {
+                handleTip(itemModel.id)
+            }
+        } else if (itemModel is ItemModel.TrailSessionPhonics) {
+            if (!TextUtils.isEmpty(itemModel.studyReportUrl)) {
+                handleTip(itemModel.id)
+            }
+        }
+    }
+
+    /**
+     * Shows the study report tip once per install. The flag is written only after the tip is
+     * posted, so cancelling during the 1 s delay leaves it unset and the tip can show again later.
+     */
+    private suspend fun SimpleSyntax<PageState, SideEffect>.handleTip(id: String) {
+        val application = SproutApplication.getInstance()
+        val sp = application.getAppSharedPreferences()
+        val hasShow = sp.getBoolean("study_tip_has_show", false)
+        if (hasShow) {
+            return
+        } else {
+            delay(1000)
+        }
+        val tips = TrailSessionListSideEffect.ShowStudyReportTips(id)
+        postSideEffect(tips)
+        application.getAppSharedPreferences().edit().putBoolean("study_tip_has_show", true).apply()
+    }
+
+    override fun showLoading() = intent {
+        // Failures are swallowed, and the state is then left as it was.
+        runCatching {
+            reportPageAction("click_learn_more")
+            val data = todayCourseRepository.getTodayCourseUIData(isFree = true)
+            reduce { learnMoreAction(data) }
+        }
+    }
+
+    override fun showEmpty() = intent {
+        entryGameClickAction()
+    }
+
+    override fun showError() = intent {
+        entryHistoryClickAction()
+    }
+
+    override fun updateProgress(tagUrl: String, reviewStatus: Int) = intent {
+        reBuyClickAction(reviewStatus, tagUrl)
+    }
+
+    override fun showContent() = intent {
+        todayCourseRepository.setHallShown()
+    }
+
+    override fun setTitle(assetName: String) = intent {
+        playAssetAudioAction(assetName)
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.liulishuo.sprout.course.business
+
+import com.liulishuo.sprout.adapter.NavigateType
+import com.liulishuo.sprout.analytics.UmsHelper
+import com.liulishuo.sprout.homepage.home.today_course.trackEvent
+import com.liulishuo.sprout.mvi.CommonSideEffect
+import com.liulishuo.sprout.mvi.PageState
+import org.orbitmvi.orbit.syntax.simple.SimpleSyntax
+import org.orbitmvi.orbit.syntax.simple.postSideEffect
+
+internal suspend fun SimpleSyntax<PageState, Any>.onReBuyClick(
+    packageLevel: Int,
+    tagUrl: String,
+) {
+    // Sent straight to UmsHelper, outside the side-effect channel, before the 1005 track.
+    UmsHelper.instance.trackAction(
+        event = "click_presale",
+        args =
+            mapOf(
+                "category" to "home",
+                "page_name" to "course",
+                "packageLevel" to packageLevel.toString(),
+                "position" to "1",
+            ),
+    )
+    val trackUrl = tagUrl
+
+    trackEvent("CoursePageClick", "1005", trackUrl, false)
+    // The same tagUrl is both tracked and opened as a web page, after both tracking calls.
+    postSideEffect(CommonSideEffect.Navigate(type = NavigateType.Web, trackUrl))
+}

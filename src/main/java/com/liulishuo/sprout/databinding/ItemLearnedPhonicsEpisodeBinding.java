@@ -1,0 +1,92 @@
+package com.liulishuo.sprout.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.Bindable;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+
+import com.liulishuo.sprout.R;
+import com.liulishuo.sprout.homepage.home.history_course.HistoryPhonicsEpisodeItemController;
+
+/**
+ * Base binding for the item_learned_phonics_episode layout. It exposes the cover image and title
+ * views and holds the controller.
+ */
+public abstract class ItemLearnedPhonicsEpisodeBinding extends ViewDataBinding {
+  @NonNull
+  public final ImageView coverImage;
+
+  @NonNull
+  public final TextView titleText;
+
+  /**
+   * May be null until setController is called. getController returns it as is.
+   */
+  @Bindable
+  protected HistoryPhonicsEpisodeItemController mcontroller;
+
+  protected ItemLearnedPhonicsEpisodeBinding(Object _bindingComponent, View _root,
+      int _localFieldCount, ImageView coverImage, TextView titleText) {
+    super(_bindingComponent, _root, _localFieldCount);
+    this.coverImage = coverImage;
+    this.titleText = titleText;
+  }
+
+  public abstract void setController(@Nullable HistoryPhonicsEpisodeItemController controller);
+
+  @Nullable
+  public HistoryPhonicsEpisodeItemController getController() {
+    return mcontroller;
+  }
+
+  /**
+   * Uses the default binding component. With attachToRoot true, the inflated row is added to root.
+   */
+  @NonNull
+  public static ItemLearnedPhonicsEpisodeBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup root, boolean attachToRoot) {
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+  }
+
+  @Deprecated
+  @NonNull
+  public static ItemLearnedPhonicsEpisodeBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
+    return ViewDataBinding.<ItemLearnedPhonicsEpisodeBinding>inflateInternal(inflater, R.layout.item_learned_phonics_episode, root, attachToRoot, component);
+  }
+
+  /**
+   * Inflates with no parent, so the row is not attached to any view group.
+   */
+  @NonNull
+  public static ItemLearnedPhonicsEpisodeBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
+  }
+
+  @Deprecated
+  @NonNull
+  public static ItemLearnedPhonicsEpisodeBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable Object component) {
+    return ViewDataBinding.<ItemLearnedPhonicsEpisodeBinding>inflateInternal(inflater, R.layout.item_learned_phonics_episode, null, false, component);
+  }
+
+  /**
+   * The view must be the root inflated from item_learned_phonics_episode.
+   */
+  public static ItemLearnedPhonicsEpisodeBinding bind(@NonNull View view) {
+    return bind(view, DataBindingUtil.getDefaultComponent());
+  }
+
+  @Deprecated
+  public static ItemLearnedPhonicsEpisodeBinding bind(@NonNull View view,
+      @Nullable Object component) {
+    return (ItemLearnedPhonicsEpisodeBinding)bind(component, view, R.layout.item_learned_phonics_episode);
+  }
+}

@@ -1,0 +1,1 @@
+package com.liulishuo.sprout.flutter

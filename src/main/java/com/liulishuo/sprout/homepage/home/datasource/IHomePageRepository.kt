@@ -1,0 +1,21 @@
+package com.liulishuo.sprout.homepage.home.datasource
+
+import com.liulishuo.sprout.dmp.DMPManager
+import com.liulishuo.sprout.homepage.HomeBannerModel
+import com.liulishuo.sprout.homepage.HomeBaseModel
+import com.liulishuo.sprout.homepage.HomeDialogData
+import com.liulishuo.sprout.homepage.home.guide.HomeGuideModel
+
+/**
+ * All calls suspend, so they must run inside a coroutine; each may return null.
+ */
+interface IHomePageRepository {
+
+    suspend fun getHomeBanner(version: Int): HomeBannerModel?
+
+    suspend fun getHomeGuide(): DMPManager.WrapIdentifier<HomeGuideModel>?
+
+    suspend fun getHomeBaseList(): DMPManager.WrapIdentifier<List<HomeBaseModel>>?
+
+    suspend fun getHomeDialog(): HomeDialogData?
+}

@@ -1,0 +1,5 @@
+package com.liulishuo.sprout.homepage.home.guide
+
+interface OnGuideProgressListener {
+    fun onFinish()
+}

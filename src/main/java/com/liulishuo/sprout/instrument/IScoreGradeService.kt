@@ -1,0 +1,46 @@
+package com.liulishuo.sprout.instrument
+
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+
+interface IScoreGradeService {
+
+    interface StartRecorderCallback {
+        fun onStart()
+        /**
+         * The path is nullable, so a handler must cope with a stop that gives no local file.
+         */
+        fun onStop(localPath: String?)
+        fun onVolume(volume: Float)
+        fun onResult(score: Number, result: JsonElement, id: String, progress: Float)
+        fun onError(e: Throwable)
+    }
+
+    fun startScoring(
+        scoreType: String,
+        refText: String?,
+        audioPath: String,
+        expectedAudioQuality: Float,
+        mayPageHasAudio: Boolean,
+        minWordDurationThresh: Float,
+        maxWordDurationThresh: Float,
+        extraScoreArgs: JsonObject?,
+        callback: StartRecorderCallback,
+    )
+
+    fun stopScoring()
+
+    fun cancelScoring()
+
+    fun releaseScorer()
+
+    fun voiceRecordVolume(): Float
+
+    /**
+     * Base of the three scorer failures below, so catching ScoreException handles all of them.
+     */
+    open class ScoreException(cause: Throwable? = null) : Exception(cause)
+    class ScorerModelNotFoundException(cause: Throwable? = null) : ScoreException(cause)
+    class ScorerErrorException(cause: Throwable? = null) : ScoreException(cause)
+    class ScorerEndException(cause: Throwable? = null) : ScoreException(cause)
+}

@@ -1,0 +1,49 @@
+package com.liulishuo.sprout.jsbridge
+
+import com.liulishuo.sprout.User
+
+interface IStorage {
+
+    /**
+     * 保存数据
+     * @param key
+     * @param value
+     */
+    fun put(key: String, value: String?)
+
+    /**
+     * 读取值
+     * @param key
+     * @return
+     */
+    fun get(key: String): String?
+
+    /**
+     * 获取用户信息
+     *
+     * @return 用户信息
+     */
+    val user: User
+
+    /**
+     * 获取领读的属性
+     * @return
+     */
+    val phonicsParameters: PhonicsParameters
+
+    /**
+     * 返回Android层缓存的数据
+     * @param key
+     * @return
+     */
+    fun readValue(key: String): String?
+
+    fun saveValue(key: String, value: String?)
+
+    /**
+     * 更新领读的级别
+     */
+    fun updatePhonics(phonics: StorageJsBridge.UpdateChildInfoParam.Phonics)
+
+
+}

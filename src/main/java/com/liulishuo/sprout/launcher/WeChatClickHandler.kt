@@ -1,0 +1,17 @@
+package com.liulishuo.sprout.launcher
+
+import android.view.View
+import com.liulishuo.thanos.user.behavior.HookActionEvent
+import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
+import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
+
+class WeChatClickHandler(val activity: LauncherActivity) : View.OnClickListener {
+    @SensorsDataInstrumented
+    override fun onClick(v: View) {
+        activity.runGated(WeChatLoginAction(this@WeChatClickHandler))
+
+        // Both tracking hooks see the click after the action is handed to runGated.
+        HookActionEvent.instance.onViewClicked(v)
+        SensorsDataAutoTrackHelper.trackViewOnClick(v)
+    }
+}

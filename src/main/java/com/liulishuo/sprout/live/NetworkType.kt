@@ -1,0 +1,4 @@
+package com.liulishuo.sprout.live
+
+// 网络状态
+sealed class NetworkType

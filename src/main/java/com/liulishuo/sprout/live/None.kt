@@ -1,0 +1,6 @@
+package com.liulishuo.sprout.live
+
+/**
+ * Reported whenever a tracked network is lost.
+ */
+object None : NetworkType()

@@ -1,0 +1,206 @@
+package com.liulishuo.sprout.phoneRegister
+
+import com.google.gson.JsonElement
+import com.liulishuo.sprout.Bind
+import com.liulishuo.sprout.IUserManager
+import com.liulishuo.sprout.Result
+import com.liulishuo.sprout.User
+import com.liulishuo.sprout.UserManager
+import com.liulishuo.sprout.Wechat
+import com.liulishuo.sprout.network.ServiceLocator
+import com.liulishuo.sprout.utils.ResponseErrorCodes
+import com.liulishuo.sprout.utils.formatMobile
+
+import io.reactivex.ai
+
+import org.json.JSONException
+import org.json.JSONObject
+
+import retrofit2.HttpException
+
+class PhoneRegisterDataSource(private val phoneLoginApi: PhoneLoginApi =
+                                  ServiceLocator.get(PhoneLoginApi::class.java),
+                              val userManager: IUserManager = UserManager)
+    : PhoneRegisterContract.DataSource {
+
+    override fun obtainVerifyCode(phoneNum: String): ai<Result<Unit, Throwable>> {
+        return phoneLoginApi.getCode(PhoneLoginApi.VerifyCodeParam(phoneNum))
+                .X<Result<Unit, Throwable>> {
+                    // The response body is parsed again as a JSON object. A body that is not an
+                    // object throws JSONException before isRight runs.
+                    val resultJson = JSONObject(it.toString())
+
+                    // a non-empty "success" field means no captcha challenge is required
+                    fun isRight(): Boolean {
+                        return try {
+                            val test = resultJson.getString("success")
+                            // A missing "success" key throws and gives false, as does an empty
+                            // string. Either case leads to the captcha fields being read.
+                            !(test == null || test.length == 0)
+                        } catch (e: JSONException) {
+                            false
+                        }
+                    }
+
+                    if (isRight()) {
+                        Result.ok(Unit)
+                    } else {
+                        // getString and getBoolean throw JSONException if any of these four keys
+                        // is missing. That error also reaches the caller through the generic
+                        // Result.error branch.
+                        val challenge = resultJson.getString("challenge")
+                        val gt = resultJson.getString("gt")
+                        val new_captcha = resultJson.getBoolean("new_captcha")
+                        val uuid = resultJson.getString("uuid")
+
+                        // The captcha-required response becomes an error here. This exception is
+                        // not an HttpException, so the error handler below passes it on unchanged
+                        // as Result.error.
+                        throw ReachApiLimitException(challenge, gt, new_captcha, uuid)
+                    }
+                }
+                .Y {
+                    if (it is HttpException) {
+                        val error = it.response().errorBody()
+                        val errorCode = ResponseErrorCodes.getErrorCode(error)
+                        // Code 11011 maps to ReachApiLimitNetException, which has no captcha data,
+                        // unlike ReachApiLimitException.
+                        if (errorCode == 11011) {
+                            Result.error(ReachApiLimitNetException())
+                        } else {
+                            Result.error(NetWorkErrorException())
+                        }
+                    } else {
+                        Result.error(it)
+                    }
+                }
+    }
+
+    override fun phoneLogin(phoneLogin: PhoneLoginApi.PhoneLoginParam): ai<User> {
+        return phoneLoginApi.phoneLogin(phoneLogin)
+                .V {
+                    // The login response is saved first. The User emitted is the one from
+                    // getUserInfo, not the login response.
+                    refreshUser(it)
+                    getUserInfo()
+                }
+    }
+
+    override fun geetestVerify(recaptchaParam: PhoneLoginApi.RecaptchaParam): ai<JsonElement> {
+        return phoneLoginApi.geetestVerify(recaptchaParam)
+    }
+
+    override fun getBindMobileCode(phoneNum: String): ai<Result<PhoneLoginApi.BindMobileState,
+            Throwable>> {
+        return phoneLoginApi.getBindMobileCode(PhoneLoginApi.VerifyCodeParam(phoneNum))
+                .X<Result<PhoneLoginApi.BindMobileState, Throwable>> {
+                    Result.ok(it)
+                }
+                .Y {
+                    if (it is HttpException) {
+                        val error = it.response().errorBody()
+                        val errorCode = ResponseErrorCodes.getErrorCode(error)
+                        when (errorCode) {
+                            // Code 11011 maps to ReachApiLimiException here, a different class
+                            // from the one obtainVerifyCode uses, so callers must check each
+                            // separately.
+                            11011 -> Result.error(ReachApiLimiException())
+                            11013 -> Result.error(PhoneNumNotLegalException())
+                            11021 -> Result.error(PhoneNumAlreadyBindByOtherException())
+                            else -> Result.error(NetWorkErrorException())
+                        }
+                    } else {
+                        Result.error(it)
+                    }
+                }
+    }
+
+    override fun bindMobile(phoneLogin: PhoneLoginApi.PhoneLoginParam): ai<Result<PhoneLoginApi
+    .BindMobileState, Throwable>> {
+        return phoneLoginApi.bindMobile(phoneLogin)
+                .X<Result<PhoneLoginApi.BindMobileState, Throwable>> {
+                    // The local bind is updated only on a successful response, before Ok is
+                    // emitted.
+                    refreshUserBind(phoneLogin.mobile)
+                    Result.ok(it)
+                }
+                .Y {
+                    if (it is HttpException) {
+                        val error = it.response().errorBody()
+                        val errorCode = ResponseErrorCodes.getErrorCode(error)
+                        when (errorCode) {
+                            11012 -> Result.error(VerificationCodeErrorException())
+                            11020 -> Result.error(UserAlreadyBindPhoneNumException())
+                            11021 -> Result.error(PhoneNumAlreadyBindByOtherException())
+                            else -> Result.error(NetWorkErrorException())
+                        }
+                    } else {
+                        Result.error(it)
+                    }
+                }
+    }
+
+    override fun getUserInfo(): ai<User> {
+        return phoneLoginApi.getUserInfo()
+    }
+
+    override fun putUser(user: User) {
+        // The stored user's token is copied onto the incoming user so that saving it keeps the
+        // current token.
+        user.token = userManager.getUserResult().value.token
+        userManager.saveUser(user)
+    }
+
+    override fun refreshUser(user: User) {
+        userManager.saveUser(user)
+    }
+
+    override fun refreshUserBind(phoneNum: String) {
+        val user = userManager.getUserResult().value
+        val formatPhone = formatMobile(phoneNum)
+        // A new Bind gets the formatted number and an empty Wechat. An existing Bind has only its
+        // mobile replaced.
+        if (user.bind == null) {
+            user.bind = Bind(formatPhone, Wechat(""))
+        } else {
+            user.bind.setMobile(formatPhone)
+        }
+        userManager.saveUser(user)
+    }
+
+    /**
+     * Carries the captcha challenge fields from the verify-code response so the caller can start
+     * the challenge.
+     */
+    class ReachApiLimitException : Exception {
+        val challenge: String
+        val gt: String
+        val new_captcha: Boolean
+        val uuid: String
+
+        constructor(challenge: String, gt: String, new_captcha: Boolean, uuid: String) {
+            this.challenge = challenge
+            this.gt = gt
+            this.new_captcha = new_captcha
+            this.uuid = uuid
+        }
+    }
+
+    class ReachApiLimitNetException : Exception()
+
+    class NetWorkErrorException : Exception()
+
+    class ReachApiLimiException : Exception()
+
+    class PhoneNumNotLegalException : Exception()
+
+    /*
+     * bind mobile action error
+     * */
+    class VerificationCodeErrorException : Exception()
+
+    class UserAlreadyBindPhoneNumException : Exception()
+
+    class PhoneNumAlreadyBindByOtherException : Exception()
+
+}

@@ -1,0 +1,57 @@
+package com.liulishuo.sprout.qiniuhelper
+
+import android.net.Uri
+import com.google.gson.JsonObject
+import com.liulishuo.sprout.utils.SproutLog
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
+import java.io.File
+
+/**
+ * Like DubShowUploadObserver, but also deletes the local audio file once its cache entry is
+ * dropped.
+ */
+class UserAudioUploadObserver internal constructor(private val meta: JsonObject, private val fileUri: Uri): Observer<QiniuUploader.SubmitDubShowOutput> {
+    private fun handleResult(t: QiniuUploader.SubmitDubShowOutput) {
+        SproutLog.instance.i("uploadFile", "uploadFile success ${t.success} $meta $fileUri")
+        if (t.success.isNotEmpty()) {
+            for (cache in QiniuUploader.instance.getUnfinishedUserAudios()) {
+                if (cache.filePath == fileUri.path) {
+                    QiniuUploader.instance.getUnfinishedUserAudios().remove(cache)
+                }
+            }
+            QiniuUploader.instance.saveUnfinishedUserAudios()
+            // The file is deleted only after the cache is saved, and only when success is
+            // non-empty.
+            File(fileUri.path).delete()
+        }
+    }
+
+    override fun onComplete() {
+
+    }
+
+    override fun onSubscribe(d: Disposable) {
+
+    }
+
+    override fun onNext(value: QiniuUploader.SubmitDubShowOutput) {
+        handleResult(value)
+    }
+
+    override fun onError(e: Throwable) {
+        // Error code 614 is treated like success: entry removed, cache saved, file deleted. Any
+        // other error is only logged, keeping both.
+        if (e is QiniuUploader.UploadQiniuFileException && e.code == 614) {
+            for (cache in QiniuUploader.instance.getUnfinishedUserAudios()) {
+                if (cache.filePath == fileUri.path) {
+                    QiniuUploader.instance.getUnfinishedUserAudios().remove(cache)
+                }
+            }
+            QiniuUploader.instance.saveUnfinishedUserAudios()
+            File(fileUri.path).delete()
+        } else {
+            SproutLog.instance.e("Audio_uploader", "error_fileUri_path=${fileUri.path}", e)
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.liulishuo.sprout.speakpen.manager
+
+import com.aiedevice.basic.bean.ResultSupport
+import com.liulishuo.sprout.speakpen.DeviceDetail
+import com.liulishuo.sprout.speakpen.SpeakPenInfoItem
+import io.reactivex.Observable
+
+/**
+ * Rx wrappers over callback-based device SDK calls; each request is sent only when subscribed.
+ */
+interface ISdkDeviceManager {
+    /**
+     * 删除设备
+     */
+    fun deleteDevice2(): Observable<ResultSupport>
+
+    /**
+     * 获取设备信息
+     */
+    fun getDeviceDetail2(): Observable<DeviceDetail?>
+
+    /**
+     * 获取设备硬件列表信息
+     */
+    fun getDeviceHardwareInfo2(): Observable<List<SpeakPenInfoItem>>
+
+
+    /**
+     * 获取设备里列表
+     */
+    fun getDeviceList2(): Observable<List<DeviceDetail>?>
+
+}

@@ -1,0 +1,51 @@
+package com.liulishuo.sprout.trailsession.ui
+
+import com.liulishuo.sprout.adapter.ContainerAttacher
+import com.liulishuo.sprout.adapter.NavigateType
+import com.liulishuo.sprout.course.business.buildTrack
+import com.liulishuo.sprout.course.business.pageShowTrack
+import com.liulishuo.sprout.mvi.CommonSideEffect
+import com.liulishuo.sprout.trailsession.TrailSessionListState
+import com.liulishuo.sprout.trailsession.TrailSessionRepository
+import com.liulishuo.sprout.trailsession.TrailSessionRepositoryImpl
+import com.liulishuo.sprout.utils.SproutAppConfig
+import org.orbitmvi.orbit.syntax.simple.intent
+import org.orbitmvi.orbit.syntax.simple.postSideEffect
+import org.orbitmvi.orbit.syntax.simple.reduce
+
+class TrailHeaderViewModel(private val repository: TrailSessionRepository = TrailSessionRepositoryImpl) : ContainerAttacher(),
+   ITrailHeaderViewModel {
+
+   override fun onGoToWarmUpClick() = intent(registerIdling = false) {
+      // Runs before the navigate effect is posted, so the refresh is started ahead of opening the
+      // web page.
+      repository.refreshTrailSession()
+      postSideEffect(CommonSideEffect.Navigate(NavigateType.Web, SproutAppConfig.Route.prepareCourseUrl))
+      // Only a Success state drops its red dot; any other state is kept unchanged, while
+      // navigation and tracking still happen.
+      reduce {
+         (state as? TrailSessionListState.Success)?.dismissWarmUpRedDot()
+            ?: state
+      }
+      postSideEffect(buildTrack("1047"))
+   }
+
+   override fun onGoToWarmUpShow() = intent(registerIdling = false) {
+      postSideEffect(pageShowTrack("1047"))
+   }
+
+   override fun onGoToPlanClick() = intent(registerIdling = false) {
+      // Unlike the warm-up click, this clears the session rather than refreshing it.
+      repository.clearTrailSession()
+      postSideEffect(CommonSideEffect.Navigate(NavigateType.Web, SproutAppConfig.Route.classGuideUrl))
+      reduce {
+         (state as? TrailSessionListState.Success)?.dismissPlanRedDot()
+            ?: state
+      }
+      postSideEffect(buildTrack("1048"))
+   }
+
+   override fun onGoToPlanShow() = intent(registerIdling = false) {
+      postSideEffect(pageShowTrack("1048"))
+   }
+}

@@ -1,0 +1,33 @@
+package com.liulishuo.sprout.utils
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import com.liulishuo.sprout.view.LoadingDialog
+
+class LoadingUtils{
+
+    companion object {
+
+        @SuppressLint("StaticFieldLeak")
+        private var dialog: LoadingDialog? = null
+
+        fun updateLoading(activity: Activity, loading: Boolean) {
+            if (activity.isFinishing || activity.isDestroyed) return
+
+            if (dialog == null) {
+                dialog = LoadingDialog(activity)
+            }
+
+
+            dialog?.apply {
+                if (!isShowing && loading) {
+                    showDialog()
+                } else if (isShowing && !loading) {
+                    dismissDialog()
+                    dialog = null
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.liulishuo.sprout.utils
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import com.liulishuo.sprout.R
+import com.liulishuo.sprout.web.WebActivityHelper
+
+object NavigateUtil {
+
+    fun navigate(activity: Activity, url: String){
+        var uri = Uri.parse(url)
+        when{
+            url == "sprout://productList" -> {
+                WebActivityHelper.start(Config.saleUrl, activity)
+            }
+            url == "sprout://expCamp" -> {
+                WebActivityHelper.start(Config.experienceSaleUrl, activity)
+            }
+            url == "sprout://store" -> {
+                goToMarket(activity)
+            }
+            url.startsWith("sprout://webview?url=") -> {
+                uri.getQueryParameter("url")?.let {
+                    WebActivityHelper.start(it, activity)
+                }
+            }
+            url.startsWith("http") -> {
+                WebActivityHelper.start(url, activity)
+            }
+        }
+    }
+
+    fun goToMarket(activity: Activity) {
+        try {
+            val uri = Uri.parse("market://details?id=" + activity.packageName)
+            val intent = Intent(Intent.ACTION_VIEW, uri)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            activity.startActivity(intent)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            SproutLog.e("NavigateUtil", "go to market error", e)
+            ToastUtil.show(activity, activity.getString(R.string.not_install_app_store))
+        }
+
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.liulishuo.sprout.utils;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.DecimalFormat;
+
+public class NumberUtil {
+    private static DecimalFormat formatter = new DecimalFormat("#.######");
+    public static Float toFloat(Double value) {
+        if (value.isInfinite()) {
+            value = 0D;
+        }
+        BigDecimal number = new BigDecimal(String.valueOf(value));
+        formatter.setRoundingMode(RoundingMode.HALF_UP);
+        String str = formatter.format(number.doubleValue());
+
+        return Float.valueOf(normalizeDecimal(str));
+    }
+
+    private static String normalizeDecimal(String result) {
+        String str = result;
+        if (str == null) {
+            return "";
+        } else {
+            return str.isEmpty() ? "" : (str.contains(",") ? str.replaceAll(",", ".") : str);
+        }
+    }
+}

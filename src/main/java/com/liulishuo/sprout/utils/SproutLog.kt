@@ -1,0 +1,78 @@
+package com.liulishuo.sprout.utils
+
+import android.content.Context
+import android.util.Log
+import com.liulishuo.sprout.analytics.UmsGroundListener
+import com.liulishuo.thanossdk.api.getApi
+import okhttp3.OkHttpClient
+
+object SproutLog {
+
+  fun init(context: Context, debug: Boolean, builder: OkHttpClient.Builder) {
+    // Debug and release builds report under different app keys.
+    getApi().init(
+        context,
+        "sprout",
+        DeviceUtil.getDeviceId(context),
+        if (debug) "YOUR_DEBUG_APP_KEY" else "YOUR_RELEASE_APP_KEY",
+        null,
+        builder,
+        debug
+    )
+    UmsGroundListener.getInstance().addListener(object : UmsGroundListener.GroundListener {
+      override fun onForeground() {
+        getApi().stopPerformanceMonitoring()
+      }
+
+      override fun onBackground() {
+        getApi().startPerformanceMonitoring()
+      }
+    })
+  }
+
+  fun setUser(context: Context, userId: Long?) {
+    getApi().updateUserId(context, userId)
+  }
+
+  fun v(tag: String, msg: String) {
+    getApi().logVerbose(tag, msg)
+  }
+
+  fun d(tag: String, msg: String) {
+    getApi().logDebug(tag, msg)
+  }
+
+  fun i(tag: String, msg: String) {
+    getApi().logInfo(tag, msg)
+  }
+  fun w(tag: String, msg: String) {
+    getApi().logWarn(tag, msg)
+  }
+  fun e(tag: String, msg: String) {
+    e(tag, msg, null)
+  }
+
+  /**
+   * Also prints the trace to stderr; with a null throwable the stack string is empty, leaving a
+   * trailing space.
+   */
+  fun e(tag: String, msg: String, e: Throwable?) {
+    e?.printStackTrace()
+    getApi().logError(tag, "$msg ${Log.getStackTraceString(e)}")
+  }
+
+
+  /**
+   * Only VERBOSE through WARN reach the remote log; ERROR, ASSERT and any other priority go to
+   * logcat only.
+   */
+  fun log(priority: Int, tag: String, msg: String) {
+    when (priority) {
+      Log.VERBOSE -> v(tag, msg)
+      Log.DEBUG -> d(tag, msg)
+      Log.INFO -> i(tag, msg)
+      Log.WARN -> w(tag, msg)
+      else -> Log.println(priority, tag, msg)
+    }
+  }
+}

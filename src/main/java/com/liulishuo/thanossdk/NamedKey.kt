@@ -1,0 +1,6 @@
+package com.liulishuo.thanossdk
+
+/**
+ * 配置字段的 key
+ */
+internal data class NamedKey<V>(val key: String, val defVal: V)

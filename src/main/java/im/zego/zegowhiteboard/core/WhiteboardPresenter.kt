@@ -1,0 +1,212 @@
+package im.zego.zegowhiteboard.core
+
+import android.graphics.Point
+import com.zego.edu.whiteboard.ZegoWhiteboardGraphicProperties
+import com.zego.edu.whiteboard.ZegoWhiteboardModel
+import im.zego.zegowhiteboard.model.ZegoWhiteboardViewModel
+import java.lang.ref.WeakReference
+import kotlin.math.max
+import org.json.JSONObject
+
+class WhiteboardPresenter(model: ZegoWhiteboardModel) {
+    private var viewModel: ZegoWhiteboardViewModel
+
+    /**
+     * Held weakly so the presenter does not keep the parent view alive; every forwarding call
+     * becomes a no-op once it is detached or collected.
+     */
+    private var listener: WeakReference<ScrollWhiteboardViewParent>? = null
+
+    init {
+        viewModel = ZegoWhiteboardViewModel()
+
+        viewModel.aspectWidth = model.aspectRatioWidth()
+        viewModel.aspectHeight = model.aspectRatioHeight()
+        viewModel.verticalScrollPercent = model.canvasVerticalScrollPercent()
+        viewModel.horizontalScrollPercent = model.canvasHorizontalScrollPercent()
+        // The model's step is clamped to at least 1, so 0 or a negative value is stored as 1.
+        viewModel.pptStep = max(model.pptStep(), 1)
+
+        viewModel.whiteboardID = model.id()
+        viewModel.name = model.name()
+        viewModel.createTime = model.createTime()
+        viewModel.h5Extra = model.h5Extra()
+
+        // Runs after the metadata fields; content can only set file info, page count and room ID.
+        fromJson(model.content(), viewModel)
+    }
+
+    fun refresh() {
+        listener?.get()?.releaseContent()
+    }
+
+    fun notifyListenerDetached() {
+        listener?.get()?.clearContent()
+    }
+
+    fun updateScrollPercent(
+        horizontal: Float,
+        vertical: Float,
+        pptStep: Int,
+    ) {
+        viewModel.horizontalScrollPercent = horizontal
+        viewModel.verticalScrollPercent = vertical
+        viewModel.pptStep = pptStep
+
+        listener?.get()?.scrollToPercent(horizontal, vertical, pptStep)
+    }
+
+    fun dispatchScroll(scrollType: Int, horizontal: Float, vertical: Float, pptStep: Int) {
+        // Only scroll type 0 updates the stored scroll state
+        if (scrollType == 0) {
+            viewModel.horizontalScrollPercent = horizontal
+            viewModel.verticalScrollPercent = vertical
+            viewModel.pptStep = pptStep
+        }
+
+        // The listener is told about every scroll type, including those not stored above.
+        listener?.get()?.refreshWhiteboard(scrollType, horizontal, vertical, pptStep)
+    }
+
+    fun finishSync() {
+        listener?.get()?.clearSelection()
+    }
+
+    fun onMessage(pageNumber: Long, command: String?) {
+        listener?.get()?.playAnimation2(command)
+    }
+
+    fun onUserPointer(pageNumber: Long, graphicID: Long, dstPos: Point, userId: String, userName: String) {
+    }
+
+    fun notifyUserRemoved(pageNumber: Long, graphicID: Long, userId: String, userName: String) {
+        listener?.get()?.deleteGraphic(graphicID)
+    }
+
+    fun drawStroke(
+        pageNumber: Long,
+        graphicID: Long,
+        graphicProperties: ZegoWhiteboardGraphicProperties,
+        points: Array<Point>,
+    ) {
+        listener?.get()?.addPolylineGraphic(graphicID, graphicProperties, points)
+    }
+
+    fun resizeShape(
+        pageNumber: Long,
+        graphicID: Long,
+        graphicProperties: ZegoWhiteboardGraphicProperties,
+        pointBegin: Point,
+        pointEnd: Point,
+    ) {
+        listener?.get()?.updateLineGraphic(graphicID, graphicProperties, pointBegin, pointEnd)
+    }
+
+    fun eraseShape(
+        pageNumber: Long,
+        graphicID: Long,
+        graphicProperties: ZegoWhiteboardGraphicProperties,
+        pointBegin: Point,
+        pointEnd: Point,
+    ) {
+        listener?.get()?.changeLineGraphic(graphicID, graphicProperties, pointBegin, pointEnd)
+    }
+
+    fun addGraphic(
+        pageNumber: Long,
+        graphicProperties: ZegoWhiteboardGraphicProperties,
+        point: Point,
+    ) {
+        listener?.get()?.addPointGraphic(pageNumber, graphicProperties, point)
+    }
+
+    fun drawShape(
+        pageNumber: Long,
+        graphicID: Long,
+        graphicProperties: ZegoWhiteboardGraphicProperties,
+        pointBegin: Point,
+        pointEnd: Point,
+    ) {
+        listener?.get()?.addLineGraphic(graphicID, graphicProperties, pointBegin, pointEnd)
+    }
+
+    fun drawText(
+        pageNumber: Long,
+        graphicID: Long,
+        graphicProperties: ZegoWhiteboardGraphicProperties,
+        pointBegin: Point,
+        text: String,
+    ) {
+        listener?.get()?.addTextGraphic(graphicID, graphicProperties, pointBegin, text)
+    }
+
+    fun attachListener(parent: ScrollWhiteboardViewParent) {
+        this.listener = WeakReference(parent)
+    }
+
+    fun detachListener() {
+        // Clears the referent but keeps the reference object, so get() returns null until
+        // attachListener installs a new one.
+        listener?.clear()
+    }
+
+    fun notifyPageChanged(graphicId: Long, oldPageNumber: Long, newPageNumber: Long) {
+        listener?.get()?.setGraphicZOrder(oldPageNumber, newPageNumber)
+    }
+
+    fun getViewModel(): ZegoWhiteboardViewModel = viewModel
+
+    fun resetCanvas(pageNumber: Long, userId: String, userName: String) {
+        listener?.get()?.hideInput()
+    }
+
+    companion object JsonCodec {
+        fun toJson(whiteboardViewModel: ZegoWhiteboardViewModel): String {
+            val nContent = JSONObject()
+            val nFileInfo = JSONObject()
+            // An empty room ID is omitted, so reading the result back leaves the room ID as it
+            // was.
+            if (whiteboardViewModel.getRoomId().isNotEmpty()) {
+                nContent.put("room_id", whiteboardViewModel.getRoomId())
+            }
+            nContent.put("whiteboard_page_count", whiteboardViewModel.getPageCount())
+            // file_info is written only with a non-empty file ID, and then always with all four
+            // fields.
+            if (whiteboardViewModel.getFileInfo().getFileID().isNotEmpty()) {
+                nFileInfo.put("file_id", whiteboardViewModel.getFileInfo().getFileID())
+                nFileInfo.put("file_name", whiteboardViewModel.getFileInfo().getFileName())
+                nFileInfo.put("auth_key", whiteboardViewModel.getFileInfo().getAuthKey())
+                nFileInfo.put("file_type", whiteboardViewModel.getFileInfo().getFileType())
+                nContent.put("file_info", nFileInfo)
+            }
+            return nContent.toString()
+        }
+
+        fun fromJson(json: String?, whiteboardViewModel: ZegoWhiteboardViewModel) {
+            // Null or empty content leaves the model unchanged; malformed non-empty JSON throws
+            // JSONException here.
+            if (json != null && json.isNotEmpty()) {
+                val nContent = JSONObject(json)
+                // optString yields "" for a missing key, which skips this block; the nested object
+                // is parsed again from its string form.
+                if (nContent.optString("file_info").isNotEmpty()) {
+                    val nFileInfo = JSONObject(nContent.optString("file_info"))
+                    whiteboardViewModel.getFileInfo().setFileID(nFileInfo.optString("file_id"))
+                    whiteboardViewModel.getFileInfo().setFileName(nFileInfo.optString("file_name"))
+                    whiteboardViewModel.getFileInfo().setAuthKey(nFileInfo.optString("auth_key"))
+                    // A missing file type reads as 0.
+                    whiteboardViewModel.getFileInfo().setFileType(nFileInfo.optInt("file_type"))
+                }
+
+                if (nContent.has("whiteboard_page_count")) {
+                    // has() only guards against absence; a non-numeric value makes getInt throw.
+                    whiteboardViewModel.setPageCount(nContent.getInt("whiteboard_page_count"))
+                }
+                if (nContent.has("room_id")) {
+                    val roomID = nContent.getString("room_id")
+                    whiteboardViewModel.setRoomId(roomID)
+                }
+            }
+        }
+    }
+}
