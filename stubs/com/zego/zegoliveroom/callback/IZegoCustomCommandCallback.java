@@ -1,0 +1,12 @@
+// Stand-in for the Zego LiveRoom SDK's custom-command callback: the SDK ships as a copied jar with
+// native libraries and no registry serves it. Written from the app's callers, not from the vendor's
+// code.
+package com.zego.zegoliveroom.callback;
+
+/**
+ * Told once when {@code ZegoLiveRoom.sendCustomCommand} is done; 0 means sent. A Java interface so
+ * that Kotlin callers can pass a lambda.
+ */
+public interface IZegoCustomCommandCallback {
+    void onSendCustomCommand(int errorCode, String roomID);
+}
