@@ -6,7 +6,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies SproutApplication from AppModule.providerApplication.
+ * Supplies SproutApplication from AppModule.provideApplication.
  */
 public final class AppModule_ProviderApplicationFactory implements Factory<SproutApplication> {
   private final AppModule module;
@@ -25,7 +25,7 @@ public final class AppModule_ProviderApplicationFactory implements Factory<Sprou
    */
   public SproutApplication provideApplication() {
     return Preconditions.checkNotNull(
-        module.providerApplication(), "Cannot return null from a non-@Nullable @Provides method");
+        module.provideApplication(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   /**

@@ -6,7 +6,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies INetWatchDog from AppModule.providerNetWatch.
+ * Supplies INetWatchDog from AppModule.provideNetWatchDog.
  */
 public final class AppModule_ProviderNetWatchFactory implements Factory<INetWatchDog> {
   private final AppModule module;
@@ -25,7 +25,7 @@ public final class AppModule_ProviderNetWatchFactory implements Factory<INetWatc
    */
   public INetWatchDog provideNetWatchDog() {
     return Preconditions.checkNotNull(
-        module.providerNetWatch(), "Cannot return null from a non-@Nullable @Provides method");
+        module.provideNetWatchDog(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   /**

@@ -6,7 +6,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies IVideoPlayer from AppModule.providerVideoPLayer.
+ * Supplies IVideoPlayer from AppModule.provideVideoPlayer.
  */
 public final class AppModule_ProviderVideoPLayerFactory implements Factory<IVideoPlayer> {
   private final AppModule module;
@@ -25,7 +25,7 @@ public final class AppModule_ProviderVideoPLayerFactory implements Factory<IVide
    */
   public IVideoPlayer provideVideoPlayer() {
     return Preconditions.checkNotNull(
-        module.providerVideoPLayer(), "Cannot return null from a non-@Nullable @Provides method");
+        module.provideVideoPlayer(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   /**

@@ -199,7 +199,7 @@ public final class DaggerAppComponent implements AppComponent {
     private AppModule appModule;
 
     @Override
-    public AppComponent.Builder setAppModule(AppModule module) {
+    public AppComponent.Builder appModule(AppModule module) {
       return setModule(module);
     }
 
