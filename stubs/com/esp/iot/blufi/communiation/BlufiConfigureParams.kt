@@ -1,0 +1,7 @@
+// Stand-in for Espressif BluFi's BlufiConfigureParams: the BluFi module is not published to any
+// registry. A device stand-in: the app only passes these parameters on to the device SDK, which has
+// no device here.
+package com.esp.iot.blufi.communiation
+
+/** The Wi-Fi provisioning parameters sent to a device over Bluetooth. */
+class BlufiConfigureParams

@@ -1,0 +1,23 @@
+// Stand-in for Huawei's hmf Task: the HMS SDK is not served by any registry. Only the members the
+// app calls; `a` is the name the app's (obfuscated) calls use for adding a completion listener.
+package com.huawei.hmf.tasks
+
+/**
+ * The result of an HMS call. The stand-in's tasks are already complete when they are returned, so
+ * a listener added with [a] runs at once.
+ */
+class Task<TResult> private constructor(
+    val isSuccessful: Boolean,
+    val exception: Exception?
+) {
+    /** Adds a completion listener (the app calls it by this short name); runs it now. */
+    fun a(listener: OnCompleteListener<TResult>): Task<TResult> {
+        listener.onComplete(this)
+        return this
+    }
+
+    companion object {
+        /** A completed task that failed with [exception]. */
+        fun <TResult> failed(exception: Exception): Task<TResult> = Task(false, exception)
+    }
+}
