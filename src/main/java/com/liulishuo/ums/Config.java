@@ -131,7 +131,7 @@ public class Config {
         if (isCreate || TextUtils.isEmpty(tempId)) {
             tempId = "tmp_" + UUID.randomUUID().toString().replace("-", "");
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("engzo.user.tempid", tempId);
+            editor.putString("ums.user.tempid", tempId);
             editor.commit();
         }
 
