@@ -30,6 +30,9 @@ for scope in main test; do
     [ -s "$d/R.txt" ] && pkgs+=("$(pkg_of "$d/AndroidManifest.xml")")
   done
 done
+# packages of the tree whose code names R without a checked-in R.java (those with one keep theirs)
+pkgs+=(com.liulishuo.russell com.liulishuo.russell.ui im.zego.zegowhiteboard com.liulishuo.thanos.user.behavior
+  com.liulishuo.cert_pinner)
 assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 rm -rf "$out/generated-sources/aapt"; mkdir -p "$out/generated-sources/aapt" "$out/aapt"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$manifest" -I "$framework" \
