@@ -184,7 +184,7 @@ object CocosContext : ICocosLife by CocosLife() {
     }
   }
 
-  fun <T> runInCocosThreadBlockGet(runnable: () -> T): T {
+  fun <T : Any> runInCocosThreadBlockGet(runnable: () -> T): T {
     if (isCocosThread()) {
       return runnable()
     } else {
@@ -278,9 +278,8 @@ object CocosContext : ICocosLife by CocosLife() {
     }
   }
 
-  fun getContext(): Context {
-    return lingoCocos2dxActivity ?: throw IllegalStateException("cocos not attach")
-  }
+  val context: Context
+    get() = lingoCocos2dxActivity ?: throw IllegalStateException("cocos not attach")
 
   /**
    * The returned function removes this listener again.

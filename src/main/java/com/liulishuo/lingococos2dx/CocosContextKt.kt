@@ -46,6 +46,6 @@ private val headsetPlugReceiver = object : BroadcastReceiver() {
 
 }
 
-fun getHeadsetPlugReceiver(): BroadcastReceiver {
+fun headPlugReceiver(): BroadcastReceiver {
     return headsetPlugReceiver
 }

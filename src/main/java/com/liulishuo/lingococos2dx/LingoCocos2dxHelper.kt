@@ -72,7 +72,7 @@ class LingoCocos2dxHelper : Cocos2dxHelper() {
             addSearchPath(searchPath, false)
         }
 
-        fun resolveCachedPath(context: Context, fileName: String): String {
+        fun getFullPath(context: Context, fileName: String): String {
             val realPath = getRealPathNative(fileName)
             // Assets live inside the APK, not as plain files, so they are copied into cacheDir.
             // Example: "assets/audio/a.mp3" reads asset "audio/a.mp3" into cacheDir/a.mp3.

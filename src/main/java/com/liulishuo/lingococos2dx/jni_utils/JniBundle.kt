@@ -58,7 +58,7 @@ class JniBundle {
         /**
          * 一种构建JniBundle的快捷方法
          */
-        fun fromPairs(vararg pairs: Pair<String, Any>): JniBundle {
+        fun of(vararg pairs: Pair<String, Any>): JniBundle {
             val bundle = JniBundle()
             // With duplicate keys, the last pair wins.
             bundle.mapData.putAll(pairs.toMap())

@@ -12,6 +12,14 @@ interface AixFactory {
          * Must be assigned before any bridge's create() runs, because create() dereferences it
          * with !!.
          */
-        var factory: AixFactory? = null
+        private var factory: AixFactory? = null
+
+        fun setFactory(factory: AixFactory?) {
+            AixFactory.factory = factory
+        }
+
+        fun getFactory(): AixFactory? {
+            return factory
+        }
     }
 }

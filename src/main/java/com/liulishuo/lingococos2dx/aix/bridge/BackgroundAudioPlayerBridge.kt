@@ -16,7 +16,7 @@ class BackgroundAudioPlayerBridge(
         fun create(): BackgroundAudioPlayerBridge {
             CocosLog.i("BackgroundAudioPlayerBridge", "initServices BackgroundAudioPlayerBridge")
             // Throws NullPointerException if AixFactory.factory has not been assigned yet.
-            val audioPlayer = AixFactory.factory!!.backgroundAudioPlayer
+            val audioPlayer = AixFactory.getFactory()!!.backgroundAudioPlayer
             return BackgroundAudioPlayerBridge(audioPlayer)
         }
     }
@@ -63,7 +63,7 @@ class BackgroundAudioPlayerBridge(
     override fun play(path: String, repeat: Boolean) {
         // Paired with pauseRecordLife in stop(), so each play has a matching stop.
         resumeRecordLife()
-        audioPlayer.play(LingoCocos2dxHelper.resolvePath(CocosContext.context, path), repeat)
+        audioPlayer.play(LingoCocos2dxHelper.getFullPath(CocosContext.context, path), repeat)
     }
 
     override fun stop() {

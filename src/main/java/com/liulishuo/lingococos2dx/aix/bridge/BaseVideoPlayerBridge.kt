@@ -52,14 +52,14 @@ abstract class BaseVideoPlayerBridge(
         listenerBackground { onBackground() }
         listenerReForeground { onReForeground() }
         mediaService.create()
-        mediaService.f {
+        mediaService.setCallback {
 
         }
-        mediaService.h {
+        mediaService.setErrorCallback {
             it.printStackTrace()
             CocosLog.e("BaseVideoPlayerBridge", "mediaService error ", it)
         }
-        mediaService.i {
+        mediaService.setVideoOutPut {
             dispatchTexture(it)
         }
     }
@@ -116,7 +116,7 @@ abstract class BaseVideoPlayerBridge(
                     // The FPS rate is 12 only for VideoPlayerStudentBridge itself and 20 for every
                     // other class, subclasses of the student bridge included, because the class is
                     // compared exactly.
-                    CountTime.instance.countFps(
+                    CountTime.countFps(
                         this@BaseVideoPlayerBridge.javaClass.simpleName + " aixProcessFps ",
                         if (this@BaseVideoPlayerBridge::class == VideoPlayerStudentBridge::class) {
                             12

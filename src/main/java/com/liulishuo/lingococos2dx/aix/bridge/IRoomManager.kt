@@ -75,7 +75,7 @@ interface IRoomManager {
     fun setConnectStatusListener(listener: (IRoomManager.ConnectStatus) -> Unit)
     fun setMessageListener(listener: (JsonElement) -> Unit)
     fun setSignalListener(listener: (JsonElement) -> Unit)
-    fun setMemberListener(listener: (String, Member) -> Unit)
+    fun setMemberListener(listener: (String, Member?) -> Unit)
 
     enum class ConnectStatus {
         UnKnow,
@@ -88,7 +88,7 @@ interface IRoomManager {
     /**
      * @return 获取房间内的用户
      */
-    fun getMembers(): MutableSet<Member>
+    fun getMembers(): Set<Member>
 
     /**
      * 删除房间人员
@@ -129,6 +129,11 @@ interface IRoomManager {
     fun jumpActivity(activityId:String){}
 
     fun setTeacherEventListener(listener: TeacherEvent)
+
+    /**
+     * 向老师发送指令
+     */
+    fun sendCommandToTeacher(msg: String): Completable
 
     /**
      * 判断socket是否连接中  即 房间内部状态

@@ -38,7 +38,8 @@ interface IVideoPlayerLocal : ISourceProvider {
      */
     fun setLoop(loop: Boolean)
 
-    var volume: Float
+    fun getVolume(): Float
+    fun setVolume(volume: Float)
 
     /**
      * 设置是否需要静音

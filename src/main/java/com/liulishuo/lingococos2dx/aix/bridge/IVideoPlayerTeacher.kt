@@ -36,5 +36,6 @@ interface IVideoPlayerTeacher : ISourceProvider {
 
     fun setMute(mute: Boolean)
     fun isMuted(): Boolean
-    var volume: Float
+    fun getVolume(): Float
+    fun setVolume(volume: Float)
 }

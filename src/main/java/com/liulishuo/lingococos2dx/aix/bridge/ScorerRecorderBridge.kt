@@ -22,7 +22,7 @@ class ScorerRecorderBridge(
      * that relays each event to native code.
      */
     init {
-        AixEventHandler.instance.addScorerRecorder(scorerRecorder)
+        AixEventHandler.multicaster.onScorerAttached(scorerRecorder)
         scorerRecorder.setListener(object : IScorerRecorder.RecorderCallback {
             override fun onPartialResult(output: String) {
                 CocosLog.i(TAG, "onRealtimeOutput: $output")
@@ -125,7 +125,7 @@ class ScorerRecorderBridge(
             CocosLog.i(TAG, "ScorerRecorderBridge-create")
             // Throws NullPointerException if no factory instance is installed before create() is
             // called.
-            return ScorerRecorderBridge(IScorerRecorder.Factory.instance!!.create())
+            return ScorerRecorderBridge(IScorerRecorder.Factory.getFactory()!!.create())
         }
     }
 }

@@ -41,7 +41,7 @@ class VideoPlayerLocalBridge(private val videoPlayer: IVideoPlayerLocal
     private var isCallPlay = false
 
     init {
-        AixEventHandler.instance.addMediaPlayer(mediaService, videoPlayer)
+        AixEventHandler.multicaster.onLocalPlayerAttached(mediaService, videoPlayer)
         setListener(object : IVideoPlayerLocal.EventCallback {
             override fun onPlayingChanged(isPlaying: Boolean) {
                 CocosLog.i(TAG, "onLoading $isPlaying")
@@ -116,7 +116,7 @@ class VideoPlayerLocalBridge(private val videoPlayer: IVideoPlayerLocal
         super.destroyFromNative()
         videoPlayer.release()
         isCallPlay = false
-        AixEventHandler.instance.removeMediaPlayer(mediaService, videoPlayer)
+        AixEventHandler.multicaster.onLocalPlayerDetached(mediaService, videoPlayer)
     }
 
     override fun getAudioSource(): IMediaSource<IAudioDataConsumer>? {
@@ -236,7 +236,7 @@ class VideoPlayerLocalBridge(private val videoPlayer: IVideoPlayerLocal
 
         @JvmStatic
         fun create(): VideoPlayerLocalBridge {
-            val local = IVideoPlayerLocal.Factory.instance!!.create()
+            val local = IVideoPlayerLocal.Factory.getFactory()!!.create()
             CocosLog.i(TAG, "create")
             // The MediaService wraps the same player's video and audio sources, either of which
             // may be null.

@@ -21,7 +21,7 @@ import java.nio.ByteBuffer
      * Called from native. It always returns the same cached instance with its fields overwritten,
      * so a returned object must not be kept across conversions.
      */
-    @Suppress(names = "unused")
+    @Suppress("unused")
     @NativeCall fun createNativeTextureObj(textureNative: Long, width: Int, height: Int, textureId: Int): VideoTextureInfo {
         if (cacheVideoTexture == null) {
             cacheVideoTexture = VideoTextureInfo(textureId, width, height, textureNative)
