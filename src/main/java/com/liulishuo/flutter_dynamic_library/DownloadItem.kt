@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Parsing throws JSONException on malformed input; missing keys become empty strings.
  */
-internal class DownloadItem(
+class DownloadItem(
     json: String
 ) : JSONObject(json) {
 

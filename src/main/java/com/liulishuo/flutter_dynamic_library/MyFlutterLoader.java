@@ -102,7 +102,7 @@ public class MyFlutterLoader extends FlutterLoader {
   public void ensureInitializationComplete(@NonNull Context applicationContext, @Nullable String[] args) {
     DLogger.INSTANCE.d(TAG, "ensureInitializationComplete start");
     // Without the downloaded AOT file the superclass handles everything with the bundled library.
-    if (!new File(aotLibraryPath).exists()) {
+    if (aotLibraryPath == null || !new File(aotLibraryPath).exists()) {
       super.ensureInitializationComplete(applicationContext, args);
       return;
     }

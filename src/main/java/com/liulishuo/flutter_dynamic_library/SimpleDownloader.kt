@@ -18,7 +18,6 @@ internal class SimpleDownloader : IDownloader {
   private val TAG = SimpleDownloader::class.java.simpleName
   private var callback: DownloaderCallback? = null
   private var items: List<DownloadItem>? = null
-  private var executor: ExecutorService? = null
 
   @Synchronized
   private fun filesExist(): Boolean {
@@ -36,9 +35,9 @@ internal class SimpleDownloader : IDownloader {
   ) {
     this.callback = callback
     this.items = list
-    executor = Executors.newCachedThreadPool()
+    val pool = Executors.newCachedThreadPool()
     list.forEach {
-      executor?.execute(DownloadRunnable(it))
+      pool.execute(DownloadRunnable(it, pool))
     }
   }
 
@@ -86,7 +85,10 @@ internal class SimpleDownloader : IDownloader {
     }
   }
 
-  inner class DownloadRunnable(var item: DownloadItem) : Runnable {
+  /**
+   * Stops only the pool of its own round on an error, never the pool of a later round.
+   */
+  inner class DownloadRunnable(var item: DownloadItem, private val pool: ExecutorService) : Runnable {
     override fun run() {
       DLogger.debug(TAG, "start download ${item.downloadUrl}")
       try {
@@ -101,7 +103,7 @@ internal class SimpleDownloader : IDownloader {
         DLogger.debug(TAG, "download error ${item.downloadUrl}")
         DLogger.debug(TAG, "download error $ex")
         try {
-          executor?.shutdownNow()
+          pool.shutdownNow()
         } catch (e: Exception) {
           DLogger.debug(TAG, "download shutdownNow error $e")
         }

@@ -48,6 +48,14 @@ public class Havok implements HavokBridge {
     }
 
     /**
+     * The same instance as {@link #getInstance()}; the push services and bridges reach it by this
+     * name.
+     */
+    public static Havok getImpl() {
+        return getInstance();
+    }
+
+    /**
      * To customize your {@link HavokBridge}, create your own instance of {@link Havok}
      * with {@link Builder} firstly.
      *

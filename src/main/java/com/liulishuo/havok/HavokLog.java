@@ -48,6 +48,20 @@ public class HavokLog {
     }
 
     /**
+     * The same as {@link #d}; the bridges log under this name.
+     */
+    public static void debug(String tag, String s) {
+        d(tag, s);
+    }
+
+    /**
+     * The same as {@link #e}; the bridges log under this name.
+     */
+    public static void error(String tag, String s, Throwable throwable) {
+        e(tag, s, throwable);
+    }
+
+    /**
      * Routes messages to android.util.Log; this and setLogger overwrite each other, and the last
      * call wins.
      */

@@ -19,6 +19,13 @@ object DLogger : ILogger{
         }
     }
 
+    /**
+     * The same as [d]; the downloader and parser log under this name.
+     */
+    fun debug(tag: String, message: String) {
+        d(tag, message)
+    }
+
     override fun e(tag: String, message: String, e: Throwable) {
         if(logger == null){
             Log.e(tag , message , e )

@@ -83,7 +83,7 @@ object CoherenceHelper {
             override fun onCheckPrepared() {
               // Each check registers a fresh callback, and the result goes back to the web process
               // through senderMainToWeb rather than as a return value.
-              FlutterDynamicManager.a(object : PrepareCallback {
+              FlutterDynamicManager.checkPrepared(object : PrepareCallback {
                 override fun onDownloading() {
                   senderMainToWeb.onDownloading()
                 }
