@@ -51,4 +51,20 @@ class ZegoWhiteboardCanvas(private val whiteboardId: Long) {
 
     fun moveItem(graphicId: Long, x: Int, y: Int) {
     }
+
+    /** Removes one graphic from the whiteboard. */
+    fun deleteItem(graphicId: Long) {
+    }
+
+    /** Removes every graphic from the whiteboard. */
+    fun clear() {
+    }
+
+    /** Takes back the last graphic this user drew. */
+    fun undo() {
+    }
+
+    /** Puts back the graphic the last undo took back. */
+    fun redo() {
+    }
 }

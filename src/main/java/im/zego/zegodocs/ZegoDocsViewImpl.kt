@@ -5,7 +5,9 @@ import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Build
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.util.AttributeSet
 import android.util.DisplayMetrics
 import android.util.Size
@@ -21,10 +23,14 @@ import im.zego.zegodocs.layout.VPAdapter
 import im.zego.zegodocs.layout.VPLayoutManager
 import im.zego.zegodocs.layout.ZegoDocsWebView
 import im.zego.zegodocs.layout.ZoomLayout
+import im.zego.zegodocs.sdk.ErrorCodeMapper
 import im.zego.zegodocs.sdk.ZegoDocsSDK
 import im.zego.zegodocs.sdk.ZegoSize
 import im.zego.zegodocs.sdk.log.DocsLogger
+import im.zego.zegodocs.sdk.callback.IZegoDocsLoadCallback
+import im.zego.zegodocs.sdk.model.ZegoDocsPageInfo
 import im.zego.zegodocs.sdk.model.ZegoDocsSubFile
+import java.lang.ref.WeakReference
 import kotlin.jvm.internal.Ref
 import kotlin.math.ceil
 
@@ -81,7 +87,7 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
     /**
      * Defaults to the shared MemoryImageCache built from the application context.
      */
-    private var imageCache: ImageCache? = MemoryImageCache.getInstance(context.applicationContext)
+    private var imageCache: ImageCache? = MemoryImageCache.obtain(context.applicationContext)
 
 
     private var fileId: String? = null
@@ -191,7 +197,7 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
         setRecyclerView(rv)// 设置rv
         resetRecyclerView()
         rv.attachScrollListener()// 启动监听列表
-        rv.setDocScrollDefaultCallback(object : PageRecyclerView.ScrollFinishCallback {
+        rv.docScrollDefaultCallback = (object : PageRecyclerView.ScrollFinishCallback {
             override fun onFinish(isScrollFinish: Boolean) {
                 docsViewListener?.onScroll(isScrollFinish)
                 // A scroll that ends away from the top drops the remembered scrollTo percent, so
@@ -313,7 +319,7 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
             } else {
                 posCenterRecyclerView(subFile.showSize)// 居中RV
                 recyclerView?.let { rv ->
-                    rv.layoutSubFile = subFile
+                    rv.setLayoutSubFile(subFile)
                     // Reports 2030004 before a layout manager or adapter is set, so isLayoutReady
                     // is left as it was.
                     if (subFile.showSize.width == 0) {
@@ -327,7 +333,7 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
                     rv.mVerticalScrollOffset = 0f
                     // Requires imageProxy, which only loadFile creates.
                     imageProxy!!.bindAdapter(rv.adapter as VPAdapter)
-                    (rv.adapter as VPAdapter).setBitmapLoader(SwitchCallback(subFile, pageInfos, startPageIndex, subFileInfo, this, idxNew, loadListener, isFirstSwitch))
+                    (rv.adapter as VPAdapter).bitmapLoader = SwitchCallback(subFile, pageInfos, startPageIndex, subFileInfo, this, idxNew, loadListener, isFirstSwitch)
                     isLayoutReady = true
                 }
                 loadListener?.onLoadFile(0)
@@ -442,7 +448,7 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
 
     @Suppress("UNCHECKED_CAST")
     private fun isScrolling(): Boolean {
-        return getRecyclerView()?.isScrolling ?: false
+        return getRecyclerView()?.isScrolling() ?: false
     }
 
     // 切换子文件（静默：不回调）
@@ -606,7 +612,7 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
     }
 
     private fun setOutsideScale(zoom: Float) {
-        imageProxy?.setOuterScale(zoom)
+        imageProxy?.outerScale = zoom
         notifyVisibleItemsChanged()
     }
 
@@ -618,7 +624,7 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
             // instance for the next load.
             recyclerView?.adapter = null
             recyclerView?.layoutManager = null
-            recyclerView?.layoutSubFile = null
+            recyclerView?.setLayoutSubFile(null)
         }
     }
 
@@ -635,7 +641,7 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
 
         if (isDynamicPPT()) {
             if (getWebView() != null) {
-                getWebView()!!.gotoPageWithStep2(targetPage,targetStep, flipListener)
+                getWebView()!!.gotoPageWithStep(targetPage,targetStep, flipListener)
             }
         } else {
             getRecyclerView()?.scrollToPage(targetPage, false, flipListener)
@@ -648,7 +654,7 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
             webView?.let { wv ->
                 val delta = targetPage - wv.getCurrentPageNumber()
                 if (delta != 0) {
-                    wv.gotoPageWithStep2(targetPage, 1, flipListener)
+                    wv.gotoPageWithStep(targetPage, 1, flipListener)
                 } else {
                     flipListener?.onScrollComplete(false)
                 }
@@ -801,7 +807,7 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
         // A caller-supplied cache is used when set. Otherwise the loader builds its own, which is
         // always the case after unloadFile, because that sets imageCache to null.
         imageCache?.let { imageProxy!!.setImageCache(it) } ?: imageProxy!!.ensureCache()
-        imageProxy!!.setPageLoadListener(object : PageBitmapLoader.PageLoadListener {
+        imageProxy!!.listener = (object : PageBitmapLoader.PageLoadListener {
             override fun onPageEvicted(position: Int) {
                 // Evictions are posted so the retry runs on the main thread.
                 post { retryFailedPosition(position) }
@@ -819,7 +825,7 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
     override fun nextStep(flipListener: IZegoDocsViewScrollCompleteListener?) {
         DocsLogger.info("KEY_DOCSVIEW", "nextStep()", 206, getFileID(), "flipListener = $flipListener")
         if (isDynamicPPT() && (null != getWebView())) {
-            getWebView()!!.nextStep2(flipListener)
+            getWebView()!!.nextStep(flipListener)
         }
     }
 
@@ -858,7 +864,7 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
     override fun previousStep(flipListener: IZegoDocsViewScrollCompleteListener?) {
         DocsLogger.info("KEY_DOCSVIEW", "previousStep()", 213, getFileID(), "flipListener = $flipListener")
         if (isDynamicPPT() && (null != getWebView())) {
-            getWebView()!!.previousStep2(flipListener)
+            getWebView()!!.previousStep(flipListener)
         }
     }
 
@@ -940,7 +946,7 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
 
     fun setScrollDefaultCallback(callback: PageRecyclerView.ScrollFinishCallback?) {
         DocsLogger.info("KEY_DOCSVIEW", "setScrollDefaultCallback()", 131, getFileID(), "callback = $callback")
-        getRecyclerView()?.setDocScrollDefaultCallback(callback)
+        getRecyclerView()?.docScrollDefaultCallback = callback
     }
 
     override fun setStepChangeListener(listener: IZegoDocsViewCurrentStepChangeListener?) {
@@ -971,7 +977,7 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
         }
 
         imageProxy?.evictFileCache()
-        imageProxy?.setPageLoadListener(null)
+        imageProxy?.listener = null
         imageProxy?.setImageCache(null)
         imageProxy?.clearRegionDecoder()
         imageProxy = null
@@ -988,4 +994,134 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
     }
     // endregion
 
+    // region Helpers
+
+    /**
+     * The listener the docs SDK keeps for the loaded file (ZegoDocsSDK.addFileCallback, removed
+     * again by unloadFile). The SDK sends this view no file events of its own yet, so it only
+     * names the view it belongs to.
+     */
+    private class FileCallback(view: ZegoDocsViewImpl) {
+        private val viewRef = WeakReference(view)
+
+        override fun toString(): String = "FileCallback(${viewRef.get()?.getFileID()})"
+    }
+
+    /**
+     * The answer to loadFile: on success the file's type and sub files are kept and the first sub
+     * file is shown, which reports to [listener]; a failure goes to [listener] with the public
+     * error code. An answer that arrives after unloadFile is dropped.
+     */
+    private class LoadCallback(
+        private val view: ZegoDocsViewImpl,
+        private val listener: IZegoDocsViewLoadListener
+    ) : IZegoDocsLoadCallback {
+        override fun onLoad(seq: Int, errorCode: Int, status: Int, fileId: String?, subFiles: Array<ZegoDocsSubFile>?) {
+            DocsLogger.info("KEY_DOCSVIEW", "onLoad()", 0, fileId, "seq = $seq, errorCode = $errorCode, fileType = $status, subFiles = ${subFiles?.size}")
+            if (view.fileId == null) {
+                return
+            }
+            if (errorCode != 0 || subFiles.isNullOrEmpty()) {
+                DocsLogger.debug("KEY_ERROR", "onLoad()", 0, fileId, "load failed:$errorCode")
+                view.docContentListener?.onLoadError()
+                listener.onLoadFile(if (errorCode != 0) ErrorCodeMapper.mapCode(errorCode) else 2000001)
+                return
+            }
+            // The third argument of the SDK's answer is the type of the loaded file.
+            view.fileType = status
+            view.fileName = subFiles[0].fileName
+            view.subFileList = subFiles
+            view.docContentListener?.onLoadProgress(100)
+            view.switchSubFile(0, true, listener)
+        }
+    }
+
+    /**
+     * Runs the reloads that reloadFile queued, on the main looper. Requests that piled up before
+     * it ran are served by one reload, whose result goes to each of their listeners.
+     */
+    private class ReloadHandler(view: ZegoDocsViewImpl, looper: Looper) : Handler(looper) {
+        private val viewRef = WeakReference(view)
+
+        override fun handleMessage(msg: Message) {
+            val view = viewRef.get() ?: return
+            if (msg.what != view.MSG_RELOAD) {
+                return
+            }
+            removeMessages(view.MSG_RELOAD)
+            val listeners = ArrayList(view.loadListeners)
+            view.loadListeners.clear()
+            view.reloadFileInner(object : IZegoDocsViewLoadListener {
+                override fun onLoadFile(errorCode: Int) {
+                    listeners.forEach { it?.onLoadFile(errorCode) }
+                }
+            })
+        }
+    }
+
+    /**
+     * Posted by the first switch to a dynamic PPT, once the WebView has been added: now that it is
+     * laid out, the outer size is measured again, the pages are laid out for it and the WebView is
+     * scaled to its parent. Does nothing when another sub file or file has been switched to since.
+     */
+    private class SwitchRunnable(
+        private val pageInfos: Array<ZegoDocsPageInfo>,
+        private val startPageIndex: Ref.IntRef,
+        private val subFileInfo: ZegoDocsSubFile,
+        private val view: ZegoDocsViewImpl,
+        private val idxNew: Int,
+        private val loadListener: IZegoDocsViewLoadListener?,
+        private val isFirstSwitch: Boolean
+    ) : Runnable {
+        override fun run() {
+            val fileId = view.fileId ?: return
+            if (view.curSubFileIdx != idxNew || !view.isDynamicPPT()) {
+                return
+            }
+            DocsLogger.info("KEY_DOCSVIEW", "SwitchRunnable.run()", 0, fileId, "idx = $idxNew, isFirstSwitch = $isFirstSwitch, loadListener = $loadListener")
+            view.cachedOuterSize = ZegoSize.empty
+            val layout = PageLayout2(fileId, view.fileType, view.getOuterSize(), subFileInfo.fileName)
+            layout.calcPagesBasicInfo2(pageInfos)
+            layout.rebuildItemDisplayInfos2(startPageIndex.element, pageInfos, layout.pageSize)
+            view.layoutSubFile = layout
+            view.webView?.setPageCount(layout.pageCount)
+            view.resizeWebView()
+        }
+    }
+
+    /**
+     * The page list's source of page images for one switch: each page item asks the file's
+     * PageBitmapLoader, which answers from its cache or fetches the image from the docs SDK and
+     * rebinds the item. The adapter of a layout that has since been replaced gets nothing.
+     */
+    private class SwitchCallback(
+        private val subFile: PageLayout2,
+        private val pageInfos: Array<ZegoDocsPageInfo>,
+        private val startPageIndex: Ref.IntRef,
+        private val subFileInfo: ZegoDocsSubFile,
+        private val view: ZegoDocsViewImpl,
+        private val idxNew: Int,
+        private val loadListener: IZegoDocsViewLoadListener?,
+        private val isFirstSwitch: Boolean
+    ) : VPAdapter.BitmapLoader {
+        private var firstImageShown = false
+
+        override fun loadBitmap(position: Int, vPageNumber: Int, rate: Float): Bitmap? {
+            if (view.layoutSubFile !== subFile) {
+                return null
+            }
+            return view.imageProxy?.requestImage(position, vPageNumber, rate)
+        }
+
+        override fun onBitmapBound() {
+            if (!firstImageShown) {
+                firstImageShown = true
+                DocsLogger.info(
+                    "KEY_DOCSVIEW", "onBitmapBound()", 0, view.getFileID(),
+                    "first page image of ${subFileInfo.fileName} (sub file $idxNew, ${pageInfos.size} pages from ${startPageIndex.element}), isFirstSwitch = $isFirstSwitch, loadListener = $loadListener"
+                )
+            }
+        }
+    }
+    // endregion
 }

@@ -59,8 +59,8 @@ class ZegoDocsViewManagerImpl : IZegoDocsViewManager {
 
         // setTestEnv is only ever called with true, so a false setting leaves the SDK's own
         // default in place.
-        if (config.isTestEnv) {
-            sdk.setTestEnv(config.isTestEnv)
+        if (config.testEnv) {
+            sdk.setTestEnv(config.testEnv)
         }
 
         val appSignKey = parseSignKey(config.appSign)

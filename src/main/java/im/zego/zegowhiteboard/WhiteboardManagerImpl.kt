@@ -277,7 +277,7 @@ class WhiteboardManagerImpl : WhiteboardManager {
 
     override fun onPathUpdated(whiteboardId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, points: Array<out Point>) {
       Logger.i(Logger.KEY_GRAPHIC, "onPathUpdated()", 676, whiteboardId.toString(), graphicId.toString(), "whiteboardId = $whiteboardId, graphicId = $graphicId, graphicProperties = ${describeGraphicProperties(graphicProperties)}, points = $points")
-      findWhiteboardById(whiteboardId)?.drawStroke(whiteboardId, graphicId, graphicProperties, points)
+      findWhiteboardById(whiteboardId)?.drawStroke(whiteboardId, graphicId, graphicProperties, arrayOf(*points))
     }
 
     override fun onLineUpdated(whiteboardId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point) {
@@ -375,7 +375,7 @@ class WhiteboardManagerImpl : WhiteboardManager {
     val model = ZegoWhiteboard.getInstance().createModel(1)
     model.setName(whiteboardViewModel.name)
     model.setAspectRatio(whiteboardViewModel.aspectWidth, whiteboardViewModel.aspectHeight)
-    val zegoWhiteboardModel = WhiteboardPresenter.invoke(whiteboardViewModel)
+    val zegoWhiteboardModel = WhiteboardPresenter.toJson(whiteboardViewModel)
     model.setContent(zegoWhiteboardModel)
     val seq = ZegoWhiteboard.getInstance().create(model, true, model.aspectRatioWidth(), model.aspectRatioHeight())
     // A seq of zero or less means the request was not issued. The listener is answered at once and
@@ -429,7 +429,7 @@ class WhiteboardManagerImpl : WhiteboardManager {
     ZegoEduLogger.setHeadinfo(msg.toString())
 
     // setConfig must run before init, or no log folder is set.
-    val level = if (Logger.isFinalReleaseVersion()) 3 else 4
+    val level = if (Logger.isFinalReleaseVersion) 3 else 4
     if (config != null) {
       val logPath = config!!.logPath
       Logger.i(Logger.KEY_MANAGER, "setConfig()", 48, "", "", "config = $logPath")
@@ -527,7 +527,7 @@ class WhiteboardManagerImpl : WhiteboardManager {
     val leakCanvas = ZegoWhiteboardContentView(appContext, whiteboardViewModel)
     canvas = ScrollWhiteboardViewParent(appContext, leakCanvas)
 
-    val view = ZegoWhiteboardView(canvas)
+    val view = ZegoWhiteboardView(canvas!!)
     // The listener is attached only when a presenter with this id is already in whiteboards.
     canvas?.let { c ->
       findWhiteboardById(whiteboardViewModel.whiteboardID)?.attachListener(c)

@@ -30,13 +30,12 @@ class DocLayout(
      */
     fun shiftHeight(height: Int) {
         for (e in items) {
-            if (e.isAtPageBottom()) {
-                e.setDisplaySize(
+            if (e.atPageBottom) {
+                e.displaySize =
                     ZegoSize(
-                        e.getDisplaySize().width,
-                        e.getDisplaySize().height + height
+                        e.displaySize.width,
+                        e.displaySize.height + height
                     )
-                )
             }
         }
         totalHeight += height
@@ -54,10 +53,10 @@ class DocLayout(
     fun updateLayout(pageInfo: ZegoDocsPageInfo) {
         items.clear()
 
-        val originalSize = pageInfo.getSize()
-        val pageOrientation = pageInfo.getOrientation()
+        val originalSize = pageInfo.size
+        val pageOrientation = pageInfo.orientation
 
-        val vPages = pageInfo.getVirtualPageInfos()
+        val vPages = pageInfo.virtualPageInfos
 
         // 样式 4 按页面与显示区域的宽高比换算为样式 2 或 3
         val adjustedDisplayStyle = if (displayStyle == 4) {

@@ -95,7 +95,7 @@ class MemoryImageCache(val context: Context) :
         cache.remove(key)
     }
 
-    override fun putImage(key: String, bitmap: Bitmap) {
+    override fun put(key: String, bitmap: Bitmap) {
         cache.put(key, bitmap)
         DocsLogger.info(
             "KEY_MEMORY",
@@ -124,7 +124,7 @@ class MemoryImageCache(val context: Context) :
         )
     }
 
-    override fun removeAllImageWithKeyPrefix(keyPrefix: String) {
+    override fun removeByPrefix(keyPrefix: String) {
         cache.removeByPrefix(keyPrefix)
         DocsLogger.info(
             "KEY_MEMORY",

@@ -152,7 +152,7 @@ class PageBitmapLoader(
                             val adapter = ref.get() ?: return
                             if (err == 0) {
                                 if (model != null) {
-                                    imageCache?.remove(buildCacheKey(fileId, model.pageNumber, scale))
+                                    imageCache?.remove(buildCacheKey(fileId, model.vPageNumber, scale))
                                 }
                                 adapter.notifyItemChanged(pos, 1)
                             }
@@ -206,7 +206,7 @@ class PageBitmapLoader(
         }
         val bitmap = BitmapFactory.decodeFile(replyModel.imagePath)
         if (bitmap != null) {
-            imageCache?.put(buildCacheKey(fileId, replyModel.pageNumber, scale), bitmap)
+            imageCache?.put(buildCacheKey(fileId, replyModel.vPageNumber, scale), bitmap)
             adapter.notifyItemChanged(reqPosition, 1)
         } else {
             DocsLogger.info("KEY_MANAGER", "onRspOrgImage()", 322, fileId, "getPageI**** ret position:"+reqPosition+" decode fail")
@@ -215,7 +215,7 @@ class PageBitmapLoader(
 
     private fun handlePreviewImage(adapter: VPAdapter, reqPosition: Int, replyModel: ZegoDocsPageReply, userData: Long, freeMemory: Int) {
         val scale = decodeScale(userData)
-        val cached = imageCache?.get(buildCacheKey(fileId, replyModel.pageNumber, scale))
+        val cached = imageCache?.get(buildCacheKey(fileId, replyModel.vPageNumber, scale))
         var imageMb = calcBitmapSizeMb(replyModel.size.width, replyModel.size.height)
         // A bitmap already at this key means a better image arrived first; the late preview is
         // dropped rather than overwriting it.
@@ -229,7 +229,7 @@ class PageBitmapLoader(
         }
         val bitmap = BitmapFactory.decodeFile(replyModel.imagePath)
         if (bitmap != null) {
-            imageCache?.put(buildCacheKey(fileId, replyModel.pageNumber, scale), bitmap)
+            imageCache?.put(buildCacheKey(fileId, replyModel.vPageNumber, scale), bitmap)
             adapter.notifyItemChanged(reqPosition, 1)
         } else {
             DocsLogger.info("KEY_MANAGER", "onRspPreviewImage()", 306, fileId, "getPageI**** ret position:"+reqPosition+" decode fail")
@@ -244,9 +244,9 @@ class PageBitmapLoader(
             listener?.onMemoryLow()
             return
         }
-        val bitmap = BitmapFactory.decodeByteArray(replyModel.imageData, 0, replyModel.dataLength)
+        val bitmap = BitmapFactory.decodeByteArray(replyModel.imageData, 0, replyModel.len)
         if (bitmap != null) {
-            imageCache?.put(buildCacheKey(fileId, replyModel.pageNumber, scale), bitmap)
+            imageCache?.put(buildCacheKey(fileId, replyModel.vPageNumber, scale), bitmap)
             // No payload here, so the item gets a full rebind, unlike the other paths.
             adapter.notifyItemChanged(reqPosition)
         } else {

@@ -28,7 +28,7 @@ class PageLayout(
 
     private val items = ArrayList<LayoutUtils.DisplayItem>()
 
-    private val tileSize = min(LayoutUtils.GL_MAX_IMAGE_SIZE, LayoutUtils.TILE_SIZE)
+    private val tileSize = min(LayoutUtils.glMaxImageSize, LayoutUtils.maxTileSize)
 
 
     fun getPageHeight(): Float {
@@ -113,7 +113,7 @@ class PageLayout(
                         showSize,
                         false,
                         -1,
-                        vPage.pageNumber,
+                        vPage.virtualPageNumber,
                         imgPart
                     )
 
@@ -155,7 +155,7 @@ class PageLayout(
                     showSize,
                     atPageBottom,
                     -1,
-                    vPage.pageNumber,
+                    vPage.virtualPageNumber,
                     vPage.size
                 )
 

@@ -305,16 +305,16 @@ class PageLayout2(private val docFileId: String, private val docType: Int, priva
             val docLayout = DocLayout(this.docType, maxPageWidth, showMaxSize, fillMode)
             docLayout.updateLayout(pgInfo)
 
-            itemDisplayInfos.addAll(docLayout.items)
+            itemDisplayInfos.addAll(docLayout.getItems())
             // Bias is the float running height minus the integer one after this page. With
             // heightSum 100.4 and totalHeight 100 on every page, the third page sees 301.2 - 300 =
             // 1.2, so it is shifted by 1.
-            val bias = sumOffsetY + docLayout.heightSum - offsetY - docLayout.totalHeight
+            val bias = sumOffsetY + docLayout.getHeightSum() - offsetY - docLayout.getTotalHeight()
             if (bias >= 1.0f) {
                 docLayout.shiftHeight(bias.toInt())
             }
-            offsetY += docLayout.totalHeight
-            sumOffsetY += docLayout.heightSum
+            offsetY += docLayout.getTotalHeight()
+            sumOffsetY += docLayout.getHeightSum()
         }
 
         // In mode 5 every page counts as pageSize.height, ignoring the laid-out heights.

@@ -9,14 +9,14 @@ import androidx.recyclerview.widget.RecyclerView
  * VPAdapter 是 RecyclerView.Adapter 的子类，用于显示文档各页的条目。
  *
  * itemDisplayList 在初始化时传入。
- * needsDisplaySplitLine 表示是否需要分割线，若为 true，将会根据 [CommonLayoutUtil.DisplayItem.atPageBottom]
+ * needsDisplaySplitLine 表示是否需要分割线，若为 true，将会根据 [LayoutUtils.DisplayItem.atPageBottom]
  * 的值来控制是否显示分割线。
  *
  * BitmapLoader 为回调接口，在 onBindViewHolder 中通过它加载图像类型条目的位图，
  * 位图显示后通过 onBitmapBound 回调通知。
  */
 class VPAdapter(
-        val itemDisplayList: List<CommonLayoutUtil.DisplayItem>,
+        val itemDisplayList: List<LayoutUtils.DisplayItem>,
         val needsDisplaySplitLine: Boolean
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
 
@@ -28,7 +28,7 @@ class VPAdapter(
     class PageViewHolder(val view: View) : RecyclerView.ViewHolder(view)
 
     override fun getItemViewType(position: Int): Int {
-        return itemDisplayList[position].docType
+        return itemDisplayList[position].type
     }
 
     override fun getItemCount(): Int = itemDisplayList.size
@@ -93,24 +93,24 @@ class VPAdapter(
     private fun bindImageItem(
             holder: RecyclerView.ViewHolder,
             position: Int,
-            itemDisplayInfo: CommonLayoutUtil.DisplayItem
+            itemDisplayInfo: LayoutUtils.DisplayItem
     ) {
-        if (itemDisplayInfo.docType == 1
-                || itemDisplayInfo.docType == 2
+        if (itemDisplayInfo.type == 1
+                || itemDisplayInfo.type == 2
         ) {
 
             // Type 1 must be an ImageItemDisplayInfo and type 2 a PieceItemDisplayInfo, or the
             // cast throws.
-            val vPageNumber = if (itemDisplayInfo.docType == 1) {
-                (itemDisplayInfo as CommonLayoutUtil.ImageItemDisplayInfo).virtualPageNumber
+            val vPageNumber = if (itemDisplayInfo.type == 1) {
+                (itemDisplayInfo as LayoutUtils.ScaledPageItem).virtualPageNumber
             }else{
-                (itemDisplayInfo as CommonLayoutUtil.PieceItemDisplayInfo).virtualPageNumber
+                (itemDisplayInfo as LayoutUtils.RectItem).virtualPageNumber
             }
 
             val bitmap = bitmapLoader?.loadBitmap(
                     position = position,
                     vPageNumber = vPageNumber,
-                    rate = itemDisplayInfo.scale
+                    rate = itemDisplayInfo.getScale()
             )
 
             // A null bitmap, including when no loader is set, leaves the loading indicator shown.
@@ -135,7 +135,7 @@ class VPAdapter(
     private fun resizeItemView(
             holder: RecyclerView.ViewHolder,
             position: Int,
-            itemDisplayInfo: CommonLayoutUtil.DisplayItem
+            itemDisplayInfo: LayoutUtils.DisplayItem
     ) {
         // Replaces the MATCH_PARENT size set at creation with the item's own pixel size.
         // Reassigning the params requests a new layout.
@@ -148,11 +148,11 @@ class VPAdapter(
     private fun bindSplitLine(
             holder: RecyclerView.ViewHolder,
             position: Int,
-            itemDisplayInfo: CommonLayoutUtil.DisplayItem
+            itemDisplayInfo: LayoutUtils.DisplayItem
     ) {
         holder.itemView.let {
             // Every item view must be a VPItemView, or this cast throws.
-            it as VPItemView
+            it as SplitLineFrameLayout
             // Shown only when split lines are enabled and the item is at the bottom of a page.
             val visibility = if (needsDisplaySplitLine && itemDisplayInfo.atPageBottom)
                 View.VISIBLE
@@ -168,5 +168,5 @@ class VPAdapter(
         fun onBitmapBound()
     }
 
-    fun getItemDisplayInfo(position: Int): CommonLayoutUtil.DisplayItem = itemDisplayList[position]
+    fun getItemDisplayInfo(position: Int): LayoutUtils.DisplayItem = itemDisplayList[position]
 }

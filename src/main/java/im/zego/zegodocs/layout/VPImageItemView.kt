@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 
-class VPImageItemView(context: Context): VPItemView(context) {
+class VPImageItemView(context: Context): SplitLineFrameLayout(context) {
 
     internal lateinit var loadingView: LoadingView
     internal lateinit var imageView: ImageView
@@ -39,8 +39,8 @@ class VPImageItemView(context: Context): VPItemView(context) {
         parent.addView(
                 loadingView,
                 FrameLayout.LayoutParams(
-                        CommonLayoutUtil.dpToPx(context, 14F),
-                        CommonLayoutUtil.dpToPx(context,14F)
+                        LayoutUtils.dpToPx(context, 14F),
+                        LayoutUtils.dpToPx(context,14F)
                 ).apply {
                     // A 14 dp square centered in the item.
                     gravity = Gravity.CENTER

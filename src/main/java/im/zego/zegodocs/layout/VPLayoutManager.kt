@@ -19,7 +19,7 @@ class VPLayoutManager(
         spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // 获取当前位置的 Item 的参数
-                return itemDisplayInfos[position].getDisplaySize().width
+                return itemDisplayInfos[position].displaySize.width
             }
         }
     }

@@ -46,7 +46,7 @@ class ZoomLayout : FrameLayout {
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
         // The parent must be ZegoDocsViewImpl, or this cast throws.
         val docsView = parent as ZegoDocsViewImpl
-        if (docsView.isDynamicPPT) {
+        if (docsView.isDynamicPPT()) {
             // The helper sees screen coordinates, and transform then rewrites the event in place
             // into child coordinates.
             gestureHelper.handleTouch(event)

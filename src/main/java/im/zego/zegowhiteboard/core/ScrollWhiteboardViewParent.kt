@@ -27,7 +27,7 @@ class ScrollWhiteboardViewParent(context: Context, private val contentView: Zego
     private val mVScrollView: VerticalWhiteboardScrollView
     private val mHScrollView: HorizontalWhiteboardScrollView
     private var mScaleHelper: ZegoScaleHelper? = null
-    private val mLayoutParams: FrameLayout.LayoutParams
+    private val mSelfLayoutParams: FrameLayout.LayoutParams
     private val mContentViewParam = LayoutParams(
         LayoutParams.MATCH_PARENT,
         LayoutParams.MATCH_PARENT
@@ -53,14 +53,14 @@ class ScrollWhiteboardViewParent(context: Context, private val contentView: Zego
     private var mContentSizeCalculated = false
 
     init {
-        mLayoutParams = FrameLayout.LayoutParams(
+        mSelfLayoutParams = FrameLayout.LayoutParams(
             LayoutParams.WRAP_CONTENT,
             LayoutParams.WRAP_CONTENT
         )
-        mLayoutParams.gravity = Gravity.CENTER
+        mSelfLayoutParams.gravity = Gravity.CENTER
         mVScrollView = VerticalWhiteboardScrollView(this, context)
         mHScrollView = HorizontalWhiteboardScrollView(this, context)
-        layoutParams = mLayoutParams
+        layoutParams = mSelfLayoutParams
     }
 
     val whiteboardViewModel: ZegoWhiteboardViewModel
@@ -406,9 +406,9 @@ class ScrollWhiteboardViewParent(context: Context, private val contentView: Zego
      * measure spec.
      */
     fun setVisibleRegion(visibleSize: Size) {
-        mLayoutParams.width = visibleSize.width
-        mLayoutParams.height = visibleSize.height
-        layoutParams = mLayoutParams
+        mSelfLayoutParams.width = visibleSize.width
+        mSelfLayoutParams.height = visibleSize.height
+        layoutParams = mSelfLayoutParams
     }
 
     /**
@@ -465,7 +465,7 @@ class ScrollWhiteboardViewParent(context: Context, private val contentView: Zego
     }
 
     fun getMLayoutParam(): FrameLayout.LayoutParams {
-        return mLayoutParams
+        return mSelfLayoutParams
     }
 
     /**
@@ -481,12 +481,12 @@ class ScrollWhiteboardViewParent(context: Context, private val contentView: Zego
         val parentHeight: Int
         // Only the width is checked. After setVisibleRegion both sizes come from the fixed layout
         // params, not from the measure spec.
-        if (mLayoutParams.width == LayoutParams.WRAP_CONTENT) {
+        if (mSelfLayoutParams.width == LayoutParams.WRAP_CONTENT) {
             parentWidth = MeasureSpec.getSize(widthMeasureSpec)
             parentHeight = MeasureSpec.getSize(heightMeasureSpec)
         } else {
-            parentHeight = mLayoutParams.height
-            parentWidth = mLayoutParams.width
+            parentHeight = mSelfLayoutParams.height
+            parentWidth = mSelfLayoutParams.width
         }
         val contentViewModel = contentView.whiteboardViewModel
         val whiteboardWidth = contentViewModel.aspectWidth

@@ -9,7 +9,7 @@ import kotlin.math.max
 import org.json.JSONObject
 
 class WhiteboardPresenter(model: ZegoWhiteboardModel) {
-    private var viewModel: ZegoWhiteboardViewModel
+    val viewModel: ZegoWhiteboardViewModel
 
     /**
      * Held weakly so the presenter does not keep the parent view alive; every forwarding call
@@ -73,7 +73,7 @@ class WhiteboardPresenter(model: ZegoWhiteboardModel) {
     }
 
     fun onMessage(pageNumber: Long, command: String?) {
-        listener?.get()?.playAnimation2(command)
+        listener?.get()?.playAnimation(command)
     }
 
     fun onUserPointer(pageNumber: Long, graphicID: Long, dstPos: Point, userId: String, userName: String) {
@@ -99,7 +99,7 @@ class WhiteboardPresenter(model: ZegoWhiteboardModel) {
         pointBegin: Point,
         pointEnd: Point,
     ) {
-        listener?.get()?.updateLineGraphic(graphicID, graphicProperties, pointBegin, pointEnd)
+        listener?.get()?.changeRectGraphic(graphicID, graphicProperties, pointBegin, pointEnd)
     }
 
     fun eraseShape(
@@ -109,7 +109,7 @@ class WhiteboardPresenter(model: ZegoWhiteboardModel) {
         pointBegin: Point,
         pointEnd: Point,
     ) {
-        listener?.get()?.changeLineGraphic(graphicID, graphicProperties, pointBegin, pointEnd)
+        listener?.get()?.addLineGraphic(graphicID, graphicProperties, pointBegin, pointEnd)
     }
 
     fun addGraphic(
@@ -127,7 +127,7 @@ class WhiteboardPresenter(model: ZegoWhiteboardModel) {
         pointBegin: Point,
         pointEnd: Point,
     ) {
-        listener?.get()?.addLineGraphic(graphicID, graphicProperties, pointBegin, pointEnd)
+        listener?.get()?.changeLineGraphic(graphicID, graphicProperties, pointBegin, pointEnd)
     }
 
     fun drawText(
@@ -154,8 +154,6 @@ class WhiteboardPresenter(model: ZegoWhiteboardModel) {
         listener?.get()?.setGraphicZOrder(oldPageNumber, newPageNumber)
     }
 
-    fun getViewModel(): ZegoWhiteboardViewModel = viewModel
-
     fun resetCanvas(pageNumber: Long, userId: String, userName: String) {
         listener?.get()?.hideInput()
     }
@@ -166,17 +164,17 @@ class WhiteboardPresenter(model: ZegoWhiteboardModel) {
             val nFileInfo = JSONObject()
             // An empty room ID is omitted, so reading the result back leaves the room ID as it
             // was.
-            if (whiteboardViewModel.getRoomId().isNotEmpty()) {
-                nContent.put("room_id", whiteboardViewModel.getRoomId())
+            if (whiteboardViewModel.roomId.isNotEmpty()) {
+                nContent.put("room_id", whiteboardViewModel.roomId)
             }
-            nContent.put("whiteboard_page_count", whiteboardViewModel.getPageCount())
+            nContent.put("whiteboard_page_count", whiteboardViewModel.pageCount)
             // file_info is written only with a non-empty file ID, and then always with all four
             // fields.
-            if (whiteboardViewModel.getFileInfo().getFileID().isNotEmpty()) {
-                nFileInfo.put("file_id", whiteboardViewModel.getFileInfo().getFileID())
-                nFileInfo.put("file_name", whiteboardViewModel.getFileInfo().getFileName())
-                nFileInfo.put("auth_key", whiteboardViewModel.getFileInfo().getAuthKey())
-                nFileInfo.put("file_type", whiteboardViewModel.getFileInfo().getFileType())
+            if (whiteboardViewModel.fileInfo.fileID.isNotEmpty()) {
+                nFileInfo.put("file_id", whiteboardViewModel.fileInfo.fileID)
+                nFileInfo.put("file_name", whiteboardViewModel.fileInfo.fileName)
+                nFileInfo.put("auth_key", whiteboardViewModel.fileInfo.authKey)
+                nFileInfo.put("file_type", whiteboardViewModel.fileInfo.fileType)
                 nContent.put("file_info", nFileInfo)
             }
             return nContent.toString()
@@ -191,20 +189,20 @@ class WhiteboardPresenter(model: ZegoWhiteboardModel) {
                 // is parsed again from its string form.
                 if (nContent.optString("file_info").isNotEmpty()) {
                     val nFileInfo = JSONObject(nContent.optString("file_info"))
-                    whiteboardViewModel.getFileInfo().setFileID(nFileInfo.optString("file_id"))
-                    whiteboardViewModel.getFileInfo().setFileName(nFileInfo.optString("file_name"))
-                    whiteboardViewModel.getFileInfo().setAuthKey(nFileInfo.optString("auth_key"))
+                    whiteboardViewModel.fileInfo.fileID = nFileInfo.optString("file_id")
+                    whiteboardViewModel.fileInfo.fileName = nFileInfo.optString("file_name")
+                    whiteboardViewModel.fileInfo.authKey = nFileInfo.optString("auth_key")
                     // A missing file type reads as 0.
-                    whiteboardViewModel.getFileInfo().setFileType(nFileInfo.optInt("file_type"))
+                    whiteboardViewModel.fileInfo.fileType = nFileInfo.optInt("file_type")
                 }
 
                 if (nContent.has("whiteboard_page_count")) {
                     // has() only guards against absence; a non-numeric value makes getInt throw.
-                    whiteboardViewModel.setPageCount(nContent.getInt("whiteboard_page_count"))
+                    whiteboardViewModel.pageCount = nContent.getInt("whiteboard_page_count")
                 }
                 if (nContent.has("room_id")) {
                     val roomID = nContent.getString("room_id")
-                    whiteboardViewModel.setRoomId(roomID)
+                    whiteboardViewModel.roomId = roomID
                 }
             }
         }

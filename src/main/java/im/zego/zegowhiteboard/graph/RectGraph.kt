@@ -21,7 +21,7 @@ class RectGraph : BaseWhiteboardGraph() {
         this.graphType = GraphType.RECT
     }
 
-    override fun move(dx: Float, dy: Float) {
+    override fun moveOffset(dx: Float, dy: Float) {
         startPoint.offset(dx, dy)
         endPoint.offset(dx, dy)
         graphRange.offset(dx, dy)
@@ -56,7 +56,7 @@ class RectGraph : BaseWhiteboardGraph() {
     }
 
     override fun startDraw(x: Int, y: Int, whiteboardCanvas: ZegoWhiteboardCanvas) {
-        graphId = whiteboardCanvas.beginDraw(graphType.getValue(), x, y)
+        graphId = whiteboardCanvas.beginDraw(graphType.value, x, y)
     }
 
     /**
@@ -115,6 +115,6 @@ class RectGraph : BaseWhiteboardGraph() {
         zOrder = properties.zOrder()
         // Shifts the points and range by pos after originalPosition is taken, so originalPosition
         // keeps the unshifted top-left corner.
-        move(properties.pos().x.toFloat(), properties.pos().y.toFloat())
+        moveOffset(properties.pos().x.toFloat(), properties.pos().y.toFloat())
     }
 }

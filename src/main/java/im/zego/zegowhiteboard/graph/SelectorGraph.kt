@@ -28,7 +28,7 @@ class SelectorGraph : BaseWhiteboardGraph() {
         size = selectorWidth
     }
 
-    override fun move(dx: Float, dy: Float) {
+    override fun moveOffset(dx: Float, dy: Float) {
         startPoint.offset(dx, dy)
         endPoint.offset(dx, dy)
         graphRange.offset(dx, dy)

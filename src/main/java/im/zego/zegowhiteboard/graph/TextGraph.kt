@@ -62,7 +62,7 @@ class TextGraph : BaseWhiteboardGraph() {
         return RectF(0f, 0f, maxWidth, totalHeight)
     }
 
-    override fun move(dx: Float, dy: Float) {
+    override fun moveOffset(dx: Float, dy: Float) {
         startPoint.offset(dx, dy)
         endPoint.offset(dx, dy)
         graphRange.offset(dx, dy)
@@ -129,7 +129,7 @@ class TextGraph : BaseWhiteboardGraph() {
         startPoint[size.left] = size.top
         endPoint[size.right] = size.bottom
         graphRange.set(size)
-        move(pos.x, pos.y)
+        moveOffset(pos.x, pos.y)
         originalPosition[graphRange.left] = graphRange.top
     }
 
@@ -143,7 +143,7 @@ class TextGraph : BaseWhiteboardGraph() {
     }
 
     override fun startDraw(x: Int, y: Int, whiteboardCanvas: ZegoWhiteboardCanvas) {
-        graphId = whiteboardCanvas.beginDraw(graphType.getValue(), x, y)
+        graphId = whiteboardCanvas.beginDraw(graphType.value, x, y)
     }
 
     override fun isValid(): Boolean {
@@ -178,7 +178,7 @@ class TextGraph : BaseWhiteboardGraph() {
         placeAt(PointF(pointBegin.x.toFloat(), pointBegin.y.toFloat()))
 
         zOrder = properties.zOrder()
-        move(properties.pos().x.toFloat(), properties.pos().y.toFloat())
+        moveOffset(properties.pos().x.toFloat(), properties.pos().y.toFloat())
     }
 
     fun setText(text: String) {

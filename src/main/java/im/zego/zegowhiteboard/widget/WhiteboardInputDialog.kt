@@ -145,7 +145,7 @@ class WhiteboardInputDialog : DialogFragment() {
         }
 
         val inflate: View? = inflater.inflate(R.layout.layout_whiteboard_softinput, container, false)
-        val view: View? = if (FragmentUtil.eOR.bB(this)) ThanosFragmentLifeCycle.eMt.b(this
+        val view: View? = if (FragmentUtil.isFragment(this)) ThanosFragmentLifeCycle.eMt.b(this
                 , TimeUtils.ePi.aWY(), "/developer/fragment_view", inflate) else inflate
         return view
     }
@@ -190,7 +190,7 @@ class WhiteboardInputDialog : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val softInputEditText = view.findViewById<EditText>(R.id.softinput_edittext)
-        softInputEditText.setText(textGraph.text)
+        softInputEditText.setText(textGraph.getText())
         showKeyboard(softInputEditText)
         // The text is set from textGraph on every creation. Turning off saved-state restore keeps
         // the restored EditText state, applied after onViewCreated, from overwriting it.
@@ -205,7 +205,7 @@ class WhiteboardInputDialog : DialogFragment() {
             override fun afterTextChanged(s: Editable?) {
                 // Each edit goes straight into textGraph, so the graph keeps the latest text even
                 // if the dialog is cancelled.
-                textGraph.text = s.toString()
+                textGraph.setText(s.toString())
                 textChangedListener?.onTextChanged2(textGraph)
             }
 
