@@ -69,10 +69,7 @@ interface AuthContext : AuthEnv {
         accessToken: String,
         refreshToken: String,
         callback: (Either<Throwable, AuthenticationResult>) -> Unit
-    ): () -> Unit = ProcessorOps.compose(
-        ProcessorOps.lift(processorOf(InitiateRefreshToken)),
-        AuthenticationOrThrow
-    ).startFresh(
+    ): () -> Unit = InitiateRefreshToken.toProcessor().compose(AuthenticationOrThrow).startFresh(
         input =
         InitiateRefreshToken(accessToken, refreshToken),
         android = this,

@@ -27,7 +27,7 @@ interface AuthContextPrelude {
 
         // Forks on the production base URL; any other context goes on unchanged.
         val default: AuthContextPrelude =
-            withFork(Empty) { fork, next ->
+            decorateAuthContext(Empty) { fork, next ->
                 if (baseURL == AuthContext.baseUrlFor(false)) {
                     // The forked context calls cancel() when an account is created; other base
                     // URLs keep the context as it is.

@@ -25,5 +25,9 @@ interface AuthEnv {
     val clientPlatform: String
         get() = "ANDROID"
 
+    /** Where results meant for the caller (token renewal) are delivered; inline by default. */
+    val callbackExecutor: (() -> Unit) -> Unit
+        get() = { it() }
+
     val Context.deviceId: String
 }

@@ -16,7 +16,7 @@ object BindConfirmStep : StepProcessor<String, AuthResponse>(), Descriptor {
       callback: (Either<Throwable, AuthResponse>) -> Unit
   ): () -> Unit {
     val api = Russell.Api.respondToAuthChallenge
-    val verificationCode = requestVerificationCode(this, true, android)
+    val verificationCode = createRussellRequest(true, android)
     val requestParams = Params(input, verificationCode)
     // No tokens go with this request. The same empty map is also handed to AuthFlowCallback.
     val tokens = emptyMap<String, String?>()
@@ -26,7 +26,7 @@ object BindConfirmStep : StepProcessor<String, AuthResponse>(), Descriptor {
     // The callback gets this composite so it can add follow-up requests. Disposing the returned
     // composite cancels them too.
     val composite = CompositeDisposable()
-    composite.add(network.send(params, android,
+    composite.add(network.request(params, android,
         AuthFlowCallback(composite, this, api, tokens, requestParams, android, callback)))
     return composite
   }

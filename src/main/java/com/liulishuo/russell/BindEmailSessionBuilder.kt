@@ -15,10 +15,10 @@ class BindEmailSessionBuilder(
 ) : ProcessorBuilder<BindParams, BindFinal.Response.SetPasswordSession> {
 
     override fun build(): (ProcessorSuccess<BindParams>, AuthContext, Context, (Either<Throwable, ProcessorSuccess<BindFinal.Response.SetPasswordSession>>) -> Unit) -> () -> Unit {
-        val bindFinalProcessor = ProcessorOps.wrapProcessor(BindFinal.processor)
+        val bindFinalProcessor = BindFinal.toProcessor()
 
         // Builds the BindFinal request for the email target and hands it to the BindFinal processor
-        val emailBindProcessor = ProcessorOps.wrapProcessor { success: ProcessorSuccess<BindParams>, context: AuthContext, android: Context, callback: (Either<Throwable, ProcessorSuccess<BindFinal.Response>>) -> Unit ->
+        val emailBindProcessor = processorOf { success: ProcessorSuccess<BindParams>, context: AuthContext, android: Context, callback: (Either<Throwable, ProcessorSuccess<BindFinal.Response>>) -> Unit ->
             val request: Either<Throwable, BindFinal> = try {
                 // The first component of the incoming result is taken as the password. Anything
                 // thrown while building the request is caught and turned into a Left.
@@ -38,7 +38,7 @@ class BindEmailSessionBuilder(
                     // The callback is called at once, and nothing is started, so there is nothing
                     // to dispose.
                     callback(Left(checkedRequest.value))
-                    emptyDisposable
+                    emptyDisposable()
                 }
                 is Right -> bindFinalProcessor(success.withResult(checkedRequest.value), context, android, callback)
             }
@@ -92,7 +92,7 @@ class BindEmailSessionBuilder(
                     callback(
                         when (flattened) {
                             is Left -> flattened
-                            is Right -> inner.withSuccessResult(flattened.value)
+                            is Right -> inner.withResult(flattened.value)
                         }
                     )
                 }

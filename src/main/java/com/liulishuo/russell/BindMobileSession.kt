@@ -6,7 +6,7 @@ import android.os.Parcelable
 import com.liulishuo.russell.internal.Either
 import com.liulishuo.russell.internal.Left
 import com.liulishuo.russell.internal.Right
-import com.liulishuo.russell.internal.noOpDisposable
+import com.liulishuo.russell.internal.emptyDisposable
 
 /**
  * Parcelable handle for binding a mobile number. Acting as a processor, it adds session, token and
@@ -43,7 +43,7 @@ data class BindMobileSession(
                     // reports the result and hands back a disposable with nothing left to cancel
                     val finish: (Either<Throwable, ProcessorSuccess<BindFinal.Response>>) -> () -> Unit = {
                         callback(it)
-                        noOpDisposable()
+                        emptyDisposable()
                     }
                     // Only the first component of the result, the code, is used. Any exception
                     // here becomes a Left instead of escaping to the caller.

@@ -26,7 +26,7 @@ data class BindOAuthCode(
     }
 
     companion object : StepProcessor<BindOAuthCode, Response>() {
-        val api: String = Russell.Api.bindOAuthCode
+        val api: String = Russell.Api.bindAccount
 
         override val descriptor: Descriptor = Descriptor
 
@@ -36,7 +36,7 @@ data class BindOAuthCode(
             callback: (Either<Throwable, Response>) -> Unit
         ): () -> Unit {
             val url = api
-            val params = toBindParams(input, android)
+            val params = input.toBindParams(this, android)
             // A transport success still goes through toEither, so the response body can turn it
             // into a Left.
             val onResponse: (Either<Throwable, Response>) -> Unit = { result ->
@@ -58,7 +58,7 @@ data class BindOAuthCode(
                         "POST", baseURL + url, mapOf<String, String>(), headers, params, Response::class.java
                     ),
                     android,
-                    authFlowCallback(disposable, this, url, headers, params, android, onResponse)
+                    AuthFlowCallback(disposable, this, url, headers, params, android, onResponse)
                 )
             )
             return disposable

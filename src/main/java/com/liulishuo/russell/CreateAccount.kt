@@ -8,9 +8,9 @@ import com.liulishuo.russell.internal.CompositeDisposable
 import com.liulishuo.russell.internal.Either
 import com.liulishuo.russell.network.AuthNetwork
 
-internal object CreateAccount : StepProcessor<String>() {
+internal object CreateAccount : StepProcessor<String, AuthResponse>() {
 
-  val api: String = Russell.Api.instance.respondToAuthChallenge
+  val api: String = Russell.Api.respondToAuthChallenge
 
   val challengeType: String = "CREATE_ACCOUNT"
 
@@ -28,7 +28,7 @@ internal object CreateAccount : StepProcessor<String>() {
       session = input,
       poolId = poolId,
       clientPlatform = clientPlatform,
-      deviceId = getDeviceId(android),
+      deviceId = AuthEnvs.deviceId(this, android),
       isSignup = true
     )
     // One empty header map goes to both the request and the callback.
@@ -41,10 +41,10 @@ internal object CreateAccount : StepProcessor<String>() {
           params = AuthNetwork.Params(
             method = "POST",
             url = "${this@invoke.baseURL}$api",
-            query = emptyMap(),
+            queries = emptyMap(),
             headers = headers,
             body = params,
-            responseType = AuthResponse::class.java
+            responseCls = AuthResponse::class.java
           ),
           context = android,
           callback = AuthFlowCallback(

@@ -6,11 +6,11 @@ import com.liulishuo.russell.network.AuthNetwork
 
 /**
  * Forwards every AuthContext member to source. Only Swizzle differs: it comes from source's fork()
- * when source is a Swizzle, otherwise from Swizzle.default().
+ * when source is a Swizzle, otherwise from Swizzle.defaultInstance().
  */
 class ForkSwizzledAuthContext(
     private val source: AuthContext,
-) : AuthContext, Swizzle by ((source as? Swizzle)?.fork() ?: Swizzle.default()) {
+) : AuthContext, Swizzle by ((source as? Swizzle)?.fork() ?: Swizzle.defaultInstance()) {
 
     /**
      * Delegating to a property reference reads source's value on every access, so later changes in
@@ -22,11 +22,7 @@ class ForkSwizzledAuthContext(
     override val clientPlatform: String by source::clientPlatform
     override val poolId: String by source::poolId
     override val Context.deviceId: String
-        get() {
-            // Inside with(source), this means source, so the receiver Context is captured first.
-            val context = this
-            return with(source) { context.deviceId }
-        }
+        get() = AuthEnvs.deviceId(source, this)
     override val network: AuthNetwork by source::network
 
     override fun Context.withToken(

@@ -1,10 +1,6 @@
 package com.liulishuo.russell
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.functions.Function3
 
 data class InheritingAuthContextPrelude(
     val parent: AuthContextPrelude,
@@ -16,24 +12,25 @@ data class InheritingAuthContextPrelude(
         return copy(parent = parent.andThen(another))
     }
 
-    override fun wrap(
-        context: AuthContext,
+    override fun AuthContext.prelude(
         child: Function2<AuthContext, Function1<Function2<Swizzle, AuthContext, AuthContext>, AuthContext>, AuthContext>
     ): AuthContext {
-        return parent.wrap(context) { receiver, fork ->
-            op(
-                receiver,
-                { c ->
-                    fork { swizzler, ctx ->
-                        c(swizzler, ctx)
-                        // After c runs, the child gets the same swizzler and ctx, and its own fork
-                        // calls run inline rather than forking again.
-                        child(ctx) { f -> f(swizzler, ctx) }
-                    }
-                },
-                // runs the child directly on the parent's fork
-                { child(receiver, fork) }
-            )
+        return with(parent) {
+            this@prelude.prelude { fork ->
+                op(
+                    this,
+                    { c ->
+                        fork { ctx ->
+                            c(this, ctx)
+                            // After c runs, the child gets the same swizzler and ctx, and its own fork
+                            // calls run inline rather than forking again.
+                            child(ctx) { f -> f(this, ctx) }
+                        }
+                    },
+                    // runs the child directly on the parent's fork
+                    { child(this, fork) }
+                )
+            }
         }
     }
 

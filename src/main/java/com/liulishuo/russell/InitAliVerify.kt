@@ -30,13 +30,13 @@ data class InitAliVerify(
             callback: (Either<Throwable, Response>) -> Unit
         ): () -> Unit = CompositeDisposable().also {
             // The captcha dialog is Android UI, so it is built and shown on the main thread.
-            mainThreadRunner().invoke {
+            mainThreadExecutor().invoke {
                 CaptchaWebViewDialog(
                     android,
                     input.sceneId,
                     input.prefix,
                     object : CaptchaWebViewDialog.CaptchaListener {
-                        override fun onResult(result: String?) {
+                        override fun onVerifyResult(result: String?) {
                             val either: Either<Throwable, Response> = try {
                                 // Only a null result fails; any non-null string, even an empty
                                 // one, becomes a Response paired with the scene id.
@@ -61,7 +61,7 @@ data class InitAliVerify(
                             callback(either)
                         }
 
-                        override fun onCancel() {
+                        override fun onCaptchaCancelled() {
                             // Cancelling the dialog is also reported as a Left, with code 0.
                             callback(Left(GeeTestCancelledException(0)))
                         }

@@ -24,7 +24,7 @@ data class InitiateOAuthCode(
         /**
          * Endpoint path, read once when the companion is initialised and appended to baseURL.
          */
-        val api = Russell.Api.instance.initiateAuth
+        val api = Russell.Api.initiateAuth
 
         const val authFlow = "OAUTH_AUTH_CODE"
 
@@ -50,10 +50,11 @@ data class InitiateOAuthCode(
                             responseCls = AuthResponse::class.java
                         ),
                         android,
-                        this@invoke.authFlowCallback(
-                            completable = this,
+                        AuthFlowCallback(
+                            disposable = this,
+                            authContext = this@invoke,
                             api = api,
-                            queries = queries,
+                            headers = queries,
                             params = params,
                             context = android,
                             callback = callback

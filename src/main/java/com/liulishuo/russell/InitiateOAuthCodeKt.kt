@@ -11,7 +11,7 @@ private fun InitiateOAuthCode.buildInitiateParams(
 ) =
     InitiateOAuthCode.Params(
         oauthCodeParams = buildOAuthCodeParams(context, provider, appId, code),
-        base = context.russellRequest(isSignup, androidContext)
+        base = context.createRussellRequest(isSignup, androidContext)
     )
 
 /**
@@ -33,7 +33,7 @@ private fun BindOAuthCode.buildBindParams(
     BindOAuthCode.Params(
         oauthCodeParams = buildOAuthCodeParams(context, provider, appId, code),
         token = token,
-        base = context.russellRequest(isSignup, androidContext)
+        base = context.createRussellRequest(isSignup, androidContext)
     )
 
 fun BindOAuthCode.toBindParams(

@@ -18,24 +18,21 @@ data class InitiateOAuthImplicit(
     val uid: String,
     val isSignup: Boolean
 ) {
-  companion object: StepProcessor() {
+  companion object: StepProcessor<InitiateOAuthImplicit, AuthResponse>() {
     /**
      * Read once, when the companion object is first initialized.
      */
-    val api = Russell.Api.instance.initiateAuth
+    val api = Russell.Api.initiateAuth
 
     override val descriptor: Descriptor
       get() = describe()
 
-    override operator fun invoke(
-        ctx: AuthContext,
-        input: Any,
-        context: Context,
+    override fun AuthContext.invoke(
+        input: InitiateOAuthImplicit,
+        android: Context,
         callback: (Either<Throwable, AuthResponse>) -> Unit
     ): () -> Unit {
-      // The cast throws ClassCastException unless input is an InitiateOAuthImplicit; this
-      // processor accepts no other type.
-      return execute(ctx, input as InitiateOAuthImplicit, context, callback)
+      return execute(this, input, android, callback)
     }
 
     const val authFlow = "OAUTH_IMPLICIT"
@@ -64,7 +61,7 @@ data class InitiateOAuthImplicit(
               AuthResponse::class.java
           ),
           context,
-          authFlowCallback(
+          AuthFlowCallback(
               disposable,
               authContext,
               path,

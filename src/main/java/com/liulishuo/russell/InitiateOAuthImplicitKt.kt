@@ -22,7 +22,7 @@ private fun createSignedParams(
   val timestampSec = (System.currentTimeMillis() / 1000).toInt()
   // Chained digest: digest(accessToken + digest(poolId + timestamp))
   val signature = listOf(accessToken, ctx.poolId, timestampSec.toString(10))
-      .reduceRight { item, acc -> digest(item + acc) }
+      .reduceRight { item, acc -> (item + acc).digest }
   // The timestamp sent must be the same value hashed into the signature.
   return InitiateOAuthImplicit.Params.OAuthImplicitParams(
       provider,
@@ -43,7 +43,7 @@ private fun InitiateOAuthImplicit.toParams(
 ): InitiateOAuthImplicit.Params =
     InitiateOAuthImplicit.Params(
         createSignedParams(ctx, provider, appId, accessToken, uid),
-        requestVerificationCode(ctx, isSignup, context)
+        ctx.createRussellRequest(isSignup, context)
     )
 
 /**

@@ -86,8 +86,9 @@ data class InitiatePassword(
 
             // Returns the cancel function from startFlow. Transport errors reach the callback as
             // they are, and bodies are narrowed.
-            return startFlow(
+            return post<RawResponse>(
                 api,
+                emptyMap(),
                 buildParams(this, input, android),
                 android
             ) { response: Either<Throwable, RawResponse> ->

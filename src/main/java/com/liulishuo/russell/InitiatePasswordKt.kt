@@ -13,7 +13,7 @@ import com.liulishuo.russell.internal.Right
  */
 val processor: (ProcessorSuccess<InitiatePassword>, AuthContext, Context,
                 (Either<Throwable, ProcessorSuccess<ResetPasswordWithoutCode>>) -> Unit) -> () -> Unit =
-    ProcessorOps.withInput(asProcessor(InitiatePassword)).let { step ->
+    ProcessorOps.withInput(InitiatePassword.toProcessor()).let { step ->
         { success, context, android, callback ->
             val disposable = CompositeDisposable()
             // The step's cancel function joins the composite, so disposing it also cancels the
@@ -64,11 +64,7 @@ internal fun buildParams(
     return InitiatePassword.Params(
         input.uidType(input.uid, context.poolId),
         input.authFlowType.rawType,
-        buildParams(
-            context,
-            input.isSignup,
-            androidContext
-        )
+        context.createRussellRequest(input.isSignup, androidContext)
     )
 }
 
@@ -80,11 +76,7 @@ internal fun buildParams(
     return ResetPassword.Params(
         input.session,
         ResetPassword.PWDResp(input.password),
-        buildParams(
-            context,
-            input.isSignup,
-            androidContext
-        )
+        context.createRussellRequest(input.isSignup, androidContext)
     )
 }
 
@@ -96,6 +88,6 @@ internal fun buildParams(
     return ResetPasswordCode.Params(
         ResetPasswordCode.CodeResp(input.code, input.uid),
         input.session,
-        buildParams(context, input.isSignup, androidContext)
+        context.createRussellRequest(input.isSignup, androidContext)
     )
 }

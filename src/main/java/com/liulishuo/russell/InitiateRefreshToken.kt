@@ -13,7 +13,7 @@ import kotlin.jvm.JvmStatic
  */
 @Keep
 data class InitiateRefreshToken(val token: String, val refreshToken: String) :
-    WithProcessor<InitiateRefreshToken, AuthResponse> by WithProcessor.withProcessor(
+    WithProcessor<InitiateRefreshToken, AuthResponse> by WithProcessor.of(
         InitiateRefreshToken
     ) {
     @Keep
@@ -48,7 +48,7 @@ data class InitiateRefreshToken(val token: String, val refreshToken: String) :
             callback: (Either<Throwable, AuthResponse>) -> Unit
         ): () -> Unit {
             val api = api
-            val body = Params(input, getDeviceId(android))
+            val body = Params(input, AuthEnvs.deviceId(this, android))
             val headers = emptyMap<String, String>()
             val disposable = CompositeDisposable()
             // Plain string concatenation inserts no separator, so baseURL and api must join into a

@@ -8,7 +8,7 @@ internal fun LoginByPassword.buildParams(
 ): LoginByPassword.Params {
   // The timestamp and signature are produced together from the password and poolId, so they must
   // be sent as a pair.
-  val (timestampSec, sig) = signPassword(pwd, authContext.poolId)
+  val (timestampSec, sig) = sign(pwd, authContext.poolId)
   return LoginByPassword.Params(
     LoginByPassword.PwdParams(uid, pwd, timestampSec, sig),
     base = authContext.createRussellRequest(false, androidContext)

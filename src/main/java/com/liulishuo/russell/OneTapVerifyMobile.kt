@@ -33,12 +33,11 @@ data class OneTapVerifyMobile(
       context: Context,
       callback: (Either<Throwable, AuthResponse>) -> Unit
     ): () -> Unit {
-      val api = Russell.Api.instance
-      val path = api.respondToAuthChallenge
+      val path = Russell.Api.respondToAuthChallenge
       val params = Params(
         session = input.session,
         oneTapParams = input.provider.toOneTapParams(),
-        base = requestVerificationCode(this, input.isSignup, context)
+        base = createRussellRequest(input.isSignup, context)
       )
       // This disposable is returned as the cancel handle, so invoking it disposes the pending
       // network request.
@@ -54,7 +53,7 @@ data class OneTapVerifyMobile(
       )
       return disposable
     }
-    override fun getDescriptor(): Descriptor = this
+    override val descriptor: Descriptor get() = this
   }
 
   companion object : (ProcessorSuccess<OneTapVerifyMobile>, AuthContext, Context, (Either<Throwable, ProcessorSuccess<MaybeAuthenticationResult>>) -> Unit) -> (() -> Unit) {
@@ -62,7 +61,7 @@ data class OneTapVerifyMobile(
      * Step's AuthResponse is narrowed to MaybeAuthenticationResult by AuthResponseNarrowing; the
      * chain is built once and shared by every invoke.
      */
-    private val processor = ProcessorOps.andThen(ProcessorOps.toProcessor(Step), AuthResponseNarrowing)
+    private val processor = ProcessorOps.compose(Step.toProcessor(), AuthResponseNarrowing)
 
     override fun invoke(
       input: ProcessorSuccess<OneTapVerifyMobile>,

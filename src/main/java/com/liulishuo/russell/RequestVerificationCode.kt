@@ -10,12 +10,12 @@ import com.liulishuo.russell.internal.Left
 import com.liulishuo.russell.internal.Right
 import com.liulishuo.russell.network.AuthNetwork
 import com.liulishuo.russell.network.BaseResponse
-import com.liulishuo.russell.network.checkSuccess
+import com.liulishuo.russell.network.toEither
 
-internal class RequestVerificationCode(
+open class RequestVerificationCode(
     val target: String,
     val api: ApiType,
-    val isSignup: Boolean
+    open val isSignup: Boolean
 ) {
     /**
      * The api string picks the endpoint path appended to baseURL. AuthFlow types post to
@@ -106,7 +106,7 @@ internal class RequestVerificationCode(
          * and a null or unrecognised type becomes a Left rather than an exception.
          */
         val narrow: Either<Throwable, Response>
-            get() = when (val checked = checkSuccess(this)) {
+            get() = when (val checked = this.toEither()) {
                 is Left -> checked
                 is Right -> checked.value.let {
                     when (it.challengeType) {
@@ -237,7 +237,7 @@ internal class RequestVerificationCode(
             // the callback.
             val headers: Map<String, Any> = mapOf()
             val disposables = CompositeDisposable()
-            disposables.add(network.send(
+            disposables.add(network.request(
                 AuthNetwork.Params(
                     "POST",
                     baseURL + flow,

@@ -33,7 +33,7 @@ data class ResetPassword(val session: String, val password: String, val isSignup
       callback: (Either<Throwable, AuthResponse>) -> Unit
     ): () -> Unit {
       val api = Companion.api
-      val params = buildParams(input, android)
+      val params = buildParams(this, input, android)
       val headers = mapOf<String, String>()
       val cd = CompositeDisposable()
 

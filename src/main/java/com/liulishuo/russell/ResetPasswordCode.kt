@@ -8,7 +8,7 @@ import com.liulishuo.russell.internal.Left
 import com.liulishuo.russell.internal.Right
 import com.liulishuo.russell.network.AuthNetwork
 import com.liulishuo.russell.network.BaseResponse
-import com.liulishuo.russell.network.parseResponse
+import com.liulishuo.russell.network.toEither
 
 data class ResetPasswordCode(
   val session: String,
@@ -42,7 +42,7 @@ data class ResetPasswordCode(
       callback: (Either<Throwable, ResetWithoutPassword>) -> Unit
     ): () -> Unit {
       val api = Companion.api
-      val params = buildParams(input, android)
+      val params = buildParams(this, input, android)
       val headers = mapOf<String, String>()
 
       // A Right carries the new session and the caller's isSignup into ResetWithoutPassword,
@@ -89,7 +89,7 @@ data class ResetPasswordCode(
     val session: String?
   ): BaseResponse() {
     val narrow: Either<Throwable, Response>
-      get() = when (val either = parseResponse()) {
+      get() = when (val either = toEither()) {
         is Left -> either
         is Right -> {
           val value = either.value

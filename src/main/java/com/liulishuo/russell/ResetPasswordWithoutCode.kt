@@ -7,13 +7,13 @@ import android.os.Parcelable
 import com.liulishuo.russell.internal.Either
 import com.liulishuo.russell.internal.Left
 import com.liulishuo.russell.internal.Right
-import com.liulishuo.russell.internal.noopDisposable
+import com.liulishuo.russell.internal.emptyDisposable
 
 data class ResetPasswordWithoutCode(
     val session: String,
     val uid: String,
     val isSignup: Boolean
-) : Parcelable, ProcessorBuilder<ProcessorSuccess<String>, ProcessorSuccess<ResetWithoutPassword>> by Labeled(
+) : Parcelable, ProcessorBuilder<String, ResetWithoutPassword> by Labeled(
     "reset_password_code", session, uid, isSignup
 ) {
     /**
@@ -45,34 +45,34 @@ data class ResetPasswordWithoutCode(
         override val tag: String, private val session: String,
         private val uid: String,
         private val isSignup: Boolean
-    ) : ProcessorBuilder<ProcessorSuccess<String>, ProcessorSuccess<ResetWithoutPassword>> {
+    ) : ProcessorBuilder<String, ResetWithoutPassword> {
 
         override fun build(): (ProcessorSuccess<String>, AuthContext, Context, (Either<Throwable, ProcessorSuccess<ResetWithoutPassword>>) -> Unit) -> () -> Unit {
             // Wrapped once per build and shared by every invocation of the returned function.
-            val wrapped = ProcessorOps.wrap(ResetPasswordCode)
+            val wrapped = ResetPasswordCode.toProcessor()
             return { success, authContext, context, callback ->
                 val callbackAdapter: (Either<Throwable, ProcessorSuccess<ResetWithoutPassword>>) -> () -> Unit =
                     { value ->
                         callback(value)
-                        noopDisposable
+                        emptyDisposable()
                     }
                 // Constructor failures are caught so they reach the callback as a Left instead of
                 // escaping the returned function.
                 val attempt: Either<Throwable, ResetPasswordCode> = try {
-                    Right(ResetPasswordCode(session, uid, success.value, isSignup))
+                    Right(ResetPasswordCode(session, uid, success.result, isSignup))
                 } catch (e: Throwable) {
                     Left(e)
                 }
                 // Construction failures are reported as processor exceptions tagged with the current step
                 val checked: Either<Throwable, ResetPasswordCode> = when (attempt) {
                     is Right -> attempt
-                    is Left -> Left(ProcessorException.toProcessorException(attempt.value, success.processorTag()))
+                    is Left -> Left(ProcessorException.wrap(attempt.value, success.descriptors))
                 }
                 // On failure the callback runs at once and a no-op disposable is returned. On
                 // success, the wrapped processor's disposable is returned.
                 when (checked) {
                     is Left -> callbackAdapter(Left(checked.value))
-                    is Right -> wrapped(success.map(checked.value), authContext, context, callback)
+                    is Right -> wrapped(success.withResult(checked.value), authContext, context, callback)
                 }
             }
         }

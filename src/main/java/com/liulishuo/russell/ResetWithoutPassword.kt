@@ -6,7 +6,7 @@ import android.os.Parcelable
 import com.liulishuo.russell.internal.Either
 import com.liulishuo.russell.internal.Left
 import com.liulishuo.russell.internal.Right
-import com.liulishuo.russell.internal.disposed
+import com.liulishuo.russell.internal.emptyDisposable
 
 /**
  * Parcelable data structure for the reset password step.
@@ -16,35 +16,35 @@ import com.liulishuo.russell.internal.disposed
 data class ResetWithoutPassword(
     val session: String,
     val isSignup: Boolean
-) : ProcessorBuilder by object : ProcessorBuilder {
+) : ProcessorBuilder<String, AuthenticationResult> by object : ProcessorBuilder<String, AuthenticationResult> {
     override val tag: String = "reset_password"
 
     override fun build(): Processor<String, AuthenticationResult> {
-        val resetPassword = ResetPassword.processor()
-        return processorOf { params: ProcessorSuccess<String>, authContext: AuthContext, android: Context, callback ->
+        val resetPassword = ResetPassword.toProcessor()
+        return processorOf<String, AuthResponse> { params: ProcessorSuccess<String>, authContext: AuthContext, android: Context, callback ->
             val fail = { error: Either<Throwable, Nothing> ->
                 callback(error)
-                disposed()
+                emptyDisposable()
             }
             // ResetPassword construction may throw; catching it as Left sends the error to the
             // callback instead of out of the processor.
             val created: Either<Throwable, ResetPassword> = try {
-                Right(ResetPassword(session, params.data, isSignup))
+                Right(ResetPassword(session, params.result, isSignup))
             } catch (e: Throwable) {
                 Left(e)
             }
             // creation errors carry the input source of the incoming step
             val checked: Either<Throwable, ResetPassword> = when (created) {
                 is Right -> created
-                is Left -> Left(ProcessorException(created.value, params.inputSource))
+                is Left -> Left(ProcessorException.wrap(created.value, params.descriptors))
             }
             // A failure calls back once and returns an already-disposed handle; success hands off
             // to the reset-password processor, whose disposer is returned.
             when (checked) {
                 is Left -> fail(Left(checked.value))
-                is Right -> resetPassword(params.withData(checked.value), authContext, android, callback)
+                is Right -> resetPassword(params.withResult(checked.value), authContext, android, callback)
             }
-        }.processor().translateError(AuthenticationOrThrow)
+        }.compose(AuthenticationOrThrow)
     }
 }, Parcelable {
 

@@ -21,10 +21,10 @@ data class RespondAliVerify(
         override val descriptor: Descriptor = Descriptor
 
         /**
-         * Read once when the companion initialises; later changes to Russell.Api.instance do not
+         * Read once when the companion initialises; later changes to Russell.Api do not
          * affect this value.
          */
-        val api: String = Russell.Api.instance.respondToAuthChallenge
+        val api: String = Russell.Api.respondToAuthChallenge
 
         /**
          * Errors pass through unchanged, and a successful raw response is narrowed to
@@ -36,7 +36,7 @@ data class RespondAliVerify(
             callback: (Either<Throwable, RequestVerificationCode.Response>) -> Unit
         ): () -> Unit =
             // reuses RequestVerificationCode's response
-            post(api, input, android) { it: Either<Throwable, RequestVerificationCode.RawResponse> ->
+            post<RequestVerificationCode.RawResponse>(api, emptyMap(), input, android) { it: Either<Throwable, RequestVerificationCode.RawResponse> ->
                 callback(
                     when (it) {
                         is Left -> it
@@ -52,7 +52,7 @@ data class RespondAliVerify(
         base: RussellRequest,
         val aliVerifyResp: Resp
     ) : RussellRequest.Impl(base),
-        WithProcessor<Params, RequestVerificationCode.Response> by WithProcessor(RespondAliVerify) {
+        WithProcessor<Params, RequestVerificationCode.Response> by WithProcessor.of(RespondAliVerify) {
 
         /**
          * The same constant for every instance, rather than a constructor argument.

@@ -15,7 +15,7 @@ data class RespondSMSWithoutCode(
     val session: String,
     val challengeInfo: Map<String, Any>?
 ) : Parcelable,
-    ProcessorBuilder by VerifySmsCodeBuilder("verify_sms_code", mobile, isSignup, session) {
+    ProcessorBuilder<String, AuthenticationResult> by VerifySmsCodeBuilder("verify_sms_code", mobile, isSignup, session) {
     /**
      * Reads must follow writeToParcel's exact order, or every later field is misread.
      */

@@ -38,7 +38,7 @@ data class RespondSms(
     /**
      * The companion is the StepProcessor; RespondSms.processor() in VerifySmsCodeBuilder uses it.
      */
-    companion object : StepProcessor<RespondSms>() {
+    companion object : StepProcessor<RespondSms, AuthResponse>() {
         const val challengeType = "SMS_CODE"
 
         val api: String = Russell.Api.respondToAuthChallenge
@@ -52,7 +52,7 @@ data class RespondSms(
         ): () -> Unit {
             // Qualified because the local val named api would otherwise refer to itself.
             val api = Companion.api
-            val params = buildParams(input, android)
+            val params = buildParams(this, input, android)
             val headers = emptyMap<String, String>()
             // The same disposable is returned and handed to authFlowCallback, so disposing it also
             // reaches whatever is added to it later.
@@ -64,7 +64,7 @@ data class RespondSms(
                 network.request(
                     AuthNetwork.Params("POST", url, query, headers, params, AuthResponse::class.java),
                     android,
-                    authFlowCallback(disposable, api, headers, params, android, callback)
+                    AuthFlowCallback(disposable, this, api, headers, params, android, callback)
                 )
             )
             return disposable

@@ -25,7 +25,7 @@ interface SerializableStepProcessFunc<T, R> : ((AuthContext, T, Context, (Either
         fun <T, R> fromSingleStep(g: SingleStep<T, out R>): SerializableStepProcessFunc<T, R> {
             return object : SerializableStepProcessFunc<T, R> {
                 override fun invoke(authContext: AuthContext, input: T, context: Context, callback: (Either<Throwable, R>) -> Unit): () -> Unit {
-                    return g(authContext, input, context, callback)
+                    return with(g) { authContext.invoke(input, context, callback) }
                 }
             }
         }

@@ -8,7 +8,7 @@ import com.liulishuo.russell.internal.Left
 import com.liulishuo.russell.internal.Right
 import com.liulishuo.russell.network.AuthNetwork
 import com.liulishuo.russell.network.BaseResponse
-import com.liulishuo.russell.network.fromBaseResponse
+import com.liulishuo.russell.network.toEither
 
 /**
  * Every variant is turned into Params before use; WithPWD needs the context to supply poolId.
@@ -76,7 +76,7 @@ sealed class SetPassword {
             val responseListener = { it: Either<Throwable, Response> ->
                 val r = when (it) {
                     is Left -> it
-                    is Right -> fromBaseResponse(it.value)
+                    is Right -> it.value.toEither()
                 }
                 callback.invoke(r)
             }
@@ -87,10 +87,10 @@ sealed class SetPassword {
                     params = AuthNetwork.Params(
                         method = "POST",
                         url = this.baseURL + api,
-                        queryParams = mapOf(),
+                        queries = mapOf(),
                         headers = headers,
                         body = input,
-                        resultType = Response::class.java
+                        responseCls = Response::class.java
                     ),
                     context = android,
                     callback = { responseListener(it) }

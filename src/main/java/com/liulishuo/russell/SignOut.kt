@@ -25,7 +25,7 @@ data class SignOut(val appId: AppIdKind, val token: String, val refreshToken: St
          * The API is read once, when the companion object is first used. Descriptor's toString
          * also reads it.
          */
-        val api = Russell.Api.instance.signOut
+        val api = Russell.Api.signOut
 
         override val descriptor: Descriptor = Descriptor
 
@@ -44,7 +44,7 @@ data class SignOut(val appId: AppIdKind, val token: String, val refreshToken: St
         ): () -> Unit {
             // Returns the disposer from auth, so callers cancel the request through the returned
             // closure.
-            return auth<BaseResponse>(api, input, android) {
+            return post<BaseResponse>(api, emptyMap(), input, android) {
                 // Only a Right is mapped through toEither. A Left from auth is forwarded
                 // unchanged.
                 callback(

@@ -19,7 +19,7 @@ val VerificationCodeStep1WithGeetest: (
         Context,
         (Either<Throwable, ProcessorSuccess<Pair<RequestVerificationCode, RequestVerificationCode.Response>>>) -> Unit
 ) -> () -> Unit = { last, context, android, callback ->
-    val (geetest, response) = last.value
+    val (geetest, response) = last.result
     val (activity, bind, code) = geetest
     when (response) {
         is RequestVerificationCode.Response.Geetest -> {
@@ -29,7 +29,7 @@ val VerificationCodeStep1WithGeetest: (
                 // nullable value.
                 val c = InitGeetest(bind, activity, resp.challengeParams?.get("challenge").toString(), resp.challengeParams?.get("gt").toString())
                 disposable.add(
-                        context.process(c, last.stage, android) {
+                        with(context) { c.process(last.descriptors, android) {
                             // After cancellation, results are dropped, so callback is not invoked.
                             if (!disposable.isDisposed)
                                 when (it) {
@@ -37,8 +37,8 @@ val VerificationCodeStep1WithGeetest: (
                                     is Right -> {
                                         // The init result is cast to InitGeetest.Response, and any
                                         // other type throws here.
-                                        val respondGeetest = RespondGeetest(resp.session, code.target, it.value.value as InitGeetest.Response, code.isSignup)
-                                        context.process(context.respondProcessor(respondGeetest, android), it.value.stage, android) {
+                                        val respondGeetest = RespondGeetest(resp.session, code.target, it.value.result as InitGeetest.Response, code.isSignup)
+                                        with(context) { respondProcessor(respondGeetest, android).process(it.value.descriptors, android) {
                                             if (!disposable.isDisposed)
                                                 when (it) {
                                                     is Left -> callback(Left(it.value))
@@ -46,7 +46,7 @@ val VerificationCodeStep1WithGeetest: (
                                                         // A new Geetest response means the server wants
                                                         // another challenge. Callback waits for a round that
                                                         // returns something else.
-                                                        if (it.value.value is RequestVerificationCode.Response.Geetest) {
+                                                        if (it.value.result is RequestVerificationCode.Response.Geetest) {
                                                             // another challenge was issued: track only the new step from now on
                                                             if (disposable.disposables != CompositeDisposable.AlreadyDisposed) {
                                                                 // This is checked again under the lock, because
@@ -60,19 +60,19 @@ val VerificationCodeStep1WithGeetest: (
                                                                         current as List<*>
                                                                         // Only the new round is tracked from here, so
                                                                         // cancelling reaches whichever round is current.
-                                                                        disposable.disposables = listOf(geetestStep(it.value.value as RequestVerificationCode.Response.Geetest))
+                                                                        disposable.disposables = listOf(geetestStep(it.value.result as RequestVerificationCode.Response.Geetest))
                                                                     }
                                                                 }
                                                             }
                                                         } else
-                                                            callback(Right(it.value.withValue(code to it.value.value)))
+                                                            callback(Right(it.value.withResult(code to it.value.result)))
                                                     }
                                                 }
 
-                                        }
+                                        } }
                                     }
                                 }
-                        })
+                        } })
                 return disposable
             }
 
@@ -83,18 +83,18 @@ val VerificationCodeStep1WithGeetest: (
                 val disposable = CompositeDisposable()
                 val c = InitAliVerify(activity, resp.challengeParams?.get("sceneId").toString(), resp.challengeParams?.get("prefix").toString())
                 disposable.add(
-                    context.process(c, last.stage, android) {
+                    with(context) { c.process(last.descriptors, android) {
                         if (!disposable.isDisposed)
                             when (it) {
                                 is Left -> callback(Left(it.value))
                                 is Right -> {
-                                    val respondGeetest = RespondAliVerify(resp.session, code.target, it.value.value as InitAliVerify.Response, code.isSignup)
-                                    context.process(context.respondProcessor(respondGeetest, android), it.value.stage, android) {
+                                    val respondGeetest = RespondAliVerify(resp.session, code.target, it.value.result as InitAliVerify.Response, code.isSignup)
+                                    with(context) { respondProcessor(respondGeetest, android).process(it.value.descriptors, android) {
                                         if (!disposable.isDisposed)
                                             when (it) {
                                                 is Left -> callback(Left(it.value))
                                                 is Right -> {
-                                                    if (it.value.value is RequestVerificationCode.Response.AliVerify) {
+                                                    if (it.value.result is RequestVerificationCode.Response.AliVerify) {
                                                         // another challenge was issued: tell the user and track only the new step
                                                         if (disposable.disposables != CompositeDisposable.AlreadyDisposed) {
                                                             synchronized(disposable) {
@@ -109,19 +109,19 @@ val VerificationCodeStep1WithGeetest: (
                                                                             setGravity(Gravity.CENTER, 0, 0)
                                                                         }.show()
                                                                     }
-                                                                    disposable.disposables = listOf(aliStep(it.value.value as RequestVerificationCode.Response.AliVerify))
+                                                                    disposable.disposables = listOf(aliStep(it.value.result as RequestVerificationCode.Response.AliVerify))
                                                                 }
                                                             }
                                                         }
                                                     } else
-                                                        callback(Right(it.value.withValue(code to it.value.value)))
+                                                        callback(Right(it.value.withResult(code to it.value.result)))
                                                 }
                                             }
 
-                                    }
+                                    } }
                                 }
                             }
-                    })
+                    } })
                 return disposable
             }
 
@@ -129,8 +129,8 @@ val VerificationCodeStep1WithGeetest: (
         }
         else -> {
             // With no challenge, callback runs before returning, and there is nothing to cancel.
-            callback(Right(last.withValue(code to response)))
-            emptyDisposable
+            callback(Right(last.withResult(code to response)))
+            emptyDisposable()
         }
 
     }

@@ -28,10 +28,10 @@ abstract class StepProcessor<T, R> :
                                         // An existing ProcessorException keeps its own inner error
                                         // and path, because that path already leads to where it
                                         // failed.
-                                        val error = originalError(it)
-                                        val paths = descriptorPath(it)
-                                        wrapError(
-                                                ProcessorException, error,
+                                        val error = it.error
+                                        val paths = it.descriptors
+                                        ProcessorException.wrap(
+                                                error,
                                                 paths.lastOrNull().let { last ->
                                                     if (last == this@StepProcessor.descriptor) {
                                                         // The path gains this step only when its tail
@@ -50,8 +50,8 @@ abstract class StepProcessor<T, R> :
                                         // Any other throwable has no path yet, so its path starts
                                         // from the input's descriptors.
                                         val paths = input.descriptors
-                                        wrapError(
-                                                ProcessorException, it,
+                                        ProcessorException.wrap(
+                                                it,
                                                 paths.lastOrNull().let { last ->
                                                     if (last == this@StepProcessor.descriptor) {
                                                         paths

@@ -8,7 +8,7 @@ import com.liulishuo.russell.internal.CompositeDisposable
 import com.liulishuo.russell.internal.Either
 import com.liulishuo.russell.internal.Left
 import com.liulishuo.russell.internal.Right
-import com.liulishuo.russell.internal.noopDisposable
+import com.liulishuo.russell.internal.emptyDisposable
 import com.liulishuo.russell.network.AuthNetwork
 import java.util.HashMap
 
@@ -20,7 +20,7 @@ data class VerifyMobileWithoutCode(val mobile: String, val session: String, val 
     Parcelable,
     (ProcessorSuccess<String>, AuthContext, Context, (Either<Throwable, ProcessorSuccess<AuthenticationResult>>) -> Unit) -> () -> Unit
     by object : (ProcessorSuccess<String>, AuthContext, Context, (Either<Throwable, ProcessorSuccess<AuthenticationResult>>) -> Unit) -> () -> Unit {
-      private val process = ProcessorOps.fromStep(VerifyMobileWithoutCode.Step)
+      private val process = VerifyMobileWithoutCode.Step.toProcessor()
 
       override fun invoke(
           processor: ProcessorSuccess<String>,
@@ -32,7 +32,7 @@ data class VerifyMobileWithoutCode(val mobile: String, val session: String, val 
         // returned.
         val fail: (Either<Throwable, ProcessorSuccess<AuthenticationResult>>) -> () -> Unit = {
           cb(it)
-          noopDisposable()
+          emptyDisposable()
         }
         var input: Either<Throwable, VerifyMobileWithoutCode.Input> = try {
           // The upstream result becomes the code field of Input.
@@ -59,12 +59,12 @@ data class VerifyMobileWithoutCode(val mobile: String, val session: String, val 
 
   data class Input(val mobile: String, val code: String, val session: String, val challengeInfo: Map<String, Any>?)
 
-  object Step : StepProcessor<Input, AuthenticationResult, Descriptor>() {
+  object Step : StepProcessor<Input, AuthenticationResult>() {
     /**
      * Sent in the request body through Params.challengeType.
      */
     val challengeType = "VERIFY_CODE"
-    val api = Russell.Api.RESPOND_TO_AUTH_CHALLENGE
+    val api = Russell.Api.respondToAuthChallenge
     override val descriptor = Descriptor
 
     override fun AuthContext.invoke(input: Input, androidContext: Context, cb: (Either<Throwable, AuthenticationResult>) -> Unit): () -> Unit {

@@ -11,15 +11,15 @@ class VerifySmsCodeBuilder(
     private val mobile: String,
     private val isSignup: Boolean,
     private val session: String
-) : ProcessorBuilder {
+) : ProcessorBuilder<String, AuthenticationResult> {
 
     /**
      * The incoming success value is the SMS code.
      */
     override fun build(): (ProcessorSuccess<String>, AuthContext, Context, (Either<Throwable, ProcessorSuccess<AuthenticationResult>>) -> Unit) -> () -> Unit {
-        val respond = RespondSms.processor()
-        return ProcessorF.run {
-            authFlow<String> { cv, ctx, context, cb ->
+        val respond = RespondSms.toProcessor()
+        return run {
+            processorOf<String, AuthResponse> { cv, ctx, context, cb ->
                 val fail: (Either<Throwable, Nothing>) -> () -> Unit = {
                     cb(it)
                     emptyDisposable()
@@ -28,7 +28,7 @@ class VerifySmsCodeBuilder(
                 val created: Either<Throwable, RespondSms> = try {
                     // A throw while building the request goes to the callback instead of escaping
                     // the flow.
-                    Right(RespondSms(mobile, isSignup, session, cv.value))
+                    Right(RespondSms(mobile, isSignup, session, cv.result))
                 } catch (e: Throwable) {
                     Left(e)
                 }
@@ -36,14 +36,14 @@ class VerifySmsCodeBuilder(
                 // the flow stopped.
                 val checked = when (created) {
                     is Right -> created
-                    is Left -> Left(ProcessorException.wrapException(created.value, cv.context))
+                    is Left -> Left(ProcessorException.wrap(created.value, cv.descriptors))
                 }
                 // On failure nothing was started, so the returned disposer does nothing.
                 when (checked) {
                     is Left -> fail(Left(checked.value))
-                    is Right -> respond(cv.withValue(checked.value), ctx, context, cb)
+                    is Right -> respond(cv.withResult(checked.value), ctx, context, cb)
                 }
-            }.processor().step(AuthenticationOrThrow)
+            }.compose(AuthenticationOrThrow)
         }
     }
 }

@@ -16,5 +16,5 @@ interface WithAuthContext : AuthContext, With<AuthContext> {
    * deviceId is a Context extension, so it is called on this Context inside the wrapped context's
    * scope.
    */
-  override val Context.deviceId: String get() = with(unwrap()) { this@deviceId.deviceId }
+  override val Context.deviceId: String get() = AuthEnvs.deviceId(unwrap(), this)
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.liulishuo.russell.AuthContext
 import com.liulishuo.russell.StepProcessor
 import com.liulishuo.russell.internal.Either
-import com.liulishuo.russell.internal.noOpDisposable
+import com.liulishuo.russell.internal.emptyDisposable
 import com.tencent.tauth.Tencent
 
 /**
@@ -36,7 +36,7 @@ object CheckQQSDK: StepProcessor<Pair<Tencent, QQAuthorize>, QQAuthorize>() {
     }
 
     // The callback has already run synchronously, so there is nothing to cancel.
-    return noOpDisposable()
+    return emptyDisposable()
   }
 
   override val descriptor: Descriptor

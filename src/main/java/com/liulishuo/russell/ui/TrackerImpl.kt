@@ -4,6 +4,7 @@ import android.os.Bundle
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.collections.immutable.ImmutableMap
 import kotlinx.collections.immutable.immutableMapOf
+import kotlinx.collections.immutable.persistentMapOf
 
 /**
  * The env is swapped whole as an immutable map, so readers always get a consistent snapshot.
@@ -44,6 +45,14 @@ class TrackerImpl(val envHolder: AtomicReference<ImmutableMap<String, String>> =
                 updateEnv { putAll(map) }
             }
         }
+    }
+
+    override fun updateEnv(block: MutableMap<String, String>.() -> Unit) {
+        // Retries until no other thread replaced the map between the read and the swap.
+        do {
+            val current = envHolder.get()
+            val next = persistentMapOf<String, String>().putAll(current.orEmpty().toMutableMap().apply(block))
+        } while (!envHolder.compareAndSet(current, next))
     }
 
     override fun toString(): String = "[Impl ${envHolder.get()}]"

@@ -24,7 +24,7 @@ data class WechatAuthorize(
 
       disposable.add(
         RussellWXEventHandler.authResult
-          .observe()
+          .observable()
           .subscribe {
             // Null means no result yet. The disposed check stops a late emission from calling back
             // twice.
@@ -49,6 +49,6 @@ data class WechatAuthorize(
       return disposable
     }
 
-    object Descriptor : com.liulishuo.russell.Descriptor<Pair<IWXAPI, WechatAuthorize>, SendAuthResp>
+    object Descriptor : com.liulishuo.russell.Descriptor
   }
 }

@@ -21,5 +21,5 @@ object WechatInstance : StepProcessor<WechatInit, IWXAPI>() {
     return emptyDisposable()
   }
 
-  object Descriptor : com.liulishuo.russell.Descriptor<WechatInit, IWXAPI>
+  object Descriptor : com.liulishuo.russell.Descriptor
 }

@@ -6,6 +6,7 @@ import com.liulishuo.russell.AuthContext
 import com.liulishuo.russell.StepProcessor
 import com.liulishuo.russell.internal.CompositeDisposable
 import com.liulishuo.russell.internal.Either
+import com.liulishuo.russell.internal.Left
 import com.sina.weibo.sdk.WbSdk
 
 /**
@@ -21,7 +22,7 @@ object WeiboAuthorize : StepProcessor<Activity, WeiboOAuthToken>() {
     context: Context,
     callback: (Either<Throwable, WeiboOAuthToken>) -> Unit): () -> Unit =
     CompositeDisposable().also { disposable ->
-      disposable += WeiboHandler.result.asObservable().subscribe {
+      disposable += WeiboHandler.result.observable().subscribe {
         // Skips the initial null and any value arriving after disposal.
         if (!disposable.isDisposed && it != null) {
           callback(it)
@@ -36,12 +37,17 @@ object WeiboAuthorize : StepProcessor<Activity, WeiboOAuthToken>() {
         WbSdk.checkInit()
         val handler = WeiboHandlerStrategy.strategy.createHandler(input)
         try {
-          handler.authorize(null)
+          handler.authorizeOrDefault(null)
         } finally {
           // The handler goes back to its strategy even if authorize throws.
           handler.recycle()
         }
       } catch (e: Exception) {
+        // Without this the flow would wait forever for an outcome that never comes.
+        if (!disposable.isDisposed) {
+          callback(Left(WeiboNotInitializedException(e)))
+          disposable()
+        }
       }
     }
 }

@@ -27,7 +27,7 @@ class WeiboHandler(activity: Activity,
   // Publishes every authorization outcome into the shared result variable
   private object Listener : WbAuthListener {
     override fun onSuccess(token: Oauth2AccessToken) {
-      result.value = Right<Throwable, WeiboOAuthToken>(token.weiboOAuthToken)
+      result.value = Right(token.weiboOAuthToken)
     }
 
     override fun cancel() {

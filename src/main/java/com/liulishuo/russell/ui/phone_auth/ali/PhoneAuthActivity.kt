@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.core.app.ActivityCompat
-import com.jakewharton.rxbinding3.view.RxView
+import com.jakewharton.rxbinding3.view.clicks
 import com.liulishuo.russell.AuthEnv
 import com.liulishuo.russell.AuthenticationResult
 import com.liulishuo.russell.ProcessorException
@@ -31,7 +31,9 @@ import com.liulishuo.russell.ui.real_name.LoginIntent
 import com.liulishuo.russell.ui.real_name.NavigationActivity
 import com.liulishuo.russell.ui.real_name.RussellDialog
 import com.liulishuo.russell.ui.util.RLog
-import com.liulishuo.russell.unCharter
+import com.liulishuo.russell.filterNonNullValues
+import com.liulishuo.russell.rootCause
+import com.liulishuo.russell.ui.real_name.putAuthenticationResult
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 import io.reactivex.Observable
@@ -54,7 +56,7 @@ import kotlin.properties.Delegates
  */
 class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: NavigationActivity.env),
     RxJava2Api,
-    RussellTrackable by RussellTrackable.of(phoneAuthTracker),
+    RussellTrackable by RussellTrackable.create(phoneAuthTracker),
     RussellDialog.Callback {
 
     /**
@@ -199,6 +201,15 @@ class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: Navigat
     var progressSession: ProgressFragment.ProgressSession? = null
 
     /**
+     * False keeps the page open after a login, for pages that close themselves.
+     */
+    private var autoFinish: Boolean = true
+
+    fun setAutoFinish(enabled: Boolean) {
+        autoFinish = enabled
+    }
+
+    /**
      * Written from token-result subscribers and read in onBackPressed.
      */
     @Volatile
@@ -293,8 +304,8 @@ class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: Navigat
                 listOf(
                     "duration" to duration.toString(),
                     "verified_token_failed_reason" to
-                            (e?.let { (it as? ProcessorException)?.unCharter() ?: it } as? RussellException)?.code
-                ).withoutNullValues().toMap()
+                            (e?.let { (it as? ProcessorException)?.let(::rootCause) ?: it } as? RussellException)?.code
+                ).filterNonNullValues().toMap()
             )
         }.doOnSuccess {
         }
@@ -307,13 +318,13 @@ class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: Navigat
             outState.putLong("progress", id.toLong())
         }
         outState.putBoolean("isBackButtonEnabled", isBackButtonEnabled)
-        phoneAuthTracker.save(outState, "phoneAuthTracker")
+        phoneAuthTracker.saveState(outState, "phoneAuthTracker")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         savedInstanceState?.run {
-            phoneAuthTracker.restore(this, "phoneAuthTracker")
+            phoneAuthTracker.restoreState(this, "phoneAuthTracker")
         }
 
         // Ids are saved as a widened Int, and no Int widens to Long.MIN_VALUE, so that value
@@ -333,24 +344,25 @@ class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: Navigat
 
         // backButton
         ui.backButton?.let {
-            RxView.N(it)
+            it.clicks()
                 ?.throttleFirst(1, TimeUnit.SECONDS)
                 ?.subscribe { onBackPressed() }
-                ?.let { d.e(it) }
+                ?.let { d.add(it) }
         }
 
         tokenResults.toFlowable(BackpressureStrategy.DROP)
-            .h { isBackButtonEnabled = true }
-            .C { Intent().putExtra("loginFinish", true) }
-            .bwC()
+            .doOnNext { isBackButtonEnabled = true }
+            // The result carries the login, which the screen that started this one reads.
+            .map { Intent().putExtra("loginFinish", true).putAuthenticationResult(it) }
+            .onBackpressureDrop()
             .subscribe { setResult(Activity.RESULT_OK, it) }
-            .let(d::e)
+            .let(d::add)
 
         tokenResults.toFlowable(BackpressureStrategy.DROP)
-            .G { Flowable.just(it) }
-            .bwC()
-            .f(AndroidSchedulers.mainThread()).subscribe { finish() }
-            .let(d::e)
+            .flatMap { Flowable.just(it) }
+            .onBackpressureDrop()
+            .observeOn(AndroidSchedulers.mainThread()).subscribe { if (autoFinish) finish() }
+            .let(d::add)
 
         val loginInfo = LoginPhoneInfoStore
             .fetchLoginInfo(
@@ -358,28 +370,28 @@ class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: Navigat
                 tracker = tracker,
                 appSubject = requestPermission.filter { it }.firstOrError().map { Unit }
             )
-            .bwj().xn(1).bxm().firstOrError()
+            .toFlowable().replay(1).autoConnect().firstOrError()
 
         setContentView(ui.root)
 
         ui.phoneNumberTextView?.apply {
-            d.e(
+            d.add(
                 (intent.getStringExtra(Key.maskedPhoneNumberKey)?.let { Single.just(it) }
                     ?: loginInfo.map { it.maskedPhoneNumber })
-                    .o(AndroidSchedulers.mainThread())
-                    .r { with(ui) { onLoadUIInfoError(it) } }
-                    .aa { "" }
-                    .subscribe { text = it }
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnError { with(ui) { onLoadUIInfoError(it) } }
+                    .onErrorReturn { "" }
+                    .subscribe { value -> text = value }
             )
         }
 
         ui.ispTextView?.apply {
-            d.e(
+            d.add(
                 (intent.getStringExtra(Key.ispNameKey)?.let { Single.just(it) }
                     ?: loginInfo.map { it.ispName })
-                    .o(AndroidSchedulers.mainThread())
-                    .r { with(ui) { onLoadUIInfoError(it) } }
-                    .aa { "" }
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnError { with(ui) { onLoadUIInfoError(it) } }
+                    .onErrorReturn { "" }
                     .subscribe { raw -> text = with(ui) { ispName(raw) } }
             )
         }
@@ -387,13 +399,13 @@ class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: Navigat
         ui.eulaTextView?.apply {
             // Without a link movement method, the ClickableSpans in this text never receive taps.
             movementMethod = LinkMovementMethod.getInstance()
-            d.e(
+            d.add(
                 (intent.getStringArrayListExtra(Key.ispEulaKey)?.takeIf { it.size >= 2 }
                     ?.let { Single.just<List<String>>(it) }
                     ?: loginInfo.map { listOf(it.protocolName, it.protocolUrl) })
-                    .o(AndroidSchedulers.mainThread())
-                    .r { with(ui) { onLoadUIInfoError(it) } }
-                    .aa { emptyList() }
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnError { with(ui) { onLoadUIInfoError(it) } }
+                    .onErrorReturn { emptyList() }
                     .subscribe { eula ->
                         val spannable = SpannableStringBuilder()
                         // With fewer than two entries no carrier item is added, and only what
@@ -412,12 +424,12 @@ class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: Navigat
             )
         }
 
-        d.e(with(ui) {
+        d.add(with(ui) {
             onTokenSuccess(object : Delegate.TokenStream {
                 // Every login click that passes isLoginEnabled fetches a fresh token before from
                 // is applied.
                 override fun <T> flatMapSingle(from: (TokenRet) -> Single<T>): Flowable<T> =
-                    RxView.N(loginButton)
+                    loginButton.clicks()
                         .toFlowable(BackpressureStrategy.DROP)
                         .filter { isLoginEnabled() }
                         .flatMapSingle {
@@ -445,13 +457,13 @@ class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: Navigat
 
     fun <T> Observable<T>.changeLoginMethod(): Boolean? {
         val disposable = toFlowable(BackpressureStrategy.DROP)
-            .q(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
-            .d(Function<T, Flowable<Intent>> {
+            .throttleFirst(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+            .switchMap(Function<T, Flowable<Intent>> {
                 customEvents.onClickSwitchHyperlink()
                 LoginIntent.toSingle(true, this@PhoneAuthActivity)
-                    .bwj()
+                    .toFlowable()
             })
-            .f(AndroidSchedulers.mainThread()).bwC()
+            .observeOn(AndroidSchedulers.mainThread()).onBackpressureDrop()
             .subscribe(Consumer<Intent> {
                 // The result comes back through onActivityResult, where a loginFinish extra closes
                 // this activity too.
@@ -459,7 +471,7 @@ class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: Navigat
             })
         // Returns null when no CompositeDisposable is current, for example after onDestroy. In
         // that case the subscription is not tracked.
-        return (this@PhoneAuthActivity.disposable as? CompositeDisposable)?.e(disposable)
+        return (this@PhoneAuthActivity.disposable as? CompositeDisposable)?.add(disposable)
     }
 
     override fun onDestroy() {
@@ -485,7 +497,7 @@ class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: Navigat
         tracker.onPageView(
             "ali_authorization", listOf(
                 "duration" to interval
-            ).withoutNullValues().toMap()
+            ).filterNonNullValues().toMap()
         )
     }
 
