@@ -5,7 +5,7 @@ import android.webkit.ValueCallback;
 import com.liulishuo.thanos.webview.WebViewPerformanceHandler;
 import com.liulishuo.thanossdk.utils.TimeUtils;
 
-public class ThanosValueCallBackImp implements android.webkit.ValueCallback {
+public class ThanosValueCallBackImp implements ValueCallback<String> {
 
     private String url;
 
@@ -14,12 +14,12 @@ public class ThanosValueCallBackImp implements android.webkit.ValueCallback {
     }
 
     @Override
-    public void onReceiveValue(Object value) {
-        // Raw type: a non-String value throws ClassCastException here, while null is passed on.
-        reportValue((String)value);
+    public void onReceiveValue(String value) {
+        // evaluateJavascript delivers the script's result as a JSON string; null is passed on.
+        reportValue(value);
     }
 
     public void reportValue(String value){
-        WebViewPerformanceHandler.INSTANCE.onPageFinish(TimeUtils.INSTANCE.now(), url, value);
+        WebViewPerformanceHandler.INSTANCE.onPageFinish(TimeUtils.INSTANCE.currentTimeMicros(), url, value);
     }
 }

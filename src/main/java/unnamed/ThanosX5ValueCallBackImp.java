@@ -4,7 +4,7 @@ import com.liulishuo.thanos.webview.WebViewPerformanceHandler;
 import com.liulishuo.thanossdk.utils.TimeUtils;
 import com.tencent.smtt.sdk.ValueCallback;
 
-public class ThanosX5ValueCallBackImp implements com.tencent.smtt.sdk.ValueCallback {
+public class ThanosX5ValueCallBackImp implements ValueCallback<String> {
 
     private String url;
 
@@ -13,14 +13,14 @@ public class ThanosX5ValueCallBackImp implements com.tencent.smtt.sdk.ValueCallb
     }
 
     @Override
-    public void onReceiveValue(Object value) {
-        // Raw X5 ValueCallback: a non-String value throws ClassCastException; null reaches
+    public void onReceiveValue(String value) {
+        // X5's evaluateJavascript delivers the script's result as a JSON string; null reaches
         // reportValue.
-        reportValue((String)value);
+        reportValue(value);
     }
 
     public void reportValue(String value){
         // The finish time is when this value arrives.
-        WebViewPerformanceHandler.INSTANCE.onPageFinish(TimeUtils.INSTANCE.now(), url, value);
+        WebViewPerformanceHandler.INSTANCE.onPageFinish(TimeUtils.INSTANCE.currentTimeMicros(), url, value);
     }
 }

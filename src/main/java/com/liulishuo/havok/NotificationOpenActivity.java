@@ -36,7 +36,7 @@ public class NotificationOpenActivity extends Activity {
         // page ID built from class name, hash code and a random UUID
         thanos_random_page_id_activity_sakurajiang = getLocalClassName() + "#" + this.hashCode() + "#" + UUID.randomUUID().toString();
         // Dispatched before super.onCreate, so "created" is recorded first.
-        ThanosActivityLifeCycle.INSTANCE.dispatchActivityCreated(this, TimeUtils.INSTANCE.getCurrentTime(), thanos_random_page_id_activity_sakurajiang);
+        ThanosActivityLifeCycle.INSTANCE.dispatchActivityCreated(this, TimeUtils.INSTANCE.currentTimeMicros(), thanos_random_page_id_activity_sakurajiang);
 
         super.onCreate(savedInstanceState);
         String options = decodeOptions(getIntent());
@@ -127,7 +127,7 @@ public class NotificationOpenActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ThanosActivityLifeCycle.INSTANCE.dispatchActivityDestroyed(this, TimeUtils.INSTANCE.getCurrentTime(), thanos_random_page_id_activity_sakurajiang);
+        ThanosActivityLifeCycle.INSTANCE.dispatchActivityDestroyed(this, TimeUtils.INSTANCE.currentTimeMicros(), thanos_random_page_id_activity_sakurajiang);
     }
 
     @SensorsDataInstrumented
@@ -142,25 +142,25 @@ public class NotificationOpenActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        ThanosActivityLifeCycle.INSTANCE.dispatchActivityPaused(this, TimeUtils.INSTANCE.getCurrentTime(), thanos_random_page_id_activity_sakurajiang);
+        ThanosActivityLifeCycle.INSTANCE.dispatchActivityPaused(this, TimeUtils.INSTANCE.currentTimeMicros(), thanos_random_page_id_activity_sakurajiang);
     }
 
     @Override
     protected void onRestart() {
         // Dispatched before super.onRestart, unlike the other callbacks.
-        ThanosActivityLifeCycle.INSTANCE.dispatchActivityStarted(this, TimeUtils.INSTANCE.getCurrentTime(), thanos_random_page_id_activity_sakurajiang);
+        ThanosActivityLifeCycle.INSTANCE.dispatchActivityStarted(this, TimeUtils.INSTANCE.currentTimeMicros(), thanos_random_page_id_activity_sakurajiang);
         super.onRestart();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ThanosActivityLifeCycle.INSTANCE.dispatchActivityResumed(this, TimeUtils.INSTANCE.getCurrentTime(), thanos_random_page_id_activity_sakurajiang);
+        ThanosActivityLifeCycle.INSTANCE.dispatchActivityResumed(this, TimeUtils.INSTANCE.currentTimeMicros(), thanos_random_page_id_activity_sakurajiang);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        ThanosActivityLifeCycle.INSTANCE.dispatchActivityStopped(this, TimeUtils.INSTANCE.getCurrentTime(), thanos_random_page_id_activity_sakurajiang);
+        ThanosActivityLifeCycle.INSTANCE.dispatchActivityStopped(this, TimeUtils.INSTANCE.currentTimeMicros(), thanos_random_page_id_activity_sakurajiang);
     }
 }

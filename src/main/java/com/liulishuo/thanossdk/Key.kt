@@ -3,7 +3,7 @@ package com.liulishuo.thanossdk
 /**
  * Reads and writes one typed config value; retrieve must return a value even for a null config.
  */
-internal interface Key<V> {
+interface Key<V> {
 
     fun put(editor: ThanosConfig.Editor, newValue: V?)
 

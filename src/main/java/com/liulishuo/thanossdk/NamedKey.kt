@@ -3,4 +3,4 @@ package com.liulishuo.thanossdk
 /**
  * 配置字段的 key
  */
-internal data class NamedKey<V>(val key: String, val defVal: V)
+data class NamedKey<V>(val key: String, val defVal: V)

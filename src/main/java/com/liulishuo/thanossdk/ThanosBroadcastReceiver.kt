@@ -48,7 +48,7 @@ class ThanosBroadcastReceiver : BroadcastReceiver() {
                     // clears the user id with null. A null identifier passes null without reaching
                     // the catch.
                     val deviceIdentifier = getInternalApi()
-                        ?.getDeviceIdentifier(context)?.toLong()
+                        ?.getStoredUserId(context)?.toLong()
                     getInternalApi()?.updateUserIdInternal(
                         context,
                         deviceIdentifier

@@ -1,8 +1,58 @@
 package com.liulishuo.thanossdk
 
+import android.content.Context
 import com.liulishuo.thanossdk.utils.ThanosSelfLog
 import org.json.JSONArray
 import org.json.JSONObject
+
+/**
+ * The SDK's persisted settings: what the config server sends (base URL, switches, intervals,
+ * the network report window and hosts) and the feature switches, each read through a typed [Key]
+ * so that a missing value reads as the key's default.
+ */
+interface ThanosConfig {
+
+    /**
+     * Runs [x] on one editor and commits all its writes together.
+     */
+    fun edit(x: (Editor.() -> Unit))
+
+    fun getString(key: String, defValue: String?): String?
+
+    fun getInt(key: String, defValue: Int): Int
+
+    fun getLong(key: String, defValue: Long): Long
+
+    fun getFloat(key: String, defValue: Float): Float
+
+    fun getBoolean(key: String, defValue: Boolean): Boolean
+
+    fun getStringSet(key: String, defValue: Set<String>): Set<String>
+
+    fun contains(key: String): Boolean
+
+    interface Editor {
+        fun putStringSet(key: String, value: Set<String>)
+        fun putString(key: String, value: String)
+        fun putInt(key: String, value: Int)
+        fun putLong(key: String, value: Long)
+        fun putFloat(key: String, value: Float)
+        fun putBoolean(key: String, value: Boolean)
+        fun remove(key: String)
+        fun clear()
+    }
+
+    companion object {
+        /**
+         * Name of the shared preferences that hold the config; a setting such as the base URL
+         * ("host") can be written there before init.
+         */
+        const val PREFS_NAME = "thanos_config"
+
+        fun from(context: Context): ThanosConfig =
+            ThanosConfigSPImpl(context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE))
+    }
+}
 
 fun ThanosConfig.setMessageServiceState(jsonArray: JSONArray?) {
     parseThanosMessageServiceState(jsonArray)
@@ -20,6 +70,11 @@ fun <V> ThanosConfig.Editor.putValue(k: Key<V>, o: V) {
     k.put(this, o)
 }
 
+/**
+ * A feature switch entry: a boolean stored under the switch's name.
+ */
+fun NamedKey<Boolean>.toKey(): Key<Boolean> = typedBoolean(this)
+
 // Binds a named key to its typed getter and setter; missing values fall back to the key's default.
 fun <V> createKey(
     key: NamedKey<V>,
@@ -29,13 +84,13 @@ fun <V> createKey(
     return object : Key<V> {
         override fun put(editor: ThanosConfig.Editor, v: V?) {
             // A null value is written as the key's default, so null is never stored.
-            write(editor, key.key, v ?: key.defaultValue)
+            write(editor, key.key, v ?: key.defVal)
         }
 
         override fun retrieve(config: ThanosConfig?): V {
             // A null config reads as the key's default without touching storage.
-            config ?: return key.defaultValue
-            return read(config, key.key, key.defaultValue) ?: key.defaultValue
+            config ?: return key.defVal
+            return read(config, key.key, key.defVal) ?: key.defVal
         }
     }
 }
@@ -65,7 +120,11 @@ fun typedStringSet(
 ): Key<Set<String>> =
     createKey(key, ThanosConfig::getStringSet, ThanosConfig.Editor::putStringSet)
 
-var hostKey = typedString(NamedKey("host", "https://collector.example"))
+/**
+ * The base URL of the Thanos server: config requests and uploads go to it. No default: until the
+ * app's setting or the config server gives one, nothing is sent.
+ */
+var hostKey = typedString(NamedKey("host", ""))
 
 val needStopKey = typedBoolean(NamedKey("needStop", false))
 
@@ -86,6 +145,11 @@ val startTimeKey = typedLong(NamedKey("start", 0L))
 
 val endTimeKey = typedLong(NamedKey("end", 0L))
 
+/**
+ * The tag of the log files (InternalApi.setLegacyTag), kept across launches.
+ */
+val configKey = typedString(NamedKey("tag", ""))
+
 internal fun ThanosConfig.parseThanosConfigResponse(response: String?) {
     // A null or empty response returns early and leaves every stored value unchanged.
     if (response.isNullOrEmpty()) {
@@ -97,7 +161,8 @@ internal fun ThanosConfig.parseThanosConfigResponse(response: String?) {
         // is written.
         val respObj = JSONObject(response)
         edit {
-            putValue(hostKey, respObj.optString("host"))
+            // A response without a host keeps the base URL in use.
+            respObj.optString("host").takeIf { it.isNotBlank() }?.let { putValue(hostKey, it) }
             // optInt gives 0 when the field is missing, so an absent interval is stored as 5, not
             // the key's default of 60.
             val heartbeatInterval = respObj.optInt("heartbeatInterval")

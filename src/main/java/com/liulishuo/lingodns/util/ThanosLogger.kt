@@ -2,7 +2,7 @@ package com.liulishuo.lingodns.util
 
 import android.util.Log
 
-import com.liulishuo.thanossdk.api.thanosApi
+import com.liulishuo.thanossdk.api.getApi
 
 object ThanosLogger : LingoDnsLogger.Logger {
     var tag: String = "LingoDns"
@@ -12,11 +12,11 @@ object ThanosLogger : LingoDnsLogger.Logger {
         // Levels other than VERBOSE through ERROR, such as ASSERT, are dropped; t is reported only
         // at ERROR.
         when (level) {
-            Log.VERBOSE -> thanosApi().verbose(tag, message)
-            Log.DEBUG -> thanosApi().debug(tag, message)
-            Log.INFO -> thanosApi().info(tag, message)
-            Log.WARN -> thanosApi().warn(tag, message)
-            Log.ERROR -> thanosApi().error(tag, "msg: $message, e: $t")
+            Log.VERBOSE -> getApi().logVerbose(tag, message)
+            Log.DEBUG -> getApi().logDebug(tag, message)
+            Log.INFO -> getApi().logInfo(tag, message)
+            Log.WARN -> getApi().logWarning(tag, message)
+            Log.ERROR -> getApi().logError(tag, "msg: $message, e: $t")
         }
     }
 }

@@ -168,7 +168,7 @@ public class FragmentHomeContentBindingImpl extends FragmentHomeContentBinding {
             // value is non-null here, because a listener holding null is never installed. The view
             // model handles the click before the two tracking calls record it.
             this.value.onClick(view);
-            HookActionEvent.INSTANCE.onViewClick(view);
+            HookActionEvent.INSTANCE.trackViewClick(view);
             SensorsDataAutoTrackHelper.trackViewOnClick(view);
         }
     }

@@ -190,7 +190,7 @@ public class ItemLearnedAixClassBindingImpl extends ItemLearnedAixClassBinding {
         public void onClick(View view) {
             // value is non-null here, because setValue never hands back an instance holding null.
             this.value.goToStudy(view);
-            HookActionEvent.INSTANCE.onViewClick(view);
+            HookActionEvent.INSTANCE.trackViewClick(view);
             SensorsDataAutoTrackHelper.trackViewOnClick(view);
         }
     }

@@ -155,7 +155,7 @@ public class ItemLearnedPhonicsEpisodeBindingImpl extends ItemLearnedPhonicsEpis
         public void onClick(android.view.View arg0) {
             // goToStudy runs before both tracking calls. If it throws, neither click is recorded.
             value.goToStudy(arg0);
-            HookActionEvent.INSTANCE.trackClick(arg0);
+            HookActionEvent.INSTANCE.trackViewClick(arg0);
             SensorsDataAutoTrackHelper.trackViewOnClick(arg0);
         }
     }

@@ -147,7 +147,7 @@ public class ItemLearnedPhonicsMilestoneBindingImpl extends ItemLearnedPhonicsMi
         public void onClick(android.view.View arg0) {
             // goToStudy runs before both tracking calls. If it throws, neither click is recorded.
             value.goToStudy(arg0);
-            HookActionEvent.INSTANCE.trackClick(arg0);
+            HookActionEvent.INSTANCE.trackViewClick(arg0);
             SensorsDataAutoTrackHelper.trackViewOnClick(arg0);
         }
     }

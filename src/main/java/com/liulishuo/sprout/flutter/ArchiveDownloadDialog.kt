@@ -58,7 +58,7 @@ class ArchiveDownloadDialog : DialogFragment() {
         requireView().findViewById<TextView>(R.id.tv_try_later).setOnClickListener {
             dismissFragment()
             // Tracking runs after dismissal and receives the clicked view.
-            HookActionEvent.aV(it)
+            HookActionEvent.trackViewClick(it)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
         FragmentTrackHelper.onFragmentViewCreated(this, view, savedInstanceState)

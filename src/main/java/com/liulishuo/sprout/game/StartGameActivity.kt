@@ -28,7 +28,7 @@ class StartGameActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
        // Class name, hash code and a random UUID make the id unique to this instance.
        thanos_random_page_id_activity_sakurajiang = localClassName + "#" + hashCode() + "#" + UUID.randomUUID().toString()
-        ThanosActivityLifeCycle.dispatchActivityCreated(this, TimeUtils.now(), thanos_random_page_id_activity_sakurajiang!!)
+        ThanosActivityLifeCycle.dispatchActivityCreated(this, TimeUtils.currentTimeMicros(), thanos_random_page_id_activity_sakurajiang!!)
         super.onCreate(savedInstanceState)
         // Missing extras become empty strings, so GameActivity always gets non-null values.
         val targetPage = intent.getStringExtra("target_page") ?: ""
@@ -43,29 +43,29 @@ class StartGameActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        ThanosActivityLifeCycle.dispatchActivityDestroyed(this, TimeUtils.now(), thanos_random_page_id_activity_sakurajiang!!)
+        ThanosActivityLifeCycle.dispatchActivityDestroyed(this, TimeUtils.currentTimeMicros(), thanos_random_page_id_activity_sakurajiang!!)
     }
 
 
     override fun onPause() {
         super.onPause()
-        ThanosActivityLifeCycle.dispatchActivityPaused(this, TimeUtils.now(), thanos_random_page_id_activity_sakurajiang!!)
+        ThanosActivityLifeCycle.dispatchActivityPaused(this, TimeUtils.currentTimeMicros(), thanos_random_page_id_activity_sakurajiang!!)
     }
 
     override fun onRestart() {
         // Reported as "started" before super.onRestart runs.
-        ThanosActivityLifeCycle.dispatchActivityStarted(this, TimeUtils.now(), thanos_random_page_id_activity_sakurajiang!!)
+        ThanosActivityLifeCycle.dispatchActivityStarted(this, TimeUtils.currentTimeMicros(), thanos_random_page_id_activity_sakurajiang!!)
         super.onRestart()
     }
 
     override fun onResume() {
         super.onResume()
-        ThanosActivityLifeCycle.dispatchActivityResumed(this, TimeUtils.now(), thanos_random_page_id_activity_sakurajiang!!)
+        ThanosActivityLifeCycle.dispatchActivityResumed(this, TimeUtils.currentTimeMicros(), thanos_random_page_id_activity_sakurajiang!!)
     }
 
     override fun onStop() {
         super.onStop()
-        ThanosActivityLifeCycle.dispatchActivityStopped(this, TimeUtils.now(), thanos_random_page_id_activity_sakurajiang!!)
+        ThanosActivityLifeCycle.dispatchActivityStopped(this, TimeUtils.currentTimeMicros(), thanos_random_page_id_activity_sakurajiang!!)
     }
 
     @SensorsDataInstrumented

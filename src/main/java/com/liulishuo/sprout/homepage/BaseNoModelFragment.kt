@@ -45,7 +45,7 @@ abstract class BaseNoModelFragment<DB : ViewDataBinding> : BaseFragment() {
         return if (FragmentUtil.isFragment(this)) {
             ThanosFragmentLifeCycle.onCreateView(
                     this,
-                    TimeUtils.currentTime(),
+                    TimeUtils.currentTimeMicros(),
                     this.thanos_random_page_id_fragment_sakurajiang,
                     view
             )

@@ -45,7 +45,7 @@ class RestartGameActivity : Activity() {
         thanos_random_page_id_activity_sakurajiang = localClassName + "#" + hashCode() + "#" + UUID.randomUUID()
             .toString()
         ThanosActivityLifeCycle.dispatchActivityCreated(this,
-            TimeUtils.getCurTimeMS(),
+            TimeUtils.currentTimeMicros(),
             thanos_random_page_id_activity_sakurajiang)
         super.onCreate(savedInstanceState)
         parseIntentData(intent)
@@ -110,7 +110,7 @@ class RestartGameActivity : Activity() {
     override fun onDestroy() {
         super.onDestroy()
         ThanosActivityLifeCycle.dispatchActivityDestroyed(this,
-            TimeUtils.getCurTimeMS(),
+            TimeUtils.currentTimeMicros(),
             thanos_random_page_id_activity_sakurajiang)
     }
 
@@ -123,7 +123,7 @@ class RestartGameActivity : Activity() {
     override fun onPause() {
         super.onPause()
         ThanosActivityLifeCycle.dispatchActivityPaused(this,
-            TimeUtils.getCurTimeMS(),
+            TimeUtils.currentTimeMicros(),
             thanos_random_page_id_activity_sakurajiang)
     }
 
@@ -131,7 +131,7 @@ class RestartGameActivity : Activity() {
         // Dispatched before super.onRestart, unlike the other callbacks, which dispatch after
         // super.
         ThanosActivityLifeCycle.dispatchActivityStarted(this,
-            TimeUtils.getCurTimeMS(),
+            TimeUtils.currentTimeMicros(),
             thanos_random_page_id_activity_sakurajiang)
         super.onRestart()
     }
@@ -139,14 +139,14 @@ class RestartGameActivity : Activity() {
     override fun onResume() {
         super.onResume()
         ThanosActivityLifeCycle.dispatchActivityResumed(this,
-            TimeUtils.getCurTimeMS(),
+            TimeUtils.currentTimeMicros(),
             thanos_random_page_id_activity_sakurajiang)
     }
 
     override fun onStop() {
         super.onStop()
         ThanosActivityLifeCycle.dispatchActivityStopped(this,
-            TimeUtils.getCurTimeMS(),
+            TimeUtils.currentTimeMicros(),
             thanos_random_page_id_activity_sakurajiang)
     }
 

@@ -31,7 +31,7 @@ class SimpleWebActivity : Activity() {
         // Dispatched before super.onCreate so the created event comes first for this id.
         ThanosActivityLifeCycle.dispatchActivityCreated(
             this,
-            TimeUtils.currentTime(),
+            TimeUtils.currentTimeMicros(),
             this.thanos_random_page_id_activity_sakurajiang
         );
         super.onCreate(savedInstanceState)
@@ -41,7 +41,7 @@ class SimpleWebActivity : Activity() {
             @SensorsDataInstrumented
             override fun onClick(view: View) {
                 finish()
-                HookActionEvent.onViewClick(view);
+                HookActionEvent.trackViewClick(view);
                 SensorsDataAutoTrackHelper.trackViewOnClick(view);
             }
         })
@@ -59,7 +59,7 @@ class SimpleWebActivity : Activity() {
         super.onDestroy()
         ThanosActivityLifeCycle.dispatchActivityDestroyed(
             this,
-            TimeUtils.currentTime(),
+            TimeUtils.currentTimeMicros(),
             this.thanos_random_page_id_activity_sakurajiang
         );
     }
@@ -74,7 +74,7 @@ class SimpleWebActivity : Activity() {
         super.onPause()
         ThanosActivityLifeCycle.dispatchActivityPaused(
             this,
-            TimeUtils.currentTime(),
+            TimeUtils.currentTimeMicros(),
             this.thanos_random_page_id_activity_sakurajiang
         );
     }
@@ -83,7 +83,7 @@ class SimpleWebActivity : Activity() {
         // The started event is sent only from onRestart, so the first start is not reported.
         ThanosActivityLifeCycle.dispatchActivityStarted(
             this,
-            TimeUtils.currentTime(),
+            TimeUtils.currentTimeMicros(),
             this.thanos_random_page_id_activity_sakurajiang
         );
         super.onRestart()
@@ -93,7 +93,7 @@ class SimpleWebActivity : Activity() {
         super.onResume()
         ThanosActivityLifeCycle.dispatchActivityResumed(
             this,
-            TimeUtils.currentTime(),
+            TimeUtils.currentTimeMicros(),
             this.thanos_random_page_id_activity_sakurajiang
         );
     }
@@ -102,7 +102,7 @@ class SimpleWebActivity : Activity() {
         super.onStop()
         ThanosActivityLifeCycle.dispatchActivityStopped(
             this,
-            TimeUtils.currentTime(),
+            TimeUtils.currentTimeMicros(),
             this.thanos_random_page_id_activity_sakurajiang
         );
     }

@@ -11,7 +11,7 @@ class WeChatClickHandler(val activity: LauncherActivity) : View.OnClickListener 
         activity.runGated(WeChatLoginAction(this@WeChatClickHandler))
 
         // Both tracking hooks see the click after the action is handed to runGated.
-        HookActionEvent.instance.onViewClicked(v)
+        HookActionEvent.trackViewClick(v)
         SensorsDataAutoTrackHelper.trackViewOnClick(v)
     }
 }

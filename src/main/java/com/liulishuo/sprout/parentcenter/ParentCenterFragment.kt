@@ -59,7 +59,7 @@ class ParentCenterFragment : MainBaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val fragmentView = inflater.inflate(R.layout.fragment_patriarch, container, false)
         return if (FragmentUtil.isFragment(this)) {
-            ThanosFragmentLifeCycle.onCreateView(this, TimeUtils.currentTimeMillis(),
+            ThanosFragmentLifeCycle.onCreateView(this, TimeUtils.currentTimeMicros(),
                 thanos_random_page_id_fragment_sakurajiang, fragmentView)
         } else {
             fragmentView

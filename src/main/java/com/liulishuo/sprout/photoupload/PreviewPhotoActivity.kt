@@ -37,7 +37,7 @@ class PreviewPhotoActivity : Activity() {
                 .toString()
         ThanosActivityLifeCycle.dispatchActivityCreated(
             this,
-            com.liulishuo.thanossdk.utils.TimeUtils.currentTime(),
+            com.liulishuo.thanossdk.utils.TimeUtils.currentTimeMicros(),
             thanos_random_page_id_activity_sakurajiang
         )
         super.onCreate(savedInstanceState)
@@ -140,7 +140,7 @@ class PreviewPhotoActivity : Activity() {
         super.onDestroy()
         ThanosActivityLifeCycle.dispatchActivityDestroyed(
             this,
-            com.liulishuo.thanossdk.utils.TimeUtils.currentTime(),
+            com.liulishuo.thanossdk.utils.TimeUtils.currentTimeMicros(),
             thanos_random_page_id_activity_sakurajiang
         )
     }
@@ -155,7 +155,7 @@ class PreviewPhotoActivity : Activity() {
         super.onPause()
         ThanosActivityLifeCycle.dispatchActivityPaused(
             this,
-            com.liulishuo.thanossdk.utils.TimeUtils.currentTime(),
+            com.liulishuo.thanossdk.utils.TimeUtils.currentTimeMicros(),
             thanos_random_page_id_activity_sakurajiang
         )
     }
@@ -165,7 +165,7 @@ class PreviewPhotoActivity : Activity() {
         // state, not on the first start.
         ThanosActivityLifeCycle.dispatchActivityStarted(
             this,
-            com.liulishuo.thanossdk.utils.TimeUtils.currentTime(),
+            com.liulishuo.thanossdk.utils.TimeUtils.currentTimeMicros(),
             thanos_random_page_id_activity_sakurajiang
         )
         super.onRestart()
@@ -175,7 +175,7 @@ class PreviewPhotoActivity : Activity() {
         super.onResume()
         ThanosActivityLifeCycle.dispatchActivityResumed(
             this,
-            com.liulishuo.thanossdk.utils.TimeUtils.currentTime(),
+            com.liulishuo.thanossdk.utils.TimeUtils.currentTimeMicros(),
             thanos_random_page_id_activity_sakurajiang
         )
     }
@@ -184,7 +184,7 @@ class PreviewPhotoActivity : Activity() {
         super.onStop()
         ThanosActivityLifeCycle.dispatchActivityStopped(
             this,
-            com.liulishuo.thanossdk.utils.TimeUtils.currentTime(),
+            com.liulishuo.thanossdk.utils.TimeUtils.currentTimeMicros(),
             thanos_random_page_id_activity_sakurajiang
         )
     }

@@ -62,7 +62,7 @@ class ScannerActivity :
                 UUID.randomUUID().toString()
         ThanosActivityLifeCycle.dispatchActivityCreated(
                 this,
-                TimeUtils.sh(),
+                TimeUtils.currentTimeMicros(),
                 thanos_random_page_id_activity_sakurajiang
         )
         super.onCreate(savedInstanceState)
@@ -80,7 +80,7 @@ class ScannerActivity :
         surface_scan.holder.addCallback(this)
         rl_scan_cancel.setOnClickListener { view ->
             finish()
-            HookActionEvent.instance.onViewClicked(view)
+            HookActionEvent.trackViewClick(view)
             SensorsDataAutoTrackHelper.trackViewOnClick(view)
         }
 
@@ -373,7 +373,7 @@ class ScannerActivity :
             }
         ThanosActivityLifeCycle.dispatchActivityDestroyed(
                 this,
-                TimeUtils.sh(),
+                TimeUtils.currentTimeMicros(),
                 thanos_random_page_id_activity_sakurajiang
         )
     }
@@ -435,7 +435,7 @@ class ScannerActivity :
         ThanosActivityLifeCycle
             .dispatchActivityPaused(
                 this,
-                TimeUtils.sh(),
+                TimeUtils.currentTimeMicros(),
                 thanos_random_page_id_activity_sakurajiang
             )
     }
@@ -446,7 +446,7 @@ class ScannerActivity :
         ThanosActivityLifeCycle
             .dispatchActivityStarted(
                 this,
-                TimeUtils.sh(),
+                TimeUtils.currentTimeMicros(),
                 thanos_random_page_id_activity_sakurajiang
             )
         super.onRestart()
@@ -457,7 +457,7 @@ class ScannerActivity :
         ThanosActivityLifeCycle
             .dispatchActivityResumed(
                 this,
-                TimeUtils.sh(),
+                TimeUtils.currentTimeMicros(),
                 thanos_random_page_id_activity_sakurajiang
             )
     }
@@ -467,7 +467,7 @@ class ScannerActivity :
         ThanosActivityLifeCycle
             .dispatchActivityStopped(
                 this,
-                TimeUtils.sh(),
+                TimeUtils.currentTimeMicros(),
                 thanos_random_page_id_activity_sakurajiang
             )
     }

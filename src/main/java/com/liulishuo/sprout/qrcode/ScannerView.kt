@@ -36,7 +36,7 @@ class ScannerView constructor(
         // nothing.
         iv_to_album.setOnClickListener { view ->
             onScanClickListener?.onScanAlbumClick()
-            HookActionEvent.instance.onViewClicked(view)
+            HookActionEvent.trackViewClick(view)
             SensorsDataAutoTrackHelper.trackViewOnClick(view)
         }
     }

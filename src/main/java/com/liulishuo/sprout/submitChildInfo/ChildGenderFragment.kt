@@ -52,7 +52,7 @@ class ChildGenderFragment : BaseFragment() {
         // When FragmentUtil accepts this fragment, the view returned by ThanosFragmentLifeCycle is
         // used instead of the inflated one.
         return if (FragmentUtil.isFragment(this)) {
-            ThanosFragmentLifeCycle.onFragmentCreateView(this, TimeUtils.currentTimeMillis(), thanosPageId, view)
+            ThanosFragmentLifeCycle.onCreateView(this, TimeUtils.currentTimeMicros(), thanosPageId, view)
         } else {
             view
         }
@@ -70,7 +70,7 @@ class ChildGenderFragment : BaseFragment() {
                     .addProperty("question_name", "gender")
                     .track()
             childGenderHandler.onGenderSelected(gender)
-            HookActionEvent.onViewClick(it)
+            HookActionEvent.trackViewClick(it)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
         requireView().findViewById<RadioButton>(com.liulishuo.sprout.R.id.cb_female).setOnClickListener {
@@ -81,7 +81,7 @@ class ChildGenderFragment : BaseFragment() {
                     .addProperty("question_name", "gender")
                     .track()
             childGenderHandler.onGenderSelected(gender)
-            HookActionEvent.onViewClick(it)
+            HookActionEvent.trackViewClick(it)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
     }

@@ -115,12 +115,12 @@ class SubmitChildInfoActivity : BaseActivity(),
             doUmsAction("already_have_accont", mutableMapOf("device_id" to DeviceUtil.getDeviceId(context!!)))
             player.stop()
             startActivity(Intent(this, LauncherActivity::class.java))
-            HookActionEvent.onViewClick(it)
+            HookActionEvent.trackViewClick(it)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
         iv_info_back.setOnClickListener {
             onBackPressed()
-            HookActionEvent.onViewClick(it)
+            HookActionEvent.trackViewClick(it)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
         showStep(0)

@@ -30,7 +30,7 @@ public class PermissionDialog extends Dialog {
                     dismiss();
                 }
             }
-            HookActionEvent.INSTANCE.trackClick(v);
+            HookActionEvent.INSTANCE.trackViewClick(v);
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
         });
     }

@@ -46,7 +46,7 @@ object SproutLog {
     getApi().logInfo(tag, msg)
   }
   fun w(tag: String, msg: String) {
-    getApi().logWarn(tag, msg)
+    getApi().logWarning(tag, msg)
   }
   fun e(tag: String, msg: String) {
     e(tag, msg, null)

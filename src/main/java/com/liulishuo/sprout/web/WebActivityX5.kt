@@ -139,7 +139,7 @@ class WebActivityX5 : BaseWebActivity() {
                     }
                 }
             }
-            HookActionEvent.trackClick(it)
+            HookActionEvent.trackViewClick(it)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
     }

@@ -56,8 +56,8 @@ object PagePerformCollection : PageHookInterface, ApplicationStateListener,
         }
     }
 
-    override fun activityOnCreateEnter(activity: Activity, time: Long, pageId: String?) {
-        super.activityOnCreateEnter(activity, time, pageId)
+    override fun onActivityCreated(activity: Activity, time: Long, pageId: String?) {
+        super.onActivityCreated(activity, time, pageId)
         ThanosSelfLog.e("PagePerformCollection") { "activity created" }
         //onCreate is the earliest time provided
         createBean(activity, time, pageId)
@@ -114,8 +114,10 @@ object PagePerformCollection : PageHookInterface, ApplicationStateListener,
         return clientView
     }
 
-    override fun fragmentOnCreateEnter(fragment: Any, time: Long, pageId: String?) {
-        super.fragmentOnCreateEnter(fragment, time, pageId)
+    /**
+     * A fragment's first view is the earliest point it reports, so its bean is created there.
+     */
+    private fun onFragmentCreated(fragment: Any, time: Long, pageId: String?) {
         ThanosSelfLog.e("PagePerformCollection") { "fragment created: ${fragment::class.java}" }
         if (!shouldMonitor(fragment)) return
         val hostActivity = FragmentUtil.getFragmentActivity(fragment)
@@ -129,9 +131,12 @@ object PagePerformCollection : PageHookInterface, ApplicationStateListener,
         }
     }
 
-    override fun fragmentOnCreateViewExit(fragment: Any, time: Long, pageId: String?, view: View?): View? {
+    override fun onCreateFragmentView(fragment: Any, time: Long, pageId: String?, view: View?): View? {
         if (view == null) {
             return view
+        }
+        if (!beans.containsKey(fragment)) {
+            onFragmentCreated(fragment, time, pageId)
         }
 
         if (view is ThanosRootView) {
@@ -193,11 +198,11 @@ object PagePerformCollection : PageHookInterface, ApplicationStateListener,
 
     override fun register() {
         // The feature flag is read once here; shouldMonitor reads it again per page.
-        if (ControlFeatureStateUtils.isPagePerformanceEnabled()) {
+        if (ControlFeatureStateUtils.isClientPagePerformanceEnabled()) {
             //install hooks
             ThanosActivityLifeCycle.addListener(this)
             ThanosFragmentLifeCycle.addListener(this)
-            getApi().addApplicationStateListener(this)
+            getApi().registerApplicationStateListener(this)
         }
     }
 
@@ -207,7 +212,7 @@ object PagePerformCollection : PageHookInterface, ApplicationStateListener,
                 pageId = pageId.orEmpty(),
                 createTime = time,
                 needLoadData = o is ThanosDataLoadable,
-                appOnBackground = !getApi().isForeground())
+                appOnBackground = !getApi().isAppForeground())
         beans[o] = bean
     }
 
@@ -243,7 +248,7 @@ object PagePerformCollection : PageHookInterface, ApplicationStateListener,
     }
 
     private fun shouldMonitor(o: Any): Boolean {
-        if (!ControlFeatureStateUtils.isPagePerformanceEnabled()) {
+        if (!ControlFeatureStateUtils.isClientPagePerformanceEnabled()) {
             return false
         }
         // DEFAULT monitors every page, ANNOTATION only classes with @PerformanceMonitor, and any
@@ -278,7 +283,7 @@ object PagePerformCollection : PageHookInterface, ApplicationStateListener,
             ThanosSelfLog.e("PagePerformCollection") { "start report for : ${bean.pageId}" }
             // The lambda's result is the encoded envelope, with the page message nested as
             // message_bytes.
-            getApi().report {
+            getApi().addCommonPropertyProvider {
                 val thanos = Thanos.Builder()
                         .common_property(it)
                         .message_name("ClientPagePerformance")

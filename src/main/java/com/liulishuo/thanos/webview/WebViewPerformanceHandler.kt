@@ -48,14 +48,14 @@ object WebViewPerformanceHandler : ApplicationStateListener {
     private val defaultResourceTypes = HashMap<String, WebViewPerformanceResourceMetrics.ResourceFromType>()
     private val x5ResourceTypes = HashMap<String, WebViewPerformanceResourceMetrics.ResourceFromType>()
     private var canSendMessage = true
-    private var isCollectEnabled = ControlFeatureStateUtils.isCollectWebViewPagePerformance()
+    private var isCollectEnabled = ControlFeatureStateUtils.isWebViewPagePerformanceEnabled()
 
     override fun onForegroundChanged(isForeground: Boolean) {
         pagePerformanceBuilder.app_on_background = !isForeground
     }
 
     fun initialize() {
-        pagePerformanceBuilder.init_timestamp_usec = TimeUtils.currentTimeUsec()
+        pagePerformanceBuilder.init_timestamp_usec = TimeUtils.currentTimeMicros()
         // The listener is registered once however often initialize runs; the init timestamp is
         // overwritten on every call.
         if (!isListenerRegistered) {
@@ -66,27 +66,27 @@ object WebViewPerformanceHandler : ApplicationStateListener {
     }
 
     fun markInitFinished() {
-        pagePerformanceBuilder.init_finished_timestamp_usec = TimeUtils.currentTimeUsec()
+        pagePerformanceBuilder.init_finished_timestamp_usec = TimeUtils.currentTimeMicros()
     }
 
     fun onPageStart(originUrl: String?) {
-        getApi().log(TAG, "onPageStart->url:$originUrl")
+        getApi().logDebug(TAG, "onPageStart->url:$originUrl")
         // The feature switch is read again at each page start; the other hooks use the value
         // cached here.
-        isCollectEnabled = ControlFeatureStateUtils.isCollectWebViewPagePerformance()
-        getApi().log(TAG, "isCollectWebViewPagePerformance:$isCollectEnabled")
+        isCollectEnabled = ControlFeatureStateUtils.isWebViewPagePerformanceEnabled()
+        getApi().logDebug(TAG, "isCollectWebViewPagePerformance:$isCollectEnabled")
         if (!isCollectEnabled) return
         ThanosSelfLog.d(TAG) {
             "new page start, url: $originUrl"
         }
         pagePerformanceBuilder.has_init = isInit
         pagePerformanceBuilder.navigation_request_timestamp_usec =
-            TimeUtils.currentTimeUsec()
-        getApi().log(TAG, "isFirstOnPageStart:$isFirstOnPageStart")
+            TimeUtils.currentTimeMicros()
+        getApi().logDebug(TAG, "isFirstOnPageStart:$isFirstOnPageStart")
         // Only the first start after a finish records originalUrl, so later starts from redirects
         // keep the first URL and onPageFinish can report the final one as redirectUrl.
         if (isFirstOnPageStart) {
-            getApi().log(TAG, "execute handleUrl.")
+            getApi().logDebug(TAG, "execute handleUrl.")
             pagePerformanceBuilder.originalUrl = handleUrl(originUrl)
         }
         // A load counts as finished unless onPageError clears this before the page finishes.
@@ -101,7 +101,7 @@ object WebViewPerformanceHandler : ApplicationStateListener {
         // Keeps only the first content-arrival time of each page.
         if (isContentArrived) return
         pagePerformanceBuilder.content_arriving_main_frame_timestamp_usec =
-            TimeUtils.currentTimeUsec()
+            TimeUtils.currentTimeMicros()
         isContentArrived = true
     }
 
@@ -172,19 +172,19 @@ object WebViewPerformanceHandler : ApplicationStateListener {
 
     // Extracts the target url from a "window.location.replace('...')" script
     private fun handleUrl(originUrl: String?): String {
-        getApi().log(TAG, "handleUrl->originUrl:$originUrl")
+        getApi().logDebug(TAG, "handleUrl->originUrl:$originUrl")
 
         if (!originUrl.isNullOrEmpty() && originUrl.contains("window.location.replace") &&
             originUrl.contains("('") && originUrl.contains("')")
         ) {
-            getApi().log(
+            getApi().logDebug(
                 TAG,
                 "originUrl isn't empty and contain 'window.location.replace'、'(''、'')'"
             )
             // For "window.location.replace('X')" the text between "('" and "')" is returned,
             // giving "X".
             val startIndex = originUrl.indexOf("('") + 2
-            getApi().log(TAG, "startIndex is $startIndex")
+            getApi().logDebug(TAG, "startIndex is $startIndex")
             if (startIndex > -1) {
                 val lastIndex = originUrl.indexOf("')")
                 return originUrl.substring(startIndex, lastIndex)

@@ -7,6 +7,7 @@ import com.liulishuo.thanossdk.interfaces.ThanosDataIntercept
 import com.liulishuo.thanossdk.model.PagePerformanceStrategy
 import com.liulishuo.thanossdk.network.report.NetworkBreakListener
 import com.liulishuo.thanossdk.network.report.NetworkReportError
+import com.liulishuo.thanossdk.utils.ThanosSelfLog
 import okhttp3.OkHttpClient
 import thanos.CommonProperty
 import thanos.LiveStreamingMetricsCommonProperties
@@ -93,6 +94,11 @@ interface Api {
         // and -1 as no user.
         return -1L
     }
+
+    /**
+     * Whether the app is in the foreground; true until the SDK knows otherwise.
+     */
+    fun isAppForeground(): Boolean = true
 
     fun getDefaultStatus(): String {
         // The default is the fixed word "nothing", not an empty string, so a blank check will not
@@ -301,4 +307,12 @@ interface Api {
     fun setDebugEnabled(enabled: Boolean) {
         notImplemented()
     }
+}
+
+/**
+ * The default body of the Api members an implementation does not support (before init, every
+ * member but init): the call is only noted in the SDK's own log.
+ */
+internal fun notImplemented() {
+    ThanosSelfLog.d("ThanosApi") { "not available before init" }
 }

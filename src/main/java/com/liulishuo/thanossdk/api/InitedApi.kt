@@ -6,8 +6,8 @@ import com.liulishuo.thanossdk.Features
 import com.liulishuo.thanossdk.ThanosBroadcastReceiver
 import com.liulishuo.thanossdk.ThanosConfig
 import com.liulishuo.thanossdk.ThanosHandler
-import com.liulishuo.thanossdk.cellularReportIntervalKey
-import com.liulishuo.thanossdk.getConfigValue
+import com.liulishuo.thanossdk.endTimeKey
+import com.liulishuo.thanossdk.getValue
 import com.liulishuo.thanossdk.heartbeatIntervalKey
 import com.liulishuo.thanossdk.hostKey
 import com.liulishuo.thanossdk.logFileMaxSizeKey
@@ -15,8 +15,8 @@ import com.liulishuo.thanossdk.logFileValidTimeIntervalKey
 import com.liulishuo.thanossdk.needStopHeartbeatKey
 import com.liulishuo.thanossdk.needStopKey
 import com.liulishuo.thanossdk.onlyWifiKey
-import com.liulishuo.thanossdk.updateConfig
-import com.liulishuo.thanossdk.wifiReportIntervalKey
+import com.liulishuo.thanossdk.parseThanosConfigResponse
+import com.liulishuo.thanossdk.startTimeKey
 import com.liulishuo.thanossdk.interfaces.ApplicationStateListener
 import com.liulishuo.thanossdk.interfaces.IFragmentLifeCycleListener
 import com.liulishuo.thanossdk.interfaces.ThanosDataIntercept
@@ -59,7 +59,7 @@ import thanos.Thanos
  * hands encoding to handler; all records share one CommonProperty builder that carries the client
  * meta and user state.
  */
-class InitedApi(
+class InitedApi internal constructor(
         override val thanosConfig: ThanosConfig,
         private val handler: ThanosHandler,
         private val clientMetaBuilder: ClientMeta.Builder,
@@ -115,23 +115,23 @@ class InitedApi(
     /**
      * Returns the live map, so callers see later updates from loadFeatureStates and can change it.
      */
-    override fun getFeatureStates(): HashMap<String, Boolean> = featureStates
+    override fun getInternalFlagMap(): HashMap<String, Boolean> = featureStates
 
-    fun getUserId(): Long? = userId
+    override fun getUserId(): Long? = userId
 
     fun setUserId(userId: Long?) {
         this.userId = userId
     }
 
-    override fun getFragmentLifeCycleListeners(): MutableList<IFragmentLifeCycleListener>? {
+    override fun getFragmentLifeCycleListeners(): List<IFragmentLifeCycleListener>? {
         return super.getFragmentLifeCycleListeners()
     }
 
-    fun getHandler(): ThanosHandler = handler
+    internal fun getHandler(): ThanosHandler = handler
 
     fun getClientMetaBuilder(): ClientMeta.Builder = clientMetaBuilder
 
-    fun getNetwork(): ThanosNetwork = network
+    internal fun getNetwork(): ThanosNetwork = network
 
     /**
      * Returns the live list, so additions and removals made through it affect this instance.
@@ -141,18 +141,18 @@ class InitedApi(
     fun schedulePeriodicReport(initialDelayOffset: Long) {
         // Only the main process schedules periodic reports.
         if (!isMainProcess) return
-        // Intervals are configured in seconds and converted to milliseconds. The config must hold
-        // a number for both keys, or the cast throws.
-        val cellularMilli: Long = (thanosConfig.getConfigValue(cellularReportIntervalKey()) as Number).toLong() * 1000
-        val wifiMilli: Long = (thanosConfig.getConfigValue(wifiReportIntervalKey()) as Number).toLong() * 1000
+        // The report window (start and end) is configured in seconds and converted to
+        // milliseconds.
+        val startMilli: Long = thanosConfig.getValue(startTimeKey) * 1000
+        val endMilli: Long = thanosConfig.getValue(endTimeKey) * 1000
 
-        // A positive interval is pushed back by initialDelayOffset, e.g. 60 s with an offset of
-        // 5000 gives 60000 + 5000 = 65000 ms. A zero or negative interval is passed as 0 without
-        // the offset.
+        // A set bound is pushed back by initialDelayOffset, e.g. a start of 60 s with an offset of
+        // 5000 gives 60000 + 5000 = 65000 ms. An unset bound is passed as 0 without the offset,
+        // and the schedule then rejects the window.
         networkReportSchedule.scheduleReport(
-                1000,
-                if (cellularMilli > 0) cellularMilli + initialDelayOffset else 0,
-                if (wifiMilli > 0) wifiMilli + initialDelayOffset else 0
+                NetworkReportSchedule.MSG_TYPE_REPORT,
+                if (startMilli > 0) startMilli + initialDelayOffset else 0,
+                if (endMilli > 0) endMilli + initialDelayOffset else 0
         )
     }
 
@@ -189,7 +189,7 @@ class InitedApi(
                         ThanosSelfLog.d("ThanosApi") { "onResponse" }
                         val body: ResponseBody? = response.body()
                         val bodyString: String? = body?.string()
-                        thanosConfig.updateConfig(bodyString)
+                        thanosConfig.parseThanosConfigResponse(bodyString)
                         // Reschedule with the freshly loaded intervals, offset by 5 s.
                         schedulePeriodicReport(5000L)
                     }
@@ -210,7 +210,7 @@ class InitedApi(
             // The id is persisted before the broadcast is sent, so a process that reacts to the
             // broadcast by reading the file sees the new value.
             persistUserId(context, userId)
-            ThanosBroadcastReceiver.sendBroadcast(context)
+            ThanosBroadcastReceiver.sendUserChanged(context)
         } else {
             isMainProcess = false
             ThanosBroadcastReceiver.register(context)
@@ -259,7 +259,7 @@ class InitedApi(
                                 mainThreadId: Int?) {
         // The collection flag is checked first, so a switched-off client log also skips the local
         // echo below.
-        if (!ControlFeatureStateUtils.isCollectClientLog()) {
+        if (!ControlFeatureStateUtils.isClientLogEnabled()) {
             return
         }
 
@@ -267,7 +267,7 @@ class InitedApi(
         // local self log even while reporting is disabled, because this runs before the isEnabled
         // check. writeClientLogData always passes ids, so its messages are never echoed.
         if (tid == null && mainThreadId == null) {
-            ThanosSelfLog.e(level, tag, message)
+            ThanosSelfLog.log(level, tag, message)
         }
 
         if (!isEnabled()) return
@@ -330,8 +330,8 @@ class InitedApi(
         }
     }
 
-    override fun writeClientError(domain: String, code: Int, errorDescription: String) {
-        if (!ControlFeatureStateUtils.isCollectClientError()) return
+    override fun reportError(domain: String, code: Int, errorDescription: String) {
+        if (!ControlFeatureStateUtils.isClientErrorEnabled()) return
         val commonProperty = buildCommonProperty()
         dataIntercept?.let {
             with(commonProperty) {
@@ -371,7 +371,7 @@ class InitedApi(
                                         action: String,
                                         value: Double,
                                         attributes: Map<String, String>) {
-        if (!ControlFeatureStateUtils.isCollectClientCustomPerformanceMetrics()) return
+        if (!ControlFeatureStateUtils.isClientCustomPerformanceMetricsEnabled()) return
         val commonProperty = buildCommonProperty()
         // Milliseconds times 1000 gives microseconds at millisecond precision, e.g. 1500 ms
         // becomes 1500000. The interceptor receives the same value that is stored in
@@ -415,7 +415,7 @@ class InitedApi(
         }
     }
 
-    override fun writeProtoBytes(callback: (CommonProperty) -> ByteArray) {
+    override fun addCommonPropertyProvider(callback: (CommonProperty) -> ByteArray) {
         if (!isEnabled()) return
         // Unlike the other writers, the common property here is built on the handler when the task
         // runs, not on the calling thread.
@@ -466,7 +466,7 @@ class InitedApi(
         }
     }
 
-    override fun writeLiveStreamingException(
+    override fun reportLiveStreamingException(
             provider: LiveStreamingMetricsCommonProperties.CoronaProperties.ServiceProvider,
             room: String,
             exceptionCategory: String,
@@ -506,7 +506,7 @@ class InitedApi(
         }
     }
 
-    override fun writeLiveStreamingCriticalEvent(
+    override fun reportLiveStreamingEvent(
             provider: LiveStreamingMetricsCommonProperties.CoronaProperties.ServiceProvider,
             room: String,
             eventCategory: String,
@@ -640,7 +640,7 @@ class InitedApi(
             onReportMetaError: (() -> Unit)?
     ): Boolean {
         // A new helper is created for each call, and its result is returned as is.
-        return NetworkReportHelper().report(
+        return NetworkReportHelper().makeReport(
                 onReportSuccess,
                 onReportError,
                 onReportMetaError,
@@ -675,37 +675,37 @@ class InitedApi(
 
     override fun getDefaultStatus(): String {
         var result = ""
-        result += "host = ${thanosConfig.getConfigValue(hostKey())}\n"
-        result += "needStop = ${thanosConfig.getConfigValue(needStopKey())}\n"
-        result += "needStopHeartbeat = ${thanosConfig.getConfigValue(needStopHeartbeatKey())}\n"
-        result += "onlyWifi = ${thanosConfig.getConfigValue(onlyWifiKey())}\n"
+        result += "host = ${thanosConfig.getValue(hostKey)}\n"
+        result += "needStop = ${thanosConfig.getValue(needStopKey)}\n"
+        result += "needStopHeartbeat = ${thanosConfig.getValue(needStopHeartbeatKey)}\n"
+        result += "onlyWifi = ${thanosConfig.getValue(onlyWifiKey)}\n"
         // These keys must hold numbers, or the cast throws.
-        result += "heartbeatInterval = ${(thanosConfig.getConfigValue(heartbeatIntervalKey()) as Number).toInt()}\n"
-        result += "logFileMaxSize = ${(thanosConfig.getConfigValue(logFileMaxSizeKey()) as Number).toInt()}\n"
-        result += "logFileValidTimeInterval = ${(thanosConfig.getConfigValue(logFileValidTimeIntervalKey()) as Number).toInt()}\n"
-        result += "isCollectClientLog = ${ControlFeatureStateUtils.isCollectClientLog()}\n"
-        result += "isCollectNetworkMetrics = ${ControlFeatureStateUtils.isCollectNetworkMetrics()}\n"
-        result += "isCollectClientError = ${ControlFeatureStateUtils.isCollectClientError()}\n"
-        result += "isCollectWebViewPagePerformance = ${ControlFeatureStateUtils.isCollectWebViewPagePerformance()}\n"
-        result += "isCollectAppLaunchTime = ${ControlFeatureStateUtils.isCollectAppLaunchTime()}\n"
-        result += "isCollectClientPagePerformance = ${ControlFeatureStateUtils.isCollectClientPagePerformance()}\n"
-        result += "isCollectClientAppStateEvent = ${ControlFeatureStateUtils.isCollectClientAppStateEvent()}\n"
-        result += "isCollectClientPageEvent = ${ControlFeatureStateUtils.isCollectClientPageEvent()}\n"
-        result += "isCollectClientActionEvent = ${ControlFeatureStateUtils.isCollectClientActionEvent()}\n"
-        result += "isCollectClientCustomPerformanceMetrics = ${ControlFeatureStateUtils.isCollectClientCustomPerformanceMetrics()}\n"
-        result += "isCollectClientCrashReport = ${ControlFeatureStateUtils.isCollectClientCrashReport()}"
+        result += "heartbeatInterval = ${thanosConfig.getValue(heartbeatIntervalKey)}\n"
+        result += "logFileMaxSize = ${thanosConfig.getValue(logFileMaxSizeKey)}\n"
+        result += "logFileValidTimeInterval = ${thanosConfig.getValue(logFileValidTimeIntervalKey)}\n"
+        result += "isCollectClientLog = ${ControlFeatureStateUtils.isClientLogEnabled()}\n"
+        result += "isCollectNetworkMetrics = ${ControlFeatureStateUtils.isNetworkMetricsEnabled()}\n"
+        result += "isCollectClientError = ${ControlFeatureStateUtils.isClientErrorEnabled()}\n"
+        result += "isCollectWebViewPagePerformance = ${ControlFeatureStateUtils.isWebViewPagePerformanceEnabled()}\n"
+        result += "isCollectAppLaunchTime = ${ControlFeatureStateUtils.isAppLaunchTimeEnabled()}\n"
+        result += "isCollectClientPagePerformance = ${ControlFeatureStateUtils.isClientPagePerformanceEnabled()}\n"
+        result += "isCollectClientAppStateEvent = ${ControlFeatureStateUtils.isClientAppStateEventEnabled()}\n"
+        result += "isCollectClientPageEvent = ${ControlFeatureStateUtils.isClientPageEventEnabled()}\n"
+        result += "isCollectClientActionEvent = ${ControlFeatureStateUtils.isClientActionEventEnabled()}\n"
+        result += "isCollectClientCustomPerformanceMetrics = ${ControlFeatureStateUtils.isClientCustomPerformanceMetricsEnabled()}\n"
+        result += "isCollectClientCrashReport = ${ControlFeatureStateUtils.isClientCrashReportEnabled()}"
         return result
     }
 
     override fun setDebugEnabled(enabled: Boolean) {
-        ThanosSelfLog.setDebugEnabled(enabled)
+        ThanosSelfLog.setLogEnabled(enabled)
     }
 
     fun loadFeatureStates() {
         Features.values().forEach {
             // Entries are keyed by the enum name, not by the config key, and overwrite earlier
             // values.
-            featureStates[it.name] = thanosConfig.getConfigValue(it.key)
+            featureStates[it.name] = thanosConfig.getValue(it.key)
         }
     }
 

@@ -4,33 +4,56 @@ import android.content.Context
 import com.liulishuo.thanossdk.ThanosConfig
 import java.util.HashMap
 
+/**
+ * The SDK's inner surface, used by its own parts (feature switches, the user-change broadcast,
+ * the network watcher) rather than by the app.
+ */
 interface InternalApi {
+
+    val thanosConfig: ThanosConfig
+
     /**
-     * Tag and message are non-null here. extraInt1 and extraInt2 have no default, so they must
-     * always be passed.
+     * Tag and message are non-null here. The thread ids have no default, so they must always be
+     * passed; null for both marks a call from the SDK's own log helpers.
      */
     fun writeClientLog(
         level: Int,
-        tag: String,
         message: String,
-        mFuncLine: Int = -1,
-        mFileName: String = "unknown",
-        mClassName: String = "unknown",
-        extraInt1: Int?,
-        extraInt2: Int?
+        tag: String,
+        funcLine: Int = -1,
+        fileName: String = "unknown",
+        funcName: String = "unknown",
+        tid: Int?,
+        mainThreadId: Int?
     )
 
     /**
-     * This may return null, so callers need a fallback.
+     * The user id the main process stored; null when none is stored.
      */
-    fun getDeviceIdentifier(context: Context): String?
+    fun getStoredUserId(context: Context): String?
 
     @Deprecated("may bring some issue")
     fun setLegacyTag(legacyTag: String)
 
-    fun setInternalFlagA(flag: Boolean)
+    /**
+     * Whether records are written at all.
+     */
+    fun isEnabled(): Boolean
 
-    fun setInternalFlagB(flag: Boolean)
+    fun setEnabled(value: Boolean)
+
+    fun isAppForeground(): Boolean
+
+    fun setAppForeground(value: Boolean)
+
+    fun applicationInForeground()
+
+    fun applicationInBackground()
+
+    /**
+     * Size of the SDK's directory in KiB; null before it is known.
+     */
+    fun getThanosDirSizeKb(): Long?
 
     /**
      * 更新用户ID（内部方法）
@@ -40,11 +63,8 @@ interface InternalApi {
      */
     fun updateUserIdInternal(context: Context, userId: Long?)
 
-    fun getThanosConfig(): ThanosConfig
-
-    fun isInternalFlagA(): Boolean
-
-    fun isInternalFlagB(): Boolean
-
+    /**
+     * Feature switches by feature name; true switches the feature off.
+     */
     fun getInternalFlagMap(): HashMap<String, Boolean>
 }

@@ -4,14 +4,11 @@ import android.content.Context
 import com.liulishuo.thanos.performance.PagePerformCollection
 import com.liulishuo.thanos.user.behavior.CollectUserBehavior
 import com.liulishuo.thanossdk.ContextUtils
-import com.liulishuo.thanossdk.NamedKey
 import com.liulishuo.thanossdk.ThanosConfig
 import com.liulishuo.thanossdk.ThanosHandler
 import com.liulishuo.thanossdk.configKey
-import com.liulishuo.thanossdk.namedConfig
-import com.liulishuo.thanossdk.readConfig
-import com.liulishuo.thanossdk.registerConfig
-import com.liulishuo.thanossdk.network.ThanosEventListener
+import com.liulishuo.thanossdk.getValue
+import com.liulishuo.thanossdk.network.HttpEventListener
 import com.liulishuo.thanossdk.network.ThanosNetwork
 import com.liulishuo.thanossdk.network.report.NetworkErrorWatcher
 import com.liulishuo.thanossdk.utils.AppCommonUtils
@@ -60,19 +57,14 @@ private object EmptyApi : Api {
         ContextUtils.setApplicationContext(appContext)
 
         if (debug) {
+            // The base URL comes from the config alone (the app's setting or the config server),
+            // in debug builds too.
             ThanosSelfLog.d(TAG) { "init, debug = $debug" }
-            // Debug builds only: registers a "host" config entry whose default is the test
-            // collector.
-            registerConfig(
-                namedConfig(
-                    NamedKey("host", "https://test-collector.example"),
-                    ThanosConfig::getString,
-                    ThanosConfig.Editor::putString
-                )
-            )
         }
 
         val initedApi = InitedApi(config, thanosHandler, metaBuilder, thanosNetwork)
+        // Recording starts with init; the config's stop switch and feature switches still apply.
+        initedApi.setEnabled(true)
         initedApi.loadFeatureStates()
         initedApi.updateUserId(context, userId)
 
@@ -81,29 +73,43 @@ private object EmptyApi : Api {
         api = initedApi
         internalApi = initedApi
 
-        NetworkErrorWatcher.setWatchedDomains(listOf("site-one.example", "site-two.example"))
+        NetworkErrorWatcher.createInstance(listOf("site-one.example", "site-two.example"))
         val intervalMillis = 5000L
-        // Reports every 5000 ms, i.e. every 5 seconds.
+        // Schedules the configured network report window, pushed back by 5000 ms (5 s).
         initedApi.schedulePeriodicReport(intervalMillis)
 
         registerCollectors()
 
-        ThanosEventListener.setup()
+        HttpEventListener.register()
 
         val thanosDir = FileUtils.getThanosDir(context)
-        val tag = readConfig(config, configKey())
+        val tag = config.getValue(configKey)
         thanosHandler.dispatch(1000, thanosDir to tag)
     }
 }
 
+// The JVM getter names leave getApi()/getInternalApi() to the functions below.
+@get:JvmName("apiInstance")
 var api: Api = EmptyApi
 
+@get:JvmName("internalApiInstance")
 var internalApi: InternalApi? = null
+
+/**
+ * The SDK's entry point for the app and the collectors: a placeholder that does nothing until
+ * init, then the working implementation.
+ */
+fun getApi(): Api = api
+
+/**
+ * The SDK's inner surface; null until init.
+ */
+fun getInternalApi(): InternalApi? = internalApi
 
 val emptyResult: Unit
     get() = Unit
 
-private fun formatUserLogin(userId: Long?): String {
+internal fun formatUserLogin(userId: Long?): String {
     // A null userId gives an empty user_login and user_logged false; only a non-null id is logged.
     return userId?.also { ThanosSelfLog.d(TAG) { "user_login = $it" } }?.toString() ?: ""
 }

@@ -63,8 +63,11 @@ class HttpEventListener(
 
         val TAG = "HttpEventListener"
 
+        /**
+         * Lets in-flight calls learn that the app went to the background.
+         */
         fun register() {
-            api.addStateListener(this)
+            api.registerApplicationStateListener(this)
         }
 
         /**
@@ -85,12 +88,19 @@ class HttpEventListener(
             }
         }
 
+        /**
+         * Forgets the calls in flight; their metrics are still sent when they finish.
+         */
+        fun resetListeners() {
+            eventListenerRecords.clear()
+        }
+
         fun createEventListener(call: Call?): EventListener {
             // With metrics disabled, no listener is created or registered, so nothing is recorded
             // or sent.
             return if (ControlFeatureStateUtils.isNetworkMetricsEnabled()) {
                 val networkMetricsBuilder =
-                    NetworkMetrics.Builder().app_on_background(!api.isApplicationForeground())
+                    NetworkMetrics.Builder().app_on_background(!api.isAppForeground())
                 networkMetricsBuilder.request_start_timestamp_usec = TimeUtils.currentTimeMicros()
                 ThanosSelfLog.d(TAG) { "callUrl = ${call?.request()?.url()}" }
                 HttpEventListener(
@@ -209,9 +219,9 @@ class HttpEventListener(
             }
         }
         .also {
-            mNetworkTransactionMetricsRequestBuilder.network_operator = ThanosNetworkUtils.networkOperator
-            mNetworkTransactionMetricsRequestBuilder.network_state = ThanosNetworkUtils.networkState
-            mNetworkTransactionMetricsRequestBuilder.radio_access_technology = ThanosNetworkUtils.radioAccessTechnology
+            mNetworkTransactionMetricsRequestBuilder.network_operator = ThanosNetworkUtils.getNetworkOperator()
+            mNetworkTransactionMetricsRequestBuilder.network_state = ThanosNetworkUtils.getNetworkState()
+            mNetworkTransactionMetricsRequestBuilder.radio_access_technology = ThanosNetworkUtils.getRadioAccessTechnology()
 
             mNetworkTransactionMetricsRequestBuilder.url = call?.request()?.url()?.toString().orUnknown()
 
@@ -324,9 +334,9 @@ class HttpEventListener(
     override fun callFailed(call: Call?, ioe: IOException?) {
         mNetworkTransactionMetricsRequestBuilder.url(call?.request()?.url()?.toString().orUnknown())
 
-        mNetworkTransactionMetricsRequestBuilder.network_operator = ThanosNetworkUtils.networkOperator
-        mNetworkTransactionMetricsRequestBuilder.network_state = ThanosNetworkUtils.networkState
-        mNetworkTransactionMetricsRequestBuilder.radio_access_technology = ThanosNetworkUtils.radioAccessTechnology
+        mNetworkTransactionMetricsRequestBuilder.network_operator = ThanosNetworkUtils.getNetworkOperator()
+        mNetworkTransactionMetricsRequestBuilder.network_state = ThanosNetworkUtils.getNetworkState()
+        mNetworkTransactionMetricsRequestBuilder.radio_access_technology = ThanosNetworkUtils.getRadioAccessTechnology()
 
         mNetworkTransactionMetricsResponseBuilder.error_code(ioe?.toString().orUnknown())
 
@@ -417,7 +427,7 @@ class HttpEventListener(
 
         // The encoded NetworkMetrics travels inside a Thanos envelope named "NetworkMetrics" with
         // the supplied common properties.
-        api.send { commonProperty ->
+        api.addCommonPropertyProvider { commonProperty ->
             Thanos.Builder()
                 .common_property(commonProperty)
                 .message_name("NetworkMetrics")

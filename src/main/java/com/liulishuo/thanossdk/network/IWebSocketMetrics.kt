@@ -3,7 +3,7 @@ package com.liulishuo.thanossdk.network
 import com.liulishuo.thanossdk.api.api
 import com.liulishuo.thanossdk.utils.ThanosNetworkUtils
 import com.liulishuo.thanossdk.utils.TimeUtils
-import okio.ByteString
+import okio.ByteString.Companion.toByteString
 import thanos.Thanos
 import thanos.WebSocketHandshake
 import thanos.WebSocketMetrics
@@ -53,7 +53,7 @@ internal interface IWebSocketMetrics {
         override fun recordUrl(url: String) {
             // The handshake start time is the moment the URL is recorded, so this call comes
             // first.
-            handshakeBuilder.start_timestamp_usec = TimeUtils.currentTimeUsec()
+            handshakeBuilder.start_timestamp_usec = TimeUtils.currentTimeMicros()
             metricsBuilder.url(url)
         }
 
@@ -78,11 +78,11 @@ internal interface IWebSocketMetrics {
         }
 
         override fun onTcpConnectStart() {
-            handshakeBuilder.tcp_start_timestamp_usec = TimeUtils.currentTimeUsec()
+            handshakeBuilder.tcp_start_timestamp_usec = TimeUtils.currentTimeMicros()
         }
 
         override fun onTcpConnectEnd() {
-            handshakeBuilder.tcp_end_timestamp_usec = TimeUtils.currentTimeUsec()
+            handshakeBuilder.tcp_end_timestamp_usec = TimeUtils.currentTimeMicros()
         }
 
         // The handshake is built here, so TLS times and the response code must be recorded before
@@ -94,11 +94,11 @@ internal interface IWebSocketMetrics {
         }
 
         override fun onTlsHandshakeStart() {
-            handshakeBuilder.tls_start_timestamp_usec = TimeUtils.currentTimeUsec()
+            handshakeBuilder.tls_start_timestamp_usec = TimeUtils.currentTimeMicros()
         }
 
         override fun onTlsHandshakeEnd() {
-            handshakeBuilder.tls_end_timestamp_usec = TimeUtils.currentTimeUsec()
+            handshakeBuilder.tls_end_timestamp_usec = TimeUtils.currentTimeMicros()
         }
 
         override fun recordResponseCode(code: Int) {
@@ -118,7 +118,7 @@ internal interface IWebSocketMetrics {
             // so those totals add together.
             val type = if (binary == true) 2 else 1
             val transaction = transactionBuilders.getOrPut(type) { WebSocketTransactionMetrics.Builder() }
-            transaction.receive_end_timestamp_usec(TimeUtils.currentTimeUsec())
+            transaction.receive_end_timestamp_usec(TimeUtils.currentTimeMicros())
             // A missing total counts as 0; receiving 100 then 50 bytes gives 150.
             transaction.total_receive_bytes_length(
                 (transaction.total_receive_bytes_length ?: 0L) + (messageSize ?: 0L)
@@ -136,19 +136,19 @@ internal interface IWebSocketMetrics {
 
         private fun recordTransactionBytes(type: Int, bytes: Int) {
             val transaction = transactionBuilders.getOrPut(type) { WebSocketTransactionMetrics.Builder() }
-            transaction.receive_end_timestamp_usec(TimeUtils.currentTimeUsec())
+            transaction.receive_end_timestamp_usec(TimeUtils.currentTimeMicros())
             transaction.total_receive_bytes_length(
                 (transaction.total_receive_bytes_length ?: 0L) + bytes
             )
         }
 
         override fun onClose() {
-            metricsBuilder.close_timestamp_usec(TimeUtils.currentTimeUsec())
+            metricsBuilder.close_timestamp_usec(TimeUtils.currentTimeMicros())
             writeMessage()
         }
 
         override fun onFailure(t: Throwable?) {
-            metricsBuilder.close_timestamp_usec = TimeUtils.currentTimeUsec()
+            metricsBuilder.close_timestamp_usec = TimeUtils.currentTimeMicros()
             metricsBuilder.error_code = t?.toString().orUnknown()
             val errorType = when (t) {
                 is ProtocolException -> {
@@ -172,17 +172,17 @@ internal interface IWebSocketMetrics {
             // Transactions are snapshotted per write; calling both onClose and onFailure writes
             // two separate records.
             metricsBuilder.transaction = transactionBuilders.mapValues { it.value.build() }
-            metricsBuilder.network_state(ThanosNetworkUtils.networkState())
-                .network_operator(ThanosNetworkUtils.networkOperator())
-                .radio_access_technology(ThanosNetworkUtils.radioAccessTechnology())
+            metricsBuilder.network_state(ThanosNetworkUtils.getNetworkState())
+                .network_operator(ThanosNetworkUtils.getNetworkOperator())
+                .radio_access_technology(ThanosNetworkUtils.getRadioAccessTechnology())
             val protoBytes = metricsBuilder.build().encode()
             // The encoded WebSocketMetrics is wrapped in a Thanos envelope named
             // "WebSocketMetrics" together with the supplied common property.
-            api.write { commonProperty ->
+            api.addCommonPropertyProvider { commonProperty ->
                 Thanos.Builder()
                     .common_property(commonProperty)
                     .message_name("WebSocketMetrics")
-                    .message_bytes(ByteString.of(protoBytes, 0, protoBytes.size))
+                    .message_bytes(protoBytes.toByteString(0, protoBytes.size))
                     .build()
                     .encode()
             }

@@ -6,9 +6,9 @@ import android.os.Message
 import com.liulishuo.thanossdk.ApiCallCounter
 import com.liulishuo.thanossdk.ThanosConfig
 import com.liulishuo.thanossdk.network.report.NetworkReportHelper
-import com.liulishuo.thanossdk.put
-import com.liulishuo.thanossdk.reportEndKey
-import com.liulishuo.thanossdk.reportStartKey
+import com.liulishuo.thanossdk.endTimeKey
+import com.liulishuo.thanossdk.putValue
+import com.liulishuo.thanossdk.startTimeKey
 import com.liulishuo.thanossdk.utils.ThanosSelfLog
 
 //创建用于调度上报的 Handler
@@ -58,27 +58,27 @@ internal class NetworkReportSchedule(private val config: ThanosConfig) : Handler
     if (msg?.what == MSG_TYPE_REPORT || msg?.what == MSG_TYPE_RETRY) {
       val endTime = msg.data.getLong(END_TIME_KEY)
       if (System.currentTimeMillis() > endTime) {
-        ThanosSelfLog.info("NetworkReport") { "time is miss, not need make report" }
+        ThanosSelfLog.i("NetworkReport") { "time is miss, not need make report" }
       } else if (!ApiCallCounter.isIdle()) {
         // 需要在待发送消息在跑完后才开始执行
         getHandler().sendMessageDelayed(Message.obtain(msg), 5000) // 延迟 5s后重试
-        ThanosSelfLog.info("NetworkReport") { "has request running, delay 5 millis" }
-      } else if (reportHelper.isReportRunning()) {
+        ThanosSelfLog.i("NetworkReport") { "has request running, delay 5 millis" }
+      } else if (reportHelper.isBusy()) {
         // 900 * 1000 ms is 15 minutes.
         getHandler().sendMessageDelayed(Message.obtain(msg), 900 * 1000) // 延迟 1/2 个gap时间
-        ThanosSelfLog.info("NetworkReport") { "has report make running, delay 1/2 gap time" }
+        ThanosSelfLog.i("NetworkReport") { "has report make running, delay 1/2 gap time" }
       } else {
-        ThanosSelfLog.info("NetworkReport") { "begin auto make report" }
-        reportHelper.makeReport(reportCallback, onReportSuccess = {
-          ThanosSelfLog.info("NetworkReport") { "make report success" }
+        ThanosSelfLog.i("NetworkReport") { "begin auto make report" }
+        reportHelper.makeReport(reportCallback, onFinished = {
+          ThanosSelfLog.i("NetworkReport") { "make report success" }
           // 清空上报的起止时间
           if (msg.what == MSG_TYPE_REPORT) {
             config.edit {
-              put(reportStartKey(), 0L)
-              put(reportEndKey(), 0L)
+              putValue(startTimeKey, 0L)
+              putValue(endTimeKey, 0L)
             }
           }
-        }, isManual = false)
+        }, checkCoolDown = true)
       }
       return false
     }

@@ -28,8 +28,8 @@ internal class ThanosEventListener {
             it.header("Upgrade") == "websocket" && it.header("Connection") == "Upgrade"
           } ?: false
           return when (isCallWebSocket) {
-            true -> WSEventListener.create(call)
-            false -> HttpEventListener.create(call)
+            true -> WSEventListener.createListener(call)
+            false -> HttpEventListener.createEventListener(call)
           }
         }
       }

@@ -2,7 +2,7 @@ package com.liulishuo.thanossdk.network
 
 import android.util.Base64
 import com.liulishuo.thanossdk.ThanosConfig
-import com.liulishuo.thanossdk.get
+import com.liulishuo.thanossdk.getValue
 import com.liulishuo.thanossdk.onlyWifiKey
 import com.liulishuo.thanossdk.interfaces.IUploadListener
 import com.liulishuo.thanossdk.utils.ThanosNetworkUtils
@@ -69,15 +69,15 @@ internal class ThanosNetwork(
   fun requestConfig(userId: String?, callback: Callback) {
     // If no request can be built, nothing is sent and callback is never called.
     val request: Request = config.buildConfigRequest(userId) ?: return
-    ThanosSelfLog.debug(tag) { "request config, userId = $userId" }
+    ThanosSelfLog.d(tag) { "request config, userId = $userId" }
     this.okHttpClient.newCall(request).enqueue(callback)
   }
 
   fun notifyUploadListeners() {
     // if set only wifi, but the device is not connect wifi, callback nothing
-    val isOnlyWifi = config.get<Boolean>(onlyWifiKey())
+    val isOnlyWifi = config.getValue(onlyWifiKey)
     val isWifi = ThanosNetworkUtils.isInWifi()
-    ThanosSelfLog.debug(tag) { "isOnlyWifi = $isOnlyWifi, isInWifi = $isWifi " }
+    ThanosSelfLog.d(tag) { "isOnlyWifi = $isOnlyWifi, isInWifi = $isWifi " }
 
     // With wifi-only off, listeners always run; with it on, they run only on wifi.
     if (!isOnlyWifi || isWifi) {

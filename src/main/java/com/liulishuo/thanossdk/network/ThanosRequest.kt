@@ -2,8 +2,8 @@ package com.liulishuo.thanossdk.network
 
 import com.liulishuo.thanossdk.ContextUtils
 import com.liulishuo.thanossdk.ThanosConfig
-import com.liulishuo.thanossdk.baseUrlKey
-import com.liulishuo.thanossdk.get
+import com.liulishuo.thanossdk.getValue
+import com.liulishuo.thanossdk.hostKey
 import com.liulishuo.thanossdk.utils.AppCommonUtils
 import com.liulishuo.thanossdk.utils.MD5Utils
 import com.liulishuo.thanossdk.utils.ThanosSelfLog
@@ -23,11 +23,11 @@ fun ThanosConfig.buildConfigRequest(userId: String?): Request? {
   return try {
     // HttpUrl.parse returns null for a base URL it cannot parse, so the chain yields null and the
     // function returns null instead of throwing.
-    val httpUrl = HttpUrl.parse("${this.get<String>(baseUrlKey())}/config/v2")?.newBuilder()
+    val httpUrl = HttpUrl.parse("${this.getValue(hostKey)}/config/v2")?.newBuilder()
       ?.addQueryParameter("user_id", userId)
       ?.addQueryParameter("os_type", OSType.ANDROID.toString())
       ?.addQueryParameter("thanos_sdk_version", "4.0.11")
-      ?.addQueryParameter("app_version", ContextUtils.getApplicationContext()?.run {
+      ?.addQueryParameter("app_version", ContextUtils.applicationContext?.run {
         AppCommonUtils.getAppVersion(this)
       })
       ?.addQueryParameter("os_version", AppCommonUtils.getOsVersion())
@@ -39,7 +39,7 @@ fun ThanosConfig.buildConfigRequest(userId: String?): Request? {
     }
     request
   } catch (e: IllegalArgumentException) {
-    ThanosSelfLog.error("ThanosConfig") { e.message }
+    ThanosSelfLog.e("ThanosConfig") { e.message }
     null
   }
 }
@@ -55,11 +55,11 @@ fun ThanosConfig.buildUploadRequest(localFile: File): Request? {
         RequestBody.create(MediaType.parse("application/octet-stream"), localFile))
       .build()
     Request.Builder()
-      .url("${this.get<String>(baseUrlKey())}/upload")
+      .url("${this.getValue(hostKey)}/upload")
       .post(requestBody)
       .build()
   } catch (e: Exception) {
-    ThanosSelfLog.error("ThanosConfig") { e.message }
+    ThanosSelfLog.e("ThanosConfig") { e.message }
     null
   }
 }
@@ -75,11 +75,11 @@ fun ThanosConfig.buildCrashUploadRequest(localFile: File): Request? {
         RequestBody.create(MediaType.parse("application/octet-stream"), localFile))
       .build()
     Request.Builder()
-      .url("${this.get<String>(baseUrlKey())}/upload/crash")
+      .url("${this.getValue(hostKey)}/upload/crash")
       .post(requestBody)
       .build()
   } catch (e: Exception) {
-    ThanosSelfLog.error("ThanosConfig") { e.message }
+    ThanosSelfLog.e("ThanosConfig") { e.message }
     null
   }
 }

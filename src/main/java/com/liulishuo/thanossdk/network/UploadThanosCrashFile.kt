@@ -1,7 +1,7 @@
 package com.liulishuo.thanossdk.network
 
 import com.liulishuo.thanossdk.ThanosConfig
-import com.liulishuo.thanossdk.getBooleanConfig
+import com.liulishuo.thanossdk.getValue
 import com.liulishuo.thanossdk.interfaces.IUploadListener
 import com.liulishuo.thanossdk.onlyWifiKey
 import com.liulishuo.thanossdk.utils.FileUtils
@@ -14,7 +14,7 @@ import okhttp3.Response
 import java.io.File
 import java.io.IOException
 
-class UploadThanosCrashFile : IUploadListener {
+internal class UploadThanosCrashFile : IUploadListener {
     private val TAG = "UploadThanosCrashFile"
 
     override fun onUploaded(thanosNetwork: ThanosNetwork) {
@@ -36,7 +36,7 @@ class UploadThanosCrashFile : IUploadListener {
                 crashFiles.addAll(files)
             }
         } catch (e: Exception) {
-            ThanosSelfLog.h(TAG, { e.toString() })
+            ThanosSelfLog.e(TAG, { e.toString() })
         }
         return crashFiles
     }
@@ -48,7 +48,7 @@ class UploadThanosCrashFile : IUploadListener {
     fun uploadCrashFile(file: File, config: ThanosConfig, okHttpClient: OkHttpClient): Int {
         ThanosSelfLog.v(TAG, "uploadCrashFile is called , file = " + file.absoluteFile)
         var retNum = 0
-        val request = buildCrashUploadRequest(config, file)
+        val request = config.buildCrashUploadRequest(file)
         if (request != null) {
             try {
                 okHttpClient.newCall(request).enqueue(object : Callback {
@@ -72,7 +72,7 @@ class UploadThanosCrashFile : IUploadListener {
                                 // files stay in the directory for a later run.
                                 file.delete()
                             } catch (e: Exception) {
-                                ThanosSelfLog.h(TAG, { "delete file failed ${e.message}" })
+                                ThanosSelfLog.e(TAG, { "delete file failed ${e.message}" })
                             }
                         } else {
                             ThanosSelfLog.d(TAG, { "failed upload ${response.code()}" })
@@ -83,7 +83,7 @@ class UploadThanosCrashFile : IUploadListener {
                 })
             } catch (e: IOException) {
                 retNum = 1
-                ThanosSelfLog.h(TAG, { e.message })
+                ThanosSelfLog.e(TAG, { e.message })
             }
         }
         return retNum
@@ -91,7 +91,7 @@ class UploadThanosCrashFile : IUploadListener {
 
     fun uploadCrashFiles(files: Array<File>?, config: ThanosConfig, okHttpClient: OkHttpClient) {
         if (files == null) return
-        val isOnlyWifi = config.getBooleanConfig(onlyWifiKey)
+        val isOnlyWifi = config.getValue(onlyWifiKey)
         val isInWifi = ThanosNetworkUtils.isInWifi()
         ThanosSelfLog.d(TAG, { "isOnlyWifi = ${isOnlyWifi}, isInWifi = ${isInWifi} size = ${files.size}" })
         // Nothing is sent when only Wi-Fi is allowed and the device is not on Wi-Fi. Otherwise

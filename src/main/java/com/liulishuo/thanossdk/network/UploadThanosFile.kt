@@ -1,7 +1,7 @@
 package com.liulishuo.thanossdk.network
 
 import com.liulishuo.thanossdk.ThanosConfig
-import com.liulishuo.thanossdk.getBooleanConfig
+import com.liulishuo.thanossdk.getValue
 import com.liulishuo.thanossdk.interfaces.IUploadListener
 import com.liulishuo.thanossdk.onlyWifiKey
 import com.liulishuo.thanossdk.thanosnative.ThanosNative
@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient
 import java.io.File
 import java.io.IOException
 
-class UploadThanosFile : IUploadListener {
+internal class UploadThanosFile : IUploadListener {
     private val TAG = "UploadThanosFile"
 
     /**
@@ -23,7 +23,7 @@ class UploadThanosFile : IUploadListener {
             val LogFile = ThanosNative.fetchLogFile()
             uploadThanosLogs(LogFile, thanosNetwork.config, thanosNetwork.okHttpClient)
         } catch (e: Exception) {
-            ThanosSelfLog.h(TAG, { e.toString() })
+            ThanosSelfLog.e(TAG, { e.toString() })
         }
     }
 
@@ -32,7 +32,7 @@ class UploadThanosFile : IUploadListener {
      * response or an IOException, and 0 on success or when no request could be built.
      */
     fun uploadThanosLog(file: File, config: ThanosConfig, okHttpClient: OkHttpClient): Int {
-        val request = buildUploadRequest(config, file)
+        val request = config.buildUploadRequest(file)
         if (request != null) {
             try {
                 val response = okHttpClient.newCall(request).execute()
@@ -47,7 +47,7 @@ class UploadThanosFile : IUploadListener {
                     ThanosNative.deleteLogFile(file.absolutePath)
                 } else return 1
             } catch (e: IOException) {
-                ThanosSelfLog.h(TAG, { e.message })
+                ThanosSelfLog.e(TAG, { e.message })
                 return 1
             }
         }
@@ -56,7 +56,7 @@ class UploadThanosFile : IUploadListener {
 
     fun uploadThanosLogs(files: Array<String>?, config: ThanosConfig, okHttpClient: OkHttpClient) {
         if (files == null) return
-        val isOnlyWifi = config.getBooleanConfig(onlyWifiKey)
+        val isOnlyWifi = config.getValue(onlyWifiKey)
         val isInWifi = ThanosNetworkUtils.isInWifi()
         ThanosSelfLog.d(TAG, { "isOnlyWifi = ${isOnlyWifi}, isInWifi = ${isInWifi} filesize${files.size}"})
         if (!(isOnlyWifi && !isInWifi)) {

@@ -7,6 +7,7 @@ import java.net.ProtocolException
 import okhttp3.WebSocket
 import okhttp3.internal.ws.RealWebSocket
 import okio.ByteString
+import okio.ByteString.Companion.toByteString
 import thanos.Thanos
 import thanos.WebSocketHandshake
 import thanos.WebSocketMetrics
@@ -49,7 +50,7 @@ object WebSocketMetricsCollection {
         builderMedium.metricsBuilder.apply {
             this.url(url).ip(ip).shake_hands(builder.build())
                     .is_proxy_connection(isProxyConnection)
-            if (errorType != null || errorType != WebSocketMetrics.ErrorType.NONE) {
+            if (errorType != null && errorType != WebSocketMetrics.ErrorType.NONE) {
                 this.error_code(errorCode).error_type(errorType)
             }
         }
@@ -75,7 +76,7 @@ object WebSocketMetricsCollection {
                             send_end_timestamp_usec(TimeUtils.currentTimeMicros())
                             // Totals add up per opcode. For example, two 10-byte text sends give
                             // 20.
-                            total_send_bytes_length = (total_send_bytes_length ?: 0L) + byteString.size()
+                            total_send_bytes_length = (total_send_bytes_length ?: 0L) + byteString.size
                         }
             }
         }
@@ -88,7 +89,7 @@ object WebSocketMetricsCollection {
     }
 
     fun onMessage(webSocket: WebSocket?, bytes: ByteString?) {
-        recordReceived(webSocket, OPCODE_BINARY, bytes?.size() ?: 0)
+        recordReceived(webSocket, OPCODE_BINARY, bytes?.size ?: 0)
     }
 
     fun onClose(webSocket: WebSocket?) {
@@ -163,11 +164,11 @@ object WebSocketMetricsCollection {
         builder.radio_access_technology(ThanosNetworkUtils.getRadioAccessTechnology())
 
         val object_bytes = builder.build().encode()
-        api.write { common ->
+        api.addCommonPropertyProvider { common ->
             Thanos.Builder()
                     .common_property(common)
                     .message_name("WebSocketMetrics")
-                    .message_bytes(ByteString.of(object_bytes, 0, object_bytes.size))
+                    .message_bytes(object_bytes.toByteString(0, object_bytes.size))
                     .build()
                     .encode()
         }

@@ -15,21 +15,21 @@ class ControlFeatureStateUtils {
          * metrics enabled. These four are off when internalApi is null.
          */
         fun isClientLogEnabled(): Boolean {
-            return if (getFeatureFlag(internalApi?.internalFlagMap, Features.ClientLog.name)) {
+            return if (getFeatureFlag(internalApi?.getInternalFlagMap(), Features.ClientLog.name)) {
                 false
-            } else internalApi?.isFullMetricsEnabled() == true
+            } else internalApi?.isEnabled() == true
         }
 
         fun isNetworkMetricsEnabled(): Boolean {
-            return if (getFeatureFlag(internalApi?.internalFlagMap, Features.NetworkMetrics.name)) {
+            return if (getFeatureFlag(internalApi?.getInternalFlagMap(), Features.NetworkMetrics.name)) {
                 false
-            } else internalApi?.isFullMetricsEnabled() == true
+            } else internalApi?.isEnabled() == true
         }
 
         fun isClientErrorEnabled(): Boolean {
-            return if (getFeatureFlag(internalApi?.internalFlagMap, Features.ClientError.name)) {
+            return if (getFeatureFlag(internalApi?.getInternalFlagMap(), Features.ClientError.name)) {
                 false
-            } else internalApi?.isFullMetricsEnabled() == true
+            } else internalApi?.isEnabled() == true
         }
 
         /**
@@ -37,55 +37,55 @@ class ControlFeatureStateUtils {
          */
         fun isWebViewPagePerformanceEnabled(): Boolean {
             return !getFeatureFlag(
-                internalApi?.internalFlagMap,
+                internalApi?.getInternalFlagMap(),
                 Features.WebViewPagePerformance.name
             )
         }
 
         fun isAppLaunchTimeEnabled(): Boolean {
-            return !getFeatureFlag(internalApi?.internalFlagMap, Features.AppLaunchTime.name)
+            return !getFeatureFlag(internalApi?.getInternalFlagMap(), Features.AppLaunchTime.name)
         }
 
         fun isClientPagePerformanceEnabled(): Boolean {
             return !getFeatureFlag(
-                internalApi?.internalFlagMap,
+                internalApi?.getInternalFlagMap(),
                 Features.ClientPagePerformance.name
             )
         }
 
         fun isClientAppStateEventEnabled(): Boolean {
-            return !getFeatureFlag(internalApi?.internalFlagMap, Features.ClientAppStateEvent.name)
+            return !getFeatureFlag(internalApi?.getInternalFlagMap(), Features.ClientAppStateEvent.name)
         }
 
         fun isClientPageEventEnabled(): Boolean {
-            return !getFeatureFlag(internalApi?.internalFlagMap, Features.ClientPageEvent.name)
+            return !getFeatureFlag(internalApi?.getInternalFlagMap(), Features.ClientPageEvent.name)
         }
 
         fun isClientActionEventEnabled(): Boolean {
-            return !getFeatureFlag(internalApi?.internalFlagMap, Features.ClientActionEvent.name)
+            return !getFeatureFlag(internalApi?.getInternalFlagMap(), Features.ClientActionEvent.name)
         }
 
         fun isClientCustomPerformanceMetricsEnabled(): Boolean {
 
             return if (getFeatureFlag(
-                    internalApi?.internalFlagMap,
+                    internalApi?.getInternalFlagMap(),
                     Features.ClientCustomPerformanceMetrics.name
                 )
             ) {
                 false
-            } else internalApi?.isFullMetricsEnabled() == true
+            } else internalApi?.isEnabled() == true
         }
 
         fun isNetworkDiagnosisReportEnabled() = !getFeatureFlag(
-            internalApi?.internalFlagMap,
+            internalApi?.getInternalFlagMap(),
             Features.NetworkDiagnosisReport.name
         )
 
         fun isWebSocketMetricsEnabled() =
-            !getFeatureFlag(internalApi?.internalFlagMap, Features.WebSocketMetrics.name)
+            !getFeatureFlag(internalApi?.getInternalFlagMap(), Features.WebSocketMetrics.name)
 
         fun isClientCrashReportEnabled() =
-            !getFeatureFlag(internalApi?.internalFlagMap, Features.ClientCrashReport.name)
+            !getFeatureFlag(internalApi?.getInternalFlagMap(), Features.ClientCrashReport.name)
 
         /**
          * A null map or absent key reads as false, meaning the feature is not switched off.

@@ -259,8 +259,10 @@ internal class CrashContextUtil {
             // the value may be empty.
             val prop = Pattern.compile("\\[(.+)\\]: \\[(.*)\\]")
             val info = LinkedHashMap<String, String>()
-            val cls = CommandUtil
-            val result = cls.execute("/system/bin/sh", "-c", "getprop").getOutputLines()
+            // A shell that cannot be started gives no properties instead of failing.
+            val result = runCatching {
+                CommandUtil.execCommands(arrayOf("/system/bin/sh", "-c", "getprop")).stdout
+            }.getOrNull()
             if (result != null) {
                 for (str in result) {
                     val m = prop.matcher(str)

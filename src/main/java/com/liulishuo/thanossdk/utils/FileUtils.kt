@@ -54,7 +54,7 @@ object FileUtils {
                 }
             }
         } catch (e: Exception) {
-            ThanosSelfLog.logger.error(TAG) { e.message }
+            ThanosSelfLog.e(TAG) { e.message }
         }
         return thanosDir
     }
@@ -80,7 +80,7 @@ object FileUtils {
                 crashProtoDir = dir.absolutePath
             }
         } catch (e: Exception) {
-            ThanosSelfLog.logger.error(TAG) { e.message }
+            ThanosSelfLog.e(TAG) { e.message }
         }
         return crashProtoDir
     }
@@ -104,7 +104,7 @@ object FileUtils {
                 customCrashDir = dir.absolutePath
             }
         } catch (e: Exception) {
-            ThanosSelfLog.logger.error(TAG) { e.message }
+            ThanosSelfLog.e(TAG) { e.message }
         }
         return customCrashDir
     }
@@ -186,7 +186,7 @@ object FileUtils {
                 bytes = file.readBytes()
             } catch (e: Exception) {
 
-                ThanosSelfLog.logger.error(TAG) { e.message }
+                ThanosSelfLog.e(TAG) { e.message }
             }
         }
 
@@ -202,7 +202,7 @@ object FileUtils {
             val filePath = "$crashProtoDir${File.separator}" +
                     "${UUID.randomUUID()}${TimeUtils.getTimeSuffix()}.thanosCrash"
             val file = File(filePath)
-            ThanosSelfLog.logger.debug(TAG) { "filePath= ${file.absolutePath}" }
+            ThanosSelfLog.d(TAG) { "filePath= ${file.absolutePath}" }
             if (!file.exists()) {
                 if (file.createNewFile() && bytes != null) {
                     file.writeBytes(bytes)
@@ -213,7 +213,7 @@ object FileUtils {
                 }
             }
         } catch (e: Exception) {
-            ThanosSelfLog.logger.error(TAG) { e.message }
+            ThanosSelfLog.e(TAG) { e.message }
         }
     }
 }

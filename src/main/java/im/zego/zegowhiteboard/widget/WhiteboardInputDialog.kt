@@ -145,8 +145,8 @@ class WhiteboardInputDialog : DialogFragment() {
         }
 
         val inflate: View? = inflater.inflate(R.layout.layout_whiteboard_softinput, container, false)
-        val view: View? = if (FragmentUtil.eOR.bB(this)) ThanosFragmentLifeCycle.eMt.b(this
-                , TimeUtils.ePi.aWY(), "/developer/fragment_view", inflate) else inflate
+        val view: View? = if (FragmentUtil.isFragment(this)) ThanosFragmentLifeCycle.onCreateView(this
+                , TimeUtils.currentTimeMicros(), "/developer/fragment_view", inflate) else inflate
         return view
     }
 
@@ -214,7 +214,7 @@ class WhiteboardInputDialog : DialogFragment() {
         view.findViewById<TextView>(R.id.wb_input_finish).setOnClickListener {
             // This calls the overridden dismiss(), so it closes only while the show flag is set.
             dismiss();
-            HookActionEvent.eLF.aV(it)
+            HookActionEvent.trackViewClick(it)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
         FragmentTrackHelper.onFragmentViewCreated(this, view, savedInstanceState)

@@ -105,7 +105,7 @@ class CourseFragment : MainBaseFragment() {
         // ThanosFragmentLifeCycle with the current time and page id, and the view it returns is
         // used instead.
         return if (FragmentUtil.isFragment(this)) {
-            return ThanosFragmentLifeCycle.onCreateView(this, TimeUtils.currentTimeMillis(), thanosRandomPageId, view)
+            return ThanosFragmentLifeCycle.onCreateView(this, TimeUtils.currentTimeMicros(), thanosRandomPageId, view)
         } else {
             view
         }

@@ -85,7 +85,7 @@ class DiscoverFragment : MainBaseFragment() {
         val view = inflater.inflate(R.layout.fragment_discover, container, false)
         // When the Thanos check passes, the view it returns is used in place of the inflated one.
         return if (FragmentUtil.isFragment(this)) {
-            ThanosFragmentLifeCycle.onFragmentViewCreated(this, TimeUtils.currentTimeMillis(), thanos_random_page_id_fragment_sakurajiang, view)
+            ThanosFragmentLifeCycle.onCreateView(this, TimeUtils.currentTimeMicros(), thanos_random_page_id_fragment_sakurajiang, view)
         } else {
             view
         }
@@ -102,32 +102,32 @@ class DiscoverFragment : MainBaseFragment() {
         }
         vipRemindView.setOnClickListener {
             discoveryViewModel.onVipRemindClick()
-            HookActionEvent.onViewClick(it)
+            HookActionEvent.trackViewClick(it)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
         dailyWordView.setOnClickListener {
             discoveryViewModel.onDailyWordClick()
-            HookActionEvent.onViewClick(it)
+            HookActionEvent.trackViewClick(it)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
         dailyReaderView.setOnClickListener {
             discoveryViewModel.onDailyReaderClick()
-            HookActionEvent.onViewClick(it)
+            HookActionEvent.trackViewClick(it)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
         llGoodnightStory.setOnClickListener {
             discoveryViewModel.onGoodNightClick()
-            HookActionEvent.onViewClick(it)
+            HookActionEvent.trackViewClick(it)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
         dailySongView.setOnClickListener {
             discoveryViewModel.onDailySongClick()
-            HookActionEvent.onViewClick(it)
+            HookActionEvent.trackViewClick(it)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
         leoFMView.setOnClickListener {
             discoveryViewModel.onLeoFMClick()
-            HookActionEvent.onViewClick(it)
+            HookActionEvent.trackViewClick(it)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
         loadView.setOnRefreshClickListener {
@@ -144,12 +144,12 @@ class DiscoverFragment : MainBaseFragment() {
         })
         extensionClassView.setOnClickListener {
             discoveryViewModel.onExtensionMoreClick()
-            HookActionEvent.onViewClick(it)
+            HookActionEvent.trackViewClick(it)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
         vipCenterView.setOnClickListener {
             discoveryViewModel.onVipCenterClick()
-            HookActionEvent.onViewClick(it)
+            HookActionEvent.trackViewClick(it)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
         lifecycleScope.launchWhenCreated {

@@ -30,13 +30,13 @@ class HeaderViewHolder(context: Context, parent: ViewGroup) :
         // viewModel. Tracking runs after the view-model handler.
         itemView.findViewById<LinearLayout>(R.id.btnWarmUp).setOnClickListener {
             viewModel.onWarmUpClick()
-            HookActionEvent.onViewClick(it)
+            HookActionEvent.trackViewClick(it)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
         itemView.findViewById<ImageView>(R.id.planRedDot).visibility = if(model.showPlanRedDot) View.VISIBLE else View.GONE
         itemView.findViewById<LinearLayout>(R.id.btnPlan).setOnClickListener {
             viewModel.onPlanClick()
-            HookActionEvent.onViewClick(it)
+            HookActionEvent.trackViewClick(it)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
     }

@@ -51,7 +51,7 @@ class PhonicsViewHolder(context:Context,parent: ViewGroup) :ItemViewHolder<ITrai
                 .into(itemView.findViewById<ImageView>(R.id.cover))
         itemView.findViewById<LinearLayout>(R.id.study).setOnClickListener {
             viewModel.onStudyClick(model)
-            HookActionEvent.onViewClick(it)
+            HookActionEvent.trackViewClick(it)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
         // These `when`s have no else, so a new Status value fails compilation here and in the
@@ -91,7 +91,7 @@ class PhonicsViewHolder(context:Context,parent: ViewGroup) :ItemViewHolder<ITrai
         }
         itemView.findViewById<RelativeLayout>(R.id.ll_study_report).setOnClickListener {
             viewModel.onReportClick(model)
-            HookActionEvent.onViewClick(it)
+            HookActionEvent.trackViewClick(it)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
         // Both visibilities are set in every branch so a recycled row never keeps the previous

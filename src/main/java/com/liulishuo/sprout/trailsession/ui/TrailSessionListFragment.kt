@@ -66,9 +66,9 @@ class TrailSessionListFragment : BaseFragment() {
             R.layout.fragment_trailsession_list, container, false
         )
         // Page tracking wraps the inflated view when enabled for this fragment
-        return if (FragmentUtil.shouldTrack(this)) {
-            ThanosFragmentLifeCycle.onFragmentViewCreated(
-                this, TimeUtils.currentTimeMillis(), thanosRandomPageId, view
+        return if (FragmentUtil.isFragment(this)) {
+            ThanosFragmentLifeCycle.onCreateView(
+                this, TimeUtils.currentTimeMicros(), thanosRandomPageId, view
             )
         } else {
             view
@@ -104,7 +104,7 @@ class TrailSessionListFragment : BaseFragment() {
 
         requireView().findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             activity?.finish()
-            HookActionEvent.trackClick(it)
+            HookActionEvent.trackViewClick(it)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
 

@@ -38,7 +38,7 @@ object CollectAppLaunchTime : LaunchInterface,
         launchTimeBuilder.type(AppLaunchTime.LaunchType.COLD)
         launchTimeBuilder.launch_start_timestamp_usec(timestamp)
         AppLaunchTimeBean.withLaunchStartTime(timestamp)
-        CrashContextUtil.recordLaunchStart(timestamp)
+        CrashContextUtil.processStartTime = timestamp
         launching = true
     }
 
@@ -52,9 +52,9 @@ object CollectAppLaunchTime : LaunchInterface,
 
     override fun onActivityCreated(activity: Activity, timestamp: Long, pageId: String?) {
         if (!launching) return
-        collectEnabled = ControlFeatureStateUtils.isFeatureEnabled()
+        collectEnabled = ControlFeatureStateUtils.isAppLaunchTimeEnabled()
         if (collectEnabled) {
-            getApi().addApplicationStateListener(this)
+            getApi().registerApplicationStateListener(this)
             AppLaunchTimeBean.withActivityStartTime(timestamp)
         }
     }
@@ -130,7 +130,7 @@ object CollectAppLaunchTime : LaunchInterface,
     }
 
     private fun sendCollectAppLaunchTime(protoBytes: ByteString) {
-        getApi().sendMessage {
+        getApi().addCommonPropertyProvider {
             Thanos.Builder()
                 .common_property(it)
                 .message_name("AppLaunchTime")

@@ -22,13 +22,13 @@ class ThanosRootView @JvmOverloads constructor(
         this.host = newHost
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
     }
 
     /**
      * 每次绘制完成后，把当前宿主通过回调抛出去。
      */
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
         // Nothing is reported until a host is set, or after clearDrawCallBack.
         if (host != null && drawCallBack != null) {

@@ -11,11 +11,11 @@ import thanos.ClientActionEvent
  * 行为事件的收集和拼装
  */
 internal object CollectActionEvent : UserBehaviorInterface {
+    private var TAG = "CollectActionEvent"
+
     init {
         TAG = "CollectActionEvent"
     }
-
-    private var TAG = "CollectActionEvent"
     /**
      * Holds the activityName of the latest appear; fragment names passed in are ignored here.
      */
@@ -44,11 +44,11 @@ internal object CollectActionEvent : UserBehaviorInterface {
     }
 
     public fun trackView(view: View?) {
-        if (!ControlFeatureStateUtils.isActionEventEnabled()) return
+        if (!ControlFeatureStateUtils.isClientActionEventEnabled()) return
 
         if (view == null) return
         try {
-            val timestamp = TimeUtils.currentTimeUsec()
+            val timestamp = TimeUtils.currentTimeMicros()
             val viewIdPair = ViewUtils.getViewIdPair(view)
             // e.g. currentPageId "MainActivity" and second id "btn" give "MainActivity#btn"; a
             // null currentPageId gives "null#btn".

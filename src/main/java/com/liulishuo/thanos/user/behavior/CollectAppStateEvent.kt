@@ -6,12 +6,12 @@ import okio.ByteString
 import thanos.ClientAppStateEvent
 
 object CollectAppStateEvent {
+    var TAG = "CollectAppStateEvent"
+        private set
+
     init {
         TAG = "CollectAppStateEvent"
     }
-
-    var TAG = "CollectAppStateEvent"
-        private set
     private var eventBuilder = ClientAppStateEvent.Builder()
 
     /**
@@ -21,7 +21,7 @@ object CollectAppStateEvent {
     fun reportAppForeground() {
         try {
             val event = eventBuilder.event_type(ClientAppStateEvent.EventType.ACTIVE)
-                .timestamp_usec(TimeUtils.currentTimeUsec()).build()
+                .timestamp_usec(TimeUtils.currentTimeMicros()).build()
             CollectUserBehaviorUtils.sendUserBehavior("ClientAppStateEvent", ByteString.of(*event.encode()))
             CollectUserBehaviorUtils.logUserBehavior(TAG, event)
             // A new builder for each event; if sending throws it is kept, but both fields are set
@@ -38,7 +38,7 @@ object CollectAppStateEvent {
     fun reportAppBackground() {
         try {
             val event = eventBuilder.event_type(ClientAppStateEvent.EventType.BACKGROUND)
-                .timestamp_usec(TimeUtils.currentTimeUsec()).build()
+                .timestamp_usec(TimeUtils.currentTimeMicros()).build()
             CollectUserBehaviorUtils.sendUserBehavior("ClientAppStateEvent", ByteString.of(*event.encode()))
             CollectUserBehaviorUtils.logUserBehavior(TAG, event)
             eventBuilder = ClientAppStateEvent.Builder()

@@ -21,7 +21,7 @@ internal object CollectPageEvent : UserBehaviorInterface {
     private val attributeMap = ConcurrentHashMap<String, String>()
 
     override fun pageWillAppear(timestamp: Long, activityName: String?, fragmentName: String?, sourceActivityName: String?, sourceFragmentName: String?) {
-        if (!ControlFeatureStateUtils.isPageEventEnabled()) return
+        if (!ControlFeatureStateUtils.isClientPageEventEnabled()) return
 
         try {
             // A fragment page is "Activity#Fragment", e.g. "MainActivity#HomeFragment"; without a
@@ -47,7 +47,7 @@ internal object CollectPageEvent : UserBehaviorInterface {
     }
 
     override fun pageWillDisappear(timestamp: Long, activityName: String?, fragmentName: String?, sourceActivityName: String?, sourceFragmentName: String?) {
-        if (!ControlFeatureStateUtils.isPageEventEnabled()) return
+        if (!ControlFeatureStateUtils.isClientPageEventEnabled()) return
 
         try {
             val pageId = fragmentName?.let {

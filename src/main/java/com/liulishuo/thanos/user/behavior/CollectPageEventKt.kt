@@ -8,7 +8,7 @@ import com.liulishuo.thanossdk.utils.ControlFeatureStateUtils
  * A null page, or one whose class has no canonical name, records nothing.
  */
 fun recordPageAttribute(page: Any?, key: String?, value: String?) {
-    if (!ControlFeatureStateUtils.isPageEventEnabled()) return
+    if (!ControlFeatureStateUtils.isClientPageEventEnabled()) return
     page?.let {
         CollectPageEvent.addAttribute(page.javaClass.canonicalName, key, value)
     }

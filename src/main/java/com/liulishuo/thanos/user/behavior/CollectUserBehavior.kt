@@ -3,6 +3,7 @@ package com.liulishuo.thanos.user.behavior
 import android.app.Activity
 import android.view.View
 import androidx.fragment.app.Fragment
+import com.liulishuo.sprout.R
 import com.liulishuo.thanossdk.ThanosActivityLifeCycle
 import com.liulishuo.thanossdk.ThanosFragmentLifeCycle
 import com.liulishuo.thanossdk.api.getApi
@@ -41,7 +42,7 @@ internal object CollectUserBehavior : ApplicationStateListener,
     override fun register() {
         ThanosActivityLifeCycle.addListener(this)
         ThanosFragmentLifeCycle.addListener(this)
-        getApi().addListener(this)
+        getApi().registerApplicationStateListener(this)
         CollectPageEvent.register()
         CollectActionEvent.register()
     }
@@ -78,12 +79,12 @@ internal object CollectUserBehavior : ApplicationStateListener,
     }
 
     /**
-     * Ignored unless the fragment is resumed. isPush dispatches appear; otherwise disappear, and
-     * the fragment becomes the source.
+     * Ignored unless the fragment is resumed. Being shown dispatches appear; being hidden
+     * dispatches disappear, and the fragment becomes the source.
      */
-    override fun onFragmentHiddenChanged(fragment: Any, uuid: Long, pageId: String?, isPush: Boolean) {
+    override fun onFragmentHiddenChanged(fragment: Any, uuid: Long, pageId: String?, hidden: Boolean) {
         if (fragment is Fragment && fragment.isResumed) {
-            if (isPush) {
+            if (!hidden) {
                 dispatchAppear(uuid, lastActivityName, pageId, currentActivityName, currentFragmentName)
             } else {
                 dispatchDisappear(uuid, lastActivityName, pageId, currentActivityName, currentFragmentName)
@@ -126,7 +127,7 @@ internal object CollectUserBehavior : ApplicationStateListener,
 
     override fun onForegroundChanged(isForeground: Boolean) {
         // The flag is checked on every change; when off, the event is dropped.
-        if (!ControlFeatureStateUtils.isAppStateEventEnabled()) return
+        if (!ControlFeatureStateUtils.isClientAppStateEventEnabled()) return
         if (isForeground) {
             CollectAppStateEvent.reportAppForeground()
         } else {

@@ -13,7 +13,7 @@ internal object CollectUserBehaviorUtils {
     fun sendUserBehavior(name: String, protoBytes: ByteString) {
         // Wraps the bytes in a Thanos envelope with the common property the API supplies; the name
         // tells which proto the bytes hold.
-        getApi().send {
+        getApi().addCommonPropertyProvider {
             Thanos.Builder().common_property(it)
                 .message_name(name)
                 .message_bytes(protoBytes).build().encode()

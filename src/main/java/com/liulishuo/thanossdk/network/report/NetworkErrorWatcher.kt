@@ -73,7 +73,7 @@ class NetworkErrorWatcher(private val watchDomains: List<String>) {
                 mainHandler.post {
                     val api = internalApi
                     if (api is InitedApi) {
-                        val networkBreakListeners = api.networkBreakListeners
+                        val networkBreakListeners = api.getNetworkBreakListeners()
 
                         if (networkBreakListeners != null) {
                             val iterator = networkBreakListeners.iterator()
@@ -95,11 +95,11 @@ class NetworkErrorWatcher(private val watchDomains: List<String>) {
                 ThanosSelfLog.e("NetworkReport") {
                     "NetworkErrorWatcher: begin make network report"
                 }
-                reportHelper.makeReport(errorListener, onComplete = {
+                reportHelper.makeReport(errorListener, onFinished = {
                     ThanosSelfLog.e("NetworkReport") {
                         "NetworkErrorWatcher: make Report complete"
                     }
-                }, isAutoReport = true)
+                }, checkCoolDown = true)
             }
         }
     }

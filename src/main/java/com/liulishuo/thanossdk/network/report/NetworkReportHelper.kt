@@ -8,8 +8,8 @@ import android.telephony.TelephonyManager
 import com.liulishuo.thanossdk.ContextUtils
 import com.liulishuo.thanossdk.api.InitedApi
 import com.liulishuo.thanossdk.api.api
-import com.liulishuo.thanossdk.hostsFor
-import com.liulishuo.thanossdk.hostsKey
+import com.liulishuo.thanossdk.getValue
+import com.liulishuo.thanossdk.networkReportHostsKey
 import com.liulishuo.thanossdk.network.dns.DnsQueryResult
 import com.liulishuo.thanossdk.network.dns.IDnsProvider
 import com.liulishuo.thanossdk.network.dns.provider.AliYunDnsProvider
@@ -31,7 +31,7 @@ import java.util.regex.Pattern
 
 import okhttp3.OkHttpClient
 
-import okio.ByteString
+import okio.ByteString.Companion.toByteString
 
 import thanos.DeviceNetworkInfo
 import thanos.NetworkDNSReport
@@ -121,7 +121,7 @@ class NetworkReportHelper {
     ): Boolean {
 
         // 判断本次feature是否已开启
-        if (!ControlFeatureStateUtils.isNetworkReportEnabled()) {
+        if (!ControlFeatureStateUtils.isNetworkDiagnosisReportEnabled()) {
             return false
         }
 
@@ -137,18 +137,20 @@ class NetworkReportHelper {
 
         // Falls back to defaultHosts when the api is not an InitedApi or no hosts are configured
         // for this key.
-        val hosts = (api as? InitedApi)?.thanosConfig?.hostsFor(hostsKey()) ?: defaultHosts
+        val hosts = (api as? InitedApi)?.thanosConfig?.getValue(networkReportHostsKey)
+            ?.takeIf { it.isNotEmpty() }?.toList() ?: defaultHosts
 
         // Set before submitting and cleared only at the end of the task, so isBusy() stays true
         // while the report is being built.
         busyFlag.set(true)
+        lastReportTime = System.currentTimeMillis()
 
         val reportBuilder = NetworkDiagnosisReport.Builder()
         executorService.submit {
 
             // 1. 网络制式 & 状态
             val manager =
-                ContextUtils.getApplicationContext()?.getSystemService(Context.TELEPHONY_SERVICE) as
+                ContextUtils.applicationContext?.getSystemService(Context.TELEPHONY_SERVICE) as
                 TelephonyManager
             onProgress?.invokeOnMainThread(5)
             reportBuilder.network_info(buildNetworkInfo(manager))
@@ -225,7 +227,7 @@ class NetworkReportHelper {
                 reportBuilder.build().encode().let { ba ->
                     Thanos.Builder().common_property(it)
                         .message_name("NetworkDiagnosisReport")
-                        .message_bytes(ByteString.of(ba, 0, ba.size)).build().encode()
+                        .message_bytes(ba.toByteString(0, ba.size)).build().encode()
                 }
             }
 
@@ -271,10 +273,10 @@ class NetworkReportHelper {
     private fun buildNetworkInfo(manager: TelephonyManager): DeviceNetworkInfo {
         return DeviceNetworkInfo.Builder().apply {
             state = DeviceNetworkInfo.NetworkState.fromValue(
-                ThanosNetworkUtils.currentNetworkState().value
+                ThanosNetworkUtils.getNetworkState().value
             )
 
-            carrier_name = ThanosNetworkUtils.carrierName()
+            carrier_name = ThanosNetworkUtils.getNetworkOperator()
 
             manager.simOperator.let {
                 // simOperator is MCC followed by MNC: "12345" gives country "123" and network
@@ -286,7 +288,7 @@ class NetworkReportHelper {
             }
             iso_country_code = manager.simCountryIso
             // TODO 蜂窝网络的接入技术
-            radio_access_technology = ThanosNetworkUtils.carrierName()
+            radio_access_technology = ThanosNetworkUtils.getRadioAccessTechnology()
             //TODO 使用 VPN
             val en = NetworkInterface.getNetworkInterfaces()
             while (en != null && en.hasMoreElements()) {
@@ -511,7 +513,7 @@ class NetworkReportHelper {
             val result: DnsQueryResult = provider.query(domain)
             val reportBuilder = NetworkDNSReport.Builder().dns_type(NetworkDNSReport.DNSType.HTTP)
                 .domain(domain)
-                .http_dns_service_address(provider.apiUrl)
+                .http_dns_service_address(provider.getApiUrl())
 
             // ips stays unset unless the query succeeded with at least one address. One report per
             // provider is still added, in the order dnspod, BaiShan, AliYun.

@@ -406,11 +406,11 @@ class TodayCourseFragment : BaseViewModelFragment() {
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
-        // Hidden changes are reported only while the fragment is visible.
-        if (FragmentUtil.isFragmentVisible(this)) {
+        // Hidden changes are reported to the monitoring SDK, like the other fragment callbacks.
+        if (FragmentUtil.isFragment(this)) {
             ThanosFragmentLifeCycle.onHiddenChanged(
                 this,
-                TimeUtils.now(), thanos_random_page_id_fragment_sakurajiang,
+                TimeUtils.currentTimeMicros(), thanos_random_page_id_fragment_sakurajiang,
                 hidden
             )
         }

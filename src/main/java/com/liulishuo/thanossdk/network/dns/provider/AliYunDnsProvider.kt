@@ -14,7 +14,7 @@ import org.json.JSONObject
  */
 class AliYunDnsProvider(okHttpBuilder: OkHttpClient.Builder,
                         private val id: String,
-                        private val apiUrl: String = "203.107.1.33") : IDnsProvider {
+                        private val apiUrl: String = "") : IDnsProvider {
     private val httpClient = okHttpBuilder.build()
 
     override fun getApiUrl(): String {
@@ -23,6 +23,11 @@ class AliYunDnsProvider(okHttpBuilder: OkHttpClient.Builder,
 
     override fun query(domain: String): DnsQueryResult {
         val re = DnsQueryResult()
+        // No fixed service address: without one given, nothing is queried.
+        if (apiUrl.isEmpty()) {
+            re.errorMsg = "AliYun query skipped: no service address"
+            return re
+        }
         val request = Request.Builder()
             .url("http://$apiUrl/$id/d?host=$domain")
             .build()

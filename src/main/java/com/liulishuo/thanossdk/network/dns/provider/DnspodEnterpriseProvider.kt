@@ -17,7 +17,7 @@ import okhttp3.Request
 class DnspodEnterpriseProvider(okHttpBuilder: OkHttpClient.Builder,
                                private val id: String,
                                key: String,
-                               private val apiUrl: String = "119.29.29.29") : IDnsProvider {
+                               private val apiUrl: String = "") : IDnsProvider {
     private val httpClient = okHttpBuilder.build()
     private val secretKey: SecretKeySpec = try {
         SecretKeySpec(key.toByteArray(Charset.forName("utf-8")), "DES")
@@ -31,6 +31,11 @@ class DnspodEnterpriseProvider(okHttpBuilder: OkHttpClient.Builder,
 
     override fun query(domain: String): DnsQueryResult {
         val result = DnsQueryResult()
+        // No fixed service address: without one given, nothing is queried.
+        if (apiUrl.isEmpty()) {
+            result.errorMsg = "Dnspod query skipped: no service address"
+            return result
+        }
         val request = Request.Builder()
             .url("http://$apiUrl/d?ttl=1&dn=${encryptDomain(domain)}&id=$id")
             .build()
