@@ -43,7 +43,7 @@ abstract class LingoCocos2dxActivity : Cocos2dxActivity(), LingoCocos2dxHelper.C
         private lateinit var manager: IOpenGlContext
         override fun createContext(egl: EGL10, display: EGLDisplay, config: EGLConfig): EGLContext {
             CocosLog.i("GLSurfaceView.EGLContextFactory", "createContext")
-            manager = OpenGlManager.instance.createContext().apply {
+            manager = OpenGlManager.createContext().apply {
                 // A 1x1 pbuffer lets the manager context become current, so eglGetCurrentContext
                 // below returns it as the share context.
                 createPbufferSurface(1, 1)

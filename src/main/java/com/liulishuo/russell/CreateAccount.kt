@@ -10,7 +10,7 @@ import com.liulishuo.russell.network.AuthNetwork
 
 internal object CreateAccount : StepProcessor<String>() {
 
-  val api: String = Russell.Api.instance.respondToAuthChallenge
+  val api: String = Russell.Api.respondToAuthChallenge
 
   val challengeType: String = "CREATE_ACCOUNT"
 

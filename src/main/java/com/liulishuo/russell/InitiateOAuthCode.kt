@@ -24,7 +24,7 @@ data class InitiateOAuthCode(
         /**
          * Endpoint path, read once when the companion is initialised and appended to baseURL.
          */
-        val api = Russell.Api.instance.initiateAuth
+        val api = Russell.Api.initiateAuth
 
         const val authFlow = "OAUTH_AUTH_CODE"
 

@@ -22,7 +22,7 @@ data class InitiateOAuthImplicit(
     /**
      * Read once, when the companion object is first initialized.
      */
-    val api = Russell.Api.instance.initiateAuth
+    val api = Russell.Api.initiateAuth
 
     override val descriptor: Descriptor
       get() = describe()

@@ -24,7 +24,7 @@ data class RespondAliVerify(
          * Read once when the companion initialises; later changes to Russell.Api.instance do not
          * affect this value.
          */
-        val api: String = Russell.Api.instance.respondToAuthChallenge
+        val api: String = Russell.Api.respondToAuthChallenge
 
         /**
          * Errors pass through unchanged, and a successful raw response is narrowed to

@@ -50,7 +50,7 @@ data class RespondGeetest(
      * Resolved once, when the companion is first initialized, so later changes to
      * Russell.Api.instance are not picked up here.
      */
-    val api = Russell.Api.instance.respondToAuthChallenge
+    val api = Russell.Api.respondToAuthChallenge
 
     /** Perform the submission of geetest verification */
     override fun AuthContext.invoke(

@@ -25,7 +25,7 @@ data class SignOut(val appId: AppIdKind, val token: String, val refreshToken: St
          * The API is read once, when the companion object is first used. Descriptor's toString
          * also reads it.
          */
-        val api = Russell.Api.instance.signOut
+        val api = Russell.Api.signOut
 
         override val descriptor: Descriptor = Descriptor
 

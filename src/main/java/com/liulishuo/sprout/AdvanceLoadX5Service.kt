@@ -15,17 +15,17 @@ class AdvanceLoadX5Service : Service() {
 
         override fun onViewInitFinished(success: Boolean) {
             if (success) {
-                SproutLog.instance.d("X5WebviewInit", "X5内核初始化成功")
+                SproutLog.d("X5WebviewInit", "X5内核初始化成功")
                 stopSelf()
             } else {
-                SproutLog.instance.d("X5WebviewInit", "X5内核初始化失败，切换为系统内核")
+                SproutLog.d("X5WebviewInit", "X5内核初始化失败，切换为系统内核")
                 stopSelf()
             }
         }
 
         // Only logs; the service keeps running until onViewInitFinished reports.
         override fun onCoreInitFinished() {
-            SproutLog.instance.d("X5WebviewInit", "X5内核初始化结束")
+            SproutLog.d("X5WebviewInit", "X5内核初始化结束")
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Context
 import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.TimeUtil
-import com.liulishuo.sprout.utils.preferences
+import com.liulishuo.sprout.utils.sharedPreferences
 import io.reactivex.Single
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
@@ -32,10 +32,10 @@ object LevelsManager : ILevelsManager {
     override fun updateCurrentLevel(level: Int) {
         // The outcome of the cloud write is ignored. The local "level" preference is written too,
         // and getCurrentLevel falls back to it.
-        UserExtra.instance.getCloud2().edit().putInt("phonicsCurrentLevel", level).commit()
+        UserExtra.getCloud2().edit().putInt("phonicsCurrentLevel", level).commit()
             .subscribe(Action { }, Consumer { })
 
-        preferences(context).edit().putInt("level", level).apply()
+        context.sharedPreferences().edit().putInt("level", level).apply()
     }
 
     /**
@@ -46,7 +46,7 @@ object LevelsManager : ILevelsManager {
         it.onSuccess(-1)
     }.flatMap {
         try {
-            Api.instance.createService(LevelsApi::class.java)
+            Api.createService(LevelsApi::class.java)
                 .fetchLevels()
                 .map { levels ->
                     var value = -1
@@ -67,16 +67,16 @@ object LevelsManager : ILevelsManager {
 
     override fun getCurrentLevel(): Single<Int> = Single
         .create<Int> {
-            val currentLevel = UserExtra.instance.getCloud2().getInt("phonicsCurrentLevel", -1)
-            val dailyTaskLevel = UserExtra.instance.getCloud2().getInt("phonicsDailyTaskLevel", -1)
-            val dailyTaskLevelEffectiveDate = UserExtra.instance.getCloud2()
+            val currentLevel = UserExtra.getCloud2().getInt("phonicsCurrentLevel", -1)
+            val dailyTaskLevel = UserExtra.getCloud2().getInt("phonicsDailyTaskLevel", -1)
+            val dailyTaskLevelEffectiveDate = UserExtra.getCloud2()
                 .getString("phonicsDailyTaskLevelEffectiveDate", "")
             // Values above 100 are treated as corrupt cloud data and fail the Single.
             if (currentLevel > 100 || dailyTaskLevel > 100 || dailyTaskLevel > 100) {
                 it.onError(IllegalStateException("云盘获取数据错误 错误"))
                 return@create
             }
-            SproutLog.instance.i(
+            SproutLog.i(
                 "LevelsManager_getCurrentLevel",
                 "currentLevel: $currentLevel ;dailyTaskLevel: $dailyTaskLevel ;dailyTaskLevelEffectiveDate: $dailyTaskLevelEffectiveDate"
             )
@@ -87,12 +87,12 @@ object LevelsManager : ILevelsManager {
                 currentLevel != -1 -> {
                 }
                 dailyTaskLevel == -1 -> {
-                    level = preferences(context).getInt("level", -1)
+                    level = context.sharedPreferences().getInt("level", -1)
                     it.onSuccess(level)
                     return@create
                 }
                 dailyTaskLevelEffectiveDate.isNullOrEmpty() -> {
-                    level = preferences(context).getInt("level", -1)
+                    level = context.sharedPreferences().getInt("level", -1)
                     it.onSuccess(level)
                     return@create
                 }
@@ -113,7 +113,7 @@ object LevelsManager : ILevelsManager {
                 Single.just(level)
             } else {
                 try {
-                    Api.instance.createService(LevelsApi::class.java)
+                    Api.createService(LevelsApi::class.java)
                         .fetchLevels()
                         .map { levels ->
                             var maxCompleteLevel = -1
@@ -122,11 +122,11 @@ object LevelsManager : ILevelsManager {
                                     maxCompleteLevel = level.level + 1
                                 }
                             }
-                            SproutLog.instance.i("User_maxComplete_Level", maxCompleteLevel.toString())
+                            SproutLog.i("User_maxComplete_Level", maxCompleteLevel.toString())
                             var apiLevel = -1
                             if (maxCompleteLevel == -1) {
                                 apiLevel = calculateRecommendLevel()
-                                SproutLog.instance.i("User_Recommend_Level", apiLevel.toString())
+                                SproutLog.i("User_Recommend_Level", apiLevel.toString())
                             } else {
                                 levels.forEach { level ->
                                     if (level.state != 1 && apiLevel < level.level) {
@@ -136,24 +136,24 @@ object LevelsManager : ILevelsManager {
                                 // Capped by the highest level whose state is not 1 and by 4; for
                                 // example, min(5, 3, 4) = 3.
                                 apiLevel = Collections.min(arrayListOf(maxCompleteLevel, apiLevel, this.MAX_PHONICS_LEVEL))
-                                SproutLog.instance.i("getCurrentLevel", apiLevel.toString())
+                                SproutLog.i("getCurrentLevel", apiLevel.toString())
                             }
                             apiLevel
                         }
                         .onErrorReturn {
                             val currentLevel = calculateRecommendLevel()
-                            SproutLog.instance.i("getCurrentLevel_ErrorReturn", currentLevel.toString())
+                            SproutLog.i("getCurrentLevel_ErrorReturn", currentLevel.toString())
                             currentLevel
                         }
                 } catch (e: Exception) {
-                    SproutLog.instance.i("getCurrentLevel_ExceptionReturn", "1")
+                    SproutLog.i("getCurrentLevel_ExceptionReturn", "1")
                     Single.just(1)
                 }
             }
         }
 
     private fun calculateRecommendLevel(): Int {
-        val userMaybe = UserManager.instance.getUserMaybe()
+        val userMaybe = UserManager.getUserMaybe()
         // blockingGet blocks the subscribing thread and yields null when the Maybe completes
         // empty.
         val user = userMaybe.blockingGet()

@@ -25,11 +25,11 @@ public class LogHandler implements InvocationHandler {
   }
 
   private void logDebug(String msg) {
-    SproutLog.instance.d("mvpLog", msg);
+    SproutLog.INSTANCE.d("mvpLog", msg);
   }
 
   private void logError(String msg, Throwable throwable) {
-    SproutLog.instance.e("mvpLog", msg, throwable);
+    SproutLog.INSTANCE.e("mvpLog", msg, throwable);
   }
 
   /**

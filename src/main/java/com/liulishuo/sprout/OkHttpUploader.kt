@@ -16,7 +16,7 @@ class OkHttpUploader : UploaderInterface {
      * Built once on first upload and then reused; the gzip interceptor compresses request bodies.
      */
     private val httpClient: OkHttpClient by lazy {
-        val builder = OkHttpProvider.instance.newClientBuilder()
+        val builder = OkHttpProvider.createClientBuilder()
         builder.addInterceptor(GzipRequestInterceptor())
         builder.build()
     }

@@ -33,7 +33,7 @@ import com.liulishuo.sprout.analytics.UmsAnalytics
 import com.liulishuo.sprout.analytics.UmsHelper
 import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.api.AuthHandler
-import com.liulishuo.sprout.api.addCertPinner
+import com.liulishuo.sprout.api.applyCertPinner
 import com.liulishuo.sprout.base.AppModule
 import com.liulishuo.sprout.base.DaggerAppComponent
 import com.liulishuo.sprout.crashpad.SproutCrashManager
@@ -58,8 +58,7 @@ import com.liulishuo.sprout.utils.SproutAppConfig
 import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.ToastUtil
 import com.liulishuo.sprout.utils.UserAgentUtil
-import com.liulishuo.sprout.utils.getAppPrefs
-import com.liulishuo.sprout.utils.getConfigPrefs
+import com.liulishuo.sprout.utils.appPreferences
 import com.liulishuo.sprout.web.WebActivityHelper
 import com.liulishuo.ums.UmsEvent
 import com.tencent.bugly.crashreport.CrashReport
@@ -130,7 +129,7 @@ class SproutApplication : Application(), HasActivityInjector {
         exitOnOldAndroid()
         FlutterDispatcher.initialize(this)
 
-        SproutLog.init(appContext, false, OkHttpClient.Builder().addCertPinner())
+        SproutLog.init(appContext, false, OkHttpClient.Builder().applyCertPinner())
 
         UserManager.init(appContext)
 
@@ -235,7 +234,7 @@ class SproutApplication : Application(), HasActivityInjector {
                         .build(), "sprout_android_lingo_player"
         ))
 
-        val sp = getAppPrefs()
+        val sp = appPreferences()
         // When the preference is absent, the default is false, which selects hardware decoding.
         val isSoftDecode = sp.getBoolean("player_decode_status", false)
         if (isSoftDecode) {
@@ -267,7 +266,7 @@ class SproutApplication : Application(), HasActivityInjector {
                         UserManager.logout()
                         SproutLog.d("AuthHandler", "logout")
                         AndroidSchedulers.mainThread().createWorker().schedule {
-                            ToastUtil.showToast(this@SproutApplication, R.string.logout_hint)
+                            ToastUtil.showShortResource(this@SproutApplication, R.string.logout_hint)
                         }
                     }
                 }, 1500)
@@ -386,7 +385,7 @@ class SproutApplication : Application(), HasActivityInjector {
                         shouldScheduleUploading = true,
                         shouldLogHttp = !Config.isProduction
                 ),
-                Api.addDmpTokenCheck(OkHttpClient.Builder()).addCertPinner().build()
+                Api.run { OkHttpClient.Builder().dmpValidToken() }.applyCertPinner().build()
         )
         DMPTracker.setTracker(object : DMPTracker {
             // Warnings go only to DMPTracker.Warn. Events also go to Ums.
@@ -403,12 +402,12 @@ class SproutApplication : Application(), HasActivityInjector {
 
     private fun loadConfig(context: Context) {
         // All the defaults are non-null: empty strings, "undefine" and false.
-        Config.setEnvironment(context.getConfigPrefs().getString("APP_ENVIRONMENT", "")!!)
-        Config.setBuildFlavor(context.getConfigPrefs().getString("DEV_SWITCH", "")!!)
-        val buildVariantName = context.getConfigPrefs().getString("BETA_SWITCH", "undefine")!!
+        Config.setEnvironment(context.appPreferences().getString("APP_ENVIRONMENT", "")!!)
+        Config.setBuildFlavor(context.appPreferences().getString("DEV_SWITCH", "")!!)
+        val buildVariantName = context.appPreferences().getString("BETA_SWITCH", "undefine")!!
         Config.setBuildVariant(buildVariantName)
-        Config.setPreRelease(context.getConfigPrefs().getBoolean("WEB_PRE_PRODUCTION_HOST_SWITCH", false))
-        GlobalConstants.updateRequired = context.getAppPrefs().getBoolean("isLogined", false)
+        Config.setPreRelease(context.appPreferences().getBoolean("WEB_PRE_PRODUCTION_HOST_SWITCH", false))
+        GlobalConstants.updateRequired = context.appPreferences().getBoolean("isLogined", false)
     }
 
     private fun initCrashPad(context: Context) {

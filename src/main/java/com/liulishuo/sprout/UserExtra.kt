@@ -7,8 +7,6 @@ import com.liulishuo.sprout.cloud.ICloudSetting
 import com.liulishuo.sprout.cloud.cloudSetting
 import com.liulishuo.sprout.jsonparse.JsonHelper
 import com.liulishuo.sprout.utils.cloudUserPrefs
-import com.liulishuo.sprout.utils.sharedPreferences
-
 import io.reactivex.Completable
 import io.reactivex.Single
 
@@ -33,7 +31,7 @@ object UserExtra {
       val currentUser = UserManager.getUserMaybe().blockingGet()
       val v =
           cloudSetting(
-              context = SproutApplication.getContext()!!,
+              context = SproutApplication.context!!,
               name = "/sprout/native/user_record",
               userName = currentUser?.login ?: "",
               cloudType = CloudSetting.CloudType.Private
@@ -57,8 +55,8 @@ object UserExtra {
         client = ABTestClient.Builder()
             .setRequest(SproutABTestRequest())
             .setStore(
-                SproutApplication.getContext()!!.sharedPreferences(key, 0))
-            .setContext(SproutApplication.getContext()!!).build()
+                SproutApplication.context!!.getSharedPreferences(key, 0))
+            .setContext(SproutApplication.context!!).build()
         abTestClientInstance = client
       }
       return client
@@ -70,7 +68,7 @@ object UserExtra {
     this.user = user
     // The user is stored before cloud2 and abTestClient are built below, and both pick up the
     // current login at that point.
-    SproutApplication.getContext()!!.cloudUserPrefs()
+    SproutApplication.context!!.cloudUserPrefs()
         .edit().putString("CLOUD_USER", JsonHelper.toJson2(user)).apply()
     this.isInit = true
 
@@ -98,6 +96,6 @@ object UserExtra {
     user = null
 
     // 清理 CLOUD_USER 所在的 SharedPreferences
-    SproutApplication.getContext()!!.cloudUserPrefs().edit().clear().commit()
+    SproutApplication.context!!.cloudUserPrefs().edit().clear().commit()
   }
 }

@@ -25,8 +25,7 @@ import com.liulishuo.sprout.russell.SproutLogin
 import com.liulishuo.sprout.utils.AppUtil
 import com.liulishuo.sprout.utils.FileUtils
 import com.liulishuo.sprout.utils.SproutLog
-import com.liulishuo.sprout.utils.giftPrefs
-import com.liulishuo.sprout.utils.loginPrefs
+import com.liulishuo.sprout.utils.sharedPreferences
 import com.liulishuo.sprout.utils.userPrefs
 import com.liulishuo.sprout.view.MiniMusicManager
 import com.liulishuo.sprout.wxapi.ShareHelper
@@ -59,7 +58,7 @@ object UserManager : IUserManager {
             if (newVal != null) {
                 try {
                     if (newVal.login.isNotEmpty()) {
-                        SproutLog.debug(
+                        SproutLog.d(
                             "setLogin",
                             newVal.login.toLong().toString()
                         )
@@ -146,11 +145,11 @@ object UserManager : IUserManager {
     }
 
     fun clearData() {
-        SproutLog.info("UserManager","clearData")
+        SproutLog.i("UserManager","clearData")
         // Does nothing when no user is in memory. Clearing user first also makes a repeated call a
         // no-op.
         user?.let {
-            SproutLog.info("UserManager","clearData，user != null")
+            SproutLog.i("UserManager","clearData，user != null")
             user = null
 
             AppUtil.killProcessByName(context, "com.liulishuo.sprout:webview")
@@ -163,7 +162,7 @@ object UserManager : IUserManager {
             // commit writes synchronously, so stored user and token are gone before the files are
             // cleared.
             context.userPrefs().edit().clear().commit()
-            context.giftPrefs().edit().putString("whether_need_show_invite_gift_red_point", "need_show").apply()
+            context.sharedPreferences().edit().putString("whether_need_show_invite_gift_red_point", "need_show").apply()
             FileUtils.clearUserData(context)
             FileUtils.clearFlutterAssets(context)
 
@@ -176,7 +175,7 @@ object UserManager : IUserManager {
     //用户退出
     @Synchronized
     override fun logout() {
-        SproutLog.info("UserManager", "logout")
+        SproutLog.i("UserManager", "logout")
         // children is cleared even when no one is logged in.
         children = null
         if (user == null) return
@@ -205,12 +204,12 @@ object UserManager : IUserManager {
                 // CLEAR_TASK together with NEW_TASK drops every existing activity, so no logged-in
                 // screen stays on the back stack.
                 Handler(Looper.getMainLooper()).postDelayed({
-                    SproutLog.info("UserManager_logout", "dispatchToLogin")
+                    SproutLog.i("UserManager_logout", "dispatchToLogin")
                     // Defaults to "Phone_Num". The WeChat screen is chosen only if WeChat is also
                     // installed.
                     val lastLoginWay: String? =
-                        context.loginPrefs().getString("User_Last_Login_Way", "Phone_Num")
-                    SproutLog.info("UserManager_logout", "the last login way is $lastLoginWay")
+                        context.sharedPreferences().getString("User_Last_Login_Way", "Phone_Num")
+                    SproutLog.i("UserManager_logout", "the last login way is $lastLoginWay")
 
                     SproutLogin.initOneLogin(context.applicationContext)
                     if ("WeChat" == lastLoginWay && ShareHelper.isWeChatInstalled(context)) {
@@ -231,10 +230,10 @@ object UserManager : IUserManager {
 
     private fun boostDestroy() {
         try {
-            SproutLog.debug("", "flutter_boost want to boostDestroy")
+            SproutLog.d("", "flutter_boost want to boostDestroy")
             FlutterBoost.instance().boostDestroy()
         } catch (throwable: Exception) {
-            SproutLog.error("", "flutter_boost boostDestroy error", throwable)
+            SproutLog.e("", "flutter_boost boostDestroy error", throwable)
         }
     }
 
@@ -246,7 +245,7 @@ object UserManager : IUserManager {
         return try {
             CommonJsonHelper.fromJson3(context.userPrefs().getString(USER_KEY, ""), User::class.java)
         } catch (e: Exception) {
-            SproutLog.error("UserManager", "load user Exception", e)
+            SproutLog.e("UserManager", "load user Exception", e)
             CrashReport.postCatchedException(e)
             null
         }

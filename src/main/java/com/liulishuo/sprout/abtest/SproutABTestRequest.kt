@@ -6,10 +6,10 @@ import com.liulishuo.sprout.api.Api
 import io.reactivex.Single
 
 internal class SproutABTestRequest : IABTestRequest {
-    private val api = Api.instance.createNormalService(ABTestApi::class.java)
+    private val api = Api.createNormalService(ABTestApi::class.java)
     private fun getUserId(): Long {
         // Blocks until the user lookup ends; no user or a non-numeric login gives uid 0.
-        return UserManager.instance.userMaybe.blockingGet()?.login?.toLongOrNull() ?: 0
+        return UserManager.userMaybe.blockingGet()?.login?.toLongOrNull() ?: 0
     }
 
     // Returns no preloaded choices.

@@ -16,7 +16,7 @@ enum class NavigateType {
      */
     Web {
         override fun launch(context: Activity, page: String, params: String) {
-            WebActivityHelper.open(page, context)
+            WebActivityHelper.launch(page, context)
         }
     },
     Native {

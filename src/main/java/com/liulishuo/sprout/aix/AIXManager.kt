@@ -16,7 +16,7 @@ import com.liulishuo.sprout.aix.zego.ZegoRoomManager
 import com.liulishuo.sprout.aix.zego.ZegoVideoPlayerStudent
 import com.liulishuo.sprout.aix.zego.ZegoVideoPlayerTeacher
 import com.liulishuo.sprout.utils.SproutLog
-import com.liulishuo.sprout.utils.getCameraPrefs
+import com.liulishuo.sprout.utils.appPreferences
 import io.reactivex.Completable
 import io.reactivex.CompletableSource
 import java.io.File
@@ -98,7 +98,7 @@ object AIXManager {
                     SproutLog.w(TAG, "student Factory ZegoRoomManager.roomUserData == null")
                 }
                 // Rotation defaults to 0 when the camera prefs hold no value.
-                val rotation = getCameraPrefs(context).getInt("aix_camera_rotation", 0)
+                val rotation = context.appPreferences().getInt("aix_camera_rotation", 0)
                 return ZegoVideoPlayerStudent(
                     ZegoManager.liveRoom(),
                     ZegoManager.videoRenderCallbackWrap(),

@@ -6,8 +6,7 @@ import com.liulishuo.sprout.abtest.abtestbase.IABTest
 import com.liulishuo.sprout.abtest.abtestbase.OnABChoiceCallBack
 import com.liulishuo.sprout.utils.SproutAppConfig
 import com.liulishuo.sprout.utils.SproutLog
-import com.liulishuo.sprout.utils.getDefaultPrefs
-
+import com.liulishuo.sprout.utils.appPreferences
 object AixChannelSelector {
     private const val TAG = "AixChannelSelector"
     private const val LAST_CHANNEL_KEY = "lastChannelSelectByAbTest"
@@ -57,7 +56,7 @@ object AixChannelSelector {
      * selection; this pick is not persisted. Modes other than Hide and Show always use "local".
      */
     fun selectChannel(channelIndex: Int): String {
-        when (SproutAppConfig.aixChannelConfigMode) {
+        when (SproutAppConfig.getAixChannelConfigMode()) {
             SproutAppConfig.AixChannelConfigMode.Hide -> {
                 return selectedChannel
             }
@@ -82,13 +81,13 @@ object AixChannelSelector {
      * Falls back to "local" when nothing is stored.
      */
     private fun loadLastChannel() =
-        getDefaultPrefs(SproutApplication.instance).getString(
+        SproutApplication.instance.appPreferences().getString(
             LAST_CHANNEL_KEY,
             DEFAULT_CHANNEL
         ) ?: ""
 
     private fun saveLastChannel(channel: String) {
-        getDefaultPrefs(SproutApplication.instance).edit().putString(LAST_CHANNEL_KEY, channel)
+        SproutApplication.instance.appPreferences().edit().putString(LAST_CHANNEL_KEY, channel)
             .apply()
     }
 }

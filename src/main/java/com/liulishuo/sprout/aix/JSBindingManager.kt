@@ -37,7 +37,7 @@ object JSBindingManager {
             // service is built.
             private val outSourceAudioRecorder: OutSourceAudioRecorder by lazy {
                 OutSourceAudioRecorder().also {
-                    AixEventHandler.instance.addListener(object : AixEventHandler.Event {
+                    AixEventHandler.addListener(object : AixEventHandler.Event {
                         override fun onStudentPlayerAttached(media: IMediaOperate, student: IVideoPlayerStudent) {
                             // Each attach connects this media's audio output to the shared
                             // recorder, so the recorder receives what the player outputs.

@@ -14,7 +14,7 @@ internal class Track : ITrack {
         if (AppUtil.isMainProcess(c)) {
             // UmsEvent gets the application context rather than c, which is used only for the
             // process check.
-            UmsEvent.onResume(SproutApplication.getContext()!!)
+            UmsEvent.onResume(SproutApplication.context!!)
         } else {
             UmsService.sendResume(c)
         }
@@ -22,7 +22,7 @@ internal class Track : ITrack {
 
     override fun onPause(c: Context) {
         if (AppUtil.isMainProcess(c)) {
-            UmsEvent.onPause(SproutApplication.getContext()!!)
+            UmsEvent.onPause(SproutApplication.context!!)
         } else {
             UmsService.sendPause(c)
         }
@@ -30,12 +30,12 @@ internal class Track : ITrack {
 
     override fun trackPage(pageName: String, category: String, params: MutableMap<String, String>) {
         // The process check uses the application instance, not a caller context.
-        if (AppUtil.isMainProcess(SproutApplication.getInstance())) {
+        if (AppUtil.isMainProcess(SproutApplication.instance)) {
             // Params are copied, so later changes by the caller don't alter the recorded event.
             UmsEvent.doPage(pageName, category, HashMap(params))
         } else {
             UmsService.sendPage(
-                SproutApplication.getContext()!!,
+                SproutApplication.context!!,
                 pageName,
                 category,
                 HashMap(params)
@@ -44,11 +44,11 @@ internal class Track : ITrack {
     }
 
     override fun trackAction(action: String, params: MutableMap<String, String>) {
-        if (AppUtil.isMainProcess(SproutApplication.getInstance())) {
+        if (AppUtil.isMainProcess(SproutApplication.instance)) {
             UmsEvent.doAction(action, HashMap(params))
         } else {
             UmsService.sendAction(
-                SproutApplication.getContext()!!,
+                SproutApplication.context!!,
                 action,
                 HashMap(params)
             )

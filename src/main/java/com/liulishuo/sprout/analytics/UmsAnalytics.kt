@@ -39,7 +39,7 @@ object UmsAnalytics {
         UmsAgent.getInstance().init(
             app,
             Config.getConfigUrl(),
-            Config.getAppId(),
+            Config.appId,
             Config.getLogAppKey(),
             user?.id,
             Config.getChannel(app),

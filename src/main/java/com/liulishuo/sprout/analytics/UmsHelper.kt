@@ -11,7 +11,7 @@ import com.liulishuo.lingoid.LingoID
 import com.liulishuo.sprout.SproutApplication
 import com.liulishuo.sprout.sensorsdata.SensorsEventHelper
 import com.liulishuo.sprout.utils.SproutLog
-import com.liulishuo.sprout.utils.preferences
+import com.liulishuo.sprout.utils.sharedPreferences
 import com.liulishuo.ums.UmsEvent
 
 /**
@@ -29,7 +29,7 @@ object UmsHelper {
             override fun onSuccess(oaid: String) {
                 SproutLog.d(UmsHelper::class.java.simpleName, "onSuccess oaid = $oaid")
                 uploadDeviceInfo()
-                FetchIDService.start(SproutApplication.getContext())
+                FetchIDService.start(SproutApplication.context)
             }
 
             override fun onFetching() {
@@ -48,12 +48,12 @@ object UmsHelper {
      */
     fun getOAID(context: Context): String {
 
-        var oaid = preferences(context).getString("oaid","")
+        var oaid = context.sharedPreferences().getString("oaid","")
 
         if(TextUtils.isEmpty(oaid)) {
             oaid = lingoId.getOAID(context)
             if(oaid != null) {
-                preferences(context).edit().putString("oaid", oaid).apply()
+                context.sharedPreferences().edit().putString("oaid", oaid).apply()
             }
         }
 
@@ -62,8 +62,8 @@ object UmsHelper {
 
     fun uploadDeviceInfo() {
         var imei = ""
-        val context = SproutApplication.getContext()
-        // Requires SproutApplication.getContext() to be non-null.
+        val context = SproutApplication.context
+        // Requires SproutApplication.context to be non-null.
         val telephonyManager = context?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         try {
             var deviceId = ""

@@ -122,8 +122,8 @@ class UmsService : IntentService("umsService") {
             when (this.action) {
                 ACTION_DO_PAGE -> UmsEvent.doPage(pageName, category, params)
                 ACTION_DO_ACTION -> UmsEvent.doAction(action, params)
-                ACTION_ON_PAUSE -> UmsEvent.onPause(SproutApplication.getContext()!!)
-                ACTION_ON_RESUME -> UmsEvent.onResume(SproutApplication.getContext()!!)
+                ACTION_ON_PAUSE -> UmsEvent.onPause(SproutApplication.context!!)
+                ACTION_ON_RESUME -> UmsEvent.onResume(SproutApplication.context!!)
                 else -> {
                 }
             }

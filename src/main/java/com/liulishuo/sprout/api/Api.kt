@@ -9,11 +9,12 @@ import com.liulishuo.cdn_ha.create
 import com.liulishuo.cert_pinner.NeedsCertificatePatch
 import com.liulishuo.cert_pinner.createExtraTrustManager
 import com.liulishuo.cert_pinner.installExtraTrustManager
+import com.liulishuo.lingodns.LingoDns
 import com.liulishuo.lingonet.LingoNet
 import com.liulishuo.lingonet.okhttp.GzipRequestOkHttpOverrider
 import com.liulishuo.lingonet.okhttp.SequenceOkHttpOverrider
 import com.liulishuo.sprout.api.convert.NetJsonConvertFactory
-import com.liulishuo.sprout.network.addDomainFallback
+import com.liulishuo.sprout.network.applyDomainFallback
 import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.utils.DeviceUtil
 import com.liulishuo.sprout.utils.SproutLog
@@ -59,7 +60,7 @@ object Api {
    * All three LingoNet instances share this one resolver, which defers entirely to the system
    * lookup.
    */
-  private val dns = object : okhttp3.Dns {
+  val dns = object : okhttp3.Dns {
     override fun lookup(hostname: String): MutableList<InetAddress> {
       return okhttp3.Dns.SYSTEM.lookup(hostname)
     }
@@ -73,7 +74,7 @@ object Api {
    */
   private val normalApiOkHttpOverrider = object : LingoNet.OkHttpOverrider {
     override fun override(okHttpBuilder: OkHttpClient.Builder): OkHttpClient.Builder {
-      applyCertPinner(okHttpBuilder)
+      okHttpBuilder.applyCertPinner()
       okHttpBuilder.addInterceptor(Interceptor { //异常hook
         try {
           it.proceed(it.request())
@@ -170,7 +171,7 @@ object Api {
    */
   fun getOkHttpClient(): OkHttpClient {
     val builder = lingoNet.okHttpClient.newBuilder()
-    applyCertPinner(builder)
+    builder.applyCertPinner()
 
     builder.addInterceptor(cdnRouteInterceptor(cdnRoute))
 
@@ -180,9 +181,13 @@ object Api {
     }.build()
   }
 
-  fun getDns(): okhttp3.Dns {
-    return dns
-  }
+  private val lingoDnsResolver by lazy { LingoDns() }
+
+  /**
+   * The resolver behind the DNS diagnosis of the setup screens; one for the whole process, so its
+   * cache is shared.
+   */
+  fun lingoDns(): LingoDns = lingoDnsResolver
 
   private fun initCertPinner(context: Context) {
     // Both null and false skip the patch; only true continues.
@@ -227,11 +232,11 @@ object Api {
         .dns(dns)
         .okHttpOverrider(object : LingoNet.OkHttpOverrider {
           override fun override(okHttpBuilder: OkHttpClient.Builder): OkHttpClient.Builder {
-            applyCertPinner(okHttpBuilder)
+            okHttpBuilder.applyCertPinner()
             // The base client speaks HTTP/1.1 only.
             okHttpBuilder.protocols(listOf(Protocol.HTTP_1_1))
 
-            addDomainFallback(okHttpBuilder)
+            okHttpBuilder.applyDomainFallback()
             return okHttpBuilder
           }
         })
@@ -271,7 +276,7 @@ object Api {
         .okHttpOverrider(object : LingoNet.OkHttpOverrider {
           override fun override(okHttpBuilder: OkHttpClient.Builder): OkHttpClient.Builder {
 
-            applyCertPinner(okHttpBuilder)
+            okHttpBuilder.applyCertPinner()
             okHttpBuilder.connectTimeout(30, TimeUnit.SECONDS)
             okHttpBuilder.addInterceptor {
               it.request().let {
@@ -301,7 +306,7 @@ object Api {
     )
   }
 
-  fun <T> create(serviceClass: Class<T>, useReq: Boolean = false): T {
+  fun <T> createService(serviceClass: Class<T>, useReq: Boolean = false): T {
     return lingoNet.create(serviceClass,
         if (useReq)
           SequenceOkHttpOverrider(normalApiOkHttpOverrider, GzipRequestOkHttpOverrider())
@@ -309,46 +314,51 @@ object Api {
     )
   }
 
-  fun <T> createForRussell(serviceClass: Class<T>): T {
+  fun <T> createRussellService(serviceClass: Class<T>): T {
     return lingoNetForRussell.create(serviceClass, normalApiOkHttpOverrider)
   }
 
-  fun <T> createForUrl(serviceClass: Class<T>, baseUrl: String = Config.commercialHost): T {
+  fun <T> createServiceForUrl(serviceClass: Class<T>, baseUrl: String = Config.commercialHost): T {
     return lingoNet.create(serviceClass, normalApiOkHttpOverrider, UrlRetrofitOverrider(baseUrl))
   }
 
-  fun <T> createNormalApi(serviceClass: Class<T>, baseUrl: String = Config.schrodingerHost): T {
+  fun <T> createNormalService(serviceClass: Class<T>, baseUrl: String = Config.schrodingerHost): T {
     return createServiceWithOptions(serviceClass, baseUrl, true)
   }
 
-  fun <T> createFullApi(serviceClass: Class<T>, baseUrl: String = Config.bffHost): T {
+  fun <T> createSecureService(serviceClass: Class<T>, baseUrl: String = Config.bffHost): T {
     return createServiceWithOptions(serviceClass, baseUrl, true, true)
   }
 
   /**
-   * This uses the same options as createFullApi; only the default host differs.
+   * This uses the same options as createSecureService; only the default host differs.
    */
-  fun <T> createStrictFullApi(serviceClass: Class<T>, baseUrl: String = Config.submarineHost): T {
+  fun <T> createStrictService(serviceClass: Class<T>, baseUrl: String = Config.submarineHost): T {
     return createServiceWithOptions(serviceClass, baseUrl, true, true)
   }
 
-  fun <T> createNormalNoAuthApi(serviceClass: Class<T>, baseUrl: String = Config.tradeHost): T {
+  fun <T> createLegacyService(serviceClass: Class<T>, baseUrl: String = Config.tradeHost): T {
     return createServiceWithOptions(serviceClass, baseUrl, true)
   }
 
-  fun <T> createNoAuthApiStashHost(serviceClass: Class<T>, baseUrl: String = Config.stashHost): T {
+  fun <T> createExtraService(serviceClass: Class<T>, baseUrl: String = Config.stashHost): T {
     return createServiceWithOptions(serviceClass, baseUrl, true)
   }
 
-  fun <T> createNoAuthApiPlatformHost(serviceClass: Class<T>, baseUrl: String = Config.platformHost): T {
+  fun <T> createAltService(serviceClass: Class<T>, baseUrl: String = Config.platformHost): T {
     return createServiceWithOptions(serviceClass, baseUrl, true)
   }
 
-  fun <T> createNoAuthApiAccountHost(serviceClass: Class<T>, baseUrl: String = Config.accountHost): T {
+  fun <T> createOtherService(serviceClass: Class<T>, baseUrl: String = Config.accountHost): T {
     return createServiceWithOptions(serviceClass, baseUrl, true)
   }
 
-  fun <T> createServiceWithOptions(serviceClass: Class<T>, baseUrl: String, addCommonParam: Boolean, isFull:Boolean = false): T {
+  fun <T> createServiceWithOptions(
+      serviceClass: Class<T>,
+      baseUrl: String = Config.apiHost,
+      addCommonParam: Boolean = true,
+      isFull: Boolean = false
+  ): T {
     return lingoNet.create(serviceClass, object : LingoNet.OkHttpOverrider {
       override fun override(okHttpBuilder: OkHttpClient.Builder): OkHttpClient.Builder {
         // Common params are added first. The isFull header and 401 interceptor and then the CDN
@@ -375,7 +385,7 @@ object Api {
         }
         okHttpBuilder.connectTimeout(30, TimeUnit.SECONDS)
         okHttpBuilder.addInterceptor(cdnRouteInterceptor(cdnRoute))
-        applyCertPinner(okHttpBuilder)
+        okHttpBuilder.applyCertPinner()
         return okHttpBuilder
       }
 

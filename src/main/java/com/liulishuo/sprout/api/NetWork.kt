@@ -7,6 +7,7 @@ import io.reactivex.Single
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import com.google.gson.JsonObject
 
 object NetWork {
 
@@ -112,16 +113,16 @@ object NetWork {
                         }
                     }
                     RequestType.POST -> {
-                        service.post(path, params)
+                        service.post(path, params ?: JsonObject())
                     }
                     RequestType.PATCH -> {
-                        service.patch(path, params)
+                        service.patch(path, params ?: JsonObject())
                     }
                     RequestType.DELETE -> {
-                        service.delete(path, params)
+                        service.delete(path, params ?: JsonObject())
                     }
                     RequestType.PUT -> {
-                        service.put(path, params)
+                        service.put(path, params ?: JsonObject())
                     }
                     else -> {
                         // Returning here means no call is enqueued for this Single.

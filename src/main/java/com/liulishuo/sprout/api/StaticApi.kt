@@ -30,7 +30,7 @@ object StaticApi {
      */
     private var lingoNet: LingoNet = LingoNet.Builder()
         .baseUrl(Config.staticHost)
-        .headers(Headers.of("User-Agent", UserAgentUtil.getUserAgent(SproutApplication.getSproutApp())))
+        .headers(Headers.of("User-Agent", UserAgentUtil.getUserAgent(SproutApplication.instance)))
         .retrofitOverrider(object : LingoNet.RetrofitOverrider {
             override fun override(retrofitBuilder: Retrofit.Builder): Retrofit.Builder {
                 // createAsync runs calls on OkHttp's own dispatcher, not on the subscribing

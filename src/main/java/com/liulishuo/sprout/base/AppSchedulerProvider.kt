@@ -9,7 +9,7 @@ import io.reactivex.schedulers.Schedulers
  */
 class AppSchedulerProvider : SchedulerProvider {
 
-    override fun mainThread(): Scheduler = AndroidSchedulers.mainThread()
+    override fun ui(): Scheduler = AndroidSchedulers.mainThread()
 
     override fun computation(): Scheduler = Schedulers.computation()
 

@@ -14,9 +14,7 @@ import com.liulishuo.sprout.utils.AppUtil
 import com.liulishuo.sprout.utils.PermissionHelper
 import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.dismissDialog
-import com.liulishuo.sprout.utils.dismissFragment
 import com.liulishuo.sprout.utils.showDialog
-import com.liulishuo.sprout.utils.showFragment
 import com.liulishuo.sprout.view.LoadingDialog
 import com.liulishuo.sprout.view.SproutCommonDialog
 import io.reactivex.disposables.CompositeDisposable
@@ -82,18 +80,18 @@ abstract class BaseActivity : AppCompatActivity(), BaseViewFunction {
 
     override fun onResume() {
         super.onResume()
-        UmsHelper.instance.onResume(this)
-        AppUtil.instance.printMemoryInfo(this)
-        SproutLog.instance.i("BaseActivity", "onResume $this")
+        UmsHelper.onResume(this)
+        AppUtil.printMemoryMsg(this)
+        SproutLog.i("BaseActivity", "onResume $this")
         // Reported on every resume, so coming back to this activity counts as another page view.
         reportPageView()
     }
 
     override fun onPause() {
         super.onPause()
-        UmsHelper.instance.onPause(this)
-        AppUtil.instance.printMemoryInfo(this)
-        SproutLog.instance.i("BaseActivity", "onPause $this")
+        UmsHelper.onPause(this)
+        AppUtil.printMemoryMsg(this)
+        SproutLog.i("BaseActivity", "onPause $this")
     }
 
     override fun onDestroy() {
@@ -101,7 +99,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseViewFunction {
         // Disposables added through addDisposable are disposed only here.
         compositeDisposable?.dispose()
         loadingDialog?.dismissDialog()
-        commonDialog.dismissFragment()
+        commonDialog.dismissDialog()
     }
 
     abstract fun getLayoutId(): Int
@@ -155,7 +153,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseViewFunction {
             this.buttonClickedListener = buttonClickedListener
             this.showCloseButton = showCloseButton
             this.imageType = imageType
-        }.showFragment(supportFragmentManager, "SproutCommonDialog")
+        }.showDialog(supportFragmentManager, "SproutCommonDialog")
     }
 
     /**
@@ -173,7 +171,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseViewFunction {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Every permission result is forwarded to PermissionHelper after super.
-        PermissionHelper.instance.handlePermissionResult(this, requestCode, permissions, grantResults)
+        PermissionHelper.handlePermissionResult(this, requestCode, permissions, grantResults)
     }
 
     /**
@@ -213,7 +211,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseViewFunction {
 
     fun reportPageView() {
         if (!TextUtils.isEmpty(pageName)) {
-            UmsHelper.instance.trackPage(pageName, category, cloneUmsParams())
+            UmsHelper.trackPage(pageName, category, cloneUmsParams())
         }
 
     }
@@ -226,7 +224,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseViewFunction {
         for (pair in params) {
             clonedMap[pair.name] = pair.value
         }
-        UmsHelper.instance.trackAction(action, clonedMap)
+        UmsHelper.trackAction(action, clonedMap)
     }
 
     /**
@@ -239,6 +237,6 @@ abstract class BaseActivity : AppCompatActivity(), BaseViewFunction {
                 clonedMap[key] = value
             }
         }
-        UmsHelper.instance.trackAction(action, clonedMap)
+        UmsHelper.trackAction(action, clonedMap)
     }
 }

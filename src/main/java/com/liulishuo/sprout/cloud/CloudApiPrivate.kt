@@ -17,7 +17,7 @@ class CloudApiPrivate : CloudApi {
      * A new service is built per instance, and CloudSetting.api2 creates a new instance on every
      * call.
      */
-    private val api = Api.instance.createNormalService(API::class.java)
+    private val api = Api.createNormalService(API::class.java)
 
     override fun fetch(path: String): Single<CloudApi.Data> {
         return api.fetch(path)

@@ -76,30 +76,30 @@ class CloudSetting(
     }
 
     protected fun requestUpload(path: String, content: String, version: Long): Single<Long> {
-        SproutLog.instance.i("Cloud", "requestUpload  " + this.toString())
+        SproutLog.i("Cloud", "requestUpload  " + this.toString())
 
-        SproutLog.instance.i("Cloud", "requestUpload  params $path  $content  $version")
+        SproutLog.i("Cloud", "requestUpload  params $path  $content  $version")
 
         // force is always true, and the given version is sent as fromVersion; the result is the
         // version the server returns.
         return api2(cloudType).upload(
                 CloudApi.UploadData(path, content, true, version)
         ).map {
-            SproutLog.instance.i("Cloud", "requestUpload  success  ${it.version}")
+            SproutLog.i("Cloud", "requestUpload  success  ${it.version}")
             return@map it.version
         }
     }
 
     override fun requestUpdate2(): Single<RemoteData<String>> {
-        SproutLog.instance.i("Cloud", "requestUpdate  " + this.toString())
+        SproutLog.i("Cloud", "requestUpdate  " + this.toString())
 
         // Errors are only logged here; they still reach the subscriber.
         return api2(cloudType).fetch(path)
                 .doOnSuccess { data ->
-                    SproutLog.instance.i("Cloud", "request cloud success " + data.content + " \n " + data.version)
+                    SproutLog.i("Cloud", "request cloud success " + data.content + " \n " + data.version)
                 }
                 .doOnError { t ->
-                    SproutLog.instance.e("Cloud", "request cloud error", t)
+                    SproutLog.e("Cloud", "request cloud error", t)
                 }
                 .map { RemoteData(it.content, it.version) }
     }

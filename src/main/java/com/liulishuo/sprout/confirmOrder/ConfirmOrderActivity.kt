@@ -8,8 +8,8 @@ import android.widget.TextView
 import com.liulishuo.analytics.Analytics
 import com.liulishuo.sprout.BaseActivity
 import com.liulishuo.sprout.R
-import com.liulishuo.sprout.util.StringUtil
-import com.liulishuo.sprout.util.ToastUtil
+import com.liulishuo.sprout.utils.StringUtil
+import com.liulishuo.sprout.utils.ToastUtil
 import com.liulishuo.sprout.payorder.PayOrderActivity
 
 class ConfirmOrderActivity : BaseActivity() {
@@ -89,7 +89,7 @@ class ConfirmOrderActivity : BaseActivity() {
         }
 
         override fun showOrderDetailsError(msg: String) {
-            ToastUtil.show(context, msg)
+            ToastUtil.showShort(context, msg)
 
             // Sends the same keys as the success event, with price "0", since no price was loaded.
             Analytics.track("order_confirm", "order", mapOf("bundle_upc" to mBundleUpc, "price_cents" to "0"))

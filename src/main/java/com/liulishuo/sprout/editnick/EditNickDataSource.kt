@@ -1,11 +1,11 @@
 package com.liulishuo.sprout.editnick
 
 import com.liulishuo.sprout.IUserManager
-import com.liulishuo.sprout.Result
+import com.liulishuo.sprout.base.Result
 import com.liulishuo.sprout.User
 import com.liulishuo.sprout.UserManagerProvider
-import com.liulishuo.sprout.network.ServiceLocator
-import com.liulishuo.sprout.http.ResponseErrorCodes
+import com.liulishuo.sprout.api.ServiceLocator
+import com.liulishuo.sprout.network.ResponseErrorCodes
 
 import io.reactivex.Single
 import io.reactivex.functions.Function
@@ -15,8 +15,8 @@ import okhttp3.ResponseBody
 import retrofit2.HttpException
 
 public class EditNickDataSource(
-        val changeNickApi: ChangeNickApi = ServiceLocator.getService<ChangeNickApi>(ChangeNickApi::class.java),
-        val userManager: IUserManager = UserManagerProvider)
+        val changeNickApi: ChangeNickApi = ServiceLocator.get(ChangeNickApi::class.java),
+        val userManager: IUserManager = UserManagerProvider.instance)
     : EditNickContract.DataSource {
 
     override fun submitNick(nick: String): Single<Result<ChangeNickApi.RefreshStatus, Throwable>> {
@@ -57,7 +57,7 @@ public class EditNickDataSource(
 
 
         fun toResult(value: ChangeNickApi.RefreshStatus): Result<ChangeNickApi.RefreshStatus, Throwable> {
-            return Result.success(value)
+            return Result.ok(value)
         }
 
     }
@@ -81,12 +81,12 @@ public class EditNickDataSource(
                 val errorCode: Int = ResponseErrorCodes.parseErrorCode(errorBody);
                 // 11015 means the child info conflicts with existing data
                 if (11015 == errorCode) {
-                    return Result.failure(ChildInfoConflictException());
+                    return Result.err(ChildInfoConflictException());
                 } else {
-                    return Result.failure(NetWorkErrorException());
+                    return Result.err(NetWorkErrorException());
                 }
             } else {
-                return Result.failure(it);
+                return Result.err(it);
             }
         }
     }

@@ -14,7 +14,7 @@ import android.view.WindowManager
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.liulishuo.sprout.R
-import com.liulishuo.sprout.utils.dismissFragment
+import com.liulishuo.sprout.utils.dismissDialog
 import com.liulishuo.thanos.user.behavior.HookActionEvent
 import com.sensorsdata.analytics.android.autotrack.aop.FragmentTrackHelper
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
@@ -56,7 +56,7 @@ class ArchiveDownloadDialog : DialogFragment() {
             false
         }
         requireView().findViewById<TextView>(R.id.tv_try_later).setOnClickListener {
-            dismissFragment()
+            dismissDialog()
             // Tracking runs after dismissal and receives the clicked view.
             HookActionEvent.aV(it)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)

@@ -15,9 +15,7 @@ import com.liulishuo.sprout.utils.PermissionHelper
 import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.ToastUtil
 import com.liulishuo.sprout.utils.dismissDialog
-import com.liulishuo.sprout.utils.dismissFragment
 import com.liulishuo.sprout.utils.showDialog
-import com.liulishuo.sprout.utils.showFragment
 import com.liulishuo.sprout.view.LoadingDialog
 import com.liulishuo.sprout.view.SproutCommonDialog
 import io.reactivex.disposables.CompositeDisposable
@@ -97,7 +95,7 @@ abstract class BaseFlutterActivity : AppCompatActivity(), BaseViewFunction, IPag
         disposables?.dispose()
         loadingDialog?.dismissDialog()
         // Accessing commonDialog here creates the instance if it was never shown.
-        commonDialog.dismissFragment()
+        commonDialog.dismissDialog()
     }
 
     fun showCommonDialog(
@@ -124,7 +122,7 @@ abstract class BaseFlutterActivity : AppCompatActivity(), BaseViewFunction, IPag
             setShowCloseButton(showCloseButton)
             setImageType(imageType)
         }
-        commonDialog.showFragment(this.supportFragmentManager, "SproutFlutterCommonDialog")
+        commonDialog.showDialog(this.supportFragmentManager, "SproutFlutterCommonDialog")
     }
 
 

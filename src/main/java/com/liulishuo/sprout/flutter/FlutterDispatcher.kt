@@ -34,18 +34,18 @@ object FlutterDispatcher {
     private var latencyReported: Boolean = false
 
     fun initialize(app: SproutApplication) {
-        if (AppUtil.instance.isMainProcess(app)) {
-            SproutLog.instance.d(TAG, "init")
+        if (AppUtil.isMainProcess(app)) {
+            SproutLog.d(TAG, "init")
             FlutterDynamicManager.init2(app, false, object : DownloadCallback {
                 override fun onFailure(e: Throwable) {
-                    SproutLog.instance.e(TAG, "preFetchFlutter onHookError", e)
-                    SensorsEventHelper.instance.createSensorEvent("flutter_dynamic_hook_fail")
+                    SproutLog.e(TAG, "preFetchFlutter onHookError", e)
+                    SensorsEventHelper.createSensorEvent("flutter_dynamic_hook_fail")
                             .addString("error", Log.getStackTraceString(e))
                             .track()
                 }
 
                 override fun onSuccess() {
-                    SproutLog.instance.d(TAG, "preFetchFlutter onCompleted")
+                    SproutLog.d(TAG, "preFetchFlutter onCompleted")
                     // Latency is reported at most once per process, and only if a dispatch has set
                     // startTime. For example, startTime 1000 and success at 3500 gives 2.5
                     // seconds.
@@ -53,7 +53,7 @@ object FlutterDispatcher {
                         latencyReported = true
                         val duration = System.currentTimeMillis() - startTime
                         val seconds = duration / 1000.toFloat()
-                        SensorsEventHelper.instance.createSensorEvent("flutter_dispatch_latency")
+                        SensorsEventHelper.createSensorEvent("flutter_dispatch_latency")
                                 .addNumber("durationInSeconds", seconds)
                                 .track()
                     }
@@ -73,17 +73,17 @@ object FlutterDispatcher {
      * 确保 flutter_boost 的 flutterEngine 已经准备好。
      */
     fun ensureSyncPrepared(): Boolean {
-        SproutLog.instance.d(TAG, "ensureSynPrepare start ${FlutterBoost.instance().platform() == null}")
+        SproutLog.d(TAG, "ensureSynPrepare start ${FlutterBoost.instance().platform() == null}")
         var result = true
         // A null platform means the engine is not ready. A false result from awaitPrepare is
         // tracked as a timeout. An engine that is already ready returns true without waiting.
         if (FlutterBoost.instance().platform() == null) {
             result = FlutterDynamicManager.awaitPrepare()
             if (!result) {
-                SensorsEventHelper.instance.createSensorEvent("ensure_syn_prepared_timeout")
+                SensorsEventHelper.createSensorEvent("ensure_syn_prepared_timeout")
                         .track()
             }
-            SproutLog.instance.d(TAG, "ensureSynPrepare end ${FlutterBoost.instance().platform() == null}")
+            SproutLog.d(TAG, "ensureSynPrepare end ${FlutterBoost.instance().platform() == null}")
         }
         return result
     }
@@ -93,24 +93,24 @@ object FlutterDispatcher {
         if (startTime == 0L) {
             startTime = System.currentTimeMillis()
         }
-        SensorsEventHelper.instance.createSensorEvent("flutter_dispatch")
+        SensorsEventHelper.createSensorEvent("flutter_dispatch")
                 .addString("url", url).addString("params", params?.entries?.joinToString() ?: "").track()
-        SproutLog.instance.d(TAG, "dispatch $url ${params?.entries?.joinToString()} $requestCode")
+        SproutLog.d(TAG, "dispatch $url ${params?.entries?.joinToString()} $requestCode")
         val uri = Uri.parse(url)
         // This is shared by all three callbacks and only touched inside main-thread posts.
         var dialog: ArchiveDownloadDialog? = null
         val callback = object : PrepareCallback {
             override fun onDownloading() {
-                SproutLog.instance.d(TAG, "onDownloading")
-                SensorsEventHelper.instance.createSensorEvent("flutter_archive_downloading")
+                SproutLog.d(TAG, "onDownloading")
+                SensorsEventHelper.createSensorEvent("flutter_archive_downloading")
                         .addString("url", url).track()
                 handler.post(object : Runnable {
                     override fun run() {
                         // The download dialog needs a FragmentActivity. Other contexts show no
                         // dialog but are still navigated in onPrepared.
                         if (context !is FragmentActivity) {
-                            SproutLog.instance.e(TAG, "context_not_support")
-                            SensorsEventHelper.instance.createSensorEvent("context_not_support")
+                            SproutLog.e(TAG, "context_not_support")
+                            SensorsEventHelper.createSensorEvent("context_not_support")
                                     .addString("url", url).track()
                             return
                         }
@@ -135,12 +135,12 @@ object FlutterDispatcher {
             override fun onError(code: PrepareCode, msg: String) {
                 handler.post(object : Runnable {
                     override fun run() {
-                        SproutLog.instance.e(TAG, "onError $code $msg")
+                        SproutLog.e(TAG, "onError $code $msg")
                         dialog?.let { it.dismissDialog() }
-                        SensorsEventHelper.instance.createSensorEvent("flutter_archive_error")
+                        SensorsEventHelper.createSensorEvent("flutter_archive_error")
                                 .addNumber("errorType", if (code == PrepareCode.HOOK_ERROR) 0 else 1)
                                 .addString("message", msg).track()
-                        ToastUtil.instance.show(context, if (code == PrepareCode.HOOK_ERROR) "资源初始化出错" else "网络出错，请检查网络后再重试")
+                        ToastUtil.showShort(context, if (code == PrepareCode.HOOK_ERROR) "资源初始化出错" else "网络出错，请检查网络后再重试")
                     }
                 })
             }
@@ -149,7 +149,7 @@ object FlutterDispatcher {
                 handler.post(object : Runnable {
                     override fun run() {
                         dialog?.let { it.dismissDialog() }
-                        SproutLog.instance.d(TAG, "onPrepared")
+                        SproutLog.d(TAG, "onPrepared")
                         val flutterRoutes = PageRouter.getFlutterRoutes()
                         // A url without a path throws here. Routes absent from the map are treated
                         // as not exclusive.
@@ -168,15 +168,15 @@ object FlutterDispatcher {
         }
         // The main process checks directly. The webview process asks the main process through
         // CoherenceHelper. Any other process gets no callback at all.
-        if (AppUtil.instance.isMainProcess(context)) {
-            SproutLog.instance.d(TAG, "mainProcess checkPrepared")
+        if (AppUtil.isMainProcess(context)) {
+            SproutLog.d(TAG, "mainProcess checkPrepared")
             FlutterDynamicManager.checkPrepared(callback)
-        } else if (AppUtil.instance.isWebviewProcess(context)) {
-            SproutLog.instance.d(TAG, "webProcess checkPrepared")
+        } else if (AppUtil.isWebviewProcess(context)) {
+            SproutLog.d(TAG, "webProcess checkPrepared")
             CoherenceHelper.setPrepareCallback(callback)
             CoherenceHelper.getSenderWebToMain().send()
         } else {
-            SproutLog.instance.e(TAG, "unsupported process checkPrepared")
+            SproutLog.e(TAG, "unsupported process checkPrepared")
         }
         // Always returns true. The outcome arrives only through the callbacks.
         return true

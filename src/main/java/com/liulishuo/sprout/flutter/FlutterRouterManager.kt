@@ -263,7 +263,7 @@ object FlutterRouterManager {
         val flutterPlayerRate = SproutAppConfig.getFlutterPlayerRate()
         SproutLog.d(TAG, "VideoPlayer flutterPlayerRate = $flutterPlayerRate")
         // Without a logged-in user the result is always false.
-        val user = UserManager.instance.userMaybe.bwL()
+        val user = UserManager.userMaybe.bwL()
         if (user != null) {
             val accountLong = user.login.toLong()
             SproutLog.d(TAG, "VideoPlayer llsAccount % baseTestAccount = ${accountLong % baseTestAccount}" +

@@ -21,8 +21,8 @@ import com.liulishuo.sprout.prioritydialog.MainDialogManager
 import com.liulishuo.sprout.update.UpdateManager
 import com.liulishuo.sprout.utils.FileUtils
 import com.liulishuo.sprout.utils.SproutLog
-import com.liulishuo.sprout.utils.showDialogFragment
-import com.liulishuo.sprout.utils.sp
+import com.liulishuo.sprout.utils.showDialog
+import com.liulishuo.sprout.utils.sharedPreferences
 import com.liulishuo.ums.UmsEvent
 import java.io.File
 import java.util.ArrayList
@@ -49,14 +49,14 @@ object HomePopupUtils {
      * the popup, even if no dialog follows.
      */
     fun updateLastPopupData(context: Context, popup: CommonApi.Popup): Boolean {
-        val lastJsonData = context.sp().getString(LAST_POPUP_DATA, "") ?: ""
+        val lastJsonData = context.sharedPreferences().getString(LAST_POPUP_DATA, "") ?: ""
         val newJsonData = JsonHelper.toJson2(popup)
         return if (lastJsonData.isEmpty()) {
-            context.sp().edit().putString(LAST_POPUP_DATA, newJsonData).apply()
+            context.sharedPreferences().edit().putString(LAST_POPUP_DATA, newJsonData).apply()
             true
         } else {
             if (lastJsonData != newJsonData) {
-                context.sp().edit().putString(LAST_POPUP_DATA, newJsonData).apply()
+                context.sharedPreferences().edit().putString(LAST_POPUP_DATA, newJsonData).apply()
                 true
             } else {
                 false
@@ -145,19 +145,19 @@ object HomePopupUtils {
                         // Readers must use the same key and type.
                         when (popup.name) {
                             newUsersType -> {
-                                context.sp().edit().putInt("last_show_new_user_dialog_timestamp",
+                                context.sharedPreferences().edit().putInt("last_show_new_user_dialog_timestamp",
                                         Calendar.getInstance().get(Calendar.DAY_OF_MONTH)).apply()
                             }
                             onlyBuyPhonicsType -> {
-                                context.sp().edit().putLong("last_show_only_buy_phonics_user_dialog_timestamp",
+                                context.sharedPreferences().edit().putLong("last_show_only_buy_phonics_user_dialog_timestamp",
                                         System.currentTimeMillis()).apply()
                             }
                             onlyBuyAixType -> {
-                                context.sp().edit().putLong("last_show_only_buy_aix_user_dialog_timestamp",
+                                context.sharedPreferences().edit().putLong("last_show_only_buy_aix_user_dialog_timestamp",
                                         System.currentTimeMillis()).apply()
                             }
                             bothAixPhonicsType -> {
-                                context.sp().edit().putLong("last_show_both_aix_phonics_user_dialog_timestamp",
+                                context.sharedPreferences().edit().putLong("last_show_both_aix_phonics_user_dialog_timestamp",
                                         System.currentTimeMillis()).apply()
                             }
                         }
@@ -177,13 +177,13 @@ object HomePopupUtils {
 
                 // This avoids adding the same fragment instance twice.
                 if (!dialog.isAdded) {
-                    SproutLog.instance.debug("HomePopupUtils", "HomePageVisible = true")
-                    dialog.showDialogFragment((context as FragmentActivity).supportFragmentManager, "GuideUserDialog")
+                    SproutLog.d("HomePopupUtils", "HomePageVisible = true")
+                    dialog.showDialog((context as FragmentActivity).supportFragmentManager, "GuideUserDialog")
                 }
             }
 
         } catch (e: Exception) {
-            SproutLog.instance.error("HomePopupUtils", "showGuideDialog error!!", e)
+            SproutLog.e("HomePopupUtils", "showGuideDialog error!!", e)
         }
     }
 
@@ -196,7 +196,7 @@ object HomePopupUtils {
 
         // Only http and https URLs are accepted. Anything else is logged and no dialog is shown.
         if (!popup.imageUrl.startsWith("http://") && !popup.imageUrl.startsWith("https://")) {
-            SproutLog.instance.error("HomePopupUtils", "image url illegal", IllegalArgumentException())
+            SproutLog.e("HomePopupUtils", "image url illegal", IllegalArgumentException())
             return
         }
 
@@ -209,7 +209,7 @@ object HomePopupUtils {
         // the URL's current content.
         if (!file.exists()) {
             //  未下载
-            SproutLog.instance.debug("HomePopupUtils", "start Image Loading}")
+            SproutLog.d("HomePopupUtils", "start Image Loading}")
             // Only d has a body, so the dialog is shown only when d runs. None of the other
             // callbacks show or log anything.
             val queueSet = FileDownloadQueueSet(object : FileDownloadListener() {
@@ -241,7 +241,7 @@ object HomePopupUtils {
                     val path = File(imageDir?.absolutePath, imageName).absolutePath
                     showGuideDialog(context, popup, path, newDialog)
 
-                    SproutLog.instance.debug("HomePopupUtils", "Image Loaded = ${File(imageDir?.absolutePath, imageName).absolutePath}")
+                    SproutLog.d("HomePopupUtils", "Image Loaded = ${File(imageDir?.absolutePath, imageName).absolutePath}")
                 }
 
 
@@ -256,7 +256,7 @@ object HomePopupUtils {
             val path = File(imageDir?.absolutePath, imageName).absolutePath
             showGuideDialog(context, popup, path)
 
-            SproutLog.instance.debug("HomePopupUtils", "Image Already Loaded = ${File(imageDir?.absolutePath, imageName).absolutePath}")
+            SproutLog.d("HomePopupUtils", "Image Already Loaded = ${File(imageDir?.absolutePath, imageName).absolutePath}")
         }
     }
 
@@ -291,7 +291,7 @@ object HomePopupUtils {
      * This deletes the whole image directory, so every popup image is downloaded again next time.
      */
     fun clearPopupImages() {
-        SproutLog.instance.debug(TAG, "clearPopupImages")
+        SproutLog.d(TAG, "clearPopupImages")
         imageDir?.let {
             FileUtils.deleteRecursively(it)
         }

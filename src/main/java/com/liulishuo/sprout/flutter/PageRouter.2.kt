@@ -289,7 +289,7 @@ object PageRouter {
                 isSuccess = true
             }
             if (!isSuccess) {
-                ToastUtil.show(
+                ToastUtil.showShort(
                     context,
                     context.getString(R.string.unsupport_route_toast)
                 )
@@ -356,7 +356,7 @@ object PageRouter {
                     // routes not registered locally are handed over as they are
                     return openPageByUrl(context, url, params, requestCode)
                 } else {
-                    ToastUtil.show(context, context.getString(R.string.unsupport_route_toast))
+                    ToastUtil.showShort(context, context.getString(R.string.unsupport_route_toast))
                     SproutLog.i("PageRouter", "openNativePage router error, url = $url is not exist")
                 }
             } else if (url.startsWith("http://") || url.startsWith("https://")) {
@@ -377,12 +377,12 @@ object PageRouter {
                     isSuccess =
                         openPageByUrl(context, SPROUT_SCHEMA_EX + NATIVE_HOST + url, params, requestCode)
                 } else {
-                    ToastUtil.show(context, context.getString(R.string.unsupport_route_toast))
+                    ToastUtil.showShort(context, context.getString(R.string.unsupport_route_toast))
                     SproutLog.i("PageRouter", "openNativePage router error, url = $url is not exist")
                 }
             }
         } catch (exception: Exception) {
-            ToastUtil.show(context, context.getString(R.string.unsupport_route_toast))
+            ToastUtil.showShort(context, context.getString(R.string.unsupport_route_toast))
             SproutLog.e(
                 "PageRouter",
                 "openNativePage router error, message = ${exception.localizedMessage}",

@@ -32,8 +32,8 @@ object PagerRouteExtraClassInterceptor {
                 GlobalScope.launch(CoroutineExceptionHandler { _, exception ->
                     GlobalScope.launch {
                         withContext(kotlinx.coroutines.Dispatchers.Main) {
-                            SproutLog.error(TAG, "try error", exception)
-                            SproutLog.info(TAG, "do origin by exception")
+                            SproutLog.e(TAG, "try error", exception)
+                            SproutLog.i(TAG, "do origin by exception")
                             callback(request)
                         }
                     }
@@ -54,8 +54,8 @@ object PagerRouteExtraClassInterceptor {
                         val activityResult = async { api.fetchExistLesson(id) }
                         val courseResultValue = courseResult.await()
                         val activityResultValue = activityResult.await()
-                        SproutLog.info(TAG, "course $courseResultValue")
-                        SproutLog.info(TAG, "existLesson $activityResultValue")
+                        SproutLog.i(TAG, "course $courseResultValue")
+                        SproutLog.i(TAG, "existLesson $activityResultValue")
                         // Redirect only for sellType 1 when the user lacks the course and no
                         // fission activity is ongoing. Every other case keeps the original
                         // request.
@@ -66,7 +66,7 @@ object PagerRouteExtraClassInterceptor {
                                 // The replacement carries over requestCode and exts, so the
                                 // caller's result handling still matches.
                                 return@withTimeoutOrNull PageRouter.Request(
-                                    url = SproutAppConfig.Route.extensionCourseDetailUrl + "?lessonId=$id",
+                                    url = SproutAppConfig.Route.getExtensionCourseDetailUrl() + "?lessonId=$id",
                                     params = mapOf(
                                         "id" to id,
                                         "title" to title
@@ -75,14 +75,14 @@ object PagerRouteExtraClassInterceptor {
                                     exts = request.exts
                                 )
                             } else {
-                                SproutLog.info(TAG, "do origin")
+                                SproutLog.i(TAG, "do origin")
                                 return@withTimeoutOrNull request
                             }
                         }
-                        SproutLog.info(TAG, "do origin")
+                        SproutLog.i(TAG, "do origin")
                         return@withTimeoutOrNull request
                     } ?: kotlin.run {
-                        SproutLog.info(TAG, "do origin by timeout")
+                        SproutLog.i(TAG, "do origin by timeout")
                         null
                     }
                     // The callback always runs on Main, with the redirect or else the original
@@ -147,7 +147,7 @@ object PagerRouteExtraClassInterceptor {
                             if (ongoing != null) {
                                 openDetail()
                             } else {
-                                PageRouter.openNativePage(context, SproutAppConfig.Route.extensionCourseDetailUrl + "?lessonId=$id", params = mapOf(
+                                PageRouter.openNativePage(context, SproutAppConfig.Route.getExtensionCourseDetailUrl() + "?lessonId=$id", params = mapOf(
                                     "id" to id,
                                     "title" to title
                                 ))
@@ -157,7 +157,7 @@ object PagerRouteExtraClassInterceptor {
                         }
                     }
                 }.exceptionOrNull()?.let {
-                    SproutLog.error(TAG, "openExtraClass error $id $title", it)
+                    SproutLog.e(TAG, "openExtraClass error $id $title", it)
                 }
             }
             // The dialog is shown after loading starts. Cancelling it cancels the load job.
@@ -167,14 +167,14 @@ object PagerRouteExtraClassInterceptor {
                     setOnCancelListener {
                         loadJob.cancel(CancellationException("user dismiss"))
                     }
-                    showDialog(this)
+                    this.showDialog()
                 }
             }
             // Waits for success, failure or cancellation alike. The dialog is then dismissed and
             // block is invoked on Main in every case.
             loadJob.join()
             withContext(Dispatchers.Main) {
-                dismissDialog(dialog)
+                dialog?.dismissDialog()
                 block?.invoke()
             }
 

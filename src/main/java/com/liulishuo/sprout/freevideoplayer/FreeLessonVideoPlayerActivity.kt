@@ -23,9 +23,9 @@ import com.liulishuo.sprout.base.CommonApi
 import com.liulishuo.sprout.base.InjectBaseActivity
 import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.ToastUtil
-import com.liulishuo.sprout.utils.dismissDialogFragment
-import com.liulishuo.sprout.utils.setOnClickAction
-import com.liulishuo.sprout.utils.showDialogFragment
+import com.liulishuo.sprout.utils.dismissDialog
+import com.liulishuo.sprout.utils.setOnSingleClickListener
+import com.liulishuo.sprout.utils.showDialog
 import com.liulishuo.sprout.wxapi.ShareChannel
 import com.liulishuo.sprout.wxapi.ShareHelper
 
@@ -107,11 +107,11 @@ class FreeLessonVideoPlayerActivity : InjectBaseActivity(), FreeVideoPlayerContr
         // Runs once from onCreate with showToast false, so a background failure is only logged. A
         // later share tap retries with a toast, because the error branch clears sharePreparing.
         val disposable = presenter.createShareData(targetView)
-                .p(Schedulers.azO())
-                .o(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     shareData = it
-                    SproutLog.instance.info("FreeVideoPlayerActivity", "share prepare complete")
+                    SproutLog.i("FreeVideoPlayerActivity", "share prepare complete")
                     // A tap made while the data was still loading set shareDialogPending. The
                     // dialog then opens as soon as the data arrives, without a second tap.
                     if (shareDialogPending) {
@@ -121,7 +121,7 @@ class FreeLessonVideoPlayerActivity : InjectBaseActivity(), FreeVideoPlayerContr
                     // Clearing the flag here sends the next share tap to a fresh attempt instead
                     // of the "still processing" toast.
                     sharePreparing = false
-                    SproutLog.instance.error("FreeVideoPlayerActivity", "download_error_share ", it)
+                    SproutLog.e("FreeVideoPlayerActivity", "download_error_share ", it)
                     if (showToast) {
                         ToastUtil.showLong(context, getString(R.string.download_image_failed))
                     }
@@ -131,13 +131,13 @@ class FreeLessonVideoPlayerActivity : InjectBaseActivity(), FreeVideoPlayerContr
 
     override fun dismissShareDialog() {
         FreeVideoShareDialog.getInstance()?.let {
-            dismissDialogFragment(it)
+            it.dismissDialog()
         }
     }
 
     override fun dismissNetErrorDialog() {
         PlayerNetErrorDialog.getInstance()?.let {
-            dismissDialogFragment(it)
+            it.dismissDialog()
         }
     }
 
@@ -152,7 +152,7 @@ class FreeLessonVideoPlayerActivity : InjectBaseActivity(), FreeVideoPlayerContr
         share2.setOnClickListener {
             share.performClick()
         }
-        share.setOnClickAction {
+        share.setOnSingleClickListener {
             shareClicked = true
 
             // 暂停视频
@@ -283,7 +283,7 @@ class FreeLessonVideoPlayerActivity : InjectBaseActivity(), FreeVideoPlayerContr
         // The cast to a non-null type throws if the extra is missing. The id may still be null, so
         // it falls back to an empty string.
         videoInfo = intent.getSerializableExtra(EXTRA_VIDEO_INFO) as CommonApi.VideoInfo
-        SproutLog.instance.debug(TAG, "Free video id -- ${videoInfo?.id ?: ""}")
+        SproutLog.d(TAG, "Free video id -- ${videoInfo?.id ?: ""}")
         trackPage("video", "player", NameValueString("video", videoInfo?.id ?: ""))
     }
 
@@ -337,7 +337,7 @@ class FreeLessonVideoPlayerActivity : InjectBaseActivity(), FreeVideoPlayerContr
                     // The page closes 100 ms after the back choice rather than immediately.
                     window.decorView.postDelayed({ finish() }, 100)
                 }
-                showDialogFragment(netErrorDialog, supportFragmentManager, "PlayerNetErrorDialog")
+                netErrorDialog.showDialog(supportFragmentManager, "PlayerNetErrorDialog")
             }
         }, 200)
     }
@@ -471,7 +471,7 @@ class FreeLessonVideoPlayerActivity : InjectBaseActivity(), FreeVideoPlayerContr
                 netPlayCallback.cancelCallback()
                 trackEvent("click_back_home")
             })
-            showDialogFragment(this, supportFragmentManager, "PlayerSwitchNetDialog")
+            showDialog(supportFragmentManager, "PlayerSwitchNetDialog")
         }
     }
 

@@ -18,7 +18,7 @@ import java.io.File
 internal class FreeVideoDataSource(private val lazyGet: () -> CommonApi.VideoInfo) :
     FreeVideoPlayerContract.DataSource {
 
-    val api = Api.get(FreeVideoPlayerApi::class.java, true)
+    val api = Api.createService(FreeVideoPlayerApi::class.java, true)
 
     /**
      * lazyGet runs once, on first access to videoInfo.
@@ -31,7 +31,7 @@ internal class FreeVideoDataSource(private val lazyGet: () -> CommonApi.VideoInf
     private val dir = File(SproutApplication.context!!.filesDir, "NATIVE_IMG").path
 
     private fun loadShareTemplate(): Single<GraphInfo> {
-        return Api.get<API>(API::class.java)
+        return Api.createService<API>(API::class.java)
             .getSharedJson("/sprout-native/share_video_image_config.json")
             .flatMap {
                 Single.just(GsonCommonUtils.fromJsonElement(it, GraphInfo::class.java))

@@ -58,8 +58,7 @@ import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.ToastUtil
 import com.liulishuo.sprout.utils.UserAgentUtil
 import com.liulishuo.sprout.utils.appPreferences
-import com.liulishuo.sprout.utils.gamePreferences
-import com.liulishuo.sprout.utils.preferences
+import com.liulishuo.sprout.utils.sharedPreferences
 import com.liulishuo.sprout.utils.setupExtensions
 import com.liulishuo.sprout.utils.showDialog
 import com.liulishuo.sprout.view.MiniMusicManager
@@ -268,7 +267,7 @@ class GameActivity : LingoCocos2dxActivity() {
         }
 
         // 接着, 从preference中, 获取"LAST_GAME_STRUCT_KRY", 排序后转换为 newList<String>?
-        val newList = preferences(this).getStringSet("LAST_GAME_STRUCT_KRY", null)?.sorted()?.toTypedArray()
+        val newList = sharedPreferences().getStringSet("LAST_GAME_STRUCT_KRY", null)?.sorted()?.toTypedArray()
 
         // 比较new/old list , 如果确定确实发生了改变, 就删除已经存在的bundle
         if (!isGameStructSame(newList, oldList)) {
@@ -280,7 +279,7 @@ class GameActivity : LingoCocos2dxActivity() {
 
         // 最后，保存 oldList 作为新的记录
         if (oldList != null) {
-            preferences(this).edit().putStringSet("LAST_GAME_STRUCT_KRY", oldList.toSet()).apply()
+            sharedPreferences().edit().putStringSet("LAST_GAME_STRUCT_KRY", oldList.toSet()).apply()
         }
     }
 
@@ -414,23 +413,23 @@ class GameActivity : LingoCocos2dxActivity() {
 
             override fun getDeviceInfo(): AppJsBridge.DeviceInfo {
                 // Each switch defaults to on when it has never been stored.
-                val isHotfixOn = gamePreferences(this@GameActivity).getBoolean("GAME_HOTFIX_SWITCH", true)
-                val isDownloaderOn = gamePreferences(this@GameActivity).getBoolean("GAME_ZIP_DOWNLOADER_SWITCH", true)
-                val isProtectModeOn = gamePreferences(this@GameActivity).getBoolean("GAME_PROTECT_MODE_SWITCH", true)
+                val isHotfixOn = this@GameActivity.appPreferences().getBoolean("GAME_HOTFIX_SWITCH", true)
+                val isDownloaderOn = this@GameActivity.appPreferences().getBoolean("GAME_ZIP_DOWNLOADER_SWITCH", true)
+                val isProtectModeOn = this@GameActivity.appPreferences().getBoolean("GAME_PROTECT_MODE_SWITCH", true)
                 val isWeChatInstalled = ShareHelper.isWeChatInstalled(this@GameActivity)
-                val systemVersion = UserAgentUtil.getSystemVersion()
+                val systemVersion = UserAgentUtil.getOsVersion()
                 val totalMemory = MemoryUtil.getTotalMemoryMb(this@GameActivity)
                 // True only for the "open" flavor.
-                val isDevEnvironment = (Config.getBuildFlavor().isNotEmpty()) && (Config.getBuildFlavor()=="open")
-                val currentEnv = Config.getCurrentEnvironment()
+                val isDevEnvironment = (Config.buildFlavor.isNotEmpty()) && (Config.buildFlavor=="open")
+                val currentEnv = Config.currentEnvironment
                 val isGlEs3 =  AppUtil.getGlEsVersion(this@GameActivity) == 3
                 SproutLog.d("AppJsBridge", "isDevEnvironment:$isDevEnvironment,ProtectMode:$isProtectModeOn")
                 val externalFilesDir = filesDir.absolutePath
                 // This literal contains no "beta", so betaEnv is always false.
                 val betaEnv = "5.9.15".contains("beta")
                 val fmpChannelChoice = AixChannelSelector.selectChannel(
-                    appPreferences(this@GameActivity).getInt("LIVE_CHANNEL_CHOICE_V2", 0))
-                val padAdapterMode = appPreferences(this@GameActivity).getInt("pad_adapter", 0)
+                    this@GameActivity.appPreferences().getInt("LIVE_CHANNEL_CHOICE_V2", 0))
+                val padAdapterMode = this@GameActivity.appPreferences().getInt("pad_adapter", 0)
                 // DeviceInfo is built from positional arguments, so their order must match its
                 // constructor.
                 return AppJsBridge.DeviceInfo(
@@ -459,7 +458,7 @@ class GameActivity : LingoCocos2dxActivity() {
             override fun showToast(toastMsg: AppJsBridge.ToastMsg) {
                 runOnUiThread {
                     if (!TextUtils.isEmpty(toastMsg.message)) {
-                        ToastUtil.showToast(this@GameActivity, toastMsg.message)
+                        ToastUtil.showShort(this@GameActivity, toastMsg.message)
                     }
                 }
             }
@@ -576,12 +575,12 @@ class GameActivity : LingoCocos2dxActivity() {
                 UmsHelper.trackAction("show_permission_dialog", null)
                 val notice = activity.getString(R.string.permission_notice_game_entrance)
                 DexterPermissionHelper.requestStoragePermissionWithNotice(activity, notice, object : DexterPermissionHelper.PermissionsCheckListener {
-                    override fun onPermissionsGranted(multiplePermissionsReport: Int) {
+                    override fun onGranted(multiplePermissionsReport: Int) {
                         startGame()
                     }
                     // On denial the game is not started. The dialog only offers a jump to this
                     // app's system settings page.
-                    override fun onPermissionsDenied(multiplePermissionsReport: Int) {
+                    override fun onDenied(multiplePermissionsReport: Int) {
                         //拒绝后弹出框提示进系统设置开启权限
                         val dialog = AlertDialog.Builder(activity)
                             .setMessage(activity.getString(R.string.guide_setup_app_hint))
@@ -612,11 +611,11 @@ class GameActivity : LingoCocos2dxActivity() {
             if (Build.BRAND == "HONOR" && Build.VERSION.RELEASE == "11") {
                 val notice = activity.getString(R.string.permission_notice_game_entrance)
                 DexterPermissionHelper.requestStoragePermissionWithNotice(activity, notice, object : DexterPermissionHelper.PermissionsCheckListener {
-                    override fun onPermissionsGranted(multiplePermissionsReport: Int) {
+                    override fun onGranted(multiplePermissionsReport: Int) {
                         StartGameActivity.launch(activity,targetPage,launchParams)
                     }
                     // Denial does not block entry: both outcomes launch through StartGameActivity.
-                    override fun onPermissionsDenied(multiplePermissionsReport: Int) {
+                    override fun onDenied(multiplePermissionsReport: Int) {
                         // 拒绝权限时仍然进入游戏
                         StartGameActivity.launch(activity,targetPage,launchParams)
                     }
@@ -630,7 +629,7 @@ class GameActivity : LingoCocos2dxActivity() {
 
 
     private val startTimeoutRunnable: Runnable = Runnable {
-        ToastUtil.showToast(SproutApplication.getInstance(), R.string.game_start_timeout_toast)
+        ToastUtil.showShortResource(SproutApplication.instance, R.string.game_start_timeout_toast)
         // This finish is posted without the token, so once the toast has appeared a later showMask
         // no longer cancels it.
         gameHandler.postDelayed({

@@ -188,7 +188,7 @@ object GameCourseCheck {
         // Toasts must be shown from the main thread, and this is called from the network
         // coroutine.
         withContext(Dispatchers.Main) {
-            ToastUtil.showToast(context, errorMsg)
+            ToastUtil.showShort(context, errorMsg)
         }
     }
 
@@ -199,7 +199,7 @@ object GameCourseCheck {
             else -> "未知错误"
         }
         withContext(Dispatchers.Main) {
-            ToastUtil.showToast(context, errorMsg)
+            ToastUtil.showShort(context, errorMsg)
         }
     }
 

@@ -39,7 +39,7 @@ public class GameJsonConvertFactory extends ConvertFactory {
             try {
                 data = moshi.adapter(type).fromJson(result);
             } catch (IOException e) {
-                SproutLog.instance.e(TAG, "game json moshi convert failed", e);
+                SproutLog.INSTANCE.e(TAG, "game json moshi convert failed", e);
             }
             return data;
         }

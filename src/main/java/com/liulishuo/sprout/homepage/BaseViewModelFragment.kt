@@ -52,7 +52,7 @@ abstract class BaseViewModelFragment<VM : BaseViewModel, DB : ViewDataBinding> :
     private fun observeViewModel() {
         viewModel.messageLiveData.observe(this, Observer { msg ->
             msg ?: return@Observer
-            ToastUtil.showToast(mContext, msg)
+            ToastUtil.showShort(mContext, msg)
         })
         viewModel.activityLaunchLiveData.observe(this, Observer { params ->
             params ?: return@Observer

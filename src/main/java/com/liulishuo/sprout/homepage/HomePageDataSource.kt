@@ -4,7 +4,7 @@ import com.liulishuo.sprout.Bind
 import com.liulishuo.sprout.ILevelsManager
 import com.liulishuo.sprout.IUserManager
 import com.liulishuo.sprout.LevelsManagerProvider
-import com.liulishuo.sprout.Result
+import com.liulishuo.sprout.base.Result
 import com.liulishuo.sprout.User
 import com.liulishuo.sprout.UserManagerProvider
 import com.liulishuo.sprout.Wechat
@@ -19,9 +19,9 @@ import retrofit2.adapter.rxjava2.HttpException
 
 class HomePageDataSource(
         val homePageApi: HomePageApi =
-                ServiceLocator.instance.get(HomePageApi::class.java),
+                ServiceLocator.get(HomePageApi::class.java),
         val joinCodesApi: ConfirmOrderApi =
-                ConfirmOrderApiProvider.instance.provide(),
+                ConfirmOrderApiProvider.provide(),
         val userManager: IUserManager = UserManagerProvider.instance,
         val levesManager: ILevelsManager = LevelsManagerProvider.instance
 ) : HomePageContract.DataSource {
@@ -50,7 +50,7 @@ class HomePageDataSource(
                     // The local cache is updated only after the server call succeeds. blockingGet
                     // holds the thread running map until the user is available.
                     refreshLocalCacheWXBind(param.info.name)
-                    Result.success(it)
+                    Result.ok(it)
                 })
                 .onErrorReturn(RefreshErrorMapper)
     }
@@ -66,14 +66,14 @@ class HomePageDataSource(
             // exceptions, and any other code keeps the original HttpException.
             return if (t is HttpException) {
                 val body = t.response().errorBody()
-                when (ResponseErrorCodes.parseCode(body)) {
-                    11025 -> Result.failure(UserIsAlreadyBindOtherAccountException())
-                    11026 -> Result.failure(TheAccountIsRegisteredException())
-                    else -> Result.failure(t)
+                when (ResponseErrorCodes.parseErrorCode(body)) {
+                    11025 -> Result.err(UserIsAlreadyBindOtherAccountException())
+                    11026 -> Result.err(TheAccountIsRegisteredException())
+                    else -> Result.err(t)
                 }
 
             } else {
-                Result.failure(t)
+                Result.err(t)
             }
         }
     }

@@ -85,7 +85,7 @@ class RestartGameActivity : Activity() {
                 Process.killProcess(gamePid)
 
                 // launch Game
-                ToastUtil.showToast(
+                ToastUtil.showShort(
                     this,
                     getString(R.string.restart_game_hint)
                 )

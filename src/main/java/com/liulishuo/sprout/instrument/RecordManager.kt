@@ -66,8 +66,8 @@ class RecordManager : IRecorder {
                     SproutLog.e(TAG, "durationInMills " + durationInMills, error)
 
                     if (error is RecorderException) {
-                        ToastUtil.showToast(
-                            SproutApplication.getInstance(),
+                        ToastUtil.showShort(
+                            SproutApplication.instance,
                             "录音设备已被其他应用占用，请重启APP或设备，再次进入课堂~"
                         )
                         UmsHelper.trackAction("recorderError", mutableMapOf<String, Any>())

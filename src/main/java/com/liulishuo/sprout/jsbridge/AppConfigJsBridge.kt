@@ -52,7 +52,7 @@ class AppConfigJsBridge(private val appConfig: AppConfigInfo) : BaseSproutJsBrid
         }
         val support = AIXManager.init(
             aixSupport,
-            SproutApplication.getInstance()
+            SproutApplication.instance
         )
         // The first lambda reports success; the second logs the error and sends errorCode 10000
         // through fail.

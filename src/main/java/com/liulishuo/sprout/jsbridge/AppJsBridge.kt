@@ -25,7 +25,7 @@ class AppJsBridge(val app: IApp) : BaseSproutJsBridge() {
         // Replaces whatever canPunchIn the app reported with this bridge's value, so the result is
         // always true.
         deviceInfo.canPunchIn = canPunchIn
-        SproutLog.instance.d("AppJsBridge", "getDeviceInfo = $deviceInfo")
+        SproutLog.d("AppJsBridge", "getDeviceInfo = $deviceInfo")
         return deviceInfo
     }
 
@@ -36,7 +36,7 @@ class AppJsBridge(val app: IApp) : BaseSproutJsBridge() {
     @JsMethod("showNativeLoadingPage")
     fun showMaskPager(data: JsonObject?) {
         val loadingType = data?.get("loadingType")?.asString
-        SproutLog.instance.i("AppJsBridge", "showMaskPager $loadingType")
+        SproutLog.i("AppJsBridge", "showMaskPager $loadingType")
         // A missing data object or "loadingType" key is passed on as an empty string rather than
         // null.
         app.openPage(loadingType ?: "")
@@ -50,7 +50,7 @@ class AppJsBridge(val app: IApp) : BaseSproutJsBridge() {
      */
     @JsMethod("hideNativeLoadingPage")
     fun hideMaskPager() {
-        SproutLog.instance.i("AppJsBridge", "hideMaskPager")
+        SproutLog.i("AppJsBridge", "hideMaskPager")
         app.setKeepScreenOn(false)
     }
 

@@ -57,7 +57,7 @@ class AudioPlayerBridge(val searchPath: (ext: String) -> String) : BaseSproutJsB
             TAG, "play $audioData ${path} ${players.size}"
         )
         val createPlayer = LingoVideoPlayerLocal(
-            SproutApplication.getInstance(),
+            SproutApplication.instance,
             autoPlay = true
         )
         // loop is only set when requested; otherwise the player's default stands.

@@ -20,25 +20,25 @@ class AudioProcessBridge(private val searchPath: (String) -> String) : BaseSprou
 
     @JsMethod("audioSynthesis")
     fun synthesizeAudio(param: AudioSynthesisParam, callback: Callback) {
-        SproutLog.instance.d(TAG, "audio synthesis param : $param")
+        SproutLog.d(TAG, "audio synthesis param : $param")
         val audioPaths = param.audioPaths
         if (audioPaths.isNullOrEmpty()) {
-            SproutLog.instance.e(TAG, "audio synthesis error")
+            SproutLog.e(TAG, "audio synthesis error")
             callback.fail(com.liulishuo.lingococos2dx.jsbridge.Error.create(1, "audio synthesis fail", "audio path is empty"))
         } else {
             try {
-                SproutLog.instance.d(TAG, "audio synthesis start")
+                SproutLog.d(TAG, "audio synthesis start")
                 val listString: MutableList<String> = mutableListOf()
                 val listNumber: MutableList<Double> = mutableListOf()
                 param.audioPaths.forEach {
                     val playPath = resolvePath(it.audioPath)
                     playPath?.let { path ->
-                        SproutLog.instance.d(TAG, "audio synthesis single size:" + File(path).length())
+                        SproutLog.d(TAG, "audio synthesis single size:" + File(path).length())
                         listString.add(path)
                         listNumber.add(it.gap)
                     }
                 }
-                val outPath = SproutApplication.getInstance().filesDir.toString() + "/synthesis_audio.mp3"
+                val outPath = SproutApplication.instance.filesDir.toString() + "/synthesis_audio.mp3"
                 val f = File(outPath)
                 if (f.exists()) {
                     f.delete()
@@ -47,13 +47,13 @@ class AudioProcessBridge(private val searchPath: (String) -> String) : BaseSprou
                 if (result != 0) {
                     throw Exception("audio synthesis fail, errorCode: $result")
                 }
-                SproutLog.instance.d(TAG, "audio synthesis save path:" + outPath + "  total size:" + File(outPath).length())
+                SproutLog.d(TAG, "audio synthesis save path:" + outPath + "  total size:" + File(outPath).length())
                 val resultParams = JsonObject().apply {
                     addProperty("audioPath", outPath)
                 }
                 callback.success(resultParams)
             } catch (exception: Exception) {
-                SproutLog.instance.e(TAG, "audio synthesis fail", exception)
+                SproutLog.e(TAG, "audio synthesis fail", exception)
                 callback.fail(com.liulishuo.lingococos2dx.jsbridge.Error.create(1, "audio synthesis fail", exception.toString()))
             }
         }
@@ -72,8 +72,8 @@ class AudioProcessBridge(private val searchPath: (String) -> String) : BaseSprou
     @JsMethod("audioUploadQiniu")
     fun uploadAudioToQiniu(param: AudioUploadParam, callback: Callback) {
         try {
-            SproutLog.instance.d(TAG, "upload audio path = " + param.audioPath)
-            QiniuUploader.instance.uploadCommonFile(SproutApplication.getInstance(),
+            SproutLog.d(TAG, "upload audio path = " + param.audioPath)
+            QiniuUploader.uploadCommonFile(SproutApplication.instance,
                     Uri.fromFile(File(param.audioPath)),
                     "user/audio")
                     .subscribeOn(AppSchedulerProvider().io())
@@ -92,12 +92,12 @@ class AudioProcessBridge(private val searchPath: (String) -> String) : BaseSprou
                         }
 
                         override fun onError(e: Throwable) {
-                            SproutLog.instance.e(TAG, "audio upload error", e)
+                            SproutLog.e(TAG, "audio upload error", e)
                             callback.fail(com.liulishuo.lingococos2dx.jsbridge.Error.create(1, e.message, ""))
                         }
 
                         private fun handleUploadedUrl(url: String) {
-                            SproutLog.instance.d(TAG, "audio upload success:" + url)
+                            SproutLog.d(TAG, "audio upload success:" + url)
                             val resultParams = JsonObject().apply {
                                 addProperty("audioUrl", url)
                             }
@@ -105,7 +105,7 @@ class AudioProcessBridge(private val searchPath: (String) -> String) : BaseSprou
                         }
                     })
         } catch (e: Exception) {
-            SproutLog.instance.e(TAG, "audio upload exception", e)
+            SproutLog.e(TAG, "audio upload exception", e)
             callback.fail(com.liulishuo.lingococos2dx.jsbridge.Error.create(1, e.message, ""))
         }
     }

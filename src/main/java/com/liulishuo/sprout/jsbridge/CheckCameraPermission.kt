@@ -13,13 +13,13 @@ class CheckCameraPermission : ICheckPermission {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             callback.onResult(PermissionStatus.Grant)
         } else if (param.requestIfNotGranted) {
-            PermissionHelper.instance.requestPermission(activity, 300,
+            PermissionHelper.requestPermission(activity, 300,
                     arrayOf(Manifest.permission.CAMERA), object : PermissionHelper.CallBack {
                 override fun onAllGranted() {
                     callback.onResult(PermissionStatus.Grant)
                 }
 
-                override fun onPermissionsResult(permissions: Array<out PermissionHelper.PermissionResult>) {
+                override fun onPermissionsResult(permissions: Array<PermissionHelper.PermissionResult>) {
                     showCameraDialog(activity, callback)
                 }
             })

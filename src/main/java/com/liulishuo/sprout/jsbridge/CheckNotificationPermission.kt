@@ -5,13 +5,13 @@ import androidx.fragment.app.FragmentActivity
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.analytics.UmsHelper
 import com.liulishuo.sprout.utils.SproutNotification
-import com.liulishuo.sprout.utils.showDialogFragment
+import com.liulishuo.sprout.utils.showDialog
 import com.liulishuo.sprout.view.SproutCommonDialog
 
 class CheckNotificationPermission : ICheckPermission {
 
     override fun checkPermission(param: CheckPermissionParam, activity: Activity, callback: ICheckPermission.CheckPermissionCallBack) {
-        if (SproutNotification.instance.isNotificationEnabled(activity)) {
+        if (SproutNotification.isNotificationEnabled(activity)) {
             callback.onResult(PermissionStatus.Grant)
         } else if (param.requestIfNotGranted) {
             SproutCommonDialog.getInstance().apply {
@@ -24,19 +24,19 @@ class CheckNotificationPermission : ICheckPermission {
                         SproutNotification.openNotificationSettings(activity)
 
                         // 上报
-                        UmsHelper.instance.trackAction("click_setup", hashMapOf())
+                        UmsHelper.trackAction("click_setup", hashMapOf())
                         callback.onResult(PermissionStatus.UnDefine)
                     }
 
                     override fun onSubButtonClick() {}
 
                     override fun onCloseButtonClick() {
-                        UmsHelper.instance.trackAction("click_close_setup", hashMapOf())
+                        UmsHelper.trackAction("click_close_setup", hashMapOf())
                         callback.onResult(PermissionStatus.Reject)
                     }
                 }
                 showCloseButton = true
-            }.showDialogFragment((activity as FragmentActivity).supportFragmentManager,
+            }.showDialog((activity as FragmentActivity).supportFragmentManager,
                 "SproutNotificationDialog")
         } else {
             callback.onResult(PermissionStatus.Reject)

@@ -7,8 +7,7 @@ import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.analytics.UmsHelper
-import com.liulishuo.sprout.utils.showSafely
-
+import com.liulishuo.sprout.utils.showDialog
 fun showCameraDialog(activity : Activity , callback: ICheckPermission.CheckPermissionCallBack) {
     buildCameraDialog(activity, callback)
 }
@@ -42,7 +41,7 @@ private fun buildCameraDialog(
             }
             .setCancelable(false)
             .create()
-    dialog.showSafely()
+    dialog.showDialog()
 }
 
 private fun buildRecordDialog(
@@ -77,6 +76,6 @@ private fun buildRecordDialog(
             }
             .setCancelable(false)
             .create()
-    dialog.showSafely()
+    dialog.showDialog()
 
 }

@@ -28,7 +28,7 @@ class CheckRecordPermission : ICheckPermission {
                     200,
                     arrayOf(Manifest.permission.RECORD_AUDIO),
                     object : PermissionHelper.CallBack {
-                        override fun onGranted() {
+                        override fun onAllGranted() {
                             UmsHelper.trackAction(
                                 "click_ok_microphone_permission_system",
                                 mapOf(
@@ -39,7 +39,7 @@ class CheckRecordPermission : ICheckPermission {
                             callback.onPermissionStatus(PermissionStatus.Grant)
                         }
 
-                        override fun onDenied(permissions: Array<PermissionHelper.PermissionResult>) {
+                        override fun onPermissionsResult(permissions: Array<PermissionHelper.PermissionResult>) {
                             UmsHelper.trackAction(
                                 "click_cancel_microphone_permission_system",
                                 mapOf(

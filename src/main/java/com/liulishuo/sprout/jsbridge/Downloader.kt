@@ -9,8 +9,8 @@ import com.liulishuo.sprout.utils.Md5FileNameGenerator
 import com.liulishuo.sprout.utils.Md5Util
 import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.ZipHelper
-import com.liulishuo.sprout.utils.parseVerifyFiles
-import com.liulishuo.sprout.utils.verifyFileInfo
+import com.liulishuo.sprout.utils.readVerifyTable
+import com.liulishuo.sprout.utils.buildVerifyFilePath
 import java.io.File
 
 /**
@@ -41,36 +41,36 @@ class Downloader(val context: Context) : IDownload {
         val markFile = File(outputDir, Md5FileNameGenerator.md5(url + (md5 ?: "")))
 
         fun isVerified(): Boolean {
-            SproutLog.instance.debug(TAG, "downloadZip: outputDir $outputDir $url $md5")
+            SproutLog.d(TAG, "downloadZip: outputDir $outputDir $url $md5")
             if (!markFile.exists()) {
-                SproutLog.instance.debug(TAG, "$url markFile not exist")
+                SproutLog.d(TAG, "$url markFile not exist")
                 return false
             }
-            SproutLog.instance.debug(TAG, "$url markFile exist")
+            SproutLog.d(TAG, "$url markFile exist")
 
             // Without a verify list, the mark file alone counts as proof. With one, every listed
             // non-directory entry must exist and have exactly the recorded size.
-            val verifyFileInfo = verifyFileInfo(url, outputDir)
-            val verifyFileList = parseVerifyFiles(verifyFileInfo)
+            val verifyFileInfo = buildVerifyFilePath(url, outputDir)
+            val verifyFileList = readVerifyTable(verifyFileInfo)
             if (verifyFileList == null) {
-                SproutLog.instance.debug(TAG, "$url verifyFile not exist")
+                SproutLog.d(TAG, "$url verifyFile not exist")
                 return true
             }
-            SproutLog.instance.debug(TAG, "$url verifyFile exist")
+            SproutLog.d(TAG, "$url verifyFile exist")
 
             for (f in verifyFileList) {
                 val file = File(outputDir, f.name)
 
                 // Listed directories are skipped, so only regular files are size-checked.
                 if (!file.isDirectory && (!file.exists() || file.length() != f.size)) {
-                    SproutLog.instance.debug(
+                    SproutLog.d(
                         TAG,
                         "$url verifyFile $file exist = ${file.exists()} size = ${file.length()}"
                     )
                     return false
                 }
             }
-            SproutLog.instance.debug(TAG, "$url verifyFile pass")
+            SproutLog.d(TAG, "$url verifyFile pass")
 
             return true
         }
@@ -105,7 +105,7 @@ class Downloader(val context: Context) : IDownload {
                     if (!md5.isNullOrEmpty() && Md5Util.fileMd5(File(filePath)) != md5) {
                         File(filePath).delete()
 
-                        SproutLog.instance.debug(
+                        SproutLog.d(
                             TAG, "md5 no match url =$url"
                         )
                         callback.onError(url, IllegalStateException("md5 no match"))
@@ -115,7 +115,7 @@ class Downloader(val context: Context) : IDownload {
                     // The mark is written only after unzip succeeds, so a failed unzip leaves no
                     // mark and the next call downloads again.
                     val unzipSuccess =
-                        ZipHelper.unzip(filePath, outputDir, verifyFileInfo(url, outputDir))
+                        ZipHelper.unzip(filePath, outputDir, buildVerifyFilePath(url, outputDir))
                     if (unzipSuccess) {
                         File(filePath).delete()
                         markFile.mkdirs()
@@ -123,7 +123,7 @@ class Downloader(val context: Context) : IDownload {
                         callback.onComplete()
                     } else {
                         callback.onError(url, IllegalStateException("unZipFolder failed"))
-                        SproutLog.instance.debug(TAG, "unZipFolder failed")
+                        SproutLog.d(TAG, "unZipFolder failed")
                     }
                 }
             })
@@ -156,7 +156,7 @@ class Downloader(val context: Context) : IDownload {
     ): BaseDownloadTask? {
         val markFile = File(outputDir, Md5FileNameGenerator.md5(url + (md5 ?: "")))
 
-        SproutLog.instance.debug(
+        SproutLog.d(
             FILE_TAG,
             "downloadFile: outputDir $outputDir, url = $url, md5 = $md5"
         )
@@ -189,14 +189,14 @@ class Downloader(val context: Context) : IDownload {
                     if (!md5.isNullOrEmpty() && Md5Util.fileMd5(File(filePath)) != md5) {
                         File(filePath).delete()
 
-                        SproutLog.instance.debug(
+                        SproutLog.d(
                             FILE_TAG, "md5 no match url =$url"
                         )
                         callback.onFileError(url, uuid, IllegalStateException("md5 no match"))
                         return
                     }
 
-                    SproutLog.instance.debug(
+                    SproutLog.d(
                         FILE_TAG,
                         "file download complete, filePath = $filePath"
                     )
@@ -226,7 +226,7 @@ class Downloader(val context: Context) : IDownload {
         } else {
             // No task exists on this path, so the path is rebuilt from the last url segment.
             val filePath = "$outputDir/${url.split("/").last()}"
-            SproutLog.instance.debug(
+            SproutLog.d(
                 FILE_TAG,
                 "downloadFile: file has exist, path = $filePath"
             )
@@ -276,7 +276,7 @@ class Downloader(val context: Context) : IDownload {
                 // An md5 check happens only when a non-empty map is given. A mismatch counts as an
                 // error, not a success.
                 if (md5List != null && md5List.isNotEmpty() && Md5Util.fileMd5(File(task.targetFilePath)) != md5List[task.url]) {
-                    SproutLog.instance.debug(
+                    SproutLog.d(
                         TAG, "md5 no match url =${task.url}"
                     )
                     errorUrls.add(task.url)

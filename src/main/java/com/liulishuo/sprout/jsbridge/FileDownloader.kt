@@ -22,7 +22,7 @@ class FileDownloader(val context: Context): IFileDownload {
     ) {
         // 校验文件已存在，不用下载
         val md5OutputDir = File(outputDir, Md5FileNameGenerator.md5(url))
-        SproutLog.instance.i("FileDownloader", "downloadZip ${md5OutputDir.absolutePath}  $force  ${md5OutputDir.exists()}")
+        SproutLog.i("FileDownloader", "downloadZip ${md5OutputDir.absolutePath}  $force  ${md5OutputDir.exists()}")
         if (md5OutputDir.exists() && !force) {
             callback.onComplete()
             return
@@ -37,7 +37,7 @@ class FileDownloader(val context: Context): IFileDownload {
                 if (!md5.isNullOrEmpty()) {
                     val downloadedMd5 = Md5Util.fileMd5(File(tmpFilePath))
                     if (downloadedMd5 != md5) {
-                        SproutLog.instance.d("GameFileDownloadJsBridge", "md5 no match url =$url")
+                        SproutLog.d("GameFileDownloadJsBridge", "md5 no match url =$url")
                         File(tmpFilePath).delete()
                         callback.onError(url, IllegalStateException("md5 no match"))
                         return
@@ -45,7 +45,7 @@ class FileDownloader(val context: Context): IFileDownload {
                 }
 
                 // 解压
-                val ret = ZipHelper.unZipFolder(tmpFilePath, outputDir)
+                val ret = ZipHelper.unzip(tmpFilePath, outputDir)
                 if (ret) {
                     File(tmpFilePath).delete()
                     // 创建标记目录，下次可跳过下载
@@ -53,7 +53,7 @@ class FileDownloader(val context: Context): IFileDownload {
                     callback.onComplete()
                 } else {
                     callback.onError(url, IllegalStateException("unZipFolder failed"))
-                    SproutLog.instance.d("GameFileDownloadJsBridge", "unZipFolder failed")
+                    SproutLog.d("GameFileDownloadJsBridge", "unZipFolder failed")
                 }
             }
 
@@ -105,7 +105,7 @@ class FileDownloader(val context: Context): IFileDownload {
         }.toList()
 
         filePathPairArray.forEach {
-            SproutLog.instance.i("downloadBatch", "${it.first.path} ${it.first.exists()}  ${it.second}")
+            SproutLog.i("downloadBatch", "${it.first.path} ${it.first.exists()}  ${it.second}")
         }
 
         val needDownloads =  if (force) {
@@ -163,7 +163,7 @@ class FileDownloader(val context: Context): IFileDownload {
             }
 
             override fun a(task: BaseDownloadTask, e: Throwable?) {
-                SproutLog.instance.e("GameFileDownloadJsBridge", "game file download failed", e)
+                SproutLog.e("GameFileDownloadJsBridge", "game file download failed", e)
                 download.addFailed(task.url)
             }
 

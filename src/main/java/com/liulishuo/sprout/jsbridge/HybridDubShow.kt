@@ -147,7 +147,7 @@ class HybridDubShow(
         SproutLog.d("视频合成","成功")
         //toast 弹窗
         Handler(Looper.getMainLooper()).post {
-            ToastUtil.showToast(context, "保存成功")
+            ToastUtil.showShort(context, "保存成功")
         }
         val file = File(targetFile)
         SingleMediaScanner(context,file)

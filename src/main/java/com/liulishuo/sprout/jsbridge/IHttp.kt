@@ -1,7 +1,7 @@
 package com.liulishuo.sprout.jsbridge
 
 import com.google.gson.JsonElement
-import com.liulishuo.sprout.Result
+import com.liulishuo.sprout.base.Result
 import io.reactivex.Single
 
 interface IHttp {

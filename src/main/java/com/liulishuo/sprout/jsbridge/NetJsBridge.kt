@@ -26,7 +26,7 @@ class NetJsBridge : BaseSproutJsBridge() {
 
     @JsMethod("request")
     fun request(param: RequestParam, callback: Callback) {
-        SproutLog.instance.v(
+        SproutLog.v(
             "NetJsBridge",
             "${param.host} ${param.path}"
         )
@@ -53,13 +53,13 @@ class NetJsBridge : BaseSproutJsBridge() {
 
         // method is required and must name a RequestType constant in any case. Otherwise this line
         // throws before subscribing, so callback.error is never reached.
-        NetWork.instance.request(
+        NetWork.request(
             param.path,
             RequestType.valueOf(param.method!!.uppercase(Locale.getDefault())),
             param.params,
             hostType
         )
-            .p(Schedulers.azO())
+            .subscribeOn(Schedulers.io())
             .subscribe(Consumer { either ->
                 handleResult(either, callback)
             }, Consumer {
@@ -108,7 +108,7 @@ class NetJsBridge : BaseSproutJsBridge() {
                 try {
                     val errorResponse = either.value
                     val errorBody = errorResponse.errorBody
-                    SproutLog.instance.e("Game request ", "error body $errorBody")
+                    SproutLog.e("Game request ", "error body $errorBody")
                     val errorElement = JsonParser().parse(errorBody)
                     callback.error(errorElement.toError())
                 } catch (e: Exception) {

@@ -8,7 +8,7 @@ import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.base.AppSchedulerProvider
 import com.liulishuo.sprout.base.CommonApi
 import com.liulishuo.sprout.utils.SproutNotification
-import com.liulishuo.sprout.utils.showDialogFragment
+import com.liulishuo.sprout.utils.showDialog
 import com.liulishuo.sprout.view.SproutCommonDialog
 import io.reactivex.SingleObserver
 import io.reactivex.disposables.Disposable
@@ -46,7 +46,7 @@ class NotificationPermission : INotifyPermission {
             // The cast requires an AppCompatActivity; any other Activity throws
             // ClassCastException.
             val supportFragmentManager = (activity as AppCompatActivity).supportFragmentManager
-            dialog.showDialogFragment(supportFragmentManager, "SproutBizNotificationDialog")
+            dialog.showDialog(supportFragmentManager, "SproutBizNotificationDialog")
         }
         // For any other bizType nothing is posted and the callback is never invoked.
         if (param.bizType == 0) {

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import com.liulishuo.sprout.analytics.UmsHelper
-import com.liulishuo.sprout.utils.safeShow
+import com.liulishuo.sprout.utils.showDialog
 import com.liulishuo.sprout.view.ParentalGateDialog
 
 class ParentalGate(private var activity: Activity) : IParentalGate {
@@ -46,15 +46,15 @@ class ParentalGate(private var activity: Activity) : IParentalGate {
                 override fun onClose() {
                     callback.onFailed()
                     ParentalGateJsBridge.enabled = true
-                    UmsHelper.instance.trackAction("pg_close", HashMap())
+                    UmsHelper.trackAction("pg_close", HashMap())
                 }
 
                 override fun onShow() {
-                    UmsHelper.instance.trackAction("pg_show", HashMap())
+                    UmsHelper.trackAction("pg_show", HashMap())
                 }
 
                 override fun onSelect(result: Int, retryCount: Int, timeElapsed: Long) {
-                    UmsHelper.instance.trackAction(
+                    UmsHelper.trackAction(
                         "pg_select",
                         mapOf(
                             Pair("result", result.toString()),
@@ -71,7 +71,7 @@ class ParentalGate(private var activity: Activity) : IParentalGate {
                     }
                 }
             })
-            dialog.safeShow()
+            dialog.showDialog()
             // The flag stays false until onClose, onPassed or an error re-enables it.
             ParentalGateJsBridge.enabled = false
         }

@@ -58,10 +58,10 @@ class Playback(private val lingoVideoPlayer: LingoVideoPlayer) : IPlayback {
                     val retCode = FFmpeg.mux(filePath, audioPath, out)
                     // A failed mux falls back to the original video.
                     if (retCode != 0) {
-                        SproutLog.instance.d("视频合成", "失败")
+                        SproutLog.d("视频合成", "失败")
                         filePath
                     } else {
-                        SproutLog.instance.d("视频合成", "成功")
+                        SproutLog.d("视频合成", "成功")
                         out
                     }
 

@@ -25,7 +25,7 @@ class PlaybackJsBridge(
 
     @JsMethod("playVideo")
     fun playVideo(param: PlayVideoParam, callback: Callback) {
-        SproutLog.instance.d("PlayVideoParam", param.toString())
+        SproutLog.d("PlayVideoParam", param.toString())
         // Int times from JS are widened to Long. When JS omits endAt, -1 is passed, not
         // IPlayback's Long.MIN_VALUE default.
         playback.play(

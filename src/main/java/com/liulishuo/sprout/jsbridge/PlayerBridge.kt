@@ -50,7 +50,7 @@ class PlayerBridge(
         // runOnMain always posts, even from the main thread, so every call returns before its
         // effect happens.
         runOnMain {
-            SproutLog.instance.i(TAG, "stopAll")
+            SproutLog.i(TAG, "stopAll")
             players.forEach {
                 it.value.stop()
             }
@@ -60,7 +60,7 @@ class PlayerBridge(
     @JsMethod("PlayerBridge_releaseAll")
     fun releaseAll() {
         runOnMain {
-            SproutLog.instance.i(TAG, "releaseAll")
+            SproutLog.i(TAG, "releaseAll")
             players.forEach {
                 it.value.release()
             }
@@ -75,7 +75,7 @@ class PlayerBridge(
     @JsMethod("PlayerBridge_pauseAll")
     fun pauseAll() {
         runOnMain {
-            SproutLog.instance.i(TAG, "pauseAll")
+            SproutLog.i(TAG, "pauseAll")
             players.forEach {
                 it.value.pause()
             }
@@ -85,7 +85,7 @@ class PlayerBridge(
     @JsMethod("PlayerBridge_resumeAll")
     fun resumeAll() {
         runOnMain {
-            SproutLog.instance.i(TAG, "resumeAll")
+            SproutLog.i(TAG, "resumeAll")
             players.forEach {
                 it.value.start()
             }
@@ -132,7 +132,7 @@ class PlayerBridge(
                             if (finished) {
                                 return
                             }
-                            SproutLog.instance.i(
+                            SproutLog.i(
                                 TAG,
                                 "STATE_READY ${playerParams.playerId}"
                             )
@@ -151,7 +151,7 @@ class PlayerBridge(
                                 eventCallback?.onFinish()
                                 isPlaying = false
                                 finished = true
-                                SproutLog.instance.i(
+                                SproutLog.i(
                                     TAG,
                                     "onFinish ${playerParams.playerId}"
                                 )
@@ -162,7 +162,7 @@ class PlayerBridge(
 
                 override fun onLoadingChanged(isLoading: Boolean) {
                     if (errored) return
-                    SproutLog.instance.i(
+                    SproutLog.i(
                         TAG,
                         "onLoadingChanged $isLoading ${playerParams.playerId}"
                     )
@@ -174,7 +174,7 @@ class PlayerBridge(
                 }
 
                 override fun onPlayerError(error: ExoPlaybackException?) {
-                    SproutLog.instance.e(TAG, "onPlayerError", error)
+                    SproutLog.e(TAG, "onPlayerError", error)
                     // Every error is logged, but only the first is reported. The message is the
                     // error type, or "null" when the error is null.
                     if (errored) return
@@ -186,7 +186,7 @@ class PlayerBridge(
 
                 override fun onSeekProcessed() {
                     if (errored) return
-                    SproutLog.instance.i(
+                    SproutLog.i(
                         TAG,
                         "onSeekProcessed ${playerParams.playerId}"
                     )
@@ -255,7 +255,7 @@ class PlayerBridge(
 
     @JsMethod("PlayerBridge_setEventCallback")
     fun setEventCallback(playerParams: PlayerParams, callback: Callback) {
-        SproutLog.instance.i(
+        SproutLog.i(
             TAG,
             "setEventCallback $playerParams"
         )
@@ -269,7 +269,7 @@ class PlayerBridge(
 
     @JsMethod("PlayerBridge_stop")
     fun stop(playerParams: PlayerParams) {
-        SproutLog.instance.i(TAG, "stop $playerParams")
+        SproutLog.i(TAG, "stop $playerParams")
         runOnMain {
             players[playerParams.playerId]?.stop()
         }
@@ -277,7 +277,7 @@ class PlayerBridge(
 
     @JsMethod("PlayerBridge_release")
     fun release(playerParams: PlayerParams) {
-        SproutLog.instance.i(TAG, "release $playerParams")
+        SproutLog.i(TAG, "release $playerParams")
         runOnMain {
             players[playerParams.playerId]?.release()
             // The player is released before its entry is removed, then its tagged view is taken
@@ -291,7 +291,7 @@ class PlayerBridge(
 
     @JsMethod("PlayerBridge_pause")
     fun pause(playerParams: PlayerParams) {
-        SproutLog.instance.i(TAG, "pause $playerParams")
+        SproutLog.i(TAG, "pause $playerParams")
         runOnMain {
             players[playerParams.playerId]?.pause()
         }
@@ -299,7 +299,7 @@ class PlayerBridge(
 
     @JsMethod("PlayerBridge_resume")
     fun resume(playerParams: PlayerParams) {
-        SproutLog.instance.i(TAG, "resume $playerParams")
+        SproutLog.i(TAG, "resume $playerParams")
         runOnMain {
             players[playerParams.playerId]?.start()
         }
@@ -373,7 +373,7 @@ class PlayerBridge(
 
         override fun onFinish() {
             state = State.FINISH
-            SproutLog.instance.i(TAG, "onFinish")
+            SproutLog.i(TAG, "onFinish")
             callback?.success(JsonObject().apply { addProperty("type", 3) })
         }
 
@@ -384,7 +384,7 @@ class PlayerBridge(
 
         override fun onError(exception: Exception) {
             state = State.ERROR
-            SproutLog.instance.e(TAG, "onError", exception)
+            SproutLog.e(TAG, "onError", exception)
             callback?.success(JsonObject().apply {
                 addProperty("type", 5)
                 addProperty("value", exception.message)

@@ -12,7 +12,7 @@ import okhttp3.Request
 
 class SimpleDownLoader(private val urls: List<String>, private val saveDir: String) {
 
-    private val client: OkHttpClient = OkHttpProvider.clientBuilder().build()
+    private val client: OkHttpClient = OkHttpProvider.createClientBuilder().build()
 
     private var thread: Thread? = null
 

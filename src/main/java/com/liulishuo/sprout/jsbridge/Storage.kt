@@ -7,7 +7,7 @@ import com.liulishuo.sprout.User
 import com.liulishuo.sprout.UserExtra
 import com.liulishuo.sprout.UserManager
 import com.liulishuo.sprout.utils.SproutLog
-import com.liulishuo.sprout.utils.getPreferences
+import com.liulishuo.sprout.utils.sharedPreferences
 import com.liulishuo.sprout.utils.getSecurePreferences
 
 class Storage(val context: Context) : IStorage {
@@ -52,11 +52,11 @@ class Storage(val context: Context) : IStorage {
     @SuppressLint("ApplySharedPref")
     override fun put(key: String, value: String?) {
         // commit writes synchronously, so a get right after sees the value.
-        context.getPreferences().edit().putString(key, value).commit()
+        context.sharedPreferences().edit().putString(key, value).commit()
     }
 
     override fun get(key: String): String? {
-        return context.getPreferences().getString(key, null)
+        return context.sharedPreferences().getString(key, null)
     }
 
     @SuppressLint("ApplySharedPref")

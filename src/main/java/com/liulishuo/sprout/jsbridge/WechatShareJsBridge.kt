@@ -53,7 +53,7 @@ class WechatShareJsBridge(
 
             })
         }
-                .d(Schedulers.azO())
+                .observeOn(Schedulers.io())
                 .c(AndroidSchedulers.mainThread())
                 .subscribe(Action {
                     callbackWrapper.onShareSuccess()

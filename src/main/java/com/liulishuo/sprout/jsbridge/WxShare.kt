@@ -174,7 +174,7 @@ class WxShare(
                 // A random UUID in the name keeps each copy distinct, so repeated shares of one
                 // file never reuse a copy.
                 tempImageFile =
-                    File("${imageFile.parent}/shareToWXImgCopy${UUID.randomUUID()}-${FileUtils.fileNameFromPath(path)}")
+                    File("${imageFile.parent}/shareToWXImgCopy${UUID.randomUUID()}-${FileUtils.getFileNameFromPath(path)}")
                 tempImageFile.createNewFile()
                 FileUtils.copyFile(imageFile, tempImageFile)
             } catch (e: Exception) {

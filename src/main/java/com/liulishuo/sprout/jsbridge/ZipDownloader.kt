@@ -114,7 +114,7 @@ class ZipDownloader(val context: Context) : IZipDownload {
             patchOutputDir.mkdirs()
         }
         val markFile = File(patchOutputDir, Md5FileNameGenerator.md5(url))
-        SproutLog.info("GameZipDownloadJsBridge", "downloadZip ${markFile.absolutePath}  ${markFile.exists()}")
+        SproutLog.i("GameZipDownloadJsBridge", "downloadZip ${markFile.absolutePath}  ${markFile.exists()}")
 
 
         val downloadCacheDir = File(cacheDir.absolutePath, "${Md5FileNameGenerator.md5(url)}")
@@ -162,7 +162,7 @@ class ZipDownloader(val context: Context) : IZipDownload {
                             object : ZipHelper.ProgressListener {
                                 override fun onStart() {
                                     callback.onUnzipProgress(0, 100)
-                                    SproutLog.debug(
+                                    SproutLog.d(
                                         "GameZipDownloadJsBridge",
                                         "unZipFile onStart"
                                     )
@@ -170,7 +170,7 @@ class ZipDownloader(val context: Context) : IZipDownload {
 
                                 override fun onProgress(progress: Int) {
                                     if (lastProgress != progress) {
-                                        SproutLog.debug(
+                                        SproutLog.d(
                                             "GameZipDownloadJsBridge",
                                             "unZipFile onProgress $progress"
                                         )
@@ -180,12 +180,12 @@ class ZipDownloader(val context: Context) : IZipDownload {
                                 }
 
                                 override fun onError(e: Exception?) {
-                                    SproutLog.debug("GameZipDownloadJsBridge", "unZipFile onError ${e ?: ""}")
+                                    SproutLog.d("GameZipDownloadJsBridge", "unZipFile onError ${e ?: ""}")
                                     callback.onError(url, IZipDownload.UnzipFailedException())
                                 }
 
                                 override fun onCompleted() {
-                                    SproutLog.debug("GameZipDownloadJsBridge", "download and unZipFile success")
+                                    SproutLog.d("GameZipDownloadJsBridge", "download and unZipFile success")
                                     // The mark is created as a directory; only its existence is
                                     // ever checked.
                                     markFile.mkdirs()
@@ -198,7 +198,7 @@ class ZipDownloader(val context: Context) : IZipDownload {
                     }
                 } else {
                     UmsHelper.trackAction("downloadZipMd5MisMatch", mapOf("name" to name, "url" to url, "md5" to md5, "actualMd5" to (downloadActualMd5 ?: "unknown"), "actualSize" to downloadFile.length().toString()))
-                    SproutLog.debug("GameZipDownloadJsBridge", "md5 no match url =${url} expected md5 = $md5 actual md5 = ${downloadActualMd5} size = ${downloadFile.length()}")
+                    SproutLog.d("GameZipDownloadJsBridge", "md5 no match url =${url} expected md5 = $md5 actual md5 = ${downloadActualMd5} size = ${downloadFile.length()}")
                     downloadFile.delete()
                     callback.onError(url, IZipDownload.VerifyGameException())
                 }

@@ -27,7 +27,7 @@ object CommonJsonHelper {
                 gson.fromJson(json, typeOfT) as T
             }
         } catch (e: Exception) {
-            SproutLog.error(TAG, "from json by Class error", e)
+            SproutLog.e(TAG, "from json by Class error", e)
             null
         }
     }
@@ -40,7 +40,7 @@ object CommonJsonHelper {
                 gson.fromJson(json, classOfT)
             }
         } catch (e: Exception) {
-            SproutLog.error(TAG, "from json by Class error", e)
+            SproutLog.e(TAG, "from json by Class error", e)
             null
         }
     }
@@ -55,7 +55,7 @@ object CommonJsonHelper {
                 moshi.adapter(src!!.javaClass).toJson(src)
             } else gson.toJson(src)
         } catch (e: Exception) {
-            SproutLog.error(TAG, "to json error", e)
+            SproutLog.e(TAG, "to json error", e)
             "{}"
         }
     }

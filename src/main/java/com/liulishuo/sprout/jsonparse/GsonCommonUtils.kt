@@ -27,7 +27,7 @@ object GsonCommonUtils {
         return try {
             gson.toJson(src)
         } catch (e: Exception) {
-            SproutLog.error(TAG, "to json error", e)
+            SproutLog.e(TAG, "to json error", e)
             "{}"
         }
     }
@@ -40,7 +40,7 @@ object GsonCommonUtils {
         return try {
             gson.fromJson(json, typeOfT) as? T
         } catch (e: Exception) {
-            SproutLog.error(TAG, "from json by Type error", e)
+            SproutLog.e(TAG, "from json by Type error", e)
             null
         }
     }
@@ -50,7 +50,7 @@ object GsonCommonUtils {
             // A null array becomes the string "null", which Gson parses to null.
             gson.fromJson(array.toString(), typeOfT) as? T
         } catch (e: Exception) {
-            SproutLog.error(TAG, "from json by JSONArray error", e)
+            SproutLog.e(TAG, "from json by JSONArray error", e)
             null
         }
     }
@@ -59,7 +59,7 @@ object GsonCommonUtils {
         return try {
             gson.fromJson(elem, typeOfT) as? T
         } catch (e: Exception) {
-            SproutLog.error(TAG, "from json by JsonElement error", e)
+            SproutLog.e(TAG, "from json by JsonElement error", e)
             null
         }
     }
@@ -69,7 +69,7 @@ object GsonCommonUtils {
         return try {
             gson.getAdapter<T>(type)
         } catch (e: Exception) {
-            SproutLog.error(TAG, "get adapter by TypeToken error", e)
+            SproutLog.e(TAG, "get adapter by TypeToken error", e)
             null
         }
     }
@@ -79,7 +79,7 @@ object GsonCommonUtils {
         return try {
             gson.newJsonWriter(writer)
         } catch (e: Exception) {
-            SproutLog.error(TAG, "new json writer by Writer error", e)
+            SproutLog.e(TAG, "new json writer by Writer error", e)
             null
         }
     }
@@ -91,7 +91,7 @@ object GsonCommonUtils {
         return try {
             gson.toJsonTree(src)
         } catch (e: Exception) {
-            SproutLog.error(TAG, "to json tree by Any error", e)
+            SproutLog.e(TAG, "to json tree by Any error", e)
             JsonNull.INSTANCE
         }
     }

@@ -28,7 +28,7 @@ object JsonHelper {
             builder.build().adapter<T>(classOfT as Type).fromJson(json)
 
         } catch (e: Exception) {
-            SproutLog.error(TAG, "json helper from json by Class error", e)
+            SproutLog.e(TAG, "json helper from json by Class error", e)
             null
         }
     }
@@ -40,7 +40,7 @@ object JsonHelper {
         return try {
             builder.build().adapter(src!!.javaClass).toJson(src)
         } catch (e: Exception) {
-            SproutLog.error(TAG, "json helper to json error", e)
+            SproutLog.e(TAG, "json helper to json error", e)
             "{}"
         }
     }

@@ -52,8 +52,8 @@ class CreateLearnPlanActivity : BaseActivity() {
 
         UserPackageManager.getUserPackage(true)
             .T(1500, TimeUnit.MILLISECONDS)
-            .p(Schedulers.azO())
-            .o(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(object : SingleObserver<UserPackageManager.UserPackage> {
                 override fun onSuccess(t: UserPackageManager.UserPackage) {
                     SproutLog.d(

@@ -66,7 +66,7 @@ import com.liulishuo.sprout.utils.DensityUtil
 import com.liulishuo.sprout.utils.DeviceUtil
 import com.liulishuo.sprout.utils.ToastUtil
 import com.liulishuo.sprout.utils.SproutLog
-import com.liulishuo.sprout.utils.getPrefs
+import com.liulishuo.sprout.utils.sharedPreferences
 import com.liulishuo.sprout.utils.isPreviewBuild
 import com.liulishuo.sprout.utils.onClick
 import com.liulishuo.sprout.utils.setMargins
@@ -148,10 +148,10 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin.instance, Swizzl
      * With no children, the child info form opens instead.
      */
     fun goToRegisterPage(user: User) {
-        SproutLog.info("LauncherActivity", "goToSubmitChileInfo")
-        if (UserManager.instance.getChildren() != null) {
-            SproutLog.info("LauncherActivity", "register process A")
-            UserManager.instance.getChildren()?.apply {
+        SproutLog.i("LauncherActivity", "goToSubmitChileInfo")
+        if (UserManager.getChildren() != null) {
+            SproutLog.i("LauncherActivity", "register process A")
+            UserManager.getChildren()?.apply {
                 nick = "llskid_${user.login.takeLast(4)}"
                 presenter.submitChildren(this)
             }
@@ -165,7 +165,7 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin.instance, Swizzl
     }
 
     override fun initData() {
-        SproutLog.info("LauncherActivity", "initData")
+        SproutLog.i("LauncherActivity", "initData")
         setUmsPage("login", "home")
         setupUserNotice()
     }
@@ -176,13 +176,13 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin.instance, Swizzl
      * Preview builds never call presenter.start().
      */
     override fun initView() {
-        SproutLog.info("LauncherActivity", "initView")
+        SproutLog.i("LauncherActivity", "initView")
         setupWechatVisibility()
         setupWeChatLogin()
         setupPhoneInput()
         setupOneTapLogin()
         registerOneTapCallBack()
-        fl_launcher_login_logo.setup(GlobalConstants.updateRequired)
+        fl_launcher_login_logo.bind(GlobalConstants.updateRequired)
         if (!isPreviewBuild()) {
             presenter.start()
         }
@@ -257,7 +257,7 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin.instance, Swizzl
             ccp.setTypeFace(ResourcesCompat.getFont(context, R.font.square_and_round))
             ccp.setDialogTypeFace(ResourcesCompat.getFont(context, R.font.square_and_round))
         } catch (e: Exception) {
-            SproutLog.error("LauncherActivity", "get font failed", e)
+            SproutLog.e("LauncherActivity", "get font failed", e)
         }
         ccp.textView_selectedCountry.setTextColor(ContextCompat.getColor(context, R.color.dft))
         ccp.findViewById<ImageView>(R.id.imageView_arrow).setBackgroundResource(R.mipmap.icon_down_arrow)
@@ -299,11 +299,11 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin.instance, Swizzl
     }
 
     private fun saveCountryCode(value: Int) {
-        getPrefs(context).edit().putInt("country_code", value).apply()
+        context.sharedPreferences().edit().putInt("country_code", value).apply()
     }
 
     private fun getCountryCode(): Int {
-        return getPrefs(context).getInt("country_code", 0)
+        return context.sharedPreferences().getInt("country_code", 0)
     }
 
     /**
@@ -313,7 +313,7 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin.instance, Swizzl
     override fun onDestroy() {
         super.onDestroy()
         compositeSubscription.unsubscribe()
-        SproutApplication.getInstance().setOneTapCallBack(null)
+        SproutApplication.instance.setOneTapCallBack(null)
     }
 
     /**
@@ -321,20 +321,20 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin.instance, Swizzl
      */
     private fun registerOneTapCallBack() {
         OneTapHelper.registerOneKeyBindUI()
-        SproutApplication.getInstance().setOneTapCallBack(object : OneTapLoginCallBack {
+        SproutApplication.instance.setOneTapCallBack(object : OneTapLoginCallBack {
             override fun onChangeLoginWay() {
                 trackOneKeyLogin("change_login_way")
             }
 
             override fun onWechatClick() {
                 trackOneKeyLogin("click_wechat")
-                SensorsEventHelper.instance.createSensorEvent("UserLoginConfirm").addProperty("login_ways", "wechat_authorization").track()
+                SensorsEventHelper.createSensorEvent("UserLoginConfirm").addProperty("login_ways", "wechat_authorization").track()
                 wechatLoginPending = true
             }
 
             override fun onAuthorizeClick() {
                 trackOneKeyLogin("click_authorize_button")
-                SensorsEventHelper.instance.createSensorEvent("UserLoginConfirm").addProperty("login_ways", "phone_onekey_login").track()
+                SensorsEventHelper.createSensorEvent("UserLoginConfirm").addProperty("login_ways", "phone_onekey_login").track()
             }
 
             override fun onError(error: Throwable) {
@@ -342,7 +342,7 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin.instance, Swizzl
             }
 
             override fun onWechatLoginSuccess(result: AuthenticationResult) {
-                SproutLog.info("LauncherActivity", "onWechatLoginSuccess = $result")
+                SproutLog.i("LauncherActivity", "onWechatLoginSuccess = $result")
                 loginWithToken(result.accessToken)
             }
         })
@@ -357,7 +357,7 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin.instance, Swizzl
         params["category"] = "login"
         params["page_name"] = "one_key_login"
         params[eventName] = eventName
-        UmsHelper.instance.doAction(eventName, params)
+        UmsHelper.doAction(eventName, params)
     }
 
     //--------------------------One Tap Login--------------------------
@@ -373,17 +373,17 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin.instance, Swizzl
         OneLoginHelper.with().register(null, 5000)
         aliOneTapLoginWithDelay(asIntentWithContext(this), this).subscribe({
             try {
-                SproutLog.info("LauncherActivity", "aliOneTapLogin start")
+                SproutLog.i("LauncherActivity", "aliOneTapLogin start")
                 showLoading(false)
                 startActivityForResult(it, 1001)
                 overridePendingTransition(R.anim.activity_slide_enter_bottom, R.anim.activity_do_nothing_and_exist)
             } catch (e: Exception) {
-                SproutLog.info("LauncherActivity", "aliOneTapLogin error")
+                SproutLog.i("LauncherActivity", "aliOneTapLogin error")
             }
         }, {
-            SproutLog.info("LauncherActivity", "start PhoneAuthActivity failed; ${it}")
+            SproutLog.i("LauncherActivity", "start PhoneAuthActivity failed; ${it}")
             showLoading(false)
-            ToastUtil.instance.show(this, getString(R.string.one_tap_login_failed))
+            ToastUtil.showShort(this, getString(R.string.one_tap_login_failed))
         }).disposeOnDestroy()
     }
 
@@ -425,7 +425,7 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin.instance, Swizzl
 //endregion
 
     private fun setupWechatVisibility() {
-        SproutLog.debug("isWechatInstalled", ShareHelper.isWechatInstalled(this).toString())
+        SproutLog.d("isWechatInstalled", ShareHelper.isWechatInstalled(this).toString())
         // Without WeChat installed, the button is hidden and the logo gets a larger top margin
         // (120dp instead of 73dp).
         rl_wechat_login.visibility = when (ShareHelper.isWechatInstalled(this)) {
@@ -490,14 +490,14 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin.instance, Swizzl
                 "page_name" to "home",
                 "login_channel" to "1",
                 "result" to "0"))
-        SproutLog.error("RussellWechatError", "login wechat error", e)
+        SproutLog.e("RussellWechatError", "login wechat error", e)
         CrashManager.reportException(IllegalStateException("login wechat error", e))
         if (((e as? ProcessorException)?.unwrap() ?: e) is LoginCancelled) {
-            ToastUtil.instance.showRes(this, R.string.login_register_cancel_login)
+            ToastUtil.showShortResource(this, R.string.login_register_cancel_login)
         } else if (((e as? ProcessorException)?.unwrap() ?: e) is WechatNotInstalledException) {
-            ToastUtil.instance.showRes(this, R.string.please_install_wechat_client)
+            ToastUtil.showShortResource(this, R.string.please_install_wechat_client)
         } else {
-            ToastUtil.instance.show(this, e.russellExceptionMessage(this) ?: getString(R.string.login_register_failed_to_login))
+            ToastUtil.showShort(this, e.russellExceptionMessage(this) ?: getString(R.string.login_register_failed_to_login))
         }
     }
 
@@ -506,9 +506,9 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin.instance, Swizzl
      */
     private fun loginWithToken(accessToken: String?) {
         if (accessToken.isNullOrEmpty()) {
-            ToastUtil.instance.show(context, context.getString(R.string.send_back))
+            ToastUtil.showShort(context, context.getString(R.string.send_back))
         } else {
-            UserManager.instance.setToken(accessToken!!)
+            UserManager.setToken(accessToken!!)
             presenter.requestUserInfo(wechatLoginPending)
         }
     }
@@ -524,13 +524,13 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin.instance, Swizzl
         when (resultCode) {
             Activity.RESULT_OK -> when (requestCode) {
                 1001 -> {
-                    SproutLog.info("LauncherActivity", "one key login success : ${data?.authenticationResult().toString()}")
+                    SproutLog.i("LauncherActivity", "one key login success : ${data?.authenticationResult().toString()}")
                     // The result intent must carry an access token, because a missing one throws
                     // here.
                     presenter.loginByOneTap(data?.authenticationResult()?.accessToken!!)
                 }
                 1 -> {
-                    SproutLog.info("LauncherActivity", "one key createView success : ${data?.authenticationResult().toString()}")
+                    SproutLog.i("LauncherActivity", "one key createView success : ${data?.authenticationResult().toString()}")
                     OneTapHelper.dealAuthenticationResult(this, data?.authenticationResult(), "login", "home", object : OneTapLoginResultCallBack {
                         override fun onResult(user: User, hasSetNick: Boolean) {
                             if (hasSetNick) {
@@ -546,7 +546,7 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin.instance, Swizzl
                 tv_ali_one_tap_login.visibility = View.VISIBLE
             }
             PhoneAuthActivity.Result.errorCode -> {
-                SproutLog.info("LauncherActivity", "ali one tap login error : ${data?.authenticationResult().toString()}")
+                SproutLog.i("LauncherActivity", "ali one tap login error : ${data?.authenticationResult().toString()}")
             }
         }
     }
@@ -572,7 +572,7 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin.instance, Swizzl
         override lateinit var presenter: LauncherContract.Presenter
 
         override fun showWechatError() {
-            ToastUtil.instance.show(context, getString(R.string.one_tap_wechat_error_msg))
+            ToastUtil.showShort(context, getString(R.string.one_tap_wechat_error_msg))
         }
 
         override fun showLoading(show: Boolean) {
@@ -606,7 +606,7 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin.instance, Swizzl
         }
 
         override fun showMessage(msg: String) {
-            ToastUtil.instance.show(context, msg)
+            ToastUtil.showShort(context, msg)
         }
 
         override fun startOneTapLogin() {
@@ -614,7 +614,7 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin.instance, Swizzl
         }
 
         override fun onCodeSent(next: RespondSMSWithoutCode) {
-            SproutLog.debug("RequestCodeActivity", "requestVerifyCodeSuccess:$next")
+            SproutLog.d("RequestCodeActivity", "requestVerifyCodeSuccess:$next")
             Intent(this@LauncherActivity, VerifyCodeActivity::class.java).also {
                 val bundle = Bundle()
                 bundle.putParcelable("key_next", next)
@@ -624,11 +624,11 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin.instance, Swizzl
         }
 
         override fun showToastRes(id: Int) {
-            ToastUtil.instance.showRes(this@LauncherActivity, id)
+            ToastUtil.showShortResource(this@LauncherActivity, id)
         }
 
         override fun showErrorMsg(msg: String) {
-            ToastUtil.instance.show(this@LauncherActivity, msg)
+            ToastUtil.showShort(this@LauncherActivity, msg)
         }
 
         override fun openLearnPlan() {
@@ -642,15 +642,15 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin.instance, Swizzl
          * user_id may be null when no user is loaded. oaid is added only when it is non-empty.
          */
         override fun trackRegisterSuccess() {
-            val user = UserManager.instance.getUserMaybe().value
+            val user = UserManager.getUserMaybe().value
             UmsEvent.onEvent("register_success", mutableMapOf(
                     "category" to "login",
                     "page_name" to "name",
                     "device_id" to DeviceUtil.getDeviceId(context),
                     "user_id" to user?.id
             ).also {
-                if (!TextUtils.isEmpty(UmsHelper.instance.getOAID(this@LauncherActivity.context))){
-                    it["oaid"] = (UmsHelper.instance.getOAID(this@LauncherActivity.context))
+                if (!TextUtils.isEmpty(UmsHelper.getOAID(this@LauncherActivity.context))){
+                    it["oaid"] = (UmsHelper.getOAID(this@LauncherActivity.context))
                 }
             })
         }

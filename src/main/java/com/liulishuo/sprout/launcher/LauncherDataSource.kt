@@ -8,19 +8,19 @@ import com.liulishuo.sprout.UserManager
 import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.base.CommonApi
 import com.liulishuo.sprout.submitChildInfo.SubmitChildInfoApi
-import com.liulishuo.sprout.utils.defaultSharedPreferences
+import com.liulishuo.sprout.utils.sharedPreferences
 import io.reactivex.Single
 
 class LauncherDataSource(
     private var context: Context,
     private val userManager: IUserManager = UserManager,
-    private val launcherWechatApi: CommonApi = Api.create(CommonApi::class.java),
-    private val submitChildInfoApi: SubmitChildInfoApi = Api.create(SubmitChildInfoApi::class.java)
+    private val launcherWechatApi: CommonApi = Api.createService(CommonApi::class.java),
+    private val submitChildInfoApi: SubmitChildInfoApi = Api.createService(SubmitChildInfoApi::class.java)
 ) : LauncherContract.DataSource {
     override fun saveLoginWay(flag: Boolean) {
         // The key and values must match LoginWayDataSource, which writes the same preference.
         // apply() persists asynchronously.
-        defaultSharedPreferences(context).edit()
+        context.sharedPreferences().edit()
             .putString("User_Last_Login_Way", if (flag) "WeChat" else "Phone_Num").apply()
     }
 

@@ -155,9 +155,9 @@ class LauncherPresenter(
      * navigation and no tracking.
      */
     fun handleLoginSuccess(user: User, isOneKey: Boolean) {
-        UserExtra.instance.initComplete2(user)
+        UserExtra.initComplete2(user)
             .subscribe()
-        SensorsEventHelper.instance.loginUser(user)
+        SensorsEventHelper.loginUser(user)
 
         user.children?.run {
             // Stored as true even when isOneKey is set. The phone one-key path stores false.
@@ -172,7 +172,7 @@ class LauncherPresenter(
                     subPageName,
                     "1", "1", "0"
                 )
-                SensorsEventHelper.instance.createSensorEvent("LoginSuccess")
+                SensorsEventHelper.createSensorEvent("LoginSuccess")
                     .putString("login_ways", "wechat_authorization")
                     .putNumber("is_login", 0)
                     .track()
@@ -183,7 +183,7 @@ class LauncherPresenter(
                     subPageName,
                     "1", "1", "1"
                 )
-                SensorsEventHelper.instance.createSensorEvent("LoginSuccess")
+                SensorsEventHelper.createSensorEvent("LoginSuccess")
                     .putString("login_ways", "wechat_authorization")
                     .putNumber("is_login", 1)
                     .track()
@@ -193,9 +193,9 @@ class LauncherPresenter(
     }
 
     fun handleOneKeyLoginSuccess(user: User) {
-        UserExtra.instance.initComplete2(user)
+        UserExtra.initComplete2(user)
             .subscribe()
-        SensorsEventHelper.instance.loginUser(user)
+        SensorsEventHelper.loginUser(user)
 
         user.children?.run {
             launcherDataSource.saveIsWechatLogin(false)
@@ -207,7 +207,7 @@ class LauncherPresenter(
                     "one_key_login",
                     "1","2", "0"
                 )
-                SensorsEventHelper.instance.createSensorEvent("LoginSuccess")
+                SensorsEventHelper.createSensorEvent("LoginSuccess")
                     .putString("login_ways", "phone_onekey_login")
                     .putNumber("is_login", 0)
                     .track()
@@ -218,7 +218,7 @@ class LauncherPresenter(
                     "one_key_login",
                     "1", "2", "1"
                 )
-                SensorsEventHelper.instance.createSensorEvent("LoginSuccess")
+                SensorsEventHelper.createSensorEvent("LoginSuccess")
                     .putString("login_ways", "phone_onekey_login")
                     .putNumber("is_login", 1)
                     .track()
@@ -232,7 +232,7 @@ class LauncherPresenter(
      * list leaves the screen unchanged.
      */
     fun handleExistingUser(user: User) {
-        UserExtra.instance.initComplete2(user)
+        UserExtra.initComplete2(user)
             .subscribe()
 
         user.children?.run {
@@ -247,7 +247,7 @@ class LauncherPresenter(
     override fun aliOneTapLogin(token: String) {
         // The token is stored before fetchUser is subscribed, so it is already set when the fetch
         // runs.
-        UserManager.instance.setToken(token)
+        UserManager.setToken(token)
 
         launcherDataSource.fetchUser()
             .p(schedulerProvider.io())
@@ -274,7 +274,7 @@ class LauncherPresenter(
 
                 override fun onError(e: Throwable) {
                     launcherView.showLoading(false)
-                    SproutLog.instance.error("aliOneTapLogin","aliOneTapLogin error",e)
+                    SproutLog.e("aliOneTapLogin","aliOneTapLogin error",e)
                 }
 
                 override fun onSuccess(t: Any) {
@@ -417,7 +417,7 @@ class LauncherPresenter(
     }
 
     override fun submitChildrenInfo(children: Children) {
-        SproutLog.instance.debug("LauncherActivity", "submitChildrenInfo")
+        SproutLog.d("LauncherActivity", "submitChildrenInfo")
         launcherDataSource.submitChildren(children)
             .p(schedulerProvider.io())
             .o(schedulerProvider.ui())
@@ -431,7 +431,7 @@ class LauncherPresenter(
                 override fun onError(e: Throwable) {
                     launcherView.showLoading(false)
                     launcherView.showToast(R.string.submit_child_info_error)
-                    UserManager.instance.logout()
+                    UserManager.logout()
                 }
 
                 override fun onSuccess(t: Any) {

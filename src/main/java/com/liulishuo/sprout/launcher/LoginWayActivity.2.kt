@@ -67,7 +67,7 @@ class LoginWayActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
     override fun initData() {
         trackPage("login", "recommend_wechat")
         setupUserNotice()
-        fl_login_logo.setUpdateRequired(GlobalConstants.updateRequired)
+        fl_login_logo.bind(GlobalConstants.updateRequired)
     }
 
     override fun initView() {
@@ -192,7 +192,7 @@ class LoginWayActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
                 loginWechat { emitter.onSuccess(it) }
             }.subscribe({ handleAuthResult(it) }, {
                 setLoading(false)
-                SproutLog.error("RussellWechatLogin", "error", it)
+                SproutLog.e("RussellWechatLogin", "error", it)
             })
         } else {
             Toast.makeText(
@@ -227,10 +227,10 @@ class LoginWayActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
     private fun handleAccessToken(accessToken: String?) {
         // A null or empty token is never stored, and the presenter is not told a token was saved.
         if (!accessToken.isNullOrEmpty()) {
-            UserManager.instance.token = accessToken
+            UserManager.token = accessToken
             presenter.onTokenSaved()
         } else {
-            ToastUtil.instance().show(getContext(), getContext().getString(R.string.send_back))
+            ToastUtil.showShort(getContext(), getContext().getString(R.string.send_back))
         }
 
     }
@@ -243,23 +243,23 @@ class LoginWayActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
             "login_channel" to "1",
             "result" to "0"
         ))
-        SproutLog.error("RussellWechatError", "login wechat error", e)
+        SproutLog.e("RussellWechatError", "login wechat error", e)
         CrashManager.reportException(IllegalStateException("login wechat error", e))
         // A ProcessorException is unwrapped to its root cause before matching; any other throwable
         // is matched as it is.
         val innerException = (e as? ProcessorException)?.let(::rootCause) ?: e
         if (innerException is LoginCancelled) {
-            ToastUtil.instance().show(this, R.string.login_register_cancel_login)
+            ToastUtil.showShortResource(this, R.string.login_register_cancel_login)
         } else {
             val top = (e as? ProcessorException)?.let(::rootCause) ?: e
             if (top is WechatNotInstalledException) {
-                ToastUtil.instance().show(this, R.string.please_install_wechat_client)
+                ToastUtil.showShortResource(this, R.string.please_install_wechat_client)
             } else {
                 // The generic failure text is used only when russellExceptionMessage has no
                 // message for this exception.
                 val message =
                     russellExceptionMessage(e, this) ?: getString(R.string.login_register_failed_to_login)
-                ToastUtil.instance().show(this, message)
+                ToastUtil.showShort(this, message)
             }
         }
     }
@@ -297,7 +297,7 @@ class LoginWayActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
         }
 
         override fun showToast(msg: String) {
-            ToastUtil.instance().show(getContext(), msg)
+            ToastUtil.showShort(getContext(), msg)
         }
 
         override fun setLoading(flag: Boolean) {

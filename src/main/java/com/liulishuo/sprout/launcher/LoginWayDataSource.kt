@@ -6,18 +6,18 @@ import com.liulishuo.sprout.User
 import com.liulishuo.sprout.UserManager
 import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.base.CommonApi
-import com.liulishuo.sprout.utils.defaultSharedPreferences
+import com.liulishuo.sprout.utils.sharedPreferences
 import io.reactivex.Single
 
 class LoginWayDataSource(
     private var context: Context,
     private val userManager: IUserManager = UserManager,
-    private val loginWechatApi: CommonApi = Api.create(CommonApi::class.java)
+    private val loginWechatApi: CommonApi = Api.createService(CommonApi::class.java)
 ) : LoginWayContract.DataSource {
     override fun saveLoginWay(flag: Boolean) {
         // Same key and values as LauncherDataSource.saveLoginWay. Change both together, or readers
         // will see two formats.
-        defaultSharedPreferences(context).edit().putString("User_Last_Login_Way", if (flag) "WeChat" else "Phone_Num").apply()
+        context.sharedPreferences().edit().putString("User_Last_Login_Way", if (flag) "WeChat" else "Phone_Num").apply()
     }
 
     override fun saveUser(user: User) {

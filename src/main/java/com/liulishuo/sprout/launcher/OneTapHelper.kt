@@ -46,7 +46,7 @@ import com.liulishuo.sprout.base.CommonApi
 import com.liulishuo.sprout.russell.SproutLogin
 import com.liulishuo.sprout.sensorsdata.SensorsEventHelper
 import com.liulishuo.sprout.utils.SproutLog
-import com.liulishuo.sprout.utils.preferences
+import com.liulishuo.sprout.utils.sharedPreferences
 import com.liulishuo.sprout.view.HotLogoView
 import com.liulishuo.sprout.web.WebActivityHelper
 import com.liulishuo.sprout.wxapi.ShareHelper
@@ -136,7 +136,7 @@ class OneTapHelper {
                         // With a null children list nothing below runs: no preference is written,
                         // no event is tracked and the callback never fires.
                         user.children?.let {
-                            val preferences = activity.preferences()
+                            val preferences = activity.sharedPreferences()
                             preferences.edit().putString("User_Last_Login_Way", "WeChat").apply()
                             // An empty list is tracked as child_registered "0" and is_login 0 and
                             // passes false to the callback. A non-empty list uses "1", 1 and true.

@@ -12,7 +12,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.utils.sharedPreferences
-import com.liulishuo.sprout.utils.showDialogFragment
+import com.liulishuo.sprout.utils.showDialog
 import com.liulishuo.sprout.view.SproutCommonDialog
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
@@ -84,7 +84,7 @@ class PrivacyActivity : AppCompatActivity() {
             override fun onCloseButtonClick() {
             }
         })
-        dialog.showDialogFragment(supportFragmentManager, "SproutCommonDialog")
+        dialog.showDialog(supportFragmentManager, "SproutCommonDialog")
     }
 
     private fun launchSplash() {
@@ -93,7 +93,7 @@ class PrivacyActivity : AppCompatActivity() {
     }
 
     private fun savePolicyFlag() {
-        sharedPreferences(this)
+        sharedPreferences()
             .edit()
             .putBoolean(prefKey, true)
             .apply()
@@ -101,7 +101,7 @@ class PrivacyActivity : AppCompatActivity() {
 
     private fun isPolicyAccepted(): Boolean {
         // Defaults to false, so a fresh install always shows the dialog.
-        return sharedPreferences(this).getBoolean(prefKey, false)
+        return sharedPreferences().getBoolean(prefKey, false)
     }
 
     /**

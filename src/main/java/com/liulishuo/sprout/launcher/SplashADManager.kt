@@ -17,7 +17,7 @@ import com.liulishuo.sprout.utils.DensityUtil
 import com.liulishuo.sprout.utils.FileUtils
 import com.liulishuo.sprout.utils.Md5FileNameGenerator
 import com.liulishuo.sprout.utils.SproutLog
-import com.liulishuo.sprout.utils.getPreferences
+import com.liulishuo.sprout.utils.sharedPreferences
 import com.liulishuo.dmp.model.ErrorResult
 import com.liulishuo.dmp.model.SuccessResult
 import java.io.File
@@ -55,7 +55,7 @@ object SplashADManager {
                 JSONArray(),
                 JSONObject().put("strategyStartTimeOffsetSec", 60 * 60 * 24 * 3), object : DMPDataCallback {
             override fun onSuccess(data: DMPManager.DMPResourceData?, successResult: SuccessResult) {
-                SproutLog.instance.d(TAG, "requestSplashAdData resourceData = $data")
+                SproutLog.d(TAG, "requestSplashAdData resourceData = $data")
 
                 try {
                     if (data != null) {
@@ -65,28 +65,28 @@ object SplashADManager {
                             // image is present. Otherwise storeAdData wipes the images and
                             // restarts rotation at index 0.
                             if (adDataString == GsonCommonUtils.toJson(data) && hasAllImagesDownloaded(data)) {
-                                SproutLog.instance.d(TAG, "requestSplashAdData resourceData has exist！！")
+                                SproutLog.d(TAG, "requestSplashAdData resourceData has exist！！")
                             } else {
-                                SproutLog.instance.d(TAG, "requestSplashAdData replace to saveAdData resourceData")
+                                SproutLog.d(TAG, "requestSplashAdData replace to saveAdData resourceData")
                                 storeAdData(data)
                             }
                         } else {
-                            SproutLog.instance.d(TAG, "requestSplashAdData saveAdData resourceData")
+                            SproutLog.d(TAG, "requestSplashAdData saveAdData resourceData")
                             storeAdData(data)
                         }
                     } else {
                         // A null resource clears the stored set, so no ad shows until a later
                         // request returns data.
-                        SproutLog.instance.d(TAG, "requestSplashAdData deleteAdData resourceData")
+                        SproutLog.d(TAG, "requestSplashAdData deleteAdData resourceData")
                         deleteAdData()
                     }
                 } catch (e: Exception) {
-                    SproutLog.instance.e(TAG, "requestSplashAdData save AdData error", e)
+                    SproutLog.e(TAG, "requestSplashAdData save AdData error", e)
                 }
             }
 
             override fun onError(errorResult: ErrorResult) {
-                SproutLog.instance.i(TAG, "requestSplashAdData error: ${errorResult.msg}")
+                SproutLog.i(TAG, "requestSplashAdData error: ${errorResult.msg}")
             }
         })
     }
@@ -94,7 +94,7 @@ object SplashADManager {
     private fun downloadImages() {
         // With no tasks, nothing is started and no marker is written.
         if (downloadTaskList.size > 0) {
-            SproutLog.instance.d(TAG, "downLoadImage start, downloadTaskList size = ${downloadTaskList.size}")
+            SproutLog.d(TAG, "downLoadImage start, downloadTaskList size = ${downloadTaskList.size}")
 
             FileDownloadQueueSet(object : FileDownloadListener() {
                 override fun e(task: BaseDownloadTask?) {
@@ -104,7 +104,7 @@ object SplashADManager {
                 }
 
                 override fun d(task: BaseDownloadTask) {
-                    SproutLog.instance.d(TAG, "downLoadImage completed, file = ${task.filename}, " +
+                    SproutLog.d(TAG, "downLoadImage completed, file = ${task.filename}, " +
                             "path = ${task.path}")
 
                     // An empty directory named by the MD5 of the file name marks the download as complete
@@ -115,7 +115,7 @@ object SplashADManager {
                 }
 
                 override fun a(task: BaseDownloadTask, e: Throwable?) {
-                    SproutLog.instance.d(TAG, "downLoadImage Image Loaded failed")
+                    SproutLog.d(TAG, "downLoadImage Image Loaded failed")
 
                     // Clears all stored ad data and images, not only this task's image, so no ad
                     // is shown until a later request stores the set again.
@@ -132,29 +132,29 @@ object SplashADManager {
     }
 
     private fun deleteImages() {
-        SproutLog.instance.d(TAG, "deleteImage")
+        SproutLog.d(TAG, "deleteImage")
         FileUtils.deleteRecursively(imageDir)
     }
 
     private fun storeAdData(data: DMPManager.DMPResourceData) {
-        SproutLog.instance.d(TAG, "saveAdData")
+        SproutLog.d(TAG, "saveAdData")
 
         // Old images and markers go first, so files from a previous set cannot satisfy the cache
         // check for the new one.
         deleteImages()
 
         SproutApplication.context?.let { context ->
-            getPreferences(context)?.edit()?.putInt(adCurrentIndexKey, 0)?.apply()
+            context.sharedPreferences()?.edit()?.putInt(adCurrentIndexKey, 0)?.apply()
         }
 
         SproutApplication.context?.let { context ->
-            getPreferences(context)?.edit()?.putString(adDataKey, GsonCommonUtils.toJson(data))?.apply()
+            context.sharedPreferences()?.edit()?.putString(adDataKey, GsonCommonUtils.toJson(data))?.apply()
         }
 
         downloadTaskList.clear()
         // Only the first resource group is used. Contents that fail to parse get no download task.
         data.get(0).contents.forEach { content ->
-            SproutLog.instance.d(TAG, "saveAdData forEach to save item")
+            SproutLog.d(TAG, "saveAdData forEach to save item")
 
             JsonHelper.fromJson<SplashAdData>(content.resourceContent, SplashAdData::class.java)?.let { item ->
                 if (isLandscape(SproutApplication.context!!)) {
@@ -169,11 +169,11 @@ object SplashADManager {
     }
 
     private fun createDownloadTask(image: String) {
-        SproutLog.instance.d(TAG, "createDownLoadList image = $image")
+        SproutLog.d(TAG, "createDownLoadList image = $image")
 
         // Non-http(s) URLs are only logged, so that item never gets an image and is never shown.
         if (!image.startsWith("http://") && !image.startsWith("https://")) {
-            SproutLog.instance.e(TAG, "createDownLoadList image url illegal", IllegalArgumentException())
+            SproutLog.e(TAG, "createDownLoadList image url illegal", IllegalArgumentException())
         } else {
             // Tasks are added only for images not already cached.
             getCachedImageFile(image)?.let {
@@ -187,30 +187,30 @@ object SplashADManager {
     }
 
     fun deleteAdData() {
-        SproutLog.instance.d(TAG, "deleteAdData")
+        SproutLog.d(TAG, "deleteAdData")
 
         deleteImages()
 
         SproutApplication.context?.let { context ->
-            getPreferences(context)?.edit()?.putString(adDataKey, "")?.apply()
+            context.sharedPreferences()?.edit()?.putString(adDataKey, "")?.apply()
         }
 
         SproutApplication.context?.let { context ->
-            getPreferences(context)?.edit()?.putInt(adCurrentIndexKey, 0)?.apply()
+            context.sharedPreferences()?.edit()?.putInt(adCurrentIndexKey, 0)?.apply()
         }
     }
 
     private fun getAdData(): DMPManager.DMPResourceData? {
         val data = getAdDataString()
-        SproutLog.instance.d(TAG, "getAdData，data = $data")
+        SproutLog.d(TAG, "getAdData，data = $data")
         return if (TextUtils.isEmpty(data)) null else GsonCommonUtils.fromJson(data, DMPManager.DMPResourceData::class.java)
     }
 
     private fun getAdDataString(): String {
         val data = SproutApplication.context?.let { context ->
-            getPreferences(context)?.getString(adDataKey, "")
+            context.sharedPreferences()?.getString(adDataKey, "")
         }
-        SproutLog.instance.d(TAG, "getAdDataString from sp，data = $data")
+        SproutLog.d(TAG, "getAdDataString from sp，data = $data")
         // Never returns null. A missing context or key yields "".
         return if (TextUtils.isEmpty(data) || data == null) "" else data
     }
@@ -218,21 +218,21 @@ object SplashADManager {
     private fun getCurrentDataIndex(): Int {
         var index = 0
         SproutApplication.context?.let { context ->
-            index = getPreferences(context)?.getInt(adCurrentIndexKey, 0) ?: 0
+            index = context.sharedPreferences()?.getInt(adCurrentIndexKey, 0) ?: 0
         }
         return index
     }
 
     private fun setCurrentDataIndex(index: Int) {
         SproutApplication.context?.let { context ->
-            getPreferences(context)?.edit()?.putInt(adCurrentIndexKey, index)?.apply()
+            context.sharedPreferences()?.edit()?.putInt(adCurrentIndexKey, index)?.apply()
         }
     }
 
     fun getSplashAdData(): DMPManager.WrapIdentifier<SplashAdData>? {
 
         // Logged-in users never get a splash ad.
-        if (UserManager.instance.isLoggedIn()) {
+        if (UserManager.isLoggedIn()) {
             return null
         }
 
@@ -251,19 +251,19 @@ object SplashADManager {
                 // at the next call.
                 setCurrentDataIndex(nextDataIndex)
 
-                SproutLog.instance.d(TAG, "getSplashAdData resourceData size = ${contents.size}, " +
+                SproutLog.d(TAG, "getSplashAdData resourceData size = ${contents.size}, " +
                         "current index = $dataIndex")
 
                 val content = contents[dataIndex]
                 val currentTimeSec = System.currentTimeMillis() / 1000
-                SproutLog.instance.d(TAG,
+                SproutLog.d(TAG,
                         "getSplashAdData currentTimeSec = $currentTimeSec, " +
                                 "strategyStartTimeSec = ${content.strategyStartTimeSec} , " +
                                 "strategyEndTimeSec = ${content.strategyEndTimeSec}")
 
                 // Both window bounds are inclusive, in epoch seconds.
                 if (currentTimeSec in content.strategyStartTimeSec..content.strategyEndTimeSec) {
-                    SproutLog.instance.d(TAG, "getSplashAdData show time ok")
+                    SproutLog.d(TAG, "getSplashAdData show time ok")
 
                     JsonHelper.fromJson<SplashAdData>(content.resourceContent, SplashAdData::class.java)?.let { item ->
 
@@ -276,11 +276,11 @@ object SplashADManager {
                         }
                     }
                 } else {
-                    SproutLog.instance.d(TAG, "getSplashAdData resource not show")
+                    SproutLog.d(TAG, "getSplashAdData resource not show")
                 }
             }
         } catch (e: Exception) {
-            SproutLog.instance.e(TAG, "getSplashAdData error", e)
+            SproutLog.e(TAG, "getSplashAdData error", e)
         }
 
         return null
@@ -305,7 +305,7 @@ object SplashADManager {
     }
 
     private fun hasAllImagesDownloaded(data: DMPManager.DMPResourceData): Boolean {
-        SproutLog.instance.d(TAG, "isAllImageDownloadComplete")
+        SproutLog.d(TAG, "isAllImageDownloadComplete")
 
         data.get(0).contents.forEach { content ->
             JsonHelper.fromJson<SplashAdData>(content.resourceContent, SplashAdData::class.java)?.let { item ->

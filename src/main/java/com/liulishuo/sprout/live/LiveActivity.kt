@@ -70,11 +70,11 @@ class LiveActivity : BaseActivity() {
                 start.run()
             } else {
                 DexterPermissionHelper.requestRecordAudioPermission(activity, object: DexterPermissionHelper.PermissionsCheckListener {
-                    override fun onPermissionGranted(requestCode: Int) {
+                    override fun onGranted(requestCode: Int) {
                         start.run()
                     }
 
-                    override fun onPermissionDenied(requestCode: Int) {
+                    override fun onDenied(requestCode: Int) {
                         ToastUtil.showPermissionDeniedToast(activity, "课堂录音权限")
                     }
                 })
@@ -114,9 +114,9 @@ class LiveActivity : BaseActivity() {
                         // An error_code of -1 is treated as a connection failure and gets a local
                         // network hint. Any other code shows the server's error text.
                         if (RetrofitErrorHelper.getRestError(e).error_code == -1) {
-                            ToastUtil.showToast(context, context.getString(R.string.feedback_fail_check_net))
+                            ToastUtil.showShort(context, context.getString(R.string.feedback_fail_check_net))
                         } else {
-                            ToastUtil.showToast(context, RetrofitErrorHelper.getRestError(e).error)
+                            ToastUtil.showShort(context, RetrofitErrorHelper.getRestError(e).error)
                         }
                     }
                 })

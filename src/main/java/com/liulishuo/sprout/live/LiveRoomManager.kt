@@ -168,14 +168,14 @@ class LiveRoomManager(
                 // Permission is requested only when turning the camera on. Turning it off never
                 // needs it, and a denial leaves the state unchanged.
                 if (enable) {
-                    if (!DexterPermissionHelper.instance.hasCameraPermission(activity)) {
-                        DexterPermissionHelper.instance.requestCameraPermission(activity, object : DexterPermissionHelper.PermissionsCheckListener {
-                            override fun onPermissionGranted(what: Int) {
+                    if (!DexterPermissionHelper.hasCameraPermission(activity)) {
+                        DexterPermissionHelper.requestCameraPermission(activity, object : DexterPermissionHelper.PermissionsCheckListener {
+                            override fun onGranted(what: Int) {
                                 toggleCamera(enable)
                             }
 
-                            override fun onPermissionDenied(what: Int) {
-                                ToastUtil.showToast(activity, "获取摄像权限失败")
+                            override fun onDenied(what: Int) {
+                                ToastUtil.showShort(activity, "获取摄像权限失败")
                             }
                         })
                     } else {
@@ -264,24 +264,24 @@ class LiveRoomManager(
     }
 
     fun enableNoneMode() {
-        SproutLog.debug(TAG, "enableNoneMode")
+        SproutLog.d(TAG, "enableNoneMode")
         // The tool type value is passed through unchanged to the shared whiteboard manager. This
         // mode is also applied once whiteboard init succeeds.
         ZegoWhiteboardManager.getInstance().setToolType(0)
     }
 
     fun enableClickMode() {
-        SproutLog.debug(TAG, "enableClickMode")
+        SproutLog.d(TAG, "enableClickMode")
         ZegoWhiteboardManager.getInstance().setToolType(256)
     }
 
     fun enablePenMode() {
-        SproutLog.debug(TAG, "enablePenMode")
+        SproutLog.d(TAG, "enablePenMode")
         ZegoWhiteboardManager.getInstance().setToolType(1)
     }
 
     fun enableEraserMode() {
-        SproutLog.debug(TAG, "enableEraserMode")
+        SproutLog.d(TAG, "enableEraserMode")
         ZegoWhiteboardManager.getInstance().setToolType(64)
     }
 
@@ -296,7 +296,7 @@ class LiveRoomManager(
     private fun preInitSdk() {
         // Static SDK setup that must come before initSDK. Test env is used whenever isProduction
         // is false.
-        SproutLog.debug(TAG, "preInitSdk")
+        SproutLog.d(TAG, "preInitSdk")
         val application = activity.application
         ZegoLiveRoom.setSDKContext(LiveXSDKContextEx(application))
         ZegoLiveRoom.setTestEnv(!isProduction)
@@ -327,7 +327,7 @@ class LiveRoomManager(
             return
         }
 
-        SproutLog.debug(TAG, "initSDK")
+        SproutLog.d(TAG, "initSDK")
         // Each stage starts only after the previous one reports 0: live room SDK, then whiteboard,
         // then docs, then room callbacks and login. The first non-zero code is reported, goes to
         // the listener as InitZegoSdkException, and ends the chain.
@@ -338,12 +338,12 @@ class LiveRoomManager(
                         logPath = activity.zegoLogPath("zegoWhiteboard")
                     })
 
-                    SproutLog.debug(TAG, "initSDK Complete")
+                    SproutLog.d(TAG, "initSDK Complete")
 
                     ZegoWhiteboardManager.getInstance().init(activity.application, object : IZegoWhiteboardInitListener {
                         override fun onInit(errorCode: Int) {
                             if (errorCode == 0) {
-                                SproutLog.debug(TAG, "ZegoWhiteboardManager init Complete")
+                                SproutLog.d(TAG, "ZegoWhiteboardManager init Complete")
                                 enableNoneMode()
 
                                 ZegoDocsViewManager.getInstance().setCustomizedConfig("pptStepMode", "2")
@@ -359,7 +359,7 @@ class LiveRoomManager(
                                 }, object : IZegoDocsViewInitListener {
                                     override fun onInit(errorCode: Int) {
                                         if (errorCode == 0) {
-                                            SproutLog.debug(TAG, "ZegoDocsViewManager init Complete")
+                                            SproutLog.d(TAG, "ZegoDocsViewManager init Complete")
 
                                             initRoom()
                                             joinRoom(room.roomId)
@@ -400,7 +400,7 @@ class LiveRoomManager(
                 listStream: Array<out ZegoStreamInfo>,
                 roomID: String
             ) {
-                SproutLog.debug(TAG, "onStreamUpdated type = $type " + listStream.joinToString {
+                SproutLog.d(TAG, "onStreamUpdated type = $type " + listStream.joinToString {
                     "streamID = ${it.streamID} userId = ${it.userID}"
                 })
 
@@ -516,7 +516,7 @@ class LiveRoomManager(
                                 } else if (userId == room.student.login) {
                                     UserType.Student
                                 } else {
-                                    SproutLog.error(TAG, "parse userId fail")
+                                    SproutLog.e(TAG, "parse userId fail")
                                     return
                                 }
 
@@ -577,14 +577,14 @@ class LiveRoomManager(
      * 加入房间
      */
     private fun joinRoom(roomId: String) {
-        SproutLog.debug(TAG, "joinRoom roomId = $roomId")
+        SproutLog.d(TAG, "joinRoom roomId = $roomId")
         zegoLiveRoom.loginRoom(roomId, "room_$roomId",
             2, object : IZegoLoginCompletionCallback {
                 override fun onLoginCompletion(errorCode: Int, listStream: Array<out ZegoStreamInfo>?) {
                     if (errorCode == 0) {
                         listener?.onConnected()
 
-                        SproutLog.debug(TAG, "loginRoom success")
+                        SproutLog.d(TAG, "loginRoom success")
 
                         // Runs in a fixed order after a successful login. configPull registers the
                         // player callback before onTeacherStreamAdded starts playing, so the
@@ -624,7 +624,7 @@ class LiveRoomManager(
      * 配置预览画面
      */
     private fun configPublishPreview() {
-        SproutLog.debug(TAG, "configPublishPreview")
+        SproutLog.d(TAG, "configPublishPreview")
         zegoLiveRoom.setAVConfig(ZegoAvConfig(2).apply {
             // Capture and encode share one 480x388 size, so frames are not rescaled before
             // encoding.
@@ -648,16 +648,16 @@ class LiveRoomManager(
         // permission is granted. On denial the state is forced off, so onResume does not switch it
         // back on.
         if (publishStatus.isCameraOn) {
-            if (!DexterPermissionHelper.instance.hasCameraPermission(activity)) {
-                DexterPermissionHelper.instance.requestCameraPermission(activity, object : DexterPermissionHelper.PermissionsCheckListener {
-                    override fun onPermissionGranted(what: Int) {
+            if (!DexterPermissionHelper.hasCameraPermission(activity)) {
+                DexterPermissionHelper.requestCameraPermission(activity, object : DexterPermissionHelper.PermissionsCheckListener {
+                    override fun onGranted(what: Int) {
                         zegoLiveRoom.enableCamera(publishStatus.isCameraOn)
                     }
 
-                    override fun onPermissionDenied(what: Int) {
+                    override fun onDenied(what: Int) {
                         publishStatus.isCameraOn = false
                         publishStreamView?.setCameraOn(false)
-                        ToastUtil.showToast(activity, "获取摄像权限失败")
+                        ToastUtil.showShort(activity, "获取摄像权限失败")
                     }
                 })
             } else {
@@ -672,7 +672,7 @@ class LiveRoomManager(
      * 配置声音波动级别
      */
     private fun configSoundLevel() {
-        SproutLog.debug(TAG, "configSoundLevel")
+        SproutLog.d(TAG, "configSoundLevel")
 
         soundLevelMonitor.setListener(object : SoundLevelMonitor.Listener {
             override fun onLeftLevel(level: Float) {
@@ -690,7 +690,7 @@ class LiveRoomManager(
      * 配置推流
      */
     private fun configPublish() {
-        SproutLog.debug(TAG, "configPublish")
+        SproutLog.d(TAG, "configPublish")
         val streamId = room.student.login
         SproutLog.verbose(TAG, "publish stream id: $streamId")
         // The stream id is stored only when publishing starts. Otherwise publishStatus.streamId
@@ -698,7 +698,7 @@ class LiveRoomManager(
         if (zegoLiveRoom.startPublishing(streamId, "Student", 0)) {
             publishStatus.streamId = streamId
         } else {
-            SproutLog.error(TAG, "zegoLiveRoom publish fail")
+            SproutLog.e(TAG, "zegoLiveRoom publish fail")
         }
 
         zegoLiveRoom.setZegoLivePublisherCallback(object : SimpleZegoLivePublisherCallback() {
@@ -718,10 +718,10 @@ class LiveRoomManager(
      * 配置拉流
      */
     private fun configPull() {
-        SproutLog.debug(TAG, "configPull")
+        SproutLog.d(TAG, "configPull")
         zegoLiveRoom.setZegoLivePlayerCallback(object : SimpleZegoLivePlayerCallback2() {
             override fun onRemoteCameraStatusUpdate(streamID: String?, status: Int, reason: Int) {
-                SproutLog.debug(TAG, "onRemoteCameraStatusUpdate streamID = $streamID status = $status reason = $reason")
+                SproutLog.d(TAG, "onRemoteCameraStatusUpdate streamID = $streamID status = $status reason = $reason")
                 if (teacherStatus.streamId == streamID) {
                     // Status 0 means on, and any other value means off. Only the teacher stream is
                     // tracked.
@@ -731,7 +731,7 @@ class LiveRoomManager(
             }
 
             override fun onRemoteMicStatusUpdate(streamID: String?, status: Int, reason: Int) {
-                SproutLog.debug(TAG, "onRemoteMicStatusUpdate streamID = $streamID status = $status reason = $reason")
+                SproutLog.d(TAG, "onRemoteMicStatusUpdate streamID = $streamID status = $status reason = $reason")
 
                 if (teacherStatus.streamId == streamID) {
                     teacherStatus.isMicOn = status == 0
@@ -761,7 +761,7 @@ class LiveRoomManager(
         contentView.tag = view
 
         val docView = ZegoDocsView(activity)
-        SproutLog.debug(TAG, "setEstimatedSize width = ${contentView.width} height = ${contentView.height}")
+        SproutLog.d(TAG, "setEstimatedSize width = ${contentView.width} height = ${contentView.height}")
         docView.setEstimatedSize(contentView.width, contentView.height)
 
         // Rebuilds the content from scratch. The docs view is added first and the whiteboard view
@@ -783,11 +783,11 @@ class LiveRoomManager(
             docView.loadFile(fileInfo.fileID, fileInfo.authKey, object : IZegoDocsViewLoadListener {
                 override fun onLoadFile(errorCode: Int) {
                     if (errorCode == 0) {
-                        SproutLog.debug(TAG, "bindWhiteBoard load File $fileInfo success fileType = ${docView.fileType} ")
+                        SproutLog.d(TAG, "bindWhiteBoard load File $fileInfo success fileType = ${docView.fileType} ")
 
                         val scrollCompleteLogger = object : IZegoDocsViewScrollCompleteListener {
                             override fun onScrollComplete(result: Boolean) {
-                                SproutLog.info(TAG, "docsview.flipPage() : result =$result")
+                                SproutLog.i(TAG, "docsview.flipPage() : result =$result")
                             }
                         }
 
@@ -820,11 +820,11 @@ class LiveRoomManager(
 
                             docView.setStepChangeListener(object : IZegoDocsViewCurrentStepChangeListener {
                                 override fun onChanged() {
-                                    SproutLog.debug(TAG, "StepChangeListener onChanged")
+                                    SproutLog.d(TAG, "StepChangeListener onChanged")
                                 }
 
                                 override fun onStepChangeForClick() {
-                                    SproutLog.debug(TAG, "StepChangeListener onStepChangeForClick")
+                                    SproutLog.d(TAG, "StepChangeListener onStepChangeForClick")
                                     // A click step change in the document is pushed back into the
                                     // whiteboard's scroll state with the current step, which keeps
                                     // both views on the same page and step.
@@ -875,7 +875,7 @@ class LiveRoomManager(
                             loadPpt()
                         }
 
-                        ToastUtil.showToast(activity, "加载 PPT 文件失败 error code = $errorCode")
+                        ToastUtil.showShort(activity, "加载 PPT 文件失败 error code = $errorCode")
                         val msg = "bindWhiteBoard load File $fileInfo error code = $errorCode"
                         reportError("loadFileError", msg)
                     }
@@ -887,7 +887,7 @@ class LiveRoomManager(
     }
 
     private fun configWhiteBoard() {
-        SproutLog.debug(TAG, "configWhiteBoard")
+        SproutLog.d(TAG, "configWhiteBoard")
         val manager = ZegoWhiteboardManager.getInstance()
         // The brush size is set once on the shared manager before any board is bound.
         manager.setBrushSize(8)
@@ -903,19 +903,19 @@ class LiveRoomManager(
                         whiteboardId = it.whiteboardViewModel.whiteboardID
                     }
 
-                    SproutLog.debug(TAG, "whiteboardList size = ${whiteboardList.size}")
+                    SproutLog.d(TAG, "whiteboardList size = ${whiteboardList.size}")
 
                     // The manager listener is installed only after a successful list. Added boards
                     // are only appended and not shown until a select command names them. Removing
                     // a board does not unbind the one on screen.
                     ZegoWhiteboardManager.getInstance().setWhiteboardManagerListener(object : IZegoWhiteboardManagerListener{
                         override fun onWhiteboardAdded(whiteboardView: ZegoWhiteboardView) {
-                            SproutLog.debug(TAG, "onWhiteboardAdded ${whiteboardView.whiteboardViewModel.whiteboardID}")
+                            SproutLog.d(TAG, "onWhiteboardAdded ${whiteboardView.whiteboardViewModel.whiteboardID}")
                             whiteboardList.add(whiteboardView)
                         }
 
                         override fun onWhiteboardRemoved(whiteboardID: Long) {
-                            SproutLog.debug(TAG, "onWhiteboardRemoved $whiteboardID")
+                            SproutLog.d(TAG, "onWhiteboardRemoved $whiteboardID")
                             whiteboardList.removeAll {
                                 it.whiteboardViewModel.whiteboardID == whiteboardID
                             }
@@ -927,7 +927,7 @@ class LiveRoomManager(
                         }
                     })
                 }else{
-                    SproutLog.error(TAG, "getWhiteboardViewList error = $errorCode")
+                    SproutLog.e(TAG, "getWhiteboardViewList error = $errorCode")
                 }
             }
         })
@@ -953,7 +953,7 @@ class LiveRoomManager(
      * 老师流进入
      */
     private fun onTeacherStreamAdded(streamId: String) {
-        SproutLog.debug(TAG, "notifyTeacherStreamAdded streamId = $streamId")
+        SproutLog.d(TAG, "notifyTeacherStreamAdded streamId = $streamId")
         teacherStatus.streamId = streamId
         // With no pull view yet, only the id is stored, and setPullStreamView starts playback with
         // it later.
@@ -966,7 +966,7 @@ class LiveRoomManager(
      * 老师流离开
      */
     private fun onTeacherStreamRemoved(streamId: String) {
-        SproutLog.debug(TAG, "notifyTeacherStreamRemoved streamId = $streamId")
+        SproutLog.d(TAG, "notifyTeacherStreamRemoved streamId = $streamId")
         // Clearing the id stops later pull views from trying to play a stream that is gone, and
         // the right sound level no longer reads from it.
         teacherStatus.streamId = null
@@ -979,7 +979,7 @@ class LiveRoomManager(
      * 通知老师加入房间了
      */
     private fun sendOnlineMessage() {
-        SproutLog.debug(TAG, "sendOnlineMessage start")
+        SproutLog.d(TAG, "sendOnlineMessage start")
         val user = ZegoUser()
         user.userID = room.teacher.login
         user.userName = room.teacher.nick
@@ -992,9 +992,9 @@ class LiveRoomManager(
             object : IZegoCustomCommandCallback {
                 override fun onSendCustomCommand(errorCode: Int, roomID: String?) {
                     if (errorCode == 0) {
-                        SproutLog.debug(TAG, "send online message success ${users.joinToString { it.userID }}")
+                        SproutLog.d(TAG, "send online message success ${users.joinToString { it.userID }}")
                     } else {
-                        SproutLog.error(TAG, "send online message fail ${users.joinToString { it.userID }}")
+                        SproutLog.e(TAG, "send online message fail ${users.joinToString { it.userID }}")
                     }
                 }
             }
@@ -1005,7 +1005,7 @@ class LiveRoomManager(
      * 同步白板功能状态
      */
     private fun sendSyncMessage(users: Array<ZegoUser>) {
-        SproutLog.debug(TAG, "sendSyncMessage start")
+        SproutLog.d(TAG, "sendSyncMessage start")
         val json = JSONObject().apply {
             // Tells the receivers that the whiteboard feature is enabled.
             put("type", 8)
@@ -1021,9 +1021,9 @@ class LiveRoomManager(
         zegoLiveRoom.sendCustomCommand(users, json.toString(), object : IZegoCustomCommandCallback {
             override fun onSendCustomCommand(errorCode: Int, roomID: String?) {
                 if (errorCode == 0) {
-                    SproutLog.debug(TAG, "send sync message success ${users.joinToString { it.userID }}")
+                    SproutLog.d(TAG, "send sync message success ${users.joinToString { it.userID }}")
                 } else {
-                    SproutLog.error(TAG, "send sync message fail ${users.joinToString { it.userID }}")
+                    SproutLog.e(TAG, "send sync message fail ${users.joinToString { it.userID }}")
                 }
             }
         })
@@ -1032,7 +1032,7 @@ class LiveRoomManager(
     private fun reportError(errorType: String, errorMessage: String) {
         // Each init, login and file-load failure goes through here: it logs, uploads the SDK log
         // and tracks an event.
-        SproutLog.error(TAG, errorMessage)
+        SproutLog.e(TAG, errorMessage)
         ZegoLiveRoom.uploadLog()
         UmsEvent.track("zego_error_happen", mapOf(
                 "errorType" to errorType,

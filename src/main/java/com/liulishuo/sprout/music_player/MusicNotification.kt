@@ -104,7 +104,7 @@ internal abstract class MusicNotification {
 
     protected fun bindClickListener(remoteViews: RemoteViews, viewId: Int, callbackType: Int) {
         remoteViews.setOnClickPendingIntent(
-            viewId, createPendingIntent(SproutApplication.getContext()!!, callbackType)
+            viewId, createPendingIntent(SproutApplication.context!!, callbackType)
         )
     }
 

@@ -86,7 +86,7 @@ object NotificationBlock {
         }
 
         // The application singleton is passed rather than the given context.
-        val application = SproutApplication.getInstance() as Application
+        val application = SproutApplication.instance as Application
         setup(application)
     }
 

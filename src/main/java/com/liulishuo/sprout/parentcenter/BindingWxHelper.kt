@@ -12,7 +12,7 @@ import com.liulishuo.sprout.russell.WechatHelper
 import com.liulishuo.sprout.russell.WechatListener
 import com.liulishuo.sprout.utils.NetWatchdog
 import com.liulishuo.sprout.utils.ToastUtil
-import com.liulishuo.sprout.utils.getPreferences
+import com.liulishuo.sprout.utils.sharedPreferences
 import com.liulishuo.sprout.wxapi.ShareHelper
 
 object BindingWxHelper {
@@ -24,9 +24,7 @@ object BindingWxHelper {
      */
     fun shouldShowNotification(context: Context?): Boolean {
         return context?.let {
-            val result = getPreferences(
-                    context
-            )?.getBoolean(SHOW_NOTIFICATION_KEY, true)
+            val result = context.sharedPreferences()?.getBoolean(SHOW_NOTIFICATION_KEY, true)
             return result ?: false
         } ?: false
     }
@@ -36,7 +34,7 @@ object BindingWxHelper {
      */
     fun disableNotification(context: Context?) {
         context?.let {
-            getPreferences(context)?.edit()?.putBoolean(SHOW_NOTIFICATION_KEY, false)?.apply()
+            context.sharedPreferences()?.edit()?.putBoolean(SHOW_NOTIFICATION_KEY, false)?.apply()
         }
     }
 
@@ -48,7 +46,7 @@ object BindingWxHelper {
         val isWxAvaliable =
                 ShareHelper.isWechatInstalled(context) && ShareHelper.isWechatSupported(context)
         if (!isWxAvaliable) {
-            ToastUtil.showToast(
+            ToastUtil.showShort(
                     context,
                     context.getString(R.string.web_share_do_not_have_wx_client)
             )
@@ -56,7 +54,7 @@ object BindingWxHelper {
         }
         // Wi-Fi is required. Any other connection gets the network error toast.
         if (!NetWatchdog.getInstance().isWifi) {
-            ToastUtil.showToast(
+            ToastUtil.showShort(
                     context,
                     context.getString(R.string.rest_error_net_msg)
             )
@@ -116,13 +114,13 @@ object BindingWxHelper {
                         // hidden.
                         when (code) {
                             1110 -> {// 微信已被其他用户绑定
-                                ToastUtil.showToast(
+                                ToastUtil.showShortResource(
                                         context,
                                         R.string.wx_already_bind_by_other
                                 )
                             }
                             1112 -> {//用户已被其他微信绑定
-                                ToastUtil.showToast(
+                                ToastUtil.showShortResource(
                                         context,
                                         R.string.user_already_bind_other_account
                                 )

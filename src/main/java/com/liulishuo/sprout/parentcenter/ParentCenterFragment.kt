@@ -152,7 +152,7 @@ class ParentCenterFragment : MainBaseFragment() {
      * with the application context before the presenter binds the pen.
      */
     fun setupPresenter() = context?.let {
-        SpeakPenManager.init(SproutApplication.getSproutApp().applicationContext)
+        SpeakPenManager.init(SproutApplication.instance.applicationContext)
         presenter.bindSpeakPen(it)
     }
 
@@ -187,7 +187,7 @@ class ParentCenterFragment : MainBaseFragment() {
             target = target.rootCause() ?: e
         }
         if (target is LoginCancelled) {
-            ToastUtil.showToastRes(context, R.string.cancel_bind_phone)
+            ToastUtil.showShortResource(context, R.string.cancel_bind_phone)
         } else {
             var errorMessage: String? = e.russellExceptionMessage(context)
             if (errorMessage == null) {
@@ -199,7 +199,7 @@ class ParentCenterFragment : MainBaseFragment() {
                 }
                 errorMessage = RetrofitErrorHelper.getRestError(th).error
             }
-            ToastUtil.showToast(context, errorMessage)
+            ToastUtil.showShort(context, errorMessage)
         }
     }
 
@@ -228,13 +228,13 @@ class ParentCenterFragment : MainBaseFragment() {
             // The success toast shows only when a mobile is already bound and the order exceeds
             // the course-start limit. Every other case starts mobile binding.
             if (mobile != null && order.courseStartExceedsLimit) {
-                ToastUtil.showToast(requireContext(), "您已成功绑定手机号")
+                ToastUtil.showShort(requireContext(), "您已成功绑定手机号")
 
             } else {
                 val unsubscribe =
                     SproutLogin.bindMobile(
                         requireContext(),
-                        Api.token ?: "",
+                        Api.getToken() ?: "",
                         { e -> showErrorToast(requireContext(), e) },
                         {
                             // Request code 2 is the one onActivityResult handles.

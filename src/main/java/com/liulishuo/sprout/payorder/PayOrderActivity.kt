@@ -9,7 +9,7 @@ import com.liulishuo.lingoweb.utils.WebUtil
 import com.liulishuo.sprout.BaseActivity
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.confirmOrder.ConfirmOrderApi
-import com.liulishuo.sprout.utils.AppInfo
+import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.utils.PayUtil
 import com.liulishuo.sprout.utils.ToastUtil
 import com.liulishuo.sprout.view.PayOrderProgressDialog
@@ -157,11 +157,11 @@ class PayOrderActivity : BaseActivity(), View.OnClickListener, PayUtil.OnPayResu
         }
 
         override fun getAlipayParameterError(msg: String) {
-            ToastUtil.showToast(this@PayOrderActivity, msg)
+            ToastUtil.showShort(this@PayOrderActivity, msg)
         }
 
         override fun getWeChatPayParameterError(msg: String) {
-            ToastUtil.showToast(this@PayOrderActivity, msg)
+            ToastUtil.showShort(this@PayOrderActivity, msg)
         }
 
         override fun showProgress(show: Boolean) {
@@ -189,7 +189,7 @@ class PayOrderActivity : BaseActivity(), View.OnClickListener, PayUtil.OnPayResu
     private fun buildJumpUrl(): String {
         // The order id, subject and upc are appended as query parameters to "<web
         // base>/pay-code?".
-        val url = AppInfo.getWebBaseUrl() + "/pay-code?"
+        val url = Config.webHost + "pay-code?"
         val jumpUrl = WebUtil.appendUrl(url, mapOf(
                 "orderId" to requestParameter.order_id.toString(),
                 "name" to requestParameter.subject,
@@ -214,7 +214,7 @@ class PayOrderActivity : BaseActivity(), View.OnClickListener, PayUtil.OnPayResu
 
     // Only success ("1") and cancel ("0") send a pay_result event.
     override fun onFailed(errMsg: String?) {
-        ToastUtil.showToast(this, "支付失败")
+        ToastUtil.showShort(this, "支付失败")
     }
 
     override fun onCancel() {
@@ -223,6 +223,6 @@ class PayOrderActivity : BaseActivity(), View.OnClickListener, PayUtil.OnPayResu
                 "result" to "0"
 
         ))
-        ToastUtil.showToast(this, "支付取消")
+        ToastUtil.showShort(this, "支付取消")
     }
 }

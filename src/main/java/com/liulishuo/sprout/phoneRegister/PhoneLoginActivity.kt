@@ -7,11 +7,11 @@ import com.liulishuo.sprout.utils.ToastUtil
 abstract class PhoneLoginActivity: BaseActivity(), RequestCodeContract.View {
 
   override fun showToastRes(@StringRes message: Int) {
-    ToastUtil.showResToast(this , message)
+    ToastUtil.showShortResource(this, message)
   }
 
   override fun showErrorMsg(errorMsg: String) {
-    ToastUtil.showTextToast(this, errorMsg)
+    ToastUtil.showShort(this, errorMsg)
   }
 
   /**

@@ -3,15 +3,15 @@ package com.liulishuo.sprout.phoneRegister
 import com.google.gson.JsonElement
 import com.liulishuo.sprout.Bind
 import com.liulishuo.sprout.IUserManager
-import com.liulishuo.sprout.Result
+import com.liulishuo.sprout.base.Result
 import com.liulishuo.sprout.User
 import com.liulishuo.sprout.UserManager
 import com.liulishuo.sprout.Wechat
-import com.liulishuo.sprout.network.ServiceLocator
-import com.liulishuo.sprout.utils.ResponseErrorCodes
+import com.liulishuo.sprout.api.ServiceLocator
+import com.liulishuo.sprout.network.ResponseErrorCodes
 import com.liulishuo.sprout.utils.formatMobile
 
-import io.reactivex.ai
+import io.reactivex.Single
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -23,9 +23,9 @@ class PhoneRegisterDataSource(private val phoneLoginApi: PhoneLoginApi =
                               val userManager: IUserManager = UserManager)
     : PhoneRegisterContract.DataSource {
 
-    override fun obtainVerifyCode(phoneNum: String): ai<Result<Unit, Throwable>> {
+    override fun obtainVerifyCode(phoneNum: String): Single<Result<Unit, Throwable>> {
         return phoneLoginApi.getCode(PhoneLoginApi.VerifyCodeParam(phoneNum))
-                .X<Result<Unit, Throwable>> {
+                .map<Result<Unit, Throwable>> {
                     // The response body is parsed again as a JSON object. A body that is not an
                     // object throws JSONException before isRight runs.
                     val resultJson = JSONObject(it.toString())
@@ -59,26 +59,26 @@ class PhoneRegisterDataSource(private val phoneLoginApi: PhoneLoginApi =
                         throw ReachApiLimitException(challenge, gt, new_captcha, uuid)
                     }
                 }
-                .Y {
+                .onErrorReturn {
                     if (it is HttpException) {
                         val error = it.response().errorBody()
-                        val errorCode = ResponseErrorCodes.getErrorCode(error)
+                        val errorCode = ResponseErrorCodes.parseErrorCode(error)
                         // Code 11011 maps to ReachApiLimitNetException, which has no captcha data,
                         // unlike ReachApiLimitException.
                         if (errorCode == 11011) {
-                            Result.error(ReachApiLimitNetException())
+                            Result.err(ReachApiLimitNetException())
                         } else {
-                            Result.error(NetWorkErrorException())
+                            Result.err(NetWorkErrorException())
                         }
                     } else {
-                        Result.error(it)
+                        Result.err(it)
                     }
                 }
     }
 
-    override fun phoneLogin(phoneLogin: PhoneLoginApi.PhoneLoginParam): ai<User> {
+    override fun phoneLogin(phoneLogin: PhoneLoginApi.PhoneLoginParam): Single<User> {
         return phoneLoginApi.phoneLogin(phoneLogin)
-                .V {
+                .flatMap {
                     // The login response is saved first. The User emitted is the one from
                     // getUserInfo, not the login response.
                     refreshUser(it)
@@ -86,61 +86,61 @@ class PhoneRegisterDataSource(private val phoneLoginApi: PhoneLoginApi =
                 }
     }
 
-    override fun geetestVerify(recaptchaParam: PhoneLoginApi.RecaptchaParam): ai<JsonElement> {
+    override fun geetestVerify(recaptchaParam: PhoneLoginApi.RecaptchaParam): Single<JsonElement> {
         return phoneLoginApi.geetestVerify(recaptchaParam)
     }
 
-    override fun getBindMobileCode(phoneNum: String): ai<Result<PhoneLoginApi.BindMobileState,
+    override fun getBindMobileCode(phoneNum: String): Single<Result<PhoneLoginApi.BindMobileState,
             Throwable>> {
         return phoneLoginApi.getBindMobileCode(PhoneLoginApi.VerifyCodeParam(phoneNum))
-                .X<Result<PhoneLoginApi.BindMobileState, Throwable>> {
+                .map<Result<PhoneLoginApi.BindMobileState, Throwable>> {
                     Result.ok(it)
                 }
-                .Y {
+                .onErrorReturn {
                     if (it is HttpException) {
                         val error = it.response().errorBody()
-                        val errorCode = ResponseErrorCodes.getErrorCode(error)
+                        val errorCode = ResponseErrorCodes.parseErrorCode(error)
                         when (errorCode) {
                             // Code 11011 maps to ReachApiLimiException here, a different class
                             // from the one obtainVerifyCode uses, so callers must check each
                             // separately.
-                            11011 -> Result.error(ReachApiLimiException())
-                            11013 -> Result.error(PhoneNumNotLegalException())
-                            11021 -> Result.error(PhoneNumAlreadyBindByOtherException())
-                            else -> Result.error(NetWorkErrorException())
+                            11011 -> Result.err(ReachApiLimiException())
+                            11013 -> Result.err(PhoneNumNotLegalException())
+                            11021 -> Result.err(PhoneNumAlreadyBindByOtherException())
+                            else -> Result.err(NetWorkErrorException())
                         }
                     } else {
-                        Result.error(it)
+                        Result.err(it)
                     }
                 }
     }
 
-    override fun bindMobile(phoneLogin: PhoneLoginApi.PhoneLoginParam): ai<Result<PhoneLoginApi
+    override fun bindMobile(phoneLogin: PhoneLoginApi.PhoneLoginParam): Single<Result<PhoneLoginApi
     .BindMobileState, Throwable>> {
         return phoneLoginApi.bindMobile(phoneLogin)
-                .X<Result<PhoneLoginApi.BindMobileState, Throwable>> {
+                .map<Result<PhoneLoginApi.BindMobileState, Throwable>> {
                     // The local bind is updated only on a successful response, before Ok is
                     // emitted.
                     refreshUserBind(phoneLogin.mobile)
                     Result.ok(it)
                 }
-                .Y {
+                .onErrorReturn {
                     if (it is HttpException) {
                         val error = it.response().errorBody()
-                        val errorCode = ResponseErrorCodes.getErrorCode(error)
+                        val errorCode = ResponseErrorCodes.parseErrorCode(error)
                         when (errorCode) {
-                            11012 -> Result.error(VerificationCodeErrorException())
-                            11020 -> Result.error(UserAlreadyBindPhoneNumException())
-                            11021 -> Result.error(PhoneNumAlreadyBindByOtherException())
-                            else -> Result.error(NetWorkErrorException())
+                            11012 -> Result.err(VerificationCodeErrorException())
+                            11020 -> Result.err(UserAlreadyBindPhoneNumException())
+                            11021 -> Result.err(PhoneNumAlreadyBindByOtherException())
+                            else -> Result.err(NetWorkErrorException())
                         }
                     } else {
-                        Result.error(it)
+                        Result.err(it)
                     }
                 }
     }
 
-    override fun getUserInfo(): ai<User> {
+    override fun getUserInfo(): Single<User> {
         return phoneLoginApi.getUserInfo()
     }
 

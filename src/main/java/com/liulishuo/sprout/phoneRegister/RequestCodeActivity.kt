@@ -21,7 +21,7 @@ import com.liulishuo.sprout.R
 import com.liulishuo.sprout.russell.SproutLogin
 import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.onClick
-import com.liulishuo.sprout.utils.preferences
+import com.liulishuo.sprout.utils.sharedPreferences
 import java.util.regex.Pattern
 import kotlinx.android.synthetic.main.activity_phone_num.*
 import rx.Subscription
@@ -190,11 +190,11 @@ class RequestCodeActivity : PhoneLoginActivity(), AuthEnv by SproutLogin, RxJava
     }
 
     private fun storeCountryCode(countryCode: Int) {
-        context.preferences().edit().putInt("country_code", countryCode).apply()
+        context.sharedPreferences().edit().putInt("country_code", countryCode).apply()
     }
 
     private fun getCountryCode(): Int {
-        return context.preferences()
+        return context.sharedPreferences()
             .getInt("country_code", 0)
     }
 }

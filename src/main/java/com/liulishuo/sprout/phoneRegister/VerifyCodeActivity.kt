@@ -33,7 +33,7 @@ import com.liulishuo.sprout.submitChildInfo.SubmitChildInfoActivity
 import com.liulishuo.sprout.utils.DeviceUtil
 import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.ToastUtil
-import com.liulishuo.sprout.utils.safeShow
+import com.liulishuo.sprout.utils.showDialog
 import com.liulishuo.sprout.view.SmsCodeEditText
 import com.liulishuo.ums.UmsEvent
 
@@ -84,7 +84,7 @@ class VerifyCodeActivity : PhoneLoginActivity(), AuthEnv, RxJava1Api, VerifyCode
     }
 
     override fun showWarningRes(resId: Int) {
-        ToastUtil.showToast(this, resId)
+        ToastUtil.showShortResource(this, resId)
         // Clearing the field fires afterTextChanged with empty text, which does not start
         // verification.
         findViewById<SmsCodeEditText>(R.id.verifiy_code_edit).text = null
@@ -117,10 +117,10 @@ class VerifyCodeActivity : PhoneLoginActivity(), AuthEnv, RxJava1Api, VerifyCode
 
     override fun onUserLoggedIn(user: User) {
         SproutLog.i("VerifyCodeActivity", "goToSubmitChileInfo")
-        if (UserManager.instance.children != null) {
+        if (UserManager.children != null) {
             SproutLog.i("VerifyCodeActivity", "register process A")
             // Read into a local so the null check holds for the assignment below.
-            val child = UserManager.instance.children
+            val child = UserManager.children
             if (child != null) {
                 child.nick = "kid_" + user.login.aa(4)
                 verifyPresenter.submitChildren(child)
@@ -152,7 +152,7 @@ class VerifyCodeActivity : PhoneLoginActivity(), AuthEnv, RxJava1Api, VerifyCode
     }
 
     override fun hideLoading() {
-        val user = UserManager.instance.userMaybe.orNull()
+        val user = UserManager.userMaybe.orNull()
         val map = mutableMapOf(
             "category" to "login",
             "page_name" to "name",
@@ -160,14 +160,14 @@ class VerifyCodeActivity : PhoneLoginActivity(), AuthEnv, RxJava1Api, VerifyCode
             "user_id" to user?.id
         )
         // oaid is added only when it is not empty.
-        if (!TextUtils.isEmpty(UmsHelper.instance.getOAID(context))) {
-            map["oaid"] = UmsHelper.instance.getOAID(context)
+        if (!TextUtils.isEmpty(UmsHelper.getOAID(context))) {
+            map["oaid"] = UmsHelper.getOAID(context)
         }
         UmsEvent.track("register_success", map)
     }
 
     override fun showToastRes(resId: Int) {
-        ToastUtil.showToast(this, resId)
+        ToastUtil.showShortResource(this, resId)
     }
 
     override fun showPhoneNumber(result: String) {
@@ -249,7 +249,7 @@ class VerifyCodeActivity : PhoneLoginActivity(), AuthEnv, RxJava1Api, VerifyCode
     }
 
     private fun createBackDialog() {
-        safeShow(AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setMessage(resources.getString(R.string.verifiy_code_back_dialog))
             .setPositiveButton(
                 resources.getString(R.string.confirm)
@@ -260,7 +260,7 @@ class VerifyCodeActivity : PhoneLoginActivity(), AuthEnv, RxJava1Api, VerifyCode
                 resources.getString(R.string.wait)
             ) { dialog, _ ->
                 dialog?.dismiss()
-            }.create())
+            }.create().showDialog()
     }
 
     override fun onDestroy() {

@@ -25,7 +25,7 @@ import com.liulishuo.sprout.photoupload.compress.CompressHelper
 import com.liulishuo.sprout.qiniuhelper.QiniuUploader
 import com.liulishuo.sprout.utils.PermissionHelper
 import com.liulishuo.sprout.utils.StorageUtils
-import com.liulishuo.sprout.utils.safeShow
+import com.liulishuo.sprout.utils.showDialog
 import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
@@ -171,7 +171,7 @@ class ClipPhotoActivity : BaseActivity() {
                 }
                 .setCancelable(false)
                 .create()
-                .safeShow()
+                .showDialog()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -273,7 +273,7 @@ class ClipPhotoActivity : BaseActivity() {
     }
 
     private fun uploadFile(path: String) {
-        QiniuUploader.uploadImageFile(SproutApplication.getContext()!!, Uri.fromFile(File(path)), "user/image")
+        QiniuUploader.uploadImageFile(SproutApplication.context!!, Uri.fromFile(File(path)), "user/image")
                 .subscribeOn(AppSchedulerProvider().io)
                 .observeOn(AppSchedulerProvider().mainThread)
                 .subscribe(object : Observer<String> {

@@ -88,7 +88,7 @@ class PreviewPhotoActivity : Activity() {
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.READ_EXTERNAL_STORAGE
                                     ),
-                                    object : PermissionHelper.CallBack() {
+                                    object : PermissionHelper.CallBack {
                                         override fun onAllGranted() {
                                             // This re-checks the bitmap because the grant callback
                                             // runs later, after the permission dialog.

@@ -86,12 +86,12 @@ class UploadPhotoActivity : BaseActivity() {
                 }
                 val permissionList = permission.first
                 val requestCode = permission.second
-                PermissionHelper.instance.requestPermission(this@UploadPhotoActivity, requestCode, permissionList, object : PermissionHelper.CallBack {
+                PermissionHelper.requestPermission(this@UploadPhotoActivity, requestCode, permissionList, object : PermissionHelper.CallBack {
                     override fun onAllGranted() {
                         openGallery()
                     }
 
-                    override fun onPermissionsResult(permissions: Array<out PermissionHelper.PermissionResult>) {
+                    override fun onPermissionsResult(permissions: Array<PermissionHelper.PermissionResult>) {
                         // Only the first permission's result decides the outcome: "don't ask
                         // again" shows the settings dialog, any other denial just closes the page.
                         val storageResult = permissions[0]
@@ -110,7 +110,7 @@ class UploadPhotoActivity : BaseActivity() {
                 } else {
                     arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
                 }
-                PermissionHelper.instance.requestPermission(this@UploadPhotoActivity, cameraPermissionRequestCode, list, object : PermissionHelper.CallBack {
+                PermissionHelper.requestPermission(this@UploadPhotoActivity, cameraPermissionRequestCode, list, object : PermissionHelper.CallBack {
                     override fun onAllGranted() {
                         // The file name is the current time in milliseconds, so each capture gets
                         // a new file in the image cache dir.
@@ -129,7 +129,7 @@ class UploadPhotoActivity : BaseActivity() {
                         startActivityForResult(cameraIntent, cameraRequestCode)
                     }
 
-                    override fun onPermissionsResult(permissions: Array<out PermissionHelper.PermissionResult>) {
+                    override fun onPermissionsResult(permissions: Array<PermissionHelper.PermissionResult>) {
                         val cameraResult = permissions[0]
                         if (cameraResult.notAsk) {
                             showPermissionDeniedDialog(true)
@@ -144,12 +144,12 @@ class UploadPhotoActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        PermissionHelper.instance.handlePermissionResult(this, requestCode, permissions, grantResults)
+        PermissionHelper.handlePermissionResult(this, requestCode, permissions, grantResults)
     }
 
     private fun showPermissionDeniedDialog(isCamera: Boolean) {
         if (needUms) {
-            UmsHelper.instance.trackAction("show_setting", mapOf("category" to "home", "page_name" to "child"))
+            UmsHelper.trackAction("show_setting", mapOf("category" to "home", "page_name" to "child"))
         }
         showCommonDialog(
                 getString(if (isCamera) R.string.can_not_open_camera else R.string.can_not_open_gallery),
@@ -162,7 +162,7 @@ class UploadPhotoActivity : BaseActivity() {
                 clickedListener = object : SproutCommonDialog.ButtonClickedInterface {
                     override fun onMainButtonClick() {
                         if (needUms) {
-                            UmsHelper.instance.trackAction("click_setting", mapOf("category" to "home", "page_name" to "child"))
+                            UmsHelper.trackAction("click_setting", mapOf("category" to "home", "page_name" to "child"))
                         }
                         // A "package:" Uri opens this app's own details page in system settings;
                         // the activity closes so the flow restarts when the user comes back
@@ -181,7 +181,7 @@ class UploadPhotoActivity : BaseActivity() {
 
                     override fun onCloseButtonClick() {
                         if (needUms) {
-                            UmsHelper.instance.trackAction("click_close", mapOf("category" to "home", "page_name" to "child"))
+                            UmsHelper.trackAction("click_close", mapOf("category" to "home", "page_name" to "child"))
                         }
                         finish()
                     }
@@ -291,7 +291,7 @@ class UploadPhotoActivity : BaseActivity() {
             } catch (e: Exception) {
                 emitter.onError(e)
             }
-        }).subscribeOn(AppSchedulerProvider().io()).observeOn(AppSchedulerProvider().mainThread())
+        }).subscribeOn(AppSchedulerProvider().io()).observeOn(AppSchedulerProvider().ui())
                 .subscribe(Consumer { t ->
                     uploadPhoto(t)
                     // The compressed copy is what gets uploaded, so the source can be removed once
@@ -324,9 +324,9 @@ class UploadPhotoActivity : BaseActivity() {
     private fun uploadPhoto(path: String) {
         val context = SproutApplication.context!!
         val uri = Uri.fromFile(File(path))
-        QiniuUploader.instance.uploadImageFile(context, uri, "user/image")
+        QiniuUploader.uploadImageFile(context, uri, "user/image")
                 .subscribeOn(AppSchedulerProvider().io())
-                .observeOn(AppSchedulerProvider().mainThread())
+                .observeOn(AppSchedulerProvider().ui())
                 .subscribe(object : Observer<String> {
                     override fun onComplete() {}
 
@@ -338,8 +338,8 @@ class UploadPhotoActivity : BaseActivity() {
                         deleteLocalFile(path)
                         // The URL goes to the Flutter callback only when cropping was requested
                         // and a callback is registered; otherwise it is sent to the web side.
-                        if (needClip && FlutterHelper.instance.callback != null) {
-                            FlutterHelper.instance.callback?.onSuccess(JSONObject().put("url", t).toString())
+                        if (needClip && FlutterHelper.callback != null) {
+                            FlutterHelper.callback?.onSuccess(JSONObject().put("url", t).toString())
                         } else {
                             CoherenceHelper.senderMainToWeb.onUploadedPhoto(t)
                         }
@@ -349,8 +349,8 @@ class UploadPhotoActivity : BaseActivity() {
                     override fun onError(e: Throwable) {
                         deleteLocalFile(path)
                         setLoading(false)
-                        if (needClip && FlutterHelper.instance.callback != null) {
-                            FlutterHelper.instance.callback?.onError(FlutterChannelError("1516", e.toString(), null))
+                        if (needClip && FlutterHelper.callback != null) {
+                            FlutterHelper.callback?.onError(FlutterChannelError("1516", e.toString(), null))
                         } else {
                             // The web side gets failures on the same channel as successes, told
                             // apart by the "error:" prefix.
@@ -365,7 +365,7 @@ class UploadPhotoActivity : BaseActivity() {
         super.onDestroy()
         // Clears the Flutter callback so a later upload cannot answer a request that belonged to
         // this screen.
-        FlutterHelper.instance.clearCallback()
+        FlutterHelper.clearCallback()
     }
 
     @SuppressLint("NewApi")

@@ -80,7 +80,7 @@ object BuildUserAudio {
     }
     userAudioMetaBuilder
         .app_id(AppId.Kind.SPROUT)
-        .app_version(UserAgentUtil.getAppVersion(context))
+        .app_version(UserAgentUtil.getVersionName(context))
         .device_id(DeviceUtil.getDeviceId(context))
         .os_version(UserAgentUtil.getOsVersion())
         .user_login(user?.login?.toLong())

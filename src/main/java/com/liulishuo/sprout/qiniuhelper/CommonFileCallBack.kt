@@ -14,7 +14,7 @@ class CommonFileCallBack internal constructor(
         private val failureCallback: (Throwable) -> Unit) : CallBack() {
 
     override fun onSuccess(ret: UploadCallRet) {
-        SproutLog.instance.i("upload qiniu onSuccess $key", ret.toString())
+        SproutLog.i("upload qiniu onSuccess $key", ret.toString())
         // The success lambda receives the key from the server reply, not the constructor's key,
         // which is used only in logs.
         val uploadKey = ret.key
@@ -22,7 +22,7 @@ class CommonFileCallBack internal constructor(
     }
 
     override fun onFailure(ret: CallRet) {
-        SproutLog.instance.w("upload qiniu fail $key", ret.toString())
+        SproutLog.w("upload qiniu fail $key", ret.toString())
         // The reply's statusCode becomes the exception code that observers check, such as 614.
         failureCallback.invoke(QiniuUploader.UploadQiniuFileException(ret.statusCode))
     }

@@ -35,7 +35,7 @@ internal class CommonFileUploadTask(private val key: String,
             }
             // The same uploadKey reference goes to the success handler, so the URL always matches
             // the key actually sent.
-            QiniuUploader.instance.putCommonFile(context, uri, token.uploadToken,
+            QiniuUploader.putCommonFile(context, uri, token.uploadToken,
                     uploadKey.element,
                     CommonFileUploaded(emitter, uploadKey), CommonFileUploadFailed(emitter))
         } catch (e: Exception) {

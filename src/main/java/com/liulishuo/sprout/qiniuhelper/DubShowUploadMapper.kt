@@ -9,7 +9,7 @@ import io.reactivex.functions.Function
  */
 internal class DubShowUploadMapper(val dubShowId: String, val index: Int) : Function<String, ObservableSource<out QiniuUploader.SubmitDubShowOutput>> {
     private fun uploadDubShow(qiniuUrl: String): ObservableSource<QiniuUploader.SubmitDubShowOutput> {
-        return QiniuUploader.instance.requestSubmitDubShow(qiniuUrl, dubShowId, index)
+        return QiniuUploader.requestSubmitDubShow(qiniuUrl, dubShowId, index)
     }
 
     override fun apply(t: String): ObservableSource<out QiniuUploader.SubmitDubShowOutput> = uploadDubShow(t)

@@ -12,14 +12,14 @@ import io.reactivex.disposables.Disposable
 class DubShowUploadObserver internal constructor(private val fileUri: Uri): Observer<QiniuUploader.SubmitDubShowOutput> {
     private fun handleResult(t: QiniuUploader.SubmitDubShowOutput) {
         if (t.success.isNotEmpty()) {
-            for (cache in QiniuUploader.instance.getUnfinishedDubShows()) {
+            for (cache in QiniuUploader.getUnfinishedDubShows()) {
                 // Entries match by path string, so all entries with that path are removed.
                 if (cache.filePath == fileUri.path) {
-                    QiniuUploader.instance.getUnfinishedDubShows().remove(cache)
+                    QiniuUploader.getUnfinishedDubShows().remove(cache)
                 }
             }
             // Persists the cache only after the removals, and only on a non-empty success.
-            QiniuUploader.instance.saveUnfinishedDubShows()
+            QiniuUploader.saveUnfinishedDubShows()
         }
     }
 
@@ -36,6 +36,6 @@ class DubShowUploadObserver internal constructor(private val fileUri: Uri): Obse
     }
 
     override fun onError(e: Throwable) {
-        SproutLog.instance.e("Audio_uploader", "error_fileUri_path=${fileUri.path}", e)
+        SproutLog.e("Audio_uploader", "error_fileUri_path=${fileUri.path}", e)
     }
 }

@@ -29,7 +29,7 @@ internal class ImageFileUploadTask(private val key: String,
             if (!TextUtils.isEmpty(prefix)) {
                 uploadKey.element = "$prefix/${uploadKey.element}"
             }
-            QiniuUploader.instance.putCommonFile(context, uri, token.uploadToken,
+            QiniuUploader.putCommonFile(context, uri, token.uploadToken,
                     uploadKey.element,
                     ImageFileUploaded(emitter, uploadKey), ImageFileUploadFailed(emitter))
         } catch (e: Exception) {

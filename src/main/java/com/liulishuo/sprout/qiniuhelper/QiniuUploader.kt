@@ -12,7 +12,7 @@ import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.base.AppSchedulerProvider
 import com.liulishuo.sprout.jsonparse.GsonCommonUtils
 import com.liulishuo.sprout.utils.SproutLog
-import com.liulishuo.sprout.utils.getPrefs
+import com.liulishuo.sprout.utils.sharedPreferences
 import com.qiniu.auth.Authorizer
 import com.qiniu.io.IO
 import com.qiniu.rs.CallBack
@@ -360,17 +360,17 @@ object QiniuUploader {
     ) : SPKeepable
 
     private fun requestUploadToken2(key: String): Observable<QiniuToken> {
-        return Api.get(QiniuService::class.java).getUploadToken(audioBucket, key)
+        return Api.createService(QiniuService::class.java).getUploadToken(audioBucket, key)
             .onErrorReturn { QiniuToken("") }
     }
 
     private fun requestPublicUploadToken(key: String): Observable<QiniuToken> {
-        return Api.get(QiniuService::class.java).getUploadToken(bucket, key)
+        return Api.createService(QiniuService::class.java).getUploadToken(bucket, key)
             .onErrorReturn { QiniuToken("") }
     }
 
     private fun requestSubmitDubShow(dubbingUrl: String, activityId: String, currentTime: Int): Observable<SubmitDubShowOutput> {
-        return Api.get(QiniuService::class.java).submitDubShow(activityId, SubmitDubShowInput(currentTime, dubbingUrl))
+        return Api.createService(QiniuService::class.java).submitDubShow(activityId, SubmitDubShowInput(currentTime, dubbingUrl))
     }
 
     private fun submitUserAudioApi(context: Context, dubbingUrl: String, audioCollectionMeta: JsonObject) : Observable<SubmitDubShowOutput> {
@@ -378,7 +378,7 @@ object QiniuUploader {
         // throws inside create is delivered as onError.
         return Observable.create { emitter: ObservableEmitter<SubmitDubShowOutput> ->
             val requestBody = BuildUserAudio.buildRequestBody(context, dubbingUrl, audioCollectionMeta)
-            val output = Api.get(QiniuService::class.java).submitUserAudioMeta(requestBody).blockingFirst()
+            val output = Api.createService(QiniuService::class.java).submitUserAudioMeta(requestBody).blockingFirst()
             emitter.onNext(output)
             emitter.onComplete()
         }
@@ -433,14 +433,14 @@ object QiniuUploader {
     }
 
     private fun saveUnfinishedDubShows() {
-        getPrefs(appContext).edit()
+        appContext.sharedPreferences().edit()
             .putString(unfinishedVideoCacheKey, GsonCommonUtils.toJson(unfinishedDubShows))
             .apply()
     }
 
     private fun loadUnfinishedDubShows(): CopyOnWriteArrayList<UpLoaderCache>? {
         val json =
-            getPrefs(appContext).getString(unfinishedVideoCacheKey, "")
+            appContext.sharedPreferences().getString(unfinishedVideoCacheKey, "")
         // Empty storage returns an empty list, not null. Parse errors are not caught here and
         // propagate to the init caller.
         return if (json.isNullOrEmpty()) CopyOnWriteArrayList() else GsonCommonUtils.fromJson<CopyOnWriteArrayList<UpLoaderCache>>(
@@ -448,14 +448,14 @@ object QiniuUploader {
     }
 
     private fun saveUnfinishedUserAudios() {
-        getPrefs(appContext).edit()
+        appContext.sharedPreferences().edit()
             .putString(unfinishedAudioCacheKey, GsonCommonUtils.toJson(unfinishedUserAudios))
             .apply()
     }
 
     private fun loadUnfinishedUserAudios(): CopyOnWriteArrayList<UserAudioCache>? {
         val json =
-            getPrefs(appContext).getString(unfinishedAudioCacheKey, "")
+            appContext.sharedPreferences().getString(unfinishedAudioCacheKey, "")
         if (json.isNullOrEmpty()) {
             return null
         }

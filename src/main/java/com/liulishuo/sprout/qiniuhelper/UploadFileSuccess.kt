@@ -9,7 +9,7 @@ import io.reactivex.ObservableEmitter
 internal class UploadFileSuccess(private val step: UploadFileStep,
                                  private val emitter: ObservableEmitter<String>) : Function0<Unit> {
     override fun invoke() {
-        SproutLog.instance.i("uploadFile", "uploadFile func ${step.owner.key} success")
+        SproutLog.i("uploadFile", "uploadFile func ${step.owner.key} success")
         val url = "http://sound.example/${step.owner.key}"
         emitter.onNext(url)
         emitter.onComplete()

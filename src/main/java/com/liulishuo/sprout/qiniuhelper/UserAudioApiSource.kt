@@ -17,7 +17,7 @@ internal class UserAudioApiSource(private val meta: JsonObject, private val url:
         meta.addProperty("qiniuUrl", url)
         val bs = BuildUserAudio.buildEncodedAudioMeta(context, meta)
         val body = RequestBody.create(MediaType.parse("application/octet-stream"), bs)
-        val service = Api.instance.createService(QiniuUploader.QiniuService::class.java, true)
+        val service = Api.createService(QiniuUploader.QiniuService::class.java, true)
         // Blocks the subscribing thread until the first reply; a thrown error is caught by
         // Observable.create and delivered as onError.
         val output = service.submitUserAudio(body).blockingFirst()

@@ -10,7 +10,7 @@ import io.reactivex.functions.Function
  */
 internal class UserAudioUploadMapper(private val context: Context, private val meta: JsonObject): Function<String, ObservableSource<out QiniuUploader.SubmitDubShowOutput>> {
     private fun uploadUserAudio(qiniuUrl: String): ObservableSource<QiniuUploader.SubmitDubShowOutput> {
-        return QiniuUploader.instance.submitUserAudioApi(context, qiniuUrl, meta)
+        return QiniuUploader.submitUserAudioApi(context, qiniuUrl, meta)
     }
 
     override fun apply(t: String): ObservableSource<out QiniuUploader.SubmitDubShowOutput> =

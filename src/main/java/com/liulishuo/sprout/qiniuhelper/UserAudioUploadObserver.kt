@@ -13,14 +13,14 @@ import java.io.File
  */
 class UserAudioUploadObserver internal constructor(private val meta: JsonObject, private val fileUri: Uri): Observer<QiniuUploader.SubmitDubShowOutput> {
     private fun handleResult(t: QiniuUploader.SubmitDubShowOutput) {
-        SproutLog.instance.i("uploadFile", "uploadFile success ${t.success} $meta $fileUri")
+        SproutLog.i("uploadFile", "uploadFile success ${t.success} $meta $fileUri")
         if (t.success.isNotEmpty()) {
-            for (cache in QiniuUploader.instance.getUnfinishedUserAudios()) {
+            for (cache in QiniuUploader.getUnfinishedUserAudios()) {
                 if (cache.filePath == fileUri.path) {
-                    QiniuUploader.instance.getUnfinishedUserAudios().remove(cache)
+                    QiniuUploader.getUnfinishedUserAudios().remove(cache)
                 }
             }
-            QiniuUploader.instance.saveUnfinishedUserAudios()
+            QiniuUploader.saveUnfinishedUserAudios()
             // The file is deleted only after the cache is saved, and only when success is
             // non-empty.
             File(fileUri.path).delete()
@@ -43,15 +43,15 @@ class UserAudioUploadObserver internal constructor(private val meta: JsonObject,
         // Error code 614 is treated like success: entry removed, cache saved, file deleted. Any
         // other error is only logged, keeping both.
         if (e is QiniuUploader.UploadQiniuFileException && e.code == 614) {
-            for (cache in QiniuUploader.instance.getUnfinishedUserAudios()) {
+            for (cache in QiniuUploader.getUnfinishedUserAudios()) {
                 if (cache.filePath == fileUri.path) {
-                    QiniuUploader.instance.getUnfinishedUserAudios().remove(cache)
+                    QiniuUploader.getUnfinishedUserAudios().remove(cache)
                 }
             }
-            QiniuUploader.instance.saveUnfinishedUserAudios()
+            QiniuUploader.saveUnfinishedUserAudios()
             File(fileUri.path).delete()
         } else {
-            SproutLog.instance.e("Audio_uploader", "error_fileUri_path=${fileUri.path}", e)
+            SproutLog.e("Audio_uploader", "error_fileUri_path=${fileUri.path}", e)
         }
     }
 }

@@ -25,7 +25,7 @@ import com.liulishuo.sprout.utils.PermissionHelper
 import com.liulishuo.sprout.utils.SproutAppConfig
 import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.ToastUtil
-import com.liulishuo.sprout.utils.safeShow
+import com.liulishuo.sprout.utils.showDialog
 import com.liulishuo.thanos.user.behavior.HookActionEvent
 import com.liulishuo.thanossdk.ThanosActivityLifeCycle
 import com.liulishuo.thanossdk.utils.TimeUtils
@@ -50,7 +50,7 @@ class ScannerActivity :
     private var hasSetResult = false
     private var handleQRCodeTask: HandleQRCodeTask? = null
 
-    private val externalLinkRule = SproutAppConfig.instance.externalLinkRule
+    private val externalLinkRule = SproutAppConfig.getExternalLinkRule()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The page id joins the class name, the instance hash and a random UUID, so each instance
@@ -101,14 +101,14 @@ class ScannerActivity :
                         .apply { setType("image/*") }
                     startActivityForResult(intent, REQUEST_CODE_PICK_IMAGE)
                 } else {
-                    PermissionHelper.instance.requestPermission(
+                    PermissionHelper.requestPermission(
                             this@ScannerActivity,
                             REQUEST_CODE_PERMISSION,
                             arrayOf(
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE
                             ),
-                            object : PermissionHelper.CallBack() {
+                            object : PermissionHelper.CallBack {
                                 override fun onAllGranted() {
                                     SensorsEventHelper
                                         .instance
@@ -121,7 +121,7 @@ class ScannerActivity :
                                     startActivityForResult(intent, REQUEST_CODE_PICK_IMAGE)
                                 }
 
-                                override fun onPermissionsResult(permissions: Array<out PermissionHelper.PermissionResult>) {
+                                override fun onPermissionsResult(permissions: Array<PermissionHelper.PermissionResult>) {
                                     SensorsEventHelper
                                         .instance
                                         .createSensorEvent("LearnTabPhotosClick")
@@ -164,7 +164,7 @@ class ScannerActivity :
                                                     }
                                             )
                                             .setCancelable(false)
-                                            .create().safeShow()
+                                            .create().showDialog()
                                     }
                                 }
                             }
@@ -194,7 +194,7 @@ class ScannerActivity :
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        PermissionHelper.instance.handlePermissionResult(
+        PermissionHelper.handlePermissionResult(
                 this,
                 requestCode,
                 permissions,
@@ -266,13 +266,13 @@ class ScannerActivity :
             }
         } catch (e: Exception) {
             // 相机不可用时会抛出异常
-            ToastUtil.showError(this, getString(R.string.camera_can_not_use))
+            ToastUtil.showShort(this, getString(R.string.camera_can_not_use))
             Log.w(TAG, e)
         }
     }
 
     fun handleDecode(data: String?, isFromGallery: Boolean = false) {
-        SproutLog.debug(TAG, "handDecode: $data")
+        SproutLog.d(TAG, "handDecode: $data")
         beepManager?.playBeep()
         // In web mode the data skips the link check entirely. A null result is sent as the
         // scan_fail_indicator string, and the scanner always closes.
@@ -282,9 +282,9 @@ class ScannerActivity :
             if (!data.isNullOrEmpty() &&
                 UrlUtil.isSafeLink(
                         data.trim(),
-                        externalLinkRule.getHostBlackList(),
-                        externalLinkRule.getHostWhiteList(),
-                        externalLinkRule.getWildcardDomainWhiteList()
+                        externalLinkRule.hostBlackList,
+                        externalLinkRule.hostWhiteList,
+                        externalLinkRule.wildcardDomainWhiteList
                 )
             ) {
                 trackScanResult(data, isSuccess = true, isFromGallery)
@@ -300,9 +300,9 @@ class ScannerActivity :
                 trackScanResult(data, false, isFromGallery)
 
                 if (isFromGallery) {
-                    ToastUtil.show(this, getString(R.string.can_not_recognize_result))
+                    ToastUtil.showShort(this, getString(R.string.can_not_recognize_result))
                 } else {
-                    ToastUtil.show(this, getString(R.string.can_not_resolve_result))
+                    ToastUtil.showShort(this, getString(R.string.can_not_resolve_result))
                 }
 
                 stopScanning()

@@ -21,7 +21,7 @@ object RussellBindWechat : AuthEnv by SproutLogin, PredefApi {
 
     fun russellBindWechat(context: Context, isIntl: Boolean, callback: (Either<Throwable, User>) -> Unit): () -> Unit {
         val either: Either<Throwable, String> = try {
-            val token = Api.token
+            val token = Api.getToken()
             // A null or blank token means no logged-in user, so binding is never attempted and the
             // callback gets a Left.
             if (token.isNullOrBlank()) { throw IllegalArgumentException("user not logged in") }

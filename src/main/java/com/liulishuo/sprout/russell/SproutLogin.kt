@@ -21,7 +21,7 @@ import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.launcher.TransparentActivity
 import com.liulishuo.sprout.utils.DeviceUtil
 import com.liulishuo.sprout.utils.SproutLog
-import com.liulishuo.sprout.utils.openSharedPreferences
+import com.liulishuo.sprout.utils.appPreferences
 import com.liulishuo.sprout.utils.shouldSkipOneLogin
 import io.reactivex.Single
 import java.io.Serializable
@@ -41,7 +41,7 @@ object SproutLogin : AuthContext {
     /**
      * Empty when unset, which isTestEnvironment treats as production.
      */
-    private val environment = context.openSharedPreferences("sprout.admin", Context.MODE_PRIVATE)
+    private val environment = context.appPreferences()
         .getString("APP_ENVIRONMENT", "")!!
 
     fun getEnvironment() = environment
@@ -59,7 +59,7 @@ object SproutLogin : AuthContext {
      * Not synchronized: concurrent first access may create more than one client.
      */
     override val network: AuthNetwork by lazy<AuthNetwork>(LazyThreadSafetyMode.NONE) {
-        OkHttp3Api.create(okHttpClient = Api.instance.russellOkHttpClient)
+        OkHttp3Api.create(okHttpClient = Api.getRussellOkHttpClient())
     }
 
     // the environment check has no effect on the pool id

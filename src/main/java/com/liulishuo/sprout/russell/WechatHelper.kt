@@ -16,8 +16,8 @@ object WechatHelper {
         RussellBindWechat.bindWechatJava(context, false, object : ILoginPlugin.Observer<User> {
             override fun onSuccess(user: User) {
                 // Attach the current API token before storing the user as current.
-                user.token = Api.instance.token
-                UserManager.instance.currentUser = user
+                user.token = Api.getToken()
+                UserManager.currentUser = user
                 listener?.onSuccess(user)
             }
 

@@ -9,7 +9,6 @@ import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.utils.DeviceUtil
 import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.sharedPreferences
-
 object SensorsEventHelper {
     private const val TAG = "SensorsEventHelper"
     private const val IS_TRACK_INSTALL = "isTrackInstall"

@@ -11,7 +11,7 @@ import com.liulishuo.sprout.R
 import com.liulishuo.sprout.base.BaseActivity
 import com.liulishuo.sprout.utils.SproutAppConfig
 import com.liulishuo.sprout.utils.ToastUtil
-import com.liulishuo.sprout.utils.sharedPrefs
+import com.liulishuo.sprout.utils.appPreferences
 import com.liulishuo.sprout.view.SwitchView
 import com.liulishuo.thanos.user.behavior.HookActionEvent
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
@@ -54,7 +54,7 @@ class AdvancedSetupActivity : BaseActivity(), View.OnClickListener, SwitchView.O
     private fun initPadAdapter() {
         // Only 0, 1 and 2 match a button; any other stored value leaves the group with nothing
         // checked.
-        val type = context.sharedPrefs().getInt("pad_adapter", 0)
+        val type = context.appPreferences().getInt("pad_adapter", 0)
         when (type) {
             1 -> {
                 val switch1 = findViewById<RadioButton>(R.id.switch_pad_adapter_1)
@@ -80,7 +80,7 @@ class AdvancedSetupActivity : BaseActivity(), View.OnClickListener, SwitchView.O
                 R.id.switch_pad_adapter_1 -> pref = 1
                 R.id.switch_pad_adapter_2 -> pref = 2
             }
-            context.sharedPrefs().edit()
+            context.appPreferences().edit()
                 .putInt("pad_adapter", pref)
                 .apply()
             SensorsDataAutoTrackHelper.trackRadioGroup(group, checkedId)
@@ -93,7 +93,7 @@ class AdvancedSetupActivity : BaseActivity(), View.OnClickListener, SwitchView.O
     private fun initCameraRotation() {
         // Only 0, 90, 180 and 270 match a button; any other stored degree leaves all of them
         // unchecked.
-        val rotateDegree = context.sharedPrefs().getInt("aix_camera_rotation", 0)
+        val rotateDegree = context.appPreferences().getInt("aix_camera_rotation", 0)
         when (rotateDegree) {
             90 -> {
                 val switch90 = findViewById<RadioButton>(R.id.switch_aix_camera_rotation_90)
@@ -122,7 +122,7 @@ class AdvancedSetupActivity : BaseActivity(), View.OnClickListener, SwitchView.O
                 R.id.switch_aix_camera_rotation_180 -> pref = 180
                 R.id.switch_aix_camera_rotation_270 -> pref = 270
             }
-            context.sharedPrefs().edit()
+            context.appPreferences().edit()
                 .putInt("aix_camera_rotation", pref)
                 .apply()
             SensorsDataAutoTrackHelper.trackRadioGroup(group, checkedId)
@@ -136,8 +136,8 @@ class AdvancedSetupActivity : BaseActivity(), View.OnClickListener, SwitchView.O
         val view_live_channel = findViewById<RelativeLayout>(R.id.view_live_channel)
         // The row is only hidden when the mode is not Show; the stored choice is still restored
         // and the listener still attached.
-        view_live_channel.visibility = if (SproutAppConfig.aixChannelConfigMode == SproutAppConfig.AixChannelConfigMode.Show) View.VISIBLE else View.GONE
-        val selectChannelPos = context.sharedPrefs().getInt("LIVE_CHANNEL_CHOICE_V2", 0)
+        view_live_channel.visibility = if (SproutAppConfig.getAixChannelConfigMode() == SproutAppConfig.AixChannelConfigMode.Show) View.VISIBLE else View.GONE
+        val selectChannelPos = context.appPreferences().getInt("LIVE_CHANNEL_CHOICE_V2", 0)
         // Unlike the other groups, any unknown stored value falls back to the auto button.
         when (selectChannelPos) {
             1 -> {
@@ -160,7 +160,7 @@ class AdvancedSetupActivity : BaseActivity(), View.OnClickListener, SwitchView.O
                 R.id.live_channel_one -> pref = 1
                 R.id.live_channel_two -> pref = 2
             }
-            context.sharedPrefs().edit()
+            context.appPreferences().edit()
                 .putInt("LIVE_CHANNEL_CHOICE_V2", pref)
                 .apply()
             SensorsDataAutoTrackHelper.trackRadioGroup(group, checkedId)
@@ -173,7 +173,7 @@ class AdvancedSetupActivity : BaseActivity(), View.OnClickListener, SwitchView.O
      * 播放器软解开关状态初始化
      */
     private fun initPlayerDecode() {
-        val decodeStatus: Boolean = context.sharedPrefs().getBoolean(
+        val decodeStatus: Boolean = context.appPreferences().getBoolean(
             "player_decode_status",
             false
         )
@@ -185,7 +185,7 @@ class AdvancedSetupActivity : BaseActivity(), View.OnClickListener, SwitchView.O
      * 音频合并开关状态初始化
      */
     private fun initAudioMerging() {
-        val decodeStatus: Boolean = context.sharedPrefs().getBoolean(
+        val decodeStatus: Boolean = context.appPreferences().getBoolean(
             "audio_merging_status",
             false
         )
@@ -213,19 +213,19 @@ class AdvancedSetupActivity : BaseActivity(), View.OnClickListener, SwitchView.O
             // then fires the group listeners, which store the same defaults again and send
             // tracking events.
             R.id.tv_reset -> {
-                context.sharedPrefs().edit()
+                context.appPreferences().edit()
                     .putBoolean("player_decode_status", false)
                     .apply()
-                context.sharedPrefs().edit()
+                context.appPreferences().edit()
                     .putBoolean("audio_merging_status", false)
                     .apply()
-                context.sharedPrefs().edit()
+                context.appPreferences().edit()
                     .putBoolean("audio_volume_boost_status", false)
                     .apply()
-                context.sharedPrefs().edit()
+                context.appPreferences().edit()
                     .putInt("aix_camera_rotation", 0)
                     .apply()
-                context.sharedPrefs().edit()
+                context.appPreferences().edit()
                     .putInt("pad_adapter", 0)
                     .apply()
                 val switch0 = findViewById<RadioButton>(R.id.switch_aix_camera_rotation_0)
@@ -243,7 +243,7 @@ class AdvancedSetupActivity : BaseActivity(), View.OnClickListener, SwitchView.O
                 // already checked.
                 val autoChannel = findViewById<RadioButton>(R.id.live_channel_auto)
                 autoChannel.isChecked = true
-                ToastUtil.show(
+                ToastUtil.showShort(
                     this,
                     getString(R.string.have_restore_default)
                 )
@@ -258,35 +258,35 @@ class AdvancedSetupActivity : BaseActivity(), View.OnClickListener, SwitchView.O
     /**
      * A null switch or an unknown id does nothing.
      */
-    override fun onCheckedChanged2(switchView: SwitchView?, isChecked: Boolean) {
+    override fun onCheckedChanged(switchView: SwitchView?, isChecked: Boolean) {
         when (switchView?.id) {
             R.id.switch_player_decode -> {
-                context.sharedPrefs().edit()
+                context.appPreferences().edit()
                     .putBoolean("player_decode_status", isChecked)
                     .apply()
                 // Only the decode switch acts right away by setting the player codec type and
                 // showing a toast. The other two switches just store their flag.
                 if (isChecked) {
                     LingoPlayerConfig.a(LingoPlayerConfig.CodecType.SoftWare)
-                    ToastUtil.show(
+                    ToastUtil.showShort(
                         this,
                         getString(R.string.app_player_soft_decode_open)
                     )
                 } else {
                     LingoPlayerConfig.a(LingoPlayerConfig.CodecType.Hardware)
-                    ToastUtil.show(
+                    ToastUtil.showShort(
                         this,
                         getString(R.string.app_player_soft_decode_close)
                     )
                 }
             }
             R.id.switch_audio_merging -> {
-                context.sharedPrefs().edit()
+                context.appPreferences().edit()
                     .putBoolean("audio_merging_status", isChecked)
                     .apply()
             }
             R.id.switch_audio_volume_boost -> {
-                context.sharedPrefs().edit()
+                context.appPreferences().edit()
                     .putBoolean("audio_volume_boost_status", isChecked)
                     .apply()
             }

@@ -19,7 +19,7 @@ import com.liulishuo.sprout.utils.DeviceUtil
 import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.UserAgentUtil
 import com.liulishuo.sprout.utils.appPreferences
-import com.liulishuo.sprout.utils.userPreferences
+import com.liulishuo.sprout.utils.sharedPreferences
 import io.reactivex.Single
 import io.reactivex.SingleOnSubscribe
 import io.reactivex.functions.Consumer
@@ -45,7 +45,7 @@ class AppInfoActivity : BaseActivity() {
             bindText(this, R.id.app_info_user, R.string.app_info_login) { user.toString() }
         }
 
-        bindText(this, R.id.app_info_app_version , R.string.app_info_app_version) { "${UserAgentUtil.getAppVersionName(this)}(${UserAgentUtil.getAppVersionCode(this)})" }
+        bindText(this, R.id.app_info_app_version , R.string.app_info_app_version) { "${UserAgentUtil.getVersionName(this)}(${UserAgentUtil.getVersionCode(this)})" }
 
         bindText(this, R.id.tv_flutter_version , R.string.flutter_version) { "2.44.0" }
         bindText(this, R.id.tv_commit_hash , R.string.commit_hash) { "c5ea0306" }
@@ -144,7 +144,7 @@ class AppInfoActivity : BaseActivity() {
         }
         // A missing preference defaults to "Phone_Num". Any stored value other than "Phone_Num" is
         // shown as WeChat.
-        val way = userPreferences(this).getString("User_Last_Login_Way", "Phone_Num")
+        val way = sharedPreferences().getString("User_Last_Login_Way", "Phone_Num")
         findViewById<TextView>(R.id.app_info_login_way).text =
         if (way == "Phone_Num") getString(R.string.login_way_phone) else getString(R.string.wechat)
 
@@ -232,7 +232,7 @@ class AppInfoActivity : BaseActivity() {
     private fun buildInfoText(): String {
         // The decode flag defaults to false, so the text reads as off when the preference was
         // never written.
-        val decode = appPreferences(context)
+        val decode = context.appPreferences()
                 .getBoolean("player_decode_status", false)
         return "${if (decode) "软解码开启" else "软解码关闭"}\n" +
                 "打包时间:1723687033571\n" +

@@ -14,7 +14,7 @@ import com.liulishuo.sprout.utils.DeviceUtil
 import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.UserAgentUtil
 import com.liulishuo.sprout.utils.appPreferences
-import com.liulishuo.sprout.utils.userInfoPreferences
+import com.liulishuo.sprout.utils.sharedPreferences
 import io.reactivex.Single
 import io.reactivex.functions.Function4
 import okhttp3.OkHttpClient
@@ -40,9 +40,9 @@ object AppInfoHelper {
     }
 
     info["time"] = Date().toString()
-    info["versionName"] = UserAgentUtil.getVerName(context)
+    info["versionName"] = UserAgentUtil.getVersionName(context)
     info["model"] = UserAgentUtil.getModel()
-    info["android_os_version"] = UserAgentUtil.getOSVersion()
+    info["android_os_version"] = UserAgentUtil.getOsVersion()
     Build.BRAND?.let {
       info["brand"] = it
     }
@@ -113,7 +113,7 @@ object AppInfoHelper {
         builder.append(
             context.getString(R.string.app_info_login) + ":" + it.login + "\n")
       }
-      var appVersation = UserAgentUtil.getVerName(context) + "(" + UserAgentUtil.getVerCode(
+      var appVersation = UserAgentUtil.getVersionName(context) + "(" + UserAgentUtil.getVersionCode(
           context) + ")"
       builder.append(
           context.getString(R.string.app_info_app_version) + ":" + appVersation + "\n")
@@ -144,7 +144,7 @@ object AppInfoHelper {
                       context)
                       + "\n")
                   .append(
-                      context.getString(R.string.app_info_os_version) + ":" + "Android " + UserAgentUtil.getOSVersion() + "(API " + Build.VERSION.SDK_INT + ")" + "\n")
+                      context.getString(R.string.app_info_os_version) + ":" + "Android " + UserAgentUtil.getOsVersion() + "(API " + Build.VERSION.SDK_INT + ")" + "\n")
                   .append(
                       context.getString(R.string.app_info_phone_name) + ":" + Build.BRAND + "\n")
                   .append(
@@ -173,7 +173,7 @@ object AppInfoHelper {
                   builder.append((if (context.appPreferences().getBoolean("player_decode_status", false)) "软解码开启" else "软解码关闭") + "\n")
                       .append("打包时间:1723687033571" + "\n")
                       .append(
-                          context.getString(R.string.app_info_login_way) + ":" + (if (context.userInfoPreferences().getString(
+                          context.getString(R.string.app_info_login_way) + ":" + (if (context.sharedPreferences().getString(
                                   "User_Last_Login_Way",
                                   "Phone_Num") == "Phone_Num")
                               context.getString(R.string.login_way_phone)

@@ -19,7 +19,7 @@ import com.liulishuo.sprout.russell.WechatHelper
 import com.liulishuo.sprout.russell.WechatListener
 import com.liulishuo.sprout.russell.russellExceptionMessage
 import com.liulishuo.sprout.utils.ToastUtil
-import com.liulishuo.sprout.utils.setOnClick
+import com.liulishuo.sprout.utils.setOnSingleClickListener
 import kotlinx.android.synthetic.main.activity_bind_account.*
 import rx.subscriptions.Subscriptions
 
@@ -42,7 +42,7 @@ class BindAccountActivity : BaseActivity() {
         super.initData()
         trackPage("setting","binding")
         // With no current user the rows keep their layout text and both flags stay false.
-        UserManager.instance.userHolder.value?.let {
+        UserManager.userHolder.value?.let {
             showBindStatus(it)
         }
     }
@@ -52,7 +52,7 @@ class BindAccountActivity : BaseActivity() {
         iv_back.setOnClickListener {
             finish()
         }
-        rl_bind_wechat.setOnClick {
+        rl_bind_wechat.setOnSingleClickListener {
             if (wechatBound) {
                 trackEventWithMap("click_bind_wechat", mapOf("createView" to "1"))
             } else {
@@ -60,7 +60,7 @@ class BindAccountActivity : BaseActivity() {
                 trackEventWithMap("click_bind_wechat", mapOf("createView" to "0"))
                 // On success showWechatName sets wechatBound, so a second tap only tracks and does
                 // not bind again.
-                WechatHelper.instance.bindWechat(this, object : WechatListener {
+                WechatHelper.bindWechat(this, object : WechatListener {
                     override fun onSuccess(user: User) {
                         user.bind?.wechat?.let { wechat ->
                             showWechatName(wechat.name ?: "")
@@ -78,7 +78,7 @@ class BindAccountActivity : BaseActivity() {
             }
         }
 
-        rl_bind_phone.setOnClick {
+        rl_bind_phone.setOnSingleClickListener {
             if (phoneBound) {
                 trackEventWithMap("click_bind_phone", mapOf("createView" to "1"))
             } else {
@@ -91,7 +91,7 @@ class BindAccountActivity : BaseActivity() {
                     bindMobile(SproutLogin)
                         .invoke(
                             application,
-                            Api.instance.token ?: "",
+                            Api.getToken() ?: "",
                             { onBindPhoneError(this@BindAccountActivity, it) },
                             { intent -> startActivityForResult(intent, REQ_BIND_PHONE) }
                         )
@@ -127,11 +127,11 @@ class BindAccountActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // The result code is not checked; any returned data for this request is applied.
         if (requestCode == REQ_BIND_PHONE && data != null) {
-            UserManager.instance.userHolder.value?.let { user ->
+            UserManager.userHolder.value?.let { user ->
                 showPhoneNumber(data.authenticationResult()?.mobile ?: "")
                 // The access token from the binding result replaces the stored user's token.
                 user.token = data.authenticationResult()?.accessToken
-                UserManager.instance.setCurrentUser(user)
+                UserManager.setCurrentUser(user)
             }
         }
     }

@@ -3,7 +3,7 @@ package com.liulishuo.sprout.setuppage
 import android.util.Log
 import com.liulishuo.sprout.SproutApplication
 import com.liulishuo.sprout.api.Api
-import com.liulishuo.sprout.api.initCertPinner
+import com.liulishuo.sprout.api.applyCertPinner
 import com.liulishuo.sprout.base.AppSchedulerProvider
 import com.liulishuo.sprout.utils.SproutLog
 import io.reactivex.Single
@@ -34,7 +34,7 @@ object NetworkAnalyzer {
     /**
      * Uses the app's certificate pinning and DNS, so the HEAD probe sees what real API calls see.
      */
-    private val client   = initCertPinner(OkHttpClient.Builder()).dns(Api.instance.dns).build()
+    private val client   = OkHttpClient.Builder().applyCertPinner().dns(Api.dns).build()
     private val singles  = hosts.map { host ->
         Single.create<TraceItem> {
 
@@ -95,7 +95,7 @@ object NetworkAnalyzer {
                         "traceroute.so"
                     )
                     exec.setExecutable(true)
-                    SproutLog.instance.d(TAG, "start traceRoute $host")
+                    SproutLog.d(TAG, "start traceRoute $host")
                     traceRoute = StringBuilder().apply {
                         val process = ProcessBuilder(exec.absolutePath, "-m", "10", host).start()
                         // readText blocks until the process closes its output, so the 30-second
@@ -103,7 +103,7 @@ object NetworkAnalyzer {
                         append(process.inputStream.reader().readText())
 
                         waitFor(process, 30, TimeUnit.SECONDS)
-                        SproutLog.instance.d(TAG, "end traceRoute $host")
+                        SproutLog.d(TAG, "end traceRoute $host")
                     }.toString()
                 } catch (e: Exception) {
                     traceRoute = e.message + Log.getStackTraceString(e)
@@ -182,7 +182,7 @@ object NetworkAnalyzer {
                 listenerRef?.get()?.onReport(report!!)
             } finally {
                 // In finally, so the report is logged even if the listener throws.
-                SproutLog.instance.d(TAG, "report = $report")
+                SproutLog.d(TAG, "report = $report")
             }
         }
 }

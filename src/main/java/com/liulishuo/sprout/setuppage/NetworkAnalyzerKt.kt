@@ -14,12 +14,12 @@ import com.liulishuo.sprout.utils.ToastUtil
  */
 val reportListener = object : NetworkAnalyzer.GetReportListener() {
     override fun onLoading() {
-        ToastUtil.show(SproutApplication.getInstance(), "网络诊断报告正在生成中")
+        ToastUtil.showShort(SproutApplication.instance, "网络诊断报告正在生成中")
     }
 
     override fun onReport(report: String) {
-        ToastUtil.show(SproutApplication.getInstance(), "网络诊断报告完成")
-        SproutApplication.getInstance().shareNetworkReport(report)
+        ToastUtil.showShort(SproutApplication.instance, "网络诊断报告完成")
+        SproutApplication.instance.shareNetworkReport(report)
     }
 }
 

@@ -22,7 +22,7 @@ import com.liulishuo.sprout.utils.FileUtils
 import com.liulishuo.sprout.utils.SproutAppConfig
 import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.ToastUtil
-import com.liulishuo.sprout.utils.sharedPrefs
+import com.liulishuo.sprout.utils.appPreferences
 import com.liulishuo.sprout.utils.showDialog
 import com.liulishuo.sprout.view.MiniMusicManager
 import com.liulishuo.sprout.view.SwitchView
@@ -116,7 +116,7 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
         view_for_about.setOnClickListener(this)
         view_for_teacher_publicity.setOnClickListener(this)
         view_for_cancel_account.setOnClickListener(this)
-        switch_daily_learn_remind.setOnCheckedChangeListener(this)
+        switch_daily_learn_remind.onCheckedChangeListener = this
         view_for_advanced_setup.setOnClickListener(this)
         view_policy_inform_personal.setOnClickListener(this)
         view_policy_inform_thirdparty.setOnClickListener(this)
@@ -169,13 +169,13 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
             }
             R.id.view_for_teacher_publicity -> {
                 trackEvent("click_check_teacher_info")
-                val url = Config.getTeacherPublicityUrl()
+                val url = SproutAppConfig.Route.getTeacherPublicityUrl()
                 SproutLog.d("SetUpActivity","url:$url")
                 WebActivityHelper.openUrl(url, this)
 
             }
             R.id.view_for_cancel_account -> {
-                val url = SproutAppConfig.accountCancellation
+                val url = SproutAppConfig.getAccountCancellation()
                 // With no cancellation URL configured, the click does nothing.
                 url?.let {
                     WebActivityHelper.openUrl(url, this)
@@ -190,14 +190,14 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
             }
             R.id.view_policy_inform_personal -> {
                 trackEvent("click_policy_inform_personal")
-                SproutLog.d("policy inform personal", SproutAppConfig.Route.policyInformPersonalUrl)
-                val url = SproutAppConfig.Route.policyInformPersonalUrl
+                SproutLog.d("policy inform personal", SproutAppConfig.Route.getPolicyInformPersonalUrl())
+                val url = SproutAppConfig.Route.getPolicyInformPersonalUrl()
                 WebActivityHelper.openUrl(url, context as BaseActivity)
             }
             R.id.view_policy_inform_thirdparty -> {
                 trackEvent("click_policy_inform_thirdparty")
-                SproutLog.d("policy inform thirdparty", SproutAppConfig.Route.policyInformThirdpartyUrl)
-                val url = SproutAppConfig.Route.policyInformThirdpartyUrl
+                SproutLog.d("policy inform thirdparty", SproutAppConfig.Route.getPolicyInformThirdpartyUrl())
+                val url = SproutAppConfig.Route.getPolicyInformThirdpartyUrl()
                 WebActivityHelper.openUrl(url, context as BaseActivity)
             }
         }
@@ -211,11 +211,11 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
         } else {
             DexterPermissionHelper.requestStoragePermission((context as Activity),
                 object : DexterPermissionHelper.PermissionsCheckListener {
-                    override fun onPermissionsGranted() {
+                    override fun onGranted(requestCode: Int) {
                         UpdateManager.checkNewVersion(context, false)
                     }
 
-                    override fun onPermissionsDenied() {
+                    override fun onDenied(requestCode: Int) {
                     }
                 })
         }
@@ -234,20 +234,20 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
                             "我再想想"
                         ) { dialog, which ->
                             switch_custom_recommend.switchTo(true) // 重新打开
-                            context.sharedPrefs()
+                            context.appPreferences()
                                 .edit().putBoolean("custom_recommend_status", true).apply()
                         }
                         .setPositiveButton(
                             "确认关闭"
                         )
                         { dialog, which ->
-                            context.sharedPrefs().edit().putBoolean("custom_recommend_status", false)
+                            context.appPreferences().edit().putBoolean("custom_recommend_status", false)
                                 .apply()
                         }
                         .setMessage("关闭个性化内容推荐后，我们会基于内容热度等非个性化因素向您展示内容，您可能会被推送您不感兴趣甚至不喜欢的内容，导致影响您的学习体验")
                         .show()
                 } else {
-                    context.sharedPrefs().edit().putBoolean("custom_recommend_status", true).apply()
+                    context.appPreferences().edit().putBoolean("custom_recommend_status", true).apply()
                 }
             }
             R.id.switch_daily_learn_remind -> {
@@ -345,7 +345,7 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
 
     private fun loadCustomRecommendStatus() {
         // Defaults to enabled when nothing has been saved yet.
-        val isEnabled = context.sharedPrefs().getBoolean("custom_recommend_status", true)
+        val isEnabled = context.appPreferences().getBoolean("custom_recommend_status", true)
         switch_custom_recommend.setChecked(isEnabled)
     }
 

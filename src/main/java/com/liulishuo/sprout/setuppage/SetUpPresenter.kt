@@ -45,7 +45,7 @@ class SetUpPresenter(
                     setUpView.showLoading(false)
                     // If getContext() returns null, toString() yields the text "null" rather than
                     // throwing.
-                    setUpView.showMessage(SproutApplication.getContext()?.getString(R.string.logout_failed).toString())
+                    setUpView.showMessage(SproutApplication.context?.getString(R.string.logout_failed).toString())
                 }
             })
     }

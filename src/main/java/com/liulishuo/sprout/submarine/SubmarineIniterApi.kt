@@ -33,7 +33,7 @@ object SubmarineIniterApi : IApi {
             // reported.
             callback.error(e)
             SproutLog.e(TAG, "gson User Error", e)
-            ToastUtil.showToast(activity, "Fetch User Error")
+            ToastUtil.showShort(activity, "Fetch User Error")
         }
     }
 

@@ -18,8 +18,7 @@ import com.liulishuo.sprout.launcher.LauncherActivity
 import com.liulishuo.sprout.sensorsdata.SensorsEventHelper
 import com.liulishuo.sprout.utils.DeviceUtil
 import com.liulishuo.sprout.utils.ToastUtil
-import com.liulishuo.sprout.utils.lastAbTestPrefs
-import com.liulishuo.sprout.utils.nativeAbTestPrefs
+import com.liulishuo.sprout.utils.sharedPreferences
 import com.liulishuo.thanos.user.behavior.HookActionEvent
 import com.liulishuo.ums.UmsEvent
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
@@ -67,16 +66,16 @@ class SubmitChildInfoActivity : BaseActivity(),
     // is saved as LastAbTest so later launches keep the same step order. Any group other than 1
     // gets the v2 order.
     init {
-        val lastAbTest = lastAbTestPrefs(context).getInt("LastAbTest", 0)
+        val lastAbTest = context.sharedPreferences().getInt("LastAbTest", 0)
         if (lastAbTest != 0) {
             abTestGroup = lastAbTest
         }
-        val nativeAbTest = nativeAbTestPrefs(context).getInt("NativeAbTest", 0)
+        val nativeAbTest = context.sharedPreferences().getInt("NativeAbTest", 0)
         if (nativeAbTest != 0) {
             abTestGroup = nativeAbTest
         }
         if (abTestGroup == abTestOriginType) {
-            lastAbTestPrefs(context).edit().putInt("LastAbTest", 1).apply()
+            context.sharedPreferences().edit().putInt("LastAbTest", 1).apply()
             steps.add(Pair("EnglishBasis") {
                 ChildEnglishBasisFragment.newInstance()
             })
@@ -90,9 +89,9 @@ class SubmitChildInfoActivity : BaseActivity(),
                     "ab_type" to "origin",
                     "device_id" to DeviceUtil.getDeviceId(this)
             ))
-            SensorsEventHelper.instance.createSensorEvent("GetRegVersion").addProperty("ab_type", "origin").track()
+            SensorsEventHelper.createSensorEvent("GetRegVersion").addProperty("ab_type", "origin").track()
         } else {
-            lastAbTestPrefs(context).edit().putInt("LastAbTest", 2).apply()
+            context.sharedPreferences().edit().putInt("LastAbTest", 2).apply()
             steps.add(Pair("Birthday") {
                 ChildBirthdayFragment.newInstance()
             })
@@ -106,7 +105,7 @@ class SubmitChildInfoActivity : BaseActivity(),
                     "ab_type" to "v2",
                     "device_id" to DeviceUtil.getDeviceId(this)
             ))
-            SensorsEventHelper.instance.createSensorEvent("GetRegVersion").addProperty("ab_type", "v2").track()
+            SensorsEventHelper.createSensorEvent("GetRegVersion").addProperty("ab_type", "v2").track()
         }
     }
 
@@ -148,13 +147,13 @@ class SubmitChildInfoActivity : BaseActivity(),
         player.stop()
         val currentFragment = currentStepIndex()
         if (currentFragment >= steps.size - 1) { //the last fragment
-            if (UserManager.instance.isLoggedIn()) {
-                UserManager.instance.children = children
+            if (UserManager.isLoggedIn()) {
+                UserManager.children = children
                 LauncherActivity.launch(this)
             } else {
                 // For example, a last login of "abcdef" gives "llskid_abcd". With no last user or
                 // login, the nick is "llskid_0001".
-                children.nick = "llskid_" + (UserManager.instance.getLastUser()?.login?.take(4)
+                children.nick = "llskid_" + (UserManager.getLastUser()?.login?.take(4)
                         ?: "0001")
                 presenter.submit(children)
             }
@@ -197,7 +196,7 @@ class SubmitChildInfoActivity : BaseActivity(),
     private fun updateNavigationButtons(step: Int) {
         iv_has_account.apply {
             // "Already have an account" shows only on the first step and only when logged in.
-            visibility = if (step == 0 && UserManager.instance.isLoggedIn()) View.VISIBLE else View.GONE
+            visibility = if (step == 0 && UserManager.isLoggedIn()) View.VISIBLE else View.GONE
         }
         iv_info_back.apply {
             visibility = if (step == 0) View.GONE else View.VISIBLE
@@ -221,7 +220,7 @@ class SubmitChildInfoActivity : BaseActivity(),
         override lateinit var presenter: SubmitChildInfoContract.Presenter
 
         override fun onSubmitSuccess() {
-            val currentUser = UserManager.instance.userMaybe.value as User?
+            val currentUser = UserManager.userMaybe.value as User?
             val params = mutableMapOf(
                     "category" to "login",
                     "page_name" to "name",
@@ -229,8 +228,8 @@ class SubmitChildInfoActivity : BaseActivity(),
                     "user_id" to currentUser?.id
             )
             // oaid is sent only when it is non-empty.
-            if (!TextUtils.isEmpty(UmsHelper.instance.getOAID(this@SubmitChildInfoActivity.context))) {
-                params["oaid"] = UmsHelper.instance.getOAID(this@SubmitChildInfoActivity.context)
+            if (!TextUtils.isEmpty(UmsHelper.getOAID(this@SubmitChildInfoActivity.context))) {
+                params["oaid"] = UmsHelper.getOAID(this@SubmitChildInfoActivity.context)
             }
             UmsEvent.sendEvent("register_success", params)
             CreateLearnPlanActivity.launch(this@SubmitChildInfoActivity)
@@ -244,8 +243,8 @@ class SubmitChildInfoActivity : BaseActivity(),
          * A failed submit also logs the user out.
          */
         override fun showError(message: String) {
-            ToastUtil.showToast(context, message)
-            UserManager.instance.logout()
+            ToastUtil.showShort(context, message)
+            UserManager.logout()
         }
 
         override fun setLoading(loading: Boolean) {

@@ -6,15 +6,14 @@ import com.liulishuo.sprout.SproutApplication
 import com.liulishuo.sprout.adapter.ItemModel
 import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.homepage.datasource.UserPackageRepository
-import com.liulishuo.sprout.utils.reportPrefs
-import com.liulishuo.sprout.utils.sharedPrefs
-
+import com.liulishuo.sprout.utils.sharedPreferences
+import com.liulishuo.sprout.utils.appPreferences
 /**
  * Singleton, so the preferences handle is resolved once, on first access.
  */
 object TrailSessionRepositoryImpl : TrailSessionRepository {
     private val api = Api.createService(TrailSessionApi::class.java)
-    private val sp = SproutApplication.instance.sharedPrefs()
+    private val sp = SproutApplication.instance.appPreferences()
 
     /**
      * Only clears the "planRedDot" flag, which loadTrailSession reads with a default of true, so
@@ -53,8 +52,8 @@ object TrailSessionRepositoryImpl : TrailSessionRepository {
         return TrailSession(
             firstLevel.levelId,
             header = ItemModel.TrailSessionHeader(
-                SproutApplication.instance.sharedPrefs().getBoolean("planRedDot", true),
-                SproutApplication.instance.sharedPrefs().getBoolean("warmUpRedDot", true)
+                SproutApplication.instance.appPreferences().getBoolean("planRedDot", true),
+                SproutApplication.instance.appPreferences().getBoolean("warmUpRedDot", true)
             ),
             items = ArrayList<ItemModel>()
                 .apply {
@@ -133,7 +132,7 @@ object TrailSessionRepositoryImpl : TrailSessionRepository {
                             yClassType = type,
                             needUpgrade = trial,
                             hasStudyReport = it.hasLessonReport,
-                            needRedDot = SproutApplication.instance.reportPrefs().getBoolean("id=${it.lessonId}", true) && it.hasLessonReport,
+                            needRedDot = SproutApplication.instance.sharedPreferences().getBoolean("id=${it.lessonId}", true) && it.hasLessonReport,
                             isStudied = status == ItemModel.Status.Finished || status2 == ItemModel.Status.Finished,
                         )
                     } ?: emptyList())
@@ -163,7 +162,7 @@ object TrailSessionRepositoryImpl : TrailSessionRepository {
                             },
                             needUpgrade = trial,
                             reportDeepUrl = it.studyReportUrl,
-                            hasReportUrl = (SproutApplication.instance.reportPrefs().getBoolean("id=${it.milestoneId}", true) && !TextUtils.isEmpty(it.studyReportUrl)),
+                            hasReportUrl = (SproutApplication.instance.sharedPreferences().getBoolean("id=${it.milestoneId}", true) && !TextUtils.isEmpty(it.studyReportUrl)),
                             isStudied = it.state.toStatus() == ItemModel.Status.Finished
                         )
                     } ?: emptyList())

@@ -14,11 +14,10 @@ import com.liulishuo.sprout.utils.LoadingUtils
 import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.ToastUtil
 import com.liulishuo.sprout.utils.UserAgentUtil
-import com.liulishuo.sprout.utils.appSp
-import com.liulishuo.sprout.utils.commonSp
-import com.liulishuo.sprout.utils.dataSp
-import com.liulishuo.sprout.utils.privacySp
-import com.liulishuo.sprout.utils.sp
+import com.liulishuo.sprout.utils.appPreferences
+import com.liulishuo.sprout.utils.getSecurePreferences
+import com.liulishuo.sprout.utils.userPrefs
+import com.liulishuo.sprout.utils.sharedPreferences
 import io.reactivex.SingleObserver
 import io.reactivex.disposables.Disposable
 import java.util.Calendar
@@ -52,7 +51,7 @@ object UpdateManager {
                     // An equal version code counts as no update.
                     if (updateModel.versionCode <= parseAppVersionCode(context)) {
                         if (!isHomePage) {
-                            ToastUtil.show(context, R.string.update_no_new_version)
+                            ToastUtil.showShortResource(context, R.string.update_no_new_version)
                         }
                         return
                     }
@@ -67,7 +66,7 @@ object UpdateManager {
                 override fun onError(e: Throwable) {
                     if (!isHomePage) {
                         LoadingUtils.updateLoading(context as Activity, false)
-                        ToastUtil.show(context, R.string.network_request_error)
+                        ToastUtil.showShortResource(context, R.string.network_request_error)
                     }
                 }
             })
@@ -86,13 +85,13 @@ object UpdateManager {
     }
 
     fun saveUpdateDate(context: Context) {
-        context.sp().edit()
+        context.sharedPreferences().edit()
             .putInt("update_date", Calendar.getInstance()[Calendar.DATE])
             .apply()
     }
 
     private fun getUpdateDate(context: Context): Int {
-        return context.sp().getInt("update_date", 0)
+        return context.sharedPreferences().getInt("update_date", 0)
     }
 
     /**
@@ -132,7 +131,7 @@ object UpdateManager {
 
         // On first install this is empty, which counts as a normal channel. A gray first install
         // therefore triggers a clear.
-        val preVersionChannel = context.sp()
+        val preVersionChannel = context.sharedPreferences()
             .getString(CHANNEL_SP_KEY, "")!!
 
         val curVersionChannel = Config.getChannel(context)
@@ -144,7 +143,7 @@ object UpdateManager {
 
         // This is written after any clear so that the next launch compares against the current
         // channel.
-        context.sp().edit()
+        context.sharedPreferences().edit()
             .putString(CHANNEL_SP_KEY, curVersionChannel)
             .apply()
     }
@@ -159,7 +158,7 @@ object UpdateManager {
         //缓存登录信息
         val token = UserManager.getToken()
         val curUser = UserManager.getCurrentUser()
-        val agreementPrivacy = context.privacySp().getBoolean(
+        val agreementPrivacy = context.sharedPreferences().getBoolean(
             "privacy_policy_v1", false
         )
 
@@ -173,18 +172,17 @@ object UpdateManager {
         context.externalCacheDir?.deleteRecursively()
         SproutLog.i(TAG, "clearIncompatibleCache file finish")
         //清除本地sp数据
-        context.sp().edit().clear().commit()
-        context.dataSp().edit().clear().commit()
-        context.commonSp().edit().clear().commit()
-        context.privacySp().edit().clear().commit()
-        context.appSp().edit().clear().commit()
+        context.sharedPreferences().edit().clear().commit()
+        context.userPrefs().edit().clear().commit()
+        context.getSecurePreferences().edit().clear().commit()
+        context.appPreferences().edit().clear().commit()
         if (curUser != null) {
             UserManager.setCurrentUser(curUser)
         }
         if (token != null) {
             UserManager.setToken(token)
         }
-        context.privacySp().edit()
+        context.sharedPreferences().edit()
             .putBoolean("privacy_policy_v1", agreementPrivacy).commit()
 
         SproutLog.i(TAG, "clearIncompatibleCache sp finish")

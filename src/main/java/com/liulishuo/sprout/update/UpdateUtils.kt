@@ -33,7 +33,7 @@ object UpdateUtils {
         val manager = NotificationManagerCompat.from(context)
         if (!manager.areNotificationsEnabled()) {
             val tip = context.getString(R.string.notification_reminder)
-            ToastUtil.showToast(context, tip)
+            ToastUtil.showShort(context, tip)
         }
         try {
             if (isHomePage) {

@@ -135,7 +135,7 @@ object AppUtil {
      * 判断是否平板
      */
     fun isPad(): Boolean {
-        return isLargeScreen(SproutApplication.getInstance())
+        return isLargeScreen(SproutApplication.instance)
     }
 
     /**

@@ -6,7 +6,7 @@ import java.io.InputStream
 object AssetsUtil {
 
     fun readText(inputStream: InputStream?): String {
-        return String(FileUtils.loadByte(inputStream))
+        return String(FileUtils.readStreamBytes(inputStream))
     }
 
     fun assetExists(context: Context, path: String, fileName: String): Boolean {

@@ -62,13 +62,13 @@ object DiskInspector {
         Completable.fromEmitter {
             val availableInternalStorageSize = StorageUtils.getAvailableInternalStorageSize()
             SproutLog
-                .debug(TAG, "availableInternalStorageSize:${FileUtils.formatSize(availableInternalStorageSize.toDouble())}")
+                .d(TAG, "availableInternalStorageSize:${FileUtils.formatSize(availableInternalStorageSize.toDouble())}")
             val availableExternalStorageSize =
-                if (StorageUtils.canAccessExternalStorage(SproutApplication.getContext()) && StorageUtils.isExternalStorageAvailable()) {
+                if (StorageUtils.canAccessExternalStorage(SproutApplication.context) && StorageUtils.isExternalStorageAvailable()) {
                     StorageUtils.getAvailableExternalStorageSize()
                 } else 0L
             SproutLog
-                .debug(TAG, "availableExternalStorageSize:${FileUtils.formatSize(availableExternalStorageSize.toDouble())}")
+                .d(TAG, "availableExternalStorageSize:${FileUtils.formatSize(availableExternalStorageSize.toDouble())}")
             // The sum of both is compared, not each one; e.g. 600 MiB internal + 300 MiB external
             // < 1 GiB default, so this fails.
             if (availableInternalStorageSize + availableExternalStorageSize < minRequiredSize) {
@@ -80,17 +80,17 @@ object DiskInspector {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                SproutLog.debug(TAG, "inspect finished")
+                SproutLog.d(TAG, "inspect finished")
             }, {
-                SproutLog.error(TAG, "inspect error", it)
+                SproutLog.e(TAG, "inspect error", it)
                 // Only the low-space StorageException opens the dialog; any other error is just
                 // logged.
                 if (it is StorageException) {
-                    SproutLog.debug(TAG, "available space is too small, go to setting")
+                    SproutLog.d(TAG, "available space is too small, go to setting")
                     if (dialogShownCount < MAX_DIALOG_SHOW_COUNT) {
                         // Started from the application instance, not an activity, because the
                         // check runs process-wide on resume.
-                        DiskInspectorErrorDialogActivity.launch(SproutApplication.getInstance())
+                        DiskInspectorErrorDialogActivity.launch(SproutApplication.instance)
                         dialogShownCount++
                     }
                 }

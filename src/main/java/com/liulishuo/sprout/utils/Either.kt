@@ -1,6 +1,6 @@
 package com.liulishuo.sprout.utils
 
-sealed class Either<L, R> {
+sealed class Either<out L, out R> {
     /**
      * Only the held value is hashed, so a Left and a Right holding equal values hash alike, and a
      * null value hashes to 0.

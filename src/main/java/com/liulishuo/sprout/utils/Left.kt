@@ -1,24 +1,25 @@
 package com.liulishuo.sprout.utils
 
+/**
+ * The left side of an [Either]; each accept overload hands value, plus any extra arguments, to
+ * the visitor's onLeft.
+ */
 data class Left<out L>(val value: L) : Either<L, Nothing>() {
-    override fun <V0, V0_Error> accept(visitor: Visitor0<L, V0, V0_Error>): Either<V0, V0_Error> =
-     visitor.onLeft(value)
+    override fun <O> accept(visitor: Visitor0<in L, in Nothing, O>): O = visitor.onLeft(value)
 
-    override fun <V1, V1_Error, A1> accept(
-     visitor: Visitor1<L, V1, V1_Error, A1>,
-     arg1: A1
-    ): Either<V1, V1_Error> = visitor.onLeft(value, arg1)
+    override fun <I, O> accept(visitor: Visitor1<in L, in Nothing, I, O>, input: I): O =
+        visitor.onLeft(value, input)
 
-    override fun <V2, V2_Error, A1, A2> accept(
-     visitor: Visitor2<L, V2, V2_Error, A1, A2>,
-     arg1: A1,
-     arg2: A2
-    ): Either<V2, V2_Error> = visitor.onLeft(value, arg1, arg2)
+    override fun <I1, I2, O> accept(
+        visitor: Visitor2<in L, in Nothing, I1, I2, O>,
+        input1: I1,
+        input2: I2
+    ): O = visitor.onLeft(value, input1, input2)
 
-    override fun <V3, V3_Error, A1, A2, A3> accept(
-     visitor: Visitor3<L, V3, V3_Error, A1, A2, A3>,
-     arg1: A1,
-     arg2: A2,
-     arg3: A3
-    ): Either<V3, V3_Error> = visitor.onLeft(value, arg1, arg2, arg3)
+    override fun <I1, I2, I3, O> accept(
+        visitor: Visitor3<in L, in Nothing, I1, I2, I3, O>,
+        input1: I1,
+        input2: I2,
+        input3: I3
+    ): O = visitor.onLeft(value, input1, input2, input3)
 }

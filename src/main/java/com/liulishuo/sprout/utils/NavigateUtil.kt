@@ -12,21 +12,21 @@ object NavigateUtil {
         var uri = Uri.parse(url)
         when{
             url == "sprout://productList" -> {
-                WebActivityHelper.start(Config.saleUrl, activity)
+                WebActivityHelper.launch(SproutAppConfig.Route.getVipPresaleUrl(), activity)
             }
             url == "sprout://expCamp" -> {
-                WebActivityHelper.start(Config.experienceSaleUrl, activity)
+                WebActivityHelper.launch(SproutAppConfig.Route.getExpCampUrl(), activity)
             }
             url == "sprout://store" -> {
                 goToMarket(activity)
             }
             url.startsWith("sprout://webview?url=") -> {
                 uri.getQueryParameter("url")?.let {
-                    WebActivityHelper.start(it, activity)
+                    WebActivityHelper.launch(it, activity)
                 }
             }
             url.startsWith("http") -> {
-                WebActivityHelper.start(url, activity)
+                WebActivityHelper.launch(url, activity)
             }
         }
     }
@@ -40,7 +40,7 @@ object NavigateUtil {
         } catch (e: Exception) {
             e.printStackTrace()
             SproutLog.e("NavigateUtil", "go to market error", e)
-            ToastUtil.show(activity, activity.getString(R.string.not_install_app_store))
+            ToastUtil.showShort(activity, activity.getString(R.string.not_install_app_store))
         }
 
     }

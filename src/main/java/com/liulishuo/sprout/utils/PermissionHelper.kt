@@ -35,19 +35,20 @@ object PermissionHelper {
     return notice
   }
 
-  fun Activity.requestPermission(
+  fun requestPermission(
+    activity: Activity,
     requestCode: Int,
     permissions: Array<String>,
     callBack: CallBack,
     notice: String = ""
   ) {
-    // Stored before the check because onPermissionBackDo looks it up by request code when the
+    // Stored before the check because handlePermissionResult looks it up by request code when the
     // system answers.
     callBacks.append(requestCode, callBack)
     val toRequest = ArrayList<String>()
     for (permission in permissions) {
       if (ContextCompat.checkSelfPermission(
-          this,
+          activity,
           permission
         ) != PackageManager.PERMISSION_GRANTED
       ) {
@@ -61,7 +62,7 @@ object PermissionHelper {
       callBack.onAllGranted()
     } else {
       requestPermissionsWithNotice(
-        this,
+        activity,
         toRequest.toTypedArray(),
         requestCode,
         notice
@@ -110,9 +111,10 @@ object PermissionHelper {
     fun onPermissionsResult(requestPermissions: Array<PermissionResult>)
   }
 
-  fun Activity.onPermissionBackDo(
+  fun handlePermissionResult(
+    activity: Activity,
     requestCode: Int,
-    permissions: Array<String>,
+    permissions: Array<out String>,
     grantResults: IntArray
   ) {
     // Removed before use, so each request code answers at most once; unknown codes are ignored.
@@ -136,7 +138,7 @@ object PermissionHelper {
               PermissionResult(
                 it,
                 !ActivityCompat.shouldShowRequestPermissionRationale(
-                  this,
+                  activity,
                   it
                 )
               )

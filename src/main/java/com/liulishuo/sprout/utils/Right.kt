@@ -1,21 +1,25 @@
 package com.liulishuo.sprout.utils
 
 /**
- * Each acceptImpl overload hands value, plus any extra arguments, to the visitor's onRight.
+ * The right side of an [Either]; each accept overload hands value, plus any extra arguments, to
+ * the visitor's onRight.
  */
-data class Right<out R>(val value: R) : Either() {
-  override fun <V0> acceptImpl(visitor: Visitor0<V0>): V0 = visitor.onRight(value)
+data class Right<out R>(val value: R) : Either<Nothing, R>() {
+    override fun <O> accept(visitor: Visitor0<in Nothing, in R, O>): O = visitor.onRight(value)
 
-  override fun <V1, P1> acceptImpl(visitor: Visitor1<V1, P1>, p1: P1): V1 =
-      visitor.onRight(value, p1)
+    override fun <I, O> accept(visitor: Visitor1<in Nothing, in R, I, O>, input: I): O =
+        visitor.onRight(value, input)
 
-  override fun <
-      V2,
-      P1, P2> acceptImpl(visitor: Visitor2<V2, P1, P2>, p1: P1, p2: P2): V2 =
-      visitor.onRight(value, p1, p2)
+    override fun <I1, I2, O> accept(
+        visitor: Visitor2<in Nothing, in R, I1, I2, O>,
+        input1: I1,
+        input2: I2
+    ): O = visitor.onRight(value, input1, input2)
 
-  override fun <
-      V3,
-      P1, P2, P3> acceptImpl(visitor: Visitor3<V3, P1, P2, P3>, p1: P1, p2: P2, p3: P3): V3 =
-      visitor.onRight(value, p1, p2, p3)
+    override fun <I1, I2, I3, O> accept(
+        visitor: Visitor3<in Nothing, in R, I1, I2, I3, O>,
+        input1: I1,
+        input2: I2,
+        input3: I3
+    ): O = visitor.onRight(value, input1, input2, input3)
 }

@@ -44,7 +44,7 @@ object SproutAppConfig {
                                     .applyCertPinner()
                                     .build()
 
-                            val url = "https://app-config.cdn.example/${project}/${environmentName}"
+                            val url = "${Config.appConfigHost}${project}/${environmentName}"
 
                             val request =
                                 Request.Builder()
@@ -59,7 +59,7 @@ object SproutAppConfig {
                             return response.use {
                                 if (response.isSuccessful) {
                                     SproutLog.d(TAG, "success response:$response")
-                                    response.body?.string()
+                                    response.body()?.string()
                                 } else {
                                     SproutLog.d(TAG, "fail response:$response")
                                     null
@@ -467,7 +467,7 @@ object SproutAppConfig {
             return try {
                 // Conversion failures are logged and give null. Whatever the converter returns for
                 // an empty object is passed through as is.
-                GsonCommonUtils.fromJsonElement<SkuName?>(result, object : TypeToken<SkuName>() {}.type)
+                GsonCommonUtils.fromJsonElement<SkuName>(result, object : TypeToken<SkuName>() {}.type)
             } catch (e: Exception) {
                 SproutLog.e(TAG, "cooperation error", e)
                 null

@@ -23,7 +23,7 @@ object SproutNotification {
 
   @JvmStatic
   fun createChannelBuilder(): NotificationCompat.Builder {
-    val context = SproutApplication.getContext()
+    val context = SproutApplication.context
     val defaultChannel = ChannelInfo(
       "default",
       R.string.app_default_channel

@@ -66,4 +66,11 @@ object ToastUtil {
         showLong(context, context.resources.getString(msgResId))
     }
 
+    /**
+     * Tells the user that [permissionName] (e.g. "课堂录音权限") was refused and where to grant
+     * it.
+     */
+    fun showPermissionDeniedToast(context: Context, permissionName: String) {
+        showShort(context, "没有获得$permissionName，请在系统设置中开启")
+    }
 }

@@ -29,7 +29,7 @@ internal class HomeLoadingDialog(context: Context) : AppCompatDialog(context, R.
 
         // Stops the frame animation when the dialog goes away.
         setOnDismissListener {
-            (findViewById<ImageView>(R.id.iv_dialog_home_loading).background as AnimationDrawable).stop()
+            (findViewById<ImageView>(R.id.iv_dialog_home_loading)?.background as? AnimationDrawable)?.stop()
         }
     }
 
@@ -38,6 +38,6 @@ internal class HomeLoadingDialog(context: Context) : AppCompatDialog(context, R.
      */
     override fun show() {
         super.show()
-        (findViewById<ImageView>(R.id.iv_dialog_home_loading).background as AnimationDrawable).start()
+        (findViewById<ImageView>(R.id.iv_dialog_home_loading)?.background as? AnimationDrawable)?.start()
     }
 }

@@ -334,7 +334,7 @@ object MiniMusicManager {
         override fun onError(t: Exception) {
             SproutLog.e(TAG, "player onError", t)
             isPlaying = false
-            ToastUtil.showToast(SproutApplication.instance, "播放失败")
+            ToastUtil.showShort(SproutApplication.instance, "播放失败")
             removeMessage()
         }
     }

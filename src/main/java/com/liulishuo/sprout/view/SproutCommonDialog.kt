@@ -215,5 +215,28 @@ class SproutCommonDialog : DialogFragment() {
         fun getInstance(): SproutCommonDialog {
             return orCreateInstance!!
         }
+
+        /** A new dialog with every field set at once. */
+        fun newInstance(
+            highlightTexts: List<String>?,
+            title: String?,
+            content: String?,
+            spannableContent: SpannableStringBuilder?,
+            mainButtonText: String?,
+            subButtonText: String?,
+            showCloseButton: Boolean,
+            imageType: ImageType,
+            buttonClickedListener: ButtonClickedInterface?
+        ): SproutCommonDialog = SproutCommonDialog().also {
+            it.highlightTexts = highlightTexts
+            it.title = title
+            it.content = content
+            it.spannableContent = spannableContent
+            it.mainButtonText = mainButtonText
+            it.subButtonText = subButtonText
+            it.showCloseButton = showCloseButton
+            it.imageType = imageType
+            it.buttonClickedListener = buttonClickedListener
+        }
     }
 }

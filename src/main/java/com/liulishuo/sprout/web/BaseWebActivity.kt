@@ -36,7 +36,7 @@ import com.liulishuo.sprout.utils.StatusBarManager
 import com.liulishuo.sprout.utils.StringUtil
 import com.liulishuo.sprout.utils.ToastUtil
 import com.liulishuo.sprout.utils.dismissDialog
-import com.liulishuo.sprout.utils.getSharedPrefs
+import com.liulishuo.sprout.utils.sharedPreferences
 import com.liulishuo.sprout.utils.showDialog
 import com.liulishuo.sprout.web.fragment.DetentionFragment
 import com.liulishuo.sprout.web.fragment.ModeOfPaymentFragment
@@ -263,7 +263,7 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
             this.addProperty("action", "click_leave")
             jsBridge.sendEvent(JSONObject(this.toString()))
         }
-        dismissDialog(ModeOfPaymentFragment.getInstance())
+        ModeOfPaymentFragment.getInstance().dismissDialog()
         // Leaving from the retention dialog closes the payment chooser and reports the payment to
         // the page as cancelled (104).
         handler.notifyPayError(104, "支付取消", true)
@@ -296,7 +296,7 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
                     orderId!!.orderId,
                     bundle!!.name,
                     bundle!!.desc,
-                    StringUtil.divideSingleBy(bundle!!.price_cents, 100),
+                    StringUtil.divide(bundle!!.price_cents, 100),
                     bundleUpc!!))
         } else {
             presenter.requestAliPay(
@@ -304,7 +304,7 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
                     orderId!!.orderId,
                     bundle!!.name,
                     bundle!!.desc,
-                    StringUtil.divideSingleBy(bundle!!.price_cents, 100),
+                    StringUtil.divide(bundle!!.price_cents, 100),
                     bundleUpc!!))
         }
     }
@@ -314,7 +314,7 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
             addProperty("action", "click_close")
             jsBridge.sendEvent(JSONObject(toString()))
         }
-        showDialog(DetentionFragment.getInstance().withDialogInterface(this), supportFragmentManager,
+        DetentionFragment.getInstance().withDialogInterface(this).showDialog(supportFragmentManager,
             "DetentionFragment")
     }
 
@@ -352,9 +352,9 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
         // The result work runs 500 ms later on the main looper. By then bundle and extraParam must
         // still be set, because both are dereferenced without a null check.
         Handler(mainLooper).postDelayed({
-            dismissDialog(ModeOfPaymentFragment.getInstance())
-            val price = getString(R.string.price, StringUtil.divideSingleBy(bundle!!.price_cents, 100))
-            val oaid = getSharedPrefs(this).getString("oaid", "")
+            ModeOfPaymentFragment.getInstance().dismissDialog()
+            val price = getString(R.string.price, StringUtil.divide(bundle!!.price_cents, 100))
+            val oaid = sharedPreferences().getString("oaid", "")
             SproutLog.d("normal_purchase_succeed", "normal_purchase_succeed, oaid = $oaid")
             jsBridge.sendEvent(JSONObject(JsonObject().apply {
                 addProperty("action", "normal_purchase_succeed")
@@ -392,7 +392,7 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
             // The pay code page is opened unless the caller asked to skip it or there is no order
             // id.
             if (!extraParam.ignoreJumpGroup && success != null) {
-                openUrl(Config.getPayCodeUrl(success, bundle?.name.toString(), bundleUpc.toString()))
+                openUrl(SproutAppConfig.Route.getGroupCodeAfterPayUrl(success, bundle?.name.toString(), bundleUpc.toString()))
             }
         }, 500)
     }
@@ -410,7 +410,7 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
             SensorsEventHelper.createSensorEvent("AliPayFailedWithNotInstall").track()
         }
         Handler(mainLooper).postDelayed({
-            ToastUtil.showToast(this@BaseWebActivity, getString(R.string.failed_pay))
+            ToastUtil.showShort(this@BaseWebActivity, getString(R.string.failed_pay))
             val orderId = if (extraParam.ignoreCreateOrder) {
                 extraParam.orderId
             } else {
@@ -427,9 +427,9 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
 
             // The payment chooser is offered again only for orders this activity created itself.
             if (!extraParam.ignoreCreateOrder) {
-                showDialog(ModeOfPaymentFragment.getInstance().withContext(this@BaseWebActivity)
-                    .withPaymentInterface(this).withBundle(bundle!!),
-                    supportFragmentManager, modeOfPaymentTag)
+                ModeOfPaymentFragment.getInstance().withContext(this@BaseWebActivity)
+                    .withPaymentInterface(this).withBundle(bundle!!)
+                    .showDialog(supportFragmentManager, modeOfPaymentTag)
             }
         }, 200)
     }
@@ -445,7 +445,7 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
             SensorsEventHelper.createSensorEvent("AliPayCancelWithNotInstall").track()
         }
         Handler(mainLooper).postDelayed({
-            ToastUtil.showToast(this@BaseWebActivity, getString(R.string.cancle_pay))
+            ToastUtil.showShort(this@BaseWebActivity, getString(R.string.cancle_pay))
             val orderId = if (extraParam.ignoreCreateOrder) {
                 extraParam.orderId
             } else {
@@ -459,9 +459,9 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
             }
 
             if (!extraParam.ignoreCreateOrder) {
-                showDialog(ModeOfPaymentFragment.getInstance().withContext(this@BaseWebActivity)
-                    .withPaymentInterface(this).withBundle(bundle!!),
-                    supportFragmentManager, modeOfPaymentTag)
+                ModeOfPaymentFragment.getInstance().withContext(this@BaseWebActivity)
+                    .withPaymentInterface(this).withBundle(bundle!!)
+                    .showDialog(supportFragmentManager, modeOfPaymentTag)
             }
         }, 200)
     }
@@ -506,7 +506,7 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
                     this@BaseWebActivity.extraElement))
             } else {
                 // A null enableRegulatoryPay counts as false.
-                if (SproutAppConfig.enableRegulatoryPay == true) {
+                if (SproutAppConfig.getEnableRegulatoryPay() == true) {
                     presenter.requestNationalPay(
                         WebApi.OrderId(extraParam.orderId!!.toInt(), extraParam.orderNumber!!))
                 } else {
@@ -529,7 +529,7 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
         }
 
         private fun startPayment() {
-            val price = StringUtil.divideSingleBy(bundle!!.price_cents, 100)
+            val price = StringUtil.divide(bundle!!.price_cents, 100)
             val paymentModeTemp = extraParam.paymentMode
 
             // A payment mode preset by the page goes straight to that channel. Any other value
@@ -554,20 +554,20 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
                             bundleUpc!!))
                 }
                 else -> {
-                    showDialog(ModeOfPaymentFragment.getInstance().withContext(this@BaseWebActivity)
-                        .withPaymentInterface(this@BaseWebActivity).withBundle(bundle!!),
-                        supportFragmentManager, modeOfPaymentTag)
+                    ModeOfPaymentFragment.getInstance().withContext(this@BaseWebActivity)
+                        .withPaymentInterface(this@BaseWebActivity).withBundle(bundle!!)
+                        .showDialog(supportFragmentManager, modeOfPaymentTag)
                 }
             }
         }
 
         override fun showGoodsError(msg: String) {
-            ToastUtil.showToast(this@BaseWebActivity, msg)
+            ToastUtil.showShort(this@BaseWebActivity, msg)
             handler.notifyPayError(105, msg, true)
         }
 
         override fun showOrderCreated(orderId: WebApi.OrderId) {
-            if (SproutAppConfig.enableRegulatoryPay == true) {
+            if (SproutAppConfig.getEnableRegulatoryPay() == true) {
                 presenter.requestNationalPay(orderId)
             } else {
                 showOrderId(orderId)
@@ -575,7 +575,7 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
         }
 
         override fun showOrderError(msg: String) {
-            ToastUtil.showToast(this@BaseWebActivity, msg)
+            ToastUtil.showShort(this@BaseWebActivity, msg)
             handler.notifyPayError(105, msg, true)
         }
 
@@ -589,7 +589,7 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
                 WebApi.RequestParameter(
                     this@BaseWebActivity.orderId!!.orderId,
                     bundle!!.name, bundle!!.desc,
-                    StringUtil.divideSingleBy(bundle!!.price_cents, 100),
+                    StringUtil.divide(bundle!!.price_cents, 100),
                     bundleUpc!!))
         }
 
@@ -629,7 +629,7 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
                 addProperty("action", "pay_result_failed")
                 addProperty("reason", "0")
             }.toString()))
-            ToastUtil.showToast(this@BaseWebActivity, getString(R.string.please_install_wechat_client))
+            ToastUtil.showShort(this@BaseWebActivity, getString(R.string.please_install_wechat_client))
             handler.notifyPayError(
                 103,
                 getString(R.string.please_install_wechat_client),
@@ -638,14 +638,14 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
             // When WeChat was not the mode preset by the page, the chooser is shown so the user
             // can pick another channel.
             if (PaymentMode.WECHAT.value != extraParam.paymentMode) {
-                showDialog(ModeOfPaymentFragment.getInstance().withContext(this@BaseWebActivity)
-                    .withPaymentInterface(this@BaseWebActivity).withBundle(bundle!!),
-                    supportFragmentManager, modeOfPaymentTag)
+                ModeOfPaymentFragment.getInstance().withContext(this@BaseWebActivity)
+                    .withPaymentInterface(this@BaseWebActivity).withBundle(bundle!!)
+                    .showDialog(supportFragmentManager, modeOfPaymentTag)
             }
         }
 
         override fun showPayError(msg: String) {
-            ToastUtil.showToast(this@BaseWebActivity, msg)
+            ToastUtil.showShort(this@BaseWebActivity, msg)
             handler.notifyPayError(105, msg, true)
         }
 

@@ -69,7 +69,7 @@ class WebActivityNative : BaseWebActivity() {
 
     val url = WebUtil.appendQueryParams(config.url,
         mapOf(
-            "appVersion" to UserAgentUtil.getAppVersion(this),
+            "appVersion" to UserAgentUtil.getVersionName(this),
             "channel" to Config.getChannel(this)
         )
     )

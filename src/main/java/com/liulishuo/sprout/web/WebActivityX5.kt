@@ -112,7 +112,7 @@ class WebActivityX5 : BaseWebActivity() {
         val url = WebUtil.appendQueryParameters(
             config.url,
             mapOf(
-                "appVersion" to UserAgentUtil.getAppVersion(this),
+                "appVersion" to UserAgentUtil.getVersionName(this),
                 "channel" to Config.getChannel(this@WebActivityX5)
             )
         )
@@ -174,7 +174,7 @@ class WebActivityX5 : BaseWebActivity() {
                     webView.loadUrl(jsCode)
                 }
             } catch (e: Exception) {
-                SproutLog.instance.error("WebActivityX5", "evaluateJavascript Exception", e)
+                SproutLog.e("WebActivityX5", "evaluateJavascript Exception", e)
                 CrashReport.postCatchedException(e)
             }
         }

@@ -32,7 +32,7 @@ class WebJsBridge(
     }
 ) : JsBridge(
     context,
-    Config.instance.appId,
+    Config.appId,
     UserAgentUtil.getUserAgent(context)
 ) {
     init {
@@ -125,12 +125,12 @@ class WebJsBridge(
 
     @WebMethod("gotoWxMiniProgram")
     fun gotoWxMiniProgram(param: GotoWxMiniProgramModel) {
-        SproutLog.instance.info("gotoWxMiniProgram", "gotoWxMiniProgram")
+        SproutLog.i("gotoWxMiniProgram", "gotoWxMiniProgram")
         handler.gotoWxMiniProgram(param, object : WebJsBridgeHandler.GotoWxMiniProgramCallback{
             override fun onSuccess() {
                 // The analytics event is recorded before the JS callback, with is_success set to 1
                 // here and 0 on error.
-                SensorsEventHelper.instance.createEvent("AppToWechatMiniProgram")
+                SensorsEventHelper.createEvent("AppToWechatMiniProgram")
                     .putProperty("is_success", 1)
                     .track()
                 callJs(param.success)
@@ -139,7 +139,7 @@ class WebJsBridge(
 
             override fun onError2(webErrorModel: WebErrorModel?) {
 
-                SensorsEventHelper.instance.createEvent("AppToWechatMiniProgram")
+                SensorsEventHelper.createEvent("AppToWechatMiniProgram")
                     .putProperty("is_success", 0)
                     .track()
                 // Without an error model, only the callback name is invoked. Otherwise the model
@@ -245,7 +245,7 @@ class WebJsBridge(
         handler.navigate(url, object : WebJsBridgeHandler.PayResultCallBack {
             override fun onSuccess(orderId: String, orderNumber: String) {
                 val successParam = uri.getQueryParameter("success")
-                SproutLog.instance.debug(
+                SproutLog.d(
                     TAG,
                     "navigate callback success method:${successParam} orderId:$orderId orderNumber:$orderNumber"
                 )
@@ -261,7 +261,7 @@ class WebJsBridge(
 
             override fun onError(errorCode: Int, errorMsg: String) {
                 val errorParam = uri.getQueryParameter("error")
-                SproutLog.instance.debug(
+                SproutLog.d(
                     TAG,
                     "navigate callback error method:${errorParam} errorCode:$errorCode errorMsg:$errorMsg"
                 )
@@ -346,11 +346,11 @@ class WebJsBridge(
             uploadedPhotoModel?.let { model ->
 
                 val result = o as String
-                SproutLog.instance.debug("uploadedPhoto", "result:" + result.trim())
+                SproutLog.d("uploadedPhoto", "result:" + result.trim())
                 // The prefix check ignores case. substring(6) drops "error" plus one separator,
                 // e.g. "error:too big" sends "too big".
                 if (!TextUtils.isEmpty(result) && result.startsWith("error", true)) {
-                    SproutLog.instance.debug("uploadedPhoto", "error:" + result.substring(6))
+                    SproutLog.d("uploadedPhoto", "error:" + result.substring(6))
                     callJs(model.error,result.substring(6))
                 } else {
                     callJs(model.success,null,result.trim())
@@ -382,7 +382,7 @@ class WebJsBridge(
 
     @WebMethod("uploadPhoto")
     fun uploadPhoto(param: UploadedPhotoModel){
-        SproutLog.instance.debug("uploadedPhoto", "uploadPhoto")
+        SproutLog.d("uploadedPhoto", "uploadPhoto")
         // Stored so the "uploaded_photo" observer knows which JS callbacks to invoke.
         uploadedPhotoModel = param
         handler.showUploadPhotoDialog()
@@ -397,12 +397,12 @@ class WebJsBridge(
     fun getAppInfo(param: GetAppIndoModel){
         handler.getAppInfo(param,object :WebJsBridgeHandler.GetAppInfoCallBack{
             override fun onSuccess(success: String) {
-                SproutLog.instance.debug("getAppInfo","success:$success")
+                SproutLog.d("getAppInfo","success:$success")
                 callJs(param.success,null,success)
             }
 
             override fun onError(error: String) {
-                SproutLog.instance.debug("getAppInfo","onError:$error")
+                SproutLog.d("getAppInfo","onError:$error")
                 callJs(param.error)
             }
 
@@ -437,7 +437,7 @@ class WebJsBridge(
     fun getLocalResource(param:LocalResourceParams){
         handler.getLocalResource(param, object : WebJsBridgeHandler.LocalResourceCallBack {
             override fun onResult(result: LocalResourceResult) {
-                SproutLog.instance.debug(
+                SproutLog.d(
                     "getLocalResource",
                     "evaluateJavascript success result:${result}"
                 )

@@ -47,6 +47,7 @@ import java.io.File
 import java.net.URLEncoder
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import com.liulishuo.sprout.utils.AssetsUtil
 
 abstract class WebJsBridgeHandler(
     private val activity: Activity,
@@ -199,10 +200,10 @@ abstract class WebJsBridgeHandler(
 
     fun getAuthData(): AuthDataModel {
         return AuthDataModel(
-            Config.getAppId(),
+            Config.appId,
             user?.token ?: "",
-            DeviceUtil.getDeviceId(SproutApplication.getContext()!!),
-            DeviceUtil.getFallbackDeviceId(SproutApplication.getContext()!!),
+            DeviceUtil.getDeviceId(SproutApplication.context!!),
+            DeviceUtil.getFallbackDeviceId(SproutApplication.context!!),
             user?.login ?: ""
         )
     }
@@ -312,7 +313,7 @@ abstract class WebJsBridgeHandler(
                             ) { di, which -> di.dismiss() }
                             .setCancelable(false)
                             .create()
-                        showDialog(dialog)
+                        dialog.showDialog()
                     }
                 }
             }
@@ -407,7 +408,7 @@ abstract class WebJsBridgeHandler(
             param.searchPath?.takeIf { it.isNotEmpty() }?.find { it.startsWith("/flutter/asset/lingokids/leveledReading") }
                 ?.also { dirPath ->
                     val flutterDir =
-                        "${SproutApplication.getSproutApp().filesDir.absolutePath}$dirPath"
+                        "${SproutApplication.instance.filesDir.absolutePath}$dirPath"
                     SproutLog.d("getLocalResource", "dirPath isDir:${File(flutterDir).isDirectory}")
                     with(File(flutterDir)) {
                         if (isDirectory) {
@@ -418,7 +419,7 @@ abstract class WebJsBridgeHandler(
             SproutLog.d("getLocalResource", "flutterDirResults  size:${flutterDirResults.size}")
             val resultMap = mutableMapOf<String, String?>()
             val destDir =
-                "${SproutApplication.getSproutApp()
+                "${SproutApplication.instance
                     .filesDir.absolutePath}/androidAssets/"
             val destDirFile = File(destDir)
             if(!destDirFile.exists()){
@@ -426,12 +427,12 @@ abstract class WebJsBridgeHandler(
             }
             resourceNames.forEach { name ->
                 val fileName = FileUtils.getFileNameFromPath(name)
-                if (param.fromAssets && FileUtils.isAssetFileExists(fileName)) {
+                if (param.fromAssets && AssetsUtil.assetExists(SproutApplication.instance, "", fileName)) {
                     val destFile = File("$destDir/$fileName")
                     if (!destFile.exists()) {
                         destFile.createNewFile()
                         FileUtils.copyAssetsToStorage(
-                            SproutApplication.getSproutApp(),
+                            SproutApplication.instance,
                             fileName,
                             destFile.absolutePath
                         )
@@ -575,7 +576,7 @@ abstract class WebJsBridgeHandler(
             } else if (type == Type.IMAGE.type) {
                 val encodeImageInBase64 = channelParams.encodeImageInBase64
                 if (encodeImageInBase64 != null) {
-                    val bitmap = Base64ToBitmap.decodeToBitmap(encodeImageInBase64)
+                    val bitmap = Base64ToBitmap.decodeBase64(encodeImageInBase64)
                     if (bitmap == null) {
                         shareCallback.onShareError(
                             WebErrorModel(

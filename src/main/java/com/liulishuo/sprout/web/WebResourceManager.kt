@@ -41,11 +41,11 @@ class WebResourceManager {
 
     fun removeHandler(key: String) {
         resourceHandlers.remove(key)
-        SproutLog.instance.info(TAG, "removeKey $key")
+        SproutLog.i(TAG, "removeKey $key")
     }
 
     fun addAsset(key: String, assetName: String, mime: String) {
-        SproutLog.instance.info(TAG, "addAsset $key $assetName $mime")
+        SproutLog.i(TAG, "addAsset $key $assetName $mime")
         resourceHandlers[key] = {
             addCorsHeaders(
                 WebResourceResponse(
@@ -71,7 +71,7 @@ class WebResourceManager {
     }
 
     fun addFile(key: String, value: String, mime: String) {
-        SproutLog.instance.info(TAG, "addFile $key $value $mime")
+        SproutLog.i(TAG, "addFile $key $value $mime")
         resourceHandlers[key] = {
             addCorsHeaders(
                 WebResourceResponse(
@@ -84,17 +84,17 @@ class WebResourceManager {
     }
 
     fun addSearchPathDir(dir: File) {
-        SproutLog.instance.info(TAG, "addSearchPathDir ${dir.absolutePath}")
+        SproutLog.i(TAG, "addSearchPathDir ${dir.absolutePath}")
         searchPathDirs += dir.absolutePath
     }
 
     fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
-        SproutLog.instance.info(TAG, "shouldInterceptRequest ${request.url} ${request.method}")
+        SproutLog.i(TAG, "shouldInterceptRequest ${request.url} ${request.method}")
         return resolveResponse(
             request.url, view.context
         ).also {
             if (it != null) {
-                SproutLog.instance.info(TAG, "shouldInterceptRequest ${request.url} hit local resource")
+                SproutLog.i(TAG, "shouldInterceptRequest ${request.url} hit local resource")
             }
         }
     }
@@ -141,10 +141,10 @@ class WebResourceManager {
             } else {
                 return null
             }
-            SproutLog.instance.error(TAG, "shouldInterceptRequest not hit the target $url")
+            SproutLog.e(TAG, "shouldInterceptRequest not hit the target $url")
             null
         } catch (e: Exception) {
-            SproutLog.instance.error(TAG, "shouldInterceptRequest unknown error", e)
+            SproutLog.e(TAG, "shouldInterceptRequest unknown error", e)
             null
         }
     }

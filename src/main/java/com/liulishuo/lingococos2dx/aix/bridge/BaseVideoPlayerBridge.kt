@@ -116,7 +116,7 @@ abstract class BaseVideoPlayerBridge(
                     // The FPS rate is 12 only for VideoPlayerStudentBridge itself and 20 for every
                     // other class, subclasses of the student bridge included, because the class is
                     // compared exactly.
-                    CountTime.instance.countFps(
+                    CountTime.countFps(
                         this@BaseVideoPlayerBridge.javaClass.simpleName + " aixProcessFps ",
                         if (this@BaseVideoPlayerBridge::class == VideoPlayerStudentBridge::class) {
                             12

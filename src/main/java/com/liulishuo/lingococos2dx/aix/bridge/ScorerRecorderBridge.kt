@@ -22,7 +22,7 @@ class ScorerRecorderBridge(
      * that relays each event to native code.
      */
     init {
-        AixEventHandler.instance.addScorerRecorder(scorerRecorder)
+        AixEventHandler.addScorerRecorder(scorerRecorder)
         scorerRecorder.setListener(object : IScorerRecorder.RecorderCallback {
             override fun onPartialResult(output: String) {
                 CocosLog.i(TAG, "onRealtimeOutput: $output")

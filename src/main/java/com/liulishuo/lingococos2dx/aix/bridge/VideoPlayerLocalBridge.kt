@@ -41,7 +41,7 @@ class VideoPlayerLocalBridge(private val videoPlayer: IVideoPlayerLocal
     private var isCallPlay = false
 
     init {
-        AixEventHandler.instance.addMediaPlayer(mediaService, videoPlayer)
+        AixEventHandler.addMediaPlayer(mediaService, videoPlayer)
         setListener(object : IVideoPlayerLocal.EventCallback {
             override fun onPlayingChanged(isPlaying: Boolean) {
                 CocosLog.i(TAG, "onLoading $isPlaying")
@@ -116,7 +116,7 @@ class VideoPlayerLocalBridge(private val videoPlayer: IVideoPlayerLocal
         super.destroyFromNative()
         videoPlayer.release()
         isCallPlay = false
-        AixEventHandler.instance.removeMediaPlayer(mediaService, videoPlayer)
+        AixEventHandler.removeMediaPlayer(mediaService, videoPlayer)
     }
 
     override fun getAudioSource(): IMediaSource<IAudioDataConsumer>? {

@@ -78,10 +78,10 @@ class AbTestAnnounceHelper(private val abTestFactory: ABTestFactory, private val
             return abTest.method.call(obj)
         } catch (e: IllegalAccessException) {
             e.printStackTrace()
-            SproutLog.instance.e(TAG, "callMethod fail ${this.toString()}", e)
+            SproutLog.e(TAG, "callMethod fail ${this.toString()}", e)
         } catch (e: InvocationTargetException) {
             e.printStackTrace()
-            SproutLog.instance.e(TAG, "callMethod fail ${this.toString()}", e)
+            SproutLog.e(TAG, "callMethod fail ${this.toString()}", e)
         }
         return null
     }
@@ -93,10 +93,10 @@ class AbTestAnnounceHelper(private val abTestFactory: ABTestFactory, private val
             return abTest.method.callSuspend(obj)
         } catch (e: IllegalAccessException) {
             e.printStackTrace()
-            SproutLog.instance.e(TAG, "callMethod fail ${this.toString()}", e)
+            SproutLog.e(TAG, "callMethod fail ${this.toString()}", e)
         } catch (e: InvocationTargetException) {
             e.printStackTrace()
-            SproutLog.instance.e(TAG, "callMethod fail ${this.toString()}", e)
+            SproutLog.e(TAG, "callMethod fail ${this.toString()}", e)
         }
 
         return null

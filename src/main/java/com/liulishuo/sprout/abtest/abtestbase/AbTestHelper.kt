@@ -65,7 +65,7 @@ class AbTestHelper(
                 failed = true
                 requesting = false
                 callback?.run()
-                SproutLog.instance.e(
+                SproutLog.e(
                     TAG,
                     "requestApi fail ${this@AbTestHelper}",
                     e
@@ -96,7 +96,7 @@ class AbTestHelper(
                 failed = true
                 requesting = false
                 callback?.run()
-                SproutLog.instance.e(
+                SproutLog.e(
                     TAG,
                     "requestApi fail ${this@AbTestHelper}",
                     e
@@ -118,16 +118,16 @@ class AbTestHelper(
         return if (result != null) {
             val callback = callbackMap[result]
             if (callback != null) {
-                SproutLog.instance.i(TAG, "method call $testResult--${callback.getName()}")
+                SproutLog.i(TAG, "method call $testResult--${callback.getName()}")
                 invokeCallback(callback)
             } else {
                 // A result name with no matching callback gives null here, while awaitChoice
                 // throws instead.
-                SproutLog.instance.e(TAG, "method not find $this", null)
+                SproutLog.e(TAG, "method not find $this", null)
                 null
             }
         } else {
-            SproutLog.instance.i(TAG, "method call default $this")
+            SproutLog.i(TAG, "method call default $this")
             // Marks the default as served so a later network result is ignored.
             useDefault = true
             // defaultName must be among the callbacks, or this throws a NullPointerException.
@@ -207,19 +207,19 @@ class AbTestHelper(
 
             override suspend fun awaitChoice(): T? {
                 return if (testResult == null) {
-                    SproutLog.instance.i(TAG, "method call default $this")
+                    SproutLog.i(TAG, "method call default $this")
                     useDefault = true
                     invokeCallbackSuspend(callbackMap[defaultName]!!) as T?
                 } else {
                     val callback = callbackMap[testResult]
                     if (callback != null) {
-                        SproutLog.instance.i(
+                        SproutLog.i(
                             TAG,
                             "method call $testResult--${callback.getName()}"
                         )
                         invokeCallbackSuspend(callback) as T?
                     } else {
-                        SproutLog.instance.e(TAG, "method not find $this", null)
+                        SproutLog.e(TAG, "method not find $this", null)
                         throw Exception("method not find $this")
                     }
                 }

@@ -92,10 +92,10 @@ class OutSourceAudioRecorder : IAudioByteConsumer,
                 this.maxDurationSec = maxDurationSec
             }
             processors = processorBuilder!!.invoke()
-            SproutLog.instance.i(TAG, "start")
+            SproutLog.i(TAG, "start")
             processors.run {
                 forEach {
-                    SproutLog.instance.i(TAG, "start processor ${it.key}")
+                    SproutLog.i(TAG, "start processor ${it.key}")
                     it.value.start()
                 }
             }
@@ -103,16 +103,16 @@ class OutSourceAudioRecorder : IAudioByteConsumer,
             // Set last, so a failure while starting leaves the recorder stopped and consume()
             // drops chunks.
             isStop = false
-            SproutLog.instance.i(TAG, "start succeed")
+            SproutLog.i(TAG, "start succeed")
         } catch (e: Exception) {
-            SproutLog.instance.e(TAG, "start error", e)
+            SproutLog.e(TAG, "start error", e)
             eventCallback.errorFunc.invoke(e)
         }
     }
 
     override fun stop() {
         if (isStop) return
-        SproutLog.instance.i(TAG, "stop recorder $chunkCount")
+        SproutLog.i(TAG, "stop recorder $chunkCount")
         // If no chunk arrived the timer was never created, so the reported duration falls back to
         // maxDurationSec.
         var timerDuration = maxDurationSec / 1.0f
@@ -121,7 +121,7 @@ class OutSourceAudioRecorder : IAudioByteConsumer,
             processors.run {
                 forEach {
                     it.value.end()
-                    SproutLog.instance.i(TAG, "stop processor ${it.key}")
+                    SproutLog.i(TAG, "stop processor ${it.key}")
                 }
                 forEach {
                     it.value.release()
@@ -131,11 +131,11 @@ class OutSourceAudioRecorder : IAudioByteConsumer,
                 end()
                 timerDuration = elapsedMillis / 1000.0f
             }
-            SproutLog.instance.i(TAG, "stop recorder success")
+            SproutLog.i(TAG, "stop recorder success")
         } catch (e: Exception) {
-            SproutLog.instance.e(TAG, "stop error", e)
+            SproutLog.e(TAG, "stop error", e)
         } finally {
-            SproutLog.instance.i(TAG, "stop recorder onStopFunc $timerDuration")
+            SproutLog.i(TAG, "stop recorder onStopFunc $timerDuration")
             eventCallback.onStopFunc.invoke(timerDuration)
             isStop = true
         }
@@ -171,7 +171,7 @@ class OutSourceAudioRecorder : IAudioByteConsumer,
         timerProcessor?.run {
             // When agf() is true, this chunk reaches neither dataFlowFunc nor any processor.
             if (agf()) {
-                SproutLog.instance.i(TAG, "stop from score auto")
+                SproutLog.i(TAG, "stop from score auto")
                 stop()
                 return
             }
@@ -181,7 +181,7 @@ class OutSourceAudioRecorder : IAudioByteConsumer,
         processors.forEach {
             // Processors after the one that triggers stop do not receive this chunk.
             if (it.value.agf()) {
-                SproutLog.instance.i(TAG, "stop from score auto")
+                SproutLog.i(TAG, "stop from score auto")
                 stop()
                 return
             }

@@ -25,28 +25,28 @@ class LocalAixFactory(val context: Context) : AixFactory {
      */
     override val backgroundAudioPlayer: IBackgroundAudioPlayer
         get() {
-            SproutLog.instance.d(TAG, "createBackgroundAudioPlayer")
+            SproutLog.d(TAG, "createBackgroundAudioPlayer")
             return LocalBackgroundAudioPlayer()
         }
     override val mediaInfoManager: IMediaInfoManager
         get() {
-            SproutLog.instance.d(TAG, "createMediaInfoManager")
+            SproutLog.d(TAG, "createMediaInfoManager")
             return LocalMediaInfoManager()
         }
     override val roomManager: IRoomManager
         get() {
-            SproutLog.instance.d(TAG, "createRoomManager")
+            SproutLog.d(TAG, "createRoomManager")
             return LocalRoomManager()
         }
     override val videoPlayerStudent: IVideoPlayerStudent
         get() {
-            SproutLog.instance.d(TAG, "createStudent")
+            SproutLog.d(TAG, "createStudent")
             // Only the student player receives the context.
             return LocalVideoPlayerStudent(context)
         }
     override val videoPlayerTeacher: IVideoPlayerTeacher
         get() {
-            SproutLog.instance.d(TAG, "createTeacher")
+            SproutLog.d(TAG, "createTeacher")
             return LocalVideoPlayerTeacher()
         }
 }

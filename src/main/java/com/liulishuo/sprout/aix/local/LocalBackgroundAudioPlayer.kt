@@ -19,7 +19,7 @@ class LocalBackgroundAudioPlayer : IBackgroundAudioPlayer {
     private var volume : Float = 1.0f
     private var eventListener : IBackgroundAudioPlayer.EventListener? = null
     private var muted : Boolean = false
-    private val audioPlayer = LingoAudioPlayer(SproutApplication.getInstance())
+    private val audioPlayer = LingoAudioPlayer(SproutApplication.instance)
     /**
      * All player calls are posted here, so they run later on the main thread, in call order, even
      * when already on it.
@@ -60,12 +60,12 @@ class LocalBackgroundAudioPlayer : IBackgroundAudioPlayer {
     }
 
     override fun addEventListener(listener: IBackgroundAudioPlayer.EventListener) {
-        SproutLog.instance.d(TAG, "addEventListener")
+        SproutLog.d(TAG, "addEventListener")
         this.eventListener = listener
     }
 
     override fun destroy() {
-        SproutLog.instance.d(TAG, "destroy")
+        SproutLog.d(TAG, "destroy")
 
         // Guards so release and onStop happen once, however often destroy is called.
         if (!destroyed) {
@@ -81,17 +81,17 @@ class LocalBackgroundAudioPlayer : IBackgroundAudioPlayer {
     }
 
     override fun getVolume(): Float {
-        SproutLog.instance.d(TAG, "getVolume")
+        SproutLog.d(TAG, "getVolume")
         return volume
     }
 
     override fun isMuted(): Boolean {
-        SproutLog.instance.d(TAG, "isMuted")
+        SproutLog.d(TAG, "isMuted")
         return muted
     }
 
     override fun pause() {
-        SproutLog.instance.d(TAG, "pause")
+        SproutLog.d(TAG, "pause")
 
         runOnMain {
             audioPlayer.pause()
@@ -105,11 +105,11 @@ class LocalBackgroundAudioPlayer : IBackgroundAudioPlayer {
         runOnMain {
             audioPlayer.play(if (repeat) UriUtil.repeat(UriUtil.fromPath(path)) else UriUtil.fromPath(path))
         }
-        SproutLog.instance.d(TAG, "play " + path + " repeat " + repeat)
+        SproutLog.d(TAG, "play " + path + " repeat " + repeat)
     }
 
     override fun resume() {
-        SproutLog.instance.d(TAG, "resume")
+        SproutLog.d(TAG, "resume")
 
         runOnMain {
             audioPlayer.start()
@@ -117,7 +117,7 @@ class LocalBackgroundAudioPlayer : IBackgroundAudioPlayer {
     }
 
     override fun setMute(mute : Boolean) {
-        SproutLog.instance.d(TAG, "setMute mute = " + mute)
+        SproutLog.d(TAG, "setMute mute = " + mute)
 
         muted = mute
         runOnMain {
@@ -134,7 +134,7 @@ class LocalBackgroundAudioPlayer : IBackgroundAudioPlayer {
     }
 
     override fun setVolume(volume : Float) {
-        SproutLog.instance.d(TAG, "setVolume volume = " + volume)
+        SproutLog.d(TAG, "setVolume volume = " + volume)
 
         // Stored at once, so getVolume returns the new value before the posted change applies.
         this.volume = volume
@@ -144,7 +144,7 @@ class LocalBackgroundAudioPlayer : IBackgroundAudioPlayer {
     }
 
     override fun stop() {
-        SproutLog.instance.d(TAG, "stop")
+        SproutLog.d(TAG, "stop")
 
         runOnMain {
             audioPlayer.stop()

@@ -43,7 +43,7 @@ class VideoPreDownloadManager(private val cache: Cache) {
       }
     } else {
       val delegate = DelegateCallback()
-      SproutLog.instance.d(
+      SproutLog.d(
         TAG, "start VideoPreDownloader $uri"
       )
       val downloader = VideoPreDownloader(
@@ -57,13 +57,13 @@ class VideoPreDownloadManager(private val cache: Cache) {
       // remove the entry from the map if the preload fails.
       delegate.addCallback(object : VideoPreDownloader.Callback {
         override fun onSuccess() {
-          SproutLog.instance.d(
+          SproutLog.d(
             TAG, "VideoPreDownloader $uri success"
           )
         }
 
         override fun onError(throwable: Throwable) {
-          SproutLog.instance.e(
+          SproutLog.e(
             TAG,
             "VideoPreDownloader $uri error",
             throwable
@@ -97,7 +97,7 @@ class VideoPreDownloadManager(private val cache: Cache) {
       val success = executor.awaitTermination(
         2, TimeUnit.SECONDS
       )
-      SproutLog.instance.d(
+      SproutLog.d(
         TAG,
         "release awaitTermination success $success"
       )

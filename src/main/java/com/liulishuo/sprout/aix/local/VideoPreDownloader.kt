@@ -102,7 +102,7 @@ class VideoPreDownloader(
         // Also reached when the loop stops because cancelled was set, either by cancel() or once
         // enough bytes are cached.
         callback?.onSuccess()
-        SproutLog.instance.d(
+        SproutLog.d(
           TAG, "preload cost ${System.currentTimeMillis() - startTime}"
         )
       } catch (e: Exception) {
@@ -134,7 +134,7 @@ class VideoPreDownloader(
           if (position == 0L) {
             //set preBufferBytes
             preBufferBytes = min(max(chunkSize, (length / 10)), length)
-            SproutLog.instance.d(
+            SproutLog.d(
               TAG, "preBufferBytes $preBufferBytes"
             )
             val result: Pair<Long, Long> = CacheUtil.getCached(dataSpec, cache, null)
@@ -187,7 +187,7 @@ class VideoPreDownloader(
     if (loadedBytes.second > preBufferBytes) {
       // Ends both loops normally, so the preload counts as successful.
       cancelled = true
-      SproutLog.instance.d(
+      SproutLog.d(
         TAG, "preload success ${loadedBytes.second}"
       )
     }

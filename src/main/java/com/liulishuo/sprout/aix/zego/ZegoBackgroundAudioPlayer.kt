@@ -31,33 +31,33 @@ class ZegoBackgroundAudioPlayer : IBackgroundAudioPlayer {
      * volume is applied, so a setVolume call made while there was no player still takes effect.
      */
     fun init() {
-        SproutLog.instance.i(TAG, "init")
+        SproutLog.i(TAG, "init")
         mediaPlayer = ZegoMediaPlayer().apply {
             init(0, 0)
             setVolume(volume)
             setEventWithIndexCallback(object : IZegoMediaPlayerWithIndexCallback {
                 override fun onPlayStart(index: Int) {
-                    SproutLog.instance.i(TAG, "onPlayStart")
+                    SproutLog.i(TAG, "onPlayStart")
                     eventListener?.onPlay()
                 }
 
                 override fun onPlayPause(index: Int) {
-                    SproutLog.instance.i(TAG, "onPlayPause")
+                    SproutLog.i(TAG, "onPlayPause")
                     eventListener?.onPause()
                 }
 
                 override fun onPlayStop(index: Int) {
-                    SproutLog.instance.i(TAG, "onPlayStop")
+                    SproutLog.i(TAG, "onPlayStop")
                     eventListener?.onStop()
                 }
 
                 override fun onLoadComplete(index: Int) {
-                    SproutLog.instance.i(TAG, "onLoadComplete")
+                    SproutLog.i(TAG, "onLoadComplete")
                     eventListener?.onMuteChanged(false)
                 }
 
                 override fun onPlayEnd(index: Int) {
-                    SproutLog.instance.i(TAG, "onPlayEnd")
+                    SproutLog.i(TAG, "onPlayEnd")
                     eventListener?.onFinish()
                 }
 
@@ -69,7 +69,7 @@ class ZegoBackgroundAudioPlayer : IBackgroundAudioPlayer {
                 // onVideoBegin, onPlayResume, onAudioBegin and onPlayStart all report onPlay, so a
                 // listener may get onPlay more than once for one start.
                 override fun onVideoBegin(index: Int) {
-                    SproutLog.instance.i(TAG, "onVideoBegin")
+                    SproutLog.i(TAG, "onVideoBegin")
                     eventListener?.onPlay()
                 }
 
@@ -78,7 +78,7 @@ class ZegoBackgroundAudioPlayer : IBackgroundAudioPlayer {
                 }
 
                 override fun onReadEOF(index: Int) {
-                    SproutLog.instance.i(TAG, "onReadEOF")
+                    SproutLog.i(TAG, "onReadEOF")
                 }
 
                 override fun onAudioBegin(index: Int) {
@@ -107,22 +107,22 @@ class ZegoBackgroundAudioPlayer : IBackgroundAudioPlayer {
     override fun play(path: String, repeat: Boolean) {
         // The volume is reapplied before every start, so each new track uses the last value set.
         mediaPlayer?.setVolume(volume)
-        SproutLog.instance.i(TAG, "play $path $repeat")
+        SproutLog.i(TAG, "play $path $repeat")
         mediaPlayer?.start(path, repeat)
     }
 
     override fun pause() {
-        SproutLog.instance.i(TAG, "play pause")
+        SproutLog.i(TAG, "play pause")
         mediaPlayer?.pause()
     }
 
     override fun resume() {
-        SproutLog.instance.i(TAG, "play resume")
+        SproutLog.i(TAG, "play resume")
         mediaPlayer?.resume()
     }
 
     override fun stop() {
-        SproutLog.instance.i(TAG, "play stop")
+        SproutLog.i(TAG, "play stop")
         mediaPlayer?.stop()
     }
 
@@ -131,7 +131,7 @@ class ZegoBackgroundAudioPlayer : IBackgroundAudioPlayer {
         // This is recorded even when there is no player, so isMuted reflects the request, not the
         // player state.
         muted = mute
-        SproutLog.instance.i(TAG, "play setMute $mute")
+        SproutLog.i(TAG, "play setMute $mute")
     }
 
     override fun isMuted(): Boolean {
@@ -145,7 +145,7 @@ class ZegoBackgroundAudioPlayer : IBackgroundAudioPlayer {
     }
 
     override fun addEventListener(listener: IBackgroundAudioPlayer.EventListener) {
-        SproutLog.instance.i(TAG, "addEventListener")
+        SproutLog.i(TAG, "addEventListener")
         // Only one listener is held; adding another replaces the previous one.
         eventListener = listener
     }

@@ -55,20 +55,20 @@ class ZegoLivePlayerCallbackWrap(
     }
 
     override fun onRemoteCameraStatusUpdate(streamId: String?, currentStatus: Int, reason: Int) {
-        SproutLog.instance.i("ZegoLivePlayerCallbackWrap", "onRemoteCameraStatusUpdate $currentStatus $reason")
+        SproutLog.i("ZegoLivePlayerCallbackWrap", "onRemoteCameraStatusUpdate $currentStatus $reason")
         // Every camera status update becomes a CameraError, whatever the status or reason; mic
         // updates below are handled the same way.
         callbacks[streamId]?.onError(PlayerException.CameraError("status:$currentStatus reason:$reason"))
     }
 
     override fun onRemoteMicStatusUpdate(streamId: String?, currentStatus: Int, reason: Int) {
-        SproutLog.instance.i("ZegoLivePlayerCallbackWrap", "onRemoteMicStatusUpdate " + streamId + " " + currentStatus + " " + reason)
+        SproutLog.i("ZegoLivePlayerCallbackWrap", "onRemoteMicStatusUpdate " + streamId + " " + currentStatus + " " + reason)
         callbacks[streamId]?.onError(PlayerException.MicError("status:$currentStatus reason:$reason"))
     }
 
     override fun onPlayQualityUpdate(streamID: String, zegoPlayStreamQuality: ZegoPlayStreamQuality) {
         callbacks[streamID]?.onQualityUpdate(zegoPlayStreamQuality)
-        SproutLog.instance.i(
+        SproutLog.i(
             "ZegoLivePlayerCallbackWrap",
             "onPlayQualityUpdate width:" + zegoPlayStreamQuality.width + " ,height: " + zegoPlayStreamQuality.height + ", quality: " + zegoPlayStreamQuality.quality + ""
                     + ",vnetFps:" + zegoPlayStreamQuality.vnetFps + " ,vdjFps: " + zegoPlayStreamQuality.vdjFps + ", vdecFps: " + zegoPlayStreamQuality.vdecFps + ",\nvrndFps:" + zegoPlayStreamQuality.vrndFps
@@ -80,31 +80,31 @@ class ZegoLivePlayerCallbackWrap(
     }
 
     override fun onInviteJoinLiveRequest(seq: Int, fromUserID: String, fromUserName: String, roomID: String) {
-        SproutLog.instance.i("ZegoLivePlayerCallbackWrap", "onInviteJoinLiveRequest fromUserID = $fromUserID ,fromUserName = $fromUserName, roomID = $roomID")
+        SproutLog.i("ZegoLivePlayerCallbackWrap", "onInviteJoinLiveRequest fromUserID = $fromUserID ,fromUserName = $fromUserName, roomID = $roomID")
     }
 
     override fun onRecvEndJoinLiveCommand(fromUserID: String, fromUserName: String, roomID: String) {
-        SproutLog.instance.i("ZegoLivePlayerCallbackWrap", "onRecvEndJoinLiveCommand fromUserID = $fromUserID ,fromUserName = $fromUserName, roomID = $roomID")
+        SproutLog.i("ZegoLivePlayerCallbackWrap", "onRecvEndJoinLiveCommand fromUserID = $fromUserID ,fromUserName = $fromUserName, roomID = $roomID")
     }
 
     override fun onVideoDecoderError(codecID: Int, errorCode: Int, streamID: String?) {
-        SproutLog.instance.e("ZegoLivePlayerCallbackWrap", "onVideoDecoderError $codecID $errorCode$streamID", null)
+        SproutLog.e("ZegoLivePlayerCallbackWrap", "onVideoDecoderError $codecID $errorCode$streamID", null)
     }
 
     override fun onVideoSizeChangedTo(streamID: String, width: Int, height: Int) {
-        SproutLog.instance.i("ZegoLivePlayerCallbackWrap", "onVideoSizeChangedTo streamID = $streamID ,width = $width, height = $height")
+        SproutLog.i("ZegoLivePlayerCallbackWrap", "onVideoSizeChangedTo streamID = $streamID ,width = $width, height = $height")
     }
 
     override fun onRenderRemoteVideoFirstFrame(streamId: String?) {
-        SproutLog.instance.i("ZegoLivePlayerCallbackWrap", "onRenderRemoteVideoFirstFrame")
+        SproutLog.i("ZegoLivePlayerCallbackWrap", "onRenderRemoteVideoFirstFrame")
     }
 
     override fun onRecvRemoteAudioFirstFrame(streamId: String?) {
-        SproutLog.instance.i("ZegoLivePlayerCallbackWrap", "onRecvRemoteAudioFirstFrame")
+        SproutLog.i("ZegoLivePlayerCallbackWrap", "onRecvRemoteAudioFirstFrame")
     }
 
     override fun onRecvRemoteVideoFirstFrame(streamId: String?) {
-        SproutLog.instance.i("ZegoLivePlayerCallbackWrap", "onRecvRemoteVideoFirstFrame")
+        SproutLog.i("ZegoLivePlayerCallbackWrap", "onRecvRemoteVideoFirstFrame")
         // External rendering is switched on for a stream only once its first video frame arrives.
         ZegoExternalVideoRender.enableVideoRender(true, streamId)
     }

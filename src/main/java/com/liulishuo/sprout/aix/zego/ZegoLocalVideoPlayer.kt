@@ -264,7 +264,7 @@ class ZegoLocalVideoPlayer(private val context: Context) : IVideoPlayerLocal, IM
       it.buffers[0].put(byte, 0, size)
     })
 
-    CountTime.instance.countFps("${ZegoLocalVideoPlayer::class.java.simpleName} consumeVideo",
+    CountTime.countFps("${ZegoLocalVideoPlayer::class.java.simpleName} consumeVideo",
       20)
 
     val reference = CloseableReference.of(source)

@@ -49,7 +49,7 @@ public class NetJsonConvertFactory extends Converter.Factory {
     private Converter<?, RequestBody> createRequestBodyConverter(Type type, Annotation[] field) {
         if (JsonParseUtils.isKeepableType(type)) {
             // Only annotations marked JsonQualifier are kept to select the adapter.
-            JsonAdapter<Object> jsonAdapter = moshi.adapter(type, Util.jsonAnnotations(field)).aYl();
+            JsonAdapter<Object> jsonAdapter = moshi.adapter(type, Util.jsonAnnotations(field)).nullSafe();
             return new MoshiRequestBodyConverter<>(jsonAdapter);
         } else {
             TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
@@ -63,7 +63,7 @@ public class NetJsonConvertFactory extends Converter.Factory {
      */
     private Converter<ResponseBody, ?> createResponseBodyConverter(Type type, Annotation[] field) {
         if (JsonParseUtils.isKeepableType(type)) {
-            JsonAdapter<Object> jsonAdapter = moshi.adapter(type, Util.jsonAnnotations(field)).aYl();
+            JsonAdapter<Object> jsonAdapter = moshi.adapter(type, Util.jsonAnnotations(field)).nullSafe();
             return new MoshiResponseBodyConverter<>(jsonAdapter);
         } else {
             TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));

@@ -24,7 +24,7 @@ import com.liulishuo.sprout.mvi.SideEffect
 import com.liulishuo.sprout.trailsession.TrailSessionListSideEffect
 import com.liulishuo.sprout.trailsession.TrailSessionRepository
 import com.liulishuo.sprout.utils.SproutAppConfig
-import com.liulishuo.sprout.utils.getAppSharedPreferences
+import com.liulishuo.sprout.utils.sharedPreferences
 import kotlinx.coroutines.delay
 import org.orbitmvi.orbit.syntax.simple.SimpleSyntax
 import org.orbitmvi.orbit.syntax.simple.intent
@@ -222,8 +222,8 @@ class CourseViewModel(
      * posted, so cancelling during the 1 s delay leaves it unset and the tip can show again later.
      */
     private suspend fun SimpleSyntax<PageState, SideEffect>.handleTip(id: String) {
-        val application = SproutApplication.getInstance()
-        val sp = application.getAppSharedPreferences()
+        val application = SproutApplication.instance
+        val sp = application.sharedPreferences()
         val hasShow = sp.getBoolean("study_tip_has_show", false)
         if (hasShow) {
             return
@@ -232,7 +232,7 @@ class CourseViewModel(
         }
         val tips = TrailSessionListSideEffect.ShowStudyReportTips(id)
         postSideEffect(tips)
-        application.getAppSharedPreferences().edit().putBoolean("study_tip_has_show", true).apply()
+        application.sharedPreferences().edit().putBoolean("study_tip_has_show", true).apply()
     }
 
     override fun showLoading() = intent {

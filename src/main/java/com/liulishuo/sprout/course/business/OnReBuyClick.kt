@@ -13,7 +13,7 @@ internal suspend fun SimpleSyntax<PageState, Any>.onReBuyClick(
     tagUrl: String,
 ) {
     // Sent straight to UmsHelper, outside the side-effect channel, before the 1005 track.
-    UmsHelper.instance.trackAction(
+    UmsHelper.trackAction(
         event = "click_presale",
         args =
             mapOf(

@@ -41,10 +41,10 @@ class CourseRepository(
      * Reads the flag that setHallShowState writes; false until it is first set.
      */
     override suspend fun isExpired(): Boolean =
-            sharedPreferences(SproutApplication.getInstance())
+            SproutApplication.instance.sharedPreferences()
                     .getBoolean(HOME_IGNORE_JOIN_CLASS_KEY, false)
     override suspend fun setHallShowState(show: Boolean) {
-        sharedPreferences(SproutApplication.getInstance()).edit()
+        SproutApplication.instance.sharedPreferences().edit()
                 .putBoolean(HOME_IGNORE_JOIN_CLASS_KEY, show)
                 .apply()
     }

@@ -58,7 +58,7 @@ class TodayCourseRepository: ITodayCourseRepository {
      */
     private val cloudSetting: ICloudSetting by lazy {
         cloudSetting(
-            SproutApplication.getInstance(),
+            SproutApplication.instance,
             "/sprout/class-hall/class-hall-show-state.json",
             UserManager.getLastUser()?.login ?: "",
             CloudSetting.CloudType.Public

@@ -42,7 +42,7 @@ import com.liulishuo.sprout.trailsession.ui.TrailSessionPhonicsViewModel
 import com.liulishuo.sprout.utils.DensityUtil
 import com.liulishuo.sprout.utils.SproutAppConfig
 import com.liulishuo.sprout.utils.SproutLog
-import com.liulishuo.sprout.utils.setClickListener
+import com.liulishuo.sprout.utils.setOnSingleClickListener
 import com.liulishuo.sprout.utils.showDialog
 import com.liulishuo.sprout.view.CommonLoadView
 import com.liulishuo.sprout.view.PopupViewEx
@@ -87,7 +87,7 @@ class CourseFragment : MainBaseFragment() {
             }
         }).get(CourseViewModel::class.java).apply {
             // Ties the cache under the "courseTab" key to CourseState.Success.
-            setCacheConfig(CacheConfig("courseTab", CourseState.Success::class))
+            cacheConfig = CacheConfig("courseTab", CourseState.Success::class)
         }
     }
 
@@ -153,17 +153,17 @@ class CourseFragment : MainBaseFragment() {
             itemAnimator = null
         }
 
-        requireView().findViewById<View>(R.id.v_punch_container).setClickListener { viewModel.onPunchInClick() }
+        requireView().findViewById<View>(R.id.v_punch_container).setOnSingleClickListener { viewModel.onPunchInClick() }
 
         requireView().findViewById<CommonLoadView>(R.id.clv_course_tab).setOnRefreshClickListener { viewModel.requestCourseData() }
 
-        requireView().findViewById<TextView>(R.id.tv_coin_amount).setClickListener { viewModel.onCoinClick() }
+        requireView().findViewById<TextView>(R.id.tv_coin_amount).setOnSingleClickListener { viewModel.onCoinClick() }
 
         // Every state emission re-applies all affected views. Loading and Failed hide the punch-in
         // entry; other unmatched states leave the views as they are.
         lifecycleScope.launchWhenCreated {
             viewModel.container.stateFlow.collect { state ->
-                SproutLog.instance.debug(TAG, "collect state:$state")
+                SproutLog.d(TAG, "collect state:$state")
                 when (state) {
                     is CourseState.Loading -> {
                         requireView().findViewById<CommonLoadView>(R.id.clv_course_tab).setLoadState(CommonLoadView.LoadState.Loading)
@@ -235,7 +235,7 @@ class CourseFragment : MainBaseFragment() {
 
         lifecycleScope.launchWhenCreated {
             viewModel.container.sideEffectFlow.collect { sideEffect ->
-                SproutLog.instance.debug(TAG, "collect sideEffect:$sideEffect")
+                SproutLog.d(TAG, "collect sideEffect:$sideEffect")
                 when (sideEffect) {
                     is CourseSideEffect.NavigateToCloseJoinGroup -> {
                         // With no fragment manager, as when detached, the dialog is not shown.
@@ -259,7 +259,7 @@ class CourseFragment : MainBaseFragment() {
                     }
 
                     is CourseSideEffect.NavigateToJoinGroup -> {
-                        val url = SproutAppConfig.Route.instance.joinClassUrl
+                        val url = SproutAppConfig.Route.getJoinClassUrl()
                         val context = requireContext()
                         WebActivityHelper.openUrl(url, context)
                     }

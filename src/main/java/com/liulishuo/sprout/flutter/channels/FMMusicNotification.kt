@@ -71,7 +71,7 @@ object FMMusicNotification : MusicNotification() {
     }
 
     override fun onCallbackClick(viewId: Int) {
-        SproutLog.info(TAG, "onViewClick $viewId")
+        SproutLog.i(TAG, "onViewClick $viewId")
         val player = MusicPlayerManager.getConnectedPlayer()
         player?.apply {
             // The view id is used as an index into ClickType, so an id outside 0..4 throws
@@ -149,7 +149,7 @@ object FMMusicNotification : MusicNotification() {
     }
 
     override fun onPlayDataChanged(playDataNew: IVideoListPlayer.PlayData) {
-        val context = SproutApplication.getInstance()
+        val context = SproutApplication.instance
         // The payload must be a JSON String, otherwise the cast throws ClassCastException.
         val config = Gson().fromJson(playDataNew.payload as String, FlutterFMMusicPlayerBridge.PlayDataPayLoad::class.java)
         bindPlayData(context, config)
@@ -161,7 +161,7 @@ object FMMusicNotification : MusicNotification() {
         }
 
         override fun onStart() {
-            SproutLog.info(TAG, "onPlaying")
+            SproutLog.i(TAG, "onPlaying")
             // Only one of pause/play is visible at a time; the notification is reposted so the
             // RemoteViews change is shown.
             remoteViews.setViewVisibility(R.id.notify_pause, View.VISIBLE)
@@ -170,7 +170,7 @@ object FMMusicNotification : MusicNotification() {
         }
 
         override fun onPause() {
-            SproutLog.info(TAG, "onPause")
+            SproutLog.i(TAG, "onPause")
             remoteViews.setViewVisibility(R.id.notify_pause, View.GONE)
             remoteViews.setViewVisibility(R.id.notify_play, View.VISIBLE)
             postNotification()
@@ -182,12 +182,12 @@ object FMMusicNotification : MusicNotification() {
         }
 
         override fun onStop() {
-            SproutLog.info(TAG, "onStop")
+            SproutLog.i(TAG, "onStop")
             hideNotification()
         }
 
         override fun onError(exception: Exception) {
-            SproutLog.info(TAG, "onError")
+            SproutLog.i(TAG, "onError")
             remoteViews.setViewVisibility(R.id.notify_pause, View.GONE)
             remoteViews.setViewVisibility(R.id.notify_play, View.VISIBLE)
             postNotification()
@@ -262,7 +262,7 @@ object FMMusicNotification : MusicNotification() {
                 .setWhen(System.currentTimeMillis())
                 .build()
         } catch (e: Exception) {
-            SproutLog.error("prepareNotification", "create", e)
+            SproutLog.e("prepareNotification", "create", e)
         }
         // Set even when creation threw, so a failed attempt is not retried.
         prepared = true
@@ -336,7 +336,7 @@ object FMMusicNotification : MusicNotification() {
 
         override fun transform(context: Context, resource: Resource<Bitmap>, outWidth: Int, outHeight: Int): Resource<Bitmap> {
 
-            SproutLog.debug("RoundedCornersByRatio", "outWidth ${resource.get().width}")
+            SproutLog.d("RoundedCornersByRatio", "outWidth ${resource.get().width}")
             // The radius comes from the source width, not outWidth, so it scales with the loaded
             // bitmap.
             val radius = (resource.get().width * ratio).toInt()

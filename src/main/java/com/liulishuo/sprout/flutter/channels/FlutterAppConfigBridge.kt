@@ -20,7 +20,7 @@ class FlutterAppConfigBridge : BaseFlutterBridge() {
 
     @FlutterMethod(name = "get_web_app_config")
     fun getWebConfig(params: WebAppConfigParams): Map<String, String> {
-        SproutLog.debug("FlutterAppConfigBridge", "params : $params")
+        SproutLog.d("FlutterAppConfigBridge", "params : $params")
         // Optional params are forwarded as given, null included, and the result is returned
         // wrapped under "value".
         val value = SproutAppConfig.getConfigString(params.key, params.params)

@@ -26,7 +26,7 @@ class FlutterCommonBridge : BaseFlutterBridge() {
     params: CommonDialogParams,
     methodCallback: FlutterMethodCallback
   ) {
-    SproutLog.instance.d(TAG, "openCommonDialog")
+    SproutLog.d(TAG, "openCommonDialog")
     val activity = FlutterBoost.instance().currentActivity()
     // When the current activity is not a BaseFlutterActivity, no dialog is shown and
     // methodCallback is never answered.
@@ -84,7 +84,7 @@ class FlutterCommonBridge : BaseFlutterBridge() {
 
   @FlutterMethod(name = "is_support_nfc")
   fun isSupportNfc(): NFCCallback {
-    SproutLog.instance.d(TAG, "isSupportNfc")
+    SproutLog.d(TAG, "isSupportNfc")
     val activity = FlutterBoost.instance().currentActivity()
     val isSupport = activity.isNfcSupported()
     return NFCCallback(isSupport)
@@ -92,7 +92,7 @@ class FlutterCommonBridge : BaseFlutterBridge() {
 
   @FlutterMethod(name = "enable_nfc")
   fun enableNfc(): NFCCallback {
-    SproutLog.instance.d(TAG, "enableNfc")
+    SproutLog.d(TAG, "enableNfc")
     val activity = FlutterBoost.instance().currentActivity()
     activity.turnOnNfc()
     // Reports true whenever turnOnNfc returns, without reading back the NFC state.
@@ -101,7 +101,7 @@ class FlutterCommonBridge : BaseFlutterBridge() {
 
   @FlutterMethod(name = "disable_nfc")
   fun disableNfc(): NFCCallback {
-    SproutLog.instance.d(TAG, "disable_nfc")
+    SproutLog.d(TAG, "disable_nfc")
     val activity = FlutterBoost.instance().currentActivity()
     activity.turnOffNfc()
     return NFCCallback(true)

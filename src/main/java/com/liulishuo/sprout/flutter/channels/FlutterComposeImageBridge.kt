@@ -44,7 +44,7 @@ class FlutterComposeImageBridge : BaseFlutterBridge() {
           callback.onSuccess(newPath!!)
         } catch (e: Exception) {
           callback.onError(FlutterChannelError("-2", "compose image error", "compose image error!"))
-          SproutLog.instance.e("FlutterComposeImageBridge", "Composite Failed Exception", e)
+          SproutLog.e("FlutterComposeImageBridge", "Composite Failed Exception", e)
         }
       }
     })

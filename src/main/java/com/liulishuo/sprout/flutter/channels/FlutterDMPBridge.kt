@@ -22,7 +22,7 @@ class FlutterDMPBridge : BaseFlutterBridge() {
     
     @FlutterMethod(name = "get_remote_resource")
     fun getRemoteResource(argument: Data, callback: FlutterMethodCallback) {
-        SproutLog.instance.i(TAG, "getRemoteResource argument = $argument")
+        SproutLog.i(TAG, "getRemoteResource argument = $argument")
         var attibutes: JSONArray? = null
         var filterContent: JSONObject? = null
         // A null attributes list stays null, while an empty list becomes an empty JSONArray, so
@@ -39,13 +39,13 @@ class FlutterDMPBridge : BaseFlutterBridge() {
         DMPManager.getRemoteResource(argument.boxIds, argument.pageName, attibutes, filterContent, object : DMPDataCallback {
             override fun onSuccess(data: DMPManager.DMPResourceData?, result: SuccessResult) {
                 try {
-                    SproutLog.instance.i("getRemoteResource", "data = ${result.data}")
+                    SproutLog.i("getRemoteResource", "data = ${result.data}")
                     // When result.data is null, org.json drops the key, so Flutter receives "{}"
                     // rather than a "resource" entry.
                     val json = JSONObject().put("resource", result.data).toString()
                     callback.onSuccess(json)
                 } catch (e: Exception) {
-                    SproutLog.instance.e(TAG, "getRemoteResource callback error", e)
+                    SproutLog.e(TAG, "getRemoteResource callback error", e)
                     // A failed serialisation still reports success: putting null removes the key,
                     // so this always sends "{}", never an error.
                     val json = JSONObject().put("resource", null).toString()

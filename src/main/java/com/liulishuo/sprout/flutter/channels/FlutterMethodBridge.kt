@@ -36,10 +36,11 @@ import com.liulishuo.sprout.setuppage.SetUpActivity
 import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.ToastUtil
-import com.liulishuo.sprout.utils.sharedPrefs
+import com.liulishuo.sprout.utils.appPreferences
 import com.liulishuo.sprout.web.WebActivityHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import com.liulishuo.sprout.utils.SproutAppConfig
 
 @FlutterBridge("com.liulishuo.sprout.method")
 class FlutterMethodBridge : BaseFlutterBridge() {
@@ -63,8 +64,8 @@ class FlutterMethodBridge : BaseFlutterBridge() {
           // method and host must match RequestType and HostType constant names exactly, or valueOf
           // throws before the request starts and the callback is never called.
           NetWork.request(argument.path, RequestType.valueOf(argument.method), argument.params, HostType.valueOf(argument.host))
-                  .p(Schedulers.azO())
-                  .o(AndroidSchedulers.mainThread())
+                  .subscribeOn(Schedulers.io())
+                  .observeOn(AndroidSchedulers.mainThread())
                   .subscribe({ result ->
                       when (result) {
                           is Left -> {
@@ -113,7 +114,7 @@ class FlutterMethodBridge : BaseFlutterBridge() {
             uri.host?.let {
                 when (it) {
                     NativeProSellChannel -> {
-                        WebActivityHelper.openUrl(Config.getSaleUrl(), activity)
+                        WebActivityHelper.openUrl(SproutAppConfig.Route.getVipPresaleUrl(), activity)
                     }
 
                     ROUTE_NATIVE_GAME -> {
@@ -196,8 +197,8 @@ class FlutterMethodBridge : BaseFlutterBridge() {
                         override fun onBindError(errorCode: Int, message: String?) {
                             // 1110: WeChat account bound by another user, 1112: user already bound to another account
                             when (errorCode) {
-                                1110 -> ToastUtil.showToast(activity, R.string.wx_already_bind_by_other)
-                                1112 -> ToastUtil.showToast(activity, R.string.user_already_bind_other_account)
+                                1110 -> ToastUtil.showShortResource(activity, R.string.wx_already_bind_by_other)
+                                1112 -> ToastUtil.showShortResource(activity, R.string.user_already_bind_other_account)
                             }
                             try {
                                 // The throw-and-catch gives the error a stack trace. Its message
@@ -217,9 +218,9 @@ class FlutterMethodBridge : BaseFlutterBridge() {
             }
             "refresh_user" -> runBlock {
                 // A null or unparseable value leaves the current user unchanged and still returns
-                // true. The stored token is always replaced with Api.token.
+                // true. The stored token is always replaced with Api.getToken().
                 JsonHelper.fromJson4(value, User::class.java)?.let {
-                    it.token = Api.token
+                    it.token = Api.getToken()
                     UserManager.currentUser = it
                 }
                 return@runBlock true
@@ -259,18 +260,18 @@ class FlutterMethodBridge : BaseFlutterBridge() {
         var cause: Throwable? = authError?.let { authError.rootCause }
         if (cause == null) cause = e
         if (cause is LoginCancelled) {
-            ToastUtil.showToast(activity, R.string.cancel_bind_phone)
+            ToastUtil.showShortResource(activity, R.string.cancel_bind_phone)
         } else {
             val defaultMessage = e.russellExceptionMessage(activity)
             val message = defaultMessage
                     ?: RetrofitErrorHelper.fromThrowable(authError?.let { authError.rootCause } ?: e).error
-            ToastUtil.showToast(activity, message)
+            ToastUtil.showShort(activity, message)
         }
     }
 
     private fun getEnvironment(activity: Activity?): String {
         // If activity is null, the cast throws, and runBlock reports that as an UNKNOWN error.
-        val ret = sharedPrefs(activity as Context).getString("APP_ENVIRONMENT", "")
+        val ret = (activity as Context).appPreferences().getString("APP_ENVIRONMENT", "")
         if (!ret.isNullOrEmpty()) {
             return ret
         }

@@ -34,7 +34,7 @@ class FlutterPayBridge : BaseFlutterBridge(), PayUtil.OnPayResultListener {
     this.callback = callback
     // This is registered before any network call. If the user comes back to a Flutter page without
     // a PayUtil result, the pending call still gets answered, as Cancel.
-    SproutApplication.getInstance().registerActivityLifecycleCallbacks(activityLifecycleCallback)
+    SproutApplication.instance.registerActivityLifecycleCallbacks(activityLifecycleCallback)
     webApi = Api.createLegacyService(WebApi::class.java)
     webApi.getBundle(params.bundleUpc)
         .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
@@ -91,7 +91,7 @@ class FlutterPayBridge : BaseFlutterBridge(), PayUtil.OnPayResultListener {
       if (activity is BaseFlutterActivity) {
         // user had returned from flutter activity
         callbackToFlutter(Result(PayResultStatus.Cancel.ordinal))
-        SproutApplication.getInstance().unregisterActivityLifecycleCallbacks(this)
+        SproutApplication.instance.unregisterActivityLifecycleCallbacks(this)
       }
     }
 

@@ -111,7 +111,7 @@ class FlutterPlaybackBridge : FlutterPlugin, EventChannel.StreamHandler, MethodC
   }
 
   private fun playVideo(param: PlayVideoParam, result: MethodChannel.Result, sink: EventChannel.EventSink?) {
-    SproutLog.instance.debug(TAG, "FlutterPlayVideoParam : $param")
+    SproutLog.d(TAG, "FlutterPlayVideoParam : $param")
     val key = param.filePath
     // A repeat play of the same path reuses the player and its stored callback. That callback
     // still holds the sink captured when the player was first created.
@@ -136,7 +136,7 @@ class FlutterPlaybackBridge : FlutterPlugin, EventChannel.StreamHandler, MethodC
   }
 
   private fun pauseVideo(audioId: String, result: MethodChannel.Result) {
-    SproutLog.instance.debug(TAG, "pauseVideo. audioId : $audioId")
+    SproutLog.d(TAG, "pauseVideo. audioId : $audioId")
     // An unknown id and a failed pause both return code 1204.
     if (!playbacks.containsKey(audioId)) {
       result.error(1204.toString(), "nothing to pause", null)
@@ -154,7 +154,7 @@ class FlutterPlaybackBridge : FlutterPlugin, EventChannel.StreamHandler, MethodC
   }
 
   private fun resumeVideo(audioId: String, result: MethodChannel.Result) {
-    SproutLog.instance.debug(TAG, "resumeVideo. audioId : $audioId")
+    SproutLog.d(TAG, "resumeVideo. audioId : $audioId")
     if (!playbacks.containsKey(audioId)) {
       result.error(1204.toString(), "nothing to resume", null)
       return
@@ -174,7 +174,7 @@ class FlutterPlaybackBridge : FlutterPlugin, EventChannel.StreamHandler, MethodC
    * An unknown id is ignored.
    */
   private fun stopVideo(audioId: String) {
-    SproutLog.instance.debug(TAG, "stopVideo. audioId : $audioId")
+    SproutLog.d(TAG, "stopVideo. audioId : $audioId")
     if (!playbacks.containsKey(audioId)) {
       return
     }
@@ -249,7 +249,7 @@ class FlutterPlaybackBridge : FlutterPlugin, EventChannel.StreamHandler, MethodC
           }
         }
       } catch (e: Exception) {
-        SproutLog.instance.error(TAG, "Playback error", e)
+        SproutLog.e(TAG, "Playback error", e)
       } finally {
         // The player is released even if sending the error throws.
         releasePlayer(audioId)

@@ -25,14 +25,14 @@ class FlutterPurchaseListenBridge : FlutterPlugin, EventChannel.StreamHandler {
     eventChannel?.setStreamHandler(this)
     // The returned unsubscriber is kept in this field.
     unsubscriber = PayEvent.addListener { orderId ->
-      SproutLog.instance.debug(TAG, "pay success")
+      SproutLog.d(TAG, "pay success")
       val time = System.currentTimeMillis()
       with(mHandler) {
         // The same runnable is posted now, after 2 s and after 5 s. Flutter may therefore receive
         // one success event per order up to three times. The logged interval is measured from the
         // payment callback.
         val r = lambda@ {
-          SproutLog.instance.debug(TAG, "notify interval: ${System.currentTimeMillis() - time}")
+          SproutLog.d(TAG, "notify interval: ${System.currentTimeMillis() - time}")
           // The sink is checked when each post runs. A listener that attaches within 5 s still
           // gets the later notifications.
           if (eventSink == null) return@lambda

@@ -319,7 +319,7 @@ class FlutterShareBridge : BaseFlutterBridge() {
     manager.openMiniProgram(
       miniProgramParam.userName ?: "",
       miniProgramParam.path,
-      if (Config.isProduction()) {
+      if (Config.isProduction) {
         0
       } else {
         2

@@ -54,7 +54,7 @@ class SproutAudio(private val plugin: SproutFlutterPlugin?) : IAudioPlayer {
     if (player == null) {
       // Created on first load and reused afterwards. dispose clears it, so the next load builds a
       // new player with a fresh listener.
-      player = LingoVideoPlayerLocal(SproutApplication.getInstance()).apply {
+      player = LingoVideoPlayerLocal(SproutApplication.instance).apply {
         setListener(object : IVideoPlayerLocal.EventCallback {
           override fun onStart() {
             // The requested id becomes the current one only once playback has actually begun.
@@ -87,7 +87,7 @@ class SproutAudio(private val plugin: SproutFlutterPlugin?) : IAudioPlayer {
   }
 
   private fun sendEvent(status: AudioPlayerStatus, e: Exception?) {
-    SproutLog.instance.d(
+    SproutLog.d(
       "FlutterAudioBridge",
       "Audio sendEvent status = ${status.name}, audioId = $audioId, currentAudioId = $currentAudioId"
     )

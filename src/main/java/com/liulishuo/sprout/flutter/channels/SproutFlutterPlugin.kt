@@ -91,7 +91,7 @@ class SproutFlutterPlugin(private val methodChannelName: String = "", private va
         is Left -> {
           AndroidSchedulers.mainThread().scheduleDirect {
             result.error(either.value.code, either.value.message, either.value.details)
-            SproutLog.instance.w(TAG, "call error $name $argsString ${Exception(either.value.toString())}")
+            SproutLog.w(TAG, "call error $name $argsString ${Exception(either.value.toString())}")
           }
         }
       }

@@ -40,7 +40,7 @@ class DynamicDownloader : IDownloader {
                     .setPath(downloadItem.targetTempPath, true)
                     .pC(1))
 
-            SproutLog.instance.d(TAG, "start download ${downloadItem.downloadUrl}")
+            SproutLog.d(TAG, "start download ${downloadItem.downloadUrl}")
         }
 
         FileDownloadQueueSet(object : FileDownloadListener() {
@@ -54,7 +54,7 @@ class DynamicDownloader : IDownloader {
             }
 
             override fun error(baseDownloadTask: BaseDownloadTask, e: Throwable?) {
-                SproutLog.instance.e(TAG, "download error ${baseDownloadTask.url}", e)
+                SproutLog.e(TAG, "download error ${baseDownloadTask.url}", e)
                 // If any one task fails, the whole batch is paused before the error is reported.
                 callPauseTasks()
                 downloaderCallback.onError(e?.message ?: "下载出错")

@@ -8,10 +8,10 @@ import com.liulishuo.sprout.utils.SproutLog
  */
 class DynamicLogger : ILogger {
     override fun d(tag: String, message: String) {
-        SproutLog.instance.d(tag, message)
+        SproutLog.d(tag, message)
     }
 
     override fun e(tag: String, message: String, e: Throwable) {
-        SproutLog.instance.e(tag, message, e)
+        SproutLog.e(tag, message, e)
     }
 }

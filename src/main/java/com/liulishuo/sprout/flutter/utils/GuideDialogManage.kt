@@ -23,7 +23,7 @@ object GuideDialogManage {
      */
     fun shouldShowNewUserDialog(context: Context?): Boolean {
         context ?: return false
-        val lastTimestamp = sharedPreferences(context).getInt(KEY_NEW_USER_TIMESTAMP, 0)
+        val lastTimestamp = context.sharedPreferences().getInt(KEY_NEW_USER_TIMESTAMP, 0)
         // This stores the day of month (1–31), not a time, so 0 can only mean "never recorded".
         val currentTimestamp = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
         var shouldShow = true
@@ -31,10 +31,10 @@ object GuideDialogManage {
             // On the first call the dialog shows and today's day is recorded.
             lastTimestamp == 0 -> {
                 // 如果没有记录过，则保存当前时间戳
-                sharedPreferences(context).edit().putInt(KEY_NEW_USER_TIMESTAMP, currentTimestamp).apply()
+                context.sharedPreferences().edit().putInt(KEY_NEW_USER_TIMESTAMP, currentTimestamp).apply()
             }
             currentTimestamp != lastTimestamp -> { // 不是同一大
-                sharedPreferences(context).edit().putInt(KEY_NEW_USER_TIMESTAMP, currentTimestamp).apply()
+                context.sharedPreferences().edit().putInt(KEY_NEW_USER_TIMESTAMP, currentTimestamp).apply()
             }
             else -> { // 同一大不再显示
                 shouldShow = false
@@ -49,7 +49,7 @@ object GuideDialogManage {
      */
     fun shouldShowOnlyBuyPhonicsDialog(context: Context?): Boolean {
         context ?: return false
-        val lastTimestamp = sharedPreferences(context).getLong(KEY_ONLY_BUY_PHONICS_TIMESTAMP, 0L)
+        val lastTimestamp = context.sharedPreferences().getLong(KEY_ONLY_BUY_PHONICS_TIMESTAMP, 0L)
         val currentTimestamp = System.currentTimeMillis()
         var shouldShow = true
         // 6 × 24 × 60 × 60 × 1000 = 518,400,000 ms, which fits in Int and is widened to Long in
@@ -63,7 +63,7 @@ object GuideDialogManage {
             } else {
                 // The time is only refreshed when the dialog shows, so the 6-day window counts
                 // from the last show.
-                sharedPreferences(context).edit().putLong(KEY_ONLY_BUY_PHONICS_TIMESTAMP, currentTimestamp).apply()
+                context.sharedPreferences().edit().putLong(KEY_ONLY_BUY_PHONICS_TIMESTAMP, currentTimestamp).apply()
             }
         }
         return shouldShow
@@ -71,7 +71,7 @@ object GuideDialogManage {
 
     fun shouldShowOnlyBuyAixDialog(context: Context?): Boolean {
         context ?: return false
-        val lastTimestamp = sharedPreferences(context).getLong(KEY_ONLY_BUY_AIX_TIMESTAMP, 0L)
+        val lastTimestamp = context.sharedPreferences().getLong(KEY_ONLY_BUY_AIX_TIMESTAMP, 0L)
         val currentTimestamp = System.currentTimeMillis()
         var shouldShow = true
         val hours6 = 6 * 24 * 60 * 60 * 1000
@@ -80,7 +80,7 @@ object GuideDialogManage {
             if (currentTimestamp - lastTimestamp < hours6) {
                 shouldShow = false
             } else {
-                sharedPreferences(context).edit().putLong(KEY_ONLY_BUY_AIX_TIMESTAMP, currentTimestamp).apply()
+                context.sharedPreferences().edit().putLong(KEY_ONLY_BUY_AIX_TIMESTAMP, currentTimestamp).apply()
             }
         }
         return shouldShow
@@ -88,7 +88,7 @@ object GuideDialogManage {
 
     fun shouldShowBothAixPhonicsDialog(context: Context?): Boolean {
         context ?: return false
-        val lastTimestamp = sharedPreferences(context).getLong(KEY_BOTH_AIX_PHONICS_TIMESTAMP, 0L)
+        val lastTimestamp = context.sharedPreferences().getLong(KEY_BOTH_AIX_PHONICS_TIMESTAMP, 0L)
         val currentTimestamp = System.currentTimeMillis()
         var shouldShow = true
         val hours6 = 6 * 24 * 60 * 60 * 1000
@@ -97,7 +97,7 @@ object GuideDialogManage {
             if (currentTimestamp - lastTimestamp < hours6) {
                 shouldShow = false
             } else {
-                sharedPreferences(context).edit().putLong(KEY_BOTH_AIX_PHONICS_TIMESTAMP, currentTimestamp).apply()
+                context.sharedPreferences().edit().putLong(KEY_BOTH_AIX_PHONICS_TIMESTAMP, currentTimestamp).apply()
             }
         }
         return shouldShow

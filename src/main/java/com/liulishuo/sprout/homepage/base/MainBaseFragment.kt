@@ -23,7 +23,7 @@ import com.liulishuo.sprout.mvi.SideEffect
 import com.liulishuo.sprout.prioritydialog.DialogType
 import com.liulishuo.sprout.prioritydialog.MainDialogManager
 import com.liulishuo.sprout.utils.SproutLog
-import com.liulishuo.sprout.utils.showDialogFragment
+import com.liulishuo.sprout.utils.showDialog
 import kotlinx.coroutines.flow.collect
 import java.io.File
 import kotlin.Lazy
@@ -89,7 +89,7 @@ abstract class MainBaseFragment : BaseFragment() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     lifecycleScope.launchWhenCreated {
-      dialogViewModel.sideEffectHolder().sideEffectFlow().collect { sideEffect: SideEffect ->
+      dialogViewModel.container.sideEffectFlow.collect { sideEffect: SideEffect ->
         SproutLog.d(TAG, "collect sideEffect:$sideEffect")
         when (sideEffect) {
           is MainBaseSideEffect.NavigateToShowCommonDialog -> {
@@ -140,7 +140,7 @@ abstract class MainBaseFragment : BaseFragment() {
                   }
                 })
                 // Throws ClassCastException if it is not a FragmentActivity.
-                showDialogFragment(guideUserDialog, (it as FragmentActivity).supportFragmentManager, "GuideUserDialog")
+                guideUserDialog.showDialog((it as FragmentActivity).supportFragmentManager, "GuideUserDialog")
               }
             }
           }

@@ -25,14 +25,14 @@ object UserPackageRepository : IUserPackageRepository {
      */
     override suspend fun getPackage(forceRefresh: Boolean): UserPackageManager.UserPackage? {
         return try {
-            UserPackageManager.loadUserPackage(forceRefresh)
+            UserPackageManager.loadData(forceRefresh)
         } catch (e: Throwable) {
             null
         }
     }
 
     override suspend fun getRequiredPackage(forceRefresh: Boolean): UserPackageManager.UserPackage? {
-        return UserPackageManager.loadUserPackage(forceRefresh)
+        return UserPackageManager.loadData(forceRefresh)
     }
 
     /**
@@ -40,7 +40,7 @@ object UserPackageRepository : IUserPackageRepository {
      * with null.
      */
     override suspend fun getBuyType(): Int? = suspendCoroutine {
-        UserPackageManager.fetchUserPackage(false).subscribe({ userPackage ->
+        UserPackageManager.getData(false).subscribe({ userPackage ->
             it.resume(userPackage.getBuyType())
         }, { error ->
             SproutLog.d(TAG, "getBuyType error:$error")
@@ -49,7 +49,7 @@ object UserPackageRepository : IUserPackageRepository {
     }
 
     override suspend fun requestBuyType(): Int? = suspendCoroutine {
-        UserPackageManager.fetchUserPackage(true).subscribe({ userPackage ->
+        UserPackageManager.getData(true).subscribe({ userPackage ->
             it.resume(userPackage.getBuyType())
         }, { error ->
             SproutLog.d(TAG, "requestBuyType error:$error")

@@ -59,7 +59,7 @@ class DiscoverFragment : MainBaseFragment() {
         })[DiscoveryViewModel::class.java].also {
             // Only DiscoveryPageState.Success is named as the cacheable class, so pageState may
             // first deliver a cached Success (logged as isCache) before fresh data.
-            it.setCacheConfig(CacheConfig(tag = "DiscoverFragment", clazz = DiscoveryPageState.Success::class))
+            it.cacheConfig = CacheConfig("DiscoverFragment", DiscoveryPageState.Success::class)
         }
     }
 
@@ -194,7 +194,7 @@ class DiscoverFragment : MainBaseFragment() {
                             // The listener is replaced on every Success so that pos indexes the
                             // latest carousels list. pos must stay within that list's bounds.
                             bannerView.setOnBannerPageChangeListener(object : BannerView.OnBannerPageChangeListener {
-                                override fun onBannerPageChanged(pos: Int) {
+                                override fun onBannerPageSelected(pos: Int) {
                                     discoveryViewModel.onBannerShow(carousels[pos])
                                 }
 

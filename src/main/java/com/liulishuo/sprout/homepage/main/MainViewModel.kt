@@ -9,7 +9,7 @@ import com.liulishuo.sprout.mvi.SideEffect
 import com.liulishuo.sprout.mvi.SimpleCacheRepoRepository
 import com.liulishuo.sprout.utils.SproutLog
 import org.orbitmvi.orbit.ContainerHost
-import org.orbitmvi.orbit.syntax.simple.a
+import org.orbitmvi.orbit.syntax.simple.intent
 
 class MainViewModel(private val dataSource: HomeDataSource = HomeContentDataSource()) :
     BaseViewModel(), ContainerHost<PageState, SideEffect> {
@@ -28,18 +28,18 @@ class MainViewModel(private val dataSource: HomeDataSource = HomeContentDataSour
     }
 
     fun requestNavigationData() {
-        a {
+        intent {
             val navigationData = dataSource.getHomePageNavigationData()
             // Null navigation data leaves any previously cached launch URL in place.
             navigationData?.let {
                 SproutLog.d(TAG, "navigationData:${navigationData.launchUrl}")
-                SimpleCacheRepoRepository.put(LAUNCH_URL_KEY, navigationData.launchUrl)
+                SimpleCacheRepoRepository.setCacheValue(LAUNCH_URL_KEY, navigationData.launchUrl)
             }
         }
     }
 
     private fun requestNotificationConfigs() {
-        a {
+        intent {
             try {
                 dataSource.getStudyNotification().let {
                     SproutLog.d(TAG, "notificationConfigs: ${it.notifications.studyAlarm}")

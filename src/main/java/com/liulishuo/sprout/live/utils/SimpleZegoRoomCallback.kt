@@ -12,35 +12,35 @@ open class SimpleZegoRoomCallback : IZegoRoomCallback {
   private val TAG = "IZegoRoomCallback"
 
   override fun onStreamExtraInfoUpdated(listStream: Array<out ZegoStreamInfo>?, roomId: String?) {
-    SproutLog.instance.d(TAG, "onStreamExtraInfoUpdated")
+    SproutLog.d(TAG, "onStreamExtraInfoUpdated")
   }
 
   override fun onReconnect(errorCode: Int, roomId: String?) {
-    SproutLog.instance.d(TAG, "onReconnect")
+    SproutLog.d(TAG, "onReconnect")
   }
 
   override fun onKickOut(reason: Int, roomId: String?, customReason: String?) {
-    SproutLog.instance.d(TAG, "onKickOut")
+    SproutLog.d(TAG, "onKickOut")
   }
 
   override fun onDisconnect(errorCode: Int, roomId: String?) {
-    SproutLog.instance.d(TAG, "onDisconnect")
+    SproutLog.d(TAG, "onDisconnect")
   }
 
   override fun onTempBroken(errorCode: Int, roomId: String?) {
-    SproutLog.instance.d(TAG, "onTempBroken")
+    SproutLog.d(TAG, "onTempBroken")
   }
 
   /**
    * These parameters are declared non-null, unlike the other handlers.
    */
   override fun onStreamUpdated(type: Int, listStream: Array<out ZegoStreamInfo>, roomID: String) {
-    SproutLog.instance.d(TAG, "onStreamUpdated")
+    SproutLog.d(TAG, "onStreamUpdated")
   }
 
   override fun onRecvCustomCommand(userId: String?, userName: String?, content: String?, roomId: String?) {
     // Uses a different tag from the other handlers and also logs the user id, name and message
     // content.
-    SproutLog.instance.d("LiveRoomManager", "onRecvCustomCommand userId: $userId userName = $userName content = $content")
+    SproutLog.d("LiveRoomManager", "onRecvCustomCommand userId: $userId userName = $userName content = $content")
   }
 }

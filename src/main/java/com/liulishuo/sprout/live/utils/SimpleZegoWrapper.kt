@@ -19,7 +19,7 @@ fun Context.buildLogPath(subDir: String): String {
     File(it, subDir).absolutePath
   } ?: File(this.filesDir, subDir).absolutePath
 
-  SproutLog.instance.d("LiveRoom", "getLogPath = $path")
+  SproutLog.d("LiveRoom", "getLogPath = $path")
   return path
 }
 
@@ -27,7 +27,7 @@ fun Context.buildLogPath(subDir: String): String {
 fun parseSignKey(strSignKey: String): ByteArray? {
   val parts = strSignKey.replace("\\(byte\\)".toRegex(), "").split(",").toTypedArray()
   if (parts.size != 32) {
-    SproutLog.instance.w(TAG, "appSign 格式非法")
+    SproutLog.w(TAG, "appSign 格式非法")
     return null
   }
 
@@ -44,7 +44,7 @@ fun parseAppId(strAppID: String): Long {
   val pattern = Pattern.compile("^[-\\+]?[\\d]*$")
   // Empty or non-digit input logs a warning and returns 0.
   return if (TextUtils.isEmpty(strAppID) || !pattern.matcher(strAppID).matches()) {
-    SproutLog.instance.w(TAG, "appSign 格式非法")
+    SproutLog.w(TAG, "appSign 格式非法")
     0
   } else {
     strAppID.toLong()

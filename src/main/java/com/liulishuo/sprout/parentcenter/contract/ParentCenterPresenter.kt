@@ -104,7 +104,7 @@ class ParentCenterPresenter(
     override fun bindSpeakPen(context: Context) {
         speakPenManager.observeLoginInfo()
             .doOnError {
-                SproutLog.error(
+                SproutLog.e(
                     "bindSpeakPen",
                     "get login sign fail",
                     it
@@ -136,7 +136,7 @@ class ParentCenterPresenter(
                     patriarchView.setLoading(false)
                     ToastUtil
                         .showToast(context, R.string.get_speak_pen_detail_fail)
-                    SproutLog.error(
+                    SproutLog.e(
                         "bindSpeakPen", "speak pen login fail",
                         e
                     )
@@ -161,8 +161,8 @@ class ParentCenterPresenter(
                     // The error path clears loading as well, because onComplete will not follow an
                     // error.
                     patriarchView.setLoading(false)
-                    ToastUtil.showToast(context, "网络请求失败")
-                    SproutLog.error("getEarliestAixOrder", "error", e)
+                    ToastUtil.showShort(context, "网络请求失败")
+                    SproutLog.e("getEarliestAixOrder", "error", e)
                 }
 
                 override fun onComplete() {
@@ -239,7 +239,7 @@ class ParentCenterPresenter(
                     patriarchView.showCenterModel(patriarchCenterModel = null, isError = true)
                     patriarchView.setLoading(false)
                     SproutLog
-                        .debug("get child learn report fail", e.toString())
+                        .d("get child learn report fail", e.toString())
                 }
 
                 override fun onComplete() {

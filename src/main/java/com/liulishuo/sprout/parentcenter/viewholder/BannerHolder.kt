@@ -95,7 +95,7 @@ class BannerHolder(itemView: View) : ParentBaseViewHolder(itemView) {
         model: PatriarchCenterModel
     ) {
         if (patriarchFragment.isEventEnabled()) {
-            SensorsEventHelper.instance.createSensorsDevaEvent(eventId)
+            SensorsEventHelper.createSensorsDevaEvent(eventId)
                 .setIdentifiers(model.bannerModel.content?.identifiers)
                 .setUri(bannerContent.targetUrl)
                 .track()

@@ -24,7 +24,7 @@ class BindToWXHolder(itemView: View, adapter: ParentCenterAdapter) : ParentBaseV
     override fun bindModel(fragment: ParentCenterFragment, context: Context, model: PatriarchCenterModel?) {
         // blockingGet waits on the calling thread and gives null for an empty Maybe, hence the
         // nullable cast.
-        val user = UserManager.instance.getUserMaybe().blockingGet() as User?
+        val user = UserManager.getUserMaybe().blockingGet() as User?
         if (user != null) {
             val bindInfo = user.bind
             // Without a user or bind info, the text keeps any label and click handler from an

@@ -14,7 +14,7 @@ import com.liulishuo.sprout.parentcenter.ParentCenterFragment
 import com.liulishuo.sprout.parentcenter.PatriarchCenterModel
 import com.liulishuo.sprout.sensorsdata.SensorsEventHelper
 import com.liulishuo.sprout.utils.SproutAppConfig
-import com.liulishuo.sprout.utils.setOnClick
+import com.liulishuo.sprout.utils.setOnSingleClickListener
 import com.liulishuo.sprout.web.WebActivityHelper
 import kotlin.math.ceil
 
@@ -215,7 +215,7 @@ class CourseTimeHolder(itemView: View) : ParentBaseViewHolder(itemView) {
                         .page(SproutAppConfig.Route.repurchaseRoute()).track()
                 }
 
-                oneCourseRoot.setOnClick {
+                oneCourseRoot.setOnSingleClickListener {
                     if (aiCourseExpired) {
                         fragment.trackAction("click_repurchase_aix")
                         SensorsEventHelper.event("ParentCenterClick").sourceId("1022")
@@ -255,7 +255,7 @@ class CourseTimeHolder(itemView: View) : ParentBaseViewHolder(itemView) {
                         .page(SproutAppConfig.Route.repurchaseRoute()).track()
                 }
 
-                oneCourseRoot.setOnClick {
+                oneCourseRoot.setOnSingleClickListener {
                     if (phonicsExpired) {
                         fragment.trackAction("click_repurchase_phonics")
                         SensorsEventHelper.event("ParentCenterClick").sourceId("1023")

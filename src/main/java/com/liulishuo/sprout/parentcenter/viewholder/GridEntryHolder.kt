@@ -82,7 +82,7 @@ class GridEntryHolder(itemView: View) : ParentBaseViewHolder(itemView) {
         gridContent: GridContent,
         identifiers: DMPManager.IdentifiersInternal?
     ) {
-        SensorsEventHelper.instance.createSensorsDevaEvent(eventId)
+        SensorsEventHelper.createSensorsDevaEvent(eventId)
             .setIdentifiers(identifiers)
             .setUri(gridContent.targetUrl)
             .track()

@@ -24,7 +24,7 @@ import com.liulishuo.sprout.sensorsdata.SensorsEventHelper
 import com.liulishuo.sprout.utils.SproutAppConfig.Route
 import com.liulishuo.sprout.utils.SproutAppConfig.SettingConfig
 import com.liulishuo.sprout.utils.ToastUtil
-import com.liulishuo.sprout.utils.setClickAction
+import com.liulishuo.sprout.utils.setOnSingleClickListener
 import com.liulishuo.sprout.web.WebActivityHelper
 import kotlin.math.ceil
 
@@ -130,7 +130,7 @@ class HeaderHolder(itemView: View, private val onError: Boolean = false) : Paren
                 val clipData = ClipData.newPlainText("Label", loginIdView.text)
                 cm.setPrimaryClip(clipData)
                 val text = it.getString(R.string.has_copyed_login_id)
-                ToastUtil.show(it, text)
+                ToastUtil.showShort(it, text)
             }
         }
         avatarView.setOnClickListener {
@@ -292,7 +292,7 @@ class HeaderHolder(itemView: View, private val onError: Boolean = false) : Paren
                 }
                 // setClickAction replaces any earlier action on the shared oneCourseRoot, which
                 // the phonics block below also uses.
-                oneCourseRoot.setClickAction {
+                oneCourseRoot.setOnSingleClickListener {
                     if (aiExpire) {
                         host.trackClick("click_repurchase_aix")
                         SensorsEventHelper.createSensorsPositionEvent("ParentCenterClick").setStatus("1022").setUrl(Route.getAixYearSaleUrl()).track()
@@ -321,7 +321,7 @@ class HeaderHolder(itemView: View, private val onError: Boolean = false) : Paren
                     host.trackClick("show_repurchase_phonics")
                     SensorsEventHelper.createSensorsPositionEvent("ParentCenterSourceShow").setStatus("1023").setUrl(Route.getAixYearSaleUrl()).track()
                 }
-                oneCourseRoot.setClickAction {
+                oneCourseRoot.setOnSingleClickListener {
                     if (phonicsExpire) {
                         host.trackClick("click_repurchase_phonics")
                         SensorsEventHelper.createSensorsPositionEvent("ParentCenterClick").setStatus("1023").setUrl(Route.getAixYearSaleUrl()).track()

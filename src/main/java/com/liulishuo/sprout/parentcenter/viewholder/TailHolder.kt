@@ -19,7 +19,7 @@ import com.liulishuo.sprout.base.BaseActivity
 import com.liulishuo.sprout.speakpen.manager.SpeakPenManager
 import com.liulishuo.sprout.utils.SproutAppConfig
 import com.liulishuo.sprout.utils.SproutLog
-import com.liulishuo.sprout.utils.onSafeClick
+import com.liulishuo.sprout.utils.setOnSingleClickListener
 import com.liulishuo.sprout.web.WebActivityHelper
 
 class TailHolder(itemView: View) : ParentBaseViewHolder(itemView) {
@@ -41,7 +41,7 @@ class TailHolder(itemView: View) : ParentBaseViewHolder(itemView) {
     private var mobileBound = false
 
     override fun bindModel(fragment: ParentCenterFragment, context: Context, model: PatriarchCenterModel?) {
-        val userMaybe = UserManager.instance.userMaybe.get()
+        val userMaybe = UserManager.userMaybe.get()
         // With no user or no bind info, the texts and both flags keep whatever the previous
         // bindModel call left.
         userMaybe?.let {
@@ -69,7 +69,7 @@ class TailHolder(itemView: View) : ParentBaseViewHolder(itemView) {
         }
         // Each bindModel call replaces the listeners, so they always capture the latest fragment
         // and context.
-        bindMobileLayout.onSafeClick {
+        bindMobileLayout.setOnSingleClickListener {
             // The "bind" value is sent as the string "1" or "0".
             if (mobileBound) fragment.trackEvent("click_bind_phone",
                     mapOf("bind" to 1.toString()))
@@ -80,11 +80,11 @@ class TailHolder(itemView: View) : ParentBaseViewHolder(itemView) {
             fragment.loadEarliestAixOrder()
         }
         // The bind prompt is hidden once a pen is bound.
-        bindStpText.visibility = if (SpeakPenManager.instance.isBind()) View.GONE else View.VISIBLE
+        bindStpText.visibility = if (SpeakPenManager.isBind()) View.GONE else View.VISIBLE
         // This runs on every bindModel call, so each rebind logs another show event.
         fragment.trackEvent("show_talking_pen",
-                mapOf("isBind" to SpeakPenManager.instance.isBind().toString()))
-        bindWechatLayout.onSafeClick {
+                mapOf("isBind" to SpeakPenManager.isBind().toString()))
+        bindWechatLayout.setOnSingleClickListener {
             if (wechatBound) {
                 fragment.trackEvent("click_bind_wechat",
                         mapOf("bind" to 1.toString()))
@@ -106,10 +106,10 @@ class TailHolder(itemView: View) : ParentBaseViewHolder(itemView) {
         }
 
         helpFeedbackLayout.setOnClickListener {
-            SproutLog.d("help and feedback",SproutAppConfig.Route.serviceSystemUrl)
+            SproutLog.d("help and feedback",SproutAppConfig.Route.getServiceSystemUrl())
             // The cast throws ClassCastException unless the holder was bound with a BaseActivity
             // context.
-            WebActivityHelper.openWeb(SproutAppConfig.Route.serviceSystemUrl,context as BaseActivity)
+            WebActivityHelper.openWeb(SproutAppConfig.Route.getServiceSystemUrl(),context as BaseActivity)
         }
 
         deviceInfoLayout.setOnClickListener {
@@ -125,15 +125,15 @@ class TailHolder(itemView: View) : ParentBaseViewHolder(itemView) {
 
         exchangeCourseLayout.setOnClickListener {
             fragment.trackClick("click_course_exchange")
-            SproutLog.d("course exchange",SproutAppConfig.Route.courseExchangeUrl)
-            WebActivityHelper.openWeb(SproutAppConfig.Route.courseExchangeUrl,context as BaseActivity)
+            SproutLog.d("course exchange",SproutAppConfig.Route.getCourseExchangeUrl())
+            WebActivityHelper.openWeb(SproutAppConfig.Route.getCourseExchangeUrl(),context as BaseActivity)
         }
 
-        bindStpLayout.onSafeClick {
+        bindStpLayout.setOnSingleClickListener {
             // The click does nothing when bindModel got a null model.
             model?.let {
                 fragment.trackEvent("click_talking_pen",
-                        mapOf("isBind" to SpeakPenManager.instance.isBind().toString()))
+                        mapOf("isBind" to SpeakPenManager.isBind().toString()))
                 fragment.setupPresenter()
             }
         }

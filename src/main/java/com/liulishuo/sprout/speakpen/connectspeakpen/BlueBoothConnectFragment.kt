@@ -126,7 +126,7 @@ class BlueBoothConnectFragment : BaseFragment(){
                 1,
                 permissions,
                 object : PermissionHelper.CallBack {
-                    override fun onPermissionsResult(results: Array<out PermissionHelper.PermissionResult>) {
+                    override fun onPermissionsResult(results: Array<PermissionHelper.PermissionResult>) {
 
                     }
 
@@ -154,7 +154,7 @@ class BlueBoothConnectFragment : BaseFragment(){
             if (!isSupportBle) {
                 requireView().findViewById<TextView>(R.id.tv_condition_btn).text =
                     it.getString(R.string.not_support_ble)
-                ToastUtil.show(it, it.getString(R.string.not_support_ble))
+                ToastUtil.showShort(it, it.getString(R.string.not_support_ble))
                 return
             }
 
@@ -205,9 +205,9 @@ class BlueBoothConnectFragment : BaseFragment(){
                                 Manifest.permission.BLUETOOTH_SCAN
                             ),
                             object : PermissionHelper.CallBack {
-                                override fun onPermissionsResult(results: Array<out PermissionHelper.PermissionResult>) {
+                                override fun onPermissionsResult(results: Array<PermissionHelper.PermissionResult>) {
                                     // Shows the denial toast whenever this result callback fires.
-                                    ToastUtil.show(it1,it1.getString(R.string.ble_permission_denied))
+                                    ToastUtil.showShort(it1,it1.getString(R.string.ble_permission_denied))
                                 }
 
                                 override fun onAllGranted() {

@@ -7,7 +7,7 @@ class AccountManagerImpl : IAccountManager{
     /**
      * Built from the application context, so this manager holds no Activity reference.
      */
-    private var accountManager: AccountManager = AccountManager(SproutApplication.getInstance().applicationContext)
+    private var accountManager: AccountManager = AccountManager(SproutApplication.instance.applicationContext)
 
     override fun setDeviceId(deviceId: String) {
         accountManager.setDeviceId(deviceId)

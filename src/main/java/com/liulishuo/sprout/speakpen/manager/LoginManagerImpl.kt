@@ -11,7 +11,7 @@ import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 
 class LoginManagerImpl : ILoginManager {
-    private var loginManager: LoginManager =  LoginManager(SproutApplication.getInstance().applicationContext)
+    private var loginManager: LoginManager =  LoginManager(SproutApplication.instance.applicationContext)
 
     /**
      * Each subscription sends its own login request.

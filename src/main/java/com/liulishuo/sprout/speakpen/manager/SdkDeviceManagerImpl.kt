@@ -19,7 +19,7 @@ import io.reactivex.ObservableOnSubscribe
  * a fresh request.
  */
 class SdkDeviceManagerImpl : ISdkDeviceManager {
-    private var deviceManager: DeviceManager = DeviceManager(SproutApplication.getInstance().applicationContext)
+    private var deviceManager: DeviceManager = DeviceManager(SproutApplication.instance.applicationContext)
 
     override fun deleteDevice2(): Observable<ResultSupport> {
         return  Observable.create(object : ObservableOnSubscribe<ResultSupport> {

@@ -24,7 +24,7 @@ import io.reactivex.Observable
  * the state for each area lives in that impl, not here.
  */
 object SpeakPenManager : IJssdkDeviceManager, ISdkDeviceManager, IAccountManager, ILoginManager {
-    private val speakPenApi: SpeakPenApi = Api.instance.createServiceForUrl(SpeakPenApi::class.java)
+    private val speakPenApi: SpeakPenApi = Api.createServiceForUrl(SpeakPenApi::class.java)
 
     private var loggedIn: Boolean = false
 
@@ -50,7 +50,7 @@ object SpeakPenManager : IJssdkDeviceManager, ISdkDeviceManager, IAccountManager
 
         StpSDK.getInstance().init(context, "lls.sdk")
         // Production builds select environment config 2 and all other builds select 1.
-        SDKConfig.chooseEnvCfg(if (Config.isProduction()) 2 else 1)
+        SDKConfig.chooseEnvCfg(if (Config.isProduction) 2 else 1)
     }
 
     /**

@@ -19,7 +19,7 @@ class BluetoothStateBroadcastReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         PushAutoTrackHelper.onBroadcastReceiver(this, context, intent)
-        SproutLog.instance.d("BluetoothStateBroadcastReceiver", "action:${intent?.action}")
+        SproutLog.d("BluetoothStateBroadcastReceiver", "action:${intent?.action}")
         if (intent?.action == BluetoothAdapter.ACTION_STATE_CHANGED) {
             // A missing extra reads as 0, which matches neither case and is ignored.
             when (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0)) {

@@ -15,7 +15,7 @@ class WifiStateBroadcastReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         PushAutoTrackHelper.onBroadcastReceiver(this, context, intent)
-        SproutLog.instance.d("WifiStateBroadcastReceiver", "action:${intent?.action}")
+        SproutLog.d("WifiStateBroadcastReceiver", "action:${intent?.action}")
         if (intent?.action == WifiManager.WIFI_STATE_CHANGED_ACTION) {
             when (intent.getIntExtra(
                 WifiManager.EXTRA_WIFI_STATE,

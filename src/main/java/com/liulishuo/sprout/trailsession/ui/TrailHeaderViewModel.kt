@@ -20,7 +20,7 @@ class TrailHeaderViewModel(private val repository: TrailSessionRepository = Trai
       // Runs before the navigate effect is posted, so the refresh is started ahead of opening the
       // web page.
       repository.refreshTrailSession()
-      postSideEffect(CommonSideEffect.Navigate(NavigateType.Web, SproutAppConfig.Route.prepareCourseUrl))
+      postSideEffect(CommonSideEffect.Navigate(NavigateType.Web, SproutAppConfig.Route.getPrepareCourseUrl()))
       // Only a Success state drops its red dot; any other state is kept unchanged, while
       // navigation and tracking still happen.
       reduce {
@@ -37,7 +37,7 @@ class TrailHeaderViewModel(private val repository: TrailSessionRepository = Trai
    override fun onGoToPlanClick() = intent(registerIdling = false) {
       // Unlike the warm-up click, this clears the session rather than refreshing it.
       repository.clearTrailSession()
-      postSideEffect(CommonSideEffect.Navigate(NavigateType.Web, SproutAppConfig.Route.classGuideUrl))
+      postSideEffect(CommonSideEffect.Navigate(NavigateType.Web, SproutAppConfig.Route.getClassGuideUrl()))
       reduce {
          (state as? TrailSessionListState.Success)?.dismissPlanRedDot()
             ?: state

@@ -51,7 +51,7 @@ class TrailSessionAixViewModel(
       } else if (currentUserPackage.userType != UserType.Free) {
         val aixTrialSession = currentUserPackage.aixTrialSession
         if (aixTrialSession == null) {
-          SproutLog.error(TAG, "onGoToAixStudyClick userType = ${currentUserPackage.userType} aixTrialSession is null")
+          SproutLog.e(TAG, "onGoToAixStudyClick userType = ${currentUserPackage.userType} aixTrialSession is null")
         } else if (aixTrialSession.isExpired()) {
           if (itemModel.studyStatus == ItemModel.Status.Finished) {
             itemModel.studyLaunchParam?.let {
@@ -65,7 +65,7 @@ class TrailSessionAixViewModel(
               postSideEffect(CommonSideEffect.ShowToast("您的体验课已过期"))
             }
           } else {
-            SproutLog.debug(TAG, "onGoToAixStudyClick $itemModel is locked")
+            SproutLog.d(TAG, "onGoToAixStudyClick $itemModel is locked")
           }
         } else {
           // Before expiry, every status launches the game; a null launch param skips navigation
@@ -104,7 +104,7 @@ class TrailSessionAixViewModel(
       } else if (currentUserPackage.userType != UserType.Free) {
         val aixTrialSession = currentUserPackage.aixTrialSession
         if (aixTrialSession == null) {
-          SproutLog.error(TAG, "onGoToAixPracticeClick userType = ${currentUserPackage.userType} aixTrialSession is null")
+          SproutLog.e(TAG, "onGoToAixPracticeClick userType = ${currentUserPackage.userType} aixTrialSession is null")
         } else if (aixTrialSession.isExpired()) {
           if (itemModel.practiceStatus == ItemModel.Status.Finished) {
             itemModel.practiceLaunchParam?.let {
@@ -118,7 +118,7 @@ class TrailSessionAixViewModel(
               postSideEffect(CommonSideEffect.ShowToast("您的体验课已过期"))
             }
           } else {
-            SproutLog.debug(TAG, "onGoToAixPracticeClick $itemModel is locked")
+            SproutLog.d(TAG, "onGoToAixPracticeClick $itemModel is locked")
           }
         } else {
           itemModel.practiceLaunchParam?.let {

@@ -52,7 +52,7 @@ class TrailSessionListFragment : BaseFragment() {
             // Only the Success state is cached, under this fixed key.
             cacheConfig = CacheConfig(
                 cacheKey = "TrailSessionListFragment",
-                stateClass = TrailSessionListState.Success::class
+                kClazz = TrailSessionListState.Success::class
             )
         }
     }

@@ -43,7 +43,7 @@ class TrailSessionPhonicsViewModel(
                         postSideEffect(
                             CommonSideEffect.Navigate(
                                 NavigateType.Web,
-                                SproutAppConfig.Route.aixPresaleUrl
+                                SproutAppConfig.Route.getAixPresaleUrl()
                             )
                         )
                     }
@@ -73,7 +73,7 @@ class TrailSessionPhonicsViewModel(
                                         postSideEffect(
                                             CommonSideEffect.Navigate(
                                                 NavigateType.Web,
-                                                SproutAppConfig.Route.aixYearSaleUrl
+                                                SproutAppConfig.Route.getAixYearSaleUrl()
                                             )
                                         )
                                     } else {
@@ -148,7 +148,7 @@ class TrailSessionPhonicsViewModel(
                 )
                 // apply() writes asynchronously, so a read right after may not see the new value
                 // yet.
-                SproutApplication.getInstance().sharedPreferences().edit().putBoolean(
+                SproutApplication.instance.sharedPreferences().edit().putBoolean(
                     "id=${itemModel.id}",
                     false
                 ).apply()

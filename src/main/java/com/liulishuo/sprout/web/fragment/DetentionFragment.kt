@@ -108,7 +108,7 @@ class DetentionFragment : DialogFragment() {
   }
 
   private fun reportClick(position: String) {
-    SensorsEventHelper.instance.createSensorEvent(
+    SensorsEventHelper.createSensorEvent(
       "LeaveWindowPayPageClick"
     ).addProperty("application", "sprout")
       .addProperty("page_name", "7003")

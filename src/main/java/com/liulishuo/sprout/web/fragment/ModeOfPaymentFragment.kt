@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentManager
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.sensorsdata.SensorsEventHelper
 import com.liulishuo.sprout.utils.StringUtil
-import com.liulishuo.sprout.utils.throttleClick
+import com.liulishuo.sprout.utils.setOnSingleClickListener
 import com.liulishuo.sprout.view.UnderLineTextView
 import com.liulishuo.sprout.web.ElectronicTransactionActivity
 import com.liulishuo.sprout.web.mvp.WebApi
@@ -97,7 +97,7 @@ class ModeOfPaymentFragment : DialogFragment(), View.OnClickListener {
       .apply {
         // Throttled to 1000 ms. Each accepted tap reports the pay click and then the selected
         // method, before onPay.
-        throttleClick(1000) {
+        setOnSingleClickListener(1000) {
           reportClick("click_pay")
           reportClick(if(wechatSelected) "select_wechat" else "select_alipay")
           paymentInterface?.onPay(wechatSelected)
@@ -125,7 +125,7 @@ class ModeOfPaymentFragment : DialogFragment(), View.OnClickListener {
   }
 
   private fun reportClick(position: String) {
-    SensorsEventHelper.instance.createSensorEvent(
+    SensorsEventHelper.createSensorEvent(
       "ThirdPartyPayPageClick"
     ).addProperty("application", "sprout")
       .addProperty("page_name", "7001")

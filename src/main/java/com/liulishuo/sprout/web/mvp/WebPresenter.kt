@@ -44,14 +44,14 @@ class WebPresenter(
                     } else {
                         // With no context, ?. yields null and toString() turns it into the text
                         // "null". The view therefore always receives a non-null String.
-                        webPageView.showGoodsError(SproutApplication.getContext()?.getString(R.string.goods_the_shelves).toString())
+                        webPageView.showGoodsError(SproutApplication.context?.getString(R.string.goods_the_shelves).toString())
                     }
                 }
 
                 override fun onError(e: Throwable) {
                     webPageView.showLoading(false)
                     e.printStackTrace()
-                    webPageView.showGoodsError(SproutApplication.getContext()?.getString(R.string.get_goods_info_error).toString())
+                    webPageView.showGoodsError(SproutApplication.context?.getString(R.string.get_goods_info_error).toString())
                 }
             })
     }
@@ -74,7 +74,7 @@ class WebPresenter(
                 override fun onError(e: Throwable) {
                     webPageView.showLoading(false)
                     e.printStackTrace()
-                    webPageView.showOrderError(SproutApplication.getContext()?.getString(R.string.order_creation_failed).toString())
+                    webPageView.showOrderError(SproutApplication.context?.getString(R.string.order_creation_failed).toString())
                 }
             })
     }
@@ -101,7 +101,7 @@ class WebPresenter(
                 override fun onError(e: Throwable) {
                     webPageView.showLoading(false)
                     e.printStackTrace()
-                    webPageView.showOrderError(SproutApplication.getContext()?.getString(R.string.order_creation_failed).toString())
+                    webPageView.showOrderError(SproutApplication.context?.getString(R.string.order_creation_failed).toString())
                 }
             })
     }
@@ -125,7 +125,7 @@ class WebPresenter(
 
                 override fun onError(e: Throwable) {
                     webPageView.showLoading(false)
-                    webPageView.showPayError(SproutApplication.getContext()?.getString(R.string.get_alipay_info_faield).toString())
+                    webPageView.showPayError(SproutApplication.context?.getString(R.string.get_alipay_info_faield).toString())
                 }
             })
     }
@@ -147,7 +147,7 @@ class WebPresenter(
 
                 override fun onError(e: Throwable) {
                     webPageView.showLoading(false)
-                    webPageView.showPayError(SproutApplication.getContext()?.getString(R.string.get_wxpay_info_failed).toString())
+                    webPageView.showPayError(SproutApplication.context?.getString(R.string.get_wxpay_info_failed).toString())
                 }
             })
     }

@@ -47,11 +47,11 @@ class CloseJoinGroupDialog(
 
         requireView().findViewById<TextView>(R.id.tv_close_join_confirm).setOnClickListener {
             confirm()
-            dismissDialog(this)
+            this.dismissDialog()
         }
         requireView().findViewById<TextView>(R.id.tv_close_join_cancel).setOnClickListener {
             cancel()
-            dismissDialog(this)
+            this.dismissDialog()
         }
     }
 

@@ -9,8 +9,7 @@ import com.liulishuo.sprout.R
 import com.liulishuo.sprout.UserType
 import com.liulishuo.sprout.adapter.ItemModel
 import com.liulishuo.sprout.adapter.ItemViewHolder
-import com.liulishuo.sprout.utils.onViewClick
-
+import com.liulishuo.sprout.utils.setOnSingleClickListener
 class CourseJoinClassViewHolder(context: Context, parent: ViewGroup) :
     ItemViewHolder<ICourseJoinClass, ItemModel.CourseJoinClassModel>(
         LayoutInflater.from(context).inflate(R.layout.course_item_join_class, parent, false)
@@ -39,10 +38,10 @@ class CourseJoinClassViewHolder(context: Context, parent: ViewGroup) :
         viewModel.setTrialState(model.userPackage.userType == UserType.AixTrial || model.userPackage.userType == UserType.AixOrPhonics)
         // Listeners are replaced on each bind, so a recycled holder acts on the model it was last
         // bound to.
-        deleteView.onViewClick {
+        deleteView.setOnSingleClickListener {
             viewModel.onDeleteClick()
         }
-        joinView.onViewClick {
+        joinView.setOnSingleClickListener {
             // Uses the same trial test as the copy, evaluated against this bind's model.
             val isTrialUser = model.userPackage.userType == UserType.AixTrial || model.userPackage.userType == UserType.AixOrPhonics
             viewModel.onJoinClick(isTrialUser)

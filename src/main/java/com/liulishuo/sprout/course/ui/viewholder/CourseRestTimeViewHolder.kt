@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.adapter.ItemModel
 import com.liulishuo.sprout.adapter.ItemViewHolder
-import com.liulishuo.sprout.utils.onViewClick
+import com.liulishuo.sprout.utils.setOnSingleClickListener
 import kotlin.math.ceil
 
 class CourseRestTimeViewHolder(context: Context, parent: ViewGroup) :
@@ -33,7 +33,7 @@ class CourseRestTimeViewHolder(context: Context, parent: ViewGroup) :
             expireTimeView.text = Html.fromHtml("体验期<font color='#FF8A00'>已过期</font>")
             expireIntroView.text = model.expireRemind.subtitleForExpired
         }
-        purchaseView.onViewClick {
+        purchaseView.setOnSingleClickListener {
             viewModel.setRestTime(model.expireRemind.targetUrl)
         }
         // Called on every bind, so it can fire again whenever this row is rebound.

@@ -33,7 +33,7 @@ import com.liulishuo.sprout.homepage.home.utils.ImageHelper
 import com.liulishuo.sprout.prioritydialog.DialogType
 import com.liulishuo.sprout.prioritydialog.MainDialogManager
 import com.liulishuo.sprout.utils.SproutAppConfig
-import com.liulishuo.sprout.utils.getPreferences
+import com.liulishuo.sprout.utils.sharedPreferences
 import com.liulishuo.sprout.view.PopupViewEx
 
 class CourseTodayViewHolder(context: Context, parent: ViewGroup) :
@@ -68,8 +68,8 @@ class CourseTodayViewHolder(context: Context, parent: ViewGroup) :
                 learnMoreBtn.isVisible = showLearnMore
                 learnMoreBtn.setOnClickListener { learnMoreClickListener(this@apply,this@CourseTodayViewHolder,model,viewModel,context) }
                 // An empty name is shown when no SKU name is configured.
-                tvPhonicsName.text = SproutAppConfig.SettingConfig.instance.getSkuName()?.phonics ?: ""
-                tvAixName.text = SproutAppConfig.SettingConfig.instance.getSkuName()?.aix ?: ""
+                tvPhonicsName.text = SproutAppConfig.SettingConfig.getSkuName()?.phonics ?: ""
+                tvAixName.text = SproutAppConfig.SettingConfig.getSkuName()?.aix ?: ""
                 llMainContainer.isGone = !showMain
 
                 // The separator is shown only when both sections are visible.
@@ -186,7 +186,7 @@ class CourseTodayViewHolder(context: Context, parent: ViewGroup) :
     }
 
     private fun showFirstTimeTips(data: TodayCourseData, state: CloudHallState) {
-        val sp = SproutApplication.getInstance().getPreferences()
+        val sp = SproutApplication.instance.sharedPreferences()
         val haveShowCenter = sp.getBoolean("haveShowCenter", false)
         val haveShowHistory = sp.getBoolean("haveShowHistory", false)
 
@@ -208,7 +208,7 @@ class CourseTodayViewHolder(context: Context, parent: ViewGroup) :
     }
 
     private fun showPunchTips(data: TodayCourseData) {
-        val sp = SproutApplication.getInstance().getPreferences()
+        val sp = SproutApplication.instance.sharedPreferences()
         val canPunch = sp.getBoolean("canPunch", false)
         val haveFinishTask = sp.getBoolean("haveFinishTask", false)
 

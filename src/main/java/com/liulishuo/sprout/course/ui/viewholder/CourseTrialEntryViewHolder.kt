@@ -7,8 +7,7 @@ import android.view.ViewGroup
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.adapter.ItemModel
 import com.liulishuo.sprout.adapter.ItemViewHolder
-import com.liulishuo.sprout.utils.onViewClick
-
+import com.liulishuo.sprout.utils.setOnSingleClickListener
 class CourseTrialEntryViewHolder(context: Context, parent: ViewGroup) :
     ItemViewHolder<ICourseTrialEntry, ItemModel.CourseTrialEntryModel>(
         LayoutInflater.from(context).inflate(R.layout.course_item_trial_entry, parent, false)
@@ -19,7 +18,7 @@ class CourseTrialEntryViewHolder(context: Context, parent: ViewGroup) :
     override fun bind(context: Context, viewModel: ICourseTrialEntry, model: ItemModel.CourseTrialEntryModel) {
         // The entry is hidden again on every bind and only shown after the container is tapped.
         viewModel.hideTrialEntry()
-        containerView.onViewClick {
+        containerView.setOnSingleClickListener {
             viewModel.showTrialEntry()
         }
     }

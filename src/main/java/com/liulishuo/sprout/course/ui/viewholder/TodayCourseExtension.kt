@@ -15,7 +15,7 @@ import com.liulishuo.sprout.homepage.home.today_course.trackEvent
  * Every page action sent through here carries category "home" and page name "course".
  */
 fun reportPageAction(action: String) {
-    UmsHelper.instance.trackAction(
+    UmsHelper.trackAction(
         action,
         mapOf(
             "category" to "home",
@@ -54,7 +54,7 @@ fun reportTodayCourses(
     }
 
     if (uiData.showReBuyEntry) {
-        UmsHelper.instance.trackAction(
+        UmsHelper.trackAction(
             "show_presale",
             mapOf(
                 "category" to "home",
@@ -73,7 +73,7 @@ fun reportTodayCourses(
     }
 
     if (uiData.showToBugEntry) {
-        UmsHelper.instance.trackAction(
+        UmsHelper.trackAction(
             "show_presale",
             mapOf(
                 "category" to "home",
@@ -176,7 +176,7 @@ fun reportTodayCourses(
     }
 
     // Result is always "true", and an empty list still sends "classes" as "[]".
-    UmsHelper.instance.trackAction(
+    UmsHelper.trackAction(
         "get_today_classes",
         mapOf(
             "category" to "home",

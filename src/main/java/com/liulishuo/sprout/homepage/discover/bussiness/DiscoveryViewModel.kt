@@ -98,7 +98,7 @@ class DiscoveryViewModel(
     }
 
     fun onVipRemindClick() = intent {
-        postSideEffect(CommonSideEffect.NavigateToPageRouter(SproutAppConfig.Route.vipPresaleUrl + "?channel_key=extension_tab_unlock"))
+        postSideEffect(CommonSideEffect.NavigateToPageRouter(SproutAppConfig.Route.getVipPresaleUrl() + "?channel_key=extension_tab_unlock"))
         trackClick("1058", "ExplorePageClick")
     }
 
@@ -214,7 +214,7 @@ class DiscoveryViewModel(
     }
 
     fun onVipCenterClick() = intent {
-        postSideEffect(CommonSideEffect.NavigateToPageRouter(SproutAppConfig.Route.vipCenterUrl))
+        postSideEffect(CommonSideEffect.NavigateToPageRouter(SproutAppConfig.Route.getVipCenterUrl()))
         trackClick("1059", "ExplorePageClick")
     }
 

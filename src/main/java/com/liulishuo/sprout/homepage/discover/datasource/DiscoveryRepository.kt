@@ -10,7 +10,7 @@ import com.liulishuo.sprout.dmp.DMPManager
 import com.liulishuo.sprout.homepage.discover.api.CloudApi
 import com.liulishuo.sprout.homepage.discover.api.ExtensionApi
 import com.liulishuo.sprout.jsonparse.JsonHelper
-import com.liulishuo.sprout.utils.sp
+import com.liulishuo.sprout.utils.sharedPreferences
 import com.liulishuo.sprout.view.bannerview.model.BannerData
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -103,7 +103,7 @@ object DiscoveryRepository : IDiscoveryRepository {
             // Past this fixed cutoff the guide stays hidden, whatever the stored flag says.
             return false
         }
-        return SproutApplication.getInstance().sp().getBoolean(vipGuideKey, true)
+        return SproutApplication.instance.sharedPreferences().getBoolean(vipGuideKey, true)
     }
 
     /**
@@ -112,21 +112,21 @@ object DiscoveryRepository : IDiscoveryRepository {
     override suspend fun dismissVipGuide() {
         // apply() writes to disk asynchronously, but later reads in this process already see
         // false.
-        SproutApplication.getInstance().sp().edit().putBoolean(vipGuideKey, false).apply()
+        SproutApplication.instance.sharedPreferences().edit().putBoolean(vipGuideKey, false).apply()
     }
 
     /**
      * 是否需要展示 "每日一读" New
      */
     override suspend fun shouldShowDailyReaderNew(): Boolean {
-        return SproutApplication.getInstance().sp().getBoolean(dailyReaderNewKey, true)
+        return SproutApplication.instance.sharedPreferences().getBoolean(dailyReaderNewKey, true)
     }
 
     /**
      * 关闭 "每日一读" New
      */
     override suspend fun dismissDailyReaderNew() {
-        SproutApplication.getInstance().sp().edit().putBoolean(dailyReaderNewKey, false).apply()
+        SproutApplication.instance.sharedPreferences().edit().putBoolean(dailyReaderNewKey, false).apply()
     }
 
 }

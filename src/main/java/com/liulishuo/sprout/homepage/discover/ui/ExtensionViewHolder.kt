@@ -14,8 +14,7 @@ import com.liulishuo.sprout.R
 import com.liulishuo.sprout.adapter.ItemModel
 import com.liulishuo.sprout.adapter.ItemViewHolder
 import com.liulishuo.sprout.utils.DensityUtil
-import com.liulishuo.sprout.utils.setDebounceClick
-
+import com.liulishuo.sprout.utils.setOnSingleClickListener
 /**
  * Inflated against the parent so its layout params apply, but not attached, because the adapter
  * attaches the view itself.
@@ -43,7 +42,7 @@ class ExtensionViewHolder(context: Context, parent: ViewGroup) : ItemViewHolder<
         itemView.findViewById<ImageView>(R.id.vipFlagView).visibility = if (model.isVip) View.VISIBLE else View.GONE
 
         // The click passes the model bound in this call.
-        itemView.setDebounceClick {
+        itemView.setOnSingleClickListener {
             viewModel.onLessonClick(model)
         }
     }

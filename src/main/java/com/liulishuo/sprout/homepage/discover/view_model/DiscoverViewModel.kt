@@ -26,7 +26,7 @@ import rx.android.schedulers.AndroidSchedulers
 
 class DiscoverViewModel : BaseViewModel() {
 
-    private val discoverApi = Api.create(DiscoverApi::class.java)
+    private val discoverApi = Api.createService(DiscoverApi::class.java)
 
     private val bannerResourceId = 10095
 
@@ -478,13 +478,13 @@ class DiscoverViewModel : BaseViewModel() {
      */
     private fun readSavedOrder(): OrderModel? {
         return runCatching {
-            val sharedPreferences = SproutApplication.getInstance().applicationContext.sharedPreferences()
+            val sharedPreferences = SproutApplication.instance.applicationContext.sharedPreferences()
             JsonHelper.fromJson(sharedPreferences.getString(orderStorageKey, ""), OrderModel::class.java)
         }.getOrNull()
     }
 
     private fun saveOrder(orderModel: OrderModel) {
-        val sharedPreferences = SproutApplication.getInstance().applicationContext.sharedPreferences()
+        val sharedPreferences = SproutApplication.instance.applicationContext.sharedPreferences()
         val orderModelString = JsonHelper.toJson(orderModel)
         // apply writes asynchronously, so a read straight after may still see the old value.
         sharedPreferences.edit().putString(orderStorageKey, orderModelString).apply()

@@ -76,7 +76,7 @@ class DiscoverExtensionLessonHolder(view: View) : RecyclerView.ViewHolder(view) 
         }
 
         itemView.findViewById<BannerView>(R.id.bv_extension_lesson).setOnBannerPageChangeListener(object : BannerView.OnBannerPageChangeListener {
-            override fun onPageChanged(index: Int) {
+            override fun onBannerPageSelected(index: Int) {
                 itemView.findViewById<IndicatorView>(R.id.iv_extension_lesson).setIndex(index)
             }
         })

@@ -88,7 +88,7 @@ class HomePageViewModel(
                 HomePageState.Success(
                     listOf(
                         bannerModel,
-                        HomeCourseEntryModel(userPackage, Config.joinClassText),
+                        HomeCourseEntryModel(userPackage, SproutAppConfig.getConfigText("joinClassText")),
                         *card.data!!.toTypedArray(),
                         HomeTailLogoModel
                     ),
@@ -144,7 +144,7 @@ class HomePageViewModel(
     }
 
     fun onCourseIntroClick() = intent {
-        postSideEffect(CommonSideEffect.NavigateToPageRouter(SproutAppConfig.Route.classGuideUrl))
+        postSideEffect(CommonSideEffect.NavigateToPageRouter(SproutAppConfig.Route.getClassGuideUrl()))
     }
 
     fun onJoinClassShow() = intent {
@@ -152,17 +152,17 @@ class HomePageViewModel(
             CommonSideEffect.Track.SensorPosition(
                 SensorsPositionEvent("LearningPageSourceShow")
                     .setPosition("1008")
-                    .setUri(SproutAppConfig.Route.joinClassUrl)
+                    .setUri(SproutAppConfig.Route.getJoinClassUrl())
             )
         )
     }
 
     fun onJoinClassClick() = intent {
-        postSideEffect(CommonSideEffect.NavigateToPageRouter(SproutAppConfig.Route.joinClassUrl))
+        postSideEffect(CommonSideEffect.NavigateToPageRouter(SproutAppConfig.Route.getJoinClassUrl()))
     }
 
     fun onClassGuideClick() = intent {
-        val targetUrl = SproutAppConfig.Route.howStudyUrl
+        val targetUrl = SproutAppConfig.Route.getHowStudyUrl()
         postSideEffect(CommonSideEffect.NavigateToPageRouter(targetUrl))
         postSideEffect(
             CommonSideEffect.Track.SensorPosition(

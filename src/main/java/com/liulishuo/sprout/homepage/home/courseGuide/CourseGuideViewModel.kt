@@ -19,6 +19,7 @@ import java.util.Date
 import kotlin.math.ceil
 
 import rx.android.schedulers.AndroidSchedulers
+import com.liulishuo.sprout.utils.SproutAppConfig
 
 class CourseGuideViewModel : BaseViewModel() {
     private val resourceId = 10110
@@ -100,7 +101,7 @@ class CourseGuideViewModel : BaseViewModel() {
 
         // The guide shows only when either service has 1 to 7 days left.
         if ((daysLeft in 1..7) || (daysLeftSerial in 1..7)) {
-            val text = Config.getCourseGuideText()
+            val text = SproutAppConfig.getConfigText("courseGuideText")
             // An empty configured text hides the guide instead of showing a blank.
             if (text.isNotEmpty()) {
                 guideText.value = text

@@ -32,7 +32,7 @@ import kotlin.coroutines.suspendCoroutine
  * own HomeBannerApi each time.
  */
 class HomePageRepository(
-    private val homePageApi: CommonApi = Api.get(CommonApi::class.java)
+    private val homePageApi: CommonApi = Api.createService(CommonApi::class.java)
 ) : IHomePageRepository {
 
     companion object {
@@ -71,26 +71,26 @@ class HomePageRepository(
                         try {
                             // The log line already reads resourceData[0].contents[0], so a missing
                             // item throws here and lands in the catch before any parsing.
-                            SproutLog.debug("homeGuideData", "content:${(resourceData!!.get(0)).contents.get(0)}")
+                            SproutLog.d("homeGuideData", "content:${(resourceData!!.get(0)).contents.get(0)}")
                             (resourceData.get(0)).contents.get(0).let {
                                 val homeGuideModel =
                                     JsonHelper.fromJson4(it.resourceContent, HomeGuideModel::class.java)
                                 if (homeGuideModel != null) {
                                     continuation.resume(DMPManager.WrapIdentifier(homeGuideModel, it.identifiers))
                                 } else {
-                                    SproutLog.debug("homeGuideData", "content:null")
+                                    SproutLog.d("homeGuideData", "content:null")
                                     continuation.resume(null)
                                 }
                             }
                         } catch (e: Exception) {
-                            SproutLog.error("homeGuideData", "error", e)
+                            SproutLog.e("homeGuideData", "error", e)
                             continuation.resume(null)
                         }
 
                     }
 
                     override fun onError(errorResult: ErrorResult) {
-                        SproutLog.error("homeGuideData", "errorResult:${errorResult.msg}")
+                        SproutLog.e("homeGuideData", "errorResult:${errorResult.msg}")
                         continuation.resume(null)
                     }
                 })
@@ -104,9 +104,9 @@ class HomePageRepository(
         val origin = object : OnABChoiceCallBack(ORIGIN_CHOICE) {
             override fun onChoice() {
                 abType = ORIGIN_CHOICE
-                SproutLog.debug(TAG, "getBannerData onChoice = $name")
+                SproutLog.d(TAG, "getBannerData onChoice = $name")
                 val list = mutableListOf<BannerContent>()
-                Api.get(HomeBannerApi::class.java)
+                Api.createService(HomeBannerApi::class.java)
                     .getHomeBanner(position = position)
                     .subscribeOn(AppSchedulerProvider().ioScheduler())
                     .observeOn(AppSchedulerProvider().mainThreadScheduler())
@@ -127,17 +127,17 @@ class HomePageRepository(
                             )
                             list.add(bannerContent)
                         }
-                        SproutLog.debug(TAG, "requestYYBannerData $banner")
+                        SproutLog.d(TAG, "requestYYBannerData $banner")
                         // With zero rows the result is an exception, never a model with an empty
                         // list.
                         if (list.isEmpty()) {
-                            SproutLog.debug(TAG, "requestYYBannerData banner is empty")
+                            SproutLog.d(TAG, "requestYYBannerData banner is empty")
                             it.resumeWithException(Exception("requestYYBannerData banner is empty"))
                         } else {
                             it.resume(HomeBannerModel(position, abType, list))
                         }
                     }, { throwable ->
-                        SproutLog.error(TAG, "requestYYBannerData error", throwable)
+                        SproutLog.e(TAG, "requestYYBannerData error", throwable)
                         it.resumeWithException(throwable)
                     })
             }
@@ -146,7 +146,7 @@ class HomePageRepository(
         val v2 = object : OnABChoiceCallBack(V2_CHOICE) {
             override fun onChoice() {
                 abType = V2_CHOICE
-                SproutLog.debug(TAG, "getBannerData onChoice = $name")
+                SproutLog.d(TAG, "getBannerData onChoice = $name")
                 DMPManager.getRemoteResource(
                     listOf(BANNER_DMP_BOX_ID),
                     pageName,
@@ -163,7 +163,7 @@ class HomePageRepository(
                                 // This one check covers a null parse result, null carousels and an
                                 // empty list.
                                 if (bannerData?.carousels.isNullOrEmpty()) {
-                                    SproutLog.debug(TAG, "requestBannerData is empty")
+                                    SproutLog.d(TAG, "requestBannerData is empty")
                                     it.resumeWithException(Exception("requestBannerData is empty"))
                                 } else {
                                     // The raw resourceData is passed along with the carousels.
@@ -176,13 +176,13 @@ class HomePageRepository(
                                     )
                                 }
                             } catch (e: Exception) {
-                                SproutLog.error(TAG, "requestBannerData error", e)
+                                SproutLog.e(TAG, "requestBannerData error", e)
                                 it.resumeWithException(e)
                             }
                         }
 
                         override fun onError(errorResult: ErrorResult) {
-                            SproutLog.debug(TAG, "requestBannerData error:${errorResult.msg}")
+                            SproutLog.d(TAG, "requestBannerData error:${errorResult.msg}")
                             it.resumeWithException(Exception(errorResult.msg))
                         }
                     })
@@ -222,7 +222,7 @@ class HomePageRepository(
                             // A null model, null modules and an empty module list all resume with
                             // an exception.
                             if (dmpCourseGuideModel?.modules.isNullOrEmpty()) {
-                                SproutLog.debug(TAG, "requestCourseData is empty")
+                                SproutLog.d(TAG, "requestCourseData is empty")
                                 it.resumeWithException(Exception("requestCourseData is empty"))
                             } else {
                                 // The modules are flattened in order, each as a title followed by
@@ -245,13 +245,13 @@ class HomePageRepository(
                                 it.resume(DMPManager.WrapIdentifier(list, identifier))
                             }
                         } catch (e: Exception) {
-                            SproutLog.error(TAG, "requestCourseData error", e)
+                            SproutLog.e(TAG, "requestCourseData error", e)
                             it.resumeWithException(e)
                         }
                     }
 
                     override fun onError(errorResult: ErrorResult) {
-                        SproutLog.debug(
+                        SproutLog.d(
                             TAG,
                             "requestCourseData error ${errorResult.code} ${errorResult.msg}"
                         )
@@ -267,7 +267,7 @@ class HomePageRepository(
     override suspend fun getHomeDialogData(): HomeDialogData = suspendCoroutine {
         val origin = object : OnABChoiceCallBack(ORIGIN_CHOICE) {
             override fun onChoice() {
-                SproutLog.debug(TAG, "onChoice = $name")
+                SproutLog.d(TAG, "onChoice = $name")
                 homePageApi
                     .getHomePopups()
                     .subscribe({ home ->
@@ -279,7 +279,7 @@ class HomePageRepository(
                         }
                         it.resume(HomeDialogData(home))
                     }, { throwable ->
-                        SproutLog.error("getHomeDialogData", "error", throwable)
+                        SproutLog.e("getHomeDialogData", "error", throwable)
                         it.resume(HomeDialogData())
                     })
             }
@@ -287,7 +287,7 @@ class HomePageRepository(
 
         val v2 = object : OnABChoiceCallBack(V2_CHOICE) {
             override fun onChoice() {
-                SproutLog.debug(TAG, "onChoice = $name")
+                SproutLog.d(TAG, "onChoice = $name")
                 DMPManager.getRemoteResource(
                     listOf(HOME_DIALOG_BOX_ID),
                     pageName,
@@ -296,7 +296,7 @@ class HomePageRepository(
                             resourceData: DMPManager.DMPResourceData?,
                             result: SuccessResult
                         ) {
-                            SproutLog.debug("MainActivity", "resourceData = $resourceData")
+                            SproutLog.d("MainActivity", "resourceData = $resourceData")
                             try {
                                 val resourceDataItem =
                                     resourceData!![0] as DMPManager.DMPResourceDataItem
@@ -323,7 +323,7 @@ class HomePageRepository(
                                     HomeDialogData(dmpPopupData = dmpPopupData)
                                 )
                             } catch (e: Exception) {
-                                SproutLog.error(
+                                SproutLog.e(
                                     "DMPManager",
                                     "DMP resourceContent to HomePopupUtils.DMPPopupData error",
                                     e
@@ -333,7 +333,7 @@ class HomePageRepository(
                         }
 
                         override fun onError(errorResult: ErrorResult) {
-                            SproutLog.info("DMPManager", "DMP error: ${errorResult.msg}")
+                            SproutLog.i("DMPManager", "DMP error: ${errorResult.msg}")
                             it.resume(HomeDialogData())
                         }
                     })

@@ -31,7 +31,7 @@ object GuideViewHelper {
      * 设置完课程通知监听
      */
     fun setCourseView(view: View, radius: Float) {
-            SproutLog.instance.d("GuideView", "setCourseView")
+            SproutLog.d("GuideView", "setCourseView")
         addAttr(
             GuideViewAttr(
                 view = view,
@@ -42,7 +42,7 @@ object GuideViewHelper {
     }
 
     fun setClassView(view: View, radius: Float) {
-            SproutLog.instance.d("GuideView", "setClassView")
+            SproutLog.d("GuideView", "setClassView")
         addAttr(
             GuideViewAttr(
                 view = view,
@@ -53,7 +53,7 @@ object GuideViewHelper {
     }
 
     fun setBannerView(view: View, radius: Float) {
-        SproutLog.instance.d("GuideView", "setBannerView")
+        SproutLog.d("GuideView", "setBannerView")
         addAttr(
             GuideViewAttr(
                 view = view,
@@ -64,7 +64,7 @@ object GuideViewHelper {
     }
 
     fun setCardView(view: View, radius: Float) {
-        SproutLog.instance.d("GuideView", "setCardView")
+        SproutLog.d("GuideView", "setCardView")
         addAttr(
             GuideViewAttr(
                 view = view,

@@ -23,7 +23,7 @@ class HistoryCoursePhonicsFragment : BaseViewModelFragment<BaseViewModel, ViewDa
     }
 
     override fun initView() {
-        UmsHelper.instance.trackAction(
+        UmsHelper.trackAction(
                 actionName = "show_phonics",
                 parameters = mapOf("category" to "course", "page_name" to "learned")
         )

@@ -14,11 +14,11 @@ class HistoryCourseViewModel : BaseViewModel() {
 
     private val aixName: MutableLiveData<String> = MutableLiveData<String>().apply {
         // Falls back to an empty name when no SKU name is configured.
-        value = SproutAppConfig.SettingConfig.instance.getSkuName()?.aix ?: ""
+        value = SproutAppConfig.SettingConfig.getSkuName()?.aix ?: ""
     }
 
     private val phonicsName: MutableLiveData<String> = MutableLiveData<String>().apply {
-        value = SproutAppConfig.SettingConfig.instance.getSkuName()?.phonics ?: ""
+        value = SproutAppConfig.SettingConfig.getSkuName()?.phonics ?: ""
     }
 
 

@@ -37,12 +37,12 @@ class HistoryPhonicsEpisodeItemController: BaseViewController() {
         launch {
             getEpisodeData()?.let {
                 launch {
-                    GameCourseCheck.instance.launchGamePhonicsEpisode(
+                    GameCourseCheck.launchGamePhonicsEpisode(
                             view.context as Activity,
                             it.levelId, it.milestoneId, 1, it.sessionId, it.episodeId)
                     // Runs only after launchGamePhonicsEpisode returns inside the same coroutine,
                     // so a launch that throws records no click.
-                    UmsHelper.instance.trackAction(
+                    UmsHelper.trackAction(
                             actionName = "click_study",
                             parameters = mapOf("category" to "course", "page_name" to "learned",
                                     "className" to "phonics", "classType" to "1", "classId" to it.episodeId)

@@ -62,7 +62,7 @@ class HomeBannerViewModel : BaseViewModel() {
         // A new list is built for every response and posted whole, so banners never holds rows
         // from two requests.
         var bannerList: ArrayList<BannerContent> = ArrayList()
-        val disposable: Disposable = Api.get(HomeBannerApi::class.java)
+        val disposable: Disposable = Api.createService(HomeBannerApi::class.java)
             .getHomeBanner(roleDimension = roleDimension)
             .subscribeOn(
                 AppSchedulerProvider().ioScheduler()

@@ -11,7 +11,7 @@ import kotlin.coroutines.suspendCoroutine
  * With no arguments, the shared Api client and the DMPManager object are used.
  */
 class HomeContentDataSource(
-    private val homePageApi: CommonApi = Api.get(CommonApi::class.java),
+    private val homePageApi: CommonApi = Api.createService(CommonApi::class.java),
     private val dmpManager: DMPManager = DMPManager
 ) : HomeDataSource {
 

@@ -145,10 +145,10 @@ class HomeLiveEntryFragment : BaseFragment(), EventPublisher.EventObserver {
                 when {
                     session.isReady -> enterSession(session)
                     session.isEnded -> {
-                        context?.let { ToastUtil.showToast(it, "课程已结束") }
+                        context?.let { ToastUtil.showShort(it, "课程已结束") }
                     }
                     else -> {
-                        context?.let { ToastUtil.showToast(it, "未开课") }
+                        context?.let { ToastUtil.showShort(it, "未开课") }
                     }
                 }
             }
@@ -304,10 +304,10 @@ class HomeLiveEntryFragment : BaseFragment(), EventPublisher.EventObserver {
                     when {
                         session.isReady -> enterSessionRoom(activity, session, sessionRoom)
                         session.isEnded -> {
-                            context?.let { ToastUtil.showToast(it, "课程已结束") }
+                            context?.let { ToastUtil.showShort(it, "课程已结束") }
                         }
                         else -> {
-                            context?.let { ToastUtil.showToast(it, "未开课") }
+                            context?.let { ToastUtil.showShort(it, "未开课") }
                         }
                     }
                 }

@@ -23,7 +23,7 @@ class ItemTodayCourseMainTrainingChildController : BaseViewController() {
         if (d.needToBuy) {
             // The view's context must be an Activity; the cast throws otherwise.
             WebActivityHelper.open(d.buttonUrl, v.context as Activity)
-            UmsHelper.instance.trackAction(
+            UmsHelper.trackAction(
                 "click_presale",
                 mapOf(
                     "category" to "home",
@@ -37,7 +37,7 @@ class ItemTodayCourseMainTrainingChildController : BaseViewController() {
         }
         launch {
             // "completed" is sent as "true" or "false" from isFinish.
-            UmsHelper.instance.trackAction(
+            UmsHelper.trackAction(
                 "click_today_class",
                 mapOf(
                     "category" to "home",
@@ -50,7 +50,7 @@ class ItemTodayCourseMainTrainingChildController : BaseViewController() {
                 )
             )
             // The click is tracked before the lesson launch, inside the same launch block.
-            GameCourseCheck.instance.launchGameAixCourse(
+            GameCourseCheck.launchGameAixCourse(
                 v.context as Activity,
                 d.levelId,
                 d.lessonId,

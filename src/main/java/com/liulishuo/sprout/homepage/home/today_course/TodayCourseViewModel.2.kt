@@ -575,7 +575,7 @@ class TodayCourseViewModel : BaseViewModel() {
      * 保存打卡信息，进行提示
      */
     private fun savePunchState(data: UIData, up: UserPackageManager.UserPackage) {
-        val sp = sharedPreferences(SproutApplication.instance())
+        val sp = SproutApplication.instance.sharedPreferences()
         val isPunch = sp.getBoolean("canPunch", false)
         val isFinishTask = sp.getBoolean("haveFinishTask", false)
 
@@ -612,7 +612,7 @@ class TodayCourseViewModel : BaseViewModel() {
         up: UserPackageManager.UserPackage,
         state: CloudHallState
     ) {
-        val sp = sharedPreferences(SproutApplication.instance())
+        val sp = SproutApplication.instance.sharedPreferences()
         // 是否提示过课程大厅
         val haveShowCenter = sp.getBoolean("haveShowCenter", false)
 
@@ -741,7 +741,7 @@ class TodayCourseViewModel : BaseViewModel() {
                 "requestData courseTextData $packageData"
             )
 
-            val todayCourseTextApi = Api.create(TodayCourseApi::class.java)
+            val todayCourseTextApi = Api.createService(TodayCourseApi::class.java)
 
             // Only the course text step is allowed to fail. It falls back to a model of all nulls.
             // An exception from any other step ends the whole request.

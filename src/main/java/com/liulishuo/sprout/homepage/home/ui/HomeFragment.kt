@@ -95,7 +95,7 @@ class HomeFragment : MainBaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Cleared on each creation so a new fragment instance starts with the flag reset.
-        GuideViewHelper.instance.notified = false
+        GuideViewHelper.notified = false
     }
 
     override fun onCreateView(
@@ -123,7 +123,7 @@ class HomeFragment : MainBaseFragment() {
 
         lifecycleScope.launchWhenCreated {
             viewModel.store.state.collect { state ->
-                SproutLog.debug(TAG, "collect state: $state")
+                SproutLog.d(TAG, "collect state: $state")
                 // States other than these three are only logged.
                 when (state) {
                     is HomePageState.Loading -> {
@@ -156,7 +156,7 @@ class HomeFragment : MainBaseFragment() {
 
         lifecycleScope.launchWhenCreated {
             viewModel.store.sideEffects.collect { sideEffect ->
-                SproutLog.debug(TAG, "collect sideEffect:$sideEffect")
+                SproutLog.d(TAG, "collect sideEffect:$sideEffect")
                 // Side effects that arrive while no context is attached are dropped, not queued.
                 context?.also { ctx ->
                     when (sideEffect) {
@@ -204,11 +204,11 @@ class HomeFragment : MainBaseFragment() {
                     }
                 }
                 homeDMPData != null -> {
-                    val dmpDataPopup = HomePopupUtils.instance.fromDmpPopupData(homeDMPData)
-                    HomePopupUtils.instance.loadPopupImage(requireContext(), dmpDataPopup)
+                    val dmpDataPopup = HomePopupUtils.fromDmpPopupData(homeDMPData)
+                    HomePopupUtils.loadPopupImage(requireContext(), dmpDataPopup)
                 }
                 else -> {
-                    HomePopupUtils.instance.checkStoragePermissionAndUpdate(requireContext())
+                    HomePopupUtils.checkStoragePermissionAndUpdate(requireContext())
                 }
             }
         }
@@ -247,10 +247,10 @@ class HomeFragment : MainBaseFragment() {
     }
 
     private fun showPopups(popups: List<Popup>?) {
-        SproutLog.debug("HomePopupUtils", "showUpdateOrPopup mPopups = ${popups.isNullOrEmpty()}")
+        SproutLog.d("HomePopupUtils", "showUpdateOrPopup mPopups = ${popups.isNullOrEmpty()}")
         // Null and empty lists both go straight to the update check.
         if (popups.isNullOrEmpty()) {
-            HomePopupUtils.instance.checkStoragePermissionAndUpdate(requireContext())
+            HomePopupUtils.checkStoragePermissionAndUpdate(requireContext())
             return
         }
         val newerUserList = arrayListOf<Popup>()
@@ -273,10 +273,10 @@ class HomeFragment : MainBaseFragment() {
                 bothAixPhonicsUserList.add(e)
             }
         }
-        SproutLog.debug("HomePopupUtils", "newUserPopupList = $newerUserList")
-        SproutLog.debug("HomePopupUtils", "onlyBuyPhonicsPopupList = $onlyBuyPhonicsUserList")
-        SproutLog.debug("HomePopupUtils", "onlyBuyAixPopupList = $onlyBuyAixUserList")
-        SproutLog.debug("HomePopupUtils", "bothAixPhonicsPopupList = $bothAixPhonicsUserList")
+        SproutLog.d("HomePopupUtils", "newUserPopupList = $newerUserList")
+        SproutLog.d("HomePopupUtils", "onlyBuyPhonicsPopupList = $onlyBuyPhonicsUserList")
+        SproutLog.d("HomePopupUtils", "onlyBuyAixPopupList = $onlyBuyAixUserList")
+        SproutLog.d("HomePopupUtils", "bothAixPhonicsPopupList = $bothAixPhonicsUserList")
         // Only the first popup of the group matching the purchase state is offered; an empty group
         // or a gate saying no falls back to the storage permission and update check. Other
         // purchase states show nothing, not even that check. For example, with ONLY_BUY_AIX and
@@ -284,47 +284,47 @@ class HomeFragment : MainBaseFragment() {
         // shouldShowOnlyBuyPhonicsDialog accepts A.
         when (GuideDialogManage.getPurchaseState()) {
             CoursePurchaseState.NEW_USERS -> {
-                SproutLog.debug("HomePopupUtils", "never pay user")
-                val showNewUserPopup = HomePopupUtils.instance.shouldShowNewUserDialog(requireContext())
+                SproutLog.d("HomePopupUtils", "never pay user")
+                val showNewUserPopup = HomePopupUtils.shouldShowNewUserDialog(requireContext())
                 if (newerUserList.isNotEmpty() && showNewUserPopup) {
-                    SproutLog.debug("HomePopupUtils", "showNewUserPopup = $showNewUserPopup")
-                    HomePopupUtils.instance.loadPopupImage(requireContext(), newerUserList[0])
+                    SproutLog.d("HomePopupUtils", "showNewUserPopup = $showNewUserPopup")
+                    HomePopupUtils.loadPopupImage(requireContext(), newerUserList[0])
                 } else {
-                    SproutLog.debug("HomePopupUtils", "showUpdateAlert")
-                    HomePopupUtils.instance.checkStoragePermissionAndUpdate(requireContext())
+                    SproutLog.d("HomePopupUtils", "showUpdateAlert")
+                    HomePopupUtils.checkStoragePermissionAndUpdate(requireContext())
                 }
             }
             CoursePurchaseState.ONLY_BUY_PHONICS -> {
-                SproutLog.debug("HomePopupUtils", "Only Buy Phonics User")
-                val showOnlyBuyAixPopup = onlyBuyPhonicsUserList.isNotEmpty() && HomePopupUtils.instance.shouldShowOnlyBuyAixDialog(requireContext(), onlyBuyPhonicsUserList[0])
+                SproutLog.d("HomePopupUtils", "Only Buy Phonics User")
+                val showOnlyBuyAixPopup = onlyBuyPhonicsUserList.isNotEmpty() && HomePopupUtils.shouldShowOnlyBuyAixDialog(requireContext(), onlyBuyPhonicsUserList[0])
                 if (onlyBuyPhonicsUserList.isNotEmpty() && showOnlyBuyAixPopup) {
-                    SproutLog.debug("HomePopupUtils", "showOnlyBuyPhonicsUserPopup = $showOnlyBuyAixPopup")
-                    HomePopupUtils.instance.loadPopupImage(requireContext(), onlyBuyPhonicsUserList[0])
+                    SproutLog.d("HomePopupUtils", "showOnlyBuyPhonicsUserPopup = $showOnlyBuyAixPopup")
+                    HomePopupUtils.loadPopupImage(requireContext(), onlyBuyPhonicsUserList[0])
                 } else {
-                    SproutLog.debug("HomePopupUtils", "showUpdateAlert")
-                    HomePopupUtils.instance.checkStoragePermissionAndUpdate(requireContext())
+                    SproutLog.d("HomePopupUtils", "showUpdateAlert")
+                    HomePopupUtils.checkStoragePermissionAndUpdate(requireContext())
                 }
             }
             CoursePurchaseState.ONLY_BUY_AIX -> {
-                SproutLog.debug("HomePopupUtils", "Only Buy Aix User")
-                val showOnlyBuyPhonicsPopup = onlyBuyAixUserList.isNotEmpty() && HomePopupUtils.instance.shouldShowOnlyBuyPhonicsDialog(requireContext(), onlyBuyAixUserList[0])
+                SproutLog.d("HomePopupUtils", "Only Buy Aix User")
+                val showOnlyBuyPhonicsPopup = onlyBuyAixUserList.isNotEmpty() && HomePopupUtils.shouldShowOnlyBuyPhonicsDialog(requireContext(), onlyBuyAixUserList[0])
                 if (onlyBuyAixUserList.isNotEmpty() && showOnlyBuyPhonicsPopup) {
-                    SproutLog.debug("HomePopupUtils", "showOnlyBuyAixUserPopup = $showOnlyBuyPhonicsPopup")
-                    HomePopupUtils.instance.loadPopupImage(requireContext(), onlyBuyAixUserList[0])
+                    SproutLog.d("HomePopupUtils", "showOnlyBuyAixUserPopup = $showOnlyBuyPhonicsPopup")
+                    HomePopupUtils.loadPopupImage(requireContext(), onlyBuyAixUserList[0])
                 } else {
-                    SproutLog.debug("HomePopupUtils", "showUpdateAlert")
-                    HomePopupUtils.instance.checkStoragePermissionAndUpdate(requireContext())
+                    SproutLog.d("HomePopupUtils", "showUpdateAlert")
+                    HomePopupUtils.checkStoragePermissionAndUpdate(requireContext())
                 }
             }
             CoursePurchaseState.BOTH_AIX_PHONICS -> {
-                SproutLog.debug("HomePopupUtils", "Both Phonics Aix User")
-                val showBothAixPhonicsPopup = bothAixPhonicsUserList.isNotEmpty() && HomePopupUtils.instance.shouldShowBothAixPhonicsDialog(requireContext(), bothAixPhonicsUserList[0])
+                SproutLog.d("HomePopupUtils", "Both Phonics Aix User")
+                val showBothAixPhonicsPopup = bothAixPhonicsUserList.isNotEmpty() && HomePopupUtils.shouldShowBothAixPhonicsDialog(requireContext(), bothAixPhonicsUserList[0])
                 if (bothAixPhonicsUserList.isNotEmpty() && showBothAixPhonicsPopup) {
-                    SproutLog.debug("HomePopupUtils", "showBothPhonicsAixUserPopup = $showBothAixPhonicsPopup")
-                    HomePopupUtils.instance.loadPopupImage(requireContext(), bothAixPhonicsUserList[0])
+                    SproutLog.d("HomePopupUtils", "showBothPhonicsAixUserPopup = $showBothAixPhonicsPopup")
+                    HomePopupUtils.loadPopupImage(requireContext(), bothAixPhonicsUserList[0])
                 } else {
-                    SproutLog.debug("HomePopupUtils", "showUpdateAlert")
-                    HomePopupUtils.instance.checkStoragePermissionAndUpdate(requireContext())
+                    SproutLog.d("HomePopupUtils", "showUpdateAlert")
+                    HomePopupUtils.checkStoragePermissionAndUpdate(requireContext())
                 }
             }
             else -> {
@@ -338,26 +338,26 @@ class HomeFragment : MainBaseFragment() {
     private fun initGuideView(identifier: DMPManager.WrapIdentifier<HomeGuideModel>) {
         val guideHelpListener = object : GuideViewChangeListener {
             override fun onAttrsChanged(guides: java.util.ArrayList<GuideViewAttr>) {
-                val bannerAttr = GuideViewHelper.instance.getBannerAttr()
+                val bannerAttr = GuideViewHelper.getBannerAttr()
                 if (bannerAttr != null) {
                     // The helper is torn down before queueing so this listener does not fire again
                     // for the same guide.
-                    GuideViewHelper.instance.destroy()
+                    GuideViewHelper.destroy()
                     MainDialogManager.showInQueue(getMainTab(), DialogType.NewerGuide) { manager, source ->
                         viewModel.enableBannerScroll(false)
                         val newGuideView = GuideView(requireContext())
                         newGuideView.setOnCustomClickListener(object : OnCustomClickListener {
                             override fun onCustomClick(targetUrl: String) {
-                                SproutLog.debug("HomeFragment", "onFreeFeelClick targetUrl:$targetUrl")
+                                SproutLog.d("HomeFragment", "onFreeFeelClick targetUrl:$targetUrl")
                                 viewModel.onBannerButtonClick(identifier, targetUrl)
                             }
                         })
                         newGuideView.setOnGuideProgressListener(object : OnGuideProgressListener {
                             override fun onFinish() {
-                                SproutLog.debug("GuideView", "onFinish")
+                                SproutLog.d("GuideView", "onFinish")
                                 manager.onDialogDismiss()
                                 viewModel.enableBannerScroll(true)
-                                GuideViewHelper.instance.destroy()
+                                GuideViewHelper.destroy()
                             }
                         })
 
@@ -384,7 +384,7 @@ class HomeFragment : MainBaseFragment() {
                 }
             }
         }
-        GuideViewHelper.instance.setChangeListener(guideHelpListener)
+        GuideViewHelper.setChangeListener(guideHelpListener)
     }
 
     private fun initView() {
@@ -456,7 +456,7 @@ class HomeFragment : MainBaseFragment() {
         super.onDetach()
         // The helper is a shared instance, so it is torn down when this fragment leaves its
         // activity.
-        GuideViewHelper.instance.destroy()
+        GuideViewHelper.destroy()
     }
 
 }

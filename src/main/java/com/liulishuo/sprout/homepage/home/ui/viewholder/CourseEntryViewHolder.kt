@@ -56,9 +56,9 @@ class CourseEntryViewHolder(
         // The listener captures this bind's model and is replaced on each bind, so clicks use the
         // latest package level.
         leftEntry.onClick {
-            SproutLog.debug("vLeftEntryClick", "start")
+            SproutLog.d("vLeftEntryClick", "start")
             if (courseEntryModel.userPackage.packageLevel == 1) {
-                SproutLog.debug("vLeftEntryClick", "course")
+                SproutLog.d("vLeftEntryClick", "course")
                 UmsHelper.trackAction(
                     "click_how_to_study",
                     mapOf(
@@ -68,7 +68,7 @@ class CourseEntryViewHolder(
                 )
                 viewModel.onCourseIntroClick()
             } else {
-                SproutLog.debug("vLeftEntryClick", "join")
+                SproutLog.d("vLeftEntryClick", "join")
                 UmsHelper.trackAction(
                     "click_join_class",
                     mapOf(

@@ -114,13 +114,13 @@ class HomeCardViewHolder(itemView: View) : HomeBaseViewHolder(itemView) {
         // the card currently shown. Both analytics events are sent before the click is handed to
         // the view model.
         cardItemView.onClick {
-            UmsHelper.instance.trackAction("click_in_course_list", mapOf(
+            UmsHelper.trackAction("click_in_course_list", mapOf(
                 "category" to "home",
                 "page_name" to "course",
                 "title" to cardModel.card.title,
                 "url" to cardModel.card.targetUrl
             ))
-            SensorsEventHelper.instance.createSensorsDevaEvent("LearningPageClick")
+            SensorsEventHelper.createSensorsDevaEvent("LearningPageClick")
                 .withIdentifiers(cardModel.identifiers)
                 .withTargetUrl(cardModel.card.targetUrl)
                 .track()

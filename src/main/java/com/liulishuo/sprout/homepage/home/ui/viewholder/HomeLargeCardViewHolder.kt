@@ -40,7 +40,7 @@ class HomeLargeCardViewHolder(itemView: View) : HomeBaseViewHolder(itemView) {
             RequestOptions()
                 .a(
                     CenterCrop(),
-                    CustomRoundedCorner(context, DensityUtil.dip2px(context, 20.0f), DensityUtil.dip2px(context, 20.0f))
+                    CustomRoundedCorner(context, DensityUtil.dip2px(context, 20.0f).toFloat(), DensityUtil.dip2px(context, 20.0f).toFloat())
                 )
         ).into(iconImage)
         courseIntroText.text = cardModel.card.contentDesc
@@ -79,13 +79,13 @@ class HomeLargeCardViewHolder(itemView: View) : HomeBaseViewHolder(itemView) {
         viewModel.onCardItemShow(cardModel.card.targetUrl)
         // Analytics events are sent before the click is handed to the view model.
         cardItemView.onClick {
-            UmsHelper.instance.trackAction("click_in_course_list",mapOf(
+            UmsHelper.trackAction("click_in_course_list",mapOf(
                 "category" to "home",
                 "page_name" to "course",
                 "title" to cardModel.card.title,
                 "url" to cardModel.card.targetUrl
             ))
-            SensorsEventHelper.instance.createSensorsDevaEvent("LearningPageClick")
+            SensorsEventHelper.createSensorsDevaEvent("LearningPageClick")
                 .withIdentifiers(cardModel.identifiers)
                 .withTargetUrl(cardModel.card.targetUrl)
                 .track()
