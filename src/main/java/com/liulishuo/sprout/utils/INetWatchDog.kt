@@ -1,5 +1,6 @@
 package com.liulishuo.sprout.utils
 
+import android.net.NetworkInfo
 import androidx.lifecycle.LifecycleOwner
 
 /**
@@ -14,6 +15,9 @@ interface INetWatchDog {
     fun isMobile(): Boolean
 
     fun isNetworkAvailable(): Boolean
+
+    /** The system's description of the current network, null without one. */
+    fun getActiveNetworkInfo(): NetworkInfo?
 
     /** Adds [listener] for as long as [lifecycleOwner] lives. */
     fun addLifecycleListener(listener: NetChangeListener, lifecycleOwner: LifecycleOwner)
