@@ -35,7 +35,7 @@ class AdvanceLoadX5Service : Service() {
     }
 
     private fun initX5Core() {
-        QbSdk.b(applicationContext, preInitCallback)
+        QbSdk.initX5Environment(applicationContext, preInitCallback)
     }
 
     /**

@@ -2,10 +2,11 @@ package com.liulishuo.sprout
 
 import android.content.Context
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity
 import android.text.TextUtils
 import com.liulishuo.brick.model.NameValueString
 import com.liulishuo.analytics.Analytics
+import com.liulishuo.sprout.base.BaseViewFunction
 import com.liulishuo.sprout.view.LoadingDialog
 
 abstract class BaseActivity : AppCompatActivity(), BaseViewFunction {
@@ -108,7 +109,9 @@ abstract class BaseActivity : AppCompatActivity(), BaseViewFunction {
         Analytics.trackAction(action, thisMap)
     }
 
-    override fun showProgress(show: Boolean) {
+    override fun setLoading(isLoading: Boolean) = showProgress(isLoading)
+
+    open fun showProgress(show: Boolean) {
         if (loadingDialog == null) {
             loadingDialog = LoadingDialog(this)
         }

@@ -44,6 +44,7 @@ import com.liulishuo.sprout.instrument.CoherenceHelper
 import com.liulishuo.sprout.launcher.OneTapHelper
 import com.liulishuo.sprout.launcher.OneTapLoginCallBack
 import com.liulishuo.sprout.network.OkHttpProvider
+import com.liulishuo.sprout.network.createPlayerBuilder
 import com.liulishuo.sprout.notification.NotificationBlock
 import com.liulishuo.sprout.russell.SproutLogin
 import com.liulishuo.sprout.setuppage.AppInfoHelper
@@ -143,7 +144,7 @@ class SproutApplication : Application(), HasActivityInjector {
         CrashManager.init(appContext)
 
         // The same user value goes to CrashManager and UmsAnalytics.
-        val user = UserManager.userMaybe.bwL()
+        val user = UserManager.userMaybe.blockingGet()
         CrashManager.setUser(user)
 
         LevelsManager.init(appContext)
@@ -314,8 +315,8 @@ class SproutApplication : Application(), HasActivityInjector {
     }
 
     private fun initX5() {
-        if (WebActivityHelper.isX5Enabled) {
-            QbSdk.hs(true)
+        if (WebActivityHelper.isX5Enabled()) {
+            QbSdk.setDownloadWithoutWifi(true)
             startService(Intent(this, AdvanceLoadX5Service::class.java))
         }
     }
@@ -325,17 +326,17 @@ class SproutApplication : Application(), HasActivityInjector {
             SproutLogin.initOneLogin(this)
         }
         setAuthEnv(Login, SproutLogin)
-        RussellTracker.setTracker(object : RussellTracker {
-            override fun trackEvent(category: String, name: String, params: Map<String, Any>) {
-                // Values are turned into strings. The category is dropped for events and kept for
-                // errors.
+        RussellTracker.tracker = object : RussellTracker {
+            // Values are turned into strings. The category is dropped for pages and kept for
+            // actions.
+            override fun page(category: String, name: String, params: Map<String, Any?>) {
                 UmsEvent.trackEvent(name, params.mapValues { it.value.toString() })
             }
 
-            override fun trackError(category: String, name: String, params: Map<String, Any>) {
+            override fun action(category: String, name: String, params: Map<String, Any?>) {
                 UmsEvent.trackCategoryEvent(name, category, params.mapValues { it.value.toString() })
             }
-        })
+        }
 
         // 非 RussellException 的错误先上报，再交给原有的处理
         val current = NavigationActivity.errorHandler
@@ -354,25 +355,25 @@ class SproutApplication : Application(), HasActivityInjector {
 
         // Forwards to oneTapCallBack, which a caller sets. While that field is null, the events
         // are dropped.
-        OneTapHelper.setLoginCallBack(object : OneTapLoginCallBack {
-            override fun onClose() {
-                oneTapCallBack?.onClose()
+        OneTapHelper.registerLoginUI(object : OneTapLoginCallBack {
+            override fun onLoginStart() {
+                oneTapCallBack?.onLoginStart()
             }
 
-            override fun onCancel() {
-                oneTapCallBack?.onCancel()
+            override fun onLoginDismiss() {
+                oneTapCallBack?.onLoginDismiss()
             }
 
-            override fun onSuccess() {
-                oneTapCallBack?.onSuccess()
+            override fun onLoginCancel() {
+                oneTapCallBack?.onLoginCancel()
             }
 
-            override fun onError(t: Throwable) {
-                oneTapCallBack?.onError(t)
+            override fun onError(throwable: Throwable) {
+                oneTapCallBack?.onError(throwable)
             }
 
-            override fun onResult(result: AuthenticationResult) {
-                oneTapCallBack?.onResult(result)
+            override fun onLoginSuccess(result: AuthenticationResult) {
+                oneTapCallBack?.onLoginSuccess(result)
             }
         })
     }
@@ -382,8 +383,7 @@ class SproutApplication : Application(), HasActivityInjector {
                 this,
                 "sprout",
                 DMP.DMPInitParams(
-                        shouldScheduleUploading = true,
-                        shouldLogHttp = !Config.isProduction
+                        openLog = !Config.isProduction
                 ),
                 Api.run { OkHttpClient.Builder().dmpValidToken() }.applyCertPinner().build()
         )

@@ -30,10 +30,9 @@ object UserExtra {
       // blockingGet blocks the calling thread and yields null when no user is stored.
       val currentUser = UserManager.getUserMaybe().blockingGet()
       val v =
-          cloudSetting(
-              context = SproutApplication.context!!,
-              name = "/sprout/native/user_record",
-              userName = currentUser?.login ?: "",
+          SproutApplication.context!!.cloudSetting(
+              path = "/sprout/native/user_record",
+              userUUID = currentUser?.login ?: "",
               cloudType = CloudSetting.CloudType.Private
           )
       this.cloudSetting = v
@@ -74,7 +73,7 @@ object UserExtra {
 
     // onErrorComplete turns errors into completion at both steps, so init completes even when the
     // cloud apply or the A/B preload fails.
-    val cl1 = cloud2.applyAsync().onErrorComplete().d(abTestClient.preloadChoices()).onErrorComplete()
+    val cl1 = cloud2.applyAsync().onErrorComplete().andThen(abTestClient.preloadChoices()).onErrorComplete()
 
     return cl1
   }

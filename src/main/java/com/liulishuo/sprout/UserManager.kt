@@ -168,7 +168,7 @@ object UserManager : IUserManager {
 
             // Without this, cached cloud and A/B clients would carry over to the next login.
             UserExtra.reset()
-            GuideDialogManage.setDialogShown(false)
+            GuideDialogManage.isDialogShown = false
         }
     }
 
@@ -180,7 +180,7 @@ object UserManager : IUserManager {
         children = null
         if (user == null) return
 
-        CoherenceHelper.getBroadcastSender().sendLogoutBroadcast()
+        CoherenceHelper.broadcastSender.logout()
 
         Bus.get().with("game_close_tag").postValue("")
 

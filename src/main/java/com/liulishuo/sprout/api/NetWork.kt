@@ -140,14 +140,14 @@ object NetWork {
                             // response with a body becomes the ResponseParam side.
                             response.body() != null -> {
                                 val result = ResponseParam(response.body()!!, response.headers())
-                                Either.right<ResponseParam, ErrorResponse>(result)
+                                Either.left<ResponseParam, ErrorResponse>(result)
                             }
                             else -> {
                                 // When there is no error body, this placeholder text is used so
                                 // that ErrorResponse always holds a string.
                                 val temp = response.errorBody()?.string() ?: "null errorBody"
 
-                                Either.left<ResponseParam, ErrorResponse>(
+                                Either.right<ResponseParam, ErrorResponse>(
                                     ErrorResponse(
                                         temp,
                                         response.code()

@@ -61,11 +61,11 @@ sealed class CommonSideEffect : SideEffect() {
                             if (id is String && title is String) {
                                 PagerRouteExtraClassInterceptor.openExtraClass(activity, id, title)
                             }else {
-                                PageRouter.openNativePage(activity, sideEffect.url, sideEffect.params, sideEffect.requestCode)
+                                PageRouter.openNativePage(activity, sideEffect.url, sideEffect.params?.withoutNulls(), sideEffect.requestCode)
                             }
                         }
                     } else {
-                        PageRouter.openNativePage(activity, sideEffect.url, sideEffect.params, sideEffect.requestCode)
+                        PageRouter.openNativePage(activity, sideEffect.url, sideEffect.params?.withoutNulls(), sideEffect.requestCode)
                     }
                 }
                 is Track.Sensor -> {
@@ -82,3 +82,7 @@ sealed class CommonSideEffect : SideEffect() {
         }
     }
 }
+
+/** The router takes no null values: entries without a value are left out. */
+private fun Map<String, Any?>.withoutNulls(): Map<String, Any> =
+    entries.mapNotNull { (k, v) -> v?.let { k to it } }.toMap()
