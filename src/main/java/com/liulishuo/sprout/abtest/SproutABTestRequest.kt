@@ -9,21 +9,21 @@ internal class SproutABTestRequest : IABTestRequest {
     private val api = Api.createNormalService(ABTestApi::class.java)
     private fun getUserId(): Long {
         // Blocks until the user lookup ends; no user or a non-numeric login gives uid 0.
-        return UserManager.userMaybe.blockingGet()?.login?.toLongOrNull() ?: 0
+        return UserManager.getUserMaybe().blockingGet()?.login?.toLongOrNull() ?: 0
     }
 
     // Returns no preloaded choices.
-    override fun requestAll(): Single<Map<String, String>> {
+    override fun getAllTests(): Single<Map<String, String>> {
         val single = Single.just(mapOf<String, String>())
         return single
     }
 
-    override fun request(name: String): Single<String> {
+    override fun requestTest(name: String): Single<String> {
         // dept is fixed to SPROUT; only the variation name is passed on.
         return api.getABTestResult("SPROUT", getUserId().toString(), name).map { it.abTestVariationName }
     }
 
-    override fun requestWithModulus(name: String): Single<String> {
+    override fun requestTestWithModulus(name: String): Single<String> {
         return api.getABTestResultWithModulus("SPROUT", getUserId().toString(), name).map { it.abTestVariationName }
     }
 

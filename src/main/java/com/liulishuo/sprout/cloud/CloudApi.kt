@@ -23,11 +23,11 @@ interface CloudApi {
          * Content is Base64 of URL-encoded UTF-8 JSON, so it is undone in reverse order: Base64
          * first, then URL decoding, then JSON.
          */
-        inline fun <reified T> toData() : T {
+        inline fun <reified T : Any> toData() : T {
             val bytes = Base64.decode(content, Base64.DEFAULT)
             val s = String(bytes, Charsets.UTF_8)
             val decode = URLDecoder.decode(s, "UTF-8")
-            return GsonCommonUtils.fromJson(decode, T::class.java)
+            return GsonCommonUtils.fromJson<T>(decode, T::class.java)!!
         }
     }
 

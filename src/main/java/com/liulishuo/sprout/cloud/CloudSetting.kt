@@ -16,9 +16,9 @@ class CloudSetting(
         path: String,
         userUUID: String,
         val cloudType: CloudSetting.CloudType
-) : CloudSettingBase<String>(context, path, userUUID) {
-    override fun decodeParams(o: String): kotlin.collections.Map<String, Any>? {
-        return decode(o)
+) : CloudSettingBase<String, String>(context, path, userUUID) {
+    override fun toMap(data: String): kotlin.collections.Map<String, Any?>? {
+        return decode(data)
     }
 
     /**
@@ -26,12 +26,13 @@ class CloudSetting(
      * drop.
      */
     private val type: Type = object : TypeToken<HashMap<String, Any>>() {}.type
-    override fun encode(map: kotlin.collections.Map<String, Any>): String {
-        return encode2(map)
+    override fun encode(data: kotlin.collections.Map<String, Any?>): String {
+        @Suppress("UNCHECKED_CAST")
+        return encode2(data.filterValues { it != null } as kotlin.collections.Map<String, Any>)
     }
 
-    override fun upload3(path: String, content: String, version: Long): Single<Long> {
-        return requestUpload(path, content, version)
+    override fun uploadData(path: String, data: String, version: Long): Single<Long> {
+        return requestUpload(path, data, version)
     }
 
     /**
@@ -90,7 +91,7 @@ class CloudSetting(
         }
     }
 
-    override fun requestUpdate2(): Single<RemoteData<String>> {
+    override fun requestUpdate(): Single<RemoteData<String>> {
         SproutLog.i("Cloud", "requestUpdate  " + this.toString())
 
         // Errors are only logged here; they still reach the subscriber.

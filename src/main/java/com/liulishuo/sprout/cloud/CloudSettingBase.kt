@@ -348,7 +348,7 @@ abstract class CloudSettingBase<T, U>(
                 // Only keys that have a "-dataType" marker are uploaded, and the marker keys
                 // themselves are left out. Values written by writeRemoteData get no marker, so
                 // they are sent only if a local put once marked that key.
-                val allKeys = store.allKeys().filter {
+                val allKeys = (store.allKeys() ?: emptyArray()).filter {
                     !it.contains(dataTypeSuffix) && store.getInt(it.wrapSKey(), -1) != -1
                 }
 
@@ -373,7 +373,7 @@ abstract class CloudSettingBase<T, U>(
 
 
         @SuppressLint("CheckResult")
-        override fun applyLocal() {
+        override fun apply2() {
             // Errors are ignored. The data is still marked Dirty, so the next commitAsync uploads
             // it.
             applyData(false)

@@ -68,7 +68,7 @@ object DMPManager {
                                 // A zero-length data payload is passed on as onSuccess(null,
                                 // result), and callers must handle a null list. Non-empty data is
                                 // parsed into DMPResourceData.
-                                if (successResult.data.length > 0) {
+                                if (successResult.data.length() > 0) {
                                     callback?.onSuccess(
                                         GsonCommonUtils.fromJsonArray(
                                             successResult.data,
@@ -110,7 +110,7 @@ object DMPManager {
                         SproutLog.d(TAG, "DMP successResult = $successResult")
                         AndroidSchedulers.mainThread().createWorker().schedule {
                             try {
-                                if (successResult.data.length > 0) {
+                                if (successResult.data.length() > 0) {
                                     callback?.onSuccess(
                                         GsonCommonUtils.fromJsonArray(
                                             successResult.data,
@@ -151,7 +151,7 @@ object DMPManager {
 
                     AndroidSchedulers.mainThread().createWorker().schedule {
                         try {
-                            if (successResult.data.length > 0) {
+                            if (successResult.data.length() > 0) {
                                 callback?.onSuccess(
                                     GsonCommonUtils.fromJsonArray(
                                         successResult.data,

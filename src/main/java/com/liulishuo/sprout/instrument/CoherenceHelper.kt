@@ -30,7 +30,20 @@ object CoherenceHelper {
    * Only the web process forwards download state here, and events that arrive while it is null are
    * dropped.
    */
-  var prepareCallback: PrepareCallback? = null
+  private var prepareCallback: PrepareCallback? = null
+
+  /** The web process's listener for the main process's answers to a Flutter prepare check. */
+  fun setPrepareCallback(callback: PrepareCallback?) {
+    prepareCallback = callback
+  }
+
+  /** The web process's sender to the main process ([senderWebToMain]). */
+  fun getSenderWebToMain(): WebToMainChannel = senderWebToMain
+
+  /** Where the app's process-level events are counted (e.g. a notification tap). */
+  fun getTracker(): Tracker = tracker
+
+  private val tracker = Tracker()
 
   fun init(context: Context) {
     // The log proxy is installed before the channels so their setup logs already reach SproutLog.
@@ -125,6 +138,7 @@ object CoherenceHelper {
         WebAndMainChannel::class.java)
   }
 
+  @get:JvmName("senderWebToMainLazy")
   val senderWebToMain by lazy {
     MultiProcessHelper.g(MAIN_PROCESS_NAME,
         WebToMainChannel::class.java)
@@ -244,6 +258,33 @@ object CoherenceHelper {
 
     fun onCheckPrepared()
     fun onPayOrder(id: String)
+
+    /** A web page opened (tells the Flutter side that a web page is on top). */
+    fun start() = onPush()
+
+    /** The web page closed. */
+    fun stop() = onPop()
+
+    /** An order was paid in the web process; the main process tells its pay listeners. */
+    fun sendPaySuccess(orderId: String) = onPayOrder(orderId)
+
+    /** Asks the main process whether the Flutter resources are ready. */
+    fun send() = onCheckPrepared()
+  }
+
+  /**
+   * Counts the app-level events that other parts report through [getTracker]; so far a tap on a
+   * push notification, which the launch then reads through [notificationClicks].
+   */
+  class Tracker {
+    @Volatile
+    var notificationClicks = 0
+      private set
+
+    fun onNotificationClicked() {
+      notificationClicks++
+      SproutLog.i("CoherenceHelper", "notification clicked ($notificationClicks)")
+    }
   }
 
 

@@ -11,7 +11,7 @@ object CommonJsonHelper {
 
     private val TAG = "CommonJsonHelper"
 
-    private val moshi = Moshi.Builder().b(KotlinJsonAdapterFactory()).build()
+    private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
 
     private val gson = Gson()
 

@@ -11,7 +11,7 @@ object JsonHelper {
 
     private val TAG = "JsonHelper"
 
-    private val builder = Moshi.Builder().b(KotlinJsonAdapterFactory())
+    private val builder = Moshi.Builder().add(KotlinJsonAdapterFactory())
 
     /**
      * Null json returns null without building a Moshi. T is not tied to classOfT, so the caller

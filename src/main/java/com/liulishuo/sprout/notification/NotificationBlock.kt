@@ -47,7 +47,7 @@ object NotificationBlock {
         messageHandler = PushMessageHandler()
 
         // Huawei is checked first, so vendor checks below run only on non-Huawei devices.
-        val isHuaweiServiceAvailable = isHuawei(context)
+        val isHuaweiServiceAvailable = com.liulishuo.sprout.notification.isHuaweiServiceAvailable(context)
         if (isHuaweiServiceAvailable) {
             // 较新的系统版本改用小米通道
             if (Build.VERSION.SDK_INT > 28) {
@@ -73,7 +73,7 @@ object NotificationBlock {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 val mNotificationChannel = NotificationChannel(
                     "oppo_push", "oppo推送",
-                    NotificationManager.IMPORTANCE_NORMAL
+                    NotificationManager.IMPORTANCE_DEFAULT
                 )
                 val notificationManager =
                     context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

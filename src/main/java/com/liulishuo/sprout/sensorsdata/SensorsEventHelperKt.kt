@@ -13,3 +13,7 @@ fun String?.defaultIfBlank(): String {
  * Null becomes -9999. Zero and other numbers pass through unchanged.
  */
 fun Number?.numberOrDefault(): Number = this ?: -9999
+
+/** [value], or "default" when it is null or blank (the plain-call form of [String.defaultIfBlank]). */
+@JvmName("defaultIfBlankOf")
+fun defaultIfBlank(value: String?): String = value.defaultIfBlank()

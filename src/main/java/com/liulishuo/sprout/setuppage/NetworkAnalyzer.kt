@@ -149,6 +149,12 @@ object NetworkAnalyzer {
         }
     }
 
+    /** Starts the report (or hands over the one already made) for [config]. */
+    fun startAnalyze(config: AnalyzeConfig) = requestReport(config.listener)
+
+    /** Hands [listener] the report, building it first when none has been made yet. */
+    fun checkReportResult(listener: GetReportListener) = requestReport(listener)
+
     fun requestReport(listener: GetReportListener) {
         // The first result, even an error text, is cached for the life of the process.
         if (report != null) {

@@ -12,7 +12,7 @@ import com.liulishuo.sprout.utils.ToastUtil
  * Shows a toast while the report is being built, then shares the finished text through the app
  * context.
  */
-val reportListener = object : NetworkAnalyzer.GetReportListener() {
+val reportListener = object : NetworkAnalyzer.GetReportListener {
     override fun onLoading() {
         ToastUtil.showShort(SproutApplication.instance, "网络诊断报告正在生成中")
     }

@@ -15,7 +15,7 @@ class ABTestClient private constructor(private val abTestRequestOrigin: IABTestR
      * writes nothing. Emits only completion or the error.
      */
     fun preloadChoices(): Completable {
-        return abTestRequestOrigin.requestAll()
+        return abTestRequestOrigin.getAllTests()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess { choices ->

@@ -63,7 +63,7 @@ class AbTestAnnounceHelper(private val abTestFactory: ABTestFactory, private val
 
         // Reading defaultMethod throws UninitializedPropertyAccessException unless some
         // @ABTestMethod has isDefault set; if several do, the last one iterated wins.
-        abTest = abTestFactory.createTest(
+        abTest = abTestFactory.create(
             abTestAnnotation.testName,
             defaultMethod.methodName,
             methods.toTypedArray(),

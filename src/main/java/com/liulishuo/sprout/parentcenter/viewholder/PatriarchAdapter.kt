@@ -12,7 +12,7 @@ import com.liulishuo.sprout.setuppage.BaseRecyclerAdapter
 /**
  * Description: 宫格图标适配器
  */
-class PatriarchAdapter(context: Context) : BaseRecyclerAdapter(context) {
+class PatriarchAdapter(context: Context) : BaseRecyclerAdapter<Any, RecyclerView.ViewHolder>(context) {
 
     private var clickListener: OnItemClickListener? = null
 

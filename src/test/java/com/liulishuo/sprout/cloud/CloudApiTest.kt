@@ -1,0 +1,115 @@
+package com.liulishuo.sprout.cloud
+
+import backend.BackendServer
+import com.liulishuo.sprout.api.Api
+import com.liulishuo.sprout.api.AuthHandler
+import com.liulishuo.sprout.utils.Config
+import com.liulishuo.sprout.utils.appPreferences
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import retrofit2.HttpException
+
+/** The user's cloud key-value storage as the app's CloudSetting writes and reads it. */
+@RunWith(RobolectricTestRunner::class)
+class CloudApiTest {
+
+    private val server = BackendServer()
+    private var token: String? = null
+
+    @Before
+    fun setUp() {
+        val base = server.start()
+        val app = RuntimeEnvironment.getApplication()
+        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
+        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
+        Api.init(app)
+        Api.setAuthHandler(object : AuthHandler {
+            override fun getToken(): String? = token
+            override fun logout() {
+                token = null
+            }
+        })
+        token = signIn(base, "13800000001")
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        Config.setEnvironment("")
+    }
+
+    /** Signs in by SMS code at the backend stand-in; returns the access token. */
+    private fun signIn(base: String, mobile: String): String {
+        val http = OkHttpClient()
+        fun post(path: String, body: JSONObject): JSONObject {
+            val request = Request.Builder().url(base + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
+            return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
+        }
+        val challenge = post("/api/v2/initiate_auth", JSONObject()
+            .put("authFlow", "SMS_CODE").put("smsCodeParams", JSONObject().put("mobile", mobile)))
+        val result = post("/api/v2/respond_to_auth_challenge", JSONObject()
+            .put("challengeType", "SMS_CODE").put("session", challenge.getString("session"))
+            .put("smsResp", JSONObject().put("code", server.lastCodeFor(mobile))))
+        return result.getJSONObject("authenticationResult").getString("accessToken")
+    }
+
+    private fun encoded(map: Map<String, Any>): String =
+        com.liulishuo.sprout.qiniuhelper.Base64.encode(com.google.gson.Gson().toJson(map).toByteArray())
+
+    @Test
+    fun aWrittenValueIsReadBackWithItsNewVersion() {
+        val api = CloudSetting.api2(CloudSetting.CloudType.Private)
+        val content = encoded(mapOf("volume" to 3, "name" to "Tom"))
+
+        val version = api.upload(CloudApi.UploadData("/settings", content, true, 0)).blockingGet().version
+        val fetched = api.fetch("/settings").blockingGet()
+
+        assertEquals(1L, version)
+        assertEquals(version, fetched.version)
+        assertEquals(content, fetched.content)
+        val decoded = String(com.liulishuo.sprout.qiniuhelper.Base64.decode(fetched.content))
+        assertEquals(JSONObject().put("volume", 3).put("name", "Tom").toString(), decoded)
+    }
+
+    @Test
+    fun nothingStoredReadsAsEmptyContentAtVersionZero() {
+        val fetched = CloudSetting.api2(CloudSetting.CloudType.Private).fetch("/never-written").blockingGet()
+        assertEquals("", fetched.content)
+        assertEquals(0L, fetched.version)
+    }
+
+    @Test
+    fun anUnforcedWriteFromAStaleVersionIsRefusedWithAConflict() {
+        val api = CloudSetting.api2(CloudSetting.CloudType.Private)
+        api.upload(CloudApi.UploadData("/settings", encoded(mapOf("a" to 1)), true, 0)).blockingGet()
+        api.upload(CloudApi.UploadData("/settings", encoded(mapOf("a" to 2)), true, 1)).blockingGet()
+
+        val error = runCatching {
+            api.upload(CloudApi.UploadData("/settings", encoded(mapOf("a" to 9)), false, 1)).blockingGet()
+        }.exceptionOrNull()
+
+        assertTrue("$error", error is HttpException && error.code() == 409)
+        assertEquals(encoded(mapOf("a" to 2)), api.fetch("/settings").blockingGet().content)
+        // A forced write (what CloudSetting sends) replaces it whatever the version.
+        assertEquals(3L, api.upload(CloudApi.UploadData("/settings", encoded(mapOf("a" to 9)), true, 1)).blockingGet().version)
+    }
+
+    @Test
+    fun withoutASignedInUserTheStorageIsRefused() {
+        token = null
+        val error = runCatching { CloudSetting.api2(CloudSetting.CloudType.Private).fetch("/settings").blockingGet() }.exceptionOrNull()
+        assertTrue("$error", error is HttpException && error.code() == 401)
+    }
+}
