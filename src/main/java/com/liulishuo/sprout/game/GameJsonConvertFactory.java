@@ -37,7 +37,7 @@ public class GameJsonConvertFactory extends ConvertFactory {
         public T parse(String result) {
             T data = null;
             try {
-                data = moshi.adapter(type).fromJson(result);
+                data = moshi.<T>adapter(type).fromJson(result);
             } catch (IOException e) {
                 SproutLog.INSTANCE.e(TAG, "game json moshi convert failed", e);
             }

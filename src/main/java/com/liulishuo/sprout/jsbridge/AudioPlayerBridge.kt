@@ -14,7 +14,7 @@ import java.util.UUID
  * searchPath turns a relative path into a full one; it is never called for paths starting with "/"
  * or "http".
  */
-class AudioPlayerBridge(val searchPath: (ext: String) -> String) : BaseSproutJsBridge() {
+class AudioPlayerBridge(val searchPath: (ext: String) -> String?) : BaseSproutJsBridge() {
 
     /**
      * Players and their event callbacks are keyed by the UUID string that play returns.

@@ -14,7 +14,7 @@ import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import java.io.File
 
-class AudioProcessBridge(private val searchPath: (String) -> String) : BaseSproutJsBridge() {
+class AudioProcessBridge(private val searchPath: (String) -> String?) : BaseSproutJsBridge() {
 
     private val TAG = "AudioProcessBridge"
 

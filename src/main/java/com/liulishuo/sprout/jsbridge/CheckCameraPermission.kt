@@ -11,12 +11,12 @@ class CheckCameraPermission : ICheckPermission {
     override fun checkPermission(param: CheckPermissionParam, activity: Activity, callback: ICheckPermission.CheckPermissionCallBack) {
 
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            callback.onResult(PermissionStatus.Grant)
+            callback.onPermissionStatus(PermissionStatus.Grant)
         } else if (param.requestIfNotGranted) {
             PermissionHelper.requestPermission(activity, 300,
                     arrayOf(Manifest.permission.CAMERA), object : PermissionHelper.CallBack {
                 override fun onAllGranted() {
-                    callback.onResult(PermissionStatus.Grant)
+                    callback.onPermissionStatus(PermissionStatus.Grant)
                 }
 
                 override fun onPermissionsResult(permissions: Array<PermissionHelper.PermissionResult>) {
@@ -24,7 +24,7 @@ class CheckCameraPermission : ICheckPermission {
                 }
             })
         } else {
-            callback.onResult(PermissionStatus.Reject)
+            callback.onPermissionStatus(PermissionStatus.Reject)
         }
     }
 

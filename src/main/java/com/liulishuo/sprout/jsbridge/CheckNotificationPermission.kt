@@ -12,7 +12,7 @@ class CheckNotificationPermission : ICheckPermission {
 
     override fun checkPermission(param: CheckPermissionParam, activity: Activity, callback: ICheckPermission.CheckPermissionCallBack) {
         if (SproutNotification.isNotificationEnabled(activity)) {
-            callback.onResult(PermissionStatus.Grant)
+            callback.onPermissionStatus(PermissionStatus.Grant)
         } else if (param.requestIfNotGranted) {
             SproutCommonDialog.getInstance().apply {
                 title = activity.getString(R.string.notification_setting_dialog_title)
@@ -25,21 +25,21 @@ class CheckNotificationPermission : ICheckPermission {
 
                         // 上报
                         UmsHelper.trackAction("click_setup", hashMapOf())
-                        callback.onResult(PermissionStatus.UnDefine)
+                        callback.onPermissionStatus(PermissionStatus.UnDefine)
                     }
 
                     override fun onSubButtonClick() {}
 
                     override fun onCloseButtonClick() {
                         UmsHelper.trackAction("click_close_setup", hashMapOf())
-                        callback.onResult(PermissionStatus.Reject)
+                        callback.onPermissionStatus(PermissionStatus.Reject)
                     }
                 }
                 showCloseButton = true
             }.showDialog((activity as FragmentActivity).supportFragmentManager,
                 "SproutNotificationDialog")
         } else {
-            callback.onResult(PermissionStatus.Reject)
+            callback.onPermissionStatus(PermissionStatus.Reject)
         }
     }
 }

@@ -84,7 +84,7 @@ class Downloader(val context: Context) : IDownload {
                 }
 
                 override fun b(task: BaseDownloadTask?, soFar: Int, total: Int) {
-                    callback.onProgress(soFar, total)
+                    callback.onProgress(soFar.toLong(), total.toLong())
                 }
 
                 override fun c(task: BaseDownloadTask) {}

@@ -62,7 +62,7 @@ class FileDownloader(val context: Context): IFileDownload {
             }
 
             override fun b(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
-                callback.onProgress(soFarBytes, totalBytes)
+                callback.onProgress(soFarBytes.toLong(), totalBytes.toLong())
             }
 
             override fun a(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
@@ -92,7 +92,7 @@ class FileDownloader(val context: Context): IFileDownload {
 
     override fun downloadBatch(
         urls: List<String>,
-        headers: Map<String, String>?,
+        headers: Map<String, String?>?,
         outputDir: String,
         force: Boolean,
         callback: IFileDownload.DownloadBatchCallback

@@ -23,13 +23,13 @@ interface IStorage {
      *
      * @return 用户信息
      */
-    val user: User
+    fun getUser(): User
 
     /**
      * 获取领读的属性
      * @return
      */
-    val phonicsParameters: PhonicsParameters
+    fun getPhonicsParameters(): PhonicsParameters
 
     /**
      * 返回Android层缓存的数据
@@ -43,7 +43,7 @@ interface IStorage {
     /**
      * 更新领读的级别
      */
-    fun updatePhonics(phonics: StorageJsBridge.UpdateChildInfoParam.Phonics)
+    fun setCurrentLevel(levels: StorageJsBridge.UpdateChildInfoParam.Phonics)
 
 
 }

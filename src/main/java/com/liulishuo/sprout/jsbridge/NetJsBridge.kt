@@ -12,7 +12,6 @@ import com.liulishuo.sprout.api.HostType
 import com.liulishuo.sprout.api.NetWork
 import com.liulishuo.sprout.api.RequestType
 import com.liulishuo.sprout.api.ResponseParam
-import com.liulishuo.sprout.jsonparse.GsonCommonUtils
 import com.liulishuo.sprout.utils.SproutLog
 
 import io.reactivex.functions.Consumer
@@ -73,7 +72,7 @@ class NetJsBridge : BaseSproutJsBridge() {
         // Here Left carries the successful response and Right carries the error.
         when (either) {
 
-            is Left<ResponseParam, ErrorResponse> -> {
+            is Left -> {
                 with(either.value) {
                     val contentJson = this.body
                     // A successful transport can still carry a backend error body, so that case is
@@ -95,21 +94,21 @@ class NetJsBridge : BaseSproutJsBridge() {
                             for (i in 0 until header.size()) {
                                 headerJson.addProperty(header.name(i), header.value(i))
                             }
-                            json.add("headers", jsonParser.parse(GsonCommonUtils.gson.toJson(headerJson)))
+                            json.add("headers", headerJson)
                         }
                         callback.success(json)
                     }
                 }
             }
 
-            is Right<ResponseParam, ErrorResponse> -> {
+            is Right -> {
                 // A non-JSON errorBody makes the parse throw. That is reported through
                 // Error.fromException instead of escaping.
                 try {
                     val errorResponse = either.value
                     val errorBody = errorResponse.errorBody
                     SproutLog.e("Game request ", "error body $errorBody")
-                    val errorElement = JsonParser().parse(errorBody)
+                    val errorElement = JsonParser.parseString(errorBody)
                     callback.error(errorElement.toError())
                 } catch (e: Exception) {
                     callback.error(Error.fromException(e))

@@ -77,7 +77,7 @@ class Playback(private val lingoVideoPlayer: LingoVideoPlayer) : IPlayback {
                     val r = UriUtil.buildClippedUri(path, startMs * 1000, if (endMs <= 0) Long.MIN_VALUE else endMs * 1000)
                     lingoVideoPlayer.prepare(r, !startPaused)
 
-                    lingoVideoPlayer.addListener(object : Player.DefaultEventListener() {
+                    lingoVideoPlayer.addListener(object : Player.EventListener {
                         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                             if (playbackState == Player.STATE_READY) {
                                 // The player's position counts from the clip start, so offset
@@ -88,7 +88,7 @@ class Playback(private val lingoVideoPlayer: LingoVideoPlayer) : IPlayback {
 
                         }
                     })
-                    lingoVideoPlayer.addListener(object : Player.DefaultEventListener() {
+                    lingoVideoPlayer.addListener(object : Player.EventListener {
                         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                             if (endMs != 0L && endMs <= offset) {
                                 offset = endMs
@@ -123,7 +123,7 @@ class Playback(private val lingoVideoPlayer: LingoVideoPlayer) : IPlayback {
                             }
                         }
                     })
-                    lingoVideoPlayer.addListener(object : Player.DefaultEventListener() {
+                    lingoVideoPlayer.addListener(object : Player.EventListener {
                         // An idle state before the first ready state is not a stop, so onStop
                         // fires only after playback has been ready.
                         var isReady = false
@@ -146,8 +146,8 @@ class Playback(private val lingoVideoPlayer: LingoVideoPlayer) : IPlayback {
                             }
                         }
 
-                        override fun onPlayerError(error: ExoPlaybackException?) {
-                            callback.onError(error ?: kotlin.RuntimeException("unknown player error"))
+                        override fun onPlayerError(error: ExoPlaybackException) {
+                            callback.onError(error)
                             setPlaying(false)
                             lingoVideoPlayer.removeListener(this)
                         }

@@ -27,7 +27,7 @@ import java.util.UUID
  */
 class PlayerBridge(
     val overlayView: ViewGroup,
-    val searchPath: (url: String) -> String
+    val searchPath: (url: String) -> String?
 ) : BaseSproutJsBridge() {
     companion object {
         private const val TAG = "PlayerBridge"
@@ -173,7 +173,7 @@ class PlayerBridge(
                     }
                 }
 
-                override fun onPlayerError(error: ExoPlaybackException?) {
+                override fun onPlayerError(error: ExoPlaybackException) {
                     SproutLog.e(TAG, "onPlayerError", error)
                     // Every error is logged, but only the first is reported. The message is the
                     // error type, or "null" when the error is null.
@@ -225,8 +225,8 @@ class PlayerBridge(
                 )
                 videoView.useController = playerViewConfig.showControl
                 videoView.tag = playerParams.playerId
-                videoView.x = playerViewConfig.x
-                videoView.y = playerViewConfig.y
+                videoView.x = playerViewConfig.x.toFloat()
+                videoView.y = playerViewConfig.y.toFloat()
                 // Color.parseColor accepts "#RRGGBB", "#AARRGGBB" or a color name. Any other
                 // string throws here, on the main thread.
                 videoView.setBackgroundColor(Color.parseColor(playerViewConfig.backgroundColor))

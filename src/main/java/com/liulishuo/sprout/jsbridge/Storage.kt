@@ -97,7 +97,7 @@ class Storage(val context: Context) : IStorage {
 
         SproutLog.i("getChild_currentLevel", "$currentLevel")
 
-        val user = UserManager.getUser().blockingGet()
+        val user = UserManager.getUserMaybe().blockingGet()
 
         // Requires a user with at least one child. A null user or null children throws
         // NullPointerException, and an empty list throws NoSuchElementException.
@@ -107,6 +107,7 @@ class Storage(val context: Context) : IStorage {
     }
 
     override fun getUser(): User {
-        return UserManager.getUser().blockingGet()
+        return UserManager.getUserMaybe().blockingGet()
+            ?: throw IllegalStateException("no user is logged in")
     }
 }

@@ -85,8 +85,8 @@ class WebJsBridge(
 
         handler.configNavbar(
             title = param.title,
-            isConfirmBackRequired = param.closeOnBack,
-            rightSideItem = rightSideItem
+            show = param.closeOnBack,
+            item = rightSideItem
         )
     }
 
@@ -130,8 +130,8 @@ class WebJsBridge(
             override fun onSuccess() {
                 // The analytics event is recorded before the JS callback, with is_success set to 1
                 // here and 0 on error.
-                SensorsEventHelper.createEvent("AppToWechatMiniProgram")
-                    .putProperty("is_success", 1)
+                SensorsEventHelper.createSensorEvent("AppToWechatMiniProgram")
+                    .addNumber("is_success", 1)
                     .track()
                 callJs(param.success)
 
@@ -139,8 +139,8 @@ class WebJsBridge(
 
             override fun onError2(webErrorModel: WebErrorModel?) {
 
-                SensorsEventHelper.createEvent("AppToWechatMiniProgram")
-                    .putProperty("is_success", 0)
+                SensorsEventHelper.createSensorEvent("AppToWechatMiniProgram")
+                    .addNumber("is_success", 0)
                     .track()
                 // Without an error model, only the callback name is invoked. Otherwise the model
                 // is passed as the error argument.
@@ -267,7 +267,7 @@ class WebJsBridge(
                 )
 
                 if (errorParam != null) {
-                    val result = PurchaseErrorResult(errorCode = errorCode, errorMsg = errorMsg)
+                    val result = PurchaseErrorResult(code = errorCode, message = errorMsg)
                     callJs(errorParam, result)
                 }
             }

@@ -18,7 +18,7 @@ import com.liulishuo.lingoweb.JsBridge
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.SPKeepable
 import com.liulishuo.sprout.game.SearchPathProvider
-import com.liulishuo.sprout.instrument.GradeServiceManager
+import com.liulishuo.sprout.instrument.NewGradeServiceManager
 import com.liulishuo.sprout.instrument.IRecorder
 import com.liulishuo.sprout.instrument.IScoreGradeService
 import com.liulishuo.sprout.instrument.RecordManager
@@ -83,7 +83,7 @@ class WebJsBridgeManager(
 ) {
 
     interface PathProviderWebBridge : SearchPathProvider {
-        val recordAudioPath: String
+        fun getRecordAudioPath(): String
     }
 
     private val disposables = mutableListOf<() -> Unit>()
@@ -125,7 +125,7 @@ class WebJsBridgeManager(
     private var receiverRegistered = false
     private val systemEventReceiver = SystemEventReceiver()
 
-    private val wxShare = WxShare(context, { pathProvider.courseDirPath }, pathSearcher)
+    private val wxShare = WxShare(context, { pathProvider.getCourseDir() }, pathSearcher)
 
     fun onResume() {
         registerSystemReceiver()
@@ -191,16 +191,16 @@ class WebJsBridgeManager(
     private val searchPath: (String) -> String? = fun(fileName: String): String? {
         pathProvider.run {
             return when {
-                existsInside(userDataDirPath, fileName) ->
-                    File(userDataDirPath, fileName).absolutePath
-                existsInside(courseDirPath, fileName) ->
-                    File(courseDirPath, fileName).absolutePath
-                existsInside(recordAudioPath, fileName) ->
-                    File(recordAudioPath, fileName).absolutePath
-                existsInside(patchDirPath, fileName) ->
-                    File(patchDirPath, fileName).absolutePath
-                existsInside(themeDirPath, fileName) ->
-                    File(themeDirPath, fileName).absolutePath
+                existsInside(getUserDataDir(), fileName) ->
+                    File(getUserDataDir(), fileName).absolutePath
+                existsInside(getCourseDir(), fileName) ->
+                    File(getCourseDir(), fileName).absolutePath
+                existsInside(getRecordAudioPath(), fileName) ->
+                    File(getRecordAudioPath(), fileName).absolutePath
+                existsInside(getPatchAssetsDir(), fileName) ->
+                    File(getPatchAssetsDir(), fileName).absolutePath
+                existsInside(getThemeAssetsDir(), fileName) ->
+                    File(getThemeAssetsDir(), fileName).absolutePath
                 else -> null
             }
         }
@@ -234,17 +234,17 @@ class WebJsBridgeManager(
         // storage
         disAble(attach(StorageJsBridge(Storage(context) as IStorage)))
         // record
-        disAble(attach(RecordJsBridge({ pathProvider.courseDirPath }, GradeServiceManager(context, RecordManager() as IRecorder, { pathProvider.recordAudioPath }) as IScoreGradeService)))
+        disAble(attach(RecordJsBridge({ pathProvider.getCourseDir() }, NewGradeServiceManager(context, RecordManager() as IRecorder, { pathProvider.getRecordAudioPath() }) as IScoreGradeService)))
         // net
         disAble(attach(NetJsBridge()))
         // downloader
-        disAble(attach(DownloadJsBridge({ pathProvider.courseDirPath }, Downloader(context) as IDownload)))
+        disAble(attach(DownloadJsBridge({ pathProvider.getCourseDir() }, Downloader(context) as IDownload)))
         // theme_downloader
-        disAble(attach(ThemeDownloadJsBridge({ pathProvider.themeDirPath }, ThemeDownloader(context) as IThemeDownload)))
+        disAble(attach(ThemeDownloadJsBridge({ pathProvider.getThemeAssetsDir() }, ThemeDownloader(context) as IThemeDownload)))
         // game_file_download
-        disAble(attach(GameFileDownloadJsBridge({ pathProvider.userDataDirPath }, FileDownloader(context) as IFileDownload)))
+        disAble(attach(GameFileDownloadJsBridge({ pathProvider.getUserDataDir() }, FileDownloader(context) as IFileDownload)))
         // game_zip_download
-        disAble(attach(GameZipDownloadJsBridge({ pathProvider.patchDirPath }, ZipDownloader(context) as IZipDownload)))
+        disAble(attach(GameZipDownloadJsBridge({ pathProvider.getPatchAssetsDir() }, ZipDownloader(context) as IZipDownload)))
         // check_permission
         disAble(attach(CheckPermissionBridge(CheckCameraPermission(), CheckRecordPermission(), CheckNotificationPermission(), context)))
         // check_permission_notification
@@ -253,10 +253,10 @@ class WebJsBridgeManager(
         disAble(attach(ParentalGateJsBridge(ParentalGate(context))))
         // syncMethod
         disAble(attach(SyncMethodJsBridge(MethodRealization(
-            { pathProvider.courseDirPath },
-            { pathProvider.patchDirPath },
-            { pathProvider.themeDirPath },
-            { pathProvider.userDataDirPath }
+            { pathProvider.getCourseDir() },
+            { pathProvider.getPatchAssetsDir() },
+            { pathProvider.getThemeAssetsDir() },
+            { pathProvider.getUserDataDir() }
         ))))
         // open_wx_mini_program
         disAble(attach(OpenWxMiniProgramJsBridge(OpenMiniProgram(context))))
@@ -279,8 +279,6 @@ class WebJsBridgeManager(
             }
         }))
 
-        // audio player
-        disAble(attach(AudioPlayerBridge { searchPath(it) }))
         // audio process
         disAble(attach(AudioProcessBridge { searchPath(it) }))
 
