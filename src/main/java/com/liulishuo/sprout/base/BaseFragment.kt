@@ -13,6 +13,14 @@ import java.util.HashMap
  * Jobs, disposables and cancel actions are all cancelled together in onDestroy.
  */
 open class BaseFragment : BaseVisibilityFragment(), ICancelable {
+    /**
+     * Page id handed to the monitoring SDK when a tab builds its view (the fragments pass it to
+     * ThanosFragmentLifeCycle.onCreateView), one per fragment instance.
+     */
+    @JvmField
+    val thanos_random_page_id_fragment_sakurajiang: String =
+        javaClass.simpleName + "#" + System.identityHashCode(this) + "#" + java.util.UUID.randomUUID()
+
     private val cancelable = Cancelable()
 
     private var umsParams = HashMap<String, String>()

@@ -171,7 +171,7 @@ public class ItemLearnedAixClassBindingImpl extends ItemLearnedAixClassBinding {
 
             // All four views are updated together whenever flag 0x1 or 0x2 is set. A null url is
             // passed on to ImageHelper.loadImage unchanged.
-            ImageHelper.loadImage(this.coverImage, controllerItemDataCoverImageUrl);
+            ImageHelper.loadImageUrl(this.coverImage, controllerItemDataCoverImageUrl);
             this.mboundView0.setOnClickListener(controllerOnClickAndroidViewViewOnClickListener);
             this.mboundView3.setVisibility(controllerItemDataClassTypeInt3MboundView3AndroidViewVisibleMboundView3AndroidViewINVISIBLE);
             // TextViewBindingAdapter.setText leaves the TextView alone if the text is unchanged.

@@ -136,7 +136,7 @@ public class ItemLearnedPhonicsEpisodeBindingImpl extends ItemLearnedPhonicsEpis
         if ((dirtyFlags & 0x3L) != 0) {
 
             // loadImage receives a null URL when there is no episode data.
-            com.liulishuo.sprout.homepage.home.utils.ImageHelper.loadImage(this.coverImage, episodeDataCoverImageUrl);
+            com.liulishuo.sprout.homepage.home.utils.ImageHelper.loadImageUrl(this.coverImage, episodeDataCoverImageUrl);
             this.rootLayout.setOnClickListener(controllerGoToStudyListener);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, episodeDataTitle);
         }

@@ -283,7 +283,7 @@ public class ItemTodayCourseMainBindingImpl extends ItemTodayCourseMainBinding {
             this.mboundView0.setEnabled(enabled);
             this.mboundView0.setOnClickListener(listener);
             // imageUrl is null when there is no data.
-            ImageHelper.loadImage(this.mboundView1, imageUrl);
+            ImageHelper.loadImageUrl(this.mboundView1, imageUrl);
             this.mboundView2.setVisibility(tagVisibility);
             this.mboundView3.setVisibility(labelVisibility);
             this.mboundView4.setVisibility(badgeVisibility);

@@ -150,7 +150,7 @@ object FlutterDispatcher {
                     override fun run() {
                         dialog?.let { it.dismissDialog() }
                         SproutLog.d(TAG, "onPrepared")
-                        val flutterRoutes = PageRouter.getFlutterRoutes()
+                        val flutterRoutes = PageRouter.flutterRoutes
                         // A url without a path throws here. Routes absent from the map are treated
                         // as not exclusive.
                         val exclusive = flutterRoutes[uri.path!!] ?: false

@@ -26,8 +26,8 @@ abstract class BaseNoModelFragment<DB : ViewDataBinding> : BaseFragment() {
         mContext = context
     }
 
-    override fun onVisibleChanged(visible: Boolean) {
-        super.onVisibleChanged(visible)
+    override fun notifyVisibilityChanged(visible: Boolean) {
+        super.notifyVisibilityChanged(visible)
         if (!visible) {
             // Hiding the page also hides its loading dialog, so the dialog does not stay over
             // whatever is shown next.

@@ -10,7 +10,7 @@ class DialogLiveData<T> : MutableLiveData<T>() {
     private val dialog = DialogBean(false)
 
     fun setValue(show: Boolean) {
-        dialog.isShow = show
+        dialog.show = show
         value = dialog as T
     }
 }

@@ -367,20 +367,12 @@ abstract class WebJsBridgeHandler(
                         }
                     )
                 } else {
-                    PageRouter.openNativePage(
-                        activity = activity,
-                        route = url,
-                        reportEntry = true
-                    )
+                    PageRouter.openNativePage(activity, url)
                     if (closeWebView) finishActivity()
                 }
             }
         } else {
-            PageRouter.openNativePage(
-                activity = activity,
-                route = url,
-                reportEntry = true
-            )
+            PageRouter.openNativePage(activity, url)
             if (closeWebView) finishActivity()
         }
     }

@@ -32,11 +32,11 @@ import org.orbitmvi.orbit.syntax.simple.postSideEffect
 import org.orbitmvi.orbit.syntax.simple.reduce
 
 class CourseViewModel(
-    private val courseRepository: ICourseRepository,
-    private val userPackageRepository: IUserPackageRepository,
-    private val trailSessionRepository: TrailSessionRepository,
-    private val commonDialogRepository: ICommonDialogRepository = CommonDialogRepository,
-    private val todayCourseRepository: ITodayCourseRepository = TodayCourseRepository()
+    internal val courseRepository: ICourseRepository,
+    internal val userPackageRepository: IUserPackageRepository,
+    internal val trailSessionRepository: TrailSessionRepository,
+    internal val commonDialogRepository: ICommonDialogRepository = CommonDialogRepository,
+    internal val todayCourseRepository: ITodayCourseRepository = TodayCourseRepository()
 ) : BaseViewModel(), ICourseJoinClass, ICourseRestTime, ICourseTrialEntry, ITodayCourse {
 
     /**

@@ -109,8 +109,8 @@ abstract class MainBaseFragment : BaseFragment() {
 
   fun showCommonDialog(wrapIdentifier: DMPManager.WrapIdentifier<UniversalPopModel>) {
     Glide.with(this)
-      .pv()
-      .aT(wrapIdentifier.data?.imageUrl).b(object : RequestListener<File> {
+      .asFile()
+      .load(wrapIdentifier.data?.imageUrl).listener(object : RequestListener<File> {
         override fun onResourceReady(
           resource: File?,
           model: Any?,
@@ -122,7 +122,7 @@ abstract class MainBaseFragment : BaseFragment() {
 
           // A null file queues no dialog.
           resource?.let { file ->
-            MainDialogManager.showInQueue(mainTab, DialogType.CommonDialog) {
+            MainDialogManager.showInQueue(mainTab, DialogType.CommonDialog) { manager, host ->
               //弹出用户指引的 Dialog
               GuideUserDialog.newInstance().also { guideUserDialog ->
                 guideUserDialog.setImagePath(file.absolutePath ?: "")
@@ -136,11 +136,11 @@ abstract class MainBaseFragment : BaseFragment() {
                   }
 
                   override fun onDismissed() {
-                    this@showInQueue.onDialogDismiss()
+                    manager.onDialogDismiss()
                   }
                 })
                 // Throws ClassCastException if it is not a FragmentActivity.
-                guideUserDialog.showDialog((it as FragmentActivity).supportFragmentManager, "GuideUserDialog")
+                guideUserDialog.showDialog((host as FragmentActivity).supportFragmentManager, "GuideUserDialog")
               }
             }
           }
@@ -161,6 +161,6 @@ abstract class MainBaseFragment : BaseFragment() {
           // the target, and no dialog is queued.
           return true
         }
-      }).ph()
+      }).submit()
   }
 }

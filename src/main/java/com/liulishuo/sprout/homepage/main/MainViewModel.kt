@@ -41,10 +41,10 @@ class MainViewModel(private val dataSource: HomeDataSource = HomeContentDataSour
     private fun requestNotificationConfigs() {
         intent {
             try {
-                dataSource.getStudyNotification().let {
-                    SproutLog.d(TAG, "notificationConfigs: ${it.notifications.studyAlarm}")
-                    GlobalConstants.cacheVersion = it.notifications.studyAlarm
-                }
+                val notification = dataSource.getStudyNotification()
+                    ?: throw IllegalStateException("no notification configs")
+                SproutLog.d(TAG, "notificationConfigs: ${notification.notifications.studyAlarm}")
+                GlobalConstants.cacheVersion = notification.notifications.studyAlarm
             } catch (e: Exception) {
                 SproutLog.d(TAG, "loadNotificationConfigs error")
                 GlobalConstants.cacheVersion = 2

@@ -128,7 +128,7 @@ class CourseTodayViewHolder(context: Context, parent: ViewGroup) :
                 }
 
                 llGameActivity.isVisible = showGameActivityEvent
-                ImageHelper.loadImage(ivGameActivityIcon, gameActivityEventImg)
+                ImageHelper.loadImageUrl(ivGameActivityIcon, gameActivityEventImg)
                 tvGameActivityName.text = gameActivityEventContent
 
                 historyEntry.isVisible = showHistoryEntry

@@ -29,7 +29,7 @@ object ImageHelper {
         // The 10dp corner radius is converted to pixels for the current screen density.
         val options = RequestOptions()
             .placeholder(R.mipmap.img_banner_placeholder)
-            .a(RoundedCorners(DensityUtil.dip2px(iv.context, 10f)))//圆角
+            .transform(RoundedCorners(DensityUtil.dip2px(iv.context, 10f)))//圆角
 
         Glide.with(iv.context)
             .load(url)
@@ -52,7 +52,7 @@ object ImageHelper {
         }
         val options = RequestOptions()
             .placeholder(R.mipmap.img_banner_placeholder)
-            .a(RoundedCorners(DensityUtil.dip2px(iv.context, 10f)))//圆角
+            .transform(RoundedCorners(DensityUtil.dip2px(iv.context, 10f)))//圆角
 
         Glide.with(iv.context)
             .load(url)

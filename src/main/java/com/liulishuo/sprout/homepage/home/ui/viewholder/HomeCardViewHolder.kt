@@ -75,7 +75,7 @@ class HomeCardViewHolder(itemView: View) : HomeBaseViewHolder(itemView) {
         } else {
             View.VISIBLE
         }
-        ImageHelper.loadImage(tagImage,cardModel.card.tagImageUrl)
+        ImageHelper.loadImageUrl(tagImage,cardModel.card.tagImageUrl)
         // The name width is the screen width minus a reserved margin: 196dp, or 252dp when a tag
         // badge shares the row.
         val remainWidth = if (cardModel.card.tagImageUrl.isNullOrEmpty()) 196.0f else 252.0f
@@ -97,7 +97,7 @@ class HomeCardViewHolder(itemView: View) : HomeBaseViewHolder(itemView) {
             remarkImage.visibility = View.GONE
         } else {
             remarkImage.visibility = View.VISIBLE
-            ImageHelper.loadImage(remarkImage,cardModel.card.remarkImageUrl)
+            ImageHelper.loadImageUrl(remarkImage,cardModel.card.remarkImageUrl)
         }
         // The buy button appears only when there is neither a remark nor a tag badge and the
         // button text is non-empty.
