@@ -32,9 +32,9 @@ import com.liulishuo.sprout.live.view.StreamView
 import com.liulishuo.sprout.live.view.StudentStreamView
 import com.liulishuo.sprout.live.view.TeacherStreamView
 import com.liulishuo.sprout.live.view.WhiteboardContainerView
-import com.liulishuo.sprout.russell.RetrofitErrorHelper
+import com.liulishuo.sprout.api.toApiErrorData
+import retrofit2.HttpException
 import com.liulishuo.sprout.utils.DexterPermissionHelper
-import com.liulishuo.sprout.utils.applyWindowSettings
 import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.ToastUtil
 import io.reactivex.Single
@@ -92,31 +92,32 @@ class LiveActivity : BaseActivity() {
 
     private fun submitFeedback(feedbackModel: LiveFeedbackApi.FeedbackModel) {
         // The loading indicator is hidden again on both success and error.
-        setLoadingVisible(true)
+        setLoading(true)
         Api.createServiceForUrl(LiveFeedbackApi::class.java)
                 .postFeedback(feedbackModel)
-                .p(AppSchedulerProvider().io())
-                .o(AppSchedulerProvider().ui())
-                .a(object : SingleObserver<Any> {
+                .subscribeOn(AppSchedulerProvider().io())
+                .observeOn(AppSchedulerProvider().ui())
+                .subscribe(object : SingleObserver<Any> {
                     override fun onSubscribe(d: Disposable) {
                     }
 
                     override fun onSuccess(t: Any) {
-                        setLoadingVisible(false)
+                        setLoading(false)
                         findViewById<FeedbackContainerView>(R.id.live_end_feedback_view)
-                                .updateStatus(FeedbackContainerView.Status.Success)
+                                .setStatus(FeedbackContainerView.Status.Success)
                     }
 
                     override fun onError(e: Throwable) {
-                        setLoadingVisible(false)
+                        setLoading(false)
                         findViewById<FeedbackContainerView>(R.id.live_end_feedback_view)
-                                .updateStatus(FeedbackContainerView.Status.Failed)
+                                .setStatus(FeedbackContainerView.Status.Failed)
                         // An error_code of -1 is treated as a connection failure and gets a local
                         // network hint. Any other code shows the server's error text.
-                        if (RetrofitErrorHelper.getRestError(e).error_code == -1) {
+                        val serverError = (e as? HttpException)?.toApiErrorData()
+                        if (serverError == null) {
                             ToastUtil.showShort(context, context.getString(R.string.feedback_fail_check_net))
                         } else {
-                            ToastUtil.showShort(context, RetrofitErrorHelper.getRestError(e).error)
+                            ToastUtil.showShort(context, serverError.errorMessage ?: e.message ?: "")
                         }
                     }
                 })
@@ -152,10 +153,9 @@ class LiveActivity : BaseActivity() {
 
     override fun initView() {
         super.initView()
-        applyWindowSettings()
         // The cast throws if the "room" extra is missing; launch() always sets it.
         val room: Room = intent.getSerializableExtra("room") as Room
-        trackPage("livex", "classRoom", mapOf("roomId" to room.roomId, "lessonName" to room.subDesc, "teacherId" to room.teacher.login))
+        trackPageWithMap("livex", "classRoom", mapOf("roomId" to room.roomId, "lessonName" to room.subDesc, "teacherId" to room.teacher.login))
         findViewById<TextView>(R.id.text_desc).text = room.desc
         findViewById<TextView>(R.id.text_sub_desc).text = room.subDesc
         findViewById<TeacherStreamView>(R.id.inline_teacher_view).setNick(room.teacher.nick)
@@ -163,19 +163,19 @@ class LiveActivity : BaseActivity() {
         findViewById<StudentStreamView>(R.id.inline_student_view).setNick(room.student.nick)
         findViewById<StudentStreamView>(R.id.float_student_view).setNick(room.student.nick)
         findViewById<ImageView>(R.id.btn_back).setOnClickListener {
-            trackAction("click_quit")
-            // Confirmation is asked only when isClassState2() is true. With no manager (released
+            trackEvent("click_quit")
+            // Confirmation is asked only when isClassStarted() is true. With no manager (released
             // on mobile data, for example), back finishes at once.
-            if (liveRoomManager?.isClassState2() == true) {
-                BackRemindDialog(getActivityContext(),
+            if (liveRoomManager?.isClassStarted() == true) {
+                BackRemindDialog(this@LiveActivity,
                         { dialog: BackRemindDialog ->
-                            trackAction("confirm_quit")
+                            trackEvent("confirm_quit")
                             soundEffectPlayer?.playClickSound()
                             dialog.dismiss()
                             finish()
                         },
                         { dialog: BackRemindDialog ->
-                            trackAction("cancel_quit")
+                            trackEvent("cancel_quit")
                             soundEffectPlayer?.playClickSound()
                             dialog.dismiss()
                         }
@@ -185,11 +185,11 @@ class LiveActivity : BaseActivity() {
             }
         }
         findViewById<DrawPanelView>(R.id.draw_panel_view).setOnChangeListener(object: DrawPanelView.DrawPanelListener {
-            override fun onPanelClick() {
+            override fun onDrawPanelClick() {
                 soundEffectPlayer?.playClickSound()
             }
 
-            override fun onChange(mode: Mode) {
+            override fun onModeChanged(mode: Mode) {
                 when(mode) {
                     is DrawMode -> {
                         liveRoomManager?.run {
@@ -206,12 +206,12 @@ class LiveActivity : BaseActivity() {
                                 SproutLog.e(TAG, "onChange invalid color = ${mode.color}")
                             }
 
-                            trackActionWithParams("use_pen", mapOf("color" to mode.color))
+                            trackEventWithMap("use_pen", mapOf("color" to mode.color))
                         }
                         SproutLog.d(TAG, "drawPanelView change to drawMode color = ${mode.color}")
                     }
                     is EarseMode -> {
-                        trackAction("use_eraser")
+                        trackEvent("use_eraser")
                         liveRoomManager?.enableEraserMode()
                         SproutLog.d(TAG, "drawPanelView change to earseMode")
                     }
@@ -304,16 +304,16 @@ class LiveActivity : BaseActivity() {
                             this@LiveActivity.liveRoomManager?.release()
                             this@LiveActivity.liveRoomManager = null
                             if (mobileRemindDialog == null) {
-                                trackAction("show_mobile_reminder")
+                                trackEvent("show_mobile_reminder")
                                 reconnectingDialog?.dismiss()
                                 reconnectingDialog = null
                                 mobileRemindDialog = MobileRemindDialog(this@LiveActivity,
                                         {
-                                            trackAction("confirm_mobile_reminder")
+                                            trackEvent("confirm_mobile_reminder")
                                             finish()
                                         },
                                         { dialog ->
-                                            trackAction("ignore_mobile_reminder")
+                                            trackEvent("ignore_mobile_reminder")
                                             // Set before retry(), so the rebuilt room's listener
                                             // skips this branch on later mobile events.
                                             mobileReminderIgnored = true
@@ -334,7 +334,7 @@ class LiveActivity : BaseActivity() {
                                 liveRoomManager.release()
                                 reconnectingDialog?.dismiss()
                                 soundEffectPlayer?.playNetworkErrorSound()
-                                trackAction("show_network_quit")
+                                trackEvent("show_network_quit")
                                 DisconnectedDialog(this@LiveActivity,
                                         { finish() }
                                 ).show()
@@ -362,7 +362,7 @@ class LiveActivity : BaseActivity() {
             override fun onLoggedIn() {
                 // Guarded by null so repeated logins do not open a second reconnecting dialog.
                 if (reconnectingDialog == null) {
-                    trackAction("show_network_connecting")
+                    trackEvent("show_network_connecting")
                     reconnectingDialog = ReconnectingDialog(this@LiveActivity)
                     reconnectingDialog?.show()
                 }
@@ -382,7 +382,7 @@ class LiveActivity : BaseActivity() {
                     soundEffectPlayer?.playNetworkErrorSound2()
                     RetryDialog(this@LiveActivity,
                             { dialog: RetryDialog ->
-                                trackAction("show_network_retry")
+                                trackEvent("show_network_retry")
                                 retry(room)
                                 dialog.dismiss()
                             }
@@ -393,12 +393,12 @@ class LiveActivity : BaseActivity() {
             override fun onVideoMuted(muted: Boolean) {
                 // Drawing follows the video-muted state: muted enables drawing and shows the tool
                 // panel, unmuted disables and hides it.
-                liveRoomManager.setCanDraw2(muted)
+                liveRoomManager.setCanDraw(muted)
                 if (muted) {
-                    trackAction("show_tool_box")
+                    trackEvent("show_tool_box")
                     findViewById<DrawPanelView>(R.id.draw_panel_view).show()
                 } else {
-                    trackAction("hide_tool_box")
+                    trackEvent("hide_tool_box")
                     findViewById<DrawPanelView>(R.id.draw_panel_view).hide()
                 }
             }
@@ -477,14 +477,14 @@ class LiveActivity : BaseActivity() {
             }
 
             override fun onStopped() {
-                trackAction("show_class_over")
+                trackEvent("show_class_over")
                 EventPublisher.publish(ClassOverEvent(room.sessionId))
                 // The feedback form is reset to Normal each time the class stops, clearing any
                 // earlier Success or Failed status.
                 val feedbackContainerView = findViewById<FeedbackContainerView>(R.id.live_end_feedback_view)
                 feedbackContainerView.visibility = View.VISIBLE
                 findViewById<FeedbackContainerView>(R.id.live_end_feedback_view)
-                        .updateStatus(FeedbackContainerView.Status.Normal)
+                        .setStatus(FeedbackContainerView.Status.Normal)
                 soundEffectPlayer?.playParentPraiseSound()
             }
         })
@@ -524,7 +524,7 @@ class LiveActivity : BaseActivity() {
                     val minute = ceil(((room.startAtSec - System.currentTimeMillis() / 1000) / 60.0)).toInt()
                     if (minute > 0) {
                         if (!countDownShown) {
-                            trackAction("show_count_down")
+                            trackEvent("show_count_down")
                             countDownShown = true
                         }
                         (findViewById<TextView>(R.id.coming_soon_view).parent as View).visibility = View.GONE
@@ -533,7 +533,7 @@ class LiveActivity : BaseActivity() {
                         findViewById<TextView>(R.id.count_down_text).text = "${minute}分钟"
                     } else {
                         if (!startTimeoutShown) {
-                            trackAction("show_start_timeout")
+                            trackEvent("show_start_timeout")
                             startTimeoutShown = true
                         }
                         (findViewById<TextView>(R.id.coming_soon_view).parent as View).visibility = View.VISIBLE

@@ -8,7 +8,7 @@ import com.liulishuo.sprout.live.utils.LiveXSDKContextEx
 import com.liulishuo.sprout.live.utils.SimpleZegoLivePlayerCallback2
 import com.liulishuo.sprout.live.utils.SimpleZegoLivePublisherCallback
 import com.liulishuo.sprout.live.utils.SimpleZegoRoomCallback
-import com.liulishuo.sprout.live.utils.zegoLogPath
+import com.liulishuo.sprout.live.utils.buildLogPath
 import com.liulishuo.sprout.live.view.StreamView
 import com.liulishuo.sprout.live.view.WhiteboardContainerView
 import com.liulishuo.sprout.live.view.addErrorLoadView
@@ -89,11 +89,11 @@ class LiveRoomManager(
      * publish and pull views in configSoundLevel.
      */
     private val soundLevelMonitor = SoundLevelMonitor(object: SoundLevelMonitor.SoundLevelProvide {
-        override fun getLeftLevel(): Float {
+        override val leftLevel: Float get() {
             return zegoLiveRoom.captureSoundLevel
         }
 
-        override fun getRightLevel(): Float {
+        override val rightLevel: Float get() {
             return zegoLiveRoom.getSoundLevelOfStream(teacherStatus.streamId)
         }
     })
@@ -223,7 +223,7 @@ class LiveRoomManager(
 
     fun setWhiteboardContainer(whiteboardContainerView: WhiteboardContainerView) {
         whiteboardContainer = whiteboardContainerView
-        val contentView = whiteboardContainerView.getContentView()
+        val contentView = whiteboardContainerView.contentView
 
         contentView.removeAllViews()
         // Only the whiteboard view matching whiteboardId is re-added, without its docs view. If
@@ -250,7 +250,7 @@ class LiveRoomManager(
     fun setCanDraw(canDraw: Boolean) {
         this.canDraw = canDraw
 
-        val contentView = whiteboardContainer?.getContentView()?: return
+        val contentView = whiteboardContainer?.contentView?: return
 
         // Only the first ZegoWhiteboardView child is updated, because of the return below. canDraw
         // is stored before the early return, so a missing container does not lose the value.
@@ -335,7 +335,7 @@ class LiveRoomManager(
             override fun onInitSDK(errorCode: Int) {
                 if (errorCode == 0) {
                     ZegoWhiteboardManager.getInstance().setConfig(ZegoWhiteboardConfig().apply {
-                        logPath = activity.zegoLogPath("zegoWhiteboard")
+                        logPath = activity.buildLogPath("zegoWhiteboard")
                     })
 
                     SproutLog.d(TAG, "initSDK Complete")
@@ -353,7 +353,7 @@ class LiveRoomManager(
                                     // above takes the byte form appSignBytes.
                                     this.appSign = room.appSign
                                     testEnv = !isProduction
-                                    logFolder = activity.zegoLogPath("zegoDocs")
+                                    logFolder = activity.buildLogPath("zegoDocs")
                                     dataFolder = File(activity.filesDir, "zegodocs").absolutePath
                                     cacheFolder = File(activity.cacheDir, "zegodocs").absolutePath
                                 }, object : IZegoDocsViewInitListener {
@@ -692,7 +692,7 @@ class LiveRoomManager(
     private fun configPublish() {
         SproutLog.d(TAG, "configPublish")
         val streamId = room.student.login
-        SproutLog.verbose(TAG, "publish stream id: $streamId")
+        SproutLog.v(TAG, "publish stream id: $streamId")
         // The stream id is stored only when publishing starts. Otherwise publishStatus.streamId
         // stays null and the quality callback below never matches.
         if (zegoLiveRoom.startPublishing(streamId, "Student", 0)) {
@@ -750,7 +750,7 @@ class LiveRoomManager(
      * 绑定白板
      */
     private fun bindWhiteBoard(view: ZegoWhiteboardView) {
-        val contentView = whiteboardContainer?.getContentView()?: return
+        val contentView = whiteboardContainer?.contentView?: return
 
         // contentView.tag holds the whiteboard view currently bound, so binding the same view
         // again does nothing. The tag is set before the file loads, so a retry through loadPpt
@@ -864,12 +864,12 @@ class LiveRoomManager(
                             }
                         }
                     } else {
-                        activity.trackEvent("show_load_file_error", mapOf(
+                        activity.trackEventWithMap("show_load_file_error", mapOf(
                             "fileId" to fileInfo.fileID
                         ))
 
                         contentView.addErrorLoadView {
-                            activity.trackEvent("retry_load_file", mapOf(
+                            activity.trackEventWithMap("retry_load_file", mapOf(
                                 "fileId" to fileInfo.fileID
                             ))
                             loadPpt()

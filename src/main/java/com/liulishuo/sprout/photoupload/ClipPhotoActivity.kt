@@ -240,8 +240,8 @@ class ClipPhotoActivity : BaseActivity() {
             } catch (e: Exception) {
                 it.onError(e)
             }
-        }.subscribeOn(AppSchedulerProvider().io)
-                .observeOn(AppSchedulerProvider().mainThread)
+        }.subscribeOn(AppSchedulerProvider().io())
+                .observeOn(AppSchedulerProvider().ui())
                 .subscribe({
                     uploadFile(it)
                     // The camera temp file is deleted once compression succeeds. The compressed
@@ -274,8 +274,8 @@ class ClipPhotoActivity : BaseActivity() {
 
     private fun uploadFile(path: String) {
         QiniuUploader.uploadImageFile(SproutApplication.context!!, Uri.fromFile(File(path)), "user/image")
-                .subscribeOn(AppSchedulerProvider().io)
-                .observeOn(AppSchedulerProvider().mainThread)
+                .subscribeOn(AppSchedulerProvider().io())
+                .observeOn(AppSchedulerProvider().ui())
                 .subscribe(object : Observer<String> {
                     override fun onSubscribe(d: Disposable) {
 

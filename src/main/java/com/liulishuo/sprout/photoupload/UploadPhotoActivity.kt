@@ -142,7 +142,7 @@ class UploadPhotoActivity : BaseActivity() {
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         PermissionHelper.handlePermissionResult(this, requestCode, permissions, grantResults)
     }
@@ -159,7 +159,7 @@ class UploadPhotoActivity : BaseActivity() {
                 ).toString(),
                 mainButtonText = getString(R.string.go_for_setup),
                 showCloseButton = true,
-                clickedListener = object : SproutCommonDialog.ButtonClickedInterface {
+                buttonClickedListener = object : SproutCommonDialog.ButtonClickedInterface {
                     override fun onMainButtonClick() {
                         if (needUms) {
                             UmsHelper.trackAction("click_setting", mapOf("category" to "home", "page_name" to "child"))
@@ -286,7 +286,7 @@ class UploadPhotoActivity : BaseActivity() {
         setLoading(true)
         addDisposable(Observable.create(ObservableOnSubscribe<String> { emitter ->
             try {
-                val file = CompressHelper.getInstance(applicationContext).compress(File(path))
+                val file = CompressHelper.getDefault(applicationContext).compressToFile(File(path))
                 emitter.onNext(file.absolutePath)
             } catch (e: Exception) {
                 emitter.onError(e)

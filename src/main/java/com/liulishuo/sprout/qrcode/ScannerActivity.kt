@@ -91,9 +91,8 @@ class ScannerActivity :
                 // Older versions must get both storage permissions first.
                 if (Build.VERSION.SDK_INT >= 33) {
                     SensorsEventHelper
-                        .instance
                         .createSensorEvent("LearnTabPhotosClick")
-                        .putBoolean("success", true)
+                        .addBoolean("success", true)
                         .track()
 
                     @Suppress("INLINE_FROM_HIGHER_PLATFORM")
@@ -111,9 +110,8 @@ class ScannerActivity :
                             object : PermissionHelper.CallBack {
                                 override fun onAllGranted() {
                                     SensorsEventHelper
-                                        .instance
                                         .createSensorEvent("LearnTabPhotosClick")
-                                        .putBoolean("success", true)
+                                        .addBoolean("success", true)
                                         .track()
                                     @Suppress("INLINE_FROM_HIGHER_PLATFORM")
                                     val intent = Intent(Intent.ACTION_GET_CONTENT)
@@ -123,9 +121,8 @@ class ScannerActivity :
 
                                 override fun onPermissionsResult(permissions: Array<PermissionHelper.PermissionResult>) {
                                     SensorsEventHelper
-                                        .instance
                                         .createSensorEvent("LearnTabPhotosClick")
-                                        .putBoolean("success", false)
+                                        .addBoolean("success", false)
                                         .track()
                                     // Only the first permission's notAsk flag is checked. When it
                                     // is false, nothing is shown and the scanner stays open, so
@@ -325,11 +322,10 @@ class ScannerActivity :
      */
     private fun trackScanResult(data: String?, isSuccess: Boolean, isFromGallery: Boolean) {
         SensorsEventHelper
-                .instance
                 .createSensorEvent("LearnTabPhotosScan")
-                .putString("url", data ?: "default")
-                .putBoolean("success", isSuccess)
-                .putNumber("source", if (isFromGallery) 1 else 0)
+                .addString("url", data ?: "default")
+                .addBoolean("success", isSuccess)
+                .addNumber("source", if (isFromGallery) 1 else 0)
                 .track()
     }
 

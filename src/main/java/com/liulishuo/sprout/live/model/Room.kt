@@ -1,7 +1,7 @@
 package com.liulishuo.sprout.live.model
 
 import com.liulishuo.sprout.live.utils.parseAppId
-import com.liulishuo.sprout.live.utils.parseAppSign
+import com.liulishuo.sprout.live.utils.parseSignKey
 import java.io.Serializable
 
 /**
@@ -25,5 +25,5 @@ data class Room(
 
     /** appSign 解析后的字节数组，解析失败时为 null */
     val appSignBytes: ByteArray?
-        get() = runCatching { parseAppSign(appSign) }.getOrNull()
+        get() = runCatching { parseSignKey(appSign) }.getOrNull()
 }

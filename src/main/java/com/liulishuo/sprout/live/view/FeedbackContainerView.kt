@@ -17,7 +17,7 @@ import android.widget.TextView
 
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.utils.ToastUtil
-import com.liulishuo.sprout.utils.onClick
+import com.liulishuo.sprout.utils.setOnSingleClickListener
 
 /**
  * Holds three ratings and a comment of at most maxLength characters, and reports them through the
@@ -112,7 +112,7 @@ class FeedbackContainerView @JvmOverloads constructor(
 
         findViewById<EditText>(R.id.et_comment).addTextChangedListener(watcher)
 
-        findViewById<TextView>(R.id.bt_commit).onClick {
+        findViewById<TextView>(R.id.bt_commit).setOnSingleClickListener {
             // Clicks do nothing until setCommitClickCallback is called.
             if (commitCallback != null) {
                 var comment = findViewById<EditText>(R.id.et_comment).text.toString()

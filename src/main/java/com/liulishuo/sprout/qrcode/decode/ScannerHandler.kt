@@ -90,4 +90,10 @@ class ScannerHandler(
     }
   }
 
+  /** Where the capture stands: showing the preview, holding a result, or shutting down. */
+  private enum class State {
+    PREVIEW,
+    SUCCESS,
+    DONE
+  }
 }

@@ -95,7 +95,7 @@ class BlueBoothConnectFragment : BaseFragment(){
         filter.addAction("android.bluetooth.BluetoothAdapter.STATE_OFF")
         filter.addAction("android.bluetooth.BluetoothAdapter.STATE_ON")
         context?.registerReceiver(bluetoothReceiver, filter)
-        bluetoothReceiver?.setStateChangeListener(object:BluetoothStateChangeListener {
+        bluetoothReceiver?.setBluetoothListener(object:BluetoothStateChangeListener {
             override fun onBluetoothStateChanged(stateOn: Boolean) {
                 // The two views are always opposite: the condition message is shown while
                 // Bluetooth is off, the next button while it is on.

@@ -45,11 +45,11 @@ class SpeakPenConnectViewModel : ViewModel() {
      * reaches every later doOnError too.
      */
     fun startConfigNetwork(context: Context): Observable<BindSpeakPenModel> {
-        return SpeakPenManager.startConfig(context, bluetoothDevice, bluetoothConfigureParams).doOnError {
+        return SpeakPenManager.startConfigure2(context, bluetoothDevice, bluetoothConfigureParams).doOnError {
             SproutLog.e("startConfigNetwork", "doOnError", it)
         }
             .flatMap {
-                SpeakPenManager.getDeviceList()
+                SpeakPenManager.getDeviceList2()
             }.doOnError {
                 SproutLog.e("startConfigNetwork", "get device list fail", it)
             }
@@ -58,7 +58,7 @@ class SpeakPenConnectViewModel : ViewModel() {
                 // ends with that error.
                 SpeakPenManager.setDeviceId(it[it.size - 1].id)
 
-                SpeakPenManager.getHardwareInfo()
+                SpeakPenManager.getDeviceHardwareInfo2()
             }.doOnError {
                 SproutLog.e("startConfigNetwork", "get device hardware info fail", it)
             }
@@ -73,7 +73,7 @@ class SpeakPenConnectViewModel : ViewModel() {
                     }
                 }
 
-                SpeakPenManager.bindSpeakPen(
+                SpeakPenManager.bind(
                     BindSpeakPenRequest(
                         snItem.`val`
                     )

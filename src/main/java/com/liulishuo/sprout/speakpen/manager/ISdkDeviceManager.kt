@@ -7,6 +7,7 @@ import io.reactivex.Observable
 
 /**
  * Rx wrappers over callback-based device SDK calls; each request is sent only when subscribed.
+ * Nothing here emits null (RxJava 2 forbids it): a missing answer is an error.
  */
 interface ISdkDeviceManager {
     /**
@@ -17,7 +18,7 @@ interface ISdkDeviceManager {
     /**
      * 获取设备信息
      */
-    fun getDeviceDetail2(): Observable<DeviceDetail?>
+    fun getDeviceDetail2(): Observable<DeviceDetail>
 
     /**
      * 获取设备硬件列表信息
@@ -28,6 +29,6 @@ interface ISdkDeviceManager {
     /**
      * 获取设备里列表
      */
-    fun getDeviceList2(): Observable<List<DeviceDetail>?>
+    fun getDeviceList2(): Observable<List<DeviceDetail>>
 
 }

@@ -24,7 +24,7 @@ class LoginManagerImpl : ILoginManager {
                         try {
                             // The SDK returns the login payload as JSON text; a parse failure ends
                             // in the catch below.
-                            val loginData = GsonCommonUtils.fromJson(resultSupport.data,LoginData::class.java)
+                            val loginData = GsonCommonUtils.fromJson<LoginData>(resultSupport.data, LoginData::class.java)
                             // If parsing yields null, the stream completes with no value rather
                             // than failing, so subscribers must handle an empty result.
                             if (loginData != null) {

@@ -39,9 +39,9 @@ class SdkDeviceManagerImpl : ISdkDeviceManager {
         })
     }
 
-    override fun getDeviceDetail2(): Observable<DeviceDetail?> {
-        return Observable.create(object : ObservableOnSubscribe<DeviceDetail?> {
-            override fun subscribe(emitter: ObservableEmitter<DeviceDetail?>) {
+    override fun getDeviceDetail2(): Observable<DeviceDetail> {
+        return Observable.create(object : ObservableOnSubscribe<DeviceDetail> {
+            override fun subscribe(emitter: ObservableEmitter<DeviceDetail>) {
                 deviceManager.getDeviceDetail(object : ResultListener() {
                     override fun onSuccess(resultSupport: ResultSupport?) {
                         try {
@@ -104,9 +104,9 @@ class SdkDeviceManagerImpl : ISdkDeviceManager {
         })
     }
 
-    override fun getDeviceList2(): Observable<List<DeviceDetail>?> {
-        return Observable.create(object : ObservableOnSubscribe<List<DeviceDetail>?> {
-            override fun subscribe(emitter: ObservableEmitter<List<DeviceDetail>?>) {
+    override fun getDeviceList2(): Observable<List<DeviceDetail>> {
+        return Observable.create(object : ObservableOnSubscribe<List<DeviceDetail>> {
+            override fun subscribe(emitter: ObservableEmitter<List<DeviceDetail>>) {
                 deviceManager.getDeviceList(true, object : ResultListener() {
                     override fun onSuccess(resultSupport: ResultSupport?) {
                         try {

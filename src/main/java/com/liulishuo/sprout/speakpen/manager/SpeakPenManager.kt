@@ -63,6 +63,26 @@ object SpeakPenManager : IJssdkDeviceManager, ISdkDeviceManager, IAccountManager
     fun getLoggedIn() = loggedIn
 
     /**
+     * Whether the user has a pen bound, as the backend's speak-pen state last said (the parent
+     * center records it with [setHasTalkingPen]); in memory only, false until then.
+     */
+    @Volatile
+    var isBindSpeakPen: Boolean = false
+        private set
+
+    fun setHasTalkingPen(hasTalkingPen: Boolean) {
+        isBindSpeakPen = hasTalkingPen
+    }
+
+    fun isBind(): Boolean = isBindSpeakPen
+
+    /** The parent center's name for [fetchLoginInfo]. */
+    fun observeLoginInfo(): Observable<SpeakPenLoginInfo> = fetchLoginInfo()
+
+    /** The parent center's name for [loginWithSigns]. */
+    fun login(phoneSign: String, loginSign: String): Observable<LoginData> = loginWithSigns(phoneSign, loginSign)
+
+    /**
      * bind, unbind and the login info go through the server API, not through the device SDK.
      */
     fun fetchLoginInfo(): Observable<SpeakPenLoginInfo> = speakPenApi.getLoginInfo()
@@ -73,7 +93,7 @@ object SpeakPenManager : IJssdkDeviceManager, ISdkDeviceManager, IAccountManager
 
     //region impl JssdkDeviceManager
 
-    override fun configureDevice(
+    override fun startConfigure2(
         context: Context,
         device: BluetoothDevice,
         params: BlufiConfigureParams

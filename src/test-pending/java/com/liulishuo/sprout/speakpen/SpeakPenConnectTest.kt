@@ -1,0 +1,80 @@
+package com.liulishuo.sprout.speakpen
+
+import android.bluetooth.BluetoothAdapter
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProviders
+import com.esp.iot.blufi.communiation.BlufiConfigureParams
+import com.liulishuo.sprout.R
+import com.liulishuo.sprout.speakpen.connectspeakpen.ConnectNetworkFragment
+import com.liulishuo.sprout.speakpen.connectspeakpen.LookUpDevicesFragment
+import com.liulishuo.sprout.speakpen.connectspeakpen.SpeakPenConnectActivity
+import com.liulishuo.sprout.speakpen.connectspeakpen.SpeakPenConnectViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** Connecting a speak pen, where no pen (and no device SDK) is there to answer. */
+@RunWith(RobolectricTestRunner::class)
+class SpeakPenConnectTest {
+
+    private fun texts(fragment: Fragment): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: android.view.View) {
+            if (v is TextView) out.add(v.text.toString())
+            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(fragment.requireView())
+        return out
+    }
+
+    private fun current(activity: SpeakPenConnectActivity): Fragment =
+        activity.supportFragmentManager.findFragmentById(R.id.speakpen_fragment_content)!!
+
+    @Test
+    fun theFlowStartsAtBluetoothAndTheSearchFindsNoPen() {
+        val activity = Robolectric.buildActivity(SpeakPenConnectActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        assertEquals("BlueBoothConnectFragment", current(activity).javaClass.simpleName)
+
+        val viewModel = ViewModelProviders.of(activity).get(SpeakPenConnectViewModel::class.java)
+        viewModel.setConnectStep(ConnectStep.FIND_DEVICE)
+        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(LookUpDevicesFragment.SCAN_MILLIS + 1, TimeUnit.MILLISECONDS)
+
+        val fragment = current(activity)
+        assertTrue(fragment is LookUpDevicesFragment)
+        assertTrue(texts(fragment).contains(LookUpDevicesFragment.NO_DEVICE_TEXT))
+    }
+
+    @Test
+    fun configuringThePenFailsWithTheDeviceSdksNoDeviceAndOffersANewSearch() {
+        val activity = Robolectric.buildActivity(SpeakPenConnectActivity::class.java).setup().get()
+        val viewModel = ViewModelProviders.of(activity).get(SpeakPenConnectViewModel::class.java)
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+        viewModel.setBluetoothDevice(device)
+        viewModel.setConfigureParams(BlufiConfigureParams())
+
+        val error = viewModel.startConfigNetwork(activity).test().awaitDone(5, TimeUnit.SECONDS).errors().single()
+        assertTrue(error is ConfigureException)
+        assertEquals(-1, (error as ConfigureException).code)
+
+        viewModel.setConnectStep(ConnectStep.CONNECT_NETWORK)
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            val f = activity.supportFragmentManager.findFragmentById(R.id.speakpen_fragment_content)
+            if (f is ConnectNetworkFragment && texts(f).contains(ConnectNetworkFragment.FAILED_TEXT)) break
+            Thread.sleep(20)
+        }
+        val fragment = current(activity)
+        assertTrue(fragment is ConnectNetworkFragment)
+        assertTrue(texts(fragment).contains(ConnectNetworkFragment.FAILED_TEXT))
+        assertTrue(activity.isFinishing.not())
+    }
+}
