@@ -50,11 +50,11 @@ class CreateLearnPlanActivity : BaseActivity() {
     override fun initData() {
         super.initData()
 
-        UserPackageManager.getUserPackage(true)
-            .T(1500, TimeUnit.MILLISECONDS)
+        UserPackageManager.getData(true)
+            .timeout(1500, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .a(object : SingleObserver<UserPackageManager.UserPackage> {
+            .subscribe(object : SingleObserver<UserPackageManager.UserPackage> {
                 override fun onSuccess(t: UserPackageManager.UserPackage) {
                     SproutLog.d(
                         "getPackage",

@@ -50,6 +50,6 @@ internal class DispatchActivity : AppCompatActivity() {
     }
 
     private fun isLogin(): Boolean {
-        return UserManager.isLoggedIn
+        return UserManager.isLoggedIn()
     }
 }

@@ -15,18 +15,24 @@ import io.reactivex.Single
 interface LauncherContract {
 
     interface View : BaseView<Presenter>, Loggable<View> {
-        fun showFields(third: String, fourth: String, code: String, last: String, hint: String)
-        fun showWechatLogin()
-        fun showPhoneLogin()
-        fun showChildInfo()
-        fun showRegisterGuide()
-        fun showLaunchPage()
-        fun showSmsResponse(response: RespondSMSWithoutCode)
-        fun setLoginEnabled(flag: Boolean)
-        fun showUser(user: User)
-        fun showPhone(phone: String)
-        fun showCode(code: String)
-        fun showMessage(@StringRes res: Int)
+        /** The code was sent; the response carries the session for the verify screen. */
+        fun onVerifyCodeSent(response: RespondSMSWithoutCode)
+        fun showToast(@StringRes res: Int)
+        fun showErrorMessage(msg: String)
+        fun showLoading(show: Boolean)
+        fun showOneKeyLoading(show: Boolean)
+
+        /** result "1" success / "0" failure; loginChannel "1" WeChat, "2" one-tap. */
+        fun trackLoginEvent(category: String, name: String, result: String, loginChannel: String, childRegistered: String)
+
+        /** A user without a child: the child-info screen. */
+        fun showChildInfoPage(user: User)
+
+        /** A user with a child: the main screen. */
+        fun goToHome()
+        fun onCheckLoginFailed()
+        fun onChildInfoSubmitted()
+        fun finishLauncher()
     }
 
     interface DataSource : Loggable<DataSource> {
@@ -64,11 +70,15 @@ interface LauncherContract {
     }
 
     interface Presenter : BasePresenter, Loggable<Presenter> {
-        fun checkLogin()
-        fun submitChildren(children: Children)
-        fun dispose()
-        fun saveLoginWay(flag: Boolean)
-        fun onPhoneInput(phone: String)
-        fun onCodeInput(code: String)
+        /** Logs in with the access token the one-tap screen returned. */
+        fun aliOneTapLogin(token: String)
+
+        /** WeChat (or one-tap through WeChat) signed in: fetch the user and route. */
+        fun onWechatAuthorized(isOneKey: Boolean)
+        fun checkLoginState()
+
+        /** Sends a verification code to [mobileNumber] (country code included). */
+        fun requestVerifyCode(mobileNumber: String)
+        fun submitChildrenInfo(children: Children)
     }
 }

@@ -27,7 +27,7 @@ class LauncherDataSource(
     override fun getCurrentUser(): Single<User> {
         // Read once when this method is called, not on subscription, so a user set later is not
         // seen by this Single.
-        val user = userManager.currentUser
+        val user = userManager.getCurrentUser()
         return Single.create<User> { subscriber ->
             if (user != null) {
                 subscriber.onSuccess(user)
@@ -39,7 +39,7 @@ class LauncherDataSource(
     }
 
     override fun putUser(user: User) {
-        userManager.putUser(user)
+        userManager.setCurrentUser(user)
     }
 
     override fun saveUser(user: User) {
@@ -51,14 +51,14 @@ class LauncherDataSource(
     }
 
     override fun submitChildren(children: Children): Single<Children> {
-        return submitChildInfoApi.submitChildInfo(children).q {
-            val user: User = userManager.userMaybe.bwL()
+        return submitChildInfoApi.createChild(children).doOnSuccess {
+            val user: User = userManager.getUserMaybe().blockingGet()
             val childList: MutableList<Children> = ArrayList()
             childList.add(children)
             // Replaces any existing children with a one-element list holding just the submitted
             // child.
             user.children = childList
-            userManager.putUser(user)
+            userManager.setCurrentUser(user)
         }
     }
 }

@@ -34,8 +34,8 @@ class LauncherPresenter(
     private val launcherView: LauncherContract.View,
     private val schedulerProvider: SchedulerProvider,
     private val umsSetter: UmsSetter,
-    private val login: (RxJava1Api, InitiateSms) -> Single<RespondSMSWithoutCode>,
-    private val authEnv: AuthEnv = SproutLogin.instance
+    private val login: RxJava1Api.(InitiateSms) -> Single<RespondSMSWithoutCode>,
+    private val authEnv: AuthEnv = SproutLogin
 ) : AbstractPresenter(launcherView), LauncherContract.Presenter, AuthEnv by authEnv, RxJava1Api {
     private data class VerifyCodeRequest(
         val mobileNumber: String,
@@ -161,7 +161,7 @@ class LauncherPresenter(
 
         user.children?.run {
             // Stored as true even when isOneKey is set. The phone one-key path stores false.
-            launcherDataSource.saveIsWechatLogin(true)
+            launcherDataSource.saveLoginWay(true)
             val subPageName = if (isOneKey) "one_key_login" else "home";
             // An empty children list means no child profile yet, so the child info page opens and
             // is_login is 0. A non-empty list goes home with is_login 1. The last trackLoginEvent
@@ -173,8 +173,8 @@ class LauncherPresenter(
                     "1", "1", "0"
                 )
                 SensorsEventHelper.createSensorEvent("LoginSuccess")
-                    .putString("login_ways", "wechat_authorization")
-                    .putNumber("is_login", 0)
+                    .addString("login_ways", "wechat_authorization")
+                    .addNumber("is_login", 0)
                     .track()
                 launcherView.showChildInfoPage(user)
             } else {
@@ -184,8 +184,8 @@ class LauncherPresenter(
                     "1", "1", "1"
                 )
                 SensorsEventHelper.createSensorEvent("LoginSuccess")
-                    .putString("login_ways", "wechat_authorization")
-                    .putNumber("is_login", 1)
+                    .addString("login_ways", "wechat_authorization")
+                    .addNumber("is_login", 1)
                     .track()
                 launcherView.goToHome()
             }
@@ -198,7 +198,7 @@ class LauncherPresenter(
         SensorsEventHelper.loginUser(user)
 
         user.children?.run {
-            launcherDataSource.saveIsWechatLogin(false)
+            launcherDataSource.saveLoginWay(false)
             if (isEmpty()) {
                 // The fourth argument is "2" on this phone one-key path and "1" on the wechat
                 // path.
@@ -208,8 +208,8 @@ class LauncherPresenter(
                     "1","2", "0"
                 )
                 SensorsEventHelper.createSensorEvent("LoginSuccess")
-                    .putString("login_ways", "phone_onekey_login")
-                    .putNumber("is_login", 0)
+                    .addString("login_ways", "phone_onekey_login")
+                    .addNumber("is_login", 0)
                     .track()
                 launcherView.showChildInfoPage(user)
             } else {
@@ -219,8 +219,8 @@ class LauncherPresenter(
                     "1", "2", "1"
                 )
                 SensorsEventHelper.createSensorEvent("LoginSuccess")
-                    .putString("login_ways", "phone_onekey_login")
-                    .putNumber("is_login", 1)
+                    .addString("login_ways", "phone_onekey_login")
+                    .addNumber("is_login", 1)
                     .track()
                 launcherView.goToHome()
             }
@@ -249,10 +249,10 @@ class LauncherPresenter(
         // runs.
         UserManager.setToken(token)
 
-        launcherDataSource.fetchUser()
-            .p(schedulerProvider.io())
-            .o(schedulerProvider.ui())
-            .r {
+        launcherDataSource.getWechatUser()
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .doOnError {
                 launcherView.showLoading(false)
                 launcherView.trackLoginEvent(
                     "login",
@@ -261,10 +261,10 @@ class LauncherPresenter(
                     "2", "0"
                 )
             }
-            .u {
+            .doOnDispose {
                 launcherView.showLoading(false)
             }
-            .a(object : SingleObserver<Any> {
+            .subscribe(object : SingleObserver<Any> {
                 override fun onSubscribe(d: Disposable) {
                     // The disposable is handed to the presenter first, so the request can be
                     // cancelled even while loading shows.
@@ -295,10 +295,10 @@ class LauncherPresenter(
      * success and error.
      */
     override fun onWechatAuthorized(isOneKey: Boolean) {
-        launcherDataSource.fetchUser()
-            .p(schedulerProvider.io())
-            .o(schedulerProvider.ui())
-            .a(object : SingleObserver<Any> {
+        launcherDataSource.getWechatUser()
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe(object : SingleObserver<Any> {
                 override fun onSubscribe(d: Disposable) {
                     addDisposable(d)
                     if (isOneKey) {
@@ -349,10 +349,10 @@ class LauncherPresenter(
     }
 
     override fun start() {
-        launcherDataSource.loadCurrentUser()
-            .p(schedulerProvider.io())
-            .o(schedulerProvider.ui())
-            .a(object : SingleObserver<Any> {
+        launcherDataSource.getCurrentUser()
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe(object : SingleObserver<Any> {
                 override fun onSubscribe(d: Disposable) {
                     addDisposable(d)
                     launcherView.showLoading(true)
@@ -380,10 +380,10 @@ class LauncherPresenter(
      * 检查登录状态
      */
     override fun checkLoginState() {
-        launcherDataSource.loadCurrentUser()
-            .p(schedulerProvider.io())
-            .o(schedulerProvider.ui())
-            .a(object : SingleObserver<Any> {
+        launcherDataSource.getCurrentUser()
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe(object : SingleObserver<Any> {
                 override fun onSubscribe(d: Disposable) {
                     addDisposable(d)
                     launcherView.showLoading(true)
@@ -419,9 +419,9 @@ class LauncherPresenter(
     override fun submitChildrenInfo(children: Children) {
         SproutLog.d("LauncherActivity", "submitChildrenInfo")
         launcherDataSource.submitChildren(children)
-            .p(schedulerProvider.io())
-            .o(schedulerProvider.ui())
-            .a(object : SingleObserver<Any> {
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe(object : SingleObserver<Any> {
                 override fun onSubscribe(d: Disposable) {
                     addDisposable(d)
                     launcherView.showLoading(true)

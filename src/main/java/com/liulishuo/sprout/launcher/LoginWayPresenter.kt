@@ -22,7 +22,7 @@ class LoginWayPresenter(
     private val umsSetter: UmsSetter,
     private val loginView: LoginWayContract.View,
     private val loginDataSource: LoginWayContract.DataSource,
-    private val authEnv: AuthEnv = SproutLogin.instance,
+    private val authEnv: AuthEnv = SproutLogin,
     private val schedulerProvider: SchedulerProvider
 ) : AbstractPresenter(loginView), AuthEnv by authEnv, RxJava1Api,
     LoginWayContract.Presenter {
@@ -40,18 +40,16 @@ class LoginWayPresenter(
             // A user with no children counts as not logged in: is_login is 0 and an error is
             // shown.
             if (children.isEmpty()) {
-                SensorsEventHelper.instance
-                    .createSensorEvent("LoginSuccess")
-                    .putString("login_ways", "wechat_authorization")
-                    .putNumber("is_login", 0)
+                SensorsEventHelper.createSensorEvent("LoginSuccess")
+                    .addString("login_ways", "wechat_authorization")
+                    .addNumber("is_login", 0)
                     .track()
                 loginView.showFields("1", "1", "0")
                 loginView.showLoginError();
             } else {
-                SensorsEventHelper.instance
-                    .createSensorEvent("LoginSuccess")
-                    .putString("login_ways", "wechat_authorization")
-                    .putNumber("is_login", 1)
+                SensorsEventHelper.createSensorEvent("LoginSuccess")
+                    .addString("login_ways", "wechat_authorization")
+                    .addNumber("is_login", 1)
                     .track()
 
                 loginView.showFields("1", "1", "1")
@@ -62,9 +60,9 @@ class LoginWayPresenter(
 
     override fun checkLoginWay() {
         loginDataSource.getWechatUser()
-            .p(schedulerProvider.io())
-            .o(schedulerProvider.ui())
-            .a(object : SingleObserver<User> {
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe(object : SingleObserver<User> {
                 override fun onSubscribe(d: Disposable) {
                     // Registering the disposable ties the request to this presenter's lifetime.
                     addDisposable(d)

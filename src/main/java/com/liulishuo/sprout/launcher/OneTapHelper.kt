@@ -94,7 +94,7 @@ class OneTapHelper {
         }
 
         private fun fetchCurrentUser(): Single<User> =
-                Api.createNormalService(CommonApi::class.java).user
+                Api.createNormalService(CommonApi::class.java).getUser()
 
         fun registerOneKeyBindUI() {
             Login.registerOneTapBindUI {
@@ -126,10 +126,20 @@ class OneTapHelper {
         @SuppressLint("CheckResult")
         fun dealAuthenticationResult(activity: Activity, result: AuthenticationResult?, category: String, name: String, loginCallBack: OneTapLoginResultCallBack) {
             SproutLog.i(activity.localClassName, "VerifyMobileWithoutCode.Step token received : ${result?.accessToken != null}")
+            login(activity, result?.accessToken, category, name, loginCallBack)
+        }
+
+        /**
+         * Finishes a login from the access token a russell screen returned (the mobile check
+         * after a WeChat login, or one-tap): stores the token, fetches and saves the user, and
+         * tells [loginCallBack] whether the user already has a child.
+         */
+        @SuppressLint("CheckResult")
+        fun login(activity: Activity, accessToken: String?, category: String, name: String, loginCallBack: OneTapLoginResultCallBack) {
             // The token is stored before the user fetch starts. A null result stores a null token.
-            UserManager.updateToken(result?.accessToken)
+            UserManager.updateToken(accessToken)
             fetchCurrentUser()
-                    .o(AppSchedulerProvider().ui())
+                    .observeOn(AppSchedulerProvider().ui())
                     .subscribe { user ->
                         UserManager.saveUser(user)
                         DefaultUmsSetter().setUserId(user.id)
@@ -149,10 +159,10 @@ class OneTapHelper {
                                         "result" to "1"
                                 ))
                                 SensorsEventHelper.createSensorEvent("LoginSuccess")
-                                        .putString("login_ways", "wechat_authorization")
-                                        .putNumber("is_login", 0)
+                                        .addString("login_ways", "wechat_authorization")
+                                        .addNumber("is_login", 0)
                                         .track()
-                                loginCallBack.onLoginResult(user, false)
+                                loginCallBack.onResult(user, false)
                             } else {
                                 UmsEvent.trackEvent("login_result", mapOf(
                                         "category" to category,
@@ -162,14 +172,17 @@ class OneTapHelper {
                                         "result" to "1"
                                 ))
                                 SensorsEventHelper.createSensorEvent("LoginSuccess")
-                                        .putString("login_ways", "wechat_authorization")
-                                        .putNumber("is_login", 1)
+                                        .addString("login_ways", "wechat_authorization")
+                                        .addNumber("is_login", 1)
                                         .track()
-                                loginCallBack.onLoginResult(user, true)
+                                loginCallBack.onResult(user, true)
                             }
                         }
                     }
         }
+
+        /** The application registers its relay to the current login screen here. */
+        fun setLoginCallBack(callBack: OneTapLoginCallBack) = registerLoginUI(callBack)
 
         fun registerLoginUI(callBack: OneTapLoginCallBack) {
             Login.registerOneTapUI { tracker ->
@@ -188,7 +201,7 @@ class OneTapHelper {
                 tvAgree?.highlightColor = ContextCompat.getColor(this, android.R.color.transparent)
 
                 // The button text changes when stored children exist.
-                if (UserManager.getChildren() != null) {
+                if (UserManager.children != null) {
                     tvOneTap?.text = getString(R.string.string_login_start_learn_plan)
                 }
 
@@ -206,7 +219,7 @@ class OneTapHelper {
                                 .just(t)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe {
-                                    callBack.onAuthError(t)
+                                    callBack.onError(t)
                                 }
                     }
 
@@ -217,10 +230,10 @@ class OneTapHelper {
                                 // If the conversion fails, or the intent yields no authentication
                                 // result, nothing is called back.
                                 transformIntent.toSingle(it.result, this)
-                                        .o(AndroidSchedulers.mainThread())
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe({ intent ->
                                             intent.toAuthenticationResult()?.let { result ->
-                                                callBack.onAuthSuccess(result)
+                                                callBack.onWechatLoginSuccess(result)
                                             }
                                         }, {})
                             }
@@ -258,7 +271,7 @@ class OneTapHelper {
                     if (!agreeProto.isChecked) {
                         toast()
                     } else {
-                        callBack.onWechatLoginClick()
+                        callBack.onWechatClick()
                         tracker.onOtherLoginClick()
                         with(authApi) {
                             // loginWechat is called with the activity as receiver and authApi in
@@ -296,7 +309,7 @@ class OneTapHelper {
                             toast()
                             return false
                         }
-                        callBack.onOneTapLoginClick()
+                        callBack.onAuthorizeClick()
                         return true
                     }
 
@@ -307,7 +320,7 @@ class OneTapHelper {
                         } else {
                             url
                         }
-                        WebActivityHelper.open(normalUrl, this@registerOneTapUI)
+                        WebActivityHelper.launch(normalUrl, this@registerOneTapUI)
                     }
 
                     /**
@@ -323,7 +336,7 @@ class OneTapHelper {
                                         getString(R.string.service_usage_agreement),
                                         object : ClickableSpan() {
                                             override fun onClick(widget: View) {
-                                                WebActivityHelper.open(
+                                                WebActivityHelper.launch(
                                                         "file:///android_asset/userDeal.html", this@registerOneTapUI
                                                 )
                                             }
@@ -335,7 +348,7 @@ class OneTapHelper {
                                         getString(R.string.privacy_policy),
                                         object : ClickableSpan() {
                                             override fun onClick(widget: View) {
-                                                WebActivityHelper.open(
+                                                WebActivityHelper.launch(
                                                         "file:///android_asset/privacyPolicy.html", this@registerOneTapUI
                                                 )
                                             }

@@ -3,12 +3,20 @@ package com.liulishuo.sprout.launcher
 import com.liulishuo.russell.AuthenticationResult
 
 /**
- * Progress callbacks for one-tap login; only success carries the authentication result.
+ * What the one-tap login screen (OneTapHelper's UI) reports to the login screen that opened it:
+ * the user's choices on it and the outcome; only success carries the authentication result.
  */
 interface OneTapLoginCallBack {
-    fun onError(throwable: Throwable)
-    fun onLoginStart()
-    fun onLoginDismiss()
-    fun onLoginCancel()
-    fun onLoginSuccess(result: AuthenticationResult)
+    /** "Other login ways" was tapped. */
+    fun onChangeLoginWay()
+
+    /** The WeChat button was tapped. */
+    fun onWechatClick()
+
+    /** The one-tap login button was tapped. */
+    fun onAuthorizeClick()
+
+    fun onError(error: Throwable)
+
+    fun onWechatLoginSuccess(result: AuthenticationResult)
 }

@@ -9,9 +9,8 @@ class PhoneNumVerifyAction(private val handler: PhoneNumClickHandler) : Function
     override fun invoke() {
         with(handler.activity) {
             trackEvent("get_verify_code")
-            SensorsEventHelper.instance
-                    .createSensorEvent("UserLoginConfirm")
-                    .addProperty("login_ways", "phone_verification")
+            SensorsEventHelper.createSensorEvent("UserLoginConfirm")
+                    .addString("login_ways", "phone_verification")
                     .track()
             val code = findViewById<CountryCodePicker>(R.id.ccp).selectedCountryCodeWithPlus
             val phone = findViewById<EditText>(R.id.et_phone_num).text.toString().trim()

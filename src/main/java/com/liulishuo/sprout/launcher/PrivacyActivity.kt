@@ -66,9 +66,9 @@ class PrivacyActivity : AppCompatActivity() {
 
     private fun showExitDialog() {
         val dialog = SproutCommonDialog()
-        dialog.setSubButtonText(getString(R.string.string_exit_app))
-        dialog.setSpannableContent(privacyHint)
-        dialog.setButtonClickedListener(object : SproutCommonDialog.ButtonClickedInterface {
+        dialog.subButtonText = getString(R.string.string_exit_app)
+        dialog.spannableContent = privacyHint
+        dialog.buttonClickedListener = object : SproutCommonDialog.ButtonClickedInterface {
             override fun onMainButtonClick() {
                 // The flag is saved before leaving so the next start skips the dialog.
                 savePolicyFlag()
@@ -83,7 +83,7 @@ class PrivacyActivity : AppCompatActivity() {
             // Closing saves no choice, so the dialog returns on the next launch.
             override fun onCloseButtonClick() {
             }
-        })
+        }
         dialog.showDialog(supportFragmentManager, "SproutCommonDialog")
     }
 

@@ -9,9 +9,8 @@ class WeChatLoginAction(private val handler: WeChatClickHandler) : Function0<Uni
         with(handler.activity) {
             setLoading(true)
             trackEvent("click_wechat")
-            SensorsEventHelper.instance
-                    .createSensorEvent("UserLoginConfirm")
-                    .addProperty("login_ways", "wechat_authorization")
+            SensorsEventHelper.createSensorEvent("UserLoginConfirm")
+                    .addString("login_ways", "wechat_authorization")
                     .track()
             setButtonsEnabled(true)
             // Disabled after setButtonsEnabled(true), so the verify-code view stays off while

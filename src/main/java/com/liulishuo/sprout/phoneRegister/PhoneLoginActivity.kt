@@ -18,4 +18,6 @@ abstract class PhoneLoginActivity: BaseActivity(), RequestCodeContract.View {
    * Must be assigned before any view callback reads it; reading it earlier throws.
    */
   override lateinit var presenter: RequestCodeContract.Presenter
+
+  override fun resolve(): RequestCodeContract.View? = super.resolve()
 }

@@ -20,7 +20,7 @@ import com.liulishuo.russell.api.rxjava1.RxJava1Api
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.russell.SproutLogin
 import com.liulishuo.sprout.utils.SproutLog
-import com.liulishuo.sprout.utils.onClick
+import com.liulishuo.sprout.utils.setOnSingleClickListener
 import com.liulishuo.sprout.utils.sharedPreferences
 import java.util.regex.Pattern
 import kotlinx.android.synthetic.main.activity_phone_num.*
@@ -86,7 +86,7 @@ class RequestCodeActivity : PhoneLoginActivity(), AuthEnv by SproutLogin, RxJava
 
     override fun initData() {
         instance = this
-        trackEvent("login", "mobile", NameValueString("type", "0"))
+        trackPage("login", "mobile", NameValueString("type", "0"))
         // The presenter is disposed through compositeSubscription when the activity is destroyed.
         presenter = RequestCodePresenter(this, {
             requestVerificationCode()
@@ -140,7 +140,7 @@ class RequestCodeActivity : PhoneLoginActivity(), AuthEnv by SproutLogin, RxJava
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
         })
 
-        tv_verfiy_code.onClick {
+        tv_verfiy_code.setOnSingleClickListener {
             trackEvent("click_code")
 
             // Joins the picker code and the trimmed input, e.g. "+86" and "13812345678" give

@@ -19,7 +19,7 @@ interface RequestCodeContract {
     /**
      * Stops queued and in-flight code requests; later requestCode calls reach nothing.
      */
-    fun dispose()
+    override fun dispose()
   }
 
 }

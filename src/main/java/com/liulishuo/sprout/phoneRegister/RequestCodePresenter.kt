@@ -116,7 +116,7 @@ class RequestCodePresenter(
     subscriptions.unsubscribe()
   }
 
-  override fun release() {}
+  fun release() {}
 
   private data class VerifyCodeRequest(
       val mobileNumber: String,

@@ -17,6 +17,7 @@ import com.liulishuo.brick.model.NameValueString
 import com.liulishuo.russell.AppIdKind
 import com.liulishuo.russell.AuthContextPrelude
 import com.liulishuo.russell.AuthEnv
+import com.liulishuo.russell.AuthEnvs
 import com.liulishuo.russell.InitiateSms
 import com.liulishuo.russell.RespondSMSWithoutCode
 import com.liulishuo.russell.requestVerificationCode
@@ -38,7 +39,6 @@ import com.liulishuo.sprout.view.SmsCodeEditText
 import com.liulishuo.ums.UmsEvent
 
 import kotlin.LazyThreadSafetyMode.NONE
-import kotlin.text.aa
 
 import rx.Subscription
 import rx.subscriptions.CompositeSubscription
@@ -46,7 +46,7 @@ import rx.subscriptions.Subscriptions
 
 class VerifyCodeActivity : PhoneLoginActivity(), AuthEnv, RxJava1Api, VerifyCodeContract.View {
 
-    private val sproutLogin = SproutLogin.instance
+    private val sproutLogin = SproutLogin
 
     override val baseURL: String get() = sproutLogin.baseURL
 
@@ -56,8 +56,7 @@ class VerifyCodeActivity : PhoneLoginActivity(), AuthEnv, RxJava1Api, VerifyCode
 
     override val Context.deviceId: String
         get() {
-            val context = this
-            return with(sproutLogin) { context.deviceId }
+            return AuthEnvs.deviceId(sproutLogin, this)
         }
 
     override val network: AuthNetwork get() = sproutLogin.network
@@ -122,12 +121,12 @@ class VerifyCodeActivity : PhoneLoginActivity(), AuthEnv, RxJava1Api, VerifyCode
             // Read into a local so the null check holds for the assignment below.
             val child = UserManager.children
             if (child != null) {
-                child.nick = "kid_" + user.login.aa(4)
+                child.nick = "kid_" + user.login.takeLast(4)
                 verifyPresenter.submitChildren(child)
             }
         } else {
             // Without a stored child the user must enter child info first.
-            SubmitChildInfoActivity.start(this)
+            SubmitChildInfoActivity.launch(this)
         }
 
     }
@@ -152,7 +151,7 @@ class VerifyCodeActivity : PhoneLoginActivity(), AuthEnv, RxJava1Api, VerifyCode
     }
 
     override fun hideLoading() {
-        val user = UserManager.userMaybe.orNull()
+        val user = UserManager.getCurrentUser()
         val map = mutableMapOf(
             "category" to "login",
             "page_name" to "name",
@@ -178,7 +177,7 @@ class VerifyCodeActivity : PhoneLoginActivity(), AuthEnv, RxJava1Api, VerifyCode
 
     override fun initData() {
         readIntentExtras()
-        initUmsContext("login", "auth_code", NameValueString("type", "0"))
+        trackPage("login", "auth_code", NameValueString("type", "0"))
         (RequestCodePresenter(this, { request: InitiateSms ->
             requestVerificationCode().invoke().toSingle(this@VerifyCodeActivity, gt3GeetestUtilsBind, request)
         })).also {
@@ -189,7 +188,7 @@ class VerifyCodeActivity : PhoneLoginActivity(), AuthEnv, RxJava1Api, VerifyCode
             presenter = it
         }
 
-        (VerifyCodePresenter(VerifyCodeDataSource(this).logTarget, this)).also {
+        (VerifyCodePresenter(VerifyCodeDataSource(this).resolve() as VerifyCodeContract.DataSource, this)).also {
             Subscriptions.create {
                 it.dispose()
             }.addSubscription()
@@ -282,7 +281,7 @@ class VerifyCodeActivity : PhoneLoginActivity(), AuthEnv, RxJava1Api, VerifyCode
             findViewById<TextView>(R.id.count_time_text).text =
                 resources.getString(R.string.retry_verifiy_code_send)
             findViewById<TextView>(R.id.count_time_text).setOnClickListener {
-                doUmsAction("resend")
+                trackEvent("resend")
                 // Resends to the same mobile; a successful send calls onCodeSent, which disables
                 // the label again.
                 presenter.requestCode(next.mobile)

@@ -30,7 +30,7 @@ interface VerifyCodeContract {
      */
     fun verifyCode(result: RespondSMSWithoutCode, code: String)
     fun submitChildren(children: Children)
-    fun dispose()
+    override fun dispose()
   }
 
   /**
@@ -38,6 +38,6 @@ interface VerifyCodeContract {
    */
   interface DataSource : Loggable<DataSource> {
     fun updateChildren(children: Children): Single<Children>
-    fun setEnabled(enabled: Boolean)
+    fun setEnabled(wechat: Boolean)
   }
 }

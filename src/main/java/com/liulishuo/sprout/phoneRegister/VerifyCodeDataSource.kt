@@ -24,9 +24,9 @@ class VerifyCodeDataSource(
     }
 
     override fun updateChildren(children: Children): Single<Children> {
-        return submitChildInfoApi.createChild(children).q {
+        return submitChildInfoApi.createChild(children).doOnSuccess {
             // 更新用户中的 children
-            userManager.getUserMaybe().bwL().apply {
+            userManager.getUserMaybe().blockingGet().apply {
                 // Replaces the user's whole children list with a one-element list. Any children
                 // held before are dropped.
                 this.children = ArrayList<Children>().apply {

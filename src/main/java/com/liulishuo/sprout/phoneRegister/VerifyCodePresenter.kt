@@ -117,9 +117,9 @@ class VerifyCodePresenter(
                                                                     // Returns before the error-code checks, so only the
                                                                     // cancel message is shown.
                                                                     if (error is LoginCancelled) {
-                                                                        view.showMessage(R.string.login_register_cancel_login)
-                                                                        view.reportVerifyCodeResult("0")
-                                                                        view.reportLoginResult("0", "1") // 表示注册失败
+                                                                        view.showToastRes(R.string.login_register_cancel_login)
+                                                                        view.showPhoneNumber("0")
+                                                                        view.showLoginError("0", "1") // 表示注册失败
                                                                         return
                                                                     }
                                                                 }
@@ -128,7 +128,7 @@ class VerifyCodePresenter(
                                                                 // generic failure message below can still run after
                                                                 // this one.
                                                                 if (RetrofitErrorHelper.parseError(e).error_code == 11_012) {
-                                                                    view.showMessage(
+                                                                    view.showToastRes(
                                                                         R.string.retry_verifiy_code
                                                                     )
                                                                 }
@@ -149,7 +149,7 @@ class VerifyCodePresenter(
                                                                     return
                                                                 }
 
-                                                                view.showMessage(
+                                                                view.showToastRes(
                                                                     R.string.login_register_failed_to_login
                                                                 )
                                                             }
@@ -169,19 +169,19 @@ class VerifyCodePresenter(
                                                                 // Reported before the code check, so every
                                                                 // RussellException counts as a failure even when
                                                                 // false is returned.
-                                                                view.reportVerifyCodeResult("0")
-                                                                view.reportLoginResult("0", "1") // 表示注册失败
+                                                                view.showPhoneNumber("0")
+                                                                view.showLoginError("0", "1") // 表示注册失败
 
                                                                 // code -> 1010
                                                                 when (e.code.toIntOrNull()) {
                                                                     1010 -> {
-                                                                        view.showMessage(
+                                                                        view.showToastRes(
                                                                             R.string.retry_input_verifiy_code
                                                                         )
                                                                         return true
                                                                     }
                                                                     1011 -> {
-                                                                        view.showMessage(
+                                                                        view.showToastRes(
                                                                             R.string.login_verification_code_expired
                                                                         )
                                                                         return true
@@ -226,7 +226,7 @@ class VerifyCodePresenter(
                                                                              */
                                                                             if (children.isEmpty()) {
                                                                                 // 需要补充child信息
-                                                                                view.reportLoginResult(
+                                                                                view.showLoginError(
                                                                                     "1",
                                                                                     "0"
                                                                                 ) // 注册成功
@@ -236,11 +236,11 @@ class VerifyCodePresenter(
                                                                                     .createSensorEvent(
                                                                                         "LoginSuccess"
                                                                                     )
-                                                                                    .putString(
+                                                                                    .addString(
                                                                                         "login_ways",
                                                                                         "phone_verification"
                                                                                     )
-                                                                                    .putNumber(
+                                                                                    .addNumber(
                                                                                         "is_login",
                                                                                         0
                                                                                     )
@@ -252,7 +252,7 @@ class VerifyCodePresenter(
                                                                                 )
 
                                                                             } else {
-                                                                                view.reportLoginResult(
+                                                                                view.showLoginError(
                                                                                     "1",
                                                                                     "1"
                                                                                 ) // 登录成功
@@ -262,11 +262,11 @@ class VerifyCodePresenter(
                                                                                     .createSensorEvent(
                                                                                         "LoginSuccess"
                                                                                     )
-                                                                                    .putString(
+                                                                                    .addString(
                                                                                         "login_ways",
                                                                                         "phone_verification"
                                                                                     )
-                                                                                    .putNumber(
+                                                                                    .addNumber(
                                                                                         "is_login",
                                                                                         1
                                                                                     )
@@ -277,7 +277,7 @@ class VerifyCodePresenter(
 
                                                                         // Runs for every user delivered by initSingle,
                                                                         // including one with null children.
-                                                                        view.reportVerifyCodeResult("1")
+                                                                        view.showPhoneNumber("1")
 
                                                                     }
                                                             }
@@ -299,9 +299,9 @@ class VerifyCodePresenter(
         // A new scheduler provider is created for each submission.
         val provider = AppSchedulerProvider()
         dataSource.updateChildren(children)
-                .p(provider.ioScheduler())
-                .o(provider.uiScheduler())
-                .a(
+                .subscribeOn(provider.io())
+                .observeOn(provider.ui())
+                .subscribe(
                     object : SingleObserver<Children> {
                         override fun onSubscribe(d: Disposable) {
                             view.setLoading(true)
@@ -315,7 +315,7 @@ class VerifyCodePresenter(
 
                         override fun onError(e: Throwable) {
                             view.setLoading(false)
-                            view.showErrorMessage(R.string.submit_child_info_error)
+                            view.showWarningRes(R.string.submit_child_info_error)
                             // Submitting child info failed, so the user is logged out here instead
                             // of being kept logged in with no children.
                             UserManager.logout()
@@ -330,7 +330,7 @@ class VerifyCodePresenter(
         subscription.unsubscribe()
     }
 
-    override fun release() {}
+    fun release() {}
 
     override fun start() {}
 

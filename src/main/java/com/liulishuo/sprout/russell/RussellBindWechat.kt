@@ -54,7 +54,7 @@ object RussellBindWechat : AuthEnv by SproutLogin, PredefApi {
                 }.flatMap {
                     // once bound, reload the user so the caller sees the updated account
                     Api.createService(GetUserService::class.java).fetchUser()
-                }.o(AppSchedulerProvider().scheduler()).subscribe({
+                }.observeOn(AppSchedulerProvider().ui()).subscribe({
                     callback(Either.right(it))
                 }, {
                     callback(Either.left(it))

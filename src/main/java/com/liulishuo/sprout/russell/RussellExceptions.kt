@@ -9,10 +9,7 @@ import com.liulishuo.russell.rootCause
  * Null unless the error, after unwrapping, is a RussellException with a numeric code.
  */
 fun Throwable.russellExceptionCode(): Int? {
-    var e = this
-    if (e is ProcessorException) {
-        rootCause(e)?.let { e = it }
-    }
+    val e = (this as? ProcessorException)?.let { rootCause(it) } ?: this
     return if (e is RussellException) {
         e.code.toIntOrNull()
     } else {
@@ -24,10 +21,7 @@ fun Throwable.russellExceptionCode(): Int? {
  * Blank messages become null so callers can fall back.
  */
 fun Throwable.russellExceptionMessage(context: Context): String? {
-    var e1 = this
-    if (e1 is ProcessorException) {
-        rootCause(e1)?.let { e1 = it }
-    }
+    val e1 = (this as? ProcessorException)?.let { rootCause(it) } ?: this
     return if (e1 is RussellException) {
         e1.msg?.takeIf(String::isNotBlank)
     } else {
@@ -39,10 +33,7 @@ fun Throwable.russellExceptionMessage(context: Context): String? {
  * Null if the code isn't numeric, even when a message exists.
  */
 fun Throwable.destructRussell(): Pair<Int, String?>? {
-    var e = this
-    if (e is ProcessorException) {
-        rootCause(e)?.let { e = it }
-    }
+    val e = (this as? ProcessorException)?.let { rootCause(it) } ?: this
     return if (e is RussellException) {
         e.code.toIntOrNull()?.to(e.msg?.takeIf(String::isNotBlank))
     } else {

@@ -19,6 +19,7 @@ import com.liulishuo.sprout.GlobalConstants
 import com.liulishuo.sprout.SproutApplication
 import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.launcher.TransparentActivity
+import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.utils.DeviceUtil
 import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.appPreferences
@@ -49,9 +50,16 @@ object SproutLogin : AuthContext {
     override val Context.deviceId: String get() = DeviceUtil.getDeviceId(context)
 
     /**
-     * Computed once when this object initializes, from the environment read at that time.
+     * The sign-in server: the app's config host when APP_ENVIRONMENT names a base URL (the local
+     * stand-in), otherwise russell's dev or production server for the environment. Read at each
+     * request, so it follows the config.
      */
-    override val baseURL: String = AuthContext.baseURLFor(isTestEnvironment())
+    override val baseURL: String
+        get() = if (Config.currentEnvironment == Config.ENV_LOCAL) {
+            Config.accountHost.removeSuffix("/")
+        } else {
+            AuthContext.baseUrlFor(isTestEnvironment())
+        }
 
     override val appIdKind: AppIdKind get() = AppIdKind.SPROUT
 
@@ -99,7 +107,7 @@ object SproutLogin : AuthContext {
         }
 
     init {
-        AuthContext.setDebug(false)
+        AuthContext.debug = false
 
         PredefStorage.run {
             // Load first so only the WeChat fields change when the constants are saved back.

@@ -12,12 +12,12 @@ object WechatHelper {
     const val REQUEST_CODE_WECHAT_BIND = 1110
     const val REQUEST_CODE_WECHAT_AUTH = 1112
 
-    fun wechatBind(context: Activity, listener: WechatListener?) {
+    fun bindWechat(context: Activity, listener: WechatListener?) {
         RussellBindWechat.bindWechatJava(context, false, object : ILoginPlugin.Observer<User> {
             override fun onSuccess(user: User) {
                 // Attach the current API token before storing the user as current.
                 user.token = Api.getToken()
-                UserManager.currentUser = user
+                UserManager.saveUser(user)
                 listener?.onSuccess(user)
             }
 
@@ -31,7 +31,7 @@ object WechatHelper {
                     rootCause(cause)?.let { cause = it }
                 }
                 val model = RetrofitErrorHelper.parse(cause)
-                listener?.onFailure(
+                listener?.onError(
                     destruct ?: model.error_code,
                     msg ?: model.error
                 )

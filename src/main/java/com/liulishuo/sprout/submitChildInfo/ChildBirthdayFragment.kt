@@ -43,9 +43,9 @@ class ChildBirthdayFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        initPageTracking("login", "age")
+        trackPage("login", "age")
         SensorsEventHelper.createSensorEvent("UserGuideQuestionPageView")
-            .putProperty("question_name", "birthday")
+            .addString("question_name", "birthday")
             .track()
         return inflater.inflate(R.layout.fragment_child_birthday, container, false)
     }
@@ -64,7 +64,7 @@ class ChildBirthdayFragment : BaseFragment() {
         }
 
         tv_next.setOnClickListener {
-            trackAction("click_next")
+            trackEvent("click_next")
             // With no selection the click does nothing.
             if (birthYearGroupView.checkedRadioButtonId != -1) {
                 val checkedRadioButton =

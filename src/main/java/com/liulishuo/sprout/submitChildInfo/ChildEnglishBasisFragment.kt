@@ -44,9 +44,9 @@ class ChildEnglishBasisFragment : BaseFragment(), View.OnClickListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        initPageTracking("login", "en_background")
+        trackPage("login", "en_background")
         SensorsEventHelper.createSensorEvent("UserGuideQuestionPageView")
-            .putProperty("question_name", "basis")
+            .addString("question_name", "basis")
             .track()
         return inflater.inflate(R.layout.fragment_child_english_basis, container, false)
     }
@@ -58,7 +58,7 @@ class ChildEnglishBasisFragment : BaseFragment(), View.OnClickListener {
         itemList = mutableListOf<View>(rl_zero_basis, rl_have_basis1, rl_have_basis2, rl_have_basis3)
 
         tv_next.setOnClickListener {
-            trackAction("click_next")
+            trackEvent("click_next")
             // Without a selection this reports (0, 0).
             childBasisHandler.onBasisSelected(hasBasis, foundation)
         }
@@ -114,28 +114,28 @@ class ChildEnglishBasisFragment : BaseFragment(), View.OnClickListener {
             R.id.rl_have_basis3 -> {
                 // A missing view returns before tracking or changing state.
                 rl_have_basis3 ?: return
-                trackAction("click_more_than_a_year")
+                trackEvent("click_more_than_a_year")
                 rl_have_basis3.highlightOption()
                 hasBasis = 1
                 foundation = 4
             }
             R.id.rl_have_basis2 -> {
                 rl_have_basis2 ?: return
-                trackAction("click_more_than_six_months")
+                trackEvent("click_more_than_six_months")
                 rl_have_basis2.highlightOption()
                 hasBasis = 1
                 foundation = 3
             }
             R.id.rl_have_basis1 -> {
                 rl_have_basis1 ?: return
-                trackAction("click_less_than_six_months")
+                trackEvent("click_less_than_six_months")
                 rl_have_basis1.highlightOption()
                 hasBasis = 0
                 foundation = 2
             }
             R.id.rl_zero_basis -> {
                 rl_zero_basis ?: return
-                trackAction("click_not_learned")
+                trackEvent("click_not_learned")
                 rl_zero_basis.highlightOption()
                 hasBasis = 0
                 foundation = 1
@@ -144,7 +144,7 @@ class ChildEnglishBasisFragment : BaseFragment(), View.OnClickListener {
 
         // Sent for every call that gets past the when, including a null or unknown id.
         SensorsEventHelper.createSensorEvent("UserGuideQuestionClick")
-            .putProperty("question_name", "basis")
+            .addString("question_name", "basis")
             .track()
     }
 

@@ -43,16 +43,15 @@ class ChildGenderFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        setUmsPage("login", "gender")
-        SensorsEventHelper.instance
-                .createSensorEvent("UserGuideQuestionPageView")
-                .addProperty("question_name", "gender")
+        trackPage("login", "gender")
+        SensorsEventHelper.createSensorEvent("UserGuideQuestionPageView")
+                .addString("question_name", "gender")
                 .track()
         val view = inflater.inflate(R.layout.fragment_child_gender, container, false)
         // When FragmentUtil accepts this fragment, the view returned by ThanosFragmentLifeCycle is
         // used instead of the inflated one.
         return if (FragmentUtil.isFragment(this)) {
-            ThanosFragmentLifeCycle.onCreateView(this, TimeUtils.currentTimeMicros(), thanosPageId, view)
+            ThanosFragmentLifeCycle.onCreateView(this, TimeUtils.currentTimeMicros(), javaClass.name, view)
         } else {
             view
         }
@@ -64,10 +63,9 @@ class ChildGenderFragment : BaseFragment() {
         // again reports it again.
         requireView().findViewById<RadioButton>(com.liulishuo.sprout.R.id.cb_male).setOnClickListener {
             gender = "male"
-            doUmsAction("click_boy")
-            SensorsEventHelper.instance
-                    .createSensorEvent("UserGuideQuestionClick")
-                    .addProperty("question_name", "gender")
+            trackEvent("click_boy")
+            SensorsEventHelper.createSensorEvent("UserGuideQuestionClick")
+                    .addString("question_name", "gender")
                     .track()
             childGenderHandler.onGenderSelected(gender)
             HookActionEvent.trackViewClick(it)
@@ -75,10 +73,9 @@ class ChildGenderFragment : BaseFragment() {
         }
         requireView().findViewById<RadioButton>(com.liulishuo.sprout.R.id.cb_female).setOnClickListener {
             gender = "female"
-            doUmsAction("click_gril")
-            SensorsEventHelper.instance
-                    .createSensorEvent("UserGuideQuestionClick")
-                    .addProperty("question_name", "gender")
+            trackEvent("click_gril")
+            SensorsEventHelper.createSensorEvent("UserGuideQuestionClick")
+                    .addString("question_name", "gender")
                     .track()
             childGenderHandler.onGenderSelected(gender)
             HookActionEvent.trackViewClick(it)

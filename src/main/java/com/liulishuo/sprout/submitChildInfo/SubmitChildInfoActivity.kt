@@ -30,7 +30,7 @@ class SubmitChildInfoActivity : BaseActivity(),
         ChildGenderFragment.ChildGenderHandler {
 
     // The presenter is built when the activity is constructed, before onCreate.
-    private var presenter = SubmitChildInfoPresenter(SubmitChildInfoDataSource().logTarget, SubmitChildInfoView().logTarget.logTarget)
+    private var presenter = SubmitChildInfoPresenter(SubmitChildInfoDataSource().resolve() as SubmitChildInfoContract.DataSource, SubmitChildInfoView().resolve() as SubmitChildInfoContract.View)
     // Filled field by field by the step callbacks before it is stored or submitted.
     var children: Children = Children("", "", "", -1, 0)
 
@@ -89,7 +89,7 @@ class SubmitChildInfoActivity : BaseActivity(),
                     "ab_type" to "origin",
                     "device_id" to DeviceUtil.getDeviceId(this)
             ))
-            SensorsEventHelper.createSensorEvent("GetRegVersion").addProperty("ab_type", "origin").track()
+            SensorsEventHelper.createSensorEvent("GetRegVersion").addString("ab_type", "origin").track()
         } else {
             context.sharedPreferences().edit().putInt("LastAbTest", 2).apply()
             steps.add(Pair("Birthday") {
@@ -105,13 +105,13 @@ class SubmitChildInfoActivity : BaseActivity(),
                     "ab_type" to "v2",
                     "device_id" to DeviceUtil.getDeviceId(this)
             ))
-            SensorsEventHelper.createSensorEvent("GetRegVersion").addProperty("ab_type", "v2").track()
+            SensorsEventHelper.createSensorEvent("GetRegVersion").addString("ab_type", "v2").track()
         }
     }
 
     override fun initView() {
         iv_has_account.setOnClickListener {
-            doUmsAction("already_have_accont", mutableMapOf("device_id" to DeviceUtil.getDeviceId(context!!)))
+            trackEventWithMap("already_have_accont", mapOf("device_id" to DeviceUtil.getDeviceId(context!!)))
             player.stop()
             startActivity(Intent(this, LauncherActivity::class.java))
             HookActionEvent.trackViewClick(it)
@@ -149,7 +149,7 @@ class SubmitChildInfoActivity : BaseActivity(),
         if (currentFragment >= steps.size - 1) { //the last fragment
             if (UserManager.isLoggedIn()) {
                 UserManager.children = children
-                LauncherActivity.launch(this)
+                LauncherActivity.start(this)
             } else {
                 // For example, a last login of "abcdef" gives "llskid_abcd". With no last user or
                 // login, the nick is "llskid_0001".
@@ -220,7 +220,7 @@ class SubmitChildInfoActivity : BaseActivity(),
         override lateinit var presenter: SubmitChildInfoContract.Presenter
 
         override fun onSubmitSuccess() {
-            val currentUser = UserManager.userMaybe.value as User?
+            val currentUser = UserManager.getCurrentUser()
             val params = mutableMapOf(
                     "category" to "login",
                     "page_name" to "name",
@@ -232,7 +232,7 @@ class SubmitChildInfoActivity : BaseActivity(),
                 params["oaid"] = UmsHelper.getOAID(this@SubmitChildInfoActivity.context)
             }
             UmsEvent.sendEvent("register_success", params)
-            CreateLearnPlanActivity.launch(this@SubmitChildInfoActivity)
+            CreateLearnPlanActivity.start(this@SubmitChildInfoActivity)
         }
 
         override fun onSubmitFinished() {

@@ -16,12 +16,12 @@ class SubmitChildInfoDataSource(
 
     override fun submit(childInfo: Children): Single<Children> {
         // Once the server accepts the child, store it on the cached user as its only child
-        return submitChildInfoApi.submitChildInfo(childInfo).doOnSuccess {
+        return submitChildInfoApi.createChild(childInfo).doOnSuccess {
             // blockingGet waits for the cached user inside the success callback, on whichever
             // thread delivers the API result.
             val user = userManager.getUserMaybe().blockingGet()
             user.children = mutableListOf(childInfo)
-            userManager.putUser(user)
+            userManager.setCurrentUser(user)
         }
     }
 }

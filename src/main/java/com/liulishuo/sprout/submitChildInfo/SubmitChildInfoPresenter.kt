@@ -28,7 +28,7 @@ class SubmitChildInfoPresenter(
                 .observeOn(schedulerProvider.ui())
                 .subscribe(object : SingleObserver<Children> {
                     override fun onSuccess(t: Children) {
-                        submitChildInfoView.showLoading(false)
+                        submitChildInfoView.setLoading(false)
                         submitChildInfoView.onSubmitSuccess()
                     }
 
@@ -36,14 +36,14 @@ class SubmitChildInfoPresenter(
                     // cancelled; loading shows before any result arrives.
                     override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
-                        submitChildInfoView.showLoading(true)
+                        submitChildInfoView.setLoading(true)
                     }
 
                     override fun onError(e: Throwable) {
                         // When context is null, the safe call plus toString() passes the text
                         // "null" instead of throwing.
                         submitChildInfoView.showError(SproutApplication.context?.getString(R.string.submit_child_info_error).toString())
-                        submitChildInfoView.showLoading(false)
+                        submitChildInfoView.setLoading(false)
                     }
                 })
     }
