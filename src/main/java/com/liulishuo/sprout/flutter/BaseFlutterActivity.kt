@@ -15,11 +15,17 @@ import com.liulishuo.sprout.utils.PermissionHelper
 import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.ToastUtil
 import com.liulishuo.sprout.utils.dismissDialog
+import com.liulishuo.sprout.utils.printMemoryInfo
 import com.liulishuo.sprout.utils.showDialog
 import com.liulishuo.sprout.view.LoadingDialog
 import com.liulishuo.sprout.view.SproutCommonDialog
 import io.reactivex.disposables.CompositeDisposable
 
+/**
+ * Base of the Flutter page activities: waits for the Flutter archive before the page is built
+ * ([onPrepared]), and gives the pages the app's common dialog, loading dialog and permission
+ * handling.
+ */
 abstract class BaseFlutterActivity : AppCompatActivity(), BaseViewFunction, IPageInfo {
     private val TAG = "BaseFlutterActivity"
 
@@ -105,23 +111,22 @@ abstract class BaseFlutterActivity : AppCompatActivity(), BaseViewFunction, IPag
         spannableContent: SpannableStringBuilder? = null, // 假如使用的是SpannableStringBuilder，则传入到此处
         mainButtonText: String? = null,
         subButtonText: String? = null,
-        showCloseButton: Boolean = false,
-        buttonClickedListener: SproutCommonDialog.ButtonClickedInterface? = null,
+        closeButtonVisible: Boolean = false,
+        buttonClickedInterface: SproutCommonDialog.ButtonClickedInterface? = null,
         imageType: SproutCommonDialog.ImageType = SproutCommonDialog.ImageType.SmileType,
     ) {
         // Every setter is called on each show, so nulls and defaults overwrite values left from a
         // previous show of the shared instance.
-        commonDialog.apply {
-            setTitle(title)
-            setContent(content)
-            setHighlightTexts(highlightTexts)
-            setSpannableContent(spannableContent)
-            setMainButtonText(mainButtonText)
-            setSubButtonText(subButtonText)
-            setButtonClickedListener(buttonClickedListener)
-            setShowCloseButton(showCloseButton)
-            setImageType(imageType)
-        }
+        val dialog = commonDialog
+        dialog.title = title
+        dialog.content = content
+        dialog.highlightTexts = highlightTexts
+        dialog.spannableContent = spannableContent
+        dialog.mainButtonText = mainButtonText
+        dialog.subButtonText = subButtonText
+        dialog.buttonClickedListener = buttonClickedInterface
+        dialog.showCloseButton = closeButtonVisible
+        dialog.imageType = imageType
         commonDialog.showDialog(this.supportFragmentManager, "SproutFlutterCommonDialog")
     }
 

@@ -22,7 +22,7 @@ fun SproutLog.flutterE(tag: String, msg: String) {
 /**
  * Lets `val x: T? by call` read the argument named "x"; the result is null when absent.
  */
-private operator fun <T> MethodCall.getValue(thisRef: Any?, property: KProperty<*>): T? =
+operator fun <T> MethodCall.getValue(thisRef: Any?, property: KProperty<*>): T? =
     argument(property.name)
 
 /**
@@ -50,7 +50,7 @@ fun Resources.readRawCached(
             prefetchedVal = null
             // A prefetched or still-cached value is returned without reading; otherwise the
             // resource is read again and cached weakly.
-            cb(originalValue?.let { Either.aP(it) }
+            cb(originalValue?.let { Either.right(it) }
                 ?: try {
                     // 支持lazy加载
                     val newValue = openRawResource(id).readBytes()

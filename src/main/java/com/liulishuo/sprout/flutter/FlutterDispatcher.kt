@@ -22,6 +22,10 @@ import com.liulishuo.sprout.utils.ToastUtil
 import com.liulishuo.sprout.utils.dismissDialog
 import com.liulishuo.sprout.utils.showDialog
 
+/**
+ * Opens `sprout://flutter/<route>` pages: makes sure the Flutter archive is ready (showing the
+ * download dialog meanwhile), then starts the Flutter page activity.
+ */
 object FlutterDispatcher {
     private const val TAG = "FlutterDispatcher"
 
@@ -58,7 +62,7 @@ object FlutterDispatcher {
                                 .track()
                     }
                     // The router is set up only after the archive hook succeeds.
-                    FlutterRouterManager.init(SproutApplication.instance)
+                    FlutterRouterManager.initFlutterBoost(SproutApplication.instance)
                 }
             })
             FlutterDynamicManager.setLogger(DynamicLogger())
@@ -120,7 +124,7 @@ object FlutterDispatcher {
                             return
                         }
                         dialog = ArchiveDownloadDialog()
-                        dialog?.setOnDialogDismissListener(object : OnDialogDismissListener {
+                        dialog?.setDismissListener(object : OnDialogDismissListener {
                             override fun dismiss() {
                                 // Dismissing the dialog detaches the prepare callback from
                                 // FlutterDynamicManager.
@@ -173,8 +177,8 @@ object FlutterDispatcher {
             FlutterDynamicManager.checkPrepared(callback)
         } else if (AppUtil.isWebviewProcess(context)) {
             SproutLog.d(TAG, "webProcess checkPrepared")
-            CoherenceHelper.setPrepareCallback(callback)
-            CoherenceHelper.getSenderWebToMain().send()
+            CoherenceHelper.prepareCallback = callback
+            CoherenceHelper.senderWebToMain.send()
         } else {
             SproutLog.e(TAG, "unsupported process checkPrepared")
         }

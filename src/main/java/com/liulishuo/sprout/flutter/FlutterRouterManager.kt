@@ -45,6 +45,10 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.videoplayer.VideoPlayerPlugin
 import io.reactivex.disposables.CompositeDisposable
 
+/**
+ * Sets up FlutterBoost with the app's native router and, once its engine runs, registers the
+ * app's channels, plugins and bridges on it.
+ */
 object FlutterRouterManager {
     /**
      * Modulus for bucketing accounts. A login of 123456 gives 123456 % 10000 = 3456, and with a
@@ -86,15 +90,15 @@ object FlutterRouterManager {
                                         SproutLog.d(TAG, "openExtraClass id = $exId")
                                         PagerRouteExtraClassInterceptor.openExtraClass(context, exId, exTitle)
                                     } else {
-                                        PageRouter.openNativePage(context, assembleUrl, urlParams, requestCode)
+                                        PageRouter.openNativePage(context, assembleUrl, nativeParams(urlParams), requestCode)
                                     }
                                 }
                             } else {
-                                PageRouter.openNativePage(context, assembleUrl, urlParams, requestCode)
+                                PageRouter.openNativePage(context, assembleUrl, nativeParams(urlParams), requestCode)
                             }
                         }
                         else -> {
-                            PageRouter.openNativePage(context, assembleUrl, urlParams, requestCode)
+                            PageRouter.openNativePage(context, assembleUrl, nativeParams(urlParams), requestCode)
                         }
                     }
                 }
@@ -200,11 +204,11 @@ object FlutterRouterManager {
 
         // The disposable is kept so dispose can cancel the load. font must be set before
         // attachFont reads it.
-        val (loadFontDisposable, fontLoader) = activity.resources.loadFont(R.font.square_and_round)
-        disposables.e(loadFontDisposable)
+        val (loadFontDisposable, fontLoader) = activity.resources.readRawCached(R.font.square_and_round)
+        disposables.add(loadFontDisposable)
         font = fontLoader
 
-        Bootstrapping.attachFont(flutterEngine, font)
+        Bootstrapping.registerPlugins(flutterEngine, font)
         flutterEngine.plugins.add(StateBarPlugin())
         flutterEngine.plugins.add(FlutterPlaybackBridge())
         flutterEngine.plugins.add(FlutterRecordBridge())
@@ -263,7 +267,7 @@ object FlutterRouterManager {
         val flutterPlayerRate = SproutAppConfig.getFlutterPlayerRate()
         SproutLog.d(TAG, "VideoPlayer flutterPlayerRate = $flutterPlayerRate")
         // Without a logged-in user the result is always false.
-        val user = UserManager.userMaybe.bwL()
+        val user = UserManager.getUserMaybe().blockingGet()
         if (user != null) {
             val accountLong = user.login.toLong()
             SproutLog.d(TAG, "VideoPlayer llsAccount % baseTestAccount = ${accountLong % baseTestAccount}" +
@@ -277,6 +281,10 @@ object FlutterRouterManager {
         }
         return shouldUse
     }
+
+    /** FlutterBoost hands params with nullable keys; the native router takes them as they are. */
+    @Suppress("UNCHECKED_CAST")
+    private fun nativeParams(urlParams: Map<String?, Any?>?): Map<String, Any>? = urlParams as Map<String, Any>?
 
     //add new bridge
     private fun attachBridge(flutterEngine: FlutterEngine, newBridge: BaseFlutterBridge) {

@@ -6,9 +6,8 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 class FlutterUmsPlugin() : Bootstrapping() {
-    override fun getChannelName(): String {
-        return "flutter.ums";
-    }
+    override val channelName: String
+        get() = "flutter.ums"
 
     private var umsContextMap: HashMap<String, String?> = hashMapOf()
 

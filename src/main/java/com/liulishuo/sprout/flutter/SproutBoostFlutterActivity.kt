@@ -37,6 +37,10 @@ import java.util.HashMap
  * 基于`FlutterActivity`修改：
  * 如果背景为透明模式，设置窗口为透明色
  */
+/**
+ * The screen that shows a Flutter page of the shared FlutterBoost engine, built from the page
+ * url and params its intent carries (see [NewEngineIntentBuilder]).
+ */
 open class SproutBoostFlutterActivity : BaseFlutterActivity(),
         LifecycleOwner,
         FlutterActivityAndFragmentDelegate.Host
@@ -178,7 +182,7 @@ open class SproutBoostFlutterActivity : BaseFlutterActivity(),
     /**
      * 重写此方法，替换为XFlutterView
      */
-    override fun attachFlutterView() {
+    override fun onPrepared() {
         // The delegate is stored only after the view is set. Until then every lifecycle forward
         // below is skipped because flutterDelegate is null.
         val delegate = FlutterActivityAndFragmentDelegate(this)
@@ -348,11 +352,11 @@ open class SproutBoostFlutterActivity : BaseFlutterActivity(),
 
     override fun onRequestPermissionsResult(
             requestCode: Int,
-            permissions: Array<String>,
+            permissions: Array<out String>,
             grantResults: IntArray
     ) {
         // The delegate gets the result before the superclass.
-        flutterDelegate?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        flutterDelegate?.onRequestPermissionsResult(requestCode, arrayOf(*permissions), grantResults)
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
@@ -373,7 +377,7 @@ open class SproutBoostFlutterActivity : BaseFlutterActivity(),
         return this
     }
 
-    override fun getPageUrl(): String {
+    override fun getPageTitle(): String? {
         return getContainerUrl()
     }
 

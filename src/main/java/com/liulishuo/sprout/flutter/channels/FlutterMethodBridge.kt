@@ -42,7 +42,11 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import com.liulishuo.sprout.utils.SproutAppConfig
 
-@FlutterBridge("com.liulishuo.sprout.method")
+/**
+ * The app's general channel for Flutter pages: backend requests through the app's clients,
+ * navigation to web and native screens, the local user and environment, WeChat binding.
+ */
+@FlutterBridge(name = "com.liulishuo.sprout.method")
 class FlutterMethodBridge : BaseFlutterBridge() {
 
     var mLastClickTime: Long = 0
@@ -81,10 +85,10 @@ class FlutterMethodBridge : BaseFlutterBridge() {
                                 // Error bodies are expected to parse as LingoNetError; if parsing
                                 // fails or yields null, the catch block reports the raw HTTP code
                                 // and message instead.
-                                var error = JsonHelper.fromJson4(t.message, LingoNetError::class.java)!!
+                                var error = JsonHelper.fromJson4<LingoNetError>(t.message, LingoNetError::class.java)!!
                                 callback.onError(FlutterChannelError(error.errorCode, error.errorMessage, null))
                             } catch (e: Exception) {
-                                callback.onError(FlutterChannelError(t.code.toString(), t.message, null))
+                                callback.onError(FlutterChannelError(t.code.toString(), t.message.orEmpty(), null))
                                 throw e
                             }
                           }
@@ -160,12 +164,15 @@ class FlutterMethodBridge : BaseFlutterBridge() {
         val activity = FlutterBoost.instance().currentActivity()
 
         // Runs the block on the current activity and reports its result or failure to Flutter
-        fun runBlock(block: (activity: Activity) -> Any) = try {
-            Right<FlutterChannelError, Any>(block(activity))
-        } catch (e: Throwable) {
-            e.printStackTrace()
-            Left<FlutterChannelError, Any>(FlutterChannelError(FlutterErrorCode.UNKNOWN.code, e.message ?: "", e.toString()))
-        }.let(callback)
+        fun runBlock(block: (activity: Activity) -> Any) {
+            val outcome: Either<FlutterChannelError, Any> = try {
+                Right(block(activity))
+            } catch (e: Throwable) {
+                e.printStackTrace()
+                Left(FlutterChannelError(FlutterErrorCode.UNKNOWN.code, e.message ?: "", e.toString()))
+            }
+            callback(outcome)
+        }
 
         when (name) {
             "get_app_environment" -> runBlock {
@@ -219,7 +226,7 @@ class FlutterMethodBridge : BaseFlutterBridge() {
             "refresh_user" -> runBlock {
                 // A null or unparseable value leaves the current user unchanged and still returns
                 // true. The stored token is always replaced with Api.getToken().
-                JsonHelper.fromJson4(value, User::class.java)?.let {
+                JsonHelper.fromJson4<User>(value, User::class.java)?.let {
                     it.token = Api.getToken()
                     UserManager.currentUser = it
                 }

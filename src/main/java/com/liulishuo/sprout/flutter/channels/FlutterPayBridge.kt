@@ -48,7 +48,7 @@ class FlutterPayBridge : BaseFlutterBridge(), PayUtil.OnPayResultListener {
           }
 
           override fun onError(e: Throwable) {
-            callback.a(FlutterChannelError(GET_BUNDLE_ERROR, GET_BUNDLE_ERROR_MESSAGE, GET_BUNDLE_ERROR_MESSAGE))
+            callback.onError(FlutterChannelError(GET_BUNDLE_ERROR, GET_BUNDLE_ERROR_MESSAGE, GET_BUNDLE_ERROR_MESSAGE))
           }
 
           private fun handleBundle(bundle: WebApi.Bundle) {
@@ -60,7 +60,7 @@ class FlutterPayBridge : BaseFlutterBridge(), PayUtil.OnPayResultListener {
               when (params.type) {
                 0 -> getWXPayResponse(params.orderId, bundle.name, bundle.desc)
                 1 -> getAliPayResponse(params.orderId, bundle.name, bundle.desc)
-                else -> callback.a(
+                else -> callback.onError(
                     FlutterChannelError(
                         PAY_TYPE_NOT_SUPPORT,
                         PAY_TYPE_NOT_SUPPORT_MESSAGE,
@@ -69,7 +69,7 @@ class FlutterPayBridge : BaseFlutterBridge(), PayUtil.OnPayResultListener {
                 )
               }
             } else {
-              callback.a(
+              callback.onError(
                   FlutterChannelError(
                       BUNDLE_NOT_EXIST,
                       BUNDLE_NOT_EXIST_MESSAGE,
@@ -118,7 +118,7 @@ class FlutterPayBridge : BaseFlutterBridge(), PayUtil.OnPayResultListener {
    */
   private fun callbackToFlutter(result: Any? = null, error: FlutterChannelError? = null) {
     error?.let {
-      callback?.a(error)
+      callback?.onError(error)
     }
 
     result?.let {

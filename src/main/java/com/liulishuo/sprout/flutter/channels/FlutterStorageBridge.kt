@@ -58,7 +58,7 @@ class FlutterStorageBridge : BaseFlutterBridge() {
             return
         }
 
-        UserExtra.cloud2.edit().putString(params.key, params.value).apply()
+        UserExtra.cloud2.edit2().putString(params.key, params.value).apply2()
 
         methodCallback.onSuccess(true)
     }

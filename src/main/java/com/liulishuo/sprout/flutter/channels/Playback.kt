@@ -33,7 +33,7 @@ class Playback(val lingoVideoPlayer: LingoVideoPlayer) : IPlayback {
             lingoVideoPlayer.prepare(uri, true)
 
             // ready
-            lingoVideoPlayer.addListener(object : Player.DefaultEventListener() {
+            lingoVideoPlayer.addListener(object : Player.EventListener {
                 override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                     if (playbackState == Player.STATE_READY) {
                         callback.onReady(mAudioId)
@@ -44,7 +44,7 @@ class Playback(val lingoVideoPlayer: LingoVideoPlayer) : IPlayback {
             })
 
             // onAudioPlayListener
-            lingoVideoPlayer.addListener(object: Player.DefaultEventListener() {
+            lingoVideoPlayer.addListener(object : Player.EventListener {
                 override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                     if (Player.STATE_READY == playbackState) {
                         callback.onPlaying(mAudioId)
@@ -53,7 +53,7 @@ class Playback(val lingoVideoPlayer: LingoVideoPlayer) : IPlayback {
                 }
             })
 
-            lingoVideoPlayer.addListener(object: Player.DefaultEventListener() {
+            lingoVideoPlayer.addListener(object : Player.EventListener {
                 // Only an IDLE after READY counts as a stop. An IDLE before the player ever got
                 // ready is ignored.
                 var isReady = false
@@ -69,9 +69,9 @@ class Playback(val lingoVideoPlayer: LingoVideoPlayer) : IPlayback {
                     }
                 }
 
-                override fun onPlayerError(error: ExoPlaybackException?) {
+                override fun onPlayerError(error: ExoPlaybackException) {
                     // A null error is replaced, so onError always receives a Throwable.
-                    callback.onError(mAudioId, error ?: RuntimeException("unknown player error"))
+                    callback.onError(mAudioId, error)
                     lingoVideoPlayer.removeListener(this)
                 }
             })

@@ -68,7 +68,7 @@ class SproutFlutterPlugin(private val methodChannelName: String = "", private va
 
   override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
     // Null arguments become the text "null", which is not empty and still goes to JSON parsing.
-    val argsString = call.arguments.toString()
+    val argsString = call.arguments?.toString() ?: ""
     val name = call.method
 
     val callbackFlutter: (Either<FlutterChannelError, out Any?>) -> Unit = { either ->
