@@ -92,7 +92,8 @@ object AIXManager {
                 get() = ZegoMediaInfoManager(ZegoManager.liveRoom())
             override val roomManager: IRoomManager
                 get() = ZegoRoomManager(ZegoManager.liveRoom())
-            override fun createStudent(): IVideoPlayerStudent {
+            override val videoPlayerStudent: IVideoPlayerStudent
+                get() {
                 // Missing room user data is only logged; the player still gets an empty stream id.
                 if (ZegoRoomManager.userData == null) {
                     SproutLog.w(TAG, "student Factory ZegoRoomManager.roomUserData == null")

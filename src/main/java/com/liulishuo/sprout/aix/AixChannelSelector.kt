@@ -23,8 +23,8 @@ object AixChannelSelector {
     private var selectedChannel = loadLastChannel().also {
         SproutLog.d(TAG, "init channelSelectByAbTest = $it")
     }
-    private val abTest: IABTest = UserExtra.getAbTestClient()
-        .createABTest("aix_channel_auto_android_$version", DEFAULT_CHANNEL,
+    private val abTest: IABTest = UserExtra.abTestClient
+        .create("aix_channel_auto_android_$version", DEFAULT_CHANNEL,
             arrayOf(
                 object : OnABChoiceCallBack("zego2") {
                     // Each resolved choice is persisted for the next launch.
@@ -48,7 +48,7 @@ object AixChannelSelector {
         )
 
     fun prefetch() {
-        abTest.fetch()
+        abTest.doIt()
     }
 
     /**

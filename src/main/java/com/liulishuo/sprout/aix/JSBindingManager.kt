@@ -22,15 +22,15 @@ import com.liulishuo.sprout.utils.SproutLog
  */
 object JSBindingManager {
     fun init(context: Context) {
-        IVideoPlayerLocal.Factory.instance = object : IVideoPlayerLocal.Factory {
+        IVideoPlayerLocal.Factory.setFactory(object : IVideoPlayerLocal.Factory {
             override fun create(): IVideoPlayerLocal = LingoVideoPlayerLocal(
                 context = context,
                 enableSound = true,
-                soundIsOnSpeaker = CocosConfig.audioModeIsTelephone
+                soundIsOnSpeaker = CocosConfig.getAudioModeIsTelephone()
             )
-        }
+        })
 
-        IScorerRecorder.Factory.instance = object : IScorerRecorder.Factory {
+        IScorerRecorder.Factory.setFactory(object : IScorerRecorder.Factory {
 
             // This factory object is a single instance, so every scorer it creates shares one
             // recorder. The event listener is registered only once, the first time an OutSourcePCM
@@ -42,13 +42,13 @@ object JSBindingManager {
                             // Each attach connects this media's audio output to the shared
                             // recorder, so the recorder receives what the player outputs.
                             media.audioOutput().addConsumer(outSourceAudioRecorder.getAudioConsumer()) // 建立联系
-                            outSourceAudioRecorder.setVolumeProvider { student.volume() }
+                            outSourceAudioRecorder.volumeProvider = { student.getVolume() }
                         }
 
                         // Clears the volume source on detach so the recorder no longer reads the
                         // detached student player.
                         override fun onStudentPlayerDetached(media: IMediaOperate, student: IVideoPlayerStudent) {
-                            outSourceAudioRecorder.setVolumeProvider(null)
+                            outSourceAudioRecorder.volumeProvider = null
                         }
                     })
                 }
@@ -65,7 +65,7 @@ object JSBindingManager {
                     IScorerRecorder.InputType.OutSourcePCM -> {
                         // OutSourcePCM reads from the shared recorder, while MIC gets a new
                         // RecordManager on every call.
-                        NewGradeServiceManager(context, outSourceAudioRecorder.getThreadRecorder(), { context.cacheDir.absolutePath })
+                        NewGradeServiceManager(context, outSourceAudioRecorder.threadRecorder, { context.cacheDir.absolutePath })
                     }
                     IScorerRecorder.InputType.MIC -> {
                         NewGradeServiceManager(context, RecordManager(), {
@@ -74,6 +74,6 @@ object JSBindingManager {
                     }
                 }
             }
-        }
+        })
     }
 }

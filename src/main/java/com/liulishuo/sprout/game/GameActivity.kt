@@ -189,8 +189,8 @@ class GameActivity : LingoCocos2dxActivity() {
         var lastStatsTime = 0L
         lingoVideoPlayer = LingoVideoPlayer(this).apply {
             if (isVolumeBoostEnabled(this@GameActivity)) {
-                alt().a(object : AudioListener {
-                    override fun gI(sessionId: Int) {
+                alt().addAudioListener(object : AudioListener {
+                    override fun onAudioSessionIdChanged(sessionId: Int) {
                         // notification about the audio session id becomes available.
                         loudnessEnhancer?.release()
                         loudnessEnhancer = LoudnessEnhancer(sessionId)

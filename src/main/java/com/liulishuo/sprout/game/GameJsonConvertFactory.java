@@ -6,6 +6,7 @@ import com.liulishuo.lingococos2dx.jsbridge.ParamConverter;
 import com.liulishuo.lingococos2dx.jsbridge.ResultConverter;
 import com.liulishuo.sprout.jsonparse.JsonParseUtils;
 import com.liulishuo.sprout.utils.SproutLog;
+import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.Moshi;
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory;
 
@@ -37,7 +38,8 @@ public class GameJsonConvertFactory extends ConvertFactory {
         public T parse(String result) {
             T data = null;
             try {
-                data = moshi.adapter(type).fromJson(result);
+                JsonAdapter<T> adapter = moshi.adapter(type);
+                data = adapter.fromJson(result);
             } catch (IOException e) {
                 SproutLog.INSTANCE.e(TAG, "game json moshi convert failed", e);
             }
@@ -46,7 +48,8 @@ public class GameJsonConvertFactory extends ConvertFactory {
 
         @Override
         public String convert(T t) {
-            return moshi.adapter(type).toJson(t);
+            JsonAdapter<T> adapter = moshi.adapter(type);
+            return adapter.toJson(t);
         }
     }
 

@@ -13,7 +13,7 @@ interface IRecorder {
          * Unlike the other defaults, which do nothing, an unassigned error handler prints the
          * stack trace.
          */
-        var error: (Throwable) -> Unit = { e -> e.printStackTrace() }
+        var errorFunc: (Throwable) -> Unit = { e -> e.printStackTrace() }
         var dataFlowFunc: (ByteArray, Int) -> Unit = { _, _ -> }
 
         /**
@@ -41,7 +41,7 @@ interface IRecorder {
          * 录音异常的回调
          */
         fun assignErrorFunc(func: (Throwable) -> Unit) {
-            error = func
+            errorFunc = func
         }
 
         /**
@@ -52,24 +52,29 @@ interface IRecorder {
         }
     }
 
-    /**
-     * Runs the block with the object getEventCallback returns as receiver, so each assignment
-     * replaces a handler on that object.
-     */
-    fun configureCallback(listener: EventCallback.() -> Unit) = getEventCallback().listener()
+    /** The handlers this recorder reports to. */
+    val eventCallback: EventCallback
 
-    fun start(maxDuration: Int = -1)
+    /**
+     * Runs the block with [eventCallback] as receiver, so each assignment replaces a handler on
+     * that object.
+     */
+    fun configureCallback(listener: EventCallback.() -> Unit) = eventCallback.listener()
+
+    /** Hands [eventCallback] to [listener], which sets the handlers it needs. */
+    fun setListener(listener: (EventCallback) -> Unit) = listener(eventCallback)
+
+    /** Starts recording; a positive [maxDurationSec] ends the recording after that many seconds. */
+    fun startRecording(maxDurationSec: Int = -1)
 
     fun getVolume(): Float
 
     @StubPostHead
     fun stop()
 
-    fun getEventCallback(): EventCallback
-
     fun isRecording(): Boolean
 
-    fun setProcessorsProvider(provider: () -> Map<String, AudioProcessor>)
+    fun setProcessorsProvider(provider: () -> Map<String, AudioProcessor>?)
 
 
     /**

@@ -12,20 +12,24 @@ interface IScoreGradeService {
          */
         fun onStop(localPath: String?)
         fun onVolume(volume: Float)
-        fun onResult(score: Number, result: JsonElement, id: String, progress: Float)
+        fun onResult(score: Number, result: JsonElement, audioFilePath: String, audioDuration: Float)
         fun onError(e: Throwable)
     }
 
+    /**
+     * Records and scores one utterance: [spokenText] (or the exercise [exerciseId]) against the
+     * scorer model at [modelPath], for at most [maxDuration] seconds. Results go to [callback].
+     */
     fun startScoring(
-        scoreType: String,
-        refText: String?,
-        audioPath: String,
-        expectedAudioQuality: Float,
-        mayPageHasAudio: Boolean,
-        minWordDurationThresh: Float,
-        maxWordDurationThresh: Float,
-        extraScoreArgs: JsonObject?,
-        callback: StartRecorderCallback,
+        spokenText: String,
+        exerciseId: String?,
+        modelPath: String,
+        maxDuration: Float,
+        isFullScore: Boolean,
+        scoreRangeMin: Float,
+        scoreRangeMax: Float,
+        audioCollectionMeta: JsonObject?,
+        callback: StartRecorderCallback
     )
 
     fun stopScoring()

@@ -237,7 +237,7 @@ class NewGradeServiceManager(
     }
 
     override fun voiceRecordVolume(): Float {
-        return recordManager.volume
+        return recordManager.getVolume()
     }
 
     override fun cancelScoring() {

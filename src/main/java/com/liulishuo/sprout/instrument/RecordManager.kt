@@ -70,7 +70,7 @@ class RecordManager : IRecorder {
                             SproutApplication.instance,
                             "录音设备已被其他应用占用，请重启APP或设备，再次进入课堂~"
                         )
-                        UmsHelper.trackAction("recorderError", mutableMapOf<String, Any>())
+                        UmsHelper.trackAction("recorderError", mutableMapOf<String, String>())
                     }
                 }
             })
@@ -78,7 +78,7 @@ class RecordManager : IRecorder {
             a(object : OnVolumeListener {
                 override fun j(volumeLevel: Double) {
                     // Divides the level by 100, so 57.0 becomes 0.57.
-                    volume = NumberUtil.sixDecimalFourDownFiveUp(volumeLevel / 100)
+                    volume = NumberUtil.toFloat(volumeLevel / 100)
                     eventCallback.volumeFunc(volume)
                 }
             })

@@ -39,10 +39,8 @@ class AppJsBridge(val app: IApp) : BaseSproutJsBridge() {
         SproutLog.i("AppJsBridge", "showMaskPager $loadingType")
         // A missing data object or "loadingType" key is passed on as an empty string rather than
         // null.
-        app.openPage(loadingType ?: "")
-        // Keeps the screen on while the loading page shows. Only hideNativeLoadingPage turns this
-        // off, and it does not close the page.
-        app.setKeepScreenOn(true)
+        if (!loadingType.isNullOrEmpty()) app.changeLoadingImage(loadingType)
+        app.showMask(true)
     }
 
     /**
@@ -51,7 +49,7 @@ class AppJsBridge(val app: IApp) : BaseSproutJsBridge() {
     @JsMethod("hideNativeLoadingPage")
     fun hideMaskPager() {
         SproutLog.i("AppJsBridge", "hideMaskPager")
-        app.setKeepScreenOn(false)
+        app.showMask(false)
     }
 
     /**
@@ -64,17 +62,17 @@ class AppJsBridge(val app: IApp) : BaseSproutJsBridge() {
      * 退出游戏
      */
     @JsMethod("exitGame")
-    fun exitGame() = app.clearSession()
+    fun exitGame() = app.finishActivity()
 
     // 读取剪贴板内容
     @JsMethod("getPasteboard")
-    fun getPasteboard() = GetPasteboardResult(app.getAppVersion())
+    fun getPasteboard() = GetPasteboardResult(app.getClipboardText())
 
     @JsMethod("navigate")
-    fun navigate(param: NavigateParam) = app.copyToClipboard(param.url)
+    fun navigate(param: NavigateParam) = app.navigateAndFinish(param.url)
 
     @JsMethod("navigateHideGame")
-    fun navigateHideGame(param: NavigateParam) = app.openUrl(param.url)
+    fun navigateHideGame(param: NavigateParam) = app.navigateHideGame(param.url)
 
     /**
      * 设置游戏界面是否不透明

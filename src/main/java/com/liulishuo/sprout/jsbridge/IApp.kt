@@ -2,17 +2,31 @@ package com.liulishuo.sprout.jsbridge
 
 import com.google.gson.JsonElement
 
+/**
+ * What [AppJsBridge] needs from the screen hosting the game: the game's host answers the app-level
+ * calls of the game's script (loading mask, exit, restart, navigation, clipboard, device info).
+ */
 interface IApp {
 
     fun getDeviceInfo(): AppJsBridge.DeviceInfo
 
     fun restartGame()
 
-    fun openPage(page: String)
+    /** Shows (true) or hides (false) the native loading page above the game. */
+    fun showMask(on: Boolean)
 
-    fun openUrl(url: String)
+    /** Ends the game screen. */
+    fun finishActivity()
 
-    fun getAppVersion(): String?
+    fun hideGameInterface()
+
+    /** Brings the app forward and opens [url] there, leaving the game running behind. */
+    fun navigateHideGame(url: String)
+
+    /** Opens [url] and ends the game. */
+    fun navigateAndFinish(url: String)
+
+    fun getClipboardText(): String?
 
     fun launchOption(): JsonElement
 
@@ -20,34 +34,18 @@ interface IApp {
 
     fun showAppStoreScorePage()
 
-    fun hideGameInterface()
-
-    fun clearSession()
-
-
-    /***
-     * 保持屏幕常亮
-     */
-    fun setKeepScreenOn(isKeep: Boolean)
-
-
     /***
      * 切换全屏状态
      */
-    fun setFullScreen(activated: Boolean)
-
-
-    /***
-     * 拷贝到剪切板
-     */
-    fun copyToClipboard(text: String)
-
+    fun setFullScreen(on: Boolean)
 
     /***
      * 唤起Toast
      */
-    fun showToast(message: AppJsBridge.ToastMsg)
+    fun showToast(toastMsg: AppJsBridge.ToastMsg)
 
+    /** Switches the loading page's picture ("blue" or another). */
+    fun changeLoadingImage(name: String)
 
     /***
      * 添加 游戏窗口的可视监听

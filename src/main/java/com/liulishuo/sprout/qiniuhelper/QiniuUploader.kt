@@ -13,6 +13,7 @@ import com.liulishuo.sprout.base.AppSchedulerProvider
 import com.liulishuo.sprout.jsonparse.GsonCommonUtils
 import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.sharedPreferences
+import com.liulishuo.sprout.utils.Config
 import com.qiniu.auth.Authorizer
 import com.qiniu.io.IO
 import com.qiniu.rs.CallBack
@@ -53,6 +54,20 @@ object QiniuUploader {
     private var unfinishedUserAudios = CopyOnWriteArrayList<UserAudioCache>()
 
     class UploadQiniuFileException(val code: Int) : Exception()
+
+    /** The dub shows not yet confirmed by the server; the upload observers prune it. */
+    internal fun getUnfinishedDubShows(): CopyOnWriteArrayList<UpLoaderCache> = unfinishedDubShows
+
+    /** The user audios not yet confirmed by the server; the upload observers prune it. */
+    internal fun getUnfinishedUserAudios(): CopyOnWriteArrayList<UserAudioCache> = unfinishedUserAudios
+
+    /**
+     * Qiniu uploads go to the app's backend (its `/qiniu/upload` endpoint), so the upload URL
+     * follows the configured API host.
+     */
+    private fun pointUploadsAtBackend() {
+        IO.uploadUrl = Config.apiHost + "qiniu/upload"
+    }
 
     /**
      * Reloads dub shows that were not confirmed by the server and resubmits each with isCache =
@@ -153,8 +168,8 @@ object QiniuUploader {
         val currentTime = (System.currentTimeMillis() / 1000).toInt()
         createDubShowUpload(context, fileUri, activityId, true, currentTime)
             .flatMap { dubbingUrl: String -> requestSubmitDubShow(dubbingUrl, activityId, currentTime) }
-            .subscribeOn(AppSchedulerProvider().ioScheduler())
-            .observeOn(AppSchedulerProvider().mainScheduler())
+            .subscribeOn(AppSchedulerProvider().io())
+            .observeOn(AppSchedulerProvider().ui())
             .subscribe(object : Observer<SubmitDubShowOutput> {
                 override fun onSubscribe(d: Disposable) {}
 
@@ -207,8 +222,8 @@ object QiniuUploader {
         // affect the key.
         createDubShowUpload(context, fileUri, key, false, System.currentTimeMillis().toInt())
             .flatMap { dubbingUrl: String -> submitUserAudioApi(context, dubbingUrl, audioCollectionMeta) }
-            .subscribeOn(AppSchedulerProvider().ioScheduler())
-            .observeOn(AppSchedulerProvider().mainScheduler())
+            .subscribeOn(AppSchedulerProvider().io())
+            .observeOn(AppSchedulerProvider().ui())
             .subscribe(object : Observer<SubmitDubShowOutput> {
                 override fun onSubscribe(d: Disposable) {}
 
@@ -289,7 +304,7 @@ object QiniuUploader {
     /**
      * Reports the key on completion and ignores the response body.
      */
-    private fun putCommonFile(context: Context,
+    internal fun putCommonFile(context: Context,
                               uri: Uri,
                               token: String,
                               key: String,
@@ -302,6 +317,7 @@ object QiniuUploader {
             checkCrc = 1
             params.put("x:arg", "value")
         }
+        pointUploadsAtBackend()
         IO.putFile(context, up, key, uri, extra, object : CallBack() {
 
             override fun complete(response: String) {
@@ -369,11 +385,11 @@ object QiniuUploader {
             .onErrorReturn { QiniuToken("") }
     }
 
-    private fun requestSubmitDubShow(dubbingUrl: String, activityId: String, currentTime: Int): Observable<SubmitDubShowOutput> {
+    internal fun requestSubmitDubShow(dubbingUrl: String, activityId: String, currentTime: Int): Observable<SubmitDubShowOutput> {
         return Api.createService(QiniuService::class.java).submitDubShow(activityId, SubmitDubShowInput(currentTime, dubbingUrl))
     }
 
-    private fun submitUserAudioApi(context: Context, dubbingUrl: String, audioCollectionMeta: JsonObject) : Observable<SubmitDubShowOutput> {
+    internal fun submitUserAudioApi(context: Context, dubbingUrl: String, audioCollectionMeta: JsonObject) : Observable<SubmitDubShowOutput> {
         // blockingFirst runs on the io scheduler set by the caller's subscribeOn. An exception it
         // throws inside create is delivered as onError.
         return Observable.create { emitter: ObservableEmitter<SubmitDubShowOutput> ->
@@ -400,6 +416,7 @@ object QiniuUploader {
             params.put("x:arg", "value")
         }
 
+        pointUploadsAtBackend()
         IO.putFile(context, up, key, uri, extra, object : CallBack() {
 
             override fun progress(uploaded: Long, total: Long) {
@@ -432,7 +449,7 @@ object QiniuUploader {
         }
     }
 
-    private fun saveUnfinishedDubShows() {
+    internal fun saveUnfinishedDubShows() {
         appContext.sharedPreferences().edit()
             .putString(unfinishedVideoCacheKey, GsonCommonUtils.toJson(unfinishedDubShows))
             .apply()
@@ -447,7 +464,7 @@ object QiniuUploader {
             json, object : TypeToken<CopyOnWriteArrayList<UpLoaderCache>>() {}.type)
     }
 
-    private fun saveUnfinishedUserAudios() {
+    internal fun saveUnfinishedUserAudios() {
         appContext.sharedPreferences().edit()
             .putString(unfinishedAudioCacheKey, GsonCommonUtils.toJson(unfinishedUserAudios))
             .apply()

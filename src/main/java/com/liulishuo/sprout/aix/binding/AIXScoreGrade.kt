@@ -126,16 +126,19 @@ class AIXScoreGrade(
         // The model name is resolved under the course directory: "m.bin" under dir "/d" becomes
         // "/d/m.bin".
         val realtiveModel = File(dirProvider(), modelFileName).absolutePath
+        // Auto-finish and silence cutting are not settings of the scoring service; they are only
+        // logged here.
+        SproutLog.i(TAG, "autoFinish=$shouldAutoFinish silence=$beginSilenceDuration/$endSilenceDuration")
         gradeScoreManager.startScoring(
-            refText = refText,
-            preId = preId,
-            modelFileName = realtiveModel,
-            maxRecorderTime = maxRecordDuration,
-            autoFinish = shouldAutoFinish,
-            beginSilenceDuration = beginSilenceDuration.toFloat(),
-            endSilenceDuration = endSilenceDuration.toFloat(),
+            spokenText = refText,
+            exerciseId = preId,
+            modelPath = realtiveModel,
+            maxDuration = maxRecordDuration,
+            isFullScore = false,
+            scoreRangeMin = 0f,
+            scoreRangeMax = 100f,
             audioCollectionMeta = parser.parse(audioCollectionMedta).asJsonObject,
-            recorderCallback = WrapCallback()
+            callback = WrapCallback()
         )
     }
 

@@ -24,7 +24,7 @@ class OutSourceAudioRecorder : IAudioByteConsumer,
 
     private lateinit var processors: Map<String, AudioProcessor>
     var volumeProvider: (() -> Float)? = null
-    var processorBuilder: (() -> Map<String, AudioProcessor>)? = null
+    var processorBuilder: (() -> Map<String, AudioProcessor>?)? = null
 
     override val eventCallback = IRecorder.EventCallback()
     private var timerProcessor: TimerProcessor? = null
@@ -77,7 +77,7 @@ class OutSourceAudioRecorder : IAudioByteConsumer,
                 otherThreadRecorder.stop()
             }
 
-            override fun setProcessorsProvider(provider: () -> Map<String, AudioProcessor>) {
+            override fun setProcessorsProvider(provider: () -> Map<String, AudioProcessor>?) {
                 otherThreadRecorder.setProcessorsProvider(provider)
             }
         }
@@ -91,7 +91,7 @@ class OutSourceAudioRecorder : IAudioByteConsumer,
             if (maxDurationSec > 0) {
                 this.maxDurationSec = maxDurationSec
             }
-            processors = processorBuilder!!.invoke()
+            processors = processorBuilder!!.invoke() ?: emptyMap()
             SproutLog.i(TAG, "start")
             processors.run {
                 forEach {
@@ -214,7 +214,7 @@ class OutSourceAudioRecorder : IAudioByteConsumer,
         return true
     }
 
-    override fun setProcessorsProvider(provider: () -> Map<String, AudioProcessor>) {
+    override fun setProcessorsProvider(provider: () -> Map<String, AudioProcessor>?) {
         processorBuilder = provider
     }
 }
