@@ -356,24 +356,24 @@ class SproutApplication : Application(), HasActivityInjector {
         // Forwards to oneTapCallBack, which a caller sets. While that field is null, the events
         // are dropped.
         OneTapHelper.registerLoginUI(object : OneTapLoginCallBack {
-            override fun onLoginStart() {
-                oneTapCallBack?.onLoginStart()
+            override fun onChangeLoginWay() {
+                oneTapCallBack?.onChangeLoginWay()
             }
 
-            override fun onLoginDismiss() {
-                oneTapCallBack?.onLoginDismiss()
+            override fun onWechatClick() {
+                oneTapCallBack?.onWechatClick()
             }
 
-            override fun onLoginCancel() {
-                oneTapCallBack?.onLoginCancel()
+            override fun onAuthorizeClick() {
+                oneTapCallBack?.onAuthorizeClick()
             }
 
-            override fun onError(throwable: Throwable) {
-                oneTapCallBack?.onError(throwable)
+            override fun onError(error: Throwable) {
+                oneTapCallBack?.onError(error)
             }
 
-            override fun onLoginSuccess(result: AuthenticationResult) {
-                oneTapCallBack?.onLoginSuccess(result)
+            override fun onWechatLoginSuccess(result: AuthenticationResult) {
+                oneTapCallBack?.onWechatLoginSuccess(result)
             }
         })
     }
