@@ -25,7 +25,8 @@ class FetchIDService : Service() {
         private const val TAG = "FetchIDService"
 
         @JvmStatic
-        fun start(context: Context) {
+        fun start(context: Context?) {
+            if (context == null) return
             try {
                 context.startService(Intent(context, FetchIDService::class.java))
             } catch (e: RuntimeException) {

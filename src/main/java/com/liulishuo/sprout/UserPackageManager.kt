@@ -105,7 +105,7 @@ object UserPackageManager : BaseSingleRequest<UserPackageManager.UserPackage>() 
         fun getUserPackage(): Single<UserPackage>
     }
 
-    override fun request(): Single<UserPackage> {
+    public override fun request(): Single<UserPackage> {
         return Api.createService(PackageApi::class.java).getUserPackage()
     }
 

@@ -92,8 +92,8 @@ object UmsHelper {
         UmsEvent.doAction("upload_device", props)
 
         SensorsEventHelper.createSensorEvent("UploadDevice")
-            .addProperty("imei", imei)
-            .addProperty("oaid",oaid ?: "")
+            .addString("imei", imei)
+            .addString("oaid",oaid ?: "")
             .track()
     }
 

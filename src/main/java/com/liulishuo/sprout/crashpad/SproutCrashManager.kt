@@ -74,12 +74,12 @@ object SproutCrashManager {
             user.put("id", userId)
             root.put("user", user)
         }
-        root.put("release", getAppVersion(context))
+        root.put("release", context.getAppVersion())
 
-        tags.put("process", getProcessName(context))
+        tags.put("process", context.getProcessName())
         // formatElapsedTime takes seconds, e.g. 3725000 / 1000 = 3725 gives "1:02:05".
         tags.put("process_duration", DateUtils.formatElapsedTime(getProcessUptime() / 1000))
-        tags.put("available_memory", getAvailableMemoryInfo(context))
+        tags.put("available_memory", context.getAvailableMemory())
         // Added last, so an extra entry with the same key replaces a built-in tag.
         extra?.forEach { entry ->
             tags.put(entry.key, entry.value)

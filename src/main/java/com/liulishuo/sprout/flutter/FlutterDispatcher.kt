@@ -177,7 +177,7 @@ object FlutterDispatcher {
             FlutterDynamicManager.checkPrepared(callback)
         } else if (AppUtil.isWebviewProcess(context)) {
             SproutLog.d(TAG, "webProcess checkPrepared")
-            CoherenceHelper.prepareCallback = callback
+            CoherenceHelper.setPrepareCallback(callback)
             CoherenceHelper.senderWebToMain.send()
         } else {
             SproutLog.e(TAG, "unsupported process checkPrepared")

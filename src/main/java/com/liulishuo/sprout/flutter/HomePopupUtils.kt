@@ -65,7 +65,7 @@ object HomePopupUtils {
     }
 
     fun shouldShowNewUserDialog(context: Context): Boolean {
-        if (GuideDialogManage.isDialogShown()) {
+        if (GuideDialogManage.isDialogShown) {
             return false
         }
         return GuideDialogManage.shouldShowNewUserDialog(context)
@@ -76,7 +76,7 @@ object HomePopupUtils {
      * stored popup untouched.
      */
     fun shouldShowOnlyBuyAixDialog(context: Context, popup: CommonApi.Popup): Boolean {
-        if (GuideDialogManage.isDialogShown()) {
+        if (GuideDialogManage.isDialogShown) {
             return false
         }
 
@@ -89,7 +89,7 @@ object HomePopupUtils {
     }
 
     fun shouldShowOnlyBuyPhonicsDialog(context: Context, popup: CommonApi.Popup): Boolean {
-        if (GuideDialogManage.isDialogShown()) {
+        if (GuideDialogManage.isDialogShown) {
             return false
         }
 
@@ -105,7 +105,7 @@ object HomePopupUtils {
      * time-based rule.
      */
     fun shouldShowBothAixPhonicsDialog(context: Context, popup: CommonApi.Popup): Boolean {
-        if (GuideDialogManage.isDialogShown()) {
+        if (GuideDialogManage.isDialogShown) {
             return false
         }
 
@@ -123,7 +123,7 @@ object HomePopupUtils {
     fun showGuideDialog(context: Context, popup: CommonApi.Popup, imagePath: String, newDialog: Boolean = false) {
         try {
             // 加入待显示队列中
-            MainDialogManager.showInQueue(MainTab.STUDY_TAB, DialogType.Advertisement) {
+            MainDialogManager.showInQueue(MainTab.STUDY_TAB, DialogType.Advertisement) { manager, _ ->
                 val dialog = GuideUserDialog.newInstance()
                 dialog.setImagePath(imagePath)
                 dialog.withGuideInterface(object : GuideUserDialog.guideUserInterface {
@@ -139,7 +139,7 @@ object HomePopupUtils {
                         UmsEvent.trackEvent("guide_user_dialog_show", mapOf("category" to "home", "page_name" to "course",
                                 "name" to popup.name, "type" to popup.type.toString(), "value" to strategyId, "uri" to popup.jumpUrl))
                         // After this, every shouldShow* check in this object returns false.
-                        GuideDialogManage.setDialogShown(true)
+                        GuideDialogManage.isDialogShown = true
                         // Each type keeps its own last-show value. newUsers stores the day of
                         // month as an Int, while the other three store epoch millis as a Long.
                         // Readers must use the same key and type.
@@ -170,7 +170,7 @@ object HomePopupUtils {
                         // Each dismissal also triggers a forced daily version check.
                         UpdateManager.checkNewVersionDaily(context, true)
                         //  MainDialogManage onDismiss
-                        this@showInQueue.onDialogDismiss()
+                        manager.onDialogDismiss()
                     }
 
                 })
