@@ -98,7 +98,7 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
     }
 
     private val compositeSubscription: CompositeSubscription by lazy { CompositeSubscription() }
-    private val presenter: LauncherContract.Presenter
+    val presenter: LauncherContract.Presenter
     private val successResult = "1"
     private var pendingToken = ""
 
@@ -230,7 +230,7 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
      * The action runs only while the notice checkbox is ticked. Otherwise the keyboard is hidden
      * so that the centred toast is not covered.
      */
-    private fun runIfNoticeChecked(action: () -> Unit) {
+    fun runIfNoticeChecked(action: () -> Unit) {
         if (cb_user_notice.isChecked) {
             action()
         } else {
@@ -297,7 +297,7 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
         return Pattern.compile("^1([3456789][0-9]|7[0678])\\d{8}$").matcher(s).matches()
     }
 
-    private fun saveCountryCode(value: Int) {
+    fun saveCountryCode(value: Int) {
         context.sharedPreferences().edit().putInt("country_code", value).apply()
     }
 
@@ -449,7 +449,7 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
      * Any earlier pending request is disposed so that only the latest result is handled. On error,
      * only the loading indicator is hidden.
      */
-    private fun clickWechat() {
+    fun clickWechat() {
         wechatDisposable?.dispose()
         wechatDisposable = io.reactivex.Single.create<Either<Throwable, MaybeAuthenticationResult>> { emitter ->
             loginWechat { emitter.onSuccess(it) }
@@ -563,6 +563,16 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
     }
 
     fun useDefaultBehavior(): Boolean = false
+
+    /** The last number a code was requested for, country code included (set by PhoneNumVerifyAction). */
+    var storedPhone = ""
+
+    /** Enables or disables the three login entries together: verify code, one-tap and WeChat. */
+    fun setButtonsEnabled(enabled: Boolean) {
+        tv_verfiy_code.isEnabled = enabled
+        tv_ali_one_tap_login.isEnabled = enabled
+        iv_we_chat_login.isEnabled = enabled
+    }
 
     /**
      * Passes presenter callbacks to the activity's UI and navigation.

@@ -55,12 +55,12 @@ class LoginWayActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
 
     private val presenter: LoginWayContract.Presenter = LoginWayPresenter(
             DefaultUmsSetter(),
-            LoginWayView().toView(),
-            LoginWayDataSource(this).build(),
+            LoginWayView().resolve() as LoginWayContract.View,
+            LoginWayDataSource(this).resolve() as LoginWayContract.DataSource,
             SproutLogin,
-            AppSchedulerProvider()).build()
+            AppSchedulerProvider()).resolve() as LoginWayContract.Presenter
 
-    override fun layoutId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_login_way
     }
 
@@ -149,7 +149,7 @@ class LoginWayActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
                                         "login_ways",
                                         "wechat_authorization"
                                     )
-                                    .addString("is_login", 1)
+                                    .addNumber("is_login", 1)
                                     .track()
                                 MainActivity.start(this@LoginWayActivity)
                             } else {
@@ -158,7 +158,7 @@ class LoginWayActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
                                         "login_ways",
                                         "wechat_authorization"
                                     )
-                                    .addString("is_login", 0)
+                                    .addNumber("is_login", 0)
                                     .track()
                                 SubmitChildInfoActivity.launch(this@LoginWayActivity)
                             }
@@ -173,7 +173,7 @@ class LoginWayActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
 
 
     private fun initOneTap() {
-        OneTapHelper.initSdk()
+        OneTapHelper.registerOneKeyBindUI()
     }
 
     private fun loginWithWechat() {
@@ -193,7 +193,7 @@ class LoginWayActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
             })
         } else {
             Toast.makeText(
-                getContext(),
+                context,
                 "请勾选同意《服务使用协议》、《隐私政策》后登录",
                 Toast.LENGTH_SHORT
             ).show()
@@ -224,17 +224,17 @@ class LoginWayActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
     private fun handleAccessToken(accessToken: String?) {
         // A null or empty token is never stored, and the presenter is not told a token was saved.
         if (!accessToken.isNullOrEmpty()) {
-            UserManager.token = accessToken
-            presenter.onTokenSaved()
+            UserManager.setToken(accessToken)
+            presenter.checkLoginWay()
         } else {
-            ToastUtil.showShort(getContext(), getContext().getString(R.string.send_back))
+            ToastUtil.showShort(context, context.getString(R.string.send_back))
         }
 
     }
 
     fun onError(e: Throwable) {
         // Failures are always reported with login_channel "1" and result "0", whatever the cause.
-        trackEvent("login_result", mapOf(
+        trackEventWithMap("login_result", mapOf(
             "category" to "login",
             "page_name" to "recommend_wechat",
             "login_channel" to "1",
@@ -255,7 +255,7 @@ class LoginWayActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
                 // The generic failure text is used only when russellExceptionMessage has no
                 // message for this exception.
                 val message =
-                    russellExceptionMessage(e, this) ?: getString(R.string.login_register_failed_to_login)
+                    e.russellExceptionMessage(this) ?: getString(R.string.login_register_failed_to_login)
                 ToastUtil.showShort(this, message)
             }
         }
@@ -264,19 +264,19 @@ class LoginWayActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
     inner class LoginWayView : LoginWayContract.View {
         override lateinit var presenter: LoginWayContract.Presenter
 
-        override fun navigateToMain() {
+        override fun showWechatLogin() {
             MainActivity.start(this@LoginWayActivity)
         }
 
-        override fun navigateToChildInfo() {
+        override fun showLoginError() {
             SubmitChildInfoActivity.launch(this@LoginWayActivity)
         }
 
-        override fun reportLoginResult(result: String, typePage: String, childRegistered: String) {
+        override fun showFields(result: String, typePage: String, childRegistered: String) {
             // The child_registered property is sent only for result "1". Every other result omits
             // it and passes its own value through.
             if(result == "1") {
-                trackEvent("login_result", mapOf(
+                trackEventWithMap("login_result", mapOf(
                     "category" to "login",
                     "page_name" to "recommend_wechat",
                     "login_channel" to typePage,
@@ -284,7 +284,7 @@ class LoginWayActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
                     "result" to "1"
                 ))
             } else {
-                trackEvent("login_result", mapOf(
+                trackEventWithMap("login_result", mapOf(
                     "category" to "login",
                     "page_name" to "recommend_wechat",
                     "login_channel" to typePage,
@@ -293,8 +293,8 @@ class LoginWayActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
             }
         }
 
-        override fun showToast(msg: String) {
-            ToastUtil.showShort(getContext(), msg)
+        override fun showPhone(msg: String) {
+            ToastUtil.showShort(context, msg)
         }
 
         override fun setLoading(flag: Boolean) {

@@ -18,9 +18,9 @@ class PhoneNumVerifyAction(private val handler: PhoneNumClickHandler) : Function
             // The country code keeps its plus sign, so "+86" and "123456" give "+86123456"; the
             // phone text is only trimmed.
             storedPhone = code + phone
-            presenter.sendVerifyCode(storedPhone)
+            presenter.requestVerifyCode(storedPhone)
             // Stored as a plain Int, without the plus sign, unlike storedPhone.
-            countryCode = findViewById<CountryCodePicker>(R.id.ccp).selectedCountryCodeAsInt
+            saveCountryCode(findViewById<CountryCodePicker>(R.id.ccp).selectedCountryCodeAsInt)
         }
     }
 

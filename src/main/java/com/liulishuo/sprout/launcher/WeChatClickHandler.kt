@@ -8,9 +8,9 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
 class WeChatClickHandler(val activity: LauncherActivity) : View.OnClickListener {
     @SensorsDataInstrumented
     override fun onClick(v: View) {
-        activity.runGated(WeChatLoginAction(this@WeChatClickHandler))
+        activity.runIfNoticeChecked(WeChatLoginAction(this@WeChatClickHandler))
 
-        // Both tracking hooks see the click after the action is handed to runGated.
+        // Both tracking hooks see the click after the action is handed to runIfNoticeChecked.
         HookActionEvent.trackViewClick(v)
         SensorsDataAutoTrackHelper.trackViewOnClick(v)
     }

@@ -16,7 +16,7 @@ class WeChatLoginAction(private val handler: WeChatClickHandler) : Function0<Uni
             // Disabled after setButtonsEnabled(true), so the verify-code view stays off while
             // WeChat login runs.
             findViewById<TextView>(R.id.tv_verfiy_code).isEnabled = false
-            startWechatLogin()
+            clickWechat()
         }
     }
 

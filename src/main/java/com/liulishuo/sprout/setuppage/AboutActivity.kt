@@ -12,7 +12,7 @@ import kotlinx.android.synthetic.main.activity_about.*
 class AboutActivity : BaseActivity(), View.OnClickListener {
     override fun initData() {
         super.initData()
-        setPageInfo("setting", "about")
+        trackPage("setting", "about")
     }
 
     override fun initView() {
@@ -36,14 +36,14 @@ class AboutActivity : BaseActivity(), View.OnClickListener {
                 finish()
             // 服务协议
             R.id.tv_service_usage_agreement -> {
-                trackAction("show_service_protocol")
+                trackEvent("show_service_protocol")
                 // The pages are bundled app assets, so they open without a network connection.
-                WebActivityHelper.openUrl("file:///android_asset/userDeal.html", this)
+                WebActivityHelper.launch("file:///android_asset/userDeal.html", this)
             }
             // 隐私条款
             R.id.tv_privacy_policy -> {
-                trackAction("show_privacy_policy")
-                WebActivityHelper.openUrl("file:///android_asset/privacyPolicy.html", this)
+                trackEvent("show_privacy_policy")
+                WebActivityHelper.launch("file:///android_asset/privacyPolicy.html", this)
             }
         }
         // These run for every click, including back after finish() has been called.

@@ -37,7 +37,7 @@ class AppInfoActivity : BaseActivity() {
     override fun initData() {
         super.initData()
         // With no current user, the session is cleared and the user row is left unbound.
-        val user = UserManager.userMaybe.value as User?
+        val user = UserManager.userMaybe.blockingGet() as User?
         if (user == null) {
             UserManager.logout()
             SproutLog.d(TAG, "logout")
@@ -56,8 +56,8 @@ class AppInfoActivity : BaseActivity() {
         // subscription goes through addDisposable so it is tied to this screen.
         val disposable = Single.create(SingleOnSubscribe<String> {
             it.onSuccess(AppInfoHelper.getPatchVersion(this, "phonics"))
-        }).p(scheduler.io())
-                .o(scheduler.ui())
+        }).subscribeOn(scheduler.io())
+                .observeOn(scheduler.ui())
                 .subscribe(Consumer {
                     // A null or empty version leaves the row's visibility untouched. It is only
                     // ever switched to VISIBLE here.
@@ -77,8 +77,8 @@ class AppInfoActivity : BaseActivity() {
 
         val aixDisposable = Single.create(SingleOnSubscribe<String> {
             it.onSuccess(AppInfoHelper.getPatchVersion(this, "aix"))
-        }).p(scheduler.io())
-                .o(scheduler.ui())
+        }).subscribeOn(scheduler.io())
+                .observeOn(scheduler.ui())
                 .subscribe(Consumer {
                     if (!it.isNullOrEmpty()) {
                         bindText(
@@ -98,8 +98,8 @@ class AppInfoActivity : BaseActivity() {
             it.onSuccess(AppInfoHelper.getGameVersion(this))
         })
 
-                .p(scheduler.io())
-                .o(scheduler.ui())
+                .subscribeOn(scheduler.io())
+                .observeOn(scheduler.ui())
                 .subscribe(Consumer {
                     if (!it.isNullOrEmpty()) {
                         bindText(
@@ -153,8 +153,8 @@ class AppInfoActivity : BaseActivity() {
             // Only success binds the address. On error the field keeps its layout text and the
             // failure is logged.
             it.onSuccess(AppInfoHelper.getIpAddress(this))
-        }).p(scheduler.io())
-                .o(scheduler.ui())
+        }).subscribeOn(scheduler.io())
+                .observeOn(scheduler.ui())
                 .subscribe(
                         Consumer { ip -> bindText(this, R.id.app_info_ip_address, R.string.app_info_ip_address) { ip } },
                         Consumer { error -> SproutLog.e(TAG, "get ip failure", error) }
@@ -172,8 +172,8 @@ class AppInfoActivity : BaseActivity() {
         // result arrives.
         val packageDisposable =
                 UserPackageManager.getData(true)
-                        .p(scheduler.io())
-                        .o(scheduler.ui())
+                        .subscribeOn(scheduler.io())
+                        .observeOn(scheduler.ui())
                         .subscribe({
                             val phonics = it.phonics
                             // 0: never paid, 1: expired, otherwise expiry time in seconds

@@ -6,8 +6,8 @@ import android.widget.TextView
  * Sets the view's text from block, then appends a "label:value" line that uses the string resource
  * as the label.
  */
-fun AppInfoActivity.text(id: Int, textId: Int, block:() -> String) {
+fun bindText(activity: AppInfoActivity, id: Int, textId: Int, block:() -> String) = with(activity) {
     val tv = findViewById<TextView>(id)
     tv?.text = block()
-    append("${getString(textId)}:${tv.text}\n")
+    appendLog("${getString(textId)}:${tv.text}\n")
 }

@@ -42,7 +42,7 @@ class BindAccountActivity : BaseActivity() {
         super.initData()
         trackPage("setting","binding")
         // With no current user the rows keep their layout text and both flags stay false.
-        UserManager.userHolder.value?.let {
+        UserManager.userMaybe.blockingGet()?.let {
             showBindStatus(it)
         }
     }
@@ -127,7 +127,7 @@ class BindAccountActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // The result code is not checked; any returned data for this request is applied.
         if (requestCode == REQ_BIND_PHONE && data != null) {
-            UserManager.userHolder.value?.let { user ->
+            UserManager.userMaybe.blockingGet()?.let { user ->
                 showPhoneNumber(data.authenticationResult()?.mobile ?: "")
                 // The access token from the binding result replaces the stored user's token.
                 user.token = data.authenticationResult()?.accessToken
@@ -164,7 +164,7 @@ class BindAccountActivity : BaseActivity() {
                 // the unwrapped one.
                 val errorMsg = ex.russellExceptionMessage(activity)
                     ?: RetrofitErrorHelper.getRestError((ex as? ProcessorException)?.peeled ?: ex).error
-                ToastUtil.showShort(activity, errorMsg)
+                errorMsg?.let { ToastUtil.showShort(activity, it) }
             }
         }
     }

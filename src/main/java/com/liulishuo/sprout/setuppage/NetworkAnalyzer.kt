@@ -179,8 +179,8 @@ object NetworkAnalyzer {
      */
     private fun createReportSubscription() = Single.zip(singles) {
         it.map { v -> v as TraceItem }
-    }.subscribeOn(AppSchedulerProvider().ioScheduler())
-        .observeOn(AppSchedulerProvider().mainScheduler())
+    }.subscribeOn(AppSchedulerProvider().io())
+        .observeOn(AppSchedulerProvider().ui())
         .subscribe { data, thr ->
             try {
                 report = if (thr != null) thr.message + Log.getStackTraceString(thr)

@@ -38,7 +38,7 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
 
         override fun setStudyAlarmState(studyAlarmState: StudyAlarmState) {
             // HIDE marks a failed request rather than a state to keep. The toast follows the
-            // switch's current position, and GlobalConstants.studyAlarmState is left unchanged.
+            // switch's current position, and GlobalConstants.cacheVersion is left unchanged.
             if (studyAlarmState == StudyAlarmState.STUDY_ALARM_STATE_HIDE) {
                 if (switch_daily_learn_remind.isChecked)
                     ToastUtil.showShort(this@SetUpActivity, getString(R.string.string_study_alarm_open_failed))
@@ -47,7 +47,7 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
             } else {
                 // Stored as the enum ordinal, which initView and updateDailyRemind compare
                 // against, so reordering StudyAlarmState changes their meaning.
-                GlobalConstants.studyAlarmState = studyAlarmState.ordinal
+                GlobalConstants.cacheVersion = studyAlarmState.ordinal
             }
         }
 
@@ -73,7 +73,8 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
      * instance already existing rather than on any view being inflated.
      */
     private val presenter: SetUpContract.Presenter =
-        SetUpPresenter(SetUpDataSource().wrap(), SetUpView().wrap()).wrap()
+        SetUpPresenter(SetUpDataSource().resolve() as SetUpContract.DataSource,
+            SetUpView().resolve() as SetUpContract.View).resolve() as SetUpContract.Presenter
 
 
     private var loggingOut = false
@@ -84,7 +85,7 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        MiniMusicManager.bindMiniPlayer(this)
+        with(MiniMusicManager) { bindMiniPlayer() }
     }
 
     override fun onStart() {
@@ -102,7 +103,7 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
 
     override fun initView() {
         super.initView()
-        switch_custom_recommend.setOnCheckedChangeListener(this)
+        switch_custom_recommend.onCheckedChangeListener = this
         view_for_clearcache_click.setOnClickListener(this)
         iv_back.setOnClickListener(this)
         tv_exit.setOnClickListener(this)
@@ -122,12 +123,12 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
         view_policy_inform_thirdparty.setOnClickListener(this)
         // HIDE hides the whole reminder row. An ordinal outside the three values leaves the switch
         // as laid out.
-        when (GlobalConstants.studyAlarmState) {
+        when (GlobalConstants.cacheVersion) {
             StudyAlarmState.STUDY_ALARM_STATE_HIDE.ordinal -> view_daily_learning_remind.visibility = View.GONE
             StudyAlarmState.STUDY_ALARM_STATE_OPEN.ordinal -> switch_daily_learn_remind.setChecked(true)
             StudyAlarmState.STUDY_ALARM_STATE_CLOSE.ordinal -> switch_daily_learn_remind.setChecked(false)
         }
-        if (GlobalConstants.studyAlarmState != StudyAlarmState.STUDY_ALARM_STATE_HIDE.ordinal) {
+        if (GlobalConstants.cacheVersion != StudyAlarmState.STUDY_ALARM_STATE_HIDE.ordinal) {
             trackEvent("show_daily_notification_status")
         }
 
@@ -171,14 +172,14 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
                 trackEvent("click_check_teacher_info")
                 val url = SproutAppConfig.Route.getTeacherPublicityUrl()
                 SproutLog.d("SetUpActivity","url:$url")
-                WebActivityHelper.openUrl(url, this)
+                WebActivityHelper.launch(url, this)
 
             }
             R.id.view_for_cancel_account -> {
                 val url = SproutAppConfig.getAccountCancellation()
                 // With no cancellation URL configured, the click does nothing.
                 url?.let {
-                    WebActivityHelper.openUrl(url, this)
+                    WebActivityHelper.launch(url, this)
                 }
             }
             R.id.view_for_advanced_setup -> {
@@ -192,13 +193,13 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
                 trackEvent("click_policy_inform_personal")
                 SproutLog.d("policy inform personal", SproutAppConfig.Route.getPolicyInformPersonalUrl())
                 val url = SproutAppConfig.Route.getPolicyInformPersonalUrl()
-                WebActivityHelper.openUrl(url, context as BaseActivity)
+                WebActivityHelper.launch(url, context as BaseActivity)
             }
             R.id.view_policy_inform_thirdparty -> {
                 trackEvent("click_policy_inform_thirdparty")
                 SproutLog.d("policy inform thirdparty", SproutAppConfig.Route.getPolicyInformThirdpartyUrl())
                 val url = SproutAppConfig.Route.getPolicyInformThirdpartyUrl()
-                WebActivityHelper.openUrl(url, context as BaseActivity)
+                WebActivityHelper.launch(url, context as BaseActivity)
             }
         }
     }
@@ -233,7 +234,7 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
                         .setNegativeButton(
                             "我再想想"
                         ) { dialog, which ->
-                            switch_custom_recommend.switchTo(true) // 重新打开
+                            switch_custom_recommend.setChecked(true) // 重新打开
                             context.appPreferences()
                                 .edit().putBoolean("custom_recommend_status", true).apply()
                         }
@@ -321,9 +322,9 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
         // Sends the switch to the presenter only when it disagrees with the stored state: a stored
         // OPEN with the switch off, or a stored CLOSE with the switch on. A stored HIDE never
         // matches, so nothing is sent.
-        if (GlobalConstants.studyAlarmState == StudyAlarmState.STUDY_ALARM_STATE_OPEN.ordinal && !switch_daily_learn_remind.isChecked
+        if (GlobalConstants.cacheVersion == StudyAlarmState.STUDY_ALARM_STATE_OPEN.ordinal && !switch_daily_learn_remind.isChecked
             ||
-            GlobalConstants.studyAlarmState == StudyAlarmState.STUDY_ALARM_STATE_CLOSE.ordinal && switch_daily_learn_remind.isChecked
+            GlobalConstants.cacheVersion == StudyAlarmState.STUDY_ALARM_STATE_CLOSE.ordinal && switch_daily_learn_remind.isChecked
         ) {
             presenter.setStudyAlarm(switch_daily_learn_remind.isChecked)
         }
@@ -331,7 +332,7 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
 
     private fun checkNotificationPermission(isByHooker: Boolean = false) {
         notificationChecker.checkPermission(CheckPermissionParam(isByHooker),this, object : ICheckPermission.CheckPermissionCallBack {
-            override fun onCheckResult(status: PermissionStatus) {
+            override fun onPermissionStatus(status: PermissionStatus) {
                 // Unchecking here counts as the user turning the reminder off, so a stored OPEN
                 // state is sent as closed when the screen is left.
                 if (status == PermissionStatus.Reject) {

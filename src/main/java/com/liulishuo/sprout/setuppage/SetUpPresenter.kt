@@ -32,17 +32,17 @@ class SetUpPresenter(
                     // The subscription is registered with the presenter before the loading state
                     // is shown.
                     addDisposable(d)
-                    setUpView.showLoading(true)
+                    setUpView.setLoading(true)
                 }
 
                 override fun onComplete() {
-                    setUpView.showLoading(false)
+                    setUpView.setLoading(false)
                 }
 
                 // The data source also clears the local session on error, so the user is logged
                 // out locally even when this message appears.
                 override fun onError(e: Throwable) {
-                    setUpView.showLoading(false)
+                    setUpView.setLoading(false)
                     // If getContext() returns null, toString() yields the text "null" rather than
                     // throwing.
                     setUpView.showMessage(SproutApplication.context?.getString(R.string.logout_failed).toString())

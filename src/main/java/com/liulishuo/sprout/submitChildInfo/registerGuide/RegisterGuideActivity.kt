@@ -58,10 +58,10 @@ class RegisterGuideActivity : BaseActivity() {
 
     override fun initData() {
         super.initData()
-        trackPage("activity", "reg_guide_page", mapOf("version" to "study"))
+        trackPageWithMap("activity", "reg_guide_page", mapOf("version" to "study"))
         viewModel = ViewModelProviders.of(this).get(RegisterGuideViewModel::class.java)
-        viewModel.loadDmpParams()
-        viewModel.getDmpLiveData().observe(
+        viewModel.getRecommendLevel()
+        viewModel.dmpDataLiveData.observe(
             this,
             Observer
             {
@@ -71,7 +71,7 @@ class RegisterGuideActivity : BaseActivity() {
                     // to the image helper.
                     findViewById<ImageView>(R.id.iv_register_banner).visibility =
                         if (registerGuideData.recommendImageUrl.isNullOrEmpty()) View.GONE else View.VISIBLE
-                    ImageHelper.displayRegisterGuideImage(findViewById(R.id.iv_register_banner), registerGuideData.recommendImageUrl)
+                    ImageHelper.loadImageUrl(findViewById(R.id.iv_register_banner), registerGuideData.recommendImageUrl)
                     // The exposure event and the banner click event share position "10125" and the
                     // same identifiers.
                     SensorsEventHelper.createSensorsDevaEvent("DivaEntrancePageView")
@@ -84,16 +84,16 @@ class RegisterGuideActivity : BaseActivity() {
             }
         )
 
-        viewModel.getRegisterGuideState()
+        viewModel.stateLiveData
             .observe(this, Observer {
                 when (it) {
-                    RegisterGuideViewModel.RegisterGuideState.Loading -> showLoading(true)
+                    RegisterGuideViewModel.RegisterGuideState.Loading -> setLoading(true)
                     RegisterGuideViewModel.RegisterGuideState.Failed -> {
-                        showLoading(false)
+                        setLoading(false)
                         findViewById<View>(R.id.layout_net_error).visibility = View.VISIBLE
                     }
                     RegisterGuideViewModel.RegisterGuideState.Success -> {
-                        showLoading(false)
+                        setLoading(false)
                         findViewById<LinearLayout>(R.id.ll_success).visibility = View.VISIBLE
                         findViewById<View>(R.id.layout_net_error).visibility = View.GONE
                         // selectedLevel is only set by the current-level observer. If Success
@@ -102,7 +102,7 @@ class RegisterGuideActivity : BaseActivity() {
                         val level = selectedLevel
                         if (level != null) {
                             val position = level.position
-                            trackEvent("success_to_get_level", mapOf("level" to level.value))
+                            trackEventWithMap("success_to_get_level", mapOf("level" to level.value))
                             if (level != AixLevel.LevelJS) {
                                 context.getString(R.string.string_register_recommend_level_text, position + 1)
                             }
@@ -145,7 +145,7 @@ class RegisterGuideActivity : BaseActivity() {
                             }
                             // Reads the current value rather than observing. If the guide data is
                             // not loaded yet, the description keeps its previous text.
-                            viewModel.getRegisterGuideData().value?.let { guideData ->
+                            viewModel.guideDataLiveData.value?.let { guideData ->
                                 if (guideData.levels.isNotEmpty()) {
                                     // Any id not present in the list falls back to the first level
                                     // (see findLevelById).
@@ -154,7 +154,7 @@ class RegisterGuideActivity : BaseActivity() {
                                         matchedLevel?.levelDesc.orEmpty()
                                 }
                             }
-                            viewModel.getDmpLiveData().value?.let { response ->
+                            viewModel.dmpDataLiveData.value?.let { response ->
                                 response.data?.let { registerGuideData ->
                                     findViewById<TextView>(R.id.tv_register_recommend_level).text =
                                         registerGuideData.recommendTitle
@@ -169,7 +169,7 @@ class RegisterGuideActivity : BaseActivity() {
                 }
             })
 
-        viewModel.getCurrentLevel().observe(this, Observer {
+        viewModel.levelLiveData.observe(this, Observer {
             it?.let { currentLevel ->
                 when (currentLevel.levelId) {
                     AixLevel.Level1.value -> {
@@ -247,29 +247,29 @@ class RegisterGuideActivity : BaseActivity() {
         super.initView()
         findViewById<ImageView>(R.id.iv_register_banner).setOnClickListener {
             // An empty level is reported when no current level has been received.
-            trackEvent("click_claim_course", mapOf("level" to (selectedLevel?.value ?: "")))
+            trackEventWithMap("click_claim_course", mapOf("level" to (selectedLevel?.value ?: "")))
             // 跳转的逻辑
             SensorsEventHelper.createSensorsDevaEvent("DivaEntranceClick")
                 .setPosition("10125")
-                .setIdentifiers(viewModel.getDmpLiveData().value?.identifiers)
-                .setUri(viewModel.getDmpLiveData().value?.data?.mainButtonTargetUrl)
+                .setIdentifiers(viewModel.dmpDataLiveData.value?.identifiers)
+                .setUri(viewModel.dmpDataLiveData.value?.data?.mainButtonTargetUrl)
                 .track()
             // The click event above is tracked even when no DMP data is present, but navigation
             // happens only when it is.
-            viewModel.getDmpLiveData().value?.data?.let {
+            viewModel.dmpDataLiveData.value?.data?.let {
                 MainActivity.start(this@RegisterGuideActivity, jump = true, url = it.mainButtonTargetUrl)
             }
         }
         findViewById<TextView>(R.id.tv_sub_button).setOnClickListener {
-            trackEvent("click_skip", mapOf("level" to (selectedLevel?.value ?: "")))
+            trackEventWithMap("click_skip", mapOf("level" to (selectedLevel?.value ?: "")))
             MainActivity.start(this@RegisterGuideActivity, jump = true)
         }
         findViewById<TextView>(R.id.tv_refresh).setOnClickListener {
-            trackClick("click_refresh")
+            trackEvent("click_refresh")
             // Both panels are hidden until the reload drives the state observer again.
             findViewById<View>(R.id.layout_net_error).visibility = View.GONE
             findViewById<LinearLayout>(R.id.ll_success).visibility = View.GONE
-            viewModel.loadDmpParams()
+            viewModel.getRecommendLevel()
         }
     }
 

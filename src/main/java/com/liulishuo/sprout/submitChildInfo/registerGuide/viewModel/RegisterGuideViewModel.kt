@@ -40,7 +40,7 @@ class RegisterGuideViewModel : BaseViewModel() {
 
         stateLiveData.value = RegisterGuideState.Loading
         val api = Api.createService(RegisterGuideApi::class.java)
-        request3({ e ->
+        request({ e ->
             AndroidSchedulers.mainThread().createWorker().schedule(Action0 {
                 SproutLog.e("RegisterGuideViewModel", e.localizedMessage, e)
                 stateLiveData.value = RegisterGuideState.Failed
@@ -48,13 +48,13 @@ class RegisterGuideViewModel : BaseViewModel() {
 
         }) {
             // The three loads run one after another, not in parallel.
-            val levelData = withContext(Dispatchers.cfV()) {
+            val levelData = withContext(Dispatchers.IO) {
                 api.getCurrentLevel()
             }
-            val guideData = withContext(Dispatchers.cfV()) {
-                api.getRegisterGuideCloudWithDefaults()
+            val guideData = withContext(Dispatchers.IO) {
+                api.getRegisterGuideCloud()
             }
-            val dmpData = withContext(Dispatchers.cfV()) {
+            val dmpData = withContext(Dispatchers.IO) {
                 getDmpData()
             }
             // Missing DMP data fails the whole load even though the level and guide data were
@@ -99,7 +99,7 @@ class RegisterGuideViewModel : BaseViewModel() {
                         val resourceContent =
                             (data!![0] as DMPManager.DMPResourceDataItem).contents[0].resourceContent
                         SproutLog.d("RegisterGuideViewModel", resourceContent)
-                        val dmpData = JsonHelper.fromJson4(
+                        val dmpData = JsonHelper.fromJson4<RegisterGuideDmpData>(
                             resourceContent,
                             RegisterGuideDmpData::class.java
                         )!!
