@@ -37,7 +37,7 @@ class ConfirmOrderActivity : BaseActivity() {
             ConfirmOrderModule().provide().let {
                 ConfirmOrderPresenter(
                         it,
-                        ConfirmOrderView().provide().provide()
+                        ConfirmOrderView().resolve() as ConfirmOrderContract.View
                 )
             }
 

@@ -7,12 +7,12 @@ import kotlinx.android.synthetic.main.activity_binding_wx.*
 
 class BindingWxActivity : BaseActivity() {
 
-    override fun layoutResId(): Int = R.layout.activity_binding_wx
+    override fun getLayoutId(): Int = R.layout.activity_binding_wx
 
     override fun initView() {
         super.initView()
-        // Every view init sends both the home/bind_wechat event and show_bind_wechat.
-        trackEvent(
+        // Every view init names the page home/bind_wechat and sends show_bind_wechat.
+        trackPage(
                 "home",
                 "bind_wechat"
         )

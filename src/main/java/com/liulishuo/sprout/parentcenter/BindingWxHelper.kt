@@ -53,7 +53,7 @@ object BindingWxHelper {
             return false
         }
         // Wi-Fi is required. Any other connection gets the network error toast.
-        if (!NetWatchdog.getInstance().isWifi) {
+        if (!NetWatchdog.getInstance().isWifi()) {
             ToastUtil.showShort(
                     context,
                     context.getString(R.string.rest_error_net_msg)

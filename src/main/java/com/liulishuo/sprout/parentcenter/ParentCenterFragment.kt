@@ -50,7 +50,7 @@ class ParentCenterFragment : MainBaseFragment() {
      * fragment.
      */
     private val presenter: ParentCenterContract.Presenter =
-        ParentCenterPresenter(PatriarchView()).logTarget as ParentCenterContract.Presenter
+        ParentCenterPresenter(PatriarchView()).resolve() as ParentCenterContract.Presenter
 
     private var adapter: ParentCenterAdapter? = null
 
@@ -74,14 +74,13 @@ class ParentCenterFragment : MainBaseFragment() {
         presenter.refreshUserInfo()
     }
 
-    override fun getMainTab(): MainTab {
-        return MainTab.PARENT_CENTER
-    }
+    override val mainTab: MainTab
+        get() = MainTab.PARENT_CENTER
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setTrackPage("home", "my")
-        presenter.loadPageData()
+        trackPage("home", "my")
+        presenter.getPageAllData()
         requireView().findViewById<RecyclerView>(R.id.rv_parent_center).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -114,7 +113,7 @@ class ParentCenterFragment : MainBaseFragment() {
         when (requestCode) {
             2 -> {
                 if (data != null) {
-                    val user = UserManager.getUserMaybe().value
+                    val user = UserManager.getUserMaybe().blockingGet()
                     user?.apply {
                         token = data.authenticationResult?.accessToken
                         // A blank or missing mobile keeps the existing bound mobile.
@@ -136,12 +135,12 @@ class ParentCenterFragment : MainBaseFragment() {
     }
 
     fun openBabyInfo() {
-        trackAction("click_photo")
+        trackEvent("click_photo")
         context?.apply {
             FlutterDispatcher.dispatch(this,
                 "/MinePage/BabyInfo",
                 mapOf("userInfo"
-                        to JsonHelper.toJson2(UserManager.getUserMaybe().value)),
+                        to JsonHelper.toJson2(UserManager.getUserMaybe().blockingGet())),
                 babyInfoRequestCode
             )
         }
@@ -157,8 +156,14 @@ class ParentCenterFragment : MainBaseFragment() {
     }
 
     fun refresh() {
-        presenter.loadPageData()
+        presenter.getPageAllData()
     }
+
+    /**
+     * Banner and grid rows report their events only while this tab is what the user sees: the
+     * list also binds its rows when data arrives behind another tab.
+     */
+    fun isEventEnabled(): Boolean = isVisibleToUser()
 
 
     /**
@@ -199,7 +204,7 @@ class ParentCenterFragment : MainBaseFragment() {
                 }
                 errorMessage = RetrofitErrorHelper.getRestError(th).error
             }
-            ToastUtil.showShort(context, errorMessage)
+            ToastUtil.showShort(context, errorMessage ?: "")
         }
     }
 
@@ -221,9 +226,9 @@ class ParentCenterFragment : MainBaseFragment() {
             }
         }
 
-        override fun getEarliestAixOrderSuccess(order: EarliestAixOrder) {
+        override fun showEarliestAixOrder(order: EarliestAixOrder) {
             SproutLog.d("getEarliestAixOrderSuccess", "order:$order")
-            val user = UserManager.getUserMaybe().value
+            val user = UserManager.getUserMaybe().blockingGet()
             val mobile = user?.bind?.mobile
             // The success toast shows only when a mobile is already bound and the order exceeds
             // the course-start limit. Every other case starts mobile binding.
@@ -252,7 +257,7 @@ class ParentCenterFragment : MainBaseFragment() {
          * Loading state is shown only when the host is a BaseActivity; otherwise the call does
          * nothing.
          */
-        override fun showLoading(visible: Boolean) {
+        override fun setLoading(visible: Boolean) {
             val activity = activity
             if (activity is BaseActivity) {
                 activity.setLoading(visible)

@@ -13,12 +13,14 @@ import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.utils.PayUtil
 import com.liulishuo.sprout.utils.ToastUtil
 import com.liulishuo.sprout.view.PayOrderProgressDialog
-import com.liulishuo.sprout.web.WebActivity
+import com.liulishuo.sprout.web.ElectronicTransactionActivity
+import com.liulishuo.sprout.web.WebActivityHelper
+import com.liulishuo.sprout.web.mvp.WebApi
 import kotlinx.android.synthetic.main.activity_pay_order.*
 
 class PayOrderActivity : BaseActivity(), View.OnClickListener, PayUtil.OnPayResultListener {
     private lateinit var requestParameter: ConfirmOrderApi.RequestParameter
-    private val presenter : PayOrderContract.Presenter = PayOrderPresenter(PayOrderModel().self(), PayOrderView().self()).self()
+    private val presenter : PayOrderContract.Presenter = PayOrderPresenter(PayOrderModel().resolve() as PayOrderContract.Model, PayOrderView().resolve() as PayOrderContract.View).resolve() as PayOrderContract.Presenter
     private var isAlipay = true
     private var isAgreeAgreement: Boolean = true
     private var progressDialog: PayOrderProgressDialog? = null
@@ -149,11 +151,11 @@ class PayOrderActivity : BaseActivity(), View.OnClickListener, PayUtil.OnPayResu
     inner class PayOrderView : PayOrderContract.View {
 
         override fun jumpAlipay(response: ConfirmOrderApi.AliPayResponse) {
-            PayUtil.create(this@PayOrderActivity).payByAlipay(this@PayOrderActivity, response.signedString)
+            PayUtil.create(this@PayOrderActivity).payWithAlipay(this@PayOrderActivity, response.signedString)
         }
 
-        override fun jumpWXpay(response: ConfirmOrderApi.WeChatPayResponse) {
-            PayUtil.create(this@PayOrderActivity).payByWeChat(this@PayOrderActivity, response)
+        override fun jumpWXpay(response: WebApi.WeChatPayResponse) {
+            PayUtil.create(this@PayOrderActivity).payWithWechat(this@PayOrderActivity, response)
         }
 
         override fun getAlipayParameterError(msg: String) {
@@ -199,7 +201,7 @@ class PayOrderActivity : BaseActivity(), View.OnClickListener, PayUtil.OnPayResu
     }
 
     override fun onSuccess() {
-        doUmsActionWithParams("pay_result", mapOf(
+        doUmsAction("pay_result", mapOf(
                 "payment" to getPayWay(),
                 "result" to "1"
                 ))
@@ -207,7 +209,7 @@ class PayOrderActivity : BaseActivity(), View.OnClickListener, PayUtil.OnPayResu
         // thread. The web page opens 100 ms later, and finish() follows the launch, so this screen
         // closes after WebActivity has been started.
         Handler().postDelayed({
-            WebActivity.launch(buildJumpUrl(), this)
+            WebActivityHelper.launch(buildJumpUrl(), this)
             finish()
         }, 100)
     }
@@ -218,7 +220,7 @@ class PayOrderActivity : BaseActivity(), View.OnClickListener, PayUtil.OnPayResu
     }
 
     override fun onCancel() {
-        doUmsActionWithParams("pay_result", mapOf(
+        doUmsAction("pay_result", mapOf(
                 "payment" to getPayWay(),
                 "result" to "0"
 

@@ -153,7 +153,7 @@ class DiscoverFragment : MainBaseFragment() {
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
         lifecycleScope.launchWhenCreated {
-            discoveryViewModel.stateHolder.pageState.collect {
+            discoveryViewModel.container.stateFlow.collect {
                 SproutLog.d("DiscoveryFragment", "isCache = ${it.isCache} state = $it")
                 when (it) {
                     is DiscoveryPageState.Loading -> {
@@ -227,7 +227,7 @@ class DiscoverFragment : MainBaseFragment() {
         }
 
         lifecycleScope.launchWhenCreated {
-            discoveryViewModel.stateHolder.sideEffect.collect {
+            discoveryViewModel.container.sideEffectFlow.collect {
                 when (it) {
                     is DiscoverySideEffect.ShowVipGuide -> {
                         showVipGuideDialog()
@@ -246,15 +246,15 @@ class DiscoverFragment : MainBaseFragment() {
     private fun showVipGuideDialog() {
         // The block runs when the queue reaches this dialog. Its receiver must be told on
         // dismissal so the queue can move on.
-        MainDialogManager.showInQueue(MainTab.DISCOVER_TAB, DialogType.CommonDialog) {
+        MainDialogManager.showInQueue(MainTab.DISCOVER_TAB, DialogType.CommonDialog) { manager, host ->
             discoveryViewModel.onVipPopupWindowShow()
             val dialog = GuideUserDialog.newInstance()
             dialog.setImageSetter(object : GuideUserDialog.ImageSetter {
-                override fun applyImage(imageView: ImageView) {
+                override fun setImage(imageView: ImageView) {
                     imageView.setImageResource(R.drawable.bg_vip_dialog)
                 }
             })
-            dialog.setGuideInterface(object : GuideUserDialog.guideUserInterface {
+            dialog.withGuideInterface(object : GuideUserDialog.guideUserInterface {
                 // The flag stays false when the dialog is dismissed without a tap on the image,
                 // and that value is what gets reported.
                 private var imageClicked = false
@@ -263,7 +263,7 @@ class DiscoverFragment : MainBaseFragment() {
                 }
 
                 override fun onDismissed() {
-                    this@showInQueue.onDialogDismiss()
+                    manager.onDialogDismiss()
                     discoveryViewModel.onVipPopupWindowClick(imageClicked)
                 }
 
@@ -274,7 +274,7 @@ class DiscoverFragment : MainBaseFragment() {
             })
             // The queue's argument is assumed to be a FragmentActivity; any other type throws
             // ClassCastException.
-            dialog.showDialog((it as FragmentActivity).supportFragmentManager, "GuideUserDialog")
+            dialog.showDialog((host as FragmentActivity).supportFragmentManager, "GuideUserDialog")
         }
     }
 

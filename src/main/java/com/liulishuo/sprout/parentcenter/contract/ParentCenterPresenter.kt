@@ -30,7 +30,7 @@ import io.reactivex.functions.Function8
 
 class ParentCenterPresenter(
     private val patriarchView: ParentCenterContract.View,
-    private val patriarchSource: ParentCenterContract.DataSource = PatriarchDataSource().logTarget,
+    private val patriarchSource: ParentCenterContract.DataSource = PatriarchDataSource().resolve() as ParentCenterContract.DataSource,
     private val schedulerProvider: SchedulerProvider = AppSchedulerProvider(),
     private val speakPenManager: SpeakPenManager = SpeakPenManager,
     private val userPackageManager: UserPackageManager = UserPackageManager
@@ -78,8 +78,8 @@ class ParentCenterPresenter(
                     gridList = t5
                 }
             })
-            .subscribeOn(schedulerProvider.ioScheduler())
-            .observeOn(schedulerProvider.mainScheduler())
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
             .subscribe(object : Observer<Unit> {
                 override fun onNext(t: Unit) {
                     // The model was already updated inside the zip, so this only tells the view to
@@ -115,8 +115,8 @@ class ParentCenterPresenter(
                 speakPenManager
                     .login(it.phoneSign, it.loginSign)
             }
-            .subscribeOn(schedulerProvider.ioScheduler())
-            .observeOn(schedulerProvider.mainScheduler())
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
             .subscribe(object : Observer<LoginData> {
                 override fun onNext(loginData: LoginData) {
                     val userId = loginData.userId
@@ -135,7 +135,7 @@ class ParentCenterPresenter(
                 override fun onError(e: Throwable) {
                     patriarchView.setLoading(false)
                     ToastUtil
-                        .showToast(context, R.string.get_speak_pen_detail_fail)
+                        .showShortResource(context, R.string.get_speak_pen_detail_fail)
                     SproutLog.e(
                         "bindSpeakPen", "speak pen login fail",
                         e
@@ -150,8 +150,8 @@ class ParentCenterPresenter(
 
     override fun fetchEarliestAixOrder(context: Context) {
         patriarchSource.observeEarliestAixOrder()
-            .subscribeOn(schedulerProvider.ioScheduler())
-            .observeOn(schedulerProvider.mainScheduler())
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
             .subscribe(object : Observer<EarliestAixOrder> {
                 override fun onNext(t: EarliestAixOrder) {
                     patriarchView.showEarliestAixOrder(t)
@@ -206,8 +206,8 @@ class ParentCenterPresenter(
                     t7
                 )
             })
-            .subscribeOn(schedulerProvider.ioScheduler())
-            .observeOn(schedulerProvider.mainScheduler())
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
             .subscribe(object : Observer<PatriarchCenterModel> {
 
                 override fun onNext(patriarchCenterModel: PatriarchCenterModel) {

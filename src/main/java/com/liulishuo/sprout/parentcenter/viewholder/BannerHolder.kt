@@ -76,7 +76,7 @@ class BannerHolder(itemView: View) : ParentBaseViewHolder(itemView) {
             val modelContent = model.bannerModel.content
             // A null content or id becomes the string "null" through toString(), while a missing
             // box id becomes "".
-            patriarchFragment.reportEvent(
+            patriarchFragment.trackEventWithMap(
                     eventId,
                     mapOf(
                             "uri" to bannerContent.targetUrl,

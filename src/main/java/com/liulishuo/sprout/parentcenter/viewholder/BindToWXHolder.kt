@@ -35,10 +35,10 @@ class BindToWXHolder(itemView: View, adapter: ParentCenterAdapter) : ParentBaseV
                     // Unbound users start binding and the item is removed only on the success
                     // callback; bound users open the mini program and the item is removed at once.
                     if (bindInfo.wechat == null) {
-                        fragment.reportEvent("click_wechat_remind", mapOf("bind" to "0"))
+                        fragment.trackEventWithMap("click_wechat_remind", mapOf("bind" to "0"))
                         BindingWxHelper.startWechatBind(context, { adapter?.removeBindToWxItem() }, {})
                     } else {
-                        fragment.reportEvent("click_wechat_remind", mapOf("bind" to "1"))
+                        fragment.trackEventWithMap("click_wechat_remind", mapOf("bind" to "1"))
                         BindingWxHelper.openWechatMiniProgram(context)
                         adapter?.removeBindToWxItem()
                     }
@@ -48,7 +48,7 @@ class BindToWXHolder(itemView: View, adapter: ParentCenterAdapter) : ParentBaseV
         // Wired on every bind, whatever the user state.
         closeButton.onClick {
             adapter?.removeBindToWxItem()
-            fragment.reportEvent("close_wechat_remind")
+            fragment.trackEvent("close_wechat_remind")
         }
 
     }

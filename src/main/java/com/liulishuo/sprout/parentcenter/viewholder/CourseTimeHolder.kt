@@ -58,7 +58,7 @@ class CourseTimeHolder(itemView: View) : ParentBaseViewHolder(itemView) {
         if (model == null) return
         val userPackage = model.courseValidity
         // The SKU names may be absent. Course titles then fall back to an empty string.
-        val courseNameData = SproutAppConfig.SettingConfig.skuName()
+        val courseNameData = SproutAppConfig.SettingConfig.getSkuName()
         //是否是2门课程
         val isTwoCourse =
             !((userPackage.aix == null && userPackage.aixTrialSession == null) || userPackage.phonics == null)
@@ -116,26 +116,26 @@ class CourseTimeHolder(itemView: View) : ParentBaseViewHolder(itemView) {
             // This show event fires on every bind, so rebinding the holder records it again.
             // Source id 1022 marks aix, and 1023 marks phonics.
             if (aiCourseExpired) {
-                fragment.trackAction("show_repurchase_aix")
-                SensorsEventHelper.event("ParentCenterSourceShow").sourceId("1022")
-                    .page(SproutAppConfig.Route.repurchaseRoute()).track()
+                fragment.trackEvent("show_repurchase_aix")
+                SensorsEventHelper.createSensorsPositionEvent("ParentCenterSourceShow").setPosition("1022")
+                    .setUri(SproutAppConfig.Route.getAixYearSaleUrl()).track()
             }
 
             // Each bind replaces the listener. The expiry state is captured as it was at bind
             // time.
             aiRoot.setOnClickListener {
                 if (aiCourseExpired) {
-                    fragment.trackAction("click_repurchase_aix")
-                    SensorsEventHelper.event("ParentCenterClick").sourceId("1022")
-                        .page(SproutAppConfig.Route.repurchaseRoute()).track()
+                    fragment.trackEvent("click_repurchase_aix")
+                    SensorsEventHelper.createSensorsPositionEvent("ParentCenterClick").setPosition("1022")
+                        .setUri(SproutAppConfig.Route.getAixYearSaleUrl()).track()
                     openNativeCoursePage(context)
                 } else {
-                    val url = SproutAppConfig.Route.aixCourseUrl()
+                    val url = SproutAppConfig.Route.getAixLevelChangeUrl()
                     // A null or empty configured URL makes the tap do nothing.
                     if (!url.isNullOrEmpty()) {
                         // The bound context must be a BaseActivity, or this cast throws when the
                         // card is tapped.
-                        WebActivityHelper.open(url, context as BaseActivity)
+                        WebActivityHelper.launch(url, context as BaseActivity)
                     }
                 }
             }
@@ -158,21 +158,21 @@ class CourseTimeHolder(itemView: View) : ParentBaseViewHolder(itemView) {
             }
 
             if (phonicsExpired) {
-                fragment.trackAction("show_repurchase_phonics")
-                SensorsEventHelper.event("ParentCenterSourceShow").sourceId("1023")
-                    .page(SproutAppConfig.Route.repurchaseRoute()).track()
+                fragment.trackEvent("show_repurchase_phonics")
+                SensorsEventHelper.createSensorsPositionEvent("ParentCenterSourceShow").setPosition("1023")
+                    .setUri(SproutAppConfig.Route.getAixYearSaleUrl()).track()
             }
 
             phonicsRoot.setOnClickListener {
                 if (phonicsExpired) {
-                    fragment.trackAction("click_repurchase_phonics")
-                    SensorsEventHelper.event("ParentCenterClick").sourceId("1023")
-                        .page(SproutAppConfig.Route.repurchaseRoute()).track()
+                    fragment.trackEvent("click_repurchase_phonics")
+                    SensorsEventHelper.createSensorsPositionEvent("ParentCenterClick").setPosition("1023")
+                        .setUri(SproutAppConfig.Route.getAixYearSaleUrl()).track()
                     openNativeCoursePage(context)
                 } else {
-                    val url = SproutAppConfig.Route.phonicsCourseUrl()
+                    val url = SproutAppConfig.Route.getPhonicsLevelChangeUrl()
                     if (!url.isNullOrEmpty()) {
-                        WebActivityHelper.open(url, context as BaseActivity)
+                        WebActivityHelper.launch(url, context as BaseActivity)
                     }
                 }
             }
@@ -210,21 +210,21 @@ class CourseTimeHolder(itemView: View) : ParentBaseViewHolder(itemView) {
                 }
 
                 if (aiCourseExpired) {
-                    fragment.trackAction("show_repurchase_aix")
-                    SensorsEventHelper.event("ParentCenterSourceShow").sourceId("1022")
-                        .page(SproutAppConfig.Route.repurchaseRoute()).track()
+                    fragment.trackEvent("show_repurchase_aix")
+                    SensorsEventHelper.createSensorsPositionEvent("ParentCenterSourceShow").setPosition("1022")
+                        .setUri(SproutAppConfig.Route.getAixYearSaleUrl()).track()
                 }
 
                 oneCourseRoot.setOnSingleClickListener {
                     if (aiCourseExpired) {
-                        fragment.trackAction("click_repurchase_aix")
-                        SensorsEventHelper.event("ParentCenterClick").sourceId("1022")
-                            .page(SproutAppConfig.Route.repurchaseRoute()).track()
+                        fragment.trackEvent("click_repurchase_aix")
+                        SensorsEventHelper.createSensorsPositionEvent("ParentCenterClick").setPosition("1022")
+                            .setUri(SproutAppConfig.Route.getAixYearSaleUrl()).track()
                         openNativeCoursePage(context)
                     } else {
-                        val url = SproutAppConfig.Route.aixCourseUrl()
+                        val url = SproutAppConfig.Route.getAixLevelChangeUrl()
                         if (!url.isNullOrEmpty()) {
-                            WebActivityHelper.open(url, context as BaseActivity)
+                            WebActivityHelper.launch(url, context as BaseActivity)
                         }
                     }
                 }
@@ -250,21 +250,21 @@ class CourseTimeHolder(itemView: View) : ParentBaseViewHolder(itemView) {
                 }
 
                 if (phonicsExpired) {
-                    fragment.trackAction("show_repurchase_phonics")
-                    SensorsEventHelper.event("ParentCenterSourceShow").sourceId("1023")
-                        .page(SproutAppConfig.Route.repurchaseRoute()).track()
+                    fragment.trackEvent("show_repurchase_phonics")
+                    SensorsEventHelper.createSensorsPositionEvent("ParentCenterSourceShow").setPosition("1023")
+                        .setUri(SproutAppConfig.Route.getAixYearSaleUrl()).track()
                 }
 
                 oneCourseRoot.setOnSingleClickListener {
                     if (phonicsExpired) {
-                        fragment.trackAction("click_repurchase_phonics")
-                        SensorsEventHelper.event("ParentCenterClick").sourceId("1023")
-                            .page(SproutAppConfig.Route.repurchaseRoute()).track()
+                        fragment.trackEvent("click_repurchase_phonics")
+                        SensorsEventHelper.createSensorsPositionEvent("ParentCenterClick").setPosition("1023")
+                            .setUri(SproutAppConfig.Route.getAixYearSaleUrl()).track()
                         openNativeCoursePage(context)
                     } else {
-                        val url = SproutAppConfig.Route.phonicsCourseUrl()
+                        val url = SproutAppConfig.Route.getPhonicsLevelChangeUrl()
                         if (!url.isNullOrEmpty()) {
-                            WebActivityHelper.open(url, context as BaseActivity)
+                            WebActivityHelper.launch(url, context as BaseActivity)
                         }
                     }
                 }
@@ -279,7 +279,7 @@ class CourseTimeHolder(itemView: View) : ParentBaseViewHolder(itemView) {
     private fun openNativeCoursePage(context: Context) {
         // Repurchase opens the same route that the tracking events report as their page.
         PageRouter.openNativePage(
-            context, SproutAppConfig.Route.repurchaseRoute()
+            context, SproutAppConfig.Route.getAixYearSaleUrl()
         )
     }
 

@@ -50,7 +50,7 @@ class GridEntryHolder(itemView: View) : ParentBaseViewHolder(itemView) {
                 override fun onItemClick(gridContent: GridContent) {
                     // The click report is sent whatever isEventEnabled() returns; only the Sensors
                     // report checks it.
-                    patriarchFragment.reportEvent("click_check_resource", mapOf("title" to gridContent.title, "url" to gridContent.targetUrl))
+                    patriarchFragment.trackEventWithMap("click_check_resource", mapOf("title" to gridContent.title, "url" to gridContent.targetUrl))
                     if (patriarchFragment.isEventEnabled()) {
                         val identifiers = model.gridList?.identifiers
                         reportSensorsEvent("ParentCenterClick", gridContent, identifiers)

@@ -113,7 +113,7 @@ class HeaderHolder(itemView: View, private val onError: Boolean = false) : Paren
                 if (isNotEmpty()) {
                     nickView.text = childNickname(get(0))
                     // Any gender other than "male" falls back to the girl placeholder avatar.
-                    ImageHelper.loadAvatar(
+                    ImageHelper.loadCircleImage(
                         avatarView,
                         get(0).avatar,
                         if (get(0).gender == "male") R.mipmap.icon_mine_boy_head else R.mipmap.icon_mine_girl_head
@@ -123,7 +123,7 @@ class HeaderHolder(itemView: View, private val onError: Boolean = false) : Paren
         }
         // Copy does nothing when no context is given.
         copyLoginIdView.setOnClickListener { v ->
-            host.trackClick("click_copy")
+            host.trackEvent("click_copy")
             activity?.let {
                 val cm = it.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 // The clip holds the label's full text, prefix included.
@@ -145,7 +145,7 @@ class HeaderHolder(itemView: View, private val onError: Boolean = false) : Paren
     ) {
         // A null model leaves the banner and course cards exactly as they were.
         if (model == null) return
-        val courseValidity = model.getCourseValidity()
+        val courseValidity = model.courseValidity
         val skuName = SettingConfig.getSkuName()
         // Exactly one of the three flags is true. A trial session alone counts as having the aix
         // course, so aix trial plus phonics still shows two cards.
@@ -165,31 +165,31 @@ class HeaderHolder(itemView: View, private val onError: Boolean = false) : Paren
         if (extensionCOurse == null) {
             itemView.findViewById<TextView>(R.id.vipInfoView).text = "您当前暂未开通探索+ 去开通"
             itemView.findViewById<ImageView>(R.id.vipFlagView).setImageResource(R.drawable.ic_explore_disable)
-            SensorsEventHelper.createSensorsPositionEvent("ParentCenterSourceShow").setStatus("join").track()
+            SensorsEventHelper.createSensorsPositionEvent("ParentCenterSourceShow").setPosition("join").track()
             itemView.findViewById<RelativeLayout>(R.id.userInfoView).setOnClickListener { v ->
                 PageRouter.openNativePage(activity, vipUrl)
-                SensorsEventHelper.createSensorsPositionEvent("ParentCenterClick").setStatus("join").setUrl(vipUrl).track()
+                SensorsEventHelper.createSensorsPositionEvent("ParentCenterClick").setPosition("join").setUri(vipUrl).track()
             }
             nickView.setTextColor(Color.parseColor("#543200"))
         } else {
-            if (extensionCOurse.isValid) {
+            if (extensionCOurse.isValid()) {
                 itemView.findViewById<ImageView>(R.id.vipFlagView).setImageResource(R.drawable.ic_explore)
                 itemView.findViewById<RelativeLayout>(R.id.userInfoView).setOnClickListener { v ->
                     PageRouter.openNativePage(activity, Route.getVipCenterUrl())
-                    SensorsEventHelper.createSensorsPositionEvent("ParentCenterClick").setStatus("joined").setUrl(Route.getVipCenterUrl()).track()
+                    SensorsEventHelper.createSensorsPositionEvent("ParentCenterClick").setPosition("joined").setUri(Route.getVipCenterUrl()).track()
                 }
                 // Whole days are rounded up: 90000 s gives ceil(1.04) = 2 days, 1 s gives 1 day, 0
                 // s gives 0.
                 itemView.findViewById<TextView>(R.id.vipInfoView).text = "探索+ 有效期剩余${ceil(extensionCOurse.paidServiceRestDurationSec.div(86400.0)).toInt()}天"
-                SensorsEventHelper.createSensorsPositionEvent("ParentCenterSourceShow").setStatus("joined").track()
+                SensorsEventHelper.createSensorsPositionEvent("ParentCenterSourceShow").setPosition("joined").track()
                 nickView.setTextColor(Color.parseColor("#543200"))
             } else {
                 itemView.findViewById<ImageView>(R.id.vipFlagView).setImageResource(R.drawable.ic_explore_disable)
                 itemView.findViewById<TextView>(R.id.vipInfoView).text = "探索+ 已过期   去续购"
-                SensorsEventHelper.createSensorsPositionEvent("ParentCenterSourceShow").setStatus("expired").track()
+                SensorsEventHelper.createSensorsPositionEvent("ParentCenterSourceShow").setPosition("expired").track()
                 itemView.findViewById<RelativeLayout>(R.id.userInfoView).setOnClickListener { v ->
                     PageRouter.openNativePage(activity, vipUrl)
-                    SensorsEventHelper.createSensorsPositionEvent("ParentCenterClick").setStatus("expired").setUrl(vipUrl).track()
+                    SensorsEventHelper.createSensorsPositionEvent("ParentCenterClick").setPosition("expired").setUri(vipUrl).track()
                 }
                 nickView.setTextColor(Color.parseColor("#202B43"))
             }
@@ -200,7 +200,7 @@ class HeaderHolder(itemView: View, private val onError: Boolean = false) : Paren
         val phonicsExpire = courseValidity.phonicsExpired()
         // A trial user's expiry comes from the trial session and everyone else's from the regular
         // aix package.
-        val aiExpire = if (courseValidity.getAixType() == AixType.TrialAix) courseValidity.aixTrialExpired() else courseValidity.aixExpired()
+        val aiExpire = if (courseValidity.aixType == AixType.TrialAix) courseValidity.aixTrialExpired() else courseValidity.aixExpired()
 
         if (showTwoCourse) {
             aiCourseView.text = skuName?.aix ?: ""
@@ -209,33 +209,33 @@ class HeaderHolder(itemView: View, private val onError: Boolean = false) : Paren
             aiExpireLayout.visibility = if (aiExpire) View.VISIBLE else View.GONE
             if (!aiExpire) {
                 // Any other AixType leaves the remaining-time text empty.
-                aiCourseRestView.text = when (courseValidity.getAixType()) {
+                aiCourseRestView.text = when (courseValidity.aixType) {
                     AixType.Aix, AixType.OldAix -> aixRestText(activity, courseValidity)
                     AixType.TrialAix -> trialAixRestText(activity, courseValidity)
                     else -> ""
                 }
             }
-            model.getAixLevel()?.let { aix ->
-                aixLevelView.text = activity.getString(R.string.current_aix_level, levelLabel(aix.getLevelId()))
+            model.aixLevel?.let { aix ->
+                aixLevelView.text = activity.getString(R.string.current_aix_level, levelLabel(aix.levelId))
             }
             // This show event fires on every bind while the course is expired, not once per
             // screen.
             if (aiExpire) {
-                host.trackClick("show_repurchase_aix")
-                SensorsEventHelper.createSensorsPositionEvent("ParentCenterSourceShow").setStatus("1022").setUrl(Route.getAixYearSaleUrl()).track()
+                host.trackEvent("show_repurchase_aix")
+                SensorsEventHelper.createSensorsPositionEvent("ParentCenterSourceShow").setPosition("1022").setUri(Route.getAixYearSaleUrl()).track()
             }
             // aiExpire is captured at bind time, so a click acts on the state from the last bind.
             aiRoot.setOnClickListener { v ->
                 if (aiExpire) {
-                    host.trackClick("click_repurchase_aix")
-                    SensorsEventHelper.createSensorsPositionEvent("ParentCenterClick").setStatus("1022").setUrl(Route.getAixYearSaleUrl()).track()
+                    host.trackEvent("click_repurchase_aix")
+                    SensorsEventHelper.createSensorsPositionEvent("ParentCenterClick").setPosition("1022").setUri(Route.getAixYearSaleUrl()).track()
                     openRepurchasePage(activity)
                 } else {
                     Route.getAixLevelChangeUrl().let {
                         if (!it.isNullOrEmpty()) {
                             // The context has to be a BaseActivity here, or the cast throws when
                             // the card is tapped.
-                            WebActivityHelper.openWebPage(it, activity as BaseActivity)
+                            WebActivityHelper.launch(it, activity as BaseActivity)
                         }
                     }
                 }
@@ -247,22 +247,22 @@ class HeaderHolder(itemView: View, private val onError: Boolean = false) : Paren
             if (!phonicsExpire) {
                 phonicsCourseRestView.text = phonicsRestText(activity, courseValidity)
             }
-            model.getPhonicsLevel()?.let { phonics ->
-                phonicsLevelView.text = activity.getString(R.string.current_phonics_level, phonics.getLevel())
+            model.phonicsLevel?.let { phonics ->
+                phonicsLevelView.text = activity.getString(R.string.current_phonics_level, phonics.level)
             }
             if (phonicsExpire) {
-                host.trackClick("show_repurchase_phonics")
-                SensorsEventHelper.createSensorsPositionEvent("ParentCenterSourceShow").setStatus("1023").setUrl(Route.getAixYearSaleUrl()).track()
+                host.trackEvent("show_repurchase_phonics")
+                SensorsEventHelper.createSensorsPositionEvent("ParentCenterSourceShow").setPosition("1023").setUri(Route.getAixYearSaleUrl()).track()
             }
             phonicsRoot.setOnClickListener { v ->
                 if (phonicsExpire) {
-                    host.trackClick("click_repurchase_phonics")
-                    SensorsEventHelper.createSensorsPositionEvent("ParentCenterClick").setStatus("1023").setUrl(Route.getAixYearSaleUrl()).track()
+                    host.trackEvent("click_repurchase_phonics")
+                    SensorsEventHelper.createSensorsPositionEvent("ParentCenterClick").setPosition("1023").setUri(Route.getAixYearSaleUrl()).track()
                     openRepurchasePage(activity)
                 } else {
                     Route.getPhonicsLevelChangeUrl().let {
                         if (!it.isNullOrEmpty()) {
-                            WebActivityHelper.openWebPage(it, activity as BaseActivity)
+                            WebActivityHelper.launch(it, activity as BaseActivity)
                         }
                     }
                 }
@@ -277,30 +277,30 @@ class HeaderHolder(itemView: View, private val onError: Boolean = false) : Paren
                 oneCourseTimeView.visibility = if (aiExpire) View.GONE else View.VISIBLE
                 oneCourseLevelLayout.visibility = if (aiExpire) View.GONE else View.VISIBLE
                 if (!aiExpire) {
-                    oneCourseTimeView.text = when (courseValidity.getAixType()) {
+                    oneCourseTimeView.text = when (courseValidity.aixType) {
                         AixType.Aix, AixType.OldAix -> aixRestText(activity, courseValidity)
                         AixType.TrialAix -> trialAixRestText(activity, courseValidity)
                         else -> ""
                     }
                 }
-                model.getAixLevel()?.let { aix ->
-                    oneCourseLevelView.text = activity.getString(R.string.current_aix_level, levelLabel(aix.getLevelId()))
+                model.aixLevel?.let { aix ->
+                    oneCourseLevelView.text = activity.getString(R.string.current_aix_level, levelLabel(aix.levelId))
                 }
                 if (aiExpire) {
-                    host.trackClick("show_repurchase_aix")
-                    SensorsEventHelper.createSensorsPositionEvent("ParentCenterSourceShow").setStatus("1022").setUrl(Route.getAixYearSaleUrl()).track()
+                    host.trackEvent("show_repurchase_aix")
+                    SensorsEventHelper.createSensorsPositionEvent("ParentCenterSourceShow").setPosition("1022").setUri(Route.getAixYearSaleUrl()).track()
                 }
                 // setClickAction replaces any earlier action on the shared oneCourseRoot, which
                 // the phonics block below also uses.
                 oneCourseRoot.setOnSingleClickListener {
                     if (aiExpire) {
-                        host.trackClick("click_repurchase_aix")
-                        SensorsEventHelper.createSensorsPositionEvent("ParentCenterClick").setStatus("1022").setUrl(Route.getAixYearSaleUrl()).track()
+                        host.trackEvent("click_repurchase_aix")
+                        SensorsEventHelper.createSensorsPositionEvent("ParentCenterClick").setPosition("1022").setUri(Route.getAixYearSaleUrl()).track()
                         openRepurchasePage(activity)
                     } else {
                         Route.getAixLevelChangeUrl()?.let {
                             if (!it.isNullOrEmpty()) {
-                                WebActivityHelper.openWebPage(it, activity as BaseActivity)
+                                WebActivityHelper.launch(it, activity as BaseActivity)
                             }
                         }
                     }
@@ -314,22 +314,22 @@ class HeaderHolder(itemView: View, private val onError: Boolean = false) : Paren
                 if (!phonicsExpire) {
                     oneCourseTimeView.text = phonicsRestText(activity, courseValidity)
                 }
-                model.getPhonicsLevel()?.let { phonics ->
-                    oneCourseLevelView.text = activity.getString(R.string.current_phonics_level, phonics.getLevel())
+                model.phonicsLevel?.let { phonics ->
+                    oneCourseLevelView.text = activity.getString(R.string.current_phonics_level, phonics.level)
                 }
                 if (phonicsExpire) {
-                    host.trackClick("show_repurchase_phonics")
-                    SensorsEventHelper.createSensorsPositionEvent("ParentCenterSourceShow").setStatus("1023").setUrl(Route.getAixYearSaleUrl()).track()
+                    host.trackEvent("show_repurchase_phonics")
+                    SensorsEventHelper.createSensorsPositionEvent("ParentCenterSourceShow").setPosition("1023").setUri(Route.getAixYearSaleUrl()).track()
                 }
                 oneCourseRoot.setOnSingleClickListener {
                     if (phonicsExpire) {
-                        host.trackClick("click_repurchase_phonics")
-                        SensorsEventHelper.createSensorsPositionEvent("ParentCenterClick").setStatus("1023").setUrl(Route.getAixYearSaleUrl()).track()
+                        host.trackEvent("click_repurchase_phonics")
+                        SensorsEventHelper.createSensorsPositionEvent("ParentCenterClick").setPosition("1023").setUri(Route.getAixYearSaleUrl()).track()
                         openRepurchasePage(activity)
                     } else {
                         Route.getPhonicsLevelChangeUrl()?.let {
                             if (!it.isNullOrEmpty()) {
-                                WebActivityHelper.openWebPage(it, activity as BaseActivity)
+                                WebActivityHelper.launch(it, activity as BaseActivity)
                             }
                         }
                     }

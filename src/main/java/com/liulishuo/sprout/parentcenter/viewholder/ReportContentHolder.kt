@@ -67,7 +67,7 @@ class ReportContentHolder(itemView: View) : ParentBaseViewHolder(itemView) {
             // The current user is passed to the detail page as a JSON string under "userInfo".
             PageRouter.openNativePage(context,
                 "/ParentCenter/LearnReport/Detail",
-                mapOf("userInfo" to JsonHelper.toJson(UserManager.userMaybe.bwL())))
+                mapOf("userInfo" to JsonHelper.toJson2(UserManager.userMaybe.blockingGet())))
         }
         // The context must be a MainActivity, or this cast throws on click.
         goLearnView.setOnClickListener {
@@ -100,7 +100,7 @@ class ReportContentHolder(itemView: View) : ParentBaseViewHolder(itemView) {
         // If aix, phonics or their order is absent, the field is sent as an empty string.
         val aixProgress = report.aix?.currentLessonOrder?.toString() ?: ""
         val phonicsProgress = report.phonics?.currentSessionOrder?.toString() ?: ""
-        fragment.trackEvent(
+        fragment.trackEventWithMap(
             "show_study_report",
             mapOf(
                 "learning_frequency" to report.learningFrequency,

@@ -41,7 +41,7 @@ class TailHolder(itemView: View) : ParentBaseViewHolder(itemView) {
     private var mobileBound = false
 
     override fun bindModel(fragment: ParentCenterFragment, context: Context, model: PatriarchCenterModel?) {
-        val userMaybe = UserManager.userMaybe.get()
+        val userMaybe = UserManager.userMaybe.blockingGet()
         // With no user or no bind info, the texts and both flags keep whatever the previous
         // bindModel call left.
         userMaybe?.let {
@@ -71,10 +71,10 @@ class TailHolder(itemView: View) : ParentBaseViewHolder(itemView) {
         // and context.
         bindMobileLayout.setOnSingleClickListener {
             // The "bind" value is sent as the string "1" or "0".
-            if (mobileBound) fragment.trackEvent("click_bind_phone",
+            if (mobileBound) fragment.trackEventWithMap("click_bind_phone",
                     mapOf("bind" to 1.toString()))
             else
-                fragment.trackEvent("click_bind_phone",
+                fragment.trackEventWithMap("click_bind_phone",
                 mapOf("bind" to 0.toString()))
 
             fragment.loadEarliestAixOrder()
@@ -82,17 +82,17 @@ class TailHolder(itemView: View) : ParentBaseViewHolder(itemView) {
         // The bind prompt is hidden once a pen is bound.
         bindStpText.visibility = if (SpeakPenManager.isBind()) View.GONE else View.VISIBLE
         // This runs on every bindModel call, so each rebind logs another show event.
-        fragment.trackEvent("show_talking_pen",
+        fragment.trackEventWithMap("show_talking_pen",
                 mapOf("isBind" to SpeakPenManager.isBind().toString()))
         bindWechatLayout.setOnSingleClickListener {
             if (wechatBound) {
-                fragment.trackEvent("click_bind_wechat",
+                fragment.trackEventWithMap("click_bind_wechat",
                         mapOf("bind" to 1.toString()))
                 val bindingWxActivity = Intent(context, BindingWxActivity::class.java)
                 bindingWxActivity.putExtra("wx_name", (userMaybe?.bind?.wechat)?.name)
                 context.startActivity(bindingWxActivity)
             } else {
-                fragment.trackEvent("click_bind_wechat",
+                fragment.trackEventWithMap("click_bind_wechat",
                         mapOf("bind" to 0.toString()))
                 BindingWxHelper.startWechatBind(context, {
                 }, {
@@ -109,7 +109,7 @@ class TailHolder(itemView: View) : ParentBaseViewHolder(itemView) {
             SproutLog.d("help and feedback",SproutAppConfig.Route.getServiceSystemUrl())
             // The cast throws ClassCastException unless the holder was bound with a BaseActivity
             // context.
-            WebActivityHelper.openWeb(SproutAppConfig.Route.getServiceSystemUrl(),context as BaseActivity)
+            WebActivityHelper.launch(SproutAppConfig.Route.getServiceSystemUrl(),context as BaseActivity)
         }
 
         deviceInfoLayout.setOnClickListener {
@@ -117,22 +117,22 @@ class TailHolder(itemView: View) : ParentBaseViewHolder(itemView) {
         }
 
         settingsLayout.setOnClickListener {
-            fragment.trackClick("click_check_my")
+            fragment.trackEvent("click_check_my")
             val intent = Intent(context as BaseActivity, SetUpActivity::class.java)
             intent.putExtra("SHOW_DAILY_LEARNING_REMIND", "2")
             fragment.startActivity(intent)
         }
 
         exchangeCourseLayout.setOnClickListener {
-            fragment.trackClick("click_course_exchange")
+            fragment.trackEvent("click_course_exchange")
             SproutLog.d("course exchange",SproutAppConfig.Route.getCourseExchangeUrl())
-            WebActivityHelper.openWeb(SproutAppConfig.Route.getCourseExchangeUrl(),context as BaseActivity)
+            WebActivityHelper.launch(SproutAppConfig.Route.getCourseExchangeUrl(),context as BaseActivity)
         }
 
         bindStpLayout.setOnSingleClickListener {
             // The click does nothing when bindModel got a null model.
             model?.let {
-                fragment.trackEvent("click_talking_pen",
+                fragment.trackEventWithMap("click_talking_pen",
                         mapOf("isBind" to SpeakPenManager.isBind().toString()))
                 fragment.setupPresenter()
             }

@@ -116,6 +116,21 @@ class BannerView @JvmOverloads constructor(
         handler.postDelayed(turnPage, intervalMs)
     }
 
+    /**
+     * Whether the pages turn by themselves: false stops the turning (a tab going out of sight),
+     * true starts it again.
+     */
+    var bannerLoop: Boolean
+        get() = running
+        set(value) {
+            if (value) {
+                start()
+            } else {
+                running = false
+                handler.removeCallbacks(turnPage)
+            }
+        }
+
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (running) start()

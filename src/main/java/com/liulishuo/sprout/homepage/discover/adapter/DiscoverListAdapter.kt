@@ -107,7 +107,7 @@ class DiscoverListAdapter(private val context: Context,
     }
 
     override fun getItemViewType(position: Int): Int {
-        return listData[position].getItemType().ordinal
+        return listData[position].itemType.ordinal
     }
 
     /**
@@ -131,7 +131,7 @@ class DiscoverListAdapter(private val context: Context,
                 // With spanCount 6: full-width rows take 6, Moldova and DailySong take 3 (two per
                 // row), DailyReader takes 2 (three per row). The division is integer, so a
                 // spanCount not divisible by 2 or 3 leaves a gap at the row end.
-                return when (itemModel.getItemType()) {
+                return when (itemModel.itemType) {
                     ItemType.TitleBar,
                     ItemType.DailyWord,
                     ItemType.ExtensionLesson,
@@ -212,7 +212,7 @@ class DiscoverListAdapter(private val context: Context,
                 loopTask.stop()
             }
             // Matches the title set above, so the first tick moves to index 1.
-            holder.clipIndex = 0
+            holder.currentIndex = 0
 
             val leoFMLoopTask = LoopTask(
                 3000, TimeUnit.MILLISECONDS,
@@ -223,8 +223,8 @@ class DiscoverListAdapter(private val context: Context,
             leoFMLoopTask.setRunnable(Runnable {
                 // With 3 clips the shown index goes 0, 1, 2, 0, ... every 3000 ms. The task runs
                 // on the main looper, so the view update here is on the UI thread.
-                holder.clipIndex = (holder.clipIndex + 1) % model.clips.size
-                audioNameTextSwitcher.setText((model.clips[holder.clipIndex] as LeoFMRecommendChild).title)
+                holder.currentIndex = (holder.currentIndex + 1) % model.clips.size
+                audioNameTextSwitcher.setText((model.clips[holder.currentIndex] as LeoFMRecommendChild).title)
             })
             leoFMLoopTask.start()
             holder.loopTask = leoFMLoopTask
@@ -262,7 +262,7 @@ class DiscoverListAdapter(private val context: Context,
             .apply(option)
             .into(holder.itemView.findViewById<ImageView>(R.id.cover))
         holder.itemView.findViewById<TextView>(R.id.tv_video_time).text =
-            TimeUtil.formatDuration(video.getDurationSec())
+            TimeUtil.formatDuration(video.durationSec)
         holder.itemView.findViewById<TextView>(R.id.tv_video_title).text = video.title
         holder.itemView.findViewById<TextView>(R.id.tv_video_sub_title).visibility = View.VISIBLE
         // Only the first theme and first difficulty are used. A null or empty list gives "".
@@ -310,7 +310,7 @@ class DiscoverListAdapter(private val context: Context,
             .apply(option)
             .into(holder.itemView.findViewById<ImageView>(R.id.cover))
         holder.itemView.findViewById<TextView>(R.id.tv_video_time).text =
-            TimeUtil.formatDuration(lesson.getDurationSec())
+            TimeUtil.formatDuration(lesson.durationSec)
         holder.itemView.findViewById<TextView>(R.id.tv_video_title).text =
             lesson.title
         holder.itemView.setOnSingleClickListener {

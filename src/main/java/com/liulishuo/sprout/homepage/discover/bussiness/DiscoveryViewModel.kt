@@ -19,8 +19,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 class DiscoveryViewModel(
-        private val discoveryRepository: IDiscoveryRepository = DiscoveryRepository.instance,
-        private val userPackageRepository: IUserPackageRepository = UserPackageRepository.instance
+        private val discoveryRepository: IDiscoveryRepository = DiscoveryRepository,
+        private val userPackageRepository: IUserPackageRepository = UserPackageRepository
 ) : BaseViewModel(), IExtensionViewModel {
 
     override fun onCreate() {
@@ -29,10 +29,10 @@ class DiscoveryViewModel(
             // Exactly one of the two side effects is posted per creation. The guide is dismissed
             // right after it is posted.
             if (discoveryRepository.shouldShowVipGuide()) {
-                postSideEffect(DiscoverySideEffect.ShowVipGuide.SHOW_VIP_GUIDE)
+                postSideEffect(DiscoverySideEffect.ShowVipGuide)
                 discoveryRepository.dismissVipGuide()
             } else {
-                postSideEffect(DiscoverySideEffect.FetchDialogData.FETCH_DIALOG_DATA)
+                postSideEffect(DiscoverySideEffect.FetchDialogData)
             }
         }
     }
@@ -59,13 +59,13 @@ class DiscoveryViewModel(
             if ((state is DiscoveryPageState.Success)) {
                 (state as DiscoveryPageState.Success).copy(isLoading = true)
             } else {
-                DiscoveryPageState.Loading.LOADING
+                DiscoveryPageState.Loading
             }
         }
         // Pattern "MM.dd E" uses the default locale, e.g. March 14 gives "03.14" followed by the
         // short weekday name in that locale.
         val dailyWordDate = SimpleDateFormat("MM.dd E").format(Date())
-        val up = userPackageRepository.getPackage(withCache = true)
+        val up = userPackageRepository.getPackage(forceRefresh = false)
         // A null package, missing extensionCourse or an invalid one all show the remind snack bar.
         val showVipRemind = up?.extensionCourse?.isValid() != true
         val bannerData = discoveryRepository.getBanner()
@@ -77,12 +77,17 @@ class DiscoveryViewModel(
         reduce {
             DiscoveryPageState.Success(
                     bannerData = bannerData,
-                    lessonList = extensionLessonList,
-                    date = dailyWordDate,
-                    needShowLevelSnackBar = showVipRemind,
+                    extensionLessonList = extensionLessonList,
+                    dailyWordDate = dailyWordDate,
+                    showVipRemind = showVipRemind,
                     showDailyReaderNew = showDailyReaderNew)
         }
     }
+
+    /**
+     * The first load, once the fragment starts collecting: a full load, like a refresh.
+     */
+    override fun loadPageData() = loadData(false)
 
     /**
      * Passes false so a user refresh is not skipped by the silent-fetch guard.

@@ -66,7 +66,7 @@ class DiscoverViewModel : BaseViewModel() {
 
         val scheduler = AndroidSchedulers.mainThread().createWorker()
         scheduler.schedule {
-            DMPManager.requestResources(
+            DMPManager.getRemoteResource(
                 listOf(bannerResourceId),
                 "discover",
                 callback = object :
@@ -80,7 +80,7 @@ class DiscoverViewModel : BaseViewModel() {
                             data?.get(0)?.contents?.get(0)?.resourceContent
                         if (bannerDataString != null) {
                             bannerData.value =
-                                JsonHelper.fromJson<BannerData>(
+                                JsonHelper.fromJson4<BannerData>(
                                     bannerDataString,
                                     BannerData::class.java
                                 )
@@ -110,7 +110,7 @@ class DiscoverViewModel : BaseViewModel() {
 
         val scheduler = AndroidSchedulers.mainThread().createWorker()
         scheduler.schedule {
-            DMPManager.requestResources(
+            DMPManager.getRemoteResource(
                 listOf(gridResourceId),
                 "discover",
                 callback = object :
@@ -123,7 +123,7 @@ class DiscoverViewModel : BaseViewModel() {
                             val content = data!![0].contents[0]
                             val resourceContent = data[0].contents[0].resourceContent
                             val gridModel =
-                                JsonHelper.fromJson(resourceContent, GridModel::class.java)!!
+                                JsonHelper.fromJson4<GridModel>(resourceContent, GridModel::class.java)!!
                             wrapIdentifier =
                                 DMPManager.WrapIdentifier(
                                     gridModel,
@@ -166,11 +166,11 @@ class DiscoverViewModel : BaseViewModel() {
     }
 
     fun getDailyReaderRecommend() {
-        launch {
+        request {
             val dailyReadersModel = runCatching {
                 discoverApi.getDailyReaders()
-            }.getOrNull() ?: return@launch
-            val displayItems = discoverItems.value?.toMutableList() ?: return@launch
+            }.getOrNull() ?: return@request
+            val displayItems = discoverItems.value?.toMutableList() ?: return@request
 
             // Taken before removal. Only the title bar and its lessons are removed, and they come
             // at or after this index, so it still marks where the section was.
@@ -207,7 +207,7 @@ class DiscoverViewModel : BaseViewModel() {
     }
 
     fun getDiscoverData() {
-        launch(
+        request(
             onError = { throwable ->
                 AndroidSchedulers.mainThread().createWorker().schedule {
                     SproutLog.e("DiscoverViewModel", "request onError", throwable)
@@ -230,8 +230,8 @@ class DiscoverViewModel : BaseViewModel() {
                     discoverApi.getLeoFMRecommend()
                 } catch (e: Exception) {
                     // Tracked before rethrowing, so a radio failure still fails the whole load.
-                    SensorsEventHelper.event("ExplorePageSourceShow")
-                        .sourceId("1044").track()
+                    SensorsEventHelper.createSensorsPositionEvent("ExplorePageSourceShow")
+                        .setPosition("1044").track()
                     throw e
                 }
             }
@@ -243,13 +243,13 @@ class DiscoverViewModel : BaseViewModel() {
             // A second await returns the same result without a new request.
             gridWrapIdentifier = gridData.await()
             gridModel = gridData.await()?.data
-            dailyWordEntryModel = dailyWordEntryData.await()
-            categoryExtensionLessonListModel = categoryExtensionLessonListData.await()
+            dailyWordEntryModel = dailyWordEntryData.await()!!
+            categoryExtensionLessonListModel = categoryExtensionLessonListData.await()!!
             val dailyReadersModel = dailyReaderRecommendData.await()
             val dailySongModel = dailySongRecommendData.await()
             val moldovaModel = moldovaData.await()
             val leoFMRecommendModel = leoFmRecommend.await()
-            goodnightStoryModel = goodnightStoryData.await()
+            goodnightStoryModel = goodnightStoryData.await()!!
 
             // Nullable because gridModel may be null. A null entry matches no branch below and is
             // skipped.
@@ -384,10 +384,10 @@ class DiscoverViewModel : BaseViewModel() {
                             it.itemType = ItemType.LeoFM
                             listData.add(it)
                             // Both events are tracked each time this section is built.
-                            SensorsEventHelper.event("ExplorePageSourceShow")
-                                .sourceId("1042").track()
-                            SensorsEventHelper.event("ExplorePageSourceShow")
-                                .sourceId("1043").track()
+                            SensorsEventHelper.createSensorsPositionEvent("ExplorePageSourceShow")
+                                .setPosition("1042").track()
+                            SensorsEventHelper.createSensorsPositionEvent("ExplorePageSourceShow")
+                                .setPosition("1043").track()
                         }
                     }
 
@@ -479,13 +479,13 @@ class DiscoverViewModel : BaseViewModel() {
     private fun readSavedOrder(): OrderModel? {
         return runCatching {
             val sharedPreferences = SproutApplication.instance.applicationContext.sharedPreferences()
-            JsonHelper.fromJson(sharedPreferences.getString(orderStorageKey, ""), OrderModel::class.java)
+            JsonHelper.fromJson4<OrderModel>(sharedPreferences.getString(orderStorageKey, ""), OrderModel::class.java)
         }.getOrNull()
     }
 
     private fun saveOrder(orderModel: OrderModel) {
         val sharedPreferences = SproutApplication.instance.applicationContext.sharedPreferences()
-        val orderModelString = JsonHelper.toJson(orderModel)
+        val orderModelString = JsonHelper.toJson2(orderModel)
         // apply writes asynchronously, so a read straight after may still see the old value.
         sharedPreferences.edit().putString(orderStorageKey, orderModelString).apply()
     }

@@ -47,12 +47,12 @@ class DiscoverExtensionLessonHolder(view: View) : RecyclerView.ViewHolder(view) 
         // Every result must be a CategoryExtensionLessonModel or the cast throws. Titles keep the
         // order of results, so indicator index and banner page index match.
         val supportStyleList = Array(model.results.size) { (model.results[it] as CategoryExtensionLessonModel).categoryName }
-        itemView.findViewById<IndicatorView>(R.id.iv_extension_lesson).setTitles(supportStyleList,
+        itemView.findViewById<IndicatorView>(R.id.iv_extension_lesson).setTextsAndTypeface(supportStyleList,
                 itemView.findViewById<TextView>(R.id.tv_support_style).typeface, itemView.findViewById<TextView>(R.id.tv_support_style).textSize)
         // This listener and the one below keep the indicator and the banner on the same index in
         // both directions.
         itemView.findViewById<IndicatorView>(R.id.iv_extension_lesson).setOnIndicatorChangedListener(object : IndicatorView.OnIndicatorChangedListener {
-            override fun onIndicatorChanged(oldIndex: Int, newIndex: Int) {
+            override fun onIndexChanged(oldIndex: Int, newIndex: Int) {
                 itemView.findViewById<BannerView>(R.id.bv_extension_lesson).setCurrentItem(newIndex)
             }
         })
@@ -90,7 +90,7 @@ class DiscoverExtensionLessonHolder(view: View) : RecyclerView.ViewHolder(view) 
                 .load(model.lessonMetadata.coverUrl)
                 .apply(RequestOptions()
                         .placeholder(R.mipmap.icon_open_course_loading)
-                        .a(RoundedCorners(DensityUtil.dip2px(mContext, 8F)))
+                        .transform(RoundedCorners(DensityUtil.dip2px(mContext, 8F)))
                 )
                 .into(view.findViewById(R.id.iv_extension_cover) as ImageView)
         view.findViewById<TextView>(R.id.tv_extension_title).text = model.lessonMetadata.title
