@@ -39,7 +39,7 @@ class AppConfigJsBridge(private val appConfig: AppConfigInfo) : BaseSproutJsBrid
         // The channel is tracked before it is checked, so unsupported values are still reported.
         SensorsEventHelper
             .createSensorEvent("aixSelectChannel")
-            .putProperty("channel", env.aixSdk)
+            .addString("channel", env.aixSdk)
             .track()
         // Any aixSdk other than these four throws before AIXManager.init runs; "zego", "zego2" and
         // "zego-test" all map to ZeGo.
@@ -56,8 +56,8 @@ class AppConfigJsBridge(private val appConfig: AppConfigInfo) : BaseSproutJsBrid
         )
         // The first lambda reports success; the second logs the error and sends errorCode 10000
         // through fail.
-        support.v(10, TimeUnit.SECONDS)
-            .a({
+        support.timeout(10, TimeUnit.SECONDS)
+            .subscribe({
                 SproutLog.i("initAixEnvironment", "success")
                 callback.success()
             }, {

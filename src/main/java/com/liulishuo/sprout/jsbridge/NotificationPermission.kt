@@ -25,11 +25,11 @@ class NotificationPermission : INotifyPermission {
         // The dialog is not awaited; the callback never depends on which button is pressed.
         if (param.requestIfNotGranted) {
             val dialog = SproutCommonDialog.getInstance()
-            dialog.setTitle(activity.getString(R.string.notification_setting_dialog_title))
-            dialog.setContent(activity.getString(R.string.notification_setting_dialog_content))
-            dialog.setHighlightTexts(listOf(activity.getString(R.string.string_system_setting)))
-            dialog.setMainButtonText(activity.getString(R.string.notification_setting_dialog_main_button_text))
-            dialog.setButtonClickedListener(object : SproutCommonDialog.ButtonClickedInterface {
+            dialog.title = activity.getString(R.string.notification_setting_dialog_title)
+            dialog.content = activity.getString(R.string.notification_setting_dialog_content)
+            dialog.highlightTexts = listOf(activity.getString(R.string.string_system_setting))
+            dialog.mainButtonText = activity.getString(R.string.notification_setting_dialog_main_button_text)
+            dialog.buttonClickedListener = object : SproutCommonDialog.ButtonClickedInterface {
                 override fun onCloseButtonClick() {
                     // nothing
                 }
@@ -41,8 +41,8 @@ class NotificationPermission : INotifyPermission {
                 override fun onSubButtonClick() {
                     // nothing
                 }
-            })
-            dialog.setShowCloseButton(true)
+            }
+            dialog.showCloseButton = true
             // The cast requires an AppCompatActivity; any other Activity throws
             // ClassCastException.
             val supportFragmentManager = (activity as AppCompatActivity).supportFragmentManager

@@ -30,9 +30,9 @@ class ParentalGate(private var activity: Activity) : IParentalGate {
                 return@post
             }
 
-            dialog.setCloseable(true)
+            dialog.setCompact(true)
             description?.let {
-                dialog.setDescription(it)
+                dialog.setInvalidDescription(it)
                 // A description over 18 characters is rejected. Re-enabling the flag lets a later
                 // call proceed.
                 if (it.length > 18) {
@@ -42,18 +42,18 @@ class ParentalGate(private var activity: Activity) : IParentalGate {
                 }
             }
 
-            dialog.setParentalGateInterface(object : ParentalGateDialog.ParentalGateInterface {
+            dialog.setListener(object : ParentalGateDialog.ParentalGateInterface {
                 override fun onClose() {
                     callback.onFailed()
                     ParentalGateJsBridge.enabled = true
                     UmsHelper.trackAction("pg_close", HashMap())
                 }
 
-                override fun onShow() {
+                override fun onDialogShow() {
                     UmsHelper.trackAction("pg_show", HashMap())
                 }
 
-                override fun onSelect(result: Int, retryCount: Int, timeElapsed: Long) {
+                override fun onAnswer(result: Int, retryCount: Int, timeElapsed: Long) {
                     UmsHelper.trackAction(
                         "pg_select",
                         mapOf(

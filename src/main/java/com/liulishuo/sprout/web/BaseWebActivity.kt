@@ -62,7 +62,7 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
     var extraElement: JsonElement? = null
     lateinit var extraParam: PurchaseExtraParam
     @Suppress("LeakingThis")
-    var presenter = WebPresenter(WebDataSource().get(), WebPageView().get().get())
+    var presenter = WebPresenter(WebDataSource().resolve()!!, WebPageView().resolve()!!)
     lateinit var handler: WebJsBridgeHandler
     lateinit var jsBridge: WebJsBridge
     lateinit var webJsBridgeManager: WebJsBridgeManager
@@ -156,12 +156,12 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
         if (!recordAudioDir.exists()) {
             recordAudioDir.mkdirs()
         }
-        webResourceManager.addDir(recordAudioDir)
+        webResourceManager.addSearchPathDir(recordAudioDir)
         val courseDir = File(filesDir, basePath + "course")
         if (!courseDir.exists()) {
             courseDir.mkdirs()
         }
-        webResourceManager.addDir(courseDir)
+        webResourceManager.addSearchPathDir(courseDir)
         val patchAssetsDir = File(filesDir, basePath + "patch")
         if (!patchAssetsDir.exists()) {
             patchAssetsDir.mkdirs()
@@ -170,12 +170,12 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
         if (!themeDir.exists()) {
             themeDir.mkdirs()
         }
-        webResourceManager.addDir(themeDir)
+        webResourceManager.addSearchPathDir(themeDir)
         val userDataDir = File(filesDir, basePath + "userData")
         if (!userDataDir.exists()) {
             userDataDir.mkdirs()
         }
-        webResourceManager.addDir(userDataDir)
+        webResourceManager.addSearchPathDir(userDataDir)
         // The callbacks below read the five directories created above, so these must exist before
         // the manager is built.
         webJsBridgeManager = WebJsBridgeManager(
@@ -471,7 +471,7 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
         // This stops the scan and photo listeners started in onCreate.
         jsBridge.stopScanResultListening()
         jsBridge.stopUploadedPhotoListening()
-        webJsBridgeManager.onDestroy()
+        webJsBridgeManager.runDisposables()
         webResourceManager.destroy()
         CoherenceHelper.senderWebToMain.stop()
     }
@@ -514,17 +514,17 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
                 }
             }
             SensorsEventHelper.createSensorEvent("CreateOrderSuccess")
-                .addParam("platform", "sprout")
-                .addParam("bundle_upc", defaultIfBlank(bundleUpc))
-                .addParam("payment_price", (bundle?.price_cents).numberOrDefault())
-                .addParam("category_code", "SPROUT")
-                .addParam("box_id", "default")
-                .addParam("resource_id", "default")
-                .addParam("strategy_id", "default")
-                .addParam("uri", "default")
-                .addParam("order_number", "default")
-                .addParam("applicant_user_id", "default")
-                .addParam("child_category_code", "default")
+                .addString("platform", "sprout")
+                .addString("bundle_upc", defaultIfBlank(bundleUpc))
+                .addNumber("payment_price", (bundle?.price_cents).numberOrDefault())
+                .addString("category_code", "SPROUT")
+                .addString("box_id", "default")
+                .addString("resource_id", "default")
+                .addString("strategy_id", "default")
+                .addString("uri", "default")
+                .addString("order_number", "default")
+                .addString("applicant_user_id", "default")
+                .addString("child_category_code", "default")
                 .track()
         }
 
@@ -649,7 +649,7 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
             handler.notifyPayError(105, msg, true)
         }
 
-        override fun showLoading(isLoading: Boolean) {
+        override fun setLoading(isLoading: Boolean) {
             when {
                 isLoading -> {
                     (findViewById<View>(R.id.loadingDialog) as ProgressBar).visibility = View.VISIBLE

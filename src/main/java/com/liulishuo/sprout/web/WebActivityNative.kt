@@ -206,12 +206,12 @@ class WebActivityNative : BaseWebActivity() {
     noDataSuit.visibility = View.GONE
   }
 
-  override fun enableErrorPage2(enabled: Boolean) {
+  override fun enableErrorPage(enabled: Boolean) {
     noDataSuit.visibility = View.GONE
     errorPageEnabled = false
   }
 
-  override fun setKeepLight(keepLight: Boolean) {
+  override fun setkeepLight(keepLight: Boolean) {
     native_webview.keepScreenOn = true
   }
 

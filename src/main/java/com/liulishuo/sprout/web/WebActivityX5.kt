@@ -30,8 +30,7 @@ import unnamed.ThanosX5ValueCallBackImp
 
 class WebActivityX5 : BaseWebActivity() {
 
-    override val layoutId: Int
-        get() = R.layout.activity_x5_web
+    override fun getLayoutId(): Int = R.layout.activity_x5_web
 
     private val webViewClient = object : WebViewClient() {
         override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
@@ -80,7 +79,7 @@ class WebActivityX5 : BaseWebActivity() {
         }
     }
 
-    override fun loadUrl(url: String) {
+    override fun openUrl(url: String) {
         val webView = findViewById<WebView>(R.id.x5_webview)
         JSHookAop.loadUrl(webView, url)
         webView.loadUrl(url)
@@ -91,16 +90,16 @@ class WebActivityX5 : BaseWebActivity() {
         super.onCreate(savedInstanceState)
 
         findViewById<WebView>(R.id.x5_webview).settings.apply {
-            uy(WebSettings.LOAD_DEFAULT)
-            gL(true)
-            gT(true)
-            gN(true)
-            gP(true)
-            gM(false)
+            setCacheMode(WebSettings.LOAD_DEFAULT)
+            setJavaScriptEnabled(true)
+            setDomStorageEnabled(true)
+            setLoadWithOverviewMode(true)
+            setUseWideViewPort(true)
+            setSupportZoom(false)
             if (SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
-                hk(false)
+                setMediaPlaybackRequiresUserGesture(false)
             }
-            uz(100)
+            setTextZoom(100)
         }
 
         jsBridge.setWebViewController(SystemWebViewController(findViewById(R.id.x5_webview)))
@@ -126,7 +125,7 @@ class WebActivityX5 : BaseWebActivity() {
         findViewById<ImageView>(R.id.back_view).setOnClickListener {
             if (closeOnBack) {
                 finish()
-                handler.handleBack()
+                handler.onBack()
             } else {
                 if (findViewById<@Suppress("DEPRECATION")
                     android.webkit.WebView>(R.id.native_webview).canGoBack()
@@ -134,7 +133,7 @@ class WebActivityX5 : BaseWebActivity() {
                     findViewById<@Suppress("DEPRECATION")
                     android.webkit.WebView>(R.id.native_webview).goBack()
                 } else {
-                    if (!handler.handleBack()) {
+                    if (!handler.onBack()) {
                         finish()
                     }
                 }
@@ -188,11 +187,11 @@ class WebActivityX5 : BaseWebActivity() {
         return super.onKeyDown(keyCode, event)
     }
 
-    override fun enableErrorPage2(enable: Boolean) {
+    override fun enableErrorPage(enable: Boolean) {
 
     }
 
-    override fun setKeepLight(keepOn: Boolean) {
+    override fun setkeepLight(keepOn: Boolean) {
         findViewById<WebView>(R.id.x5_webview).setKeepScreenOn(keepOn)
     }
 
@@ -215,7 +214,7 @@ class WebActivityX5 : BaseWebActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        handler.handleBack()
+        handler.onBack()
         findViewById<WebView>(R.id.x5_webview).destroy()
     }
 }

@@ -121,7 +121,7 @@ abstract class WebJsBridgeHandler(
         if (ShareHelper.isWechatInstalled(activity) &&
             ShareHelper.isWechatTimelineSupported(activity)
         ) {
-            if (!NetWatchdog.getInstance().isWifi) {
+            if (!NetWatchdog.getInstance().isWifi()) {
                 callback.onError2(
                     WebErrorModel(
                         101,
@@ -327,15 +327,15 @@ abstract class WebJsBridgeHandler(
                 return R.layout.choose_photo_upload
             }
 
-            override fun bindView(rootView: View) {
+            override fun initView(rootView: View) {
                 rootView.findViewById<View>(R.id.tv_add_from_album).setOnClickListener {
-                    UploadPhotoActivity.start(
+                    UploadPhotoActivity.launch(
                         activity,
                         1
                     ); dismiss()
                 }
                 rootView.findViewById<View>(R.id.tv_add_from_camera).setOnClickListener {
-                    UploadPhotoActivity.start(
+                    UploadPhotoActivity.launch(
                         activity,
                         2
                     ); dismiss()
@@ -347,7 +347,7 @@ abstract class WebJsBridgeHandler(
     }
 
     fun previewPhoto(params: PreviewPhotoModel) {
-        PreviewPhotoActivity.start(activity, params.current, params.images)
+        PreviewPhotoActivity.start(activity, params.current, ArrayList(params.images))
     }
 
     fun navigateNative(url: String, closeWebView: Boolean) {
@@ -362,7 +362,7 @@ abstract class WebJsBridgeHandler(
                         activity,
                         extraId,
                         extraTitle,
-                        onPageOpened = {
+                        block = {
                             if (closeWebView) finishActivity()
                         }
                     )
@@ -393,7 +393,7 @@ abstract class WebJsBridgeHandler(
             val resourceNames = param.resourceNames
             if (resourceNames.isNullOrEmpty()) {
                 SproutLog.d("getLocalResource", "resourceNames is isNullOrEmpty")
-                back.onResult(LocalResourceResult(data = mutableMapOf()))
+                back.onResult(LocalResourceResult(result = mutableMapOf()))
                 return
             }
             val flutterDirResults = arrayListOf<String>()
@@ -409,7 +409,7 @@ abstract class WebJsBridgeHandler(
                     }
                 }
             SproutLog.d("getLocalResource", "flutterDirResults  size:${flutterDirResults.size}")
-            val resultMap = mutableMapOf<String, String?>()
+            val resultMap = mutableMapOf<String, String>()
             val destDir =
                 "${SproutApplication.instance
                     .filesDir.absolutePath}/androidAssets/"
@@ -448,10 +448,10 @@ abstract class WebJsBridgeHandler(
                 }
             }
             SproutLog.d("getLocalResource", "resultMap size:${resultMap.size}")
-            back.onResult(LocalResourceResult(data = resultMap))
+            back.onResult(LocalResourceResult(result = resultMap))
 
         } catch (e: Exception) {
-            back.onResult(LocalResourceResult(data = mutableMapOf()))
+            back.onResult(LocalResourceResult(result = mutableMapOf()))
             SproutLog.e("getLocalResource", "error:$e")
         }
     }
@@ -496,7 +496,7 @@ abstract class WebJsBridgeHandler(
                 )
                 return
             }
-            if (!NetWatchdog.getInstance().isWifi) {
+            if (!NetWatchdog.getInstance().isWifi()) {
                 SproutLog.d(TAG, "share network not connect")
                 SensorsEventHelper.createSensorEvent("WebShareNetNoConnect").track()
                 shareCallback.onShareError(
@@ -609,7 +609,7 @@ abstract class WebJsBridgeHandler(
                     override fun onShareError(error: WebErrorModel?) {
                         SproutLog.d(
                             TAG,
-                            "wechat share error code: ${error?.errorCode} message: ${error?.errorMessage}"
+                            "wechat share error code: ${error?.code} message: ${error?.message}"
                         )
                         AndroidSchedulers.mainThread().createWorker().schedule {
                             callback.onShareError(error)
@@ -636,7 +636,7 @@ abstract class WebJsBridgeHandler(
                                 override fun onShareError(error: WebErrorModel?) {
                                     SproutLog.d(
                                         TAG,
-                                        "wechat share error code: ${error?.errorCode} message: ${error?.errorMessage}"
+                                        "wechat share error code: ${error?.code} message: ${error?.message}"
                                     )
                                     AndroidSchedulers.mainThread().createWorker().schedule {
                                         callback.onShareError(error)
@@ -658,6 +658,27 @@ abstract class WebJsBridgeHandler(
         }
     }
 
+
+    /**
+     * Back on the page after a WeChat share: WeChat no longer reports the outcome, so the pending
+     * share counts as done.
+     */
+    fun onStart() {
+        clearShareCallback()
+    }
+
+    /** The page's on.active listener, if any, hears that the page is shown again. */
+    fun onResume() {
+        hasFirstEventCallback()
+    }
+
+    /** The page's on.suspend listener, if any, hears that the page went to the background. */
+    fun onPause() {
+        hasSecondEventCallback()
+    }
+
+    /** Offers the back press to the page's on.close listener; true when the page took it. */
+    fun onBack(): Boolean = hasThirdEventCallback()
 
     fun vibrate2(param: VibrateModel) {
         if (param.mode == 0) {

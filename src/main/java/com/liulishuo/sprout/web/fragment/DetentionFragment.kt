@@ -100,19 +100,18 @@ class DetentionFragment : DialogFragment() {
         }
       }
     SensorsEventHelper
-      .instance
       .createSensorEvent("LeaveWindowPayPageView")
-      .addProperty("application", "sprout")
-      .addProperty("page_name", "7003")
+      .addString("application", "sprout")
+      .addString("page_name", "7003")
       .track()
   }
 
   private fun reportClick(position: String) {
     SensorsEventHelper.createSensorEvent(
       "LeaveWindowPayPageClick"
-    ).addProperty("application", "sprout")
-      .addProperty("page_name", "7003")
-      .addProperty("position", position)
+    ).addString("application", "sprout")
+      .addString("page_name", "7003")
+      .addString("position", position)
       .track()
   }
 

@@ -117,19 +117,18 @@ class ModeOfPaymentFragment : DialogFragment(), View.OnClickListener {
         setOnClickListener(this@ModeOfPaymentFragment)
       }
     SensorsEventHelper
-      .instance
       .createSensorEvent("ThirdPartyPayPageView")
-      .addProperty("application", "sprout")
-      .addProperty("page_name", "7001")
+      .addString("application", "sprout")
+      .addString("page_name", "7001")
       .track()
   }
 
   private fun reportClick(position: String) {
     SensorsEventHelper.createSensorEvent(
       "ThirdPartyPayPageClick"
-    ).addProperty("application", "sprout")
-      .addProperty("page_name", "7001")
-      .addProperty("position", position)
+    ).addString("application", "sprout")
+      .addString("page_name", "7001")
+      .addString("position", position)
       .track()
   }
 
@@ -215,7 +214,7 @@ class ModeOfPaymentFragment : DialogFragment(), View.OnClickListener {
     ).apply {
       duration = 400
       fillAfter = true
-      fillEnabled = true
+      isFillEnabled = true
     }
     view.startAnimation(slideIn)
   }

@@ -33,7 +33,7 @@ class WebPresenter(
                     // dispose the request. The loading indicator then shows until a result
                     // arrives.
                     addDisposable(d)
-                    webPageView.showLoading(true)
+                    webPageView.setLoading(true)
                 }
 
                 override fun onSuccess(bundle: WebApi.Bundle) {
@@ -49,7 +49,7 @@ class WebPresenter(
                 }
 
                 override fun onError(e: Throwable) {
-                    webPageView.showLoading(false)
+                    webPageView.setLoading(false)
                     e.printStackTrace()
                     webPageView.showGoodsError(SproutApplication.context?.getString(R.string.get_goods_info_error).toString())
                 }
@@ -63,16 +63,16 @@ class WebPresenter(
             .subscribe(object : SingleObserver<WebApi.OrderId> {
                 override fun onSubscribe(d: Disposable) {
                     addDisposable(d)
-                    webPageView.showLoading(true)
+                    webPageView.setLoading(true)
                 }
 
                 override fun onSuccess(t: WebApi.OrderId) {
-                    webPageView.showLoading(false)
+                    webPageView.setLoading(false)
                     webPageView.showOrderCreated(t)
                 }
 
                 override fun onError(e: Throwable) {
-                    webPageView.showLoading(false)
+                    webPageView.setLoading(false)
                     e.printStackTrace()
                     webPageView.showOrderError(SproutApplication.context?.getString(R.string.order_creation_failed).toString())
                 }
@@ -88,18 +88,18 @@ class WebPresenter(
             .subscribe(object : SingleObserver<WebApi.NationalPayResponse> {
                 override fun onSubscribe(d: Disposable) {
                     addDisposable(d)
-                    webPageView.showLoading(true)
+                    webPageView.setLoading(true)
                 }
 
                 override fun onSuccess(t: WebApi.NationalPayResponse) {
-                    webPageView.showLoading(false)
+                    webPageView.setLoading(false)
                     // The captured orderId pairs the returned URL with the order it was requested
                     // for.
                     webPageView.showNationalPayUrl(orderId, t.nationalPayUrl)
                 }
 
                 override fun onError(e: Throwable) {
-                    webPageView.showLoading(false)
+                    webPageView.setLoading(false)
                     e.printStackTrace()
                     webPageView.showOrderError(SproutApplication.context?.getString(R.string.order_creation_failed).toString())
                 }
@@ -113,18 +113,18 @@ class WebPresenter(
             .subscribe(object : SingleObserver<WebApi.AliPayResponse> {
                 override fun onSubscribe(d: Disposable) {
                     addDisposable(d)
-                    webPageView.showLoading(true)
+                    webPageView.setLoading(true)
                 }
 
                 override fun onSuccess(t: WebApi.AliPayResponse) {
                     // The loading indicator is hidden before the view takes over the payment
                     // response.
-                    webPageView.showLoading(false)
+                    webPageView.setLoading(false)
                     webPageView.showAliPay(t)
                 }
 
                 override fun onError(e: Throwable) {
-                    webPageView.showLoading(false)
+                    webPageView.setLoading(false)
                     webPageView.showPayError(SproutApplication.context?.getString(R.string.get_alipay_info_faield).toString())
                 }
             })
@@ -137,16 +137,16 @@ class WebPresenter(
             .subscribe(object : SingleObserver<WebApi.WeChatPayResponse> {
                 override fun onSubscribe(d: Disposable) {
                     addDisposable(d)
-                    webPageView.showLoading(true)
+                    webPageView.setLoading(true)
                 }
 
                 override fun onSuccess(t: WebApi.WeChatPayResponse) {
-                    webPageView.showLoading(false)
+                    webPageView.setLoading(false)
                     webPageView.showWeChatPay(t)
                 }
 
                 override fun onError(e: Throwable) {
-                    webPageView.showLoading(false)
+                    webPageView.setLoading(false)
                     webPageView.showPayError(SproutApplication.context?.getString(R.string.get_wxpay_info_failed).toString())
                 }
             })
