@@ -22,7 +22,7 @@ class TodayCourseRepository: ITodayCourseRepository {
      */
     override suspend fun getTodayCourseUIData(refresh: Boolean): TodayCourseData {
         val service = Api.createSecureService(TodayCourseApiUnion::class.java)
-        val unionTodayTask = service.getUnionTodayTask(refresh = refresh)
+        val unionTodayTask = service.getUnionTodayTask(needRefresh = refresh)
         SproutLog.i(TAG, "getBFFService result: $unionTodayTask")
 
         val courseModel = unionTodayTask.todayCourseData
@@ -49,7 +49,7 @@ class TodayCourseRepository: ITodayCourseRepository {
 
     override suspend fun setHallShown() {
         // Writes true only; nothing in this class resets the show flag.
-        cloudSetting.edit().putBoolean("show", true).commit().subscribe()
+        cloudSetting.edit2().putBoolean("show", true).commitAsync().subscribe()
     }
 
     /**
@@ -57,8 +57,7 @@ class TodayCourseRepository: ITodayCourseRepository {
      * bound to the earlier user's setting.
      */
     private val cloudSetting: ICloudSetting by lazy {
-        cloudSetting(
-            SproutApplication.instance,
+        SproutApplication.instance.cloudSetting(
             "/sprout/class-hall/class-hall-show-state.json",
             UserManager.getLastUser()?.login ?: "",
             CloudSetting.CloudType.Public

@@ -29,7 +29,7 @@ class CourseGuideDataSource(private val dmpManager: DMPManager = DMPManager) : C
 
     override fun getBannerData(): Observable<List<BannerContent>> {
         return Observable.create(ObservableOnSubscribe<List<BannerContent>> { emitter ->
-            dmpManager.requestResourceData(listOf(dmpResourceId), pageName, callback = object: DMPDataCallback {
+            dmpManager.getRemoteResource(listOf(dmpResourceId), pageName, callback = object: DMPDataCallback {
                 override fun onSuccess(data: DMPResourceData?, successResult: SuccessResult) {
                     // Null data, empty lists, unparsable JSON or missing carousels all emit an
                     // empty list instead of an error.
@@ -38,7 +38,7 @@ class CourseGuideDataSource(private val dmpManager: DMPManager = DMPManager) : C
                         val json =
                             data!![0].contents[0].resourceContent
 
-                        val bannerData = JsonHelper.fromJson(json, BannerData::class.java)
+                        val bannerData = JsonHelper.fromJson4<BannerData>(json, BannerData::class.java)
                         if (bannerData?.carousels.isNullOrEmpty()) {
                             emitter.onNext(ArrayList())
                         } else {

@@ -12,6 +12,7 @@ import com.liulishuo.sprout.R
 import com.liulishuo.sprout.databinding.FragmentCourseGuideBinding
 import com.liulishuo.sprout.homepage.BaseViewModel
 import com.liulishuo.sprout.homepage.BaseViewModelFragment
+import com.liulishuo.sprout.homepage.home.model.HomePageNavigationType
 import com.liulishuo.sprout.homepage.home.today_course.TodayCourseViewModel
 import com.liulishuo.sprout.sensorsdata.SensorsEventHelper
 import com.liulishuo.sprout.utils.SproutAppConfig
@@ -22,12 +23,12 @@ import com.liulishuo.sprout.flutter.PageRouter
  * Shows course groups from CourseGuideViewModel.courses. Every card shown or clicked is logged to
  * both Ums and Sensors.
  */
-class CourseGuideFragment: BaseViewModelFragment() {
-    override fun getBaseViewModel(): BaseViewModel {
+class CourseGuideFragment: BaseViewModelFragment<CourseGuideViewModel, FragmentCourseGuideBinding>() {
+    fun getBaseViewModel(): BaseViewModel {
         return createViewModel()
     }
 
-    protected fun createViewModel(): CourseGuideViewModel {
+    override fun createViewModel(): CourseGuideViewModel {
         return ViewModelProviders.of(this).get(CourseGuideViewModel::class.java)
     }
 
@@ -35,26 +36,26 @@ class CourseGuideFragment: BaseViewModelFragment() {
         super.onVisibilityChanged(visible)
         if (visible)
             // Logged each time the fragment becomes visible, not when it is hidden.
-            SensorsEventHelper.Companion.createEvent("LearningPageSourceShow").setSourceId("1008").setPagePath(SproutAppConfig.Route.NATIVE_HOME_COURSE_PATH).track()
+            SensorsEventHelper.createSensorEvent("LearningPageSourceShow").addString("source_id", "1008").addString("page_path", HomePageNavigationType.COURSE.value).track()
     }
 
     override fun initData() {
-        getBinding<FragmentCourseGuideBinding>()?.setViewModel(getViewModel<CourseGuideViewModel>())
+        binding?.setViewModel(viewModel)
         // Uses the activity as lifecycle owner so LiveData bound in the layout updates.
-        getBinding<FragmentCourseGuideBinding>()?.setLifecycleOwner(activity)
+        binding?.setLifecycleOwner(activity)
     }
 
     override fun initView() {
         // Scoped to the host activity, so this TodayCourseViewModel is shared with the activity's
         // other fragments. Requires the fragment to be attached.
-        val todayCourseViewModel = ViewModelProviders.of(getHostActivity()!!).get(TodayCourseViewModel::class.java).userPackageLive
+        val todayCourseViewModel = ViewModelProviders.of(hostActivity!!).get(TodayCourseViewModel::class.java).userPackageLive
         todayCourseViewModel.observe(this, Observer {
-            getViewModel<CourseGuideViewModel>().refreshGuideText(it)
+            viewModel.refreshGuideText(it)
         })
 
         // Each non-null emission builds a fresh adapter and layout manager and logs every card as
         // shown again. A null emission is ignored.
-        getViewModel<CourseGuideViewModel>().courses.observe(this, Observer {
+        viewModel.courses.observe(this, Observer {
             if (it != null) {
                 val list = mutableListOf<CourseType>()
                 for (model in it) {
@@ -63,11 +64,11 @@ class CourseGuideFragment: BaseViewModelFragment() {
                     val course = CourseType(businessType)
                     for (card in model.cards) {
                         course.addCard(card)
-                        UmsHelper.logEvent("show_course_list", mapOf("category" to "home", "page_name" to "course", "url" to card.targetUrl))
-                        SensorsEventHelper.Companion
-                            .createDevaEvent("LearningPageSourceShow")
-                            .setIdentifiers(getViewModel<CourseGuideViewModel>()?.identifiers)
-                            .setUrl(card?.targetUrl)
+                        UmsHelper.trackAction("show_course_list", mapOf("category" to "home", "page_name" to "course", "url" to card.targetUrl))
+                        SensorsEventHelper
+                            .createSensorsDevaEvent("LearningPageSourceShow")
+                            .setIdentifiers(viewModel?.identifiers)
+                            .setUri(card?.targetUrl)
                             .track()
                     }
                     list.add(course)
@@ -77,16 +78,16 @@ class CourseGuideFragment: BaseViewModelFragment() {
                 val adapter = CourseAdapter(context!!, list) { url, title ->
                     PageRouter.openNativePage(activity as Context, url)
                     val data = mapOf("category" to "home", "page_name" to "course", "title" to title, "url" to url)
-                    UmsHelper.logEvent("click_in_course_list", data)
+                    UmsHelper.trackAction("click_in_course_list", data)
 
-                    SensorsEventHelper.Companion
-                        .createDevaEvent("LearningPageClick")
-                        .setIdentifiers(getViewModel<CourseGuideViewModel>()?.identifiers)
-                        .setUrl(url)
+                    SensorsEventHelper
+                        .createSensorsDevaEvent("LearningPageClick")
+                        .setIdentifiers(viewModel?.identifiers)
+                        .setUri(url)
                         .track()
                 }
-                getBinding<FragmentCourseGuideBinding>()?.recyclerView?.layoutManager = LinearLayoutManager(context)
-                getBinding<FragmentCourseGuideBinding>()?.recyclerView?.adapter = adapter
+                binding?.recyclerView?.layoutManager = LinearLayoutManager(context)
+                binding?.recyclerView?.adapter = adapter
             }
         })
     }
@@ -96,8 +97,8 @@ class CourseGuideFragment: BaseViewModelFragment() {
 
         // Requested on every view creation, so a view recreated from the back stack fetches the
         // data again.
-        getViewModel<CourseGuideViewModel>().requestCourseData()
+        viewModel.requestCourseData()
     }
 
-    override fun getLayoutId(): Int = R.layout.fragment_course_guide
+    override val layoutId = R.layout.fragment_course_guide
 }

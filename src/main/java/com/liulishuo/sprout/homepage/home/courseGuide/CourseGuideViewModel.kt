@@ -41,10 +41,10 @@ class CourseGuideViewModel : BaseViewModel() {
         // Starts the request from a main-thread worker, whatever thread calls this.
         AndroidSchedulers.mainThread().createWorker().schedule {
             DMPManager.apply {
-                this.requestResourceData(
+                this.getRemoteResource(
                     listOf(resourceId),
                     pageName,
-                    callback = object : DMPDataCallback() {
+                    callback = object : DMPDataCallback {
                         override fun onSuccess(
                             dmpResourceDataInternal: DMPManager.DMPResourceData?,
                             successResult: SuccessResult
@@ -61,7 +61,7 @@ class CourseGuideViewModel : BaseViewModel() {
                                     (dmpResourceDataInternal[0]
                                             as DMPManager.DMPResourceDataItem).contents[0].identifiers
                                 // 将json转成对应的bean
-                                JsonHelper.fromJson(
+                                JsonHelper.fromJson4<DmpCourseGuideModel>(
                                     resourceContent,
                                     DmpCourseGuideModel::class.java
                                 )?.apply {

@@ -17,13 +17,12 @@ class HistoryAixClassesItemController : BaseViewController() {
     fun goToStudy(view: View) {
         // Does nothing while itemData is null, so a tap on an unbound item is ignored.
         itemData?.also {
-            launchInScope {
+            request {
                 // The cast throws if the view's context is not an Activity, for example a wrapped
                 // context.
-                GameCourseCheck.launchGameAixCourse(
-                    view.context as Activity,
+                with(GameCourseCheck) { (view.context as Activity).launchGameAixCourse(
                     it.levelId , it.lessonId, it.classType, null
-                )
+                ) }
 
                 // Sent only after the launch call returns; if it throws, no click is tracked.
                 UmsHelper.trackAction("click_study", mapOf(

@@ -1,15 +1,16 @@
 package com.liulishuo.sprout.homepage.home.history_course
 
 import android.widget.ExpandableListView
+import androidx.databinding.ViewDataBinding
 import androidx.lifecycle.ViewModelProviders
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.analytics.UmsHelper
 import com.liulishuo.sprout.homepage.BaseViewModelFragment
 
-class HistoryCourseAixFragment : BaseViewModelFragment<HistoryCourseAixViewModel>() {
+class HistoryCourseAixFragment : BaseViewModelFragment<HistoryCourseAixViewModel, ViewDataBinding>() {
 
     // Data-binding variable id of the view model
-    override fun getBindingVariable(): Int? {
+    override val bindingVariable: Int? get() {
         return 2
     }
 
@@ -20,7 +21,7 @@ class HistoryCourseAixFragment : BaseViewModelFragment<HistoryCourseAixViewModel
             .get(HistoryCourseAixViewModel::class.java)
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_history_course_aix
     }
 
@@ -38,7 +39,7 @@ class HistoryCourseAixFragment : BaseViewModelFragment<HistoryCourseAixViewModel
 
         // The adapter lives in the view model and can outlive this view, so the current context is
         // set on it each time.
-        val adapter = viewModel.listAdapter
+        val adapter = viewModel.getListAdapter()
         adapter.setContext(mContext)
         requireView().findViewById<ExpandableListView>(R.id.elv_aix_history).setAdapter(adapter)
 

@@ -66,7 +66,7 @@ class HistoryCourseAixViewModel : BaseViewModel() {
         if (expand) {
             loadChildData(position, data)
         } else {
-            data.expand = false
+            data.isExpand = false
             getAdapter().notifyDataSetChanged()
         }
     }
@@ -85,7 +85,7 @@ class HistoryCourseAixViewModel : BaseViewModel() {
             withContext(Dispatchers.Main) {
                 // The flag is set only after a successful fetch, so on error the group stays
                 // collapsed and the page state is left as it was.
-                data.expand = true
+                data.isExpand = true
                 getAdapter().apply {
                     // Indexes by group position, so this relies on request() having filled
                     // childItems with one slot per unit.
@@ -182,7 +182,7 @@ class HistoryCourseAixViewModel : BaseViewModel() {
         }
 
         fun bindGroupItem(groupPosition: Int, controller: HistoryAixUnitItemController) {
-            controller.setItemData(unitItems[groupPosition])
+            controller.itemData = unitItems[groupPosition]
         }
 
         fun bindChildItem(
@@ -190,7 +190,7 @@ class HistoryCourseAixViewModel : BaseViewModel() {
             childPosition: Int,
             controller: HistoryAixClassesItemController
         ) {
-            controller.setItemData(childItems[groupPosition][childPosition])
+            controller.itemData = childItems[groupPosition][childPosition]
         }
 
         fun newGroupController(groupPosition: Int, viewType: Int): HistoryAixUnitItemController {

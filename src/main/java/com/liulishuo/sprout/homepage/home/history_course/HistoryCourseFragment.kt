@@ -24,9 +24,9 @@ class HistoryCourseFragment : BaseViewModelFragment<BaseViewModel, ViewDataBindi
     override fun initView() {
     }
 
-    override fun getLayoutId() = R.layout.fragment_history_course
+    override val layoutId = R.layout.fragment_history_course
 
-    override fun getBindingVariable(): Int? = 2
+    override val bindingVariable: Int? = 2
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)

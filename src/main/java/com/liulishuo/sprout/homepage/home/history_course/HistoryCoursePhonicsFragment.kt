@@ -13,28 +13,28 @@ class HistoryCoursePhonicsFragment : BaseViewModelFragment<BaseViewModel, ViewDa
         return initViewModel()
     }
 
-    override fun getBindingVariable(): Int? = 2
+    override val bindingVariable: Int? = 2
 
-    override fun getLayoutId() = R.layout.fragment_history_course_phonics
+    override val layoutId = R.layout.fragment_history_course_phonics
 
     override fun initData() {
         super.initData()
-        (getViewModel() as HistoryCoursePhonicsViewModel).request()
+        (viewModel as HistoryCoursePhonicsViewModel).request()
     }
 
     override fun initView() {
         UmsHelper.trackAction(
-                actionName = "show_phonics",
-                parameters = mapOf("category" to "course", "page_name" to "learned")
+                action = "show_phonics",
+                map = mapOf("category" to "course", "page_name" to "learned")
         )
 
         // The context is set on the shared adapter before it is attached to the list.
-        view!!.findViewById<ExpandableListView>(R.id.expandListView).setAdapter(((getViewModel() as HistoryCoursePhonicsViewModel).listAdapter
-            .apply { context = getMContext() }))
+        view!!.findViewById<ExpandableListView>(R.id.expandListView).setAdapter(((viewModel as HistoryCoursePhonicsViewModel).listAdapter
+            .apply { setContext(mContext) }))
 
         // Expand and collapse events are passed to the view model as true and false.
-        view!!.findViewById<ExpandableListView>(R.id.expandListView).setOnGroupExpandListener { groupPosition -> (getViewModel() as HistoryCoursePhonicsViewModel).toggleExpand(groupPosition, true)}
-        view!!.findViewById<ExpandableListView>(R.id.expandListView).setOnGroupCollapseListener { groupPosition -> (getViewModel() as HistoryCoursePhonicsViewModel).toggleExpand(groupPosition, false)}
+        view!!.findViewById<ExpandableListView>(R.id.expandListView).setOnGroupExpandListener { groupPosition -> (viewModel as HistoryCoursePhonicsViewModel).toggleExpand(groupPosition, true)}
+        view!!.findViewById<ExpandableListView>(R.id.expandListView).setOnGroupCollapseListener { groupPosition -> (viewModel as HistoryCoursePhonicsViewModel).toggleExpand(groupPosition, false)}
 
     }
 

@@ -63,7 +63,7 @@ class HistoryCoursePhonicsViewModel : BaseViewModel() {
 
     fun request() {
         // A failed parent load turns the whole page to Error, while a failed child load only logs.
-        requestWithLoading(onCancel = {
+        requestWithLoading(onError = {
             SproutLog.e("HistoryCoursePhonicsViewModel", "requestParentData error", it)
             pageTypeLiveData.value = PageType.Error
         }) {
@@ -92,7 +92,7 @@ class HistoryCoursePhonicsViewModel : BaseViewModel() {
     }
 
     private fun requestChildData(groupPosition: Int, sessionUIData: UIData) {
-        requestWithLoading(onCancel = {
+        requestWithLoading(onError = {
             SproutLog.e(
                 "HistoryCoursePhonicsViewModel",
                 "requestChildData pageStatus",
@@ -105,7 +105,7 @@ class HistoryCoursePhonicsViewModel : BaseViewModel() {
             withContext(Dispatchers.Main) {
                 // The group is flagged expanded only after its episodes have arrived. Collapsing
                 // clears the flag but keeps the loaded episodes.
-                sessionUIData.expand = true
+                sessionUIData.isExpand = true
                 adapterOf.episodeLists[groupPosition] =
                     buildEpisodeItems(learnedPhonicsEpisodes, sessionUIData)
                 adapterOf.notifyDataSetChanged()
@@ -120,7 +120,7 @@ class HistoryCoursePhonicsViewModel : BaseViewModel() {
         sessionUIData: UIData
     ): List<HistoryPhonicsEpisodeItemController.UIData> = learnedPhonicsEpisodes.learnedEpisodes?.map {
         HistoryPhonicsEpisodeItemController.UIData(
-            type = when(it.episodeType) {
+            title = when(it.episodeType) {
                 1 -> "Letter"
                 2 -> "WORD"
                 3 -> "STORY"
@@ -128,10 +128,10 @@ class HistoryCoursePhonicsViewModel : BaseViewModel() {
                 5 -> "SHOW"
                 else -> ""
             },
-            imgUrl = it.coverImageUrl,
+            coverImageUrl = it.coverImageUrl,
             episodeId = it.episodeId,
             milestoneId = sessionUIData.milestoneId,
-            level = sessionUIData.level,
+            levelId = sessionUIData.level,
             sessionId = sessionUIData.id
         )
     }?.toMutableList() ?: ArrayList()
@@ -157,7 +157,7 @@ class HistoryCoursePhonicsViewModel : BaseViewModel() {
             else ->
                 when(childData) {
                     is Left -> {
-                        childData.value.expand = false
+                        childData.value.isExpand = false
                         adapterOf.notifyDataSetChanged()
                     }
                     is Right -> {}
@@ -199,7 +199,7 @@ class HistoryCoursePhonicsViewModel : BaseViewModel() {
             childPosition: Int,
             controller: HistoryPhonicsEpisodeItemController
         ) {
-            controller.episodeData = episodeLists[groupPosition][childPosition]
+            controller.setEpisodeData(episodeLists[groupPosition][childPosition])
         }
 
         override fun bindGroupController(groupPosition: Int, controller: IViewController) {

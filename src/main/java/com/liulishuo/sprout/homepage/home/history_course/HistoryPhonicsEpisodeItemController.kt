@@ -7,6 +7,7 @@ import com.liulishuo.sprout.SPKeepable
 import com.liulishuo.sprout.analytics.UmsHelper
 import com.liulishuo.sprout.game.GameCourseCheck
 import com.liulishuo.sprout.homepage.BaseViewController
+import kotlinx.coroutines.launch
 
 class HistoryPhonicsEpisodeItemController: BaseViewController() {
 
@@ -25,7 +26,7 @@ class HistoryPhonicsEpisodeItemController: BaseViewController() {
         return episodeData
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_learned_phonics_episode
     }
 
@@ -34,17 +35,16 @@ class HistoryPhonicsEpisodeItemController: BaseViewController() {
      * cast throws.
      */
     fun goToStudy(view: View) {
-        launch {
+        request {
             getEpisodeData()?.let {
                 launch {
-                    GameCourseCheck.launchGamePhonicsEpisode(
-                            view.context as Activity,
-                            it.levelId, it.milestoneId, 1, it.sessionId, it.episodeId)
+                    with(GameCourseCheck) { (view.context as Activity).launchGamePhonicsEpisode(
+                            it.levelId, it.milestoneId, 1, it.sessionId, it.episodeId) }
                     // Runs only after launchGamePhonicsEpisode returns inside the same coroutine,
                     // so a launch that throws records no click.
                     UmsHelper.trackAction(
-                            actionName = "click_study",
-                            parameters = mapOf("category" to "course", "page_name" to "learned",
+                            action = "click_study",
+                            map = mapOf("category" to "course", "page_name" to "learned",
                                     "className" to "phonics", "classType" to "1", "classId" to it.episodeId)
                     )
                 }

@@ -12,7 +12,7 @@ class HistoryPhonicsMilestoneItemController : BaseViewController() {
 
     var uiData: UIData? = null
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_learned_phonics_milestone
     }
 
@@ -21,12 +21,12 @@ class HistoryPhonicsMilestoneItemController : BaseViewController() {
      */
     fun goToStudy(view: View) {
         val data = uiData ?: return
-        spScope {
+        request {
             // The view's context must be an Activity; any other context makes this cast throw.
             val activity = view.context as Activity
             // The literal 2 here matches classType "2" in the tracked event, so change both
             // together.
-            GameCourseCheck.launchGamePhonicsAssessment(activity, data.level, data.milestoneId, 2)
+            with(GameCourseCheck) { activity.launchGamePhonicsAssessment(data.level, data.milestoneId, 2) }
             UmsHelper.trackAction(
                 "click_study",
                 mapOf(

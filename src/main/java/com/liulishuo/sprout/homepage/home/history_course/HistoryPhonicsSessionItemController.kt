@@ -8,7 +8,7 @@ class HistoryPhonicsSessionItemController : BaseViewController() {
 
     var uiData: UIData? = null
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_learned_phonics_session
     }
 

@@ -40,7 +40,7 @@ class ItemTodayCourseMainController(
 
     var uiData: UIData? = null
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         // Layout is fixed by the constructor flag, not by uiData.isFinish, so later data changes
         // don't switch layouts.
         if (isFinish) {
@@ -58,7 +58,7 @@ class ItemTodayCourseMainController(
         // The view must belong to an Activity context in both branches, or the cast throws.
         if (data.needToBuy) {
             // Not purchased yet: open the presale page instead of the game
-            WebActivityHelper.openUrl(
+            WebActivityHelper.launch(
                 data.buttonUrl,
                 view.context as Activity
             )
@@ -72,15 +72,15 @@ class ItemTodayCourseMainController(
                 )
             )
             trackEvent(
-                eventName = "CoursePageClick",
-                code = "1006",
-                url = data.buttonUrl,
-                eventSkuType = SkuType.Aix
+                pageName = "CoursePageClick",
+                position = "1006",
+                uri = data.buttonUrl,
+                skuType = SkuType.Aix
             )
         } else {
             // Only the game path runs inside launch; the presale branch opens and tracks
             // immediately.
-            launch {
+            request {
                 UmsHelper.trackAction(
                     "click_today_class",
                     mapOf(
@@ -93,13 +93,12 @@ class ItemTodayCourseMainController(
                         "completed" to data.isFinish.toString(),
                     )
                 )
-                GameCourseCheck.launchGameAixCourse(
-                    view.context as Activity,
+                with(GameCourseCheck) { (view.context as Activity).launchGameAixCourse(
                     data.levelId,
                     data.lessonId,
                     data.classType,
                     null
-                )
+                ) }
             }
         }
     }

@@ -11,7 +11,7 @@ import com.liulishuo.sprout.web.WebActivityHelper
 
 class ItemTodayCourseMainTrainingChildController : BaseViewController() {
 
-    override fun getLayoutId() = R.layout.item_today_course_main_training_child
+    override val layoutId = R.layout.item_today_course_main_training_child
 
     var uiData: UIData? = null
 
@@ -22,7 +22,7 @@ class ItemTodayCourseMainTrainingChildController : BaseViewController() {
         // below never runs for them.
         if (d.needToBuy) {
             // The view's context must be an Activity; the cast throws otherwise.
-            WebActivityHelper.open(d.buttonUrl, v.context as Activity)
+            WebActivityHelper.launch(d.buttonUrl, v.context as Activity)
             UmsHelper.trackAction(
                 "click_presale",
                 mapOf(
@@ -35,7 +35,7 @@ class ItemTodayCourseMainTrainingChildController : BaseViewController() {
             trackEvent("CoursePageClick", "1006", d.buttonUrl, skuType = SkuType.Aix)
             return
         }
-        launch {
+        request {
             // "completed" is sent as "true" or "false" from isFinish.
             UmsHelper.trackAction(
                 "click_today_class",
@@ -50,13 +50,12 @@ class ItemTodayCourseMainTrainingChildController : BaseViewController() {
                 )
             )
             // The click is tracked before the lesson launch, inside the same launch block.
-            GameCourseCheck.launchGameAixCourse(
-                v.context as Activity,
+            with(GameCourseCheck) { (v.context as Activity).launchGameAixCourse(
                 d.levelId,
                 d.lessonId,
                 d.classType,
                 d.segmentPractice
-            )
+            ) }
         }
     }
 

@@ -8,12 +8,12 @@ class ItemTodayCourseMainTrainingController : BaseViewController() {
 
     var uiData: UIData? = null
 
-    override fun getLayoutId() = R.layout.item_today_course_main_training
+    override val layoutId = R.layout.item_today_course_main_training
 
     override fun refresh() {
         super.refresh()
         val d = uiData
-        val v = getBinding()?.root ?: return
+        val v = binding?.root ?: return
         val childContainer = v.findViewById<ViewGroup>(R.id.child_container) ?: return
         // Clearing first keeps repeated refreshes from stacking duplicate rows.
         childContainer.removeAllViews()
@@ -22,7 +22,7 @@ class ItemTodayCourseMainTrainingController : BaseViewController() {
             val controller = ItemTodayCourseMainTrainingChildController()
             controller.uiData = it
             // Each child gets a new controller, and its refresh runs after createView.
-            val view = controller.createView(getBinding()!!.root.context, childContainer)
+            val view = controller.createView(binding!!.root.context, childContainer)
             controller.refresh()
             childContainer.addView(view)
         }

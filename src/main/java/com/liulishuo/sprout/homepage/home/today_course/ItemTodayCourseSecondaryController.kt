@@ -16,7 +16,7 @@ class ItemTodayCourseSecondaryController(private val isFinish: Boolean) : BaseVi
 
     var uiData: UIData? = null
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return if (isFinish) R.layout.item_today_course_secondary_finish else R.layout.item_today_course_secondary
     }
 
@@ -26,8 +26,8 @@ class ItemTodayCourseSecondaryController(private val isFinish: Boolean) : BaseVi
     private fun trackTodayClass(classId: String) {
         SproutLog.i("TodayCourseViewModel", "clickTodayClass classId = $classId")
         UmsHelper.trackAction(
-            eventId = "click_today_class",
-            attributes = mapOf(
+            action = "click_today_class",
+            map = mapOf(
                 "category" to "home",
                 "page_name" to "course",
                 "packageLevel" to uiData?.packageLevel.toString(),
@@ -50,14 +50,14 @@ class ItemTodayCourseSecondaryController(private val isFinish: Boolean) : BaseVi
             // Items that must be bought open buttonUrl and return here, so no game starts and no
             // today-class event is logged.
             if (needToBuy) {
-                WebActivityHelper.openUrl(
+                WebActivityHelper.launch(
                     url = buttonUrl,
-                    activity = view.context as Activity
+                    context = view.context as Activity
                 )
 
                 UmsHelper.trackAction(
-                    eventId = "click_presale",
-                    attributes = mapOf(
+                    action = "click_presale",
+                    map = mapOf(
                         "category" to "home",
                         "page_name" to "course",
                         "packageLevel" to packageLevel.toString(),
@@ -68,7 +68,7 @@ class ItemTodayCourseSecondaryController(private val isFinish: Boolean) : BaseVi
             }
 
             uiData?.apply {
-                launchCoroutine {
+                request {
 
                     val activity = view.context as Activity
                     // Each classType launches its own game entry and logs a different classId: 1
@@ -77,34 +77,32 @@ class ItemTodayCourseSecondaryController(private val isFinish: Boolean) : BaseVi
                     when (classType) {
                         1 -> {
                             trackTodayClass(classId = episodeId)
-                            GameCourseCheck.launchGamePhonicsEpisode(
-                                activity,
+                            with(GameCourseCheck) { activity.launchGamePhonicsEpisode(
                                 levelId,
                                 milestoneId,
                                 classType,
                                 sessionId,
                                 episodeId
-                            )
+                            ) }
                         }
                         2 -> {
                             trackTodayClass(classId = milestoneId)
-                            GameCourseCheck.launchGamePhonicsAssessment(
-                                activity,
+                            with(GameCourseCheck) { activity.launchGamePhonicsAssessment(
                                 levelId,
                                 milestoneId,
                                 classType
-                            )
+                            ) }
                         }
                         3 -> {
                             trackTodayClass(classId = "")
-                            GameCourseCheck.launchGamePhonicsPlayground(
-                                activity,
+                            with(GameCourseCheck) { activity.launchGamePhonicsPlayground(
                                 levelId,
                                 milestoneId,
                                 classType,
                                 sessionId
-                            )
+                            ) }
                         }
+                        else -> {}
                     }
                 }
             }

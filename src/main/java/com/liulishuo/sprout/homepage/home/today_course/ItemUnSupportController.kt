@@ -7,7 +7,7 @@ import com.liulishuo.sprout.homepage.BaseViewController
  * Static row with no data; the adapter never binds anything to it.
  */
 class ItemUnSupportController : BaseViewController() {
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_today_course_un_support
     }
 }

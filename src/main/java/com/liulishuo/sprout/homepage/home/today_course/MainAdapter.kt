@@ -4,7 +4,7 @@ import com.liulishuo.sprout.homepage.BaseViewController
 import com.liulishuo.sprout.homepage.CommRecycleListAdapter
 import com.liulishuo.sprout.homepage.IViewController
 
-class MainAdapter : CommRecycleListAdapter() {
+class MainAdapter : CommRecycleListAdapter<IViewController>() {
 
     companion object {
         private const val TAG = "MainAdapter"
@@ -23,7 +23,7 @@ class MainAdapter : CommRecycleListAdapter() {
         return createController(index)
     }
 
-    override fun bindController(index: Int, controller: IViewController) {
+    override fun bindItemController(index: Int, controller: IViewController) {
         // The cast selects the BaseViewController overload below instead of recursing.
         bindController(index, controller as BaseViewController)
     }

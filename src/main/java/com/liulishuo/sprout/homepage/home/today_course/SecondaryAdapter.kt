@@ -21,7 +21,7 @@ class SecondaryAdapter : CommRecycleListAdapter<BaseViewController>() {
             val item = data[position]
             // Normal and Finish entries must carry a non-null UIData in second, or this cast
             // throws.
-            controller.setUiData(item.second as ItemTodayCourseSecondaryController.UIData)
+            controller.uiData = item.second as ItemTodayCourseSecondaryController.UIData
         }
     }
 

@@ -11,6 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.animation.LinearInterpolator
 import android.widget.TextView
+import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
@@ -39,7 +40,7 @@ import com.liulishuo.thanossdk.utils.FragmentUtil
 import com.liulishuo.thanossdk.utils.TimeUtils
 import kotlinx.android.synthetic.main.fragment_today_course.*
 
-class TodayCourseFragment : BaseViewModelFragment() {
+class TodayCourseFragment : BaseViewModelFragment<TodayCourseViewModel, ViewDataBinding>() {
 
     companion object {
         private const val TAG = "TodayCourseFragment"
@@ -54,22 +55,21 @@ class TodayCourseFragment : BaseViewModelFragment() {
 
     // Ties the receiver's cleanup to onDestroy and returns the receiver, so it can sit in a call
     // chain before start or post.
-    private fun <T : Handler> T.cancelOnDestroy() = also { doOnDestroy { removeCallbacksAndMessages(null) } }
+    private fun <T : Handler> T.cancelOnDestroy() = also { addCancelAction { removeCallbacksAndMessages(null) } }
 
-    private fun <T : ValueAnimator> T.cancelOnDestroy() = also { doOnDestroy { cancel() } }
+    private fun <T : ValueAnimator> T.cancelOnDestroy() = also { addCancelAction { cancel() } }
 
-    private fun <T : ObjectAnimator> T.cancelOnDestroy() = also { doOnDestroy { cancel() } }
+    private fun <T : ObjectAnimator> T.cancelOnDestroy() = also { addCancelAction { cancel() } }
 
     // Scoped to the host activity, so the view model is shared with it; reading this with no
     // activity throws.
-    override val viewModel: TodayCourseViewModel
-        get() = mActivity
+    override fun createViewModel(): TodayCourseViewModel = hostActivity
             .let { ViewModelProviders.of(it!!).get(TodayCourseViewModel::class.java) }
 
-    override fun onFragmentVisibleChanged(isVisible: Boolean) {
+    fun onFragmentVisibleChanged(isVisible: Boolean) {
     }
 
-    override fun getLayoutId() = R.layout.fragment_today_course
+    override val layoutId = R.layout.fragment_today_course
 
     override fun initView() {
         tv_network_debug.text =
@@ -77,7 +77,7 @@ class TodayCourseFragment : BaseViewModelFragment() {
         tv_network_debug.setOnClickListener {
             NetworkAnalyzer.startAnalyze(defaultAnalyzeConfig())
         }
-        (mViewModel as TodayCourseViewModel).mainAnimDelayLive.observe(this, Observer {
+        (viewModel as TodayCourseViewModel).mainAnimDelayLive.observe(this, Observer {
             Log.i(TAG, "changeFixSizeMainLiveData $it")
             main_course_list.setHasFixedSize(true)
             // The list keeps a fixed size for the emitted delay (ms), then is released and relaid
@@ -88,7 +88,7 @@ class TodayCourseFragment : BaseViewModelFragment() {
             }, it!!)
         })
 
-        (mViewModel as TodayCourseViewModel).secondaryAnimDelayLive.observe(this, Observer {
+        (viewModel as TodayCourseViewModel).secondaryAnimDelayLive.observe(this, Observer {
             Log.i(TAG, "changeFixSizeSecLiveData $it")
             secondary_course_list.setHasFixedSize(true)
             // Same fixed-size hold and release as the main list, timed by its own delay.
@@ -98,7 +98,7 @@ class TodayCourseFragment : BaseViewModelFragment() {
             }, it!!)
         })
 
-        (mViewModel as TodayCourseViewModel).listLive.observe(this, Observer {
+        (viewModel as TodayCourseViewModel).listLive.observe(this, Observer {
             learn_more_btn.visibility = View.GONE
             learn_more_finish_btn.visibility = View.VISIBLE
             // Pops the finish button from 0 to 1.1 and settles at 1 over 300 ms; the fade below
@@ -144,7 +144,7 @@ class TodayCourseFragment : BaseViewModelFragment() {
             }.cancelOnDestroy().start()
         })
         setupCourseLists()
-        (mViewModel as TodayCourseViewModel).tipLive.observe(this, Observer {
+        (viewModel as TodayCourseViewModel).tipLive.observe(this, Observer {
             // Repeated emissions of the same tip type are ignored, so each tip plays once per
             // change rather than on every update.
             if (lastTipType == it) return@Observer
@@ -155,10 +155,10 @@ class TodayCourseFragment : BaseViewModelFragment() {
                 showTipByTip(it) {}
             }, 500)
         })
-        CourseFragment.courseShowingLive().observe(this, Observer {
+        CourseFragment.visibleLiveData.observe(this, Observer {
             // Refreshes whenever the course screen stops showing, so progress made there appears
             // here.
-            if (it == false) (mViewModel as TodayCourseViewModel).requestData()
+            if (it == false) (viewModel as TodayCourseViewModel).requestData()
         })
     }
 
@@ -166,23 +166,23 @@ class TodayCourseFragment : BaseViewModelFragment() {
         main_course_list.layoutManager = LinearLayoutManager(mContext)
         // All four item animation durations use the view model's single animUnitDelay.
         main_course_list.itemAnimator = DefaultItemAnimator().apply {
-            addDuration = (mViewModel as TodayCourseViewModel).animUnitDelay
-            removeDuration = (mViewModel as TodayCourseViewModel).animUnitDelay
-            changeDuration = (mViewModel as TodayCourseViewModel).animUnitDelay
-            moveDuration = (mViewModel as TodayCourseViewModel).animUnitDelay
+            addDuration = (viewModel as TodayCourseViewModel).animUnitDelay
+            removeDuration = (viewModel as TodayCourseViewModel).animUnitDelay
+            changeDuration = (viewModel as TodayCourseViewModel).animUnitDelay
+            moveDuration = (viewModel as TodayCourseViewModel).animUnitDelay
         }
-        main_course_list.adapter = (mViewModel as TodayCourseViewModel).mainListAdapter.apply {
+        main_course_list.adapter = (viewModel as TodayCourseViewModel).mainListAdapter.apply {
             setContext(mContext)
         }
         secondary_course_list.layoutManager = LinearLayoutManager(mContext)
         secondary_course_list.itemAnimator = DefaultItemAnimator().apply {
-            addDuration = (mViewModel as TodayCourseViewModel).animUnitDelay
-            removeDuration = (mViewModel as TodayCourseViewModel).animUnitDelay
-            changeDuration = (mViewModel as TodayCourseViewModel).animUnitDelay
-            moveDuration = (mViewModel as TodayCourseViewModel).animUnitDelay
+            addDuration = (viewModel as TodayCourseViewModel).animUnitDelay
+            removeDuration = (viewModel as TodayCourseViewModel).animUnitDelay
+            changeDuration = (viewModel as TodayCourseViewModel).animUnitDelay
+            moveDuration = (viewModel as TodayCourseViewModel).animUnitDelay
         }
         secondary_course_list.adapter =
-                (mViewModel as TodayCourseViewModel).secondaryListAdapter.apply { setContext(mContext) }
+                (viewModel as TodayCourseViewModel).secondaryListAdapter.apply { setContext(mContext) }
     }
 
     private fun showTipByTip(tipType: Int?, endCallback: () -> Unit) {
@@ -200,22 +200,22 @@ class TodayCourseFragment : BaseViewModelFragment() {
         }
 
 
-        mActivity?.let {
+        hostActivity?.let {
             // 1: unlock sound, pulse and tip, dialog released after 7 s. 2: history tip only,
             // outside the dialog manager. 3 and 4: sound only, released after 2 s and 4 s. Any
             // other value, including null, ends at once.
             when (tipType) {
                 1 -> {
-                    MainDialogManager.showDialog(MainTab.COURSE_TAB, DialogType.AudioEffect) {
+                    MainDialogManager.showInQueue(MainTab.COURSE_TAB, DialogType.AudioEffect) { manager, _ ->
                         playAudio("jiesuo_music.mp3")
 
                         measureVisibleRect(game_entry)
                         this@TodayCourseFragment.activity?.let { hostActivity ->
                             firstShowGameEntry(hostActivity, showlistener)
                         }
-                        handler
+                        manager.handler
                             .postDelayed({
-                                finishDialog()
+                                manager.onDialogDismiss()
                             }, 7000)
                     }
                 }
@@ -224,20 +224,20 @@ class TodayCourseFragment : BaseViewModelFragment() {
                     firstShowHistory(it, showlistener)
                 }
                 3 -> {
-                    MainDialogManager.showDialog(MainTab.COURSE_TAB, DialogType.AudioEffect) {
+                    MainDialogManager.showInQueue(MainTab.COURSE_TAB, DialogType.AudioEffect) { manager, _ ->
                         playAudio("leo_prompt_chayibu_zh.mp3")
-                        handler
+                        manager.handler
                             .postDelayed({
-                                finishDialog()
+                                manager.onDialogDismiss()
                             }, 2000)
                     }
                 }
                 4 -> {
-                    MainDialogManager.showDialog(MainTab.COURSE_TAB, DialogType.AudioEffect) {
+                    MainDialogManager.showInQueue(MainTab.COURSE_TAB, DialogType.AudioEffect) { manager, _ ->
                         playAudio("leo_prompt_jinrikechen_zh.mp3")
-                        handler
+                        manager.handler
                             .postDelayed({
-                                finishDialog()
+                                manager.onDialogDismiss()
                             }, 4000)
                     }
                 }
@@ -285,14 +285,14 @@ class TodayCourseFragment : BaseViewModelFragment() {
 
         val popup =
             PopupViewEx.Builder()
-                .setContentView(contentView)
+                .setView(contentView)
                 .setOutsideTouchable(true)
                 .setFocusable(false)
-                .setAnimationEnabled(false).setOnShowListener(listener)
+                .setAnimationStyle(0).setShowListener(listener)
                 .build(pActivity)
         // Centres the tip over the entry and lifts it by the entry's height plus its own. Entry
         // 200x80, tip 300x60: x offset 100 - 150 = -50, y offset -80 - 60 = -140.
-        popup.showAsDropDown(pActivity.history_entry, pActivity.history_entry.width / 2 - contentView.measuredWidth / 2, -pActivity.history_entry.height - contentView.measuredHeight)
+        popup.showAtOffset(pActivity.history_entry, pActivity.history_entry.width / 2 - contentView.measuredWidth / 2, -pActivity.history_entry.height - contentView.measuredHeight)
         Handler().cancelOnDestroy().postDelayed({ popup.dismiss() }, 3000)
 
     }
@@ -311,10 +311,10 @@ class TodayCourseFragment : BaseViewModelFragment() {
         contentView.measure(0, 0)
         val popup =
             PopupViewEx.Builder()
-                .setContentView(contentView)
+                .setView(contentView)
                 .setOutsideTouchable(true)
                 .setFocusable(false)
-                .setAnimationEnabled(false).setOnShowListener(listener)
+                .setAnimationStyle(0).setShowListener(listener)
                 .build(hostActivity)
         // The tip appears after 500 ms, and only if the activity is still alive and the entry
         // still exists.
@@ -322,7 +322,7 @@ class TodayCourseFragment : BaseViewModelFragment() {
             {
                 val currentActivity = this@TodayCourseFragment.activity
                 if (currentActivity != null && !currentActivity.isFinishing && hostActivity.game_entry != null) {
-                    popup.showAsDropDown(
+                    popup.showAtOffset(
                         hostActivity.game_entry,
                         hostActivity.game_entry.width / 2 - contentView.measuredWidth / 2,
                         -hostActivity.game_entry.height - contentView.measuredHeight
@@ -390,15 +390,15 @@ class TodayCourseFragment : BaseViewModelFragment() {
         super.onResume()
         // Data is refreshed on resume only when the course tab is showing, and never on the resume
         // that directly follows initData, which has just requested it.
-        if (!skipResumeRefresh && HomeFragment.isCourseTabShowing()) {
-            (mViewModel as TodayCourseViewModel).requestData()
+        if (!skipResumeRefresh && HomeFragment.isUserVisible()) {
+            (viewModel as TodayCourseViewModel).requestData()
         }
         skipResumeRefresh = false
     }
 
     override fun initData() {
         super.initData()
-        (mViewModel as TodayCourseViewModel).requestData()
+        (viewModel as TodayCourseViewModel).requestData()
         // Set after the first request so the onResume that follows does not fetch the same data
         // twice; onResume clears it again.
         skipResumeRefresh = true
@@ -416,13 +416,13 @@ class TodayCourseFragment : BaseViewModelFragment() {
         }
     }
 
-    override fun getPageType(): Int? = 3
+    fun getPageType(): Int? = 3
 
-    override fun handleActivityLaunch(params: BaseViewModel.ActivityLaunch) {
-        mActivity?.run {
+    override fun onActivityLaunch(params: BaseViewModel.ActivityLaunch) {
+        hostActivity?.run {
             when (params.type) {
                 0 -> {
-                    GameActivity.start(this, "eva")
+                    GameActivity.dispatch(this, "eva")
                 }
                 1 -> {
                     HistoryCourseActivity.start(this)
@@ -431,15 +431,15 @@ class TodayCourseFragment : BaseViewModelFragment() {
                     // Prefers the tag URL from the current UI data and falls back to the
                     // configured tag page route.
                     val url =
-                        (mViewModel as TodayCourseViewModel).uiDataLive.value
-                            ?.tagUrl ?: SproutAppConfig.Route.tagPageUrl()
-                    WebActivityHelper.open(url, this)
+                        (viewModel as TodayCourseViewModel).uiDataLive.value
+                            ?.tagUrl ?: SproutAppConfig.Route.getAgainPurchaseUrl()
+                    WebActivityHelper.launch(url, this)
                 }
                 3 -> {
-                    GameCourseCheck.checkBefore(this)
+                    with(GameCourseCheck) { launchGamePunchIn() }
                 }
                 4 -> {
-                    GameCourseCheck.checkAhead(this)
+                    with(GameCourseCheck) { launchGameCalendar() }
                 }
             }
         }

@@ -19,7 +19,7 @@ import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.cloud.CloudApi
 import com.liulishuo.sprout.cloud.CloudSetting
 import com.liulishuo.sprout.cloud.ICloudSetting
-import com.liulishuo.sprout.cloud.createCloudSetting
+import com.liulishuo.sprout.cloud.cloudSetting
 import com.liulishuo.sprout.homepage.BaseViewModel
 import com.liulishuo.sprout.homepage.CommRecycleListAdapter
 import com.liulishuo.sprout.homepage.home.today_course.datasource.TodayCourseRepository
@@ -124,14 +124,14 @@ class TodayCourseViewModel : BaseViewModel() {
 
     val aixNameLive = MutableLiveData<String>().apply {
         // When skuName() or its aix field is null, the name is an empty string.
-        value = SproutAppConfig.SettingConfig.skuName()?.aix.let {
+        value = SproutAppConfig.SettingConfig.getSkuName()?.aix.let {
             it ?: ""
         }
     }
 
     val phonicsNameLive = MutableLiveData<String>().apply {
         // When skuName() or its phonics field is null, the name is an empty string.
-        value = SproutAppConfig.SettingConfig.skuName()?.phonics.let {
+        value = SproutAppConfig.SettingConfig.getSkuName()?.phonics.let {
             it ?: ""
         }
     }
@@ -141,22 +141,22 @@ class TodayCourseViewModel : BaseViewModel() {
 
     // List主Adapter
     private val mainAdapter: MainAdapter by lazy {
-        createMainAdapter()
+        MainAdapter()
     }
 
     // 副列表Adapter
     private val secondaryAdapter: SecondaryAdapter by lazy {
-        createSecondaryAdapter()
+        SecondaryAdapter()
     }
 
     //创建M层
     private val todayCourseRepository: TodayCourseRepository by lazy {
-        createTodayCourseRepository()
+        TodayCourseRepository()
     }
 
     private val cloudHallStateManager: ICloudSetting by lazy {
         // With no current user, the login falls back to an empty string.
-        createCloudSetting(SproutApplication.getApp(), "/sprout/class-hall/class-hall-show-state.json", UserManager.currentUser()?.login?:"", CloudSetting.CloudType.Public)
+        SproutApplication.instance.cloudSetting("/sprout/class-hall/class-hall-show-state.json", UserManager.getLastUser()?.login?:"", CloudSetting.CloudType.Public)
     }
 
     /**
@@ -167,10 +167,10 @@ class TodayCourseViewModel : BaseViewModel() {
     /**
      * 今日任务请求的 AB 测试
      */
-    private val abTestTaskSuspend: IABTestSuspend<UnionTodayTask> = UserExtra.abTestBuilder()
-        .target(todayTaskRequest)
+    private val abTestTaskSuspend: IABTestSuspend<UnionTodayTask> = UserExtra.abTestClient
+        .createAnnouncer(todayTaskRequest)
         //创建abTest
-        .buildSuspend()
+        .asSuspend()
 
     /**
      * This is the time per animated item, in milliseconds. It is used both for the published
@@ -193,9 +193,9 @@ class TodayCourseViewModel : BaseViewModel() {
      */
     private fun reportCourseEvent(name: String) {
         // These are the common properties for course page events that carry no extra fields.
-        UmsHelper.track(
-            eventName = name,
-            properties = mapOf("category" to "home","page_name" to "course")
+        UmsHelper.trackAction(
+            action = name,
+            map = mapOf("category" to "home","page_name" to "course")
         )
     }
 
@@ -203,7 +203,7 @@ class TodayCourseViewModel : BaseViewModel() {
      * 点击了重购
      */
     fun onPresaleClick(view: View) {
-        activityLaunchLive().setValue(
+        activityLaunchLiveData.setValue(
             ActivityLaunch(
                 ACTIVITY_PRESALE,
                 null
@@ -211,9 +211,9 @@ class TodayCourseViewModel : BaseViewModel() {
         )
 
         //点击也需要埋点
-        UmsHelper.track(
-            eventName = "click_presale",
-            properties = mapOf(
+        UmsHelper.trackAction(
+            action = "click_presale",
+            map = mapOf(
                 "category" to "home",
                 "page_name" to "course",
                 "packageLevel" to uiDataLive.value?.packageLevel.toString(),
@@ -222,10 +222,10 @@ class TodayCourseViewModel : BaseViewModel() {
             )
         )
 
-        trackCourseEvent(
-            actionType = "CoursePageClick",
-            buttonID = "1005",
-            buttonUrl = uiDataLive.value?.tagUrl,
+        trackEvent(
+            pageName = "CoursePageClick",
+            position = "1005",
+            uri = uiDataLive.value?.tagUrl,
             false
         )
 
@@ -235,7 +235,7 @@ class TodayCourseViewModel : BaseViewModel() {
      * 点击了大厅
      */
     fun onClassHallClick(view: View) {
-        activityLaunchLive().setValue(ActivityLaunch(ACTIVITY_CLASS_HALL, null))
+        activityLaunchLiveData.setValue(ActivityLaunch(ACTIVITY_CLASS_HALL, null))
         reportCourseEvent("click_class_hall")
 
     }
@@ -244,7 +244,7 @@ class TodayCourseViewModel : BaseViewModel() {
      * 点击了历史课程
      */
     fun onAlreadyLearnedClick(view: View) {
-        activityLaunchLive().setValue(ActivityLaunch(ACTIVITY_ALREADY_LEARNED, null))
+        activityLaunchLiveData.setValue(ActivityLaunch(ACTIVITY_ALREADY_LEARNED, null))
         reportCourseEvent("click_already_learned")
     }
 
@@ -261,7 +261,7 @@ class TodayCourseViewModel : BaseViewModel() {
      * 点击了打卡
      */
     fun onPunchInClick(view: View) {
-        activityLaunchLive().setValue(ActivityLaunch(ACTIVITY_PUNCH_IN, null))
+        activityLaunchLiveData.setValue(ActivityLaunch(ACTIVITY_PUNCH_IN, null))
         reportCourseEvent("click_punch_in")
     }
 
@@ -269,7 +269,7 @@ class TodayCourseViewModel : BaseViewModel() {
      * 点击了已打卡
      */
     fun onAlreadyPunchedInClick(view: View) {
-        activityLaunchLive().setValue(ActivityLaunch(ACTIVITY_ALREADY_PUNCHED_IN, null))
+        activityLaunchLiveData.setValue(ActivityLaunch(ACTIVITY_ALREADY_PUNCHED_IN, null))
         reportCourseEvent("click_already_punched_in")
     }
 
@@ -279,9 +279,9 @@ class TodayCourseViewModel : BaseViewModel() {
     fun onRefreshClick(view: View) {
         // The refresh button uses the load path, so a failure switches the page to Error.
         requestData(false)
-        UmsHelper.track(
-            eventName = "click_refresh",
-            properties = mapOf(
+        UmsHelper.trackAction(
+            action = "click_refresh",
+            map = mapOf(
                 "category" to "home",
                 "page_name" to "course",
                 "packageLevel" to uiDataLive.value?.packageLevel.toString()
@@ -307,29 +307,94 @@ class TodayCourseViewModel : BaseViewModel() {
         // Refresh failures keep the current page and show a toast. Load failures switch the page
         // to Error. Both paths restore defaultUiData.
         if (isRefresh) {
-            launchRefresh({
+            request({
                 SproutLog.e(
                     TAG,
                     "requestData error",
                     it
                 )
                 isLoading = false
-                toastLive().postValue("网络请求失败")
+                messageLiveData.postValue("网络请求失败")
                 uiDataLive.value = defaultUiData
             }, { body() })
         } else {
-            launchLoad({
+            requestWithLoading({
                 SproutLog.e(
                     TAG,
                     "requestData error",
                     it
                 )
-                pageTypeLive().setValue(
+                pageTypeLiveData.setValue(
                     PageType.Error
                 )
                 isLoading = false
                 uiDataLive.value = defaultUiData
             }, { body() })
+        }
+    }
+
+    /**
+     * One load of the page: the A/B-chosen request (the default origin one when the choice fails
+     * or gives nothing), then rows and flags on the main thread, tips and reports, and the list animations.
+     * isLoading stays set until the lists have animated.
+     */
+    private suspend fun requestDataBody(viewModel: TodayCourseViewModel, isRefresh: Boolean) = with(viewModel) {
+        isLoading = true
+        todayTaskRequest.isRefresh = isRefresh
+        // A failed or empty A/B call falls back to the default origin request.
+        val task = runCatching { abTestTaskSuspend.await() }
+            .onFailure { SproutLog.e(TAG, "abTest today task error", it) }
+            .getOrNull() ?: todayTaskRequest.origin()
+        val mainList = toMainList(task.todayCourseData, task.userPackage, task.courseTextData)
+        val secondaryList = toSecList(task.todayCourseData, task.userPackage, task.courseTextData)
+        val data = toUIData(
+            task.todayCourseData,
+            task.userPackage,
+            mainList,
+            secondaryList,
+            task.punchInCloudData,
+            task.punchInData,
+            task.courseTextData,
+            task.cloudHallState,
+            task.gameActivityEvents,
+            isRefresh
+        )
+        val uiData = UIData(
+            showReBuyEntry = data.showReBuyEntry,
+            reBuyText = data.reBuyText,
+            showGameEntry = data.showGameEntry,
+            showHistoryEntry = data.showHistoryEntry,
+            showLearnMore = data.showLearnMore,
+            showMain = data.showMain,
+            showSecondary = data.showSecondary,
+            showPunchIn = data.showPunchIn,
+            showToBugEntry = data.showToBugEntry,
+            showHavePunchIn = data.showHavePunchIn,
+            packageLevel = data.packageLevel,
+            finishTodayTask = data.finishTodayTask,
+            tagUrl = data.tagUrl,
+            showGameActivityEvent = data.showGameActivityEvent,
+            gameActivityEventContent = data.gameActivityEventContent,
+            gameActivityEventImg = data.gameActivityEventImg
+        )
+        withContext(Dispatchers.Main) {
+            userPackageLive.value = task.userPackage
+            uiDataLive.value = uiData
+            pageTypeLiveData.value = PageType.Normal
+            saveCloudHallState(uiData, task.userPackage, task.cloudHallState)
+            savePunchState(uiData, task.userPackage)
+            reportShowEvents(uiData, mainList, secondaryList)
+            // Learn-more that ends with every lesson learned plays the finish button.
+            if (data.showRefreshFinish) {
+                listLive.value = mainList + secondaryList
+            }
+            playListAnim(
+                AdapterHelper.diff(mainAdapter.data, mainList),
+                AdapterHelper.diff(secondaryAdapter.data, secondaryList),
+                mainList,
+                secondaryList
+            )
+            isLoading = false
         }
     }
 
@@ -346,14 +411,14 @@ class TodayCourseViewModel : BaseViewModel() {
         // The delay is only published when items animate and the list gets shorter. With animCount
         // 2 the value is 700.
         if (mainDiff.animCount != 0) {
-            if (mainDiff.isChangeToLower) {
+            if (mainDiff.changeToLower) {
                 mainAnimDelayLive.value = animUnitDelay * mainDiff.animCount
             }
         }
         // The diff result and the new list are given to the same adapter as a pair. Change them
         // together.
         AdapterHelper.bindAdapter(mainAdapter as RecyclerView.Adapter<*>, mainDiff.result)
-        mainAdapter.setData(list = mainList)
+        mainAdapter.data = mainList
 
         // Waits for the main list to finish before moving on. There is no wait when the list was
         // empty before or did not change. With animCount 3 the wait is 350 * 3 + 350 * 2 = 1750
@@ -366,13 +431,13 @@ class TodayCourseViewModel : BaseViewModel() {
 
 
         if (secondaryDiff.animCount != 0) {
-            if (secondaryDiff.isChangeToLower) {
+            if (secondaryDiff.changeToLower) {
                 secondaryAnimDelayLive.value = animUnitDelay * secondaryDiff.animCount
             }
         }
 
         AdapterHelper.bindAdapter(secondaryAdapter as RecyclerView.Adapter<*>, secondaryDiff.result)
-        secondaryAdapter.setData(list = secondaryList)
+        secondaryAdapter.data = secondaryList
 
         // Unlike the main list, the secondary list adds no padding units. With animCount 2 the
         // wait is 700 ms.
@@ -419,9 +484,9 @@ class TodayCourseViewModel : BaseViewModel() {
 
         //展示续包入口
         if (data.showReBuyEntry) {
-            UmsHelper.track(
-                eventName = "show_presale",
-                properties = mapOf(
+            UmsHelper.trackAction(
+                action = "show_presale",
+                map = mapOf(
                     "category" to "home",
                     "page_name" to "course",
                     "packageLevel" to data.packageLevel.toString(),
@@ -429,18 +494,18 @@ class TodayCourseViewModel : BaseViewModel() {
                     "position" to "1"
                 )
             )
-            trackCourseEvent(
-                actionType = "CoursePageShow",
-                buttonID = "1005",
-                buttonUrl = data.tagUrl
+            trackEvent(
+                pageName = "CoursePageShow",
+                position = "1005",
+                uri = data.tagUrl
             )
         }
 
         //展示购买入口
         if (data.showToBugEntry) {
-            UmsHelper.track(
-                eventName = "show_presale",
-                properties = mapOf(
+            UmsHelper.trackAction(
+                action = "show_presale",
+                map = mapOf(
                     "category" to "home",
                     "page_name" to "course",
                     "packageLevel" to data.packageLevel.toString(),
@@ -448,10 +513,10 @@ class TodayCourseViewModel : BaseViewModel() {
                     "position" to "2"
                 )
             )
-            trackCourseEvent(
-                actionType = "CoursePageShow",
-                buttonID = "1005",
-                buttonUrl = data.tagUrl
+            trackEvent(
+                pageName = "CoursePageShow",
+                position = "1005",
+                uri = data.tagUrl
             )
         }
 
@@ -468,11 +533,11 @@ class TodayCourseViewModel : BaseViewModel() {
                         // this cast throws.
                         val uiData =
                             it.second as ItemTodayCourseMainController.UIData
-                        if (uiData.isShowButton()) {
-                            trackCourseEvent(
-                                actionType = "CoursePageShow",
-                                buttonID = "1006",
-                                buttonUrl = uiData.buttonUrl,
+                        if (uiData.needToBuy) {
+                            trackEvent(
+                                pageName = "CoursePageShow",
+                                position = "1006",
+                                uri = uiData.buttonUrl,
                                 false,
                                 classType = uiData.classType.toString(),
                                 lessonId = uiData.lessonId
@@ -484,12 +549,12 @@ class TodayCourseViewModel : BaseViewModel() {
 
                         val uiData =
                             it.second as ItemTodayCourseMainTrainingController.UIData
-                        uiData.children()?.forEach {
-                            if (it.isShowButton()) {
-                                trackCourseEvent(
-                                    actionType = "CoursePageShow",
-                                    buttonID = "1006",
-                                    buttonUrl = it.buttonUrl
+                        uiData.childList.forEach {
+                            if (it.needToBuy) {
+                                trackEvent(
+                                    pageName = "CoursePageShow",
+                                    position = "1006",
+                                    uri = it.buttonUrl
                                 )
                             }
                         }
@@ -513,8 +578,8 @@ class TodayCourseViewModel : BaseViewModel() {
                             addProperty("className", "aix")
                             addProperty("classType", uiData.classType)
                             addProperty("classId", uiData.lessonId)
-                            addProperty("completed", uiData.isCompleted())
-                            addProperty("finished", uiData.isFinished())
+                            addProperty("completed", uiData.isRepeatLearn)
+                            addProperty("finished", uiData.isFinish)
 
                         }
 
@@ -528,8 +593,8 @@ class TodayCourseViewModel : BaseViewModel() {
                             addProperty("classType", uiData.classType)
                             addProperty("classId", uiData.lessonId)
                             // Training items report isFinished() for both completed and finished.
-                            addProperty("completed", uiData.isFinished())
-                            addProperty("finished", uiData.isFinished())
+                            addProperty("completed", uiData.isAllFinished())
+                            addProperty("finished", uiData.isAllFinished())
                         }
 
 
@@ -553,8 +618,8 @@ class TodayCourseViewModel : BaseViewModel() {
                     addProperty("className", "phonics")
                     addProperty("classType", it.classType)
                     addProperty("classId", it.sessionId)
-                    addProperty("completed", it.isCompleted())
-                    addProperty("finished", it.isFinished())
+                    addProperty("completed", it.isRepeatLearn)
+                    addProperty("finished", it.isFinish)
                 }
             }
 
@@ -567,9 +632,9 @@ class TodayCourseViewModel : BaseViewModel() {
         }.toString()
 
         //上报今日课程列表
-        UmsHelper.track(
-            eventName = "get_today_classes",
-            properties = mapOf(
+        UmsHelper.trackAction(
+            action = "get_today_classes",
+            map = mapOf(
                 "category" to "home",
                 "page_name" to "course",
                 "packageLevel" to data.packageLevel.toString(),
@@ -630,8 +695,8 @@ class TodayCourseViewModel : BaseViewModel() {
 
         // 展示课程大厅时，将云端的显示状态设为true
         if (data.showGameEntry && !state.show) {
-            val editor = cloudHallStateManager.edit()
-            editor.putBoolean("show", true).save().subscribe()
+            val editor = cloudHallStateManager.edit2()
+            editor.putBoolean("show", true).commitAsync().subscribe()
         }
 
         // At most one tip is shown per call, and the course hall tip wins over the history tip.
@@ -723,7 +788,7 @@ class TodayCourseViewModel : BaseViewModel() {
      * The method marked isDefault (origin) is the one used by default. The name values must stay
      * in step with the test configuration keyed by "today_task_union_api".
      */
-    @ABTest(name = "today_task_union_api", isSuspend = true)
+    @ABTest(testName = "today_task_union_api")
     private inner class TodayTaskRequest(var isRefresh: Boolean) : SPKeepable {
 
         /**
@@ -742,7 +807,7 @@ class TodayCourseViewModel : BaseViewModel() {
             )
 
             //课包数据
-            val packageData = withContext(Dispatchers.bWB()) {
+            val packageData = withContext(Dispatchers.IO) {
                 packageData()
             }
             SproutLog.i(
@@ -755,7 +820,7 @@ class TodayCourseViewModel : BaseViewModel() {
             // Only the course text step is allowed to fail. It falls back to a model of all nulls.
             // An exception from any other step ends the whole request.
             val todayCourseTextModelOrigin = try {
-                withContext(Dispatchers.bWB()) {
+                withContext(Dispatchers.IO) {
                     originRequest(todayCourseTextApi)
                 }
             } catch (e: Exception) {
@@ -780,13 +845,13 @@ class TodayCourseViewModel : BaseViewModel() {
             )
 
             //获取打卡云端数据
-            val punchInCloudData = withContext(Dispatchers.bWB()) {
+            val punchInCloudData = withContext(Dispatchers.IO) {
                 todayCourseTextApi.punchInCloudDataOf()
             }
 
             // The punch-in sync runs after the cloud punch data is read and before
             // originPunchInData. Keep this order when moving steps.
-            withContext(Dispatchers.bWB()) {
+            withContext(Dispatchers.IO) {
                 originSyncPunchIn(this@TodayTaskRequest)
             }
 
@@ -798,7 +863,7 @@ class TodayCourseViewModel : BaseViewModel() {
                 "requestData punchInCloudData $punchInCloudData ${cloudHallState.show}"
             )
 
-            val punchInData = withContext(Dispatchers.bWB()) {
+            val punchInData = withContext(Dispatchers.IO) {
                 todayCourseTextApi.punchInDataOf()
             }
 
@@ -807,7 +872,7 @@ class TodayCourseViewModel : BaseViewModel() {
                 "requestData punchInData $punchInData"
             )
 
-            val apiData = withContext(Dispatchers.bWB()) {
+            val apiData = withContext(Dispatchers.IO) {
                 todayCourseTextApi.apiDataOf()
             }
 
@@ -817,7 +882,7 @@ class TodayCourseViewModel : BaseViewModel() {
             )
 
             //获取游戏的Event
-            val gameActivityEvents = withContext(Dispatchers.bWB()) {
+            val gameActivityEvents = withContext(Dispatchers.IO) {
                 todayCourseTextApi.gameActivityEventsOf()
             }
 
@@ -857,8 +922,8 @@ class TodayCourseViewModel : BaseViewModel() {
             // A single combined call. It sends the isRefresh currently held by the request object,
             // which starts as false.
             return Api.createService(TodayCourseApiUnion::class.java)
-                .requestTodayTask(
-                    isRefresh = isRefresh
+                .getUnionTodayTask(
+                    needRefresh = isRefresh
                 ).apply {
                     SproutLog.i(
                         TAG,
@@ -868,24 +933,33 @@ class TodayCourseViewModel : BaseViewModel() {
         }
 
 
+        /**
+         * Pulls the cloud copy of the hall state before it is read, so a hall shown on another
+         * device counts here too. A failed pull keeps the local copy.
+         */
+        private fun originSyncPunchIn(request: TodayTaskRequest) {
+            SproutLog.i(TAG, "originSyncPunchIn refresh=${request.isRefresh}")
+            cloudHallStateManager.applyAsync().onErrorComplete().blockingAwait()
+        }
+
         private suspend fun releaseCloudHall() {
             try {
                 // Errors from clearing are swallowed, so callers continue either way.
-                cloudHallStateManager.clear().execute()
+                cloudHallStateManager.edit2().clear().commitAsync().blockingAwait()
             } catch (e: Exception) {
             }
 
         }
 
-        private suspend fun TodayCourseApi.apiDataOf() = fetchTodayTasks(isRefresh)
+        private suspend fun TodayCourseApi.apiDataOf() = getTodayCourse(isRefresh)
 
-        private suspend fun TodayCourseApi.punchInDataOf() = fetchPunchIn()
+        private suspend fun TodayCourseApi.punchInDataOf() = getPunchIn()
 
         //读取
-        private suspend fun TodayCourseApi.punchInCloudDataOf(): PunchInData {
+        private suspend fun TodayCourseApi.punchInCloudDataOf(): PunchInData? {
 
             return try {
-                val res = fetchPunchInCloud() as CloudApi.Data
+                val res = getPunchInDataCloud() as CloudApi.Data
                 // The stored content is Base64 of URL-encoded JSON, so it is unwrapped in reverse
                 // order: Base64 first, then URL-decoding as UTF-8.
                 val decodeReturnData = String(Base64.decode(res.content, Base64.DEFAULT))
@@ -900,11 +974,11 @@ class TodayCourseViewModel : BaseViewModel() {
             }
         }
 
-        private suspend fun TodayCourseApi.gameActivityEventsOf() = fetchGameActivityEvents()
+        private suspend fun TodayCourseApi.gameActivityEventsOf() = getGameActivityEvents()
 
-        private suspend fun originRequest(api: TodayCourseApi) = api.requestOrigin()
+        private suspend fun originRequest(api: TodayCourseApi) = api.getSharedCourseTextCloud()
 
-        private suspend fun packageData() = UserPackageManager.getUserPackage(true)
+        private suspend fun packageData() = UserPackageManager.loadData(true)
     }
 
 }

@@ -13,7 +13,7 @@ class TodayCourseRepository: ITodayCourseRepository {
     override suspend fun getTodayCourseData(forceRefresh: Boolean, setting: ICloudSetting, checkCache: Boolean): UnionTodayTask {
         // A new service proxy is created on every call. Nothing is cached in this repository.
         val service = Api.createService(TodayCourseApiUnion::class.java)
-        val result = service.getTodayTask(forceRefresh = forceRefresh)
+        val result = service.getUnionTodayTask(needRefresh = forceRefresh)
         // The whole response object is logged at info level.
         SproutLog.i(TAG, "getBFFService result: $result")
         return result
