@@ -5,7 +5,7 @@ import com.liulishuo.sprout.mvi.SideEffect
 import org.orbitmvi.orbit.Container
 import org.orbitmvi.orbit.ContainerHost
 
-class ContainerAttacher : ContainerHost<PageState, SideEffect> {
+open class ContainerAttacher : ContainerHost<PageState, SideEffect> {
 
     private lateinit var containerHost: ContainerHost<PageState, SideEffect>
 

@@ -18,7 +18,7 @@ sealed class TrailSessionListState : PageState() {
          */
         override fun dismissWarmUpRedDot() = copy(
             trailSession = trailSession.copy(
-                header = trailSession.header.copy(
+                prepareLesson = trailSession.prepareLesson.copy(
                     showWarmUpRedDot = false
                 )
             )
@@ -26,7 +26,7 @@ sealed class TrailSessionListState : PageState() {
 
         override fun dismissPlanRedDot() = copy(
             trailSession = trailSession.copy(
-                header = trailSession.header.copy(
+                prepareLesson = trailSession.prepareLesson.copy(
                     showPlanRedDot = false
                 )
             )
@@ -35,8 +35,8 @@ sealed class TrailSessionListState : PageState() {
         override fun dismissStudyReportDot(id: String) = copy(
             trailSession = TrailSession(
                 trailSession.levelId,
-                trailSession.header,
-                trailSession.list.map {
+                trailSession.prepareLesson,
+                trailSession.lessons.map {
                     when {
                         // Only TrailSessionAix items whose id equals the given one lose
                         // justNewest; every other item passes through unchanged, and an unmatched
@@ -45,7 +45,7 @@ sealed class TrailSessionListState : PageState() {
                             id,
                             it.id
                         ) -> it.copy(
-                            justNewest = false
+                            showStudyReportDot = false
                         )
                         else -> it
                     }

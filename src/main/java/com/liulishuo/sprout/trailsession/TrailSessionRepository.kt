@@ -10,7 +10,7 @@ interface TrailSessionRepository {
 
     suspend fun refreshTrailSession()
 
-    suspend fun fetchSessionId(): String
+    suspend fun fetchSessionId(): String?
 
     suspend fun markStudyReportRead(id: String)
 }

@@ -51,11 +51,11 @@ object TrailSessionRepositoryImpl : TrailSessionRepository {
         val trial = UserPackageRepository.getRequiredPackage()?.aixTrialSession?.isExpired() ?: false
         return TrailSession(
             firstLevel.levelId,
-            header = ItemModel.TrailSessionHeader(
+            prepareLesson = ItemModel.TrailSessionHeader(
                 SproutApplication.instance.appPreferences().getBoolean("planRedDot", true),
                 SproutApplication.instance.appPreferences().getBoolean("warmUpRedDot", true)
             ),
-            items = ArrayList<ItemModel>()
+            lessons = ArrayList<ItemModel>()
                 .apply {
                     // Day numbering continues from the aix lessons into the phonics sessions
                     var index = 0
@@ -120,20 +120,20 @@ object TrailSessionRepositoryImpl : TrailSessionRepository {
                         // either slot is Finished.
                         ItemModel.TrailSessionAix(
                             id = it.lessonId,
-                            day = "体验版 ${firstLevel.level} Day ${index}",
+                            levelTitle = "体验版 ${firstLevel.level} Day ${index}",
                             title = it.titleCn,
                             coverUrl = it.coverPictureUrl,
-                            yClassStatus = status,
-                            homeworkStatus = status2,
-                            homeworkScore = it.aihomeworkScore,
-                            yClassDeepLink = detail,
-                            homeworkDeepLink = detail2,
-                            homeworkType = type2,
-                            yClassType = type,
-                            needUpgrade = trial,
-                            hasStudyReport = it.hasLessonReport,
-                            needRedDot = SproutApplication.instance.sharedPreferences().getBoolean("id=${it.lessonId}", true) && it.hasLessonReport,
-                            isStudied = status == ItemModel.Status.Finished || status2 == ItemModel.Status.Finished,
+                            studyStatus = status,
+                            practiceStatus = status2,
+                            starCount = it.aihomeworkScore,
+                            studyLaunchParam = detail,
+                            practiceLaunchParam = detail2,
+                            practiceClassType = type2,
+                            studyClassType = type,
+                            isExpired = trial,
+                            hasLessonReport = it.hasLessonReport,
+                            showStudyReportDot = SproutApplication.instance.sharedPreferences().getBoolean("id=${it.lessonId}", true) && it.hasLessonReport,
+                            showStudyReport = status == ItemModel.Status.Finished || status2 == ItemModel.Status.Finished,
                         )
                     } ?: emptyList())
                     // The report dot uses the same "id=" key scheme, keyed by milestoneId, and
@@ -142,11 +142,11 @@ object TrailSessionRepositoryImpl : TrailSessionRepository {
                         index++
                         ItemModel.TrailSessionPhonics(
                             id = it.milestoneId,
-                            day = "体验版 ${firstLevel.level} Day ${index}",
+                            levelTitle = "体验版 ${firstLevel.level} Day ${index}",
                             title = it.title,
                             coverUrl = it.coverImageUrl,
-                            status = it.state.toStatus(),
-                            joinDeepUrl = if (it.state.toStatus() != ItemModel.Status.Locked) {
+                            studyStatus = it.state.toStatus(),
+                            studyLaunchParam = if (it.state.toStatus() != ItemModel.Status.Locked) {
                                 JsonObject().apply {
                                     addProperty("course", "phonics")
                                     add("detail", JsonObject().apply {
@@ -160,10 +160,10 @@ object TrailSessionRepositoryImpl : TrailSessionRepository {
                             } else {
                                 null
                             },
-                            needUpgrade = trial,
-                            reportDeepUrl = it.studyReportUrl,
-                            hasReportUrl = (SproutApplication.instance.sharedPreferences().getBoolean("id=${it.milestoneId}", true) && !TextUtils.isEmpty(it.studyReportUrl)),
-                            isStudied = it.state.toStatus() == ItemModel.Status.Finished
+                            isExpired = trial,
+                            studyReportUrl = it.studyReportUrl,
+                            showStudyReportDot = (SproutApplication.instance.sharedPreferences().getBoolean("id=${it.milestoneId}", true) && !TextUtils.isEmpty(it.studyReportUrl)),
+                            showStudyReport = it.state.toStatus() == ItemModel.Status.Finished
                         )
                     } ?: emptyList())
                 }

@@ -26,7 +26,7 @@ class TrailSessionViewModel(
         val data = repository.loadTrailSession()
         reduce {
             TrailSessionListState.Success(
-                data.copy(header = data.header.copy(needRedDot1 = false, needRedDot2 = false))
+                data.copy(prepareLesson = data.prepareLesson.copy(showPlanRedDot = false, showWarmUpRedDot = false))
             )
         }
     }

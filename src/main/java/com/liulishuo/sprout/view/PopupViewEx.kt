@@ -110,6 +110,8 @@ class PopupViewEx private constructor(
          */
         private var outsideTouchable = true
         private var focusable = true
+        private var touchable = true
+        private var clippingEnabled = true
         private var width = ViewGroup.LayoutParams.WRAP_CONTENT
         private var height = ViewGroup.LayoutParams.WRAP_CONTENT
         private var enableScreenDown = true
@@ -139,6 +141,18 @@ class PopupViewEx private constructor(
             return this
         }
 
+        /** A tip that only shows text passes false, so touches go to what lies under it. */
+        fun setTouchable(touchable: Boolean): Builder {
+            this.touchable = touchable
+            return this
+        }
+
+        /** False lets a tip lying over an edge of the screen be drawn there whole. */
+        fun setClippingEnabled(clippingEnabled: Boolean): Builder {
+            this.clippingEnabled = clippingEnabled
+            return this
+        }
+
         fun setView(view: View?): Builder {
             this.view = view
             return this
@@ -155,6 +169,8 @@ class PopupViewEx private constructor(
             pop.animationStyle = animationStyle
             pop.isOutsideTouchable = outsideTouchable
             pop.isFocusable = focusable
+            pop.isTouchable = touchable
+            pop.isClippingEnabled = clippingEnabled
             // setView must be called before build, otherwise this throws.
             view!!.isFocusable = focusable
             view!!.isFocusableInTouchMode = focusable

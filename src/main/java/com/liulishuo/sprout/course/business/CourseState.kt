@@ -15,7 +15,7 @@ sealed class CourseState : PageState() {
         val courseBaseModels: List<ItemModel>,
         val scrollPosition: Int = -1,
         val isLoading: Boolean = false
-    ) : CourseState(), ITrailHeaderTransform {
+    ) : CourseState(), ITrailHeaderTransform<Success> {
 
         /**
          * Delegates, so callers through ITrailHeaderTransform get the same result as direct

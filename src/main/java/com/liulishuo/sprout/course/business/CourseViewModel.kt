@@ -5,6 +5,23 @@ import com.liulishuo.sprout.SproutApplication
 import com.liulishuo.sprout.UserType
 import com.liulishuo.sprout.adapter.ItemModel
 import com.liulishuo.sprout.adapter.NavigateType
+import com.liulishuo.sprout.course.business.clearScrollPosition as clearScrollPositionAction
+import com.liulishuo.sprout.course.business.onCloseJoinCancelClick as closeJoinCancelClickAction
+import com.liulishuo.sprout.course.business.onCloseJoinGroupClick as closeJoinGroupClickAction
+import com.liulishuo.sprout.course.business.onCoinClick as coinClickAction
+import com.liulishuo.sprout.course.business.onCoinShow as coinShowAction
+import com.liulishuo.sprout.course.business.onEntryGameClick as entryGameClickAction
+import com.liulishuo.sprout.course.business.onEntryHistoryClick as entryHistoryClickAction
+import com.liulishuo.sprout.course.business.onJoinGroupClick as joinGroupClickAction
+import com.liulishuo.sprout.course.business.onJoinGroupShow as joinGroupShowAction
+import com.liulishuo.sprout.course.business.onPunchInClick as punchInClickAction
+import com.liulishuo.sprout.course.business.onPunchInShow as punchInShowAction
+import com.liulishuo.sprout.course.business.onReBuyClick as reBuyClickAction
+import com.liulishuo.sprout.course.business.onToPurchaseClick as toPurchaseClickAction
+import com.liulishuo.sprout.course.business.onToPurchaseShow as toPurchaseShowAction
+import com.liulishuo.sprout.course.business.onTrialEntryShow as trialEntryShowAction
+import com.liulishuo.sprout.course.business.playAssetAudio as playAssetAudioAction
+import com.liulishuo.sprout.course.business.requestCourseData as requestCourseDataAction
 import com.liulishuo.sprout.course.datasource.ICourseRepository
 import com.liulishuo.sprout.course.datasource.ITodayCourseRepository
 import com.liulishuo.sprout.course.datasource.TodayCourseRepository
@@ -24,6 +41,7 @@ import com.liulishuo.sprout.mvi.SideEffect
 import com.liulishuo.sprout.trailsession.TrailSessionListSideEffect
 import com.liulishuo.sprout.trailsession.TrailSessionRepository
 import com.liulishuo.sprout.utils.SproutAppConfig
+import com.liulishuo.sprout.utils.getAixTrialBootUrl
 import com.liulishuo.sprout.utils.sharedPreferences
 import kotlinx.coroutines.delay
 import org.orbitmvi.orbit.syntax.simple.SimpleSyntax
@@ -58,7 +76,7 @@ class CourseViewModel(
         val sessionId = trailSessionRepository.fetchSessionId() ?: return c
         // This is -1 when the stored session is no longer in the list.
         val index = findItemIndexById(sessionId, c.courseBaseModels)
-        return c.copy(selectedIndex = index)
+        return c.copy(scrollPosition = index)
     }
 
     fun requestCourseData(isShowBottomTag: Boolean = false) = intent {
@@ -66,7 +84,7 @@ class CourseViewModel(
     }
 
     private fun requestCourseDialogData() = intent {
-        val up = userPackageRepository.fetchUserPackage(false)
+        val up = userPackageRepository.getPackage(false)
         // A missing package counts like a free user, so the dialog shows at once.
         if (up == null || up.userType == UserType.Free || up.userType == UserType.AixTrial) {
 
@@ -81,11 +99,11 @@ class CourseViewModel(
     }
 
     fun onCoinShow() = intent {
-        coinShowAction()
+        coinShowAction(this)
     }
 
     fun onCoinClick() = intent {
-        coinClickAction()
+        coinClickAction(this)
     }
 
     fun onPunchInShow() = intent {
@@ -97,7 +115,7 @@ class CourseViewModel(
     }
 
     override fun onJoinClick(recordDuration: Boolean) = intent {
-        joinGroupClickAction(recordDuration)
+        joinGroupClickAction(this, recordDuration)
     }
 
     override fun setTrialState(state: Boolean) = intent {
@@ -105,7 +123,7 @@ class CourseViewModel(
     }
 
     override fun onDeleteClick() = intent {
-        closeJoinGroupClickAction()
+        closeJoinGroupClickAction(this)
     }
 
     override fun setRestTime(targetUrl: String) = intent {
@@ -130,7 +148,7 @@ class CourseViewModel(
                         postSideEffect(
                             CommonSideEffect.Navigate(
                                 type = NavigateType.Web,
-                                url = SproutAppConfig.Route.getAixTrialBootUrl()
+                                page = SproutAppConfig.Route.getAixTrialBootUrl()
                             )
                         )
                     }
@@ -138,7 +156,7 @@ class CourseViewModel(
                         postSideEffect(
                             CommonSideEffect.Navigate(
                                 type = NavigateType.Web,
-                                url = SproutAppConfig.Route.getAixTrialBootUrl()
+                                page = SproutAppConfig.Route.getAixTrialBootUrl()
                             )
                         )
                     }
@@ -166,7 +184,7 @@ class CourseViewModel(
     fun onCloseJoinConfirmClick() = intent {
         // The hall state is persisted before the reducer runs.
         courseRepository.setHallShowState(true)
-        reduce { closeJoinConfirmHandler() }
+        reduce(CloseJoinConfirmReducer)
     }
 
     companion object {
@@ -174,7 +192,7 @@ class CourseViewModel(
     }
 
     fun clearScrollPosition() = intent {
-        clearScrollPositionAction()
+        clearScrollPositionAction(this)
     }
 
     /**
@@ -239,17 +257,17 @@ class CourseViewModel(
         // Failures are swallowed, and the state is then left as it was.
         runCatching {
             reportPageAction("click_learn_more")
-            val data = todayCourseRepository.getTodayCourseUIData(isFree = true)
-            reduce { learnMoreAction(data) }
+            val data = todayCourseRepository.getTodayCourseUIData(refresh = true)
+            reduce { learnMoreReducer(state, data) }
         }
     }
 
     override fun showEmpty() = intent {
-        entryGameClickAction()
+        entryGameClickAction(this)
     }
 
     override fun showError() = intent {
-        entryHistoryClickAction()
+        entryHistoryClickAction(this)
     }
 
     override fun updateProgress(tagUrl: String, reviewStatus: Int) = intent {

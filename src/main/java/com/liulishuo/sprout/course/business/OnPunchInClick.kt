@@ -17,14 +17,14 @@ internal suspend fun SimpleSyntax<PageState, Any>.onPunchInClick() {
             // 未打卡
             PunchInState.Ready -> {
                 "punchIn".also {
-                    postSideEffect(CommonSideEffect.Navigate(type = NavigateType.Game, navUrl = it))
+                    postSideEffect(CommonSideEffect.Navigate(type = NavigateType.Game, page = it))
                 }
             }
 
             // 日历
             PunchInState.Finish -> {
                 "calendar".also {
-                    postSideEffect(CommonSideEffect.Navigate(type = NavigateType.Game, navUrl = it))
+                    postSideEffect(CommonSideEffect.Navigate(type = NavigateType.Game, page = it))
                 }
             }
 
@@ -34,8 +34,8 @@ internal suspend fun SimpleSyntax<PageState, Any>.onPunchInClick() {
     // the click is still tracked.
     postSideEffect(
         buildTrack(
-            eventId = "1045",
-            navUrl = url,
+            position = "1045",
+            uri = url,
         ),
     )
 }

@@ -10,7 +10,7 @@ import org.orbitmvi.orbit.syntax.simple.postSideEffect
 internal suspend fun SimpleSyntax<PageState, Any>.onPunchInShow() {
     postSideEffect(
         pageShowTrack(
-            eventId = "1045",
+            position = "1045",
         ),
     )
 }

@@ -14,8 +14,8 @@ internal suspend fun SimpleSyntax<PageState, Any>.onReBuyClick(
 ) {
     // Sent straight to UmsHelper, outside the side-effect channel, before the 1005 track.
     UmsHelper.trackAction(
-        event = "click_presale",
-        args =
+        action = "click_presale",
+        map =
             mapOf(
                 "category" to "home",
                 "page_name" to "course",

@@ -9,7 +9,7 @@ internal suspend fun SimpleSyntax<PageState, Any>.onToPurchaseClick(targetUrl: S
     postSideEffect(CourseSideEffect.NavigateToPurchase(targetUrl))
     postSideEffect(
         buildTrack(
-            eventId = "1046",
+            position = "1046",
         ),
     )
 }

@@ -10,7 +10,7 @@ import org.orbitmvi.orbit.syntax.simple.postSideEffect
 internal suspend fun SimpleSyntax<PageState, Any>.onToPurchaseShow() {
     postSideEffect(
         pageShowTrack(
-            eventId = "1046",
+            position = "1046",
         ),
     )
 }

@@ -10,7 +10,7 @@ import org.orbitmvi.orbit.syntax.simple.postSideEffect
 internal suspend fun SimpleSyntax<PageState, Any>.onTrialEntryShow() {
     postSideEffect(
         pageShowTrack(
-            eventId = "1053",
+            position = "1053",
         ),
     )
 }

@@ -3,6 +3,7 @@ package com.liulishuo.sprout.course.business
 import com.liulishuo.sprout.UserType
 import com.liulishuo.sprout.adapter.ItemModel
 import com.liulishuo.sprout.utils.SproutLog
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
 import org.orbitmvi.orbit.syntax.simple.intent
 import org.orbitmvi.orbit.syntax.simple.reduce
@@ -20,13 +21,13 @@ fun CourseViewModel.requestCourseData(isSilent: Boolean) {
                 // page is loading, return
                 return@coroutineScope
             } else if (currentState is CourseState.Success &&
-                currentState.isLoading() &&
+                currentState.isLoading &&
                 isSilent
             ) {
                 // silent refresh, return
                 return@coroutineScope
             }
-            reduce(courseLoadingReducer)
+            reduce(ToLoadingState)
             try {
                 val courseDataList = mutableListOf<ItemModel>()
                 val userPackage = userPackageRepository.getPackage(true)
@@ -34,7 +35,7 @@ fun CourseViewModel.requestCourseData(isSilent: Boolean) {
                     // A silent refresh with no package leaves the state set by the loading
                     // reducer.
                     if (!isSilent) {
-                        reduce(noUserReducer)
+                        reduce(UserPackageFailedState)
                     }
                     return@coroutineScope
                 }
@@ -48,11 +49,11 @@ fun CourseViewModel.requestCourseData(isSilent: Boolean) {
                 when (userPackage.userType) {
                     UserType.Free -> {
                         val trialSession = trailSessionRepository.loadTrailSession()
-                        courseDataList.add(trialSession.headerModel())
-                        courseDataList.addAll(trialSession.itemModels())
+                        courseDataList.add(trialSession.prepareLesson)
+                        courseDataList.addAll(trialSession.lessons)
                     }
                     UserType.AixTrial -> {
-                        coinAmount = courseRepository.getCoinAmount().coin_2
+                        coinAmount = courseRepository.getCoinAmount()?.coinText ?: ""
                         punchInState = if (courseRepository.isNearExpired()) {
                             PunchInState.Ready
                         } else {
@@ -68,7 +69,7 @@ fun CourseViewModel.requestCourseData(isSilent: Boolean) {
                             if (aixTrialSession.paidServiceRestDurationSec <= expireRemind.trialExpireDaysMeasurement * 24 * 60 * 60) {
                                 courseDataList.add(
                                     ItemModel.CourseRestTimeModel(
-                                        trialSession = aixTrialSession,
+                                        aixTrialSession = aixTrialSession,
                                         expireRemind = expireRemind
                                     )
                                 )
@@ -76,17 +77,17 @@ fun CourseViewModel.requestCourseData(isSilent: Boolean) {
                         }
 
                         val trialSession = trailSessionRepository.loadTrailSession()
-                        courseDataList.add(trialSession.headerModel())
+                        courseDataList.add(trialSession.prepareLesson)
 
                         // The join-class card sits between the trial header and the trial items.
                         if (!courseRepository.isExpired() && userPackage.aixTrialSession?.isExpired() == false) {
                             courseDataList.add(ItemModel.CourseJoinClassModel(userPackage))
                         }
 
-                        courseDataList.addAll(trialSession.itemModels())
+                        courseDataList.addAll(trialSession.lessons)
                     }
                     else -> {
-                        coinAmount = courseRepository.getCoinAmount().coin_2
+                        coinAmount = courseRepository.getCoinAmount()?.coinText ?: ""
                         punchInState = if (courseRepository.isNearExpired()) {
                             PunchInState.Ready
                         } else {
@@ -112,11 +113,18 @@ fun CourseViewModel.requestCourseData(isSilent: Boolean) {
                 }
                 courseDataList.add(ItemModel.CommonTailLogoModel)
 
-                reduce(courseDataReducer(punchInState, userPackage, coinAmount, courseDataList))
+                reduce(
+                    CourseSuccessState(
+                        Ref.ObjectRef<PunchInState>().apply { element = punchInState },
+                        userPackage,
+                        Ref.ObjectRef<String?>().apply { element = coinAmount },
+                        courseDataList
+                    )
+                )
             } catch (exception: Exception) {
                 SproutLog.e("CourseViewModel", "requestCourseData", exception)
                 if (!isSilent) {
-                    reduce(errorReducer(exception))
+                    reduce(ExceptionFailedState(exception))
                 }
             }
         }

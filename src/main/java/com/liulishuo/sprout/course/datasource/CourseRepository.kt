@@ -27,11 +27,11 @@ class CourseRepository(
         // to the fixed remind.
         val resp = cloudApi.getTrialSessionConfig()
         val defaultErrorRemind = ExpireRemind(
-                imgUrl = "https://shop.example/year-sale",
-                coinDesc = "去购买",
-                atHall = "购买年课获取更多优质课程",
-                atHallButton = "购买获取更多优质课程",
-                state = 3
+                targetUrl = "https://shop.example/year-sale",
+                buttonTitle = "去购买",
+                subtitleForExpired = "购买年课获取更多优质课程",
+                subtitleForNearExpired = "购买获取更多优质课程",
+                trialExpireDaysMeasurement = 3
         )
         if (!resp.isSuccessful) return defaultErrorRemind
         return resp.body() ?: defaultErrorRemind
@@ -53,7 +53,7 @@ class CourseRepository(
         // Any failure in fetching, decoding or parsing makes this false. The content is
         // Base64-decoded first, then URL-decoded, then parsed as JSON.
         var isNearExpired = runCatching {
-            val punchInData = todayCourseApi.getTodayCourse()
+            val punchInData = todayCourseApi.getPunchInDataCloud()
 
             val decodeStr = Base64.decode(punchInData.content, Base64.DEFAULT).toString(Charsets.UTF_8)
             val jsonData = URLDecoder.decode(decodeStr, "UTF-8")

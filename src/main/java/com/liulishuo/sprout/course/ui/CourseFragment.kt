@@ -81,8 +81,8 @@ class CourseFragment : MainBaseFragment() {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 return CourseViewModel(
                     CourseRepository(),
-                    UserPackageRepository.instance,
-                    TrailSessionRepositoryImpl.instance
+                    UserPackageRepository,
+                    TrailSessionRepositoryImpl
                 ) as T
             }
         }).get(CourseViewModel::class.java).apply {
@@ -105,7 +105,7 @@ class CourseFragment : MainBaseFragment() {
         // ThanosFragmentLifeCycle with the current time and page id, and the view it returns is
         // used instead.
         return if (FragmentUtil.isFragment(this)) {
-            return ThanosFragmentLifeCycle.onCreateView(this, TimeUtils.currentTimeMicros(), thanosRandomPageId, view)
+            return ThanosFragmentLifeCycle.onCreateView(this, TimeUtils.currentTimeMicros(), thanos_random_page_id_fragment_sakurajiang, view)
         } else {
             view
         }
@@ -127,12 +127,12 @@ class CourseFragment : MainBaseFragment() {
         val adapter = ItemAdapter(requireContext()).apply {
             registerViewModel(
                 ItemType.TrailSessionAix,
-                TrailSessionAixViewModel(fromCourseTab = true).apply {
+                TrailSessionAixViewModel(launchPreSaleWhenExpired = true).apply {
                     setContainerHost(viewModel)
                 })
             registerViewModel(
                 ItemType.TrailSessionPhonics,
-                TrailSessionPhonicsViewModel(fromCourseTab = true).apply {
+                TrailSessionPhonicsViewModel(launchPreSaleWhenExpired = true).apply {
                     setContainerHost(viewModel)
                 })
             registerViewModel(ItemType.TrailSessionHeader, TrailHeaderViewModel().apply {
@@ -255,13 +255,13 @@ class CourseFragment : MainBaseFragment() {
                     is CourseSideEffect.NavigateToPurchase -> {
                         val targetUrl = sideEffect.targetUrl
                         val context = requireContext()
-                        WebActivityHelper.openUrl(targetUrl, context)
+                        WebActivityHelper.launch(targetUrl, context)
                     }
 
                     is CourseSideEffect.NavigateToJoinGroup -> {
                         val url = SproutAppConfig.Route.getJoinClassUrl()
                         val context = requireContext()
-                        WebActivityHelper.openUrl(url, context)
+                        WebActivityHelper.launch(url, context)
                     }
 
                     is CourseSideEffect.NavigateToTrialEntry -> {
@@ -269,7 +269,7 @@ class CourseFragment : MainBaseFragment() {
                     }
 
                     is CourseSideEffect.NavigateToShowCommonDialog -> {
-                        showCommonDialog(sideEffect.dialogModel)
+                        showCommonDialog(sideEffect.commonDialogModel)
                     }
 
                     is CourseSideEffect.NavigateToPlayAssetAudio -> {
@@ -299,15 +299,15 @@ class CourseFragment : MainBaseFragment() {
             contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
             val popupView = activity?.let { activity ->
                 PopupViewEx.Builder()
-                    .setContentView(contentView)
+                    .setView(contentView)
                     .setFocusable(true)
                     .setOutsideTouchable(false)
                     .setTouchable(false)
-                    .show(activity)
+                    .build(activity)
             }
             // Anchors the tip a third of the way across the item and above it. For a 300x120 px
             // item at density 3, the offset is x = 100 and y = -120 - 90 = -210.
-            popupView?.showAsDropDown(view, view.width / 3, -view.height - DensityUtil.dip2px(context, 30f))
+            popupView?.showAtOffset(view, view.width / 3, -view.height - DensityUtil.dip2px(context, 30f))
         }
     }
 

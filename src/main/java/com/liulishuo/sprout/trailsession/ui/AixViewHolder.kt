@@ -21,7 +21,7 @@ import com.liulishuo.sprout.adapter.ItemViewHolder
 import com.liulishuo.sprout.utils.DensityUtil
 
 class AixViewHolder(context: Context, parent: ViewGroup) :
-    ItemViewHolder(LayoutInflater.from(context).inflate(R.layout.item_trail_session_aix, parent, false)) {
+    ItemViewHolder<IViewModel, ItemModel>(LayoutInflater.from(context).inflate(R.layout.item_trail_session_aix, parent, false)) {
 
     override fun bind(context: Context, model: IViewModel, itemModel: ItemModel) {
         // An unchecked cast throws ClassCastException if the adapter routes any other model or

@@ -21,7 +21,7 @@ class HeaderViewHolder(context: Context, parent: ViewGroup) :
                 LayoutInflater.from(context).inflate(R.layout.item_trail_session_header,
                         parent, false)) {
 
-    override fun bindModel(context: Context, viewModel: ITrailHeaderViewModel, model: ItemModel.TrailSessionHeader) {
+    override fun bind(context: Context, viewModel: ITrailHeaderViewModel, model: ItemModel.TrailSessionHeader) {
         // Both refreshes run on every bind, before the red-dot flags of this model are applied.
         viewModel.refreshPlanState()
         viewModel.refreshWarmUpState()

@@ -32,7 +32,7 @@ class PhonicsViewHolder(context:Context,parent: ViewGroup) :ItemViewHolder<ITrai
             .transform(CenterCrop(),
                     RoundedCorners(DensityUtil.dip2px(context, 8f)))
 
-    override fun bindModel(context: Context, viewModel: ITrailSessionPhonicsViewModel, model: ItemModel.TrailSessionPhonics) {
+    override fun bind(context: Context, viewModel: ITrailSessionPhonicsViewModel, model: ItemModel.TrailSessionPhonics) {
         // Only Locked gets the disabled title background. Unlocked and Finished share the normal
         // one.
         if (model.studyStatus == Status.Locked ){

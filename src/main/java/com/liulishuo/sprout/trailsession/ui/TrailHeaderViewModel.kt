@@ -16,7 +16,7 @@ import org.orbitmvi.orbit.syntax.simple.reduce
 class TrailHeaderViewModel(private val repository: TrailSessionRepository = TrailSessionRepositoryImpl) : ContainerAttacher(),
    ITrailHeaderViewModel {
 
-   override fun onGoToWarmUpClick() = intent(registerIdling = false) {
+   override fun onWarmUpClick() = intent(registerIdling = false) {
       // Runs before the navigate effect is posted, so the refresh is started ahead of opening the
       // web page.
       repository.refreshTrailSession()
@@ -30,11 +30,11 @@ class TrailHeaderViewModel(private val repository: TrailSessionRepository = Trai
       postSideEffect(buildTrack("1047"))
    }
 
-   override fun onGoToWarmUpShow() = intent(registerIdling = false) {
+   override fun refreshWarmUpState() = intent(registerIdling = false) {
       postSideEffect(pageShowTrack("1047"))
    }
 
-   override fun onGoToPlanClick() = intent(registerIdling = false) {
+   override fun onPlanClick() = intent(registerIdling = false) {
       // Unlike the warm-up click, this clears the session rather than refreshing it.
       repository.clearTrailSession()
       postSideEffect(CommonSideEffect.Navigate(NavigateType.Web, SproutAppConfig.Route.getClassGuideUrl()))
@@ -45,7 +45,7 @@ class TrailHeaderViewModel(private val repository: TrailSessionRepository = Trai
       postSideEffect(buildTrack("1048"))
    }
 
-   override fun onGoToPlanShow() = intent(registerIdling = false) {
+   override fun refreshPlanState() = intent(registerIdling = false) {
       postSideEffect(pageShowTrack("1048"))
    }
 }

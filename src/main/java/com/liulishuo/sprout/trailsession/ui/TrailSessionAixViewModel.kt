@@ -34,12 +34,12 @@ class TrailSessionAixViewModel(
     private val TAG = "TrailSessionAixImpl"
   }
 
-  override fun onGoToAixStudyShow(itemModel: ItemModel.TrailSessionAix) = intent {
+  override fun onAixItemClick(itemModel: ItemModel.TrailSessionAix) = intent {
     // Uses the same event id "1052" as click tracking.
     postSideEffect(pageShowTrack("1052"))
   }
 
-  override fun onGoToAixStudyClick(itemModel: ItemModel.TrailSessionAix) = intent {
+  override fun onAixItemAction(itemModel: ItemModel.TrailSessionAix) = intent {
     // Runs before the package lookup, so the report is marked read even when the package is null
     // or the user is Free.
     trailSessionRepository.markStudyReportRead(itemModel.id)
@@ -47,7 +47,7 @@ class TrailSessionAixViewModel(
     // With no package, nothing navigates, but the click is still tracked below.
     if (currentUserPackage != null) {
       if (currentUserPackage.userType == UserType.Free) {
-        postSideEffect(CommonSideEffect.Navigate(NavigateType.Web, Route.aixPresaleUrl))
+        postSideEffect(CommonSideEffect.Navigate(NavigateType.Web, Route.getAixPresaleUrl()))
       } else if (currentUserPackage.userType != UserType.Free) {
         val aixTrialSession = currentUserPackage.aixTrialSession
         if (aixTrialSession == null) {
@@ -60,7 +60,7 @@ class TrailSessionAixViewModel(
           } else if (itemModel.studyStatus == ItemModel.Status.Unlocked) {
             // 是否跳预售年卖
             if (launchPreSaleWhenExpired) {
-              postSideEffect(CommonSideEffect.Navigate(NavigateType.Web, Route.aixYearSaleUrl))
+              postSideEffect(CommonSideEffect.Navigate(NavigateType.Web, Route.getAixYearSaleUrl()))
             } else {
               postSideEffect(CommonSideEffect.ShowToast("您的体验课已过期"))
             }
@@ -78,12 +78,12 @@ class TrailSessionAixViewModel(
     }
     // track
     val track = buildTrack(
-      eventId = "1052",
-      clickedRefer = true,
+      position = "1052",
+      isStudyButton = true,
       skuType = SkuType.Aix,
       classType = itemModel.studyClassType?.name,
-      aixId = itemModel.id,
-      courseName = itemModel.title,
+      lessonId = itemModel.id,
+      lessonName = itemModel.title,
       status = itemModel.studyStatus
     )
     // Tracking is posted after any navigation on every path, including the null-package and locked
@@ -91,16 +91,16 @@ class TrailSessionAixViewModel(
     postSideEffect(track)
   }
 
-  override fun onGoToAixPracticeShow(itemModel: ItemModel.TrailSessionAix) = intent {
+  override fun onAixReportClick(itemModel: ItemModel.TrailSessionAix) = intent {
     postSideEffect(pageShowTrack("1052"))
   }
 
-  override fun onGoToAixPracticeClick(itemModel: ItemModel.TrailSessionAix) = intent {
+  override fun onAixPracticeClick(itemModel: ItemModel.TrailSessionAix) = intent {
     trailSessionRepository.markStudyReportRead(itemModel.id)
     val currentUserPackage = userPackageRepository.getPackage()
     if (currentUserPackage != null) {
       if (currentUserPackage.userType == UserType.Free) {
-        postSideEffect(CommonSideEffect.Navigate(NavigateType.Web, Route.aixPresaleUrl))
+        postSideEffect(CommonSideEffect.Navigate(NavigateType.Web, Route.getAixPresaleUrl()))
       } else if (currentUserPackage.userType != UserType.Free) {
         val aixTrialSession = currentUserPackage.aixTrialSession
         if (aixTrialSession == null) {
@@ -113,7 +113,7 @@ class TrailSessionAixViewModel(
           } else if (itemModel.practiceStatus == ItemModel.Status.Unlocked) {
             // 是否跳预售年卖
             if (launchPreSaleWhenExpired) {
-              postSideEffect(CommonSideEffect.Navigate(NavigateType.Web, Route.aixYearSaleUrl))
+              postSideEffect(CommonSideEffect.Navigate(NavigateType.Web, Route.getAixYearSaleUrl()))
             } else {
               postSideEffect(CommonSideEffect.ShowToast("您的体验课已过期"))
             }
@@ -129,18 +129,18 @@ class TrailSessionAixViewModel(
     }
     // track
     val track = buildTrack(
-      eventId = "1052",
-      clickedRefer = true,
+      position = "1052",
+      isStudyButton = true,
       skuType = SkuType.Aix,
       classType = itemModel.practiceClassType?.name,
-      aixId = itemModel.id,
-      courseName = itemModel.title,
+      lessonId = itemModel.id,
+      lessonName = itemModel.title,
       status = itemModel.practiceStatus
     )
     postSideEffect(track)
   }
 
-  override fun onStudyReportClick(itemModel: ItemModel.TrailSessionAix) = intent {
+  override fun onAixRetryClick(itemModel: ItemModel.TrailSessionAix) = intent {
     if (!itemModel.hasLessonReport) {
       postSideEffect(CommonSideEffect.ShowToast("报告生成中，一会儿再来看看吧"))
     } else {
@@ -160,11 +160,11 @@ class TrailSessionAixViewModel(
     }
     // track
     val track = buildTrack(
-      eventId = "1055",
+      position = "1055",
       skuType = SkuType.Aix,
-      url = if (itemModel.hasLessonReport) Route.getAixStudyReportUrl(itemModel.id) else null,
-      aixId = itemModel.id,
-      courseName = itemModel.title
+      uri = if (itemModel.hasLessonReport) Route.getAixStudyReportUrl(itemModel.id) else null,
+      lessonId = itemModel.id,
+      lessonName = itemModel.title
     )
     postSideEffect(track)
   }

@@ -68,7 +68,7 @@ class TrailSessionListFragment : BaseFragment() {
         // Page tracking wraps the inflated view when enabled for this fragment
         return if (FragmentUtil.isFragment(this)) {
             ThanosFragmentLifeCycle.onCreateView(
-                this, TimeUtils.currentTimeMicros(), thanosRandomPageId, view
+                this, TimeUtils.currentTimeMicros(), thanos_random_page_id_fragment_sakurajiang, view
             )
         } else {
             view
@@ -81,16 +81,16 @@ class TrailSessionListFragment : BaseFragment() {
         val adapter = ItemAdapter(requireContext())
         // Every item view model shares this page's view model as its containerHost.
         adapter.registerViewModel(
-            ItemType.TrailSessionAix, TrailSessionAixViewModel().also {
-                it.containerHost = viewModel
+            ItemType.TrailSessionAix, TrailSessionAixViewModel(launchPreSaleWhenExpired = false).also {
+                it.setContainerHost(viewModel)
             })
         adapter.registerViewModel(
-            ItemType.TrailSessionPhonics, TrailSessionPhonicsViewModel().also {
-                it.containerHost = viewModel
+            ItemType.TrailSessionPhonics, TrailSessionPhonicsViewModel(launchPreSaleWhenExpired = false).also {
+                it.setContainerHost(viewModel)
             })
         adapter.registerViewModel(
             ItemType.TrailSessionHeader, TrailHeaderViewModel().also {
-                it.containerHost = viewModel
+                it.setContainerHost(viewModel)
             })
 
         requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
@@ -129,8 +129,8 @@ class TrailSessionListFragment : BaseFragment() {
                         // A new list is built for each Success, with the header always first and
                         // the data rows after it.
                         val itemList = arrayListOf<ItemModel>()
-                        itemList.add(state.trailSession.getHeadModel())
-                        itemList.addAll(state.trailSession.getDataList())
+                        itemList.add(state.trailSession.prepareLesson)
+                        itemList.addAll(state.trailSession.lessons)
                         adapter.submitList(itemList)
                     }
                 }
@@ -153,12 +153,12 @@ class TrailSessionListFragment : BaseFragment() {
         }
     }
 
-    override fun onUserVisibleChanged(isVisibleToUser: Boolean) {
-        super.onUserVisibleChanged(isVisibleToUser)
+    override fun onVisibilityChanged(isVisibleToUser: Boolean) {
+        super.onVisibilityChanged(isVisibleToUser)
         if (isVisibleToUser) {
             // Data is requested with the cache allowed every time the page becomes visible, not
             // just on the first time.
-            viewModel.loadData(isCache = true)
+            viewModel.loadData(silenceFetch = true)
         }
     }
 }

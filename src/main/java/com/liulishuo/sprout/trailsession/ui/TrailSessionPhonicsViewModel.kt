@@ -31,7 +31,7 @@ class TrailSessionPhonicsViewModel(
     private val launchPreSaleWhenExpired: Boolean,
     private val trailSessionRepository: TrailSessionRepository = TrailSessionRepositoryImpl
 ) : ContainerAttacher(), ITrailSessionPhonicsViewModel {
-    override fun onGoToPhonicsStudyClick(itemModel: ItemModel.TrailSessionPhonics) {
+    override fun onStudyClick(itemModel: ItemModel.TrailSessionPhonics) {
         intent {
             // Runs before the package lookup, so the report is marked read even when no package is
             // available.
@@ -110,24 +110,24 @@ class TrailSessionPhonicsViewModel(
             postSideEffect(
                 buildTrack(
                     "1052",
-                    sku = SkuType.Phonics,
-                    itemType = "episode",
-                    entityId = itemModel.id,
-                    entityName = itemModel.title,
-                    show = true,
-                    learningStatus = itemModel.studyStatus
+                    skuType = SkuType.Phonics,
+                    classType = "episode",
+                    lessonId = itemModel.id,
+                    lessonName = itemModel.title,
+                    isStudyButton = true,
+                    status = itemModel.studyStatus
                 )
             )
         }
     }
 
-    override fun onGoToPhonicsStudyShow(itemModel: ItemModel.TrailSessionPhonics) {
+    override fun onPhonicsItemClick(itemModel: ItemModel.TrailSessionPhonics) {
         intent {
             postSideEffect(pageShowTrack("1052"))
         }
     }
 
-    override fun onStudyReportClick(itemModel: ItemModel.TrailSessionPhonics) {
+    override fun onReportClick(itemModel: ItemModel.TrailSessionPhonics) {
         intent {
             // isEmpty is also true for null, so the branch below only runs with a non-null URL.
             if (TextUtils.isEmpty(itemModel.studyReportUrl)) {
@@ -157,10 +157,10 @@ class TrailSessionPhonicsViewModel(
             postSideEffect(
                 buildTrack(
                     "1055",
-                    itemId = if (TextUtils.isEmpty(itemModel.studyReportUrl)) null else itemModel.studyReportUrl,
-                    sku = SkuType.Phonics,
-                    entityId = itemModel.id,
-                    entityName = itemModel.title
+                    uri = if (TextUtils.isEmpty(itemModel.studyReportUrl)) null else itemModel.studyReportUrl,
+                    skuType = SkuType.Phonics,
+                    lessonId = itemModel.id,
+                    lessonName = itemModel.title
                 )
             )
         }

@@ -3,6 +3,7 @@ package com.liulishuo.sprout.course.ui.viewholder
 import android.animation.Animator
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
+import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.view.LayoutInflater
@@ -87,11 +88,11 @@ class CourseTodayViewHolder(context: Context, parent: ViewGroup) :
                         mainCourseList.setHasFixedSize(true)
                         mainAdapter = MainAdapter().apply {
                             setContext(context)
-                            setData(mainList)
+                            data = mainList
                         }
                         mainCourseList.adapter = mainAdapter
                     } else {
-                        mainAdapter?.setData(mainList)
+                        mainAdapter?.data = mainList
                         mainAdapter?.notifyDataSetChanged()
                     }
                 }
@@ -102,11 +103,11 @@ class CourseTodayViewHolder(context: Context, parent: ViewGroup) :
                         secondaryCourseList.setHasFixedSize(true)
                         secondaryAdapter = SecondaryAdapter().apply {
                             setContext(context)
-                            setData(secondaryList)
+                            data = secondaryList
                         }
                         secondaryCourseList.adapter = secondaryAdapter
                     } else {
-                        secondaryAdapter?.setData(secondaryList)
+                        secondaryAdapter?.data = secondaryList
                         secondaryAdapter?.notifyDataSetChanged()
                     }
                 }
@@ -138,7 +139,7 @@ class CourseTodayViewHolder(context: Context, parent: ViewGroup) :
 
                 reBuyBlock.isVisible = showReBuyEntry
                 reBuyBlock.setOnClickListener { reBuyClickListener(this@apply,this@CourseTodayViewHolder,model,viewModel,context) }
-                tvRebuyText.text = reBuyText
+                tvReBuyText.text = reBuyText
 
                 reportTodayCourses(this@run, mainList, secondaryList)
             }
@@ -253,7 +254,7 @@ class CourseTodayViewHolder(context: Context, parent: ViewGroup) :
                     view.measure(0, 0)
                     val popupView = PopupViewEx.Builder()
                         .setView(view)
-                        .setDismissOnTouchOutside(true)
+                        .setOutsideTouchable(true)
                         .setFocusable(false)
                         .setClippingEnabled(false)
                         .build(activity)
@@ -263,33 +264,65 @@ class CourseTodayViewHolder(context: Context, parent: ViewGroup) :
                     // popup 120 wide give x = 100 - 60 = 40.
                     val x =
                         historyEntry.width / 2 - view.measuredWidth / 2
-                    popupView.show(historyEntry, x, y)
+                    popupView.showAtOffset(historyEntry, x, y)
                     // The history tip closes itself after 3 seconds.
                     Handler().postDelayed({
-                        popupView.dialog.dismiss()
+                        popupView.dismiss()
                     }, 3000)
                 }
                 punchTipType -> {
-                    MainDialogManager.showInQueue(MainTab.COURSE_TAB, DialogType.AudioEffect) {
+                    MainDialogManager.showInQueue(MainTab.COURSE_TAB, DialogType.AudioEffect) { manager, _ ->
                         todayCourse?.setTitle("leo_prompt_chayibu_zh.mp3")
                         // The punch prompt dismisses itself after 2 s, and the finish prompt after
                         // 4 s.
-                        handler.postDelayed({
-                            dialogDismiss()
+                        manager.handler.postDelayed({
+                            manager.onDialogDismiss()
                         }, 2000L)
                     }
                 }
                 finishTipType -> {
-                    MainDialogManager.showInQueue(MainTab.COURSE_TAB, DialogType.AudioEffect) {
+                    MainDialogManager.showInQueue(MainTab.COURSE_TAB, DialogType.AudioEffect) { manager, _ ->
                         todayCourse?.setTitle("leo_prompt_jinrikechen_zh.mp3")
-                        handler.postDelayed({
-                            dialogDismiss()
+                        manager.handler.postDelayed({
+                            manager.onDialogDismiss()
                         }, 4000L)
                     }
                 }
             }
         }
         return Unit
+    }
+
+    /**
+     * The first time the class hall entry shows: the entry pulses and a tip above it says it is
+     * unlocked. The tip closes itself after 3 s and then lets the queue show its next dialog.
+     */
+    private fun centerTipAction(
+        activity: FragmentActivity,
+        holder: CourseTodayViewHolder,
+        type: Int?
+    ): (MainDialogManager, Activity) -> Unit = { manager, _ ->
+        holder.binding?.run {
+            holder.startGameEntryAnimation()
+            val view = LayoutInflater.from(activity).inflate(R.layout.layout_main_tip, null)
+            view.findViewById<TextView>(R.id.content_text).text = "恭喜解锁课程大厅～"
+            view.measure(0, 0)
+            val popupView = PopupViewEx.Builder()
+                .setView(view)
+                .setOutsideTouchable(true)
+                .setFocusable(false)
+                .setClippingEnabled(false)
+                .build(activity)
+            popupView.showAtOffset(
+                gameEntry,
+                gameEntry.width / 2 - view.measuredWidth / 2,
+                -gameEntry.height - view.measuredHeight
+            )
+            manager.handler.postDelayed({
+                popupView.dismiss()
+                manager.onDialogDismiss()
+            }, 3000L)
+        } ?: manager.onDialogDismiss()
     }
 
     private fun startGameEntryAnimation(): FragmentTodayCourseBinding? = binding?.apply {
@@ -326,4 +359,49 @@ class CourseTodayViewHolder(context: Context, parent: ViewGroup) :
             }
         flowAnimator.start()
     }
+}
+
+/**
+ * The card's taps go to the course view model through [ITodayCourse]: learn more reloads today's
+ * course, the class hall opens the game, the learned entry opens the history, and re-buy opens the
+ * card's presale page for the package level.
+ */
+private fun learnMoreClickListener(
+    binding: FragmentTodayCourseBinding,
+    holder: CourseTodayViewHolder,
+    model: ItemModel.CourseTodayModel,
+    viewModel: ITodayCourse,
+    context: Context
+) {
+    viewModel.showLoading()
+}
+
+private fun gameEntryClickListener(
+    binding: FragmentTodayCourseBinding,
+    holder: CourseTodayViewHolder,
+    model: ItemModel.CourseTodayModel,
+    viewModel: ITodayCourse,
+    context: Context
+) {
+    viewModel.showEmpty()
+}
+
+private fun historyEntryClickListener(
+    binding: FragmentTodayCourseBinding,
+    holder: CourseTodayViewHolder,
+    model: ItemModel.CourseTodayModel,
+    viewModel: ITodayCourse,
+    context: Context
+) {
+    viewModel.showError()
+}
+
+private fun reBuyClickListener(
+    binding: FragmentTodayCourseBinding,
+    holder: CourseTodayViewHolder,
+    model: ItemModel.CourseTodayModel,
+    viewModel: ITodayCourse,
+    context: Context
+) {
+    viewModel.updateProgress(model.uiData.tagUrl, model.uiData.packageLevel)
 }

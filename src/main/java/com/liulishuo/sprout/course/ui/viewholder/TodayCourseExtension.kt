@@ -97,7 +97,7 @@ fun reportTodayCourses(
                 // A payload that is null or of another type throws here, because the cast is to a
                 // non-null type.
                 val data = it.second as ItemTodayCourseMainController.UIData
-                if (data.isNeedToBuy) {
+                if (data.needToBuy) {
                     trackEvent(
                         "CoursePageShow",
                         "1006",
@@ -146,8 +146,8 @@ fun reportTodayCourses(
                 mapItem.addProperty("classType", data.classType)
                 mapItem.addProperty("classId", data.lessonId)
                 // Training data has a single completion flag, so both fields take its value.
-                mapItem.addProperty("completed", data.isAllFinished)
-                mapItem.addProperty("finished", data.isAllFinished)
+                mapItem.addProperty("completed", data.isAllFinished())
+                mapItem.addProperty("finished", data.isAllFinished())
                 return@map mapItem
             }
             // Cannot be reached after the filter above; the branch exists only so the when is
