@@ -8,7 +8,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
-import android.support.v4.content.ContextCompat
+import androidx.core.content.ContextCompat
 import android.view.View
 import android.widget.ImageView
 import com.karumi.dexter.Dexter
@@ -138,7 +138,7 @@ class GameSplashActivity : Activity() {
         }
         // PhonicsActivity opens at once, leaving this loading screen underneath it. The zero
         // transition hides the switch.
-        PhonicsActivity.start(this)
+        PhonicsActivity.launch(this)
         overridePendingTransition(0, 0)
     }
 

@@ -58,6 +58,7 @@ import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.ToastUtil
 import com.liulishuo.sprout.utils.UserAgentUtil
 import com.liulishuo.sprout.utils.appPreferences
+import com.liulishuo.sprout.utils.printMemoryInfo
 import com.liulishuo.sprout.utils.sharedPreferences
 import com.liulishuo.sprout.utils.setupExtensions
 import com.liulishuo.sprout.utils.showDialog

@@ -37,7 +37,7 @@ class WechatShareJsBridge(
         // it.
         Completable.create { emitter ->
             wxShare.share(param.scene, param.type, param.message, object : WxShareCallback {
-                override fun onWechatShareError(error: Throwable) {
+                override fun onShareFail(error: Throwable) {
                     emitter.onError(error)
                 }
 
@@ -54,11 +54,11 @@ class WechatShareJsBridge(
             })
         }
                 .observeOn(Schedulers.io())
-                .c(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Action {
                     callbackWrapper.onShareSuccess()
                 }, Consumer {
-                    callbackWrapper.onWechatShareError(it)
+                    callbackWrapper.onShareFail(it)
                 })
     }
 
@@ -82,7 +82,7 @@ class WechatShareJsBridge(
          * Only message is checked here; scene and type are not validated.
          */
         override fun isValidate(): Boolean {
-            return !message.Rh()
+            return !message.isJsonNull
         }
 
     }
@@ -95,7 +95,7 @@ class WechatShareJsBridge(
          * Only graphInfo is checked here; fileName is not validated.
          */
         override fun isValidate(): Boolean {
-            return !graphInfo.Rh()
+            return !graphInfo.isJsonNull
         }
     }
 
@@ -104,7 +104,7 @@ class WechatShareJsBridge(
      * Translates share outcomes into JS callback results.
      */
     class ShareCallback(private val callback: Callback) : WxShareCallback {
-        override fun onWechatShareError(error: Throwable) {
+        override fun onShareFail(error: Throwable) {
             // Share setup errors use code 1001 for bad params and 2000–2001 for WeChat problems;
             // any other error goes through Error.from.
             callback.fail(

@@ -104,7 +104,7 @@ class WxShare(
         val picModel = DynamicSharePicModel(rootView)
         picModel.fileName = fileName
         picModel.graphInfo = this.graphInfo
-        GeneratePictureManager.getInstance().generate(picModel, object : GeneratePictureManager.OnGenerateListener {
+        GeneratePictureManager.getInstance().generatePicture(picModel, object : GeneratePictureManager.OnGenerateListener {
             override fun onGenerated(throwable: Throwable?, bitmap: Bitmap?) {
                 if (throwable == null && bitmap != null) {
                     try {
@@ -138,7 +138,7 @@ class WxShare(
         })
     }
 
-    override fun shareImage(scene: Int, type: Int, message: JsonObject, callback: IWxShare.WxShareCallback) {
+    override fun share(scene: Int, type: Int, message: JsonObject, callback: IWxShare.WxShareCallback) {
         // Scene 0 selects friends and 1 selects the circle. Any other value keeps the circle
         // default.
         var shareChannel = ShareChannel.PL_CIRCLE // 默认朋友圈
@@ -149,12 +149,12 @@ class WxShare(
         SproutLog.i(TAG, "start share")
         if (!ShareHelper.isWechatInstalled(activity)) {
             SproutLog.i(TAG, "wechat not install")
-            callback.onError(IWxShare.WechatNoInstallException())
+            callback.onShareFail(IWxShare.WechatNoInstallException())
         }
 
         if (!ShareHelper.isWechatSupported(activity)) {
             SproutLog.i(TAG, "wechat not support")
-            callback.onError(IWxShare.WechatShareFiledException())
+            callback.onShareFail(IWxShare.WechatShareFiledException())
         }
 
         fun sharePicture(path: String) {
@@ -164,7 +164,7 @@ class WxShare(
             sharing = true
             SproutLog.i(TAG, "sharePicture  $path   ${File(path).length()}")
             SproutLog.i(TAG, "share init")
-            ShareHelper.init(activity, shareChannel)
+            ShareHelper.setShareChannel(activity, shareChannel)
             SproutLog.i(TAG, "sharePicture")
 
             // the image is shared from a uniquely named copy next to the original
@@ -179,7 +179,7 @@ class WxShare(
                 FileUtils.copyFile(imageFile, tempImageFile)
             } catch (e: Exception) {
                 SproutLog.e(TAG, "copy file error ", e)
-                callback.onError(e)
+                callback.onShareFail(e)
                 return
             }
             ShareHelper.shareImage(tempImageFile.path, "", object : ShareListener {
@@ -201,7 +201,7 @@ class WxShare(
 
                 override fun onShareError(channel: Int, error: Exception?) {
                     SproutLog.e(TAG, "onShareError", error)
-                    callback.onError(error!!)
+                    callback.onShareFail(error!!)
                     sharing = false
                 }
             })
@@ -217,7 +217,7 @@ class WxShare(
             // An empty or null result from toTmpFile means nothing was written, so no share is
             // started.
             if (tmpPath.isNullOrEmpty()) {
-                callback.onError(IllegalArgumentException("BitmapUtil.toTmpFile fail"))
+                callback.onShareFail(IllegalArgumentException("BitmapUtil.toTmpFile fail"))
             } else {
                 sharePicture(tmpPath)
             }
@@ -228,7 +228,7 @@ class WxShare(
                 val imagePath = message.get("imagePath").asString
                 if (imagePath.isNullOrEmpty()) {
                     SproutLog.i(TAG, "image path is null or empty")
-                    callback.onError(IWxShare.InvalidParamsException())
+                    callback.onShareFail(IWxShare.InvalidParamsException())
                     return
                 }
                 // Only the last path segment is compared. For example, with lastImagePath
@@ -249,31 +249,31 @@ class WxShare(
                 SproutLog.d(TAG, "title:$title")
                 // Fields are checked in order, and only the first missing one is reported.
                 if (title == null) {
-                    callback.onError(Exception("title 不能为空"))
+                    callback.onShareFail(Exception("title 不能为空"))
                     return
                 }
 
                 SproutLog.d(TAG, "description:$description")
                 if (description == null) {
-                    callback.onError(Exception("description 不能为空"))
+                    callback.onShareFail(Exception("description 不能为空"))
                     return
                 }
 
                 SproutLog.d(TAG, "webPageUrl:$webPageUrl")
                 if (webPageUrl == null) {
-                    callback.onError(Exception("webPageUrl 不能为空"))
+                    callback.onShareFail(Exception("webPageUrl 不能为空"))
                     return
                 }
                 SproutLog.d(TAG, "thumbnailPath:$thumbnailPath")
                 if (thumbnailPath == null) {
-                    callback.onError(Exception("thumbnailPath 不能为空"))
+                    callback.onShareFail(Exception("thumbnailPath 不能为空"))
                     return
                 }
                 // Registered before the web page share so finishShare can still report for this
                 // call.
                 this.callback = callback
                 sharing = true
-                ShareHelper.init(activity, shareChannel)
+                ShareHelper.setShareChannel(activity, shareChannel)
                 ShareHelper.shareWebPage(
                     title,
                     description,
@@ -282,7 +282,7 @@ class WxShare(
                     object : ShareListener {
                         override fun onShareError(channel: Int, error: Exception?) {
                             SproutLog.d(TAG, "分享失败")
-                            callback.onError(Exception(error?.message))
+                            callback.onShareFail(Exception(error?.message))
                             sharing = false
                         }
 
@@ -298,7 +298,7 @@ class WxShare(
 
                         override fun onShareCancel(channel: Int) {
                             SproutLog.d(TAG, "分享取消")
-                            callback.onError(Exception("分享取消"))
+                            callback.onShareFail(Exception("分享取消"))
                             sharing = false
                         }
                     })

@@ -17,6 +17,8 @@ import data_event.Platform
 import java.util.ArrayList
 import java.util.TimeZone
 import java.util.UUID
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import sprout.data_event.core_course.ActivityType
 import sprout.data_event.useraudio.LLXAudio
 import sprout.data_event.useraudio.PackedUserAudioMeta
@@ -40,7 +42,7 @@ object BuildUserAudio {
    */
   fun buildEncodedAudioMeta(context: Context, videoParam: JsonObject): ByteArray {
     SproutLog.d(TAG, "videoParam: $videoParam")
-    val user = UserManager.userMaybe.get() as? User
+    val user = UserManager.userMaybe.blockingGet() as? User
     // The fingerprint is derived from a fresh random UUID, so it differs on every call.
     val fingerprint = FingerPrintHelper
         .generateFingerprint(UUID.randomUUID().toString().toByteArray()).toLong()
@@ -326,6 +328,15 @@ object BuildUserAudio {
     SproutLog.i(TAG, "result: ${GsonCommonUtils.toJson(metaList)}")
     return PackedUserAudioMeta(metaList).newBuilder().build()
         .encode()
+  }
+
+  /**
+   * The body of the user-audio meta upload: meta, with the uploaded file's qiniuUrl put in, as an
+   * encoded octet-stream.
+   */
+  fun buildRequestBody(context: Context, qiniuUrl: String, meta: JsonObject): RequestBody {
+    meta.addProperty("qiniuUrl", qiniuUrl)
+    return RequestBody.create(MediaType.parse("application/octet-stream"), buildEncodedAudioMeta(context, meta))
   }
 
   /**

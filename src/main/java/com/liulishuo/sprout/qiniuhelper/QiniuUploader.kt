@@ -117,7 +117,7 @@ object QiniuUploader {
                                     activityId: String,
                                     isDubShow: Boolean,
                                     currentTime: Int): Observable<String> {
-        val user = UserManager.getUserMaybe().getOrNull() ?: return Observable
+        val user = UserManager.getUserMaybe().blockingGet() ?: return Observable
             .create { it.onError(Exception("user is null")) }
 
         return user.run {

@@ -20,7 +20,7 @@ internal class UserAudioApiSource(private val meta: JsonObject, private val url:
         val service = Api.createService(QiniuUploader.QiniuService::class.java, true)
         // Blocks the subscribing thread until the first reply; a thrown error is caught by
         // Observable.create and delivered as onError.
-        val output = service.submitUserAudio(body).blockingFirst()
+        val output = service.submitUserAudioMeta(body).blockingFirst()
         it.onNext(output)
         it.onComplete()
     }

@@ -37,7 +37,7 @@ object UpdateUtils {
         }
         try {
             if (isHomePage) {
-                MainDialogManager.showInQueue(MainTab.STUDY_TAB, DialogType.CheckUpdate) {
+                MainDialogManager.showInQueue(MainTab.STUDY_TAB, DialogType.CheckUpdate) { _, _ ->
                     buildUpdateDialog(context, model, isHomePage)
                 }
             } else {
@@ -87,12 +87,14 @@ object UpdateUtils {
             }
             .setCancelable(false)
         if (isHomePage) {
+            // Shown from the home dialog queue, which moves on to its next dialog once this closes.
+            dialog.setOnDismissListener { MainDialogManager.onDialogDismiss() }
             Handler(Looper.getMainLooper()).post {
-                dialog.showDialog()
+                dialog.create().showDialog()
                 trackEvent("home", "course", "app_upgrade_dialog_show")
             }
         } else {
-            dialog.showDialog()
+            dialog.create().showDialog()
             trackEvent("setting", "setting_page", "app_upgrade_dialog_show")
         }
         UpdateManager.saveUpdateDate(context)

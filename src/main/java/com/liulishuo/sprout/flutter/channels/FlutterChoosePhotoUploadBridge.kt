@@ -20,7 +20,7 @@ class FlutterChoosePhotoUploadBridge: BaseFlutterBridge() {
         SproutLog.d("chooseUploadAvatar", "start")
         // The callback is handed to FlutterHelper instead of being answered here, so the reply to
         // Flutter comes later from the photo flow.
-        FlutterHelper.register(callback)
+        FlutterHelper.registerCallback(callback)
         val activity = FlutterBoost.instance().currentActivity()
         // getLayoutId supplies the sheet layout and initView wires its three options. Each option
         // closes the sheet.
@@ -36,7 +36,7 @@ class FlutterChoosePhotoUploadBridge: BaseFlutterBridge() {
                         )
                     )
                     // 1: pick from album
-                    UploadPhotoActivity.start(activity, 1, true, true)
+                    UploadPhotoActivity.launch(activity, 1, true, true)
                     // Closed after the picker starts so the sheet is gone when the user comes
                     // back.
                     dismiss()
@@ -47,7 +47,7 @@ class FlutterChoosePhotoUploadBridge: BaseFlutterBridge() {
                         Pair("page_name", "child")
                     ))
                     // 2: take a photo with the camera
-                    UploadPhotoActivity.start(activity, 2, true, true)
+                    UploadPhotoActivity.launch(activity, 2, true, true)
                     dismiss()
                 }
                 rootView.findViewById<View>(R.id.tv_add_photo_cancel).setOnClickListener {

@@ -106,7 +106,7 @@ class FlutterMethodBridge : BaseFlutterBridge() {
     @FlutterMethod("navigate_web")
     fun navigateWeb(data: RouteData) {
         var currentActivity = FlutterBoost.instance().currentActivity()
-        WebActivityHelper.openUrl(data.url, currentActivity)
+        WebActivityHelper.launch(data.url, currentActivity)
         return
     }
 
@@ -118,7 +118,7 @@ class FlutterMethodBridge : BaseFlutterBridge() {
             uri.host?.let {
                 when (it) {
                     NativeProSellChannel -> {
-                        WebActivityHelper.openUrl(SproutAppConfig.Route.getVipPresaleUrl(), activity)
+                        WebActivityHelper.launch(SproutAppConfig.Route.getVipPresaleUrl(), activity)
                     }
 
                     ROUTE_NATIVE_GAME -> {
@@ -190,7 +190,7 @@ class FlutterMethodBridge : BaseFlutterBridge() {
                 if (currentClickTime - mLastClickTime > TIME_INTERVAL) {
                     mLastClickTime = currentClickTime
                     WechatHelper.bindWechat(activity, object : WechatListener {
-                        override fun onBindSuccess(user: User) {
+                        override fun onSuccess(user: User) {
                             val bind = user.bind
                             if (bind != null && bind.wechat != null) {
                                 // The callback is invoked only when the bound user has a WeChat
@@ -201,7 +201,7 @@ class FlutterMethodBridge : BaseFlutterBridge() {
                             }
                         }
 
-                        override fun onBindError(errorCode: Int, message: String?) {
+                        override fun onError(errorCode: Int, message: String?) {
                             // 1110: WeChat account bound by another user, 1112: user already bound to another account
                             when (errorCode) {
                                 1110 -> ToastUtil.showShortResource(activity, R.string.wx_already_bind_by_other)
@@ -228,14 +228,14 @@ class FlutterMethodBridge : BaseFlutterBridge() {
                 // true. The stored token is always replaced with Api.getToken().
                 JsonHelper.fromJson4<User>(value, User::class.java)?.let {
                     it.token = Api.getToken()
-                    UserManager.currentUser = it
+                    UserManager.setCurrentUser(it)
                 }
                 return@runBlock true
 
             }
             "get_local_user" -> runBlock {
                 // blockingGet blocks the calling thread until the stored user is available.
-                return@runBlock UserManager.getUser().blockingGet()
+                return@runBlock UserManager.userMaybe.blockingGet()
             }
             "bind_phone" -> runBlock {
                 return@runBlock true
@@ -247,7 +247,7 @@ class FlutterMethodBridge : BaseFlutterBridge() {
             "get_home_header_config" -> runBlock {
                 // blockingGet blocks the calling thread until the current level is available.
                 var m = mapOf(
-                        "currentLevel" to LevelsManager.currentLevel.blockingGet(),
+                        "currentLevel" to LevelsManager.getCurrentLevel().blockingGet(),
                         "isRecommend" to true)
                 SproutLog.i("get_home_header_config", m.toString())
                 return@runBlock m
@@ -272,7 +272,7 @@ class FlutterMethodBridge : BaseFlutterBridge() {
             val defaultMessage = e.russellExceptionMessage(activity)
             val message = defaultMessage
                     ?: RetrofitErrorHelper.fromThrowable(authError?.let { authError.rootCause } ?: e).error
-            ToastUtil.showShort(activity, message)
+            ToastUtil.showShort(activity, message.orEmpty())
         }
     }
 

@@ -29,6 +29,13 @@ class FlutterShareBridge : BaseFlutterBridge() {
     Success, Failed, NotInstall
   }
 
+  /**
+   * What Flutter shares, by the ordinal it sends as "type".
+   */
+  enum class ShareType {
+    text, image, video, music, webPage, miniProgram
+  }
+
   data class ShareData(
     // 图片
     val imagePath: String,
@@ -73,9 +80,9 @@ class FlutterShareBridge : BaseFlutterBridge() {
     // The type is used as an ordinal of ShareType, so a value outside its range throws an index
     // exception before the coroutine starts.
     val shareType = ShareType.values()[argument.type]
-    GlobalScope.launch(Dispatchers.cfX()) {
+    GlobalScope.launch(Dispatchers.Main) {
       val result =
-        withContext(Dispatchers.cgb()) {
+        withContext(Dispatchers.IO) {
           ShareHelper.setShareChannel(application, shareChannel)
           when (shareType) {
             ShareType.text -> {

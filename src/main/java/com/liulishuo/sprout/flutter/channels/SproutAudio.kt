@@ -23,7 +23,7 @@ class SproutAudio(private val plugin: SproutFlutterPlugin?) : IAudioPlayer {
     ensurePlayer()
 
     // Playback in progress is stopped before the next id is recorded and preloaded.
-    if (player?.isPlaying == true) {
+    if (player?.isPlaying() == true) {
       player?.stop()
     }
 
