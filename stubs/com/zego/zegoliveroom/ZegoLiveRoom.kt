@@ -143,6 +143,11 @@ class ZegoLiveRoom {
         return true
     }
 
+    fun stopPreview(): Boolean {
+        previewing = false
+        return true
+    }
+
     fun setAppOrientation(rotation: Int): Boolean {
         appOrientation = rotation
         return true
@@ -180,6 +185,13 @@ class ZegoLiveRoom {
     fun startPublishing(streamID: String, title: String, flag: Int): Boolean {
         publishingStreamID = streamID
         post { publisherCallback?.onPublishStateUpdate(0, streamID, HashMap<String, Any>()) }
+        return true
+    }
+
+    /** Stops publishing; false when nothing is published. */
+    fun stopPublishing(): Boolean {
+        if (publishingStreamID == null) return false
+        publishingStreamID = null
         return true
     }
 

@@ -72,7 +72,7 @@ internal class FreeVideoDataSource(private val lazyGet: () -> CommonApi.VideoInf
                 return@create
             }
             SimpleDownLoader(urls, cacheDir).download(object : SimpleDownLoader.Callback {
-                override fun onDownloaded(url: String, file: File) {
+                override fun onSuccess(url: String, file: File) {
                     // This counts down so the stream completes after the last file arrives.
                     totalCount--
                     emitter.onNext(file)

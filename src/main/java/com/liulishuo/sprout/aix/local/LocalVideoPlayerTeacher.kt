@@ -180,7 +180,7 @@ class LocalVideoPlayerTeacher : IVideoPlayerTeacher, IMediaSource<IVideoDataCons
                 // Each range overwrites volume, so after the call it holds only the level of the
                 // last complete range.
                 for (i in 0 until count) {
-                    volume = getVolume(buffer, i * perRangeBytes, perRangeBytes)
+                    volume = buffer.getVolume(i * perRangeBytes, perRangeBytes)
                 }
 
                 pendingBytes = size - count * perRangeBytes
@@ -484,7 +484,7 @@ class LocalVideoPlayerTeacher : IVideoPlayerTeacher, IMediaSource<IVideoDataCons
         return null
     }
 
-    override fun setStatusCallback(callback: (String) -> Unit?) {
+    override fun setCallback(callback: (Any?) -> Unit) {
     }
 
     /**
@@ -622,8 +622,8 @@ class LocalVideoPlayerTeacher : IVideoPlayerTeacher, IMediaSource<IVideoDataCons
         return false
     }
 
-    override fun setVideoDataConsumer(videoDataConsumer: IVideoDataConsumer) {
-        this.videoDataConsumer = videoDataConsumer
+    override fun setVideoConsumer(consumer: IVideoDataConsumer) {
+        this.videoDataConsumer = consumer
     }
 
     private fun handleFrame(buffer: FFmpegFrameBuffer) {
@@ -682,8 +682,8 @@ class LocalVideoPlayerTeacher : IVideoPlayerTeacher, IMediaSource<IVideoDataCons
                 videoSourceInfo.colorFormat =
                         if (colorFormat == 1) ColorFormat.PIXEL_FORMAT_I420 else ColorFormat.PIXEL_FORMAT_NV12
                 buffers.indices.forEach { i ->
-                    videoSourceInfo.buffers[i].clear()
-                    videoSourceInfo.buffers[i].put(buffers[i])
+                    videoSourceInfo.datas[i].clear()
+                    videoSourceInfo.datas[i].put(buffers[i])
                 }
             })
 
@@ -697,7 +697,7 @@ class LocalVideoPlayerTeacher : IVideoPlayerTeacher, IMediaSource<IVideoDataCons
             LingoVideoPlayerLocal::class.java.simpleName + " consumeVideo",
             20
         )
-        videoDataConsumer?.consumeVideo(ref)
+        videoDataConsumer?.consume(ref)
         // The reference is closed as soon as consumeVideo returns.
         ref.close()
     }

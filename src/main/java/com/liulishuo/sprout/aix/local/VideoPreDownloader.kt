@@ -39,7 +39,7 @@ import kotlin.math.min
 class VideoPreDownloader(
   private val executorService: ExecutorService,
   private val cache: Cache,
-  uri: Uri?,
+  uri: Uri,
 ) {
   /** A callback notified at the end of the preload.  */
   interface Callback {
@@ -216,8 +216,8 @@ class VideoPreDownloader(
     )
     fun initExtractor(
       extractorInput: ExtractorInput,
-      extractorOutput: ExtractorOutput?,
-      uri: Uri?,
+      extractorOutput: ExtractorOutput,
+      uri: Uri,
     ): Extractor? {
       if (selectedExtractor != null) {
         // The extractor chosen on the first open is reused when the source is reopened at a seek

@@ -245,7 +245,7 @@ class ZegoLocalVideoPlayer(private val context: Context) : IVideoPlayerLocal, IM
     // "VideoSourceInfo|640|360|size:1--921600".
     val cacheKey = "VideoSourceInfo|${format.width}|${format.height}|size:1-" +
       "-${size}"
-    val source = RecycleDataPool.use(VideoSourceInfo::class.java).get(cacheKey, {
+    val source = RecycleDataPool.getPool(VideoSourceInfo::class.java).obtain(cacheKey, {
       val buffer = ByteBuffer.allocateDirect(size).also {
         it.put(byte, 0, size)
       }
@@ -260,8 +260,8 @@ class ZegoLocalVideoPlayer(private val context: Context) : IVideoPlayerLocal, IM
       it.colorFormat = ColorFormat.PIXEL_FORMAT_RGBA32
       // clear() resets the position to 0. A reused buffer is full after the previous put, so
       // without it this put would overflow.
-      it.buffers[0].clear()
-      it.buffers[0].put(byte, 0, size)
+      it.datas[0].clear()
+      it.datas[0].put(byte, 0, size)
     })
 
     CountTime.countFps("${ZegoLocalVideoPlayer::class.java.simpleName} consumeVideo",

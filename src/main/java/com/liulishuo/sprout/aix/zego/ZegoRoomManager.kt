@@ -69,7 +69,7 @@ class ZegoRoomManager(zegoLiveRoom: ZegoLiveRoom) : IRoomManager {
         return Single.create<IRoomManager.RoomInfo> {
             // A null parse result throws at the !! inside Single.create, which RxJava delivers to
             // the subscriber as onError.
-            val roomInfo = JsonHelper.fromJson4(infoJson, EnterRoomInfo::class.java)
+            val roomInfo = JsonHelper.fromJson4<EnterRoomInfo>(infoJson, EnterRoomInfo::class.java)
             ZegoManager.setUserInfo(roomInfo!!.thirdPartyUserId, roomInfo.thirdPartyUserName)
             val roomId = roomInfo.roomId
             // Callbacks are bound before loginRoom, so user and stream events sent during login
@@ -159,7 +159,7 @@ class ZegoRoomManager(zegoLiveRoom: ZegoLiveRoom) : IRoomManager {
                     userData?.teacherStreamId -> {
                         when (type) {
                             2002 -> {
-                                teacherEvent?.onTeacherStreamRemoved()
+                                teacherEvent?.onTeacherLeft()
                                 // The runnable doubles as the token, which lets the
                                 // removeCallbacksAndMessages call on the 2001 branch cancel it. If
                                 // the teacher stream comes back within 2000 ms, no Offline is
@@ -167,7 +167,7 @@ class ZegoRoomManager(zegoLiveRoom: ZegoLiveRoom) : IRoomManager {
                                 HandlerCompat.postDelayed(handler, reconnectRunnable, reconnectRunnable, 2000L)
                             }
                             2001 -> {
-                                teacherEvent?.onTeacherStreamAdded()
+                                teacherEvent?.onTeacherJoined()
                                 handler.removeCallbacksAndMessages(reconnectRunnable)
                             }
                         }
@@ -235,7 +235,7 @@ class ZegoRoomManager(zegoLiveRoom: ZegoLiveRoom) : IRoomManager {
             } else {
                 member.id = it.userID
                 member.name = it.userName
-                member.setPushUrl(it.streamID)
+                member.pushUrl = it.streamID
             }
         }
         memberListCallback?.invoke(getMembers())
@@ -259,7 +259,7 @@ class ZegoRoomManager(zegoLiveRoom: ZegoLiveRoom) : IRoomManager {
                 SproutLog.i(TAG, "exitRoom error")
                 it.onError(IllegalStateException("exitRoom"))
             }
-            AppWatcher.objectWatcher.M(this, "ZegoRoomManager have be release")
+            AppWatcher.objectWatcher.watch(this, "ZegoRoomManager have be release")
         }
     }
 
@@ -336,6 +336,14 @@ class ZegoRoomManager(zegoLiveRoom: ZegoLiveRoom) : IRoomManager {
             }
         }
         return null
+    }
+
+    /**
+     * The room is entered by fetchRoomInfo's login, so joining only checks that this manager is
+     * signed in to [roomId].
+     */
+    override fun joinRoom(roomId: String): Completable = Completable.fromAction {
+        check(isEnterRoom && roomInfo?.id == roomId) { "not in room $roomId" }
     }
 
     override fun leaveRoom(data: String) {
