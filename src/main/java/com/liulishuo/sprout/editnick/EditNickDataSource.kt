@@ -31,11 +31,11 @@ public class EditNickDataSource(
     override fun refreshLocalCache(name: String) {
 
         // The cast throws if the value is not a User.
-        val user = userManager.getUserStream().QD() as User
+        val user = userManager.currentUser as User
         // Only the first child is renamed. first() throws if the user has no children.
-        val child = user.children.first()
+        val child = user.children!!.first()
         child.nick = name
-        userManager.updateUser(user)
+        userManager.saveUser(user)
      }
 
 
@@ -77,7 +77,7 @@ public class EditNickDataSource(
             // Every HTTP error other than the conflict code becomes NetWorkErrorException,
             // dropping the original exception. Non-HTTP throwables pass through unchanged.
             if (it is HttpException) {
-                val errorBody: ResponseBody = it.response().errorBody();
+                val errorBody: ResponseBody? = it.response()?.errorBody();
                 val errorCode: Int = ResponseErrorCodes.parseErrorCode(errorBody);
                 // 11015 means the child info conflicts with existing data
                 if (11015 == errorCode) {

@@ -27,9 +27,9 @@ class HomePageDataSource(
 ) : HomePageContract.DataSource {
 
     override fun loadData(): Single<HomePageData> {
-        var userSingle = userManager.getUserSingle()
+        var userSingle = userManager.getUserMaybe().toSingle()
                 .flatMap(UserSingleMapper)
-        var levelSingle = levesManager.getLevelSingle()
+        var levelSingle = levesManager.getCurrentLevel()
         // Emits only once both the user and the level succeed. If either fails, the combined
         // Single fails.
         return Single.zip(userSingle, levelSingle, HomePageDataCombiner)
@@ -46,7 +46,7 @@ class HomePageDataSource(
     override fun refreshServersBindWXStatus(param: LauncherWechatApi.WechatParam):
             Single<Result<HomePageApi.RefreshStatus, Throwable>> {
         return homePageApi.refreshBindWechat(param)
-                .map(io.reactivex.functions.Function {
+                .map(io.reactivex.functions.Function<HomePageApi.RefreshStatus, Result<HomePageApi.RefreshStatus, Throwable>> {
                     // The local cache is updated only after the server call succeeds. blockingGet
                     // holds the thread running map until the user is available.
                     refreshLocalCacheWXBind(param.info.name)
@@ -65,7 +65,7 @@ class HomePageDataSource(
             // Only HTTP errors are inspected. Body codes 11025 and 11026 become the two typed
             // exceptions, and any other code keeps the original HttpException.
             return if (t is HttpException) {
-                val body = t.response().errorBody()
+                val body = t.response()?.errorBody()
                 when (ResponseErrorCodes.parseErrorCode(body)) {
                     11025 -> Result.err(UserIsAlreadyBindOtherAccountException())
                     11026 -> Result.err(TheAccountIsRegisteredException())
@@ -79,7 +79,7 @@ class HomePageDataSource(
     }
 
     private fun refreshLocalCacheWXBind(nick: String) {
-        val user = userManager.getUserSingle().blockingGet()
+        val user = userManager.getUserMaybe().toSingle().blockingGet()
         val bind = user.bind
         if (bind != null) {
             val wechat = Wechat(nick)
@@ -90,7 +90,7 @@ class HomePageDataSource(
             user.bind = Bind("", wechat)
         }
         // Both branches mutate the fetched user, so it is written back once here.
-        userManager.updateUser(user)
+        userManager.saveUser(user)
     }
 
     override fun getUserJoinCodes(): Single<ConfirmOrderApi.JoinCodesResponse> {

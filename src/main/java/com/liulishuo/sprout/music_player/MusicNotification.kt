@@ -21,7 +21,7 @@ internal abstract class MusicNotification {
 
     private var playerService: IPlayerService? = null
     val handler = Handler(Looper.getMainLooper())
-    abstract protected fun getNotificationId(): Int;
+    abstract fun getNotificationId(): Int;
     abstract protected fun onServiceBound()
     abstract protected fun onServiceUnbound()
     abstract protected fun getNotification(): Notification

@@ -190,8 +190,16 @@ internal object MusicPlayerManager {
             return player.currentTime()
         }
 
-        override fun playList(list: MutableList<IVideoListPlayer.PlayData>, index: Int) {
+        override fun playList(list: List<IVideoListPlayer.PlayData>, index: Int) {
             player.playList(list, index)
+        }
+
+        override fun playNext(): Boolean {
+            return player.playNext()
+        }
+
+        override fun playPrevious(): Boolean {
+            return player.playPrevious()
         }
 
         override fun duration(): Int {

@@ -110,7 +110,7 @@ class MusicPlayerService : Service() {
     }
 
 
-    inner class PlayerProxy : Binder(), IMusicPlayer {
+    internal inner class PlayerProxy : Binder(), IMusicPlayer {
 
         /**
          * Captured once, so the proxy must not be created before onCreate.
@@ -139,7 +139,7 @@ class MusicPlayerService : Service() {
         }
 
         override fun isPlaying(): Boolean {
-            return player.isPlaying
+            return player.isPlaying()
         }
 
         override fun isPlaying2(): Boolean {
@@ -166,8 +166,16 @@ class MusicPlayerService : Service() {
             return player.currentTime()
         }
 
-        override fun playList(list: MutableList<IVideoListPlayer.PlayData>, pos: Int) {
+        override fun playList(list: List<IVideoListPlayer.PlayData>, pos: Int) {
             player.playList(list, pos)
+        }
+
+        override fun playNext(): Boolean {
+            return player.playNext()
+        }
+
+        override fun playPrevious(): Boolean {
+            return player.playPrevious()
         }
 
         override fun duration(): Int {
@@ -199,7 +207,7 @@ class MusicPlayerService : Service() {
         }
 
         override fun getVolume(): Float {
-            return player.volume
+            return player.getVolume()
         }
 
         override fun removeListener(callback: IVideoPlayerLocal.EventCallback) {
@@ -207,11 +215,11 @@ class MusicPlayerService : Service() {
         }
 
         override fun getAudioSource(): IMediaSource<IAudioDataConsumer>? {
-            return player.audioSource
+            return player.getAudioSource()
         }
 
         override fun getVideoSource(): IMediaSource<IVideoDataConsumer>? {
-            return player.videoSource
+            return player.getVideoSource()
         }
 
         override fun playIfNeedRestart() {
@@ -219,7 +227,7 @@ class MusicPlayerService : Service() {
         }
 
         override fun isMuted(): Boolean {
-            return player.isMuted
+            return player.isMuted()
         }
 
         override fun stop() {
@@ -269,6 +277,6 @@ class MusicPlayerService : Service() {
             stopForeground(true)
         }
 
-        override fun getContext(): Context = this@MusicPlayerService
+        override val context: Context get() = this@MusicPlayerService
     }
 }

@@ -61,7 +61,7 @@ class PhoneRegisterDataSource(private val phoneLoginApi: PhoneLoginApi =
                 }
                 .onErrorReturn {
                     if (it is HttpException) {
-                        val error = it.response().errorBody()
+                        val error = it.response()?.errorBody()
                         val errorCode = ResponseErrorCodes.parseErrorCode(error)
                         // Code 11011 maps to ReachApiLimitNetException, which has no captcha data,
                         // unlike ReachApiLimitException.
@@ -98,7 +98,7 @@ class PhoneRegisterDataSource(private val phoneLoginApi: PhoneLoginApi =
                 }
                 .onErrorReturn {
                     if (it is HttpException) {
-                        val error = it.response().errorBody()
+                        val error = it.response()?.errorBody()
                         val errorCode = ResponseErrorCodes.parseErrorCode(error)
                         when (errorCode) {
                             // Code 11011 maps to ReachApiLimiException here, a different class
@@ -126,7 +126,7 @@ class PhoneRegisterDataSource(private val phoneLoginApi: PhoneLoginApi =
                 }
                 .onErrorReturn {
                     if (it is HttpException) {
-                        val error = it.response().errorBody()
+                        val error = it.response()?.errorBody()
                         val errorCode = ResponseErrorCodes.parseErrorCode(error)
                         when (errorCode) {
                             11012 -> Result.err(VerificationCodeErrorException())
@@ -147,7 +147,7 @@ class PhoneRegisterDataSource(private val phoneLoginApi: PhoneLoginApi =
     override fun putUser(user: User) {
         // The stored user's token is copied onto the incoming user so that saving it keeps the
         // current token.
-        user.token = userManager.getUserResult().value.token
+        user.token = userManager.token
         userManager.saveUser(user)
     }
 
@@ -156,14 +156,14 @@ class PhoneRegisterDataSource(private val phoneLoginApi: PhoneLoginApi =
     }
 
     override fun refreshUserBind(phoneNum: String) {
-        val user = userManager.getUserResult().value
+        val user = userManager.currentUser!!
         val formatPhone = formatMobile(phoneNum)
         // A new Bind gets the formatted number and an empty Wechat. An existing Bind has only its
         // mobile replaced.
         if (user.bind == null) {
             user.bind = Bind(formatPhone, Wechat(""))
         } else {
-            user.bind.setMobile(formatPhone)
+            user.bind!!.mobile = formatPhone
         }
         userManager.saveUser(user)
     }

@@ -90,7 +90,7 @@ object MiniMusicManager {
      */
     private val pauseMessage = {
         if (playerState == PlayerState.Playing) {
-            MusicPlayerManager.currentPlayer()?.pause()
+            MusicPlayerManager.getConnectedPlayer()?.pause()
             setPlayerStateUpdateUi(PlayerState.WaitingClose)
             SproutLog.i(TAG, "pauseMessage do")
         }
@@ -110,11 +110,11 @@ object MiniMusicManager {
         try {
             // Cleared first so addMiniPlayerView refuses to re-add the view while teardown runs.
             active = false
-            MusicPlayerManager.currentPlayer()?.stop()
+            MusicPlayerManager.getConnectedPlayer()?.stop()
             boundActivity?.removeMiniPlayerView()
             // The listener is detached before destroy while currentPlayer() still returns this
             // player.
-            MusicPlayerManager.currentPlayer()?.removeListener(playerCallback)
+            MusicPlayerManager.getConnectedPlayer()?.removeListener(playerCallback)
             MusicPlayerManager.destroy()
             SproutLog.i(TAG, "removeMessage do")
         } catch (e: Exception) {
@@ -199,9 +199,9 @@ object MiniMusicManager {
         MusicNotificationDDS.prepareNotification(activity, data)
         // 初始化并播放
         MusicPlayerManager.init()
-        MusicPlayerManager.obtainPlayer {
+        MusicPlayerManager.createPlayer {
             // 显示notification
-            it.addNotificationCreator(MusicNotificationDDS.notificationId) {
+            it.addNotificationCreator(MusicNotificationDDS.getNotificationId()) {
                 MusicNotificationDDS
             }
 
@@ -217,7 +217,7 @@ object MiniMusicManager {
                 IVideoListPlayer.PlayData(
                     data.url,
                     data.uuid,
-                    MusicNotificationDDS.notificationId
+                    MusicNotificationDDS.getNotificationId()
                 )
             )
             it.playList(list)
@@ -230,7 +230,7 @@ object MiniMusicManager {
     }
 
     fun pausePlayback() {
-        MusicPlayerManager.currentPlayer()?.pause()
+        MusicPlayerManager.getConnectedPlayer()?.pause()
     }
 
     fun postRemoveMessage() {
@@ -240,7 +240,7 @@ object MiniMusicManager {
 
     private class MiniViewCallback : MusicalNoteLayout.ViewListener {
         override fun onPlayClick() {
-            MusicPlayerManager.currentPlayer()?.play()
+            MusicPlayerManager.getConnectedPlayer()?.play()
             setPlayerStateUpdateUi(PlayerState.Playing)
         }
 
@@ -312,7 +312,7 @@ object MiniMusicManager {
             isPlaying = false
         }
 
-        override fun onLoading(loading: Boolean) {
+        override fun onPlayingChanged(loading: Boolean) {
             SproutLog.i(TAG, "player onLoading")
         }
 

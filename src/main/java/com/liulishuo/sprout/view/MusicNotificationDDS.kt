@@ -29,14 +29,14 @@ import com.liulishuo.sprout.utils.SproutLog
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 
-object MusicNotificationDDS : MusicNotification() {
+internal object MusicNotificationDDS : MusicNotification() {
 
-    override fun onInit() {
-        MusicPlayerManager.runWhenConnected { it.setListener(playerListener) }
+    override fun onServiceBound() {
+        MusicPlayerManager.createPlayer { it.setListener(playerListener) }
     }
 
     override fun onServiceUnbound() {
-        MusicPlayerManager.connectedPlayer?.removeListener(playerListener)
+        MusicPlayerManager.getConnectedPlayer()?.removeListener(playerListener)
     }
 
     override fun onPlayDataChanged(playDataNew: IVideoListPlayer.PlayData) {
@@ -54,9 +54,9 @@ object MusicNotificationDDS : MusicNotification() {
         // exception before anything is logged as handled.
         enumValues<ClickType>()[which].let {
             when (it) {
-                ClickType.PlayBtn -> MusicPlayerManager.connectedPlayer?.play()
-                ClickType.PauseBtn -> MusicPlayerManager.connectedPlayer?.pause()
-                ClickType.CloseBtn -> MusicPlayerManager.connectedPlayer?.stop()
+                ClickType.PlayBtn -> MusicPlayerManager.getConnectedPlayer()?.play()
+                ClickType.PauseBtn -> MusicPlayerManager.getConnectedPlayer()?.pause()
+                ClickType.CloseBtn -> MusicPlayerManager.getConnectedPlayer()?.stop()
             }
         }
     }

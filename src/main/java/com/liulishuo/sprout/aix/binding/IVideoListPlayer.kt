@@ -7,11 +7,17 @@ interface IVideoListPlayer {
     fun playList(list: List<PlayData>, startPlayIndex: Int = 0)
     fun containsUrl(url: String): Boolean
     fun setPlayMode(mode: PlayMode)
-    val currentPlayData: PlayData?
-    val isPlaying: Boolean
-    val isPaused: Boolean
-    val isPrepared: Boolean
-    val isCompleted: Boolean
+    fun getCurrentPlayData(): PlayData?
+
+    /** Whether the list's current item is playing; named apart from the single player's isPlaying(). */
+    fun isPlaying2(): Boolean
+    fun isPaused(): Boolean
+    fun isPrepared(): Boolean
+    fun isCompleted(): Boolean
+
+    /** Moves to the next (previous) item as the play mode orders; false when there is none. */
+    fun playNext(): Boolean
+    fun playPrevious(): Boolean
     fun addPlayChangeCallback(callback: PlayChangeCallback)
     fun removePlayChangeCallback(callback: PlayChangeCallback)
 

@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * All player calls run on the main thread, as the player requires. [soundIsOnSpeaker] is kept
  * for the factory's callers; the output route is left to the system.
  */
-class LingoVideoPlayerLocal(
+open class LingoVideoPlayerLocal(
     private val context: Context,
     private val enableSound: Boolean = true,
     private val soundIsOnSpeaker: Boolean = false,

@@ -32,7 +32,7 @@ import java.security.MessageDigest
  *
  * FM 相关播放通知
  */
-object FMMusicNotification : MusicNotification() {
+internal object FMMusicNotification : MusicNotification() {
 
     private const val TAG = "FMMusicNotification"
 
@@ -58,10 +58,10 @@ object FMMusicNotification : MusicNotification() {
         PreviousBtn
     }
 
-    override fun onInit() {
+    override fun onServiceBound() {
         // The listener is attached only once the player service connects, and onServiceUnbound
         // removes it.
-        MusicPlayerManager.runWhenConnected { player ->
+        MusicPlayerManager.createPlayer { player ->
             player.setListener(playerListener)
         }
     }
@@ -218,8 +218,8 @@ object FMMusicNotification : MusicNotification() {
             getNotificationId()
         )
         Glide.with(context)
-            .e(RequestOptions().override(100, 100))
-            .ps()
+            .applyDefaultRequestOptions(RequestOptions().override(100, 100))
+            .asBitmap()
             .load(playData.img)
             .apply(RequestOptions.bitmapTransform(RoundedCornersByRatio(0.17f, playData.img)))
             .into(notificationTarget)
@@ -328,7 +328,7 @@ object FMMusicNotification : MusicNotification() {
          * The cache key covers both the image path and the ratio, so a change to either misses the
          * cache.
          */
-        override fun updateDigest(messageDigest: MessageDigest) {
+        override fun updateDiskCacheKey(messageDigest: MessageDigest) {
             messageDigest.update(path.toByteArray())
             // Int.SIZE_BYTES is 4, the same size as a Float, so putFloat fills the buffer exactly.
             messageDigest.update(ByteBuffer.allocate(Int.SIZE_BYTES).putFloat(ratio).array())

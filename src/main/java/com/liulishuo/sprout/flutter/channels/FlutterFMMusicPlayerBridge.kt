@@ -66,7 +66,7 @@ class FlutterFMMusicPlayerBridge : BaseFlutterBridge() {
          * call completes only after the player service is connected and playback has been
          * requested.
          */
-        MusicPlayerManager.runWhenConnected { it: IMusicPlayer ->
+        MusicPlayerManager.createPlayer { it: IMusicPlayer ->
             it.setListener(playerListener)
             it.addPlayChangeCallback(playerChangeListener)
             FMMusicNotification.prepareNotification(FlutterBoost.instance().currentActivity())
@@ -79,7 +79,7 @@ class FlutterFMMusicPlayerBridge : BaseFlutterBridge() {
     }
 
     @FlutterMethod(name = "get_current_play_data")
-    fun getCurrentPlayTag(): IVideoListPlayer.PlayData? = MusicPlayerManager.getConnectedPlayer()?.currentPlayData
+    fun getCurrentPlayTag(): IVideoListPlayer.PlayData? = MusicPlayerManager.getConnectedPlayer()?.getCurrentPlayData()
 
     data class SetLoopModeP(
       val loopMode: Int
@@ -90,7 +90,7 @@ class FlutterFMMusicPlayerBridge : BaseFlutterBridge() {
         // loopMode is used as an ordinal into PlayMode.values(), so the Dart side must use the
         // same constant order; a value outside 0 until the enum's size throws instead of being
         // ignored.
-        MusicPlayerManager.getConnectedPlayer()?.playMode = IVideoListPlayer.PlayMode.values()[loopMode.loopMode]
+        MusicPlayerManager.getConnectedPlayer()?.setPlayMode(IVideoListPlayer.PlayMode.values()[loopMode.loopMode])
     }
 
     data class BooleanResult(val success: Boolean) : SPKeepable
@@ -102,7 +102,7 @@ class FlutterFMMusicPlayerBridge : BaseFlutterBridge() {
     fun playNext(): BooleanResult = BooleanResult(MusicPlayerManager.getConnectedPlayer()?.playNext() ?: false)
 
     @FlutterMethod(name = "play_previous")
-    fun playPrevious(): BooleanResult = BooleanResult(MusicPlayerManager.getConnectedPlayer()?.isPaused ?: false)
+    fun playPrevious(): BooleanResult = BooleanResult(MusicPlayerManager.getConnectedPlayer()?.playPrevious() ?: false)
 
 
     data class PlayListByTagP(val tag: String) : SPKeepable
@@ -115,11 +115,11 @@ class FlutterFMMusicPlayerBridge : BaseFlutterBridge() {
 
     @FlutterMethod(name = "can_next")
     fun canNext(): CanResult =
-      CanResult(MusicPlayerManager.getConnectedPlayer()?.isPrepared ?: false)
+      CanResult(MusicPlayerManager.getConnectedPlayer()?.isPrepared() ?: false)
 
     @FlutterMethod(name = "can_previous")
     fun canPrevious(): CanResult =
-      CanResult(MusicPlayerManager.getConnectedPlayer()?.isCompleted ?: false)
+      CanResult(MusicPlayerManager.getConnectedPlayer()?.isCompleted() ?: false)
 
     @FlutterMethod(name = "pause")
     fun pause() {

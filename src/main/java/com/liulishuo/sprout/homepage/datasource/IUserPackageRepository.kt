@@ -9,7 +9,7 @@ interface IUserPackageRepository {
      */
     suspend fun getPackage(forceRefresh: Boolean = false): UserPackageManager.UserPackage?
 
-    suspend fun getRequiredPackage(forceRefresh: Boolean = false): UserPackageManager.UserPackage?
+    suspend fun getRequiredPackage(forceRefresh: Boolean = false): UserPackageManager.UserPackage
 
     suspend fun getBuyType(): Int?
 

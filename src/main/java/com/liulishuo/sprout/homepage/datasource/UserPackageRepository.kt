@@ -31,7 +31,7 @@ object UserPackageRepository : IUserPackageRepository {
         }
     }
 
-    override suspend fun getRequiredPackage(forceRefresh: Boolean): UserPackageManager.UserPackage? {
+    override suspend fun getRequiredPackage(forceRefresh: Boolean): UserPackageManager.UserPackage {
         return UserPackageManager.loadData(forceRefresh)
     }
 

@@ -45,10 +45,12 @@ class BannerView @JvmOverloads constructor(
     private var pageChangeListener: OnBannerPageChangeListener? = null
     private val handler = Handler(Looper.getMainLooper())
     private var running = false
+    private var auto = true
+    private var pagerListener: ViewPager.OnPageChangeListener? = null
 
     private val turnPage = object : Runnable {
         override fun run() {
-            if (!running || items.size < 2) return
+            if (!running || !auto || items.size < 2) return
             viewPager.currentItem = (viewPager.currentItem + 1) % items.size
             handler.postDelayed(this, intervalMs)
         }
@@ -107,6 +109,18 @@ class BannerView @JvmOverloads constructor(
 
     fun setCurrentItem(position: Int) {
         if (position in items.indices) viewPager.currentItem = position
+    }
+
+    /** Whether the pages turn by themselves once started; false keeps the current page. */
+    fun setAuto(auto: Boolean) {
+        this.auto = auto
+    }
+
+    /** Listens to the pager itself (scrolls too); a new listener replaces the one set before. */
+    fun setOnPageChangeListener(listener: ViewPager.OnPageChangeListener?) {
+        pagerListener?.let { viewPager.removeOnPageChangeListener(it) }
+        pagerListener = listener
+        listener?.let { viewPager.addOnPageChangeListener(it) }
     }
 
     /** Starts turning the pages; calling it again restarts the interval. */

@@ -9,7 +9,7 @@ import com.liulishuo.sprout.homepage.base.datasource.CommonDialogRepository
 import com.liulishuo.sprout.homepage.base.datasource.ICommonDialogRepository
 import com.liulishuo.sprout.homepage.datasource.IUserPackageRepository
 import com.liulishuo.sprout.homepage.datasource.UserPackageRepository
-import com.liulishuo.sprout.homepage.datasource.buyTypeOf
+import com.liulishuo.sprout.homepage.datasource.getBuyType
 import com.liulishuo.sprout.homepage.home.datasource.HomePageRepository
 import com.liulishuo.sprout.homepage.home.datasource.IHomePageRepository
 import com.liulishuo.sprout.homepage.home.guide.HomeGuideModel
@@ -77,7 +77,7 @@ class HomePageViewModel(
             // The package is fetched first because the banner request needs its buy type. The
             // banner and base list are then fetched concurrently.
             val userPackage = userPackageRepository.getRequiredPackage(true)
-            val banner = async { repository.getHomeBanner(userPackage.buyTypeOf()) }
+            val banner = async { repository.getHomeBanner(userPackage.getBuyType()) }
             val base = async { repository.getHomeBaseList() }
             val bannerModel = banner.await()
             val card = base.await()
@@ -130,7 +130,7 @@ class HomePageViewModel(
                         CoursePurchaseState.BOTH_AIX_PHONICS
                     }
                 }
-                GuideDialogManage.setPurchaseState(result)
+                GuideDialogManage.purchaseState = result
             }
         }
         // Posted even when homePopups is null, so the view receives the dialog data in every case.
@@ -230,7 +230,7 @@ class HomePageViewModel(
             reduce {
                 when (val currentState = state) {
                     is HomePageState.Success -> {
-                        currentState.copy(isBannerAuto = isBannerAuto)
+                        currentState.copy(enableBannerAutoScroll = isBannerAuto)
                     }
                     else -> {
                         state

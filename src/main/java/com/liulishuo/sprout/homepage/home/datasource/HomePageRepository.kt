@@ -58,7 +58,7 @@ class HomePageRepository(
      * Never throws. A null resourceData, an empty box or contents list, or a parse failure all end
      * in the catch below and resume with null.
      */
-    override suspend fun getNewerGuideData(): DMPManager.WrapIdentifier<HomeGuideModel>? =
+    override suspend fun getHomeGuide(): DMPManager.WrapIdentifier<HomeGuideModel>? =
         suspendCoroutine { continuation ->
             DMPManager.getRemoteResource(
                 listOf(NEWER_GUIDE_BOX_ID),
@@ -74,7 +74,7 @@ class HomePageRepository(
                             SproutLog.d("homeGuideData", "content:${(resourceData!!.get(0)).contents.get(0)}")
                             (resourceData.get(0)).contents.get(0).let {
                                 val homeGuideModel =
-                                    JsonHelper.fromJson4(it.resourceContent, HomeGuideModel::class.java)
+                                    JsonHelper.fromJson4<HomeGuideModel>(it.resourceContent, HomeGuideModel::class.java)
                                 if (homeGuideModel != null) {
                                     continuation.resume(DMPManager.WrapIdentifier(homeGuideModel, it.identifiers))
                                 } else {
@@ -100,16 +100,16 @@ class HomePageRepository(
      * Unlike the guide and dialog loaders, every failure here resumes with an exception, including
      * an empty result, so callers must catch.
      */
-    override suspend fun getBannerData(position: Int): HomeBannerModel? = suspendCoroutine {
+    override suspend fun getHomeBanner(position: Int): HomeBannerModel = suspendCoroutine {
         val origin = object : OnABChoiceCallBack(ORIGIN_CHOICE) {
-            override fun onChoice() {
+            override fun resolveValue() {
                 abType = ORIGIN_CHOICE
-                SproutLog.d(TAG, "getBannerData onChoice = $name")
+                SproutLog.d(TAG, "getBannerData onChoice = ${getName()}")
                 val list = mutableListOf<BannerContent>()
                 Api.createService(HomeBannerApi::class.java)
-                    .getHomeBanner(position = position)
-                    .subscribeOn(AppSchedulerProvider().ioScheduler())
-                    .observeOn(AppSchedulerProvider().mainThreadScheduler())
+                    .getHomeBanner(roleDimension = position)
+                    .subscribeOn(AppSchedulerProvider().io())
+                    .observeOn(AppSchedulerProvider().ui())
                     .subscribe({ banner ->
                         var bannerContent: BannerContent
                         // Each row becomes one BannerContent, keeping row order and priority.
@@ -144,9 +144,9 @@ class HomePageRepository(
         }
 
         val v2 = object : OnABChoiceCallBack(V2_CHOICE) {
-            override fun onChoice() {
+            override fun resolveValue() {
                 abType = V2_CHOICE
-                SproutLog.d(TAG, "getBannerData onChoice = $name")
+                SproutLog.d(TAG, "getBannerData onChoice = ${getName()}")
                 DMPManager.getRemoteResource(
                     listOf(BANNER_DMP_BOX_ID),
                     pageName,
@@ -156,7 +156,7 @@ class HomePageRepository(
                             result: SuccessResult
                         ) {
                             try {
-                                val bannerData = JsonHelper.fromJson4(
+                                val bannerData = JsonHelper.fromJson4<BannerData>(
                                     (resourceData!![0] as DMPManager.DMPResourceDataItem).contents[0].resourceContent,
                                     BannerData::class.java
                                 )
@@ -171,7 +171,7 @@ class HomePageRepository(
                                     it.resume(
                                         HomeBannerModel(
                                             position, abType,
-                                            bannerData?.carousels, resourceData
+                                            bannerData!!.carousels, resourceData
                                         )
                                     )
                                 }
@@ -191,7 +191,7 @@ class HomePageRepository(
         // The continuation is resumed only from inside a chosen callback's request. If no onChoice
         // runs, this suspend call never returns. Each path resumes exactly once, because a second
         // resume would throw IllegalStateException.
-        UserExtra.abTestClient.choose(
+        UserExtra.abTestClient.create(
             BANNER_AB_KEY, ORIGIN_CHOICE, arrayOf(origin, v2), true
         ).doIt()
     }
@@ -201,7 +201,7 @@ class HomePageRepository(
      * Only the first content of the first box is read. Its identifiers tag the wrapper and every
      * card.
      */
-    override suspend fun getCourseCard(): DMPManager.WrapIdentifier<List<HomeBaseModel>>? =
+    override suspend fun getHomeBaseList(): DMPManager.WrapIdentifier<List<HomeBaseModel>> =
         suspendCoroutine {
             DMPManager.getRemoteResource(
                 listOf(COURSE_CARD_BOX_ID),
@@ -217,7 +217,7 @@ class HomePageRepository(
                             val identifier =
                                 (resourceData[0] as DMPManager.DMPResourceDataItem).contents[0].identifiers
                             val dmpCourseGuideModel =
-                                JsonHelper.fromJson4(jsonContent, DmpCourseGuideModel::class.java)
+                                JsonHelper.fromJson4<DmpCourseGuideModel>(jsonContent, DmpCourseGuideModel::class.java)
 
                             // A null model, null modules and an empty module list all resume with
                             // an exception.
@@ -264,10 +264,10 @@ class HomePageRepository(
     /**
      * Never throws. Every failure in either branch resumes with an empty HomeDialogData.
      */
-    override suspend fun getHomeDialogData(): HomeDialogData = suspendCoroutine {
+    override suspend fun getHomeDialog(): HomeDialogData = suspendCoroutine {
         val origin = object : OnABChoiceCallBack(ORIGIN_CHOICE) {
-            override fun onChoice() {
-                SproutLog.d(TAG, "onChoice = $name")
+            override fun resolveValue() {
+                SproutLog.d(TAG, "onChoice = ${getName()}")
                 homePageApi
                     .getHomePopups()
                     .subscribe({ home ->
@@ -286,8 +286,8 @@ class HomePageRepository(
         }
 
         val v2 = object : OnABChoiceCallBack(V2_CHOICE) {
-            override fun onChoice() {
-                SproutLog.d(TAG, "onChoice = $name")
+            override fun resolveValue() {
+                SproutLog.d(TAG, "onChoice = ${getName()}")
                 DMPManager.getRemoteResource(
                     listOf(HOME_DIALOG_BOX_ID),
                     pageName,
@@ -310,7 +310,7 @@ class HomePageRepository(
                                 )
                                 val contentJson = content.resourceContent
 
-                                val dmpPopupData = JsonHelper.fromJson4(
+                                val dmpPopupData = JsonHelper.fromJson4<HomePopupUtils.DMPPopupData>(
                                     contentJson,
                                     HomePopupUtils.DMPPopupData::class.java
                                 )
@@ -320,7 +320,7 @@ class HomePageRepository(
                                 // null dmpPopupData.
                                 dmpPopupData?.strategyId = content.resourceId.toString()
                                 it.resume(
-                                    HomeDialogData(dmpPopupData = dmpPopupData)
+                                    HomeDialogData(homeDMPData = dmpPopupData)
                                 )
                             } catch (e: Exception) {
                                 SproutLog.e(
@@ -343,7 +343,7 @@ class HomePageRepository(
 
         // ORIGIN_CHOICE is passed as the default choice, as in the banner test. The same
         // single-resume rule applies to both callbacks.
-        UserExtra.abTestClient.choose(
+        UserExtra.abTestClient.create(
             HOME_DIALOG_AB_KEY, ORIGIN_CHOICE, arrayOf(origin, v2), true
         ).doIt()
     }

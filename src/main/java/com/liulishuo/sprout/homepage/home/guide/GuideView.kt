@@ -213,7 +213,7 @@ class GuideView(context: Context) : RelativeLayout(context) {
         }
         val item = currentItem
         if (item != null && item.hintView != null) {
-            (context as BaseActivity).trackAction("close", mapOf(
+            (context as BaseActivity).trackEventWithMap("close", mapOf(
                     "category" to "home",
                     "page_name" to "course",
                     "type" to item.guideDataModel.type.toString(),
@@ -237,7 +237,7 @@ class GuideView(context: Context) : RelativeLayout(context) {
         if (item == null) {
             return
         }
-        (context as BaseActivity).trackAction("show", mapOf(
+        (context as BaseActivity).trackEventWithMap("show", mapOf(
                 "category" to "home",
                 "page_name" to "course",
                 "type" to item.guideDataModel.type.toString(),
@@ -355,6 +355,7 @@ class GuideView(context: Context) : RelativeLayout(context) {
                 GuideType.TYPE_CLASS_LIST -> {
                     item.hintView = createHintView(R.layout.guide_hint_layout_down, highlightRect!!, false)
                 }
+                null -> Unit
             }
         }
     }
@@ -437,7 +438,7 @@ class GuideView(context: Context) : RelativeLayout(context) {
 
                         reportClose()
 
-                        (context as BaseActivity).trackAction("click_enter", mapOf(
+                        (context as BaseActivity).trackEventWithMap("click_enter", mapOf(
                                 "category" to "home",
                                 "page_name" to "course",
                                 "type" to item.guideDataModel.type.toString(),

@@ -65,10 +65,10 @@ class HomeBannerViewModel : BaseViewModel() {
         val disposable: Disposable = Api.createService(HomeBannerApi::class.java)
             .getHomeBanner(roleDimension = roleDimension)
             .subscribeOn(
-                AppSchedulerProvider().ioScheduler()
+                AppSchedulerProvider().io()
             )
             .observeOn(
-                AppSchedulerProvider().mainScheduler()
+                AppSchedulerProvider().ui()
             )
             .subscribe({ result ->
                 result.rows.forEach {
@@ -100,8 +100,8 @@ class HomeBannerViewModel : BaseViewModel() {
      * unset from this call.
      */
     fun loadBannersWithAbTest(roleDimension: Int) {
-        UserExtra.getAbTestClient()
-            .choose(
+        UserExtra.abTestClient
+            .create(
                 experimentName,
                 originGroup,
                 arrayOf(
@@ -114,7 +114,7 @@ class HomeBannerViewModel : BaseViewModel() {
                             // abType is set before loading is queued, so getAbType already shows
                             // the group when banners arrive.
                             abType = getOriginGroup()
-                            SproutLog.d(TAG, "onChoice = ${get<String>()}")
+                            SproutLog.d(TAG, "onChoice = ${getName()}")
                             // Loading is queued onto the main thread through an RxJava 1 worker
                             // instead of running inside the choice callback.
                             AndroidSchedulers.mainThread().createWorker()
@@ -130,7 +130,7 @@ class HomeBannerViewModel : BaseViewModel() {
 
                         private fun onChoice() {
                             abType = getV2Group()
-                            SproutLog.d(TAG, "onChoice = ${get<String>()}")
+                            SproutLog.d(TAG, "onChoice = ${getName()}")
                         }
                     }
                 ),

@@ -87,7 +87,7 @@ class HomeLiveEntryFragment : BaseFragment(), EventPublisher.EventObserver {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         CourseFragment
-            .courseStateLiveData()
+            .visibleLiveData
             .observe(this, Observer<Boolean> {
                 // Written as false == it so that a null value does not trigger a reload; only an
                 // explicit false does.
@@ -149,8 +149,8 @@ class HomeLiveEntryFragment : BaseFragment(), EventPublisher.EventObserver {
         override fun onItemClick(position: Int) {
             sessionAdapter?.getItem(position)?.let { session ->
                 when {
-                    session.isReady -> enterSession(session)
-                    session.isEnded -> {
+                    session.isReady() -> enterSession(session)
+                    session.isEnded() -> {
                         context?.let { ToastUtil.showShort(it, "课程已结束") }
                     }
                     else -> {
@@ -308,8 +308,8 @@ class HomeLiveEntryFragment : BaseFragment(), EventPublisher.EventObserver {
                         sessionAdapter?.notifyDataSetChanged()
                     }
                     when {
-                        session.isReady -> openLiveRoom(activity, session, sessionRoom)
-                        session.isEnded -> {
+                        session.isReady() -> openLiveRoom(activity, session, sessionRoom)
+                        session.isEnded() -> {
                             context?.let { ToastUtil.showShort(it, "课程已结束") }
                         }
                         else -> {
@@ -329,7 +329,7 @@ class HomeLiveEntryFragment : BaseFragment(), EventPublisher.EventObserver {
 
     override fun onEvent(event: Event) {
         if (event is ClassOverEvent) {
-            val session = sessionAdapter?.sessionList?.firstOrNull { it.sessionId == event.sessionId }
+            val session = sessionAdapter?.data?.firstOrNull { it.sessionId == event.sessionId }
             // markEnd returning true means the state actually changed, so an already-ended session
             // causes no re-sort.
             if (session?.markEnd() == true) {
@@ -344,7 +344,7 @@ class HomeLiveEntryFragment : BaseFragment(), EventPublisher.EventObserver {
         error_view.visibility = View.GONE
         // A single session that is not today shows the future card. Any other count, or a session
         // today, shows the list.
-        if (sessions.rows.size != 1 || sessions.rows.first().isToday) {
+        if (sessions.rows.size != 1 || sessions.rows.first().isToday()) {
             future_container_view.visibility = View.GONE
             sessions_view.visibility = View.VISIBLE
             sessionAdapter?.let {
@@ -380,13 +380,13 @@ fun openLiveRoom(activity: Activity?, session: LiveEntryApi.Session, sessionRoom
     LiveActivity.launch(
         activity,
         Room(
-            id = session.sessionId,
-            name = session.unitName,
-            unitName = session.levelName + " Unit " + session.unitIndex,
-            startAt = session.startAtSec.toLong(),
-            agoraRoomId = sessionRoom.roomId,
-            agoraAppId = sessionRoom.appId,
-            agoraAppSign = sessionRoom.appSign,
+            sessionId = session.sessionId,
+            desc = session.unitName,
+            subDesc = session.levelName + " Unit " + session.unitIndex,
+            startAtSec = session.startAtSec.toLong(),
+            roomId = sessionRoom.roomId,
+            appId = sessionRoom.appId,
+            appSign = sessionRoom.appSign,
             teacher = Teacher(sessionRoom.teacher.login, sessionRoom.teacher.nick),
             student = Student(sessionRoom.student.login, sessionRoom.student.nick)
         )

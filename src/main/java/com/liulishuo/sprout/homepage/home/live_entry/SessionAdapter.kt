@@ -53,8 +53,8 @@ class SessionAdapter(context: Context) : BaseRecyclerAdapter<Session, SessionAda
         when {
             // Ready is checked first, so a session flagged both ready and ended shows the enter
             // view.
-            session.isReady -> holder.enterView.visibility = View.VISIBLE
-            session.isEnded -> holder.endView.visibility = View.VISIBLE
+            session.isReady() -> holder.enterView.visibility = View.VISIBLE
+            session.isEnded() -> holder.endView.visibility = View.VISIBLE
             else -> {
                 holder.openingView.visibility = View.VISIBLE
                 // Only waiting sessions get a countdown, recomputed every 10 seconds while the
@@ -79,14 +79,14 @@ class SessionAdapter(context: Context) : BaseRecyclerAdapter<Session, SessionAda
     // Not-ended sessions come first; ended sessions are ordered by start time.
     private fun Session.compareSessions(other: Session): Int {
         return when {
-            this.isEnded && other.isEnded -> when {
+            this.isEnded() && other.isEnded() -> when {
                 // Ascending: an ended session starting at 100 sorts before one at 200.
                 this.startAtSec < other.startAtSec-> -1
                 this.startAtSec > other.startAtSec -> 1
                 else -> 0
             }
-            this.isEnded && !other.isEnded -> 1
-            !this.isEnded && other.isEnded -> -1
+            this.isEnded() && !other.isEnded() -> 1
+            !this.isEnded() && other.isEnded() -> -1
             else -> 0
         }
     }

@@ -68,8 +68,8 @@ class SessionStatusMonitor {
         statuses = mutableMapOf<String, SessionStatus>().also { map ->
             sessions?.rows?.forEach {
                 map[it.sessionId] = when {
-                    it.isEnded -> SessionStatus.Ended
-                    it.isReady -> SessionStatus.Readying
+                    it.isEnded() -> SessionStatus.Ended
+                    it.isReady() -> SessionStatus.Readying
                     else -> SessionStatus.Waiting
                 }
             }
@@ -80,8 +80,8 @@ class SessionStatusMonitor {
         val statuses = mutableMapOf<String, SessionStatus>()
         sessions.rows.forEach {
             statuses[it.sessionId] = when {
-                it.isEnded -> SessionStatus.Ended
-                it.isReady -> SessionStatus.Readying
+                it.isEnded() -> SessionStatus.Ended
+                it.isReady() -> SessionStatus.Readying
                 else -> SessionStatus.Waiting
             }
         }

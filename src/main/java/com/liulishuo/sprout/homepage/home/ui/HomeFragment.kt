@@ -81,7 +81,7 @@ class HomeFragment : MainBaseFragment() {
             override fun <T : ViewModel?> create(modelClass: Class<T>): T {
                 val isFromSubmitChildInfo = activity?.intent?.getBooleanExtra("is_from_SubmitChildInfoActivity", false) ?: false
                 @Suppress("UNCHECKED_CAST")
-                return HomePageViewModel(isFromSubmitChildInfo, getMainTab()) as T
+                return HomePageViewModel(isFromSubmitChildInfo, mainTab) as T
             }
         }).get(HomePageViewModel::class.java).apply {
             // Only HomePageState.Success is cached, under the key "homePageTab".
@@ -95,7 +95,7 @@ class HomeFragment : MainBaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Cleared on each creation so a new fragment instance starts with the flag reset.
-        GuideViewHelper.notified = false
+        GuideViewHelper.setNotified(false)
     }
 
     override fun onCreateView(
@@ -107,9 +107,8 @@ class HomeFragment : MainBaseFragment() {
     }
 
 
-    override fun getMainTab(): MainTab {
-        return MainTab.STUDY_TAB
-    }
+    override val mainTab: MainTab
+        get() = MainTab.STUDY_TAB
 
     override fun onReshow() {
         viewModel.requestHomeData(true)
@@ -122,15 +121,15 @@ class HomeFragment : MainBaseFragment() {
         initView()
 
         lifecycleScope.launchWhenCreated {
-            viewModel.store.state.collect { state ->
+            viewModel.container.stateFlow.collect { state ->
                 SproutLog.d(TAG, "collect state: $state")
                 // States other than these three are only logged.
                 when (state) {
                     is HomePageState.Loading -> {
-                        clv_home_tab.loadState = CommonLoadView.LoadState.Loading
+                        clv_home_tab.setLoadState(CommonLoadView.LoadState.Loading)
                     }
                     is HomePageState.Success -> {
-                        clv_home_tab.loadState = CommonLoadView.LoadState.Success
+                        clv_home_tab.setLoadState(CommonLoadView.LoadState.Success)
                         // The adapter is built once and reused; later Success states only swap its
                         // data. If context is null here, the adapter stays null and the next
                         // Success tries again.
@@ -142,20 +141,21 @@ class HomeFragment : MainBaseFragment() {
                                 rv_home_page.adapter = homePageAdapter
                             }
                         } else {
-                            homePageAdapter?.enableBannerAutoScroll = state.enableBannerAutoScroll
-                            homePageAdapter?.dataList = state.homePageModels
+                            homePageAdapter?.setEnableBannerAutoScroll2(state.enableBannerAutoScroll)
+                            homePageAdapter?.setDataList(state.homePageModels)
                             homePageAdapter?.notifyDataSetChanged()
                         }
                     }
                     is CommonPageState.Failed -> {
-                        clv_home_tab.loadState = CommonLoadView.LoadState.Failed
+                        clv_home_tab.setLoadState(CommonLoadView.LoadState.Failed)
                     }
+                    else -> Unit
                 }
             }
         }
 
         lifecycleScope.launchWhenCreated {
-            viewModel.store.sideEffects.collect { sideEffect ->
+            viewModel.container.sideEffectFlow.collect { sideEffect ->
                 SproutLog.d(TAG, "collect sideEffect:$sideEffect")
                 // Side effects that arrive while no context is attached are dropped, not queued.
                 context?.also { ctx ->
@@ -197,7 +197,7 @@ class HomeFragment : MainBaseFragment() {
                 homePopups != null -> {
                     // A build whose version string contains "beta" and whose beta is no longer
                     // valid gets the limit dialog in place of any popups.
-                    if ("5.9.15".contains("beta") && !SproutAppConfig.isBetaValid()) {
+                    if ("5.9.15".contains("beta") && !SproutAppConfig.isBetaEnabled()) {
                         showBetaLimitDialog()
                     } else {
                         showPopups(homePopups.popups)
@@ -205,7 +205,7 @@ class HomeFragment : MainBaseFragment() {
                 }
                 homeDMPData != null -> {
                     val dmpDataPopup = HomePopupUtils.fromDmpPopupData(homeDMPData)
-                    HomePopupUtils.loadPopupImage(requireContext(), dmpDataPopup)
+                    HomePopupUtils.downLoadImage(requireContext(), dmpDataPopup)
                 }
                 else -> {
                     HomePopupUtils.checkStoragePermissionAndUpdate(requireContext())
@@ -221,9 +221,9 @@ class HomeFragment : MainBaseFragment() {
             MainDialogManager.showInQueue(MainTab.STUDY_TAB , DialogType.BetaFinish){ manager, source ->
                 myActivity.showCommonDialog(
                         title = myActivity.getString(R.string.limit_dialog_title),
-                        message = myActivity.getString(R.string.limit_dialog_content),
-                        mainBtnText = myActivity.getString(R.string.limit_dialog_btn),
-                        listener = object : SproutCommonDialog.ButtonClickedInterface {
+                        content = myActivity.getString(R.string.limit_dialog_content),
+                        mainButtonText = myActivity.getString(R.string.limit_dialog_btn),
+                        buttonClickedListener = object : SproutCommonDialog.ButtonClickedInterface {
                             override fun onMainButtonClick() {
                                 // Accepting the limit dialog ends the whole process, so the queue
                                 // is never released on that path.
@@ -282,13 +282,13 @@ class HomeFragment : MainBaseFragment() {
         // purchase states show nothing, not even that check. For example, with ONLY_BUY_AIX and
         // popups [onlyBuyAix A, onlyBuyAix B], only A is loaded, and only if
         // shouldShowOnlyBuyPhonicsDialog accepts A.
-        when (GuideDialogManage.getPurchaseState()) {
+        when (GuideDialogManage.purchaseState) {
             CoursePurchaseState.NEW_USERS -> {
                 SproutLog.d("HomePopupUtils", "never pay user")
                 val showNewUserPopup = HomePopupUtils.shouldShowNewUserDialog(requireContext())
                 if (newerUserList.isNotEmpty() && showNewUserPopup) {
                     SproutLog.d("HomePopupUtils", "showNewUserPopup = $showNewUserPopup")
-                    HomePopupUtils.loadPopupImage(requireContext(), newerUserList[0])
+                    HomePopupUtils.downLoadImage(requireContext(), newerUserList[0])
                 } else {
                     SproutLog.d("HomePopupUtils", "showUpdateAlert")
                     HomePopupUtils.checkStoragePermissionAndUpdate(requireContext())
@@ -299,7 +299,7 @@ class HomeFragment : MainBaseFragment() {
                 val showOnlyBuyAixPopup = onlyBuyPhonicsUserList.isNotEmpty() && HomePopupUtils.shouldShowOnlyBuyAixDialog(requireContext(), onlyBuyPhonicsUserList[0])
                 if (onlyBuyPhonicsUserList.isNotEmpty() && showOnlyBuyAixPopup) {
                     SproutLog.d("HomePopupUtils", "showOnlyBuyPhonicsUserPopup = $showOnlyBuyAixPopup")
-                    HomePopupUtils.loadPopupImage(requireContext(), onlyBuyPhonicsUserList[0])
+                    HomePopupUtils.downLoadImage(requireContext(), onlyBuyPhonicsUserList[0])
                 } else {
                     SproutLog.d("HomePopupUtils", "showUpdateAlert")
                     HomePopupUtils.checkStoragePermissionAndUpdate(requireContext())
@@ -310,7 +310,7 @@ class HomeFragment : MainBaseFragment() {
                 val showOnlyBuyPhonicsPopup = onlyBuyAixUserList.isNotEmpty() && HomePopupUtils.shouldShowOnlyBuyPhonicsDialog(requireContext(), onlyBuyAixUserList[0])
                 if (onlyBuyAixUserList.isNotEmpty() && showOnlyBuyPhonicsPopup) {
                     SproutLog.d("HomePopupUtils", "showOnlyBuyAixUserPopup = $showOnlyBuyPhonicsPopup")
-                    HomePopupUtils.loadPopupImage(requireContext(), onlyBuyAixUserList[0])
+                    HomePopupUtils.downLoadImage(requireContext(), onlyBuyAixUserList[0])
                 } else {
                     SproutLog.d("HomePopupUtils", "showUpdateAlert")
                     HomePopupUtils.checkStoragePermissionAndUpdate(requireContext())
@@ -321,7 +321,7 @@ class HomeFragment : MainBaseFragment() {
                 val showBothAixPhonicsPopup = bothAixPhonicsUserList.isNotEmpty() && HomePopupUtils.shouldShowBothAixPhonicsDialog(requireContext(), bothAixPhonicsUserList[0])
                 if (bothAixPhonicsUserList.isNotEmpty() && showBothAixPhonicsPopup) {
                     SproutLog.d("HomePopupUtils", "showBothPhonicsAixUserPopup = $showBothAixPhonicsPopup")
-                    HomePopupUtils.loadPopupImage(requireContext(), bothAixPhonicsUserList[0])
+                    HomePopupUtils.downLoadImage(requireContext(), bothAixPhonicsUserList[0])
                 } else {
                     SproutLog.d("HomePopupUtils", "showUpdateAlert")
                     HomePopupUtils.checkStoragePermissionAndUpdate(requireContext())
@@ -338,12 +338,12 @@ class HomeFragment : MainBaseFragment() {
     private fun initGuideView(identifier: DMPManager.WrapIdentifier<HomeGuideModel>) {
         val guideHelpListener = object : GuideViewChangeListener {
             override fun onAttrsChanged(guides: java.util.ArrayList<GuideViewAttr>) {
-                val bannerAttr = GuideViewHelper.getBannerAttr()
+                val bannerAttr = GuideViewHelper.bannerAttr
                 if (bannerAttr != null) {
                     // The helper is torn down before queueing so this listener does not fire again
                     // for the same guide.
                     GuideViewHelper.destroy()
-                    MainDialogManager.showInQueue(getMainTab(), DialogType.NewerGuide) { manager, source ->
+                    MainDialogManager.showInQueue(mainTab, DialogType.NewerGuide) { manager, source ->
                         viewModel.enableBannerScroll(false)
                         val newGuideView = GuideView(requireContext())
                         newGuideView.setOnCustomClickListener(object : OnCustomClickListener {
@@ -361,7 +361,7 @@ class HomeFragment : MainBaseFragment() {
                             }
                         })
 
-                        val bannerData = identifier.data?.guides?.firstOrNull { GuideViewHelper.instance
+                        val bannerData = identifier.data?.guides?.firstOrNull { GuideViewHelper
                                 .toGuideType(it.type) == GuideType.TYPE_BANNER }
                         bannerData?.also { newbieGuide ->
                             val guideItems = arrayListOf<GuideViewItem>()
@@ -409,7 +409,7 @@ class HomeFragment : MainBaseFragment() {
             PermissionHelper.requestPermission(activity, 400, kotlin.arrayOf(Manifest.permission.CAMERA),
                     object : PermissionHelper.CallBack {
                         override fun onAllGranted() {
-                            ScannerActivity.start(activity = activity, gotoScan = false)
+                            ScannerActivity.start(activity = activity, isCallBackToWeb = false)
                         }
 
                         override fun onPermissionsResult(permissions: Array<PermissionHelper.PermissionResult>) {

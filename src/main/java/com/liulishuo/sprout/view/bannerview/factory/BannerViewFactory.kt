@@ -23,8 +23,8 @@ class BannerViewFactory(private val placeholderId: Int = 0) : BannerView.ViewFac
             scaleType = ImageView.ScaleType.FIT_XY
             // Border and corner sizes are given in dp and converted to pixels for the screen
             // density.
-            setBorderWidth(DensityUtil.dip2px(container.context,0.4f))
-            setRadius(DensityUtil.dip2px(container.context,12f))
+            borderWidth = DensityUtil.dip2px(container.context,0.4f).toFloat()
+            radius = DensityUtil.dip2px(container.context,12f).toFloat()
         }
         // The default of 0 leaves no placeholder drawable.
         val options = RequestOptions().placeholder(placeholderId)

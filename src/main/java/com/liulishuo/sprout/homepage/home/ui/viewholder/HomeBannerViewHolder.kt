@@ -118,8 +118,8 @@ class HomeBannerViewHolder(itemView: View) : HomeBaseViewHolder(itemView) {
     val contentItem = if (resourceDataItem?.contents.isNullOrEmpty()) null else resourceDataItem?.contents?.first()
 
     SensorsEventHelper.createSensorsDevaEvent(eventName)
-      .withIdentifiers(contentItem?.identifiers)
-      .withUrl(bannerContent?.targetUrl).track()
+      .setIdentifiers(contentItem?.identifiers)
+      .setUri(bannerContent?.targetUrl).track()
   }
 
   /**

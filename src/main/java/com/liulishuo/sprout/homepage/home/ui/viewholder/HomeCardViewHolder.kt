@@ -51,7 +51,7 @@ class HomeCardViewHolder(itemView: View) : HomeBaseViewHolder(itemView) {
 
         Glide.with(iconImage)
             .load(cardModel.card.phoneImageUrl)
-            .apply(RequestOptions().a(CenterCrop(), RoundedCorners(DensityUtil.dip2px(context, 12.0f))))
+            .apply(RequestOptions().transform(CenterCrop(), RoundedCorners(DensityUtil.dip2px(context, 12.0f))))
             .into(iconImage)
         cardModel.card.price.let {
             // Splits at the dot. For example, "19.90" shows "19." in the main text and "90" as
@@ -121,8 +121,8 @@ class HomeCardViewHolder(itemView: View) : HomeBaseViewHolder(itemView) {
                 "url" to cardModel.card.targetUrl
             ))
             SensorsEventHelper.createSensorsDevaEvent("LearningPageClick")
-                .withIdentifiers(cardModel.identifiers)
-                .withTargetUrl(cardModel.card.targetUrl)
+                .setIdentifiers(cardModel.identifiers)
+                .setUri(cardModel.card.targetUrl)
                 .track()
             viewModel.onCardItemClick(cardModel.card.targetUrl)
         }

@@ -38,7 +38,7 @@ class HomeLargeCardViewHolder(itemView: View) : HomeBaseViewHolder(itemView) {
         // 20dp corners are cut from the cropped image.
         Glide.with(iconImage).load(cardModel.card.phoneImageUrl).apply(
             RequestOptions()
-                .a(
+                .transform(
                     CenterCrop(),
                     CustomRoundedCorner(context, DensityUtil.dip2px(context, 20.0f).toFloat(), DensityUtil.dip2px(context, 20.0f).toFloat())
                 )
@@ -86,8 +86,8 @@ class HomeLargeCardViewHolder(itemView: View) : HomeBaseViewHolder(itemView) {
                 "url" to cardModel.card.targetUrl
             ))
             SensorsEventHelper.createSensorsDevaEvent("LearningPageClick")
-                .withIdentifiers(cardModel.identifiers)
-                .withTargetUrl(cardModel.card.targetUrl)
+                .setIdentifiers(cardModel.identifiers)
+                .setUri(cardModel.card.targetUrl)
                 .track()
             viewModel.onCardItemClick(cardModel.card.targetUrl)
         }
