@@ -27,7 +27,7 @@ public class Promise<T> {
             throw new IllegalStateException("callback interface must announce PromiseCallback");
         }
 
-        if (!callback.needStart()) {
+        if (!callback.enabled()) {
             // without an explicit start, calls are forwarded at once
             this.state = State.DOING;
         }

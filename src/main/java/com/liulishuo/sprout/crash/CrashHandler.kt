@@ -119,6 +119,8 @@ object CrashHandler : CrashReport.CrashHandleCallback() {
         reportCrash(crash)
     }
 
+    // Its JVM getter would clash with getMmkv() below.
+    @get:JvmName("lazyMmkv")
     private val mmkv: MMKV by lazy {
 
         MMKV.mmkvWithID("crash-mmkv")
