@@ -27,7 +27,7 @@ public abstract class FragmentHistoryCourseBinding extends ViewDataBinding {
    * Assigning the field directly schedules no rebind.
    */
   @Bindable
-  protected HistoryCourseViewModel viewModel;
+  protected HistoryCourseViewModel mViewModel;
 
   protected FragmentHistoryCourseBinding(Object _bindingComponent, View _root,
       int _localFieldCount, FrameLayout rootFrameLayout) {
@@ -39,7 +39,7 @@ public abstract class FragmentHistoryCourseBinding extends ViewDataBinding {
 
   @Nullable
   public HistoryCourseViewModel getViewModel() {
-    return viewModel;
+    return mViewModel;
   }
 
   @NonNull

@@ -10,7 +10,7 @@ import com.liulishuo.sprout.R;
 /**
  * Binds a two-tab header. Clicks on mboundView1 select index 0 and clicks on mboundView4 select
  * index 1. mboundView2 and mboundView3 reflect index 0, and mboundView5 and mboundView6 reflect
- * index 1. Clicks come back through _internalCallbackOnClick, keyed by source id.
+ * index 1. Clicks come back through onItemClick, keyed by source id.
  */
 public class FragmentHistoryCourseBindingImpl extends FragmentHistoryCourseBinding implements com.liulishuo.sprout.generated.callback.OnClickListener.Listener {
 
@@ -322,7 +322,7 @@ public class FragmentHistoryCourseBindingImpl extends FragmentHistoryCourseBindi
 
     // callback impls
     @Override
-    public final void _internalCallbackOnClick(int sourceId , android.view.View callbackArg_0) {
+    public final void onItemClick(int sourceId , android.view.View callbackArg_0) {
         switch(sourceId) {
             case 1: {
                 // viewModel

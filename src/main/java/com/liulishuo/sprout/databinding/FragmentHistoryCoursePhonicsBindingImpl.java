@@ -300,7 +300,7 @@ public class FragmentHistoryCoursePhonicsBindingImpl extends FragmentHistoryCour
 
     // callback impls
     @Override
-    public final void _internalCallbackOnClick(int sourceId , android.view.View callbackArg_0) {
+    public final void onItemClick(int sourceId , android.view.View callbackArg_0) {
         // viewModel
         com.liulishuo.sprout.homepage.home.history_course.HistoryCoursePhonicsViewModel viewModel = mViewModel;
         // viewModel != null

@@ -82,7 +82,7 @@ public class ItemLearnedAixUnitBindingImpl extends ItemLearnedAixUnitBinding  {
 
     @Override
     public void setController(@Nullable com.liulishuo.sprout.homepage.home.history_course.HistoryAixUnitItemController controller) {
-        this.mcontroller = controller;
+        this.mController = controller;
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
@@ -107,7 +107,7 @@ public class ItemLearnedAixUnitBindingImpl extends ItemLearnedAixUnitBinding  {
         }
         java.lang.String controllerItemDataTitleCn = null;
         int controllerItemDataIsExpand0180 = 0;
-        com.liulishuo.sprout.homepage.home.history_course.HistoryAixUnitItemController controller = mcontroller;
+        com.liulishuo.sprout.homepage.home.history_course.HistoryAixUnitItemController controller = mController;
         java.lang.String controllerItemDataLevelTitle = null;
         com.liulishuo.sprout.homepage.home.history_course.HistoryAixUnitItemController.UIData controllerItemData = null;
         boolean controllerItemDataIsExpand = false;

@@ -81,7 +81,7 @@ class HistoryCourseFragment : BaseViewModelFragment<BaseViewModel, ViewDataBindi
         return ViewModelProviders.of(this).get(HistoryCourseViewModel::class.java).apply {
             // A null tab index falls back to 0. Any index must be 0 or 1 to stay within
             // fragmentCreators.
-            getTabIndex().observe(
+            getSelectedData().observe(
                     this@HistoryCourseFragment,
                     Observer { switchFragment(it ?: 0) })
         }

@@ -1,5 +1,6 @@
 package com.liulishuo.sprout.homepage.home.history_course
 
+import androidx.lifecycle.LiveData
 import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.homepage.BaseViewModel
 import com.liulishuo.sprout.homepage.CommonExpandListAdapter
@@ -137,6 +138,14 @@ class HistoryCoursePhonicsViewModel : BaseViewModel() {
     }?.toMutableList() ?: ArrayList()
 
     private val adapterOf by lazy { Adapter() }
+
+    /**
+     * Follow the page type: the list on a normal page, the tips on an empty one and the retry
+     * panel on an error.
+     */
+    val listVisible: LiveData<Boolean> = isNormal()
+    val tipsVisible: LiveData<Boolean> = isEmpty()
+    val panelVisible: LiveData<Boolean> = isError()
 
     val listAdapter: CommonExpandListAdapter<*, *>
         get() = adapterOf

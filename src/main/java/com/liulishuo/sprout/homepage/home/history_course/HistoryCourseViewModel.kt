@@ -22,20 +22,23 @@ class HistoryCourseViewModel : BaseViewModel() {
     }
 
 
-    fun getTabIndex(): MutableLiveData<Int> = tabIndex
+    fun getSelectedData(): MutableLiveData<Int> = tabIndex
 
-    fun getAixName(): MutableLiveData<String> {
+    /**
+     * The first tab (aix) title; the second tab (phonics) title is getTitleTwoData.
+     */
+    fun getTitleOneData(): MutableLiveData<String> {
         return aixName
     }
 
-    fun getPhonicsName(): MutableLiveData<String> {
+    fun getTitleTwoData(): MutableLiveData<String> {
         return phonicsName
     }
 
     /**
      * setValue must be called on the main thread.
      */
-    fun setTabIndex(i: Int) {
+    fun selectTab(i: Int) {
         tabIndex.value = i
     }
 }

@@ -36,7 +36,18 @@ class ItemTodayCourseMainController(
         val buttonTitle: String,
         val buttonUrl: String,
         val buttonTxt: String
-    )
+    ) {
+        // What the row layouts show: "Review" for a lesson learned before and "New" otherwise;
+        // while the lesson is locked until tomorrow, the note instead of the button, the row
+        // disabled and no tag (a finished row always keeps its tag). A row that needs buying
+        // stays enabled, so its click reaches the presale page.
+        val isEnabled: Boolean get() = !showTomorrowCanLearn
+        val isTagVisible: Boolean get() = isFinish || isEnabled
+        val isLabelVisible: Boolean get() = isRepeatLearn
+        val isBadgeVisible: Boolean get() = !isRepeatLearn
+        val isStatusTextVisible: Boolean get() = showTomorrowCanLearn
+        val buttonText: String get() = buttonTxt
+    }
 
     var uiData: UIData? = null
 
@@ -49,7 +60,7 @@ class ItemTodayCourseMainController(
         return R.layout.item_today_course_main
     }
 
-    fun clickGameEntry(view: View) {
+    fun onItemClick(view: View) {
         // Copy to a local because uiData is a mutable property; the local keeps the null check
         // valid for every use below.
         val data = uiData
