@@ -16,7 +16,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,13 +69,7 @@ class AppTest {
             app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         }
         val className = intent.component!!.className
-        val cls = try {
-            Class.forName(className)
-        } catch (e: ClassNotFoundException) {
-            null
-        }
-        // Until the activity joins the build, there is nothing to start.
-        assumeTrue("$className is not in the build yet", cls != null)
+        val cls = Class.forName(className)
 
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(cls as Class<Activity>, intent).setup().get()

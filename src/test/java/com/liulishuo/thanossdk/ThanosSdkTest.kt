@@ -47,7 +47,10 @@ import thanos.Thanos
  * are written to the process's log files and uploaded, encoded, to the configured server; OkHttp
  * calls are measured through HttpEventListener.
  */
+// The library alone, on a plain application: the app's start sets the library up with its own
+// configuration first.
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(application = android.app.Application::class)
 class ThanosSdkTest {
 
     /** One request the local Thanos server received. */

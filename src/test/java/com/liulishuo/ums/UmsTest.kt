@@ -13,7 +13,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /** UMS: tracked pages and actions are batched, written out when the app leaves, and uploaded. */
+// The library alone, on a plain application: the app's start sets the library up with its own
+// configuration first.
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(application = android.app.Application::class)
 class UmsTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 

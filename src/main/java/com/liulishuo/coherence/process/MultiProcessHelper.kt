@@ -64,11 +64,12 @@ object MultiProcessHelper {
         val controlBinder = MessengerReceiver(ControlChannel::class.java, controlChannel, AndroidSchedulers.mainThread()).target()
         val messageBinder = Messenger(Handler(Looper.getMainLooper()) { message -> dispatch(message) }).binder
         val connection = object : ServiceConnection {
-            override fun onServiceConnected(component: ComponentName, service: IBinder) {
-                MessengerSender(CallService::class.java, service).asInterface().registerProcess(name, controlBinder, messageBinder)
+            // A host that cannot bind the service (a JVM test host) answers with no binder.
+            override fun onServiceConnected(component: ComponentName?, service: IBinder?) {
+                MessengerSender(CallService::class.java, service ?: return).asInterface().registerProcess(name, controlBinder, messageBinder)
             }
 
-            override fun onServiceDisconnected(component: ComponentName) {
+            override fun onServiceDisconnected(component: ComponentName?) {
                 CoherenceLog.w(TAG, "$name lost CoherenceService")
             }
         }
