@@ -19,6 +19,10 @@ class WebPresenter(
     private val schedulerProvider: SchedulerProvider = AppSchedulerProvider()
 ) : AbstractPresenter(webPageView), WebContract.Presenter {
 
+    init {
+        webPageView.presenter = this
+    }
+
     override fun start() {
 
     }

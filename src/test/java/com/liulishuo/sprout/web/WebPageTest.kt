@@ -1,0 +1,192 @@
+package com.liulishuo.sprout.web
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.content.pm.ActivityInfo
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.liulishuo.coherence.bus.Bus
+import backend.BackendServer
+import com.liulishuo.lingoweb.JsBridge
+import com.liulishuo.sprout.R
+import com.liulishuo.sprout.utils.Config
+import com.liulishuo.sprout.utils.appPreferences
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The web page host (job 32) and the calls its page makes through the `AndroidJsBridge` object
+ * (jobs 33-43), started the way the app starts it: [WebActivityHelper.launch] builds the intent,
+ * the activity runs it, and the page's calls go through the interface the bridge added to the
+ * WebView.
+ */
+@RunWith(RobolectricTestRunner::class)
+class WebPageTest {
+
+    private val backend = BackendServer()
+    private lateinit var base: String
+
+    @Before
+    fun pointTheAppAtTheBackend() {
+        base = backend.start()
+        val app = RuntimeEnvironment.getApplication()
+        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
+        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+    }
+
+    private fun launchIntent(url: String): Intent {
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        WebActivityHelper.launch(url, from)
+        return shadowOf(from).nextStartedActivity
+    }
+
+    private fun start(url: String): WebActivityNative =
+        Robolectric.buildActivity(WebActivityNative::class.java, launchIntent(url)).setup().get()
+
+    private fun webView(activity: Activity) = activity.findViewById<WebView>(R.id.native_webview)
+
+    /** What the page's script does: `AndroidJsBridge.invoke(method, params)`. */
+    private fun invoke(activity: Activity, method: String, params: String? = null): String {
+        val page = shadowOf(webView(activity)).getJavascriptInterface(JsBridge.JS_INTERFACE_NAME)
+        val result = page.javaClass.getMethod("invoke", String::class.java, String::class.java)
+            .invoke(page, method, params) as String
+        shadowOf(Looper.getMainLooper()).idle()
+        return result
+    }
+
+    @Test
+    fun launchOpensThePageWithItsConfig() {
+        val intent = launchIntent("https://m.example.com/page?isLandscape=true&isFullScreen=1")
+        assertEquals(WebActivityNative::class.java.name, intent.component!!.className)
+        val activity = Robolectric.buildActivity(WebActivityNative::class.java, intent).setup().get()
+        val loaded = shadowOf(webView(activity)).lastLoadedUrl
+        assertTrue(loaded, loaded.startsWith("https://m.example.com/page?"))
+        assertTrue(loaded, loaded.contains("appVersion="))
+        assertTrue(loaded, loaded.contains("channel="))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.web_topbar).visibility)
+        // Both script objects are on the page: the web bridge and the game bridges.
+        assertNotNull(shadowOf(webView(activity)).getJavascriptInterface(JsBridge.JS_INTERFACE_NAME))
+        assertNotNull(shadowOf(webView(activity)).getJavascriptInterface(GAME_INTERFACE))
+    }
+
+    /** Runs the main looper until the page got a script starting with [prefix]. */
+    private fun awaitScript(activity: Activity, prefix: String): String {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val js = shadowOf(webView(activity)).lastEvaluatedJavascript
+            if (js != null && js.contains(prefix)) return js
+            Thread.sleep(20)
+        }
+        throw AssertionError("no script $prefix; last ${shadowOf(webView(activity)).lastEvaluatedJavascript}")
+    }
+
+    /** A game bridge call, `AndroidApiCocos.invoke(method, params, callback)`, and its answer. */
+    private fun game(activity: WebActivityNative, method: String, params: String, callback: String): JsonObject {
+        val bridge = shadowOf(webView(activity)).getJavascriptInterface(GAME_INTERFACE) as WebJsBridgeManager
+        bridge.invoke(method, params, callback)
+        val js = awaitScript(activity, "$callback(")
+        val start = js.indexOf("$callback(") + callback.length + 1
+        return JsonParser.parseString(js.substring(start, js.lastIndexOf(")"))).asJsonObject
+    }
+
+    @Test
+    fun pageConfiguresTheBarHandlesCloseNavigatesAndCloses() {
+        val activity = start("https://m.example.com/page")
+        invoke(activity, "configNavbar", """{"title":"Reading"}""")
+        assertEquals("Reading", activity.findViewById<TextView>(R.id.title_view).text.toString())
+
+        // With a close listener, back asks the page instead of closing.
+        invoke(activity, "on.close", """{"listener":"onPageClose"}""")
+        activity.findViewById<View>(R.id.back_view).performClick()
+        assertFalse(activity.isFinishing)
+        assertTrue(awaitScript(activity, "onPageClose").contains("var f=onPageClose"))
+        invoke(activity, "off.close")
+
+        // navigate builds sprout://webview?url=... and opens another page.
+        invoke(activity, "navigate", """{"path":"webview","param":{"url":"https://m.example.com/next"}}""")
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(WebActivityNative::class.java.name, next.component!!.className)
+
+        invoke(activity, "closeWebview")
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun authDataAndWechatStateDescribeALoggedOutApp() {
+        val activity = start("https://m.example.com/page")
+        val auth = JsonParser.parseString(invoke(activity, "getAuthData")).asJsonObject
+        assertEquals(Config.appId, auth["appId"].asString)
+        assertEquals("", auth["token"].asString)
+        assertEquals("", auth["login"].asString)
+        assertEquals("false", invoke(activity, "isWechatInstalled"))
+    }
+
+    @Test
+    fun scanResultReachesThePageThatAskedForIt() {
+        val activity = start("https://m.example.com/page")
+        invoke(activity, "scanCode", """{"success":"onScanned","error":"onScanFailed"}""")
+        Bus.getDefault().channel("scan_result").value = " CODE-42 "
+        val js = awaitScript(activity, "onScanned")
+        assertTrue(js, js.contains("\"CODE-42\""))
+    }
+
+    @Test
+    fun purchaseFromThePageEndsUnpaid() {
+        val activity = start("https://m.example.com/page")
+        invoke(activity, "purchase", """{"upc":"aix-year","success":"onPaid","error":"onPayFailed"}""")
+        // The bundle is public; the order needs a signed-in user, so the page hears a failure.
+        val js = awaitScript(activity, "var f=onPayFailed")
+        assertTrue(js, js.contains("105"))
+    }
+
+    @Test
+    fun gameBridgesProxyRequestsShowToastsAndSetTheScreen() {
+        val activity = start("https://m.example.com/page")
+        val reply = game(activity, "request",
+            """{"host":"$base/","path":"/laixpay/v1/bundles/aix-year","method":"get"}""", "cbNet")
+        assertEquals(reply.toString(), "success", reply["status"].asString)
+
+        val permission = game(activity, "getCameraPermission", """{"requestIfNotGranted":false}""", "cbCam")
+        assertNotNull(permission["status"])
+
+        shadowOf(webView(activity)).getJavascriptInterface(GAME_INTERFACE)
+            .let { it as WebJsBridgeManager }
+            .apply {
+                invoke("toast", """{"message":"saved"}""", "cbToast")
+                invoke("setKeepScreenOn", """{"keepScreenOn":true}""", "cbLight")
+            }
+        val end = System.currentTimeMillis() + 5_000
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals("saved", ShadowToast.getTextOfLatestToast())
+        assertTrue(webView(activity).keepScreenOn)
+    }
+
+    private companion object {
+        const val GAME_INTERFACE = "AndroidApiCocos"
+    }
+}
