@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config as RoboConfig
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The start of the app as the system does it: the application of the manifest, then the
@@ -73,10 +74,14 @@ class AppTest {
 
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(cls as Class<Activity>, intent).setup().get()
-        val root = activity.window.decorView
         val name = activity.javaClass.simpleName
-        val dir = File("target/screenshots").apply { mkdirs() }
+        save(activity.window.decorView, name)
+        // A dialog the screen opens (the consent, a pop-up) has a window of its own.
+        ShadowDialog.getLatestDialog()?.window?.decorView?.let { save(it, "$name-dialog") }
+    }
 
+    private fun save(root: View, name: String) {
+        val dir = File("target/screenshots").apply { mkdirs() }
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File(dir, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
