@@ -1,0 +1,154 @@
+package com.liulishuo.sprout.aix
+
+import android.os.Looper
+import backend.BackendServer
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.liulishuo.lingococos2dx.aix.bridge.AixFactory
+import com.liulishuo.lingococos2dx.aix.bridge.IScorerRecorder
+import com.liulishuo.lingococos2dx.aix.bridge.ScorerRecorderBridge
+import com.liulishuo.lingococos2dx.jsbridge.JsBridgeDispatcher
+import com.liulishuo.lingococos2dx.jsbridge.JsEvaluator
+import com.liulishuo.sprout.User
+import com.liulishuo.sprout.UserManager
+import com.liulishuo.sprout.aix.local.LocalAixFactory
+import com.liulishuo.sprout.game.PathManager
+import com.liulishuo.sprout.api.Api
+import com.liulishuo.sprout.api.AuthHandler
+import com.liulishuo.sprout.instrument.RecordUploadManager
+import com.liulishuo.sprout.jsbridge.AppConfigInfo
+import com.liulishuo.sprout.jsbridge.AppConfigJsBridge
+import com.liulishuo.sprout.utils.Config
+import com.liulishuo.sprout.utils.appPreferences
+import java.io.File
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The AIX pieces a Cocos lesson reaches: the environment the game asks for by `initAixEnvironment`,
+ * the scorer the native side creates through [ScorerRecorderBridge] (from the factories the
+ * application installs at start), and the upload of a scored recording to the backend.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AixTest {
+
+    private val server = BackendServer()
+    private var token: String? = null
+    private val evaluated = mutableListOf<String>()
+
+    @Before
+    fun setUp() {
+        val base = server.start()
+        val app = RuntimeEnvironment.getApplication()
+        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
+        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
+        Api.init(app)
+        Api.setAuthHandler(object : AuthHandler {
+            override fun getToken(): String? = token
+            override fun logout() {
+                token = null
+            }
+        })
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    @Test
+    fun initAixEnvironmentInstallsTheLocalChannelAndRejectsUnknownOnes() {
+        // Attached as the web bridge manager attaches it.
+        val bridge = AppConfigJsBridge(AppConfigInfo()).attach(object : JsEvaluator {
+            override fun evaluate(js: String) {
+                evaluated += js
+            }
+        }, TAG)
+        try {
+            JsBridgeDispatcher.dispatch(TAG, "initAixEnvironment", """{"aixSdk":"local"}""", "cb1")
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(AixFactory.getFactory() is LocalAixFactory)
+            assertTrue(evaluated.single(), evaluated.single().startsWith("cb1(") && evaluated.single().contains("success"))
+
+            JsBridgeDispatcher.dispatch(TAG, "initAixEnvironment", """{"aixSdk":"agora"}""", "cb2")
+            assertEquals(2, evaluated.size)
+            assertTrue(evaluated[1], evaluated[1].startsWith("cb2(") && !evaluated[1].contains("\"success\""))
+        } finally {
+            bridge.detach()
+        }
+    }
+
+    @Test
+    fun theNativeScorerReportsAMissingModelAsAnError() {
+        // The game screen sets up its paths before the native side creates a scorer.
+        PathManager.setup(RuntimeEnvironment.getApplication())
+        val bridge = ScorerRecorderBridge.create()
+        val errors = mutableListOf<Pair<Int, String>>()
+        bridge.setListener(object : IScorerRecorder.RecorderCallback {
+            override fun onPartialResult(output: String) {}
+            override fun onStopped() {}
+            override fun onFinalResult(result: String) {}
+            override fun onError(errCode: Int, msg: String) {
+                errors += errCode to msg
+            }
+        })
+        bridge.setInputTypeNative(IScorerRecorder.InputType.MIC.ordinal)
+        bridge.start("no-such-model.bin", """{"type":"readaloud","refText":"apple"}""", "{}")
+
+        assertEquals(1500, errors.single().first)
+    }
+
+    @Test
+    fun aScoredRecordingIsUploadedWithItsMeta() {
+        token = signIn(server.start(), "13800000003")
+        UserManager.setToken(token!!)
+        UserManager.saveUser(User("u-3", "13800000003", token, null, null))
+        val app = RuntimeEnvironment.getApplication()
+        val audio = File(app.cacheDir, "take.mp3").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        val meta = JsonObject().apply { addProperty("resourceId", "r-7") }
+        val report = JsonParser.parseString("""{"overall":87}""").asJsonObject
+
+        RecordUploadManager.uploadRecording(app, audio.absolutePath, meta, report, 2.5f, "apple")
+
+        val end = System.currentTimeMillis() + 10_000
+        while (server.received("audioMeta").isEmpty()) {
+            assertTrue("timed out waiting for the audio meta", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        // The meta goes out encoded; its text fields stay readable in the bytes.
+        val sent = String((server.received("audioMeta").single() as Pair<*, *>).second as ByteArray, Charsets.ISO_8859_1)
+        assertTrue(sent, sent.contains("apple") && sent.contains("r-7"))
+    }
+
+    private fun signIn(base: String, mobile: String): String {
+        val http = OkHttpClient()
+        fun post(path: String, body: JSONObject): JSONObject {
+            val request = Request.Builder().url(base + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
+            return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
+        }
+        val challenge = post("/api/v2/initiate_auth", JSONObject()
+            .put("authFlow", "SMS_CODE").put("smsCodeParams", JSONObject().put("mobile", mobile)))
+        val result = post("/api/v2/respond_to_auth_challenge", JSONObject()
+            .put("challengeType", "SMS_CODE").put("session", challenge.getString("session"))
+            .put("smsResp", JSONObject().put("code", server.lastCodeFor(mobile))))
+        return result.getJSONObject("authenticationResult").getString("accessToken")
+    }
+
+    private companion object {
+        const val TAG = "web_bridge_tag"
+    }
+}
