@@ -22,7 +22,8 @@ data class ApiErrorData(
                 val json = JsonParser.parseString(body)
                 if (!json.isJsonObject) return ApiErrorData(httpCode = httpCode)
                 val obj = json.asJsonObject
-                val code = obj.get("errorCode")
+                // The server names it error_code (what RetrofitErrorHelper reads); errorCode also.
+                val code = (obj.get("errorCode") ?: obj.get("error_code"))
                     ?.takeIf { it.isJsonPrimitive }
                     ?.asString
                     ?.toIntOrNull() ?: 0

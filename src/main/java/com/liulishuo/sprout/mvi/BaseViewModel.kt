@@ -1,6 +1,7 @@
 package com.liulishuo.sprout.mvi
 
 import androidx.lifecycle.ViewModel
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -41,7 +42,11 @@ abstract class BaseViewModel : ViewModel(), ContainerHost<PageState, SideEffect>
     protected open val cacheRepository: ISimpleCacheRepoRepository
         get() = SimpleCacheRepoRepository
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    // A load that fails (no network, an error answer) shows the page's failed state, from which
+    // the page offers a retry, instead of ending the app.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate + CoroutineExceptionHandler { _, e ->
+        intent { reduce { CommonPageState.Failed(e.message ?: e.toString()) } }
+    })
 
     private var created = false
 

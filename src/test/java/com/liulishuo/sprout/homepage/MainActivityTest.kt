@@ -1,0 +1,171 @@
+package com.liulishuo.sprout.homepage
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.BackendServer
+import com.liulishuo.sprout.R
+import com.liulishuo.sprout.api.Api
+import com.liulishuo.sprout.api.AuthHandler
+import com.liulishuo.sprout.base.CommonApi
+import com.liulishuo.sprout.flutter.HomePopupUtils
+import com.liulishuo.sprout.flutter.utils.GuideDialogManage
+import com.liulishuo.sprout.utils.sharedPreferences
+import com.liulishuo.sprout.flutter.PageRouter
+import com.liulishuo.sprout.flutter.SproutBoostFlutterActivity
+import com.liulishuo.sprout.utils.Config
+import com.liulishuo.sprout.utils.appPreferences
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The main screen against the backend stand-in: it opens on the tab its route names, the router
+ * hands tab links to it, the course and discover tabs load what a child without courses sees, and
+ * the home pop-ups follow their show rules.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private val server = BackendServer()
+    private var token: String? = null
+
+    @Before
+    fun setUp() {
+        val base = server.start()
+        val app = RuntimeEnvironment.getApplication()
+        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
+        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
+        Api.init(app)
+        Api.setAuthHandler(object : AuthHandler {
+            override fun getToken(): String? = token
+            override fun logout() {
+                token = null
+            }
+        })
+        token = signIn(base, "13800000003")
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        Config.setEnvironment("")
+    }
+
+    /** Signs in by SMS code at the backend stand-in; returns the access token. */
+    private fun signIn(base: String, mobile: String): String {
+        val http = OkHttpClient()
+        fun post(path: String, body: JSONObject): JSONObject {
+            val request = Request.Builder().url(base + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
+            return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
+        }
+        val challenge = post("/api/v2/initiate_auth", JSONObject()
+            .put("authFlow", "SMS_CODE").put("smsCodeParams", JSONObject().put("mobile", mobile)))
+        val result = post("/api/v2/respond_to_auth_challenge", JSONObject()
+            .put("challengeType", "SMS_CODE").put("session", challenge.getString("session"))
+            .put("smsResp", JSONObject().put("code", server.lastCodeFor(mobile))))
+        return result.getJSONObject("authenticationResult").getString("accessToken")
+    }
+
+    /** Turns the main looper until [done] holds (the tabs load from the backend on other threads). */
+    private fun idleUntil(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue("timed out", done())
+    }
+
+    private fun startOn(route: String?): MainActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .putExtra("main_tab_route", route)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun eachTabRouteOpensThatTab() {
+        mapOf(
+            "/study" to MainActivity.Tab.STUDY,
+            "/course" to MainActivity.Tab.COURSE,
+            "/discovery" to MainActivity.Tab.DISCOVER,
+            "/parentCenter" to MainActivity.Tab.PARENT_CENTER,
+            null to MainActivity.Tab.STUDY,
+            "/unknown" to MainActivity.Tab.STUDY
+        ).forEach { (route, tab) ->
+            val activity = startOn(route)
+            assertEquals(route.toString(), tab, activity.currentTab)
+        }
+    }
+
+    @Test
+    fun nativeTabLinksAreRoutedToTheMainScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(PageRouter.openNativePage(app, "sprout://native/course"))
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, started.component?.className)
+        assertEquals("/course", started.getStringExtra("main_tab_route"))
+    }
+
+    @Test
+    fun courseTabOfAChildWithoutCoursesListsTheTrialLessonsAndNoCoins() {
+        val activity = startOn("/course")
+        val list = { activity.findViewById<RecyclerView>(R.id.rv_home_study) }
+        idleUntil { (list()?.adapter?.itemCount ?: 0) > 0 }
+        // Nothing is bought: live entry, the trial header (no trial lessons yet) and the tail logo.
+        assertEquals(3, list().adapter!!.itemCount)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.group_coin_container).visibility)
+    }
+
+    @Test
+    fun discoverTabShowsTheDailyWordAndOpensItsPage() {
+        val activity = startOn("/discovery")
+        val date = { activity.findViewById<TextView>(R.id.dailyWordDateView) }
+        idleUntil { date()?.isShown == true && !date().text.isNullOrEmpty() }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+
+        activity.findViewById<View>(R.id.dailyWordView).performClick()
+        val started = mutableListOf<Intent>()
+        idleUntil { shadowOf(activity).nextStartedActivity?.let { started += it }; started.isNotEmpty() }
+        assertEquals(SproutBoostFlutterActivity::class.java.name, started.first().component?.className)
+        assertEquals("/LingoKids/DailyWord/Detail", started.first().getStringExtra("url"))
+    }
+
+    @Test
+    fun homePopupsShowWhenNewOrChangedAndOtherwiseByTheirTimeRules() {
+        val app = RuntimeEnvironment.getApplication()
+        val popup = CommonApi.Popup("img", HomePopupUtils.bothAixPhonicsType, "sprout://native/course")
+        // A popup never seen or changed shows; the same one again waits six days after the last.
+        assertTrue(HomePopupUtils.shouldShowBothAixPhonicsDialog(app, popup))
+        app.sharedPreferences().edit()
+            .putLong(GuideDialogManage.KEY_BOTH_AIX_PHONICS_TIMESTAMP, System.currentTimeMillis()).commit()
+        assertFalse(HomePopupUtils.shouldShowBothAixPhonicsDialog(app, popup))
+        assertTrue(HomePopupUtils.shouldShowBothAixPhonicsDialog(app, popup.copy(jumpUrl = "sprout://native/discovery")))
+        // The new-user popup shows once a day.
+        assertTrue(HomePopupUtils.shouldShowNewUserDialog(app))
+        assertFalse(HomePopupUtils.shouldShowNewUserDialog(app))
+        // Nothing shows while another guide dialog is up.
+        GuideDialogManage.isDialogShown = true
+        try {
+            assertFalse(HomePopupUtils.shouldShowBothAixPhonicsDialog(app, popup.copy(imageUrl = "other")))
+        } finally {
+            GuideDialogManage.isDialogShown = false
+        }
+    }
+}
