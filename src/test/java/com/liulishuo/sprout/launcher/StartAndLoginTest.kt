@@ -1,0 +1,248 @@
+package com.liulishuo.sprout.launcher
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import backend.BackendServer
+import com.liulishuo.sprout.Children
+import com.liulishuo.sprout.R
+import com.liulishuo.sprout.SproutApplication
+import com.liulishuo.sprout.User
+import com.liulishuo.sprout.UserManager
+import com.liulishuo.sprout.homepage.MainActivity
+import com.liulishuo.sprout.phoneRegister.VerifyCodeActivity
+import com.liulishuo.sprout.setuppage.SetUpActivity
+import com.liulishuo.sprout.submitChildInfo.SubmitChildInfoActivity
+import com.liulishuo.sprout.utils.Config
+import com.liulishuo.sprout.utils.appPreferences
+import com.liulishuo.sprout.utils.sharedPreferences
+import com.liulishuo.sprout.view.SproutCommonDialog
+import android.view.View
+import com.liulishuo.russell.ui.phone_auth.ali.PhoneAuthActivity
+import com.liulishuo.sprout.game.GameActivity
+import com.liulishuo.sprout.submarine.SubmarineDispatchActivity
+import java.time.Duration
+import org.robolectric.shadows.ShadowToast
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The way into the app: consent, splash routing, deep links, and the SMS login against the
+ * backend stand-in up to the verify screen, the vendor logins up to their stand-ins, logout and
+ * the start from the submarine app.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartAndLoginTest {
+
+    private val backend = BackendServer()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun pointTheAppAtTheBackend() {
+        val base = backend.start()
+        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
+        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+    }
+
+    /** Runs the main looper until [done] holds (network answers come back on other threads). */
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun next(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    private fun signedInUser(children: List<Children>?) =
+        User("7", "u7", "t-7", null, children).also { UserManager.setCurrentUser(it) }
+
+    @Test
+    fun job1_theApplicationStartsAsTheManifestSays() {
+        assertTrue(app is SproutApplication)
+        assertTrue(SproutApplication.instance === app)
+        // Nobody is signed in on a fresh install.
+        assertFalse(UserManager.isLoggedIn())
+    }
+
+    @Test
+    fun job2_consentIsSavedAndLeadsToSplash_declineEnds_linksOpenLocalPages() {
+        val privacy = Robolectric.buildActivity(PrivacyActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = privacy.supportFragmentManager.findFragmentByTag("SproutCommonDialog") as SproutCommonDialog
+        dialog.buttonClickedListener!!.onMainButtonClick()
+        assertTrue(app.sharedPreferences().getBoolean("privacy_policy_v1", false))
+        assertEquals(SplashActivity::class.java.name, next(privacy)!!.component!!.className)
+        assertTrue(privacy.isFinishing)
+
+        // Once agreed, the next start goes straight on.
+        val again = Robolectric.buildActivity(PrivacyActivity::class.java).setup().get()
+        assertEquals(SplashActivity::class.java.name, next(again)!!.component!!.className)
+
+        // Declining closes the screen (and with it the process).
+        app.sharedPreferences().edit().clear().commit()
+        val declined = Robolectric.buildActivity(PrivacyActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        (declined.supportFragmentManager.findFragmentByTag("SproutCommonDialog") as SproutCommonDialog)
+            .buttonClickedListener!!.onSubButtonClick()
+        assertTrue(declined.isFinishing)
+        assertFalse(app.sharedPreferences().getBoolean("privacy_policy_v1", false))
+    }
+
+    @Test
+    fun job3_splashSendsNoUserToLogin_childlessToChildInfo_othersToMain() {
+        val noUser = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertEquals(LauncherActivity::class.java.name, next(noUser)!!.component!!.className)
+
+        signedInUser(emptyList())
+        val childless = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertEquals(SubmitChildInfoActivity::class.java.name, next(childless)!!.component!!.className)
+
+        signedInUser(listOf(Children("kid", "male", "2018-01-01", 0, 0)))
+        val withChild = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertEquals(MainActivity::class.java.name, next(withChild)!!.component!!.className)
+        assertTrue(withChild.isFinishing)
+    }
+
+    @Test
+    fun job4_aLinkOpensItsPageForAUser_elseSplash() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("sprout://native/setting"))
+            .setClassName(app, DispatchActivity::class.java.name)
+        val loggedOut = Robolectric.buildActivity(DispatchActivity::class.java, link).setup().get()
+        assertEquals(SplashActivity::class.java.name, next(loggedOut)!!.component!!.className)
+        assertTrue(loggedOut.isFinishing)
+
+        signedInUser(listOf(Children("kid", "male", "2018-01-01", 0, 0)))
+        val loggedIn = Robolectric.buildActivity(DispatchActivity::class.java, link).setup().get()
+        assertEquals(SetUpActivity::class.java.name, next(loggedIn)!!.component!!.className)
+    }
+
+    @Test
+    fun job5_anSmsCodeIsSentForATickedValidNumberAndTheVerifyScreenOpens() {
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        val phone = "13812345678"
+        launcher.findViewById<EditText>(R.id.et_phone_num).setText(phone)
+        val send = launcher.findViewById<TextView>(R.id.tv_verfiy_code)
+        assertTrue(send.isEnabled)
+
+        // Without the agreement ticked nothing is sent.
+        send.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, backend.lastCodeFor("+86$phone"))
+
+        launcher.findViewById<CheckBox>(R.id.cb_user_notice).isChecked = true
+        // The button drops taps closer than half a second apart.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        send.performClick()
+        var verify: Intent? = null
+        waitFor("the verify screen") { verify = next(launcher); verify != null }
+        assertEquals(VerifyCodeActivity::class.java.name, verify!!.component!!.className)
+        val code = backend.lastCodeFor("+86$phone")
+        assertNotNull(code)
+        assertEquals(86, app.sharedPreferences().getInt("country_code", 0))
+
+        // The verify screen takes over the code session and names the number.
+        val screen = Robolectric.buildActivity(VerifyCodeActivity::class.java, verify).setup().get()
+        assertTrue(screen.findViewById<TextView>(R.id.verifiy_phone_text).text.contains(phone))
+    }
+
+    @Test
+    fun job7_wechatLoginStopsAtTheMissingWechatApp() {
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        // No WeChat on this host: its button is hidden, and a WeChat login ends in a message.
+        assertEquals(View.GONE, launcher.findViewById<View>(R.id.rl_wechat_login).visibility)
+        launcher.clickWechat()
+        waitFor("the WeChat error message") { ShadowToast.getLatestToast() != null }
+        assertFalse(UserManager.isLoggedIn())
+    }
+
+    @Test
+    fun job8_oneTapLoginGoesToTheCarrierScreenOrSaysItFailed() {
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        launcher.findViewById<View>(R.id.tv_ali_one_tap_login).performClick()
+        var started: Intent? = null
+        waitFor("the one-tap screen or its failure") {
+            started = next(launcher); started != null || ShadowToast.getLatestToast() != null
+        }
+        if (started != null) {
+            assertEquals(PhoneAuthActivity::class.java.name, started!!.component!!.className)
+        } else {
+            assertEquals(launcher.getString(R.string.one_tap_login_failed), ShadowToast.getTextOfLatestToast())
+        }
+        assertFalse(UserManager.isLoggedIn())
+    }
+
+    @Test
+    fun job9_theLoginWayChooserLeadsToPhoneLogin() {
+        val chooser = Robolectric.buildActivity(LoginWayActivity::class.java).setup().get()
+        chooser.findViewById<View>(R.id.tv_phone_login).performClick()
+        assertEquals(LauncherActivity::class.java.name, next(chooser)!!.component!!.className)
+    }
+
+    @Test
+    fun job12_logoutClearsTheUserAndReturnsToLogin() {
+        signedInUser(listOf(Children("kid", "male", "2018-01-01", 0, 0)))
+        UserManager.setToken("t-7")
+        app.sharedPreferences().edit().putString("User_Last_Login_Way", "WeChat").commit()
+        UserManager.logout()
+        assertFalse(UserManager.isLoggedIn())
+        assertEquals(null, UserManager.getCurrentUser())
+        assertEquals("", UserManager.getToken())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // WeChat is missing here, so even a WeChat user goes back to the phone login.
+        val login = shadowOf(app).nextStartedActivity
+        assertEquals(LauncherActivity::class.java.name, login.component!!.className)
+        assertTrue(login.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+    }
+
+    private fun submarine(intent: Intent, caller: String): SubmarineDispatchActivity {
+        val controller = Robolectric.buildActivity(SubmarineDispatchActivity::class.java, intent)
+        // The caller the system records for the start.
+        Activity::class.java.getDeclaredField("mReferrer").apply { isAccessible = true }.set(controller.get(), caller)
+        return controller.setup().get()
+    }
+
+    @Test
+    fun job13_theSubmarineAppLaunchesTheGameAsItsUser_othersAreRefused() {
+        val intent = Intent(app, SubmarineDispatchActivity::class.java)
+            .putExtra("token", "sub-token")
+            .putExtra("user", """{"id":"9","login":"u9","token":"x","children":[]}""")
+            .putExtra("callbackActivity", arrayOf("com.liulishuo.submarine", "com.liulishuo.submarine.Main"))
+
+        val refused = submarine(Intent(intent), "com.example.other")
+        assertTrue(refused.isFinishing)
+        assertEquals(null, next(refused))
+        assertFalse(UserManager.isLoggedIn())
+
+        shadowOf(app).grantPermissions(
+            android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
+        val launched = submarine(intent, "com.liulishuo.submarine")
+        assertEquals("sub-token", UserManager.getToken())
+        assertEquals("u9", UserManager.getLastUser()!!.login)
+        val game = next(launched)!!
+        assertEquals(GameActivity::class.java.name, game.component!!.className)
+        assertTrue(launched.isFinishing)
+    }
+}
