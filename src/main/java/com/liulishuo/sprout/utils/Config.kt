@@ -141,7 +141,7 @@ object Config {
     /** The remote app configuration (SproutAppConfig); its paths are project/environment. */
     val appConfigHost: String get() = localBaseUrl?.let { "${it}app-config/" } ?: host("app-config")
     /** Analytics (ums) upload and error collection. */
-    val umsHost: String get() = host("ums")
+    val umsHost: String get() = localBaseUrl?.let { "${it}ums/" } ?: host("ums")
 
     /** The API base URL for the push binding; it ends in "/". */
     fun getNeoApiUrl(): String = apiHost

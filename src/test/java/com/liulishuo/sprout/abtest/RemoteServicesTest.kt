@@ -1,0 +1,154 @@
+package com.liulishuo.sprout.abtest
+
+import android.os.Looper
+import backend.BackendServer
+import com.liulishuo.appconfig.core.AppConfig
+import com.liulishuo.appconfig.core.OnAppConfigLoadedListener
+import com.liulishuo.dmp.model.ErrorResult
+import com.liulishuo.dmp.model.SuccessResult
+import com.liulishuo.dmp.report.DMP
+import com.liulishuo.sprout.UserExtra
+import com.liulishuo.sprout.abtest.abtestbase.OnABChoiceCallBack
+import com.liulishuo.sprout.api.Api
+import com.liulishuo.sprout.dmp.DMPDataCallback
+import com.liulishuo.sprout.dmp.DMPManager
+import com.liulishuo.sprout.utils.Config
+import com.liulishuo.sprout.utils.SproutAppConfig
+import com.liulishuo.sprout.utils.appPreferences
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The remote services the app reads its choices from: A/B test variations through the app's Api
+ * client, DMP resource slots through DMPManager, and the remote app configuration.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RemoteServicesTest {
+
+    private val backend = BackendServer()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var base: String
+
+    @Before
+    fun pointTheAppAtTheBackend() {
+        base = backend.start()
+        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
+        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
+    }
+
+    @After
+    fun stop() {
+        backend.stop()
+        Config.setEnvironment("")
+    }
+
+    /** Polls the main looper until [queue] has an element. */
+    private fun <T> awaitOnMain(queue: LinkedBlockingQueue<T>): T {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (queue.isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return queue.poll()!!
+    }
+
+    private fun choice(name: String, default: String): String {
+        val chosen = LinkedBlockingQueue<String>()
+        val callbacks = listOf("local", "zego2").map { variation ->
+            object : OnABChoiceCallBack(variation) {
+                override fun resolveValue(): Any = variation
+            }
+        }.toTypedArray<OnABChoiceCallBack>()
+        UserExtra.abTestClient.create(name, default, callbacks, true).doIt { chosen += this as String }
+        return awaitOnMain(chosen)
+    }
+
+    /** Jobs 83 and 85: the variation the A/B service picks; an unknown test falls back to the default. */
+    @Test
+    fun abTestsRunTheVariationTheServicePicksElseTheDefault() {
+        assertEquals("local", choice("aix_channel_auto_android_1", "zego2"))
+        assertEquals("zego2", choice("no_such_test", "zego2"))
+    }
+
+    /** Job 82: a slot's contents reach the caller on the main thread, parsed into resource data. */
+    @Test
+    fun dmpSlotsArriveParsedOnTheMainThread() {
+        // The DMP hosts are fixed in the library; the app's client is sent to the backend instead.
+        val target = HttpUrl.parse(base)!!
+        val client = Api.run { OkHttpClient.Builder().dmpValidToken() }.addInterceptor { chain ->
+            val url = chain.request().url().newBuilder().scheme("http").host(target.host()).port(target.port()).build()
+            chain.proceed(chain.request().newBuilder().url(url).build())
+        }.build()
+        DMP.init(app, "sprout", DMP.DMPInitParams(openLog = !Config.isProduction, maxRetries = 0), client)
+
+        val results = LinkedBlockingQueue<Pair<Boolean, DMPManager.DMPResourceData?>>()
+        DMPManager.getRemoteResource(listOf(10125), "home", callback = object : DMPDataCallback {
+            override fun onSuccess(resourceData: DMPManager.DMPResourceData?, result: SuccessResult) {
+                results += (Looper.myLooper() == Looper.getMainLooper()) to resourceData
+            }
+
+            override fun onError(errorResult: ErrorResult) {
+                results += false to null
+            }
+        })
+        val (onMain, data) = awaitOnMain(results)
+
+        assertTrue(onMain)
+        val item = DMPManager.findItem(10125, data!!)!!
+        val content = JSONObject(item.contents.single().resourceContent)
+        assertEquals("为你推荐 Level 1", content.getString("recommendTitle"))
+        assertEquals(null, DMPManager.findItem(1, data))
+    }
+
+    /** Job 84: the remote config of the environment; its switches drive the app's getters. */
+    @Test
+    fun remoteAppConfigSwitchesTheAppsFeatures() {
+        val asked = mutableListOf<String>()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange ->
+            asked += exchange.requestURI.path
+            val body = """{"extra": {"android": {"aixChannelConfigMode": "show", "betaTestVersions": ["5.9.14", "5.9.15"]}}}"""
+                .toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            Config.setEnvironment("http://127.0.0.1:${server.address.port}")
+            val loaded = LinkedBlockingQueue<Boolean>()
+            SproutAppConfig.init(app)
+            AppConfig.addOnAppConfigLoadedListener(object : OnAppConfigLoadedListener {
+                override fun onConfigLoaded(source: String, success: Boolean) {
+                    loaded += success
+                }
+            })
+            val deadline = System.currentTimeMillis() + 20_000
+            while (SproutAppConfig.getAixChannelConfigMode() != SproutAppConfig.AixChannelConfigMode.Show &&
+                System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            assertEquals(SproutAppConfig.AixChannelConfigMode.Show, SproutAppConfig.getAixChannelConfigMode())
+            // The build variant leaves beta off; the listed version turns it on.
+            assertTrue(SproutAppConfig.isBetaEnabled())
+            assertEquals("/app-config/sprout/LOCAL", asked.first())
+        } finally {
+            server.stop(0)
+        }
+    }
+}
