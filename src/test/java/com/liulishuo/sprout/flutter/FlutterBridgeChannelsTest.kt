@@ -1,0 +1,198 @@
+package com.liulishuo.sprout.flutter
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.os.Looper
+import androidx.fragment.app.FragmentActivity
+import backend.BackendServer
+import com.idlefish.flutterboost.FlutterBoost
+import com.liulishuo.sprout.freevideoplayer.FreeLessonVideoPlayerActivity
+import com.liulishuo.sprout.setuppage.SetUpActivity
+import com.liulishuo.sprout.utils.Config
+import com.liulishuo.sprout.utils.appPreferences
+import io.flutter.plugin.common.MethodChannel
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The Flutter side of the app as the application's start sets it up: FlutterBoost's engine starts
+ * with the first activity and the app registers its channels on it; a call sent from the Dart end
+ * of that engine's messenger reaches the app's bridge and its reply comes back. Flutter page links
+ * go through PageRouter to the Flutter container activity.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FlutterBridgeChannelsTest {
+
+    private val server = BackendServer()
+    private lateinit var base: String
+    private lateinit var host: FragmentActivity
+
+    @Before
+    fun setUp() {
+        base = server.start()
+        val app = RuntimeEnvironment.getApplication()
+        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
+        Config.setEnvironment(base)
+        // The first activity starts FlutterBoost's engine, which the application set up.
+        host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    /** What the Dart side gets back from one call. */
+    private class Reply {
+        var done = false
+        var success: Any? = null
+        var errorCode: String? = null
+        var notImplemented = false
+    }
+
+    private fun callFromDart(channel: String, method: String, arguments: Any?): Reply {
+        val reply = Reply()
+        val engine = FlutterBoost.instance().engineProvider()
+        MethodChannel(engine.dartExecutor.dartSide, channel).invokeMethod(method, arguments, object : MethodChannel.Result {
+            override fun success(result: Any?) {
+                reply.success = result
+                reply.done = true
+            }
+
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                reply.errorCode = errorCode
+                reply.done = true
+            }
+
+            override fun notImplemented() {
+                reply.notImplemented = true
+                reply.done = true
+            }
+        })
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!reply.done && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (!reply.done) Thread.sleep(10)
+        }
+        assertTrue("no reply to $method", reply.done)
+        return reply
+    }
+
+    private fun json(reply: Reply) = JSONObject(reply.success as String)
+
+    /** Job 44: the start registers the bridges on FlutterBoost's engine; dispose detaches them. */
+    @Test
+    fun theStartRegistersTheBridgesOnTheEngine() {
+        assertNotNull(FlutterBoost.instance().platform())
+        val hosts = json(callFromDart("com.liulishuo.sprout.fetch_host", "fetch_host", null))
+        assertEquals(Config.apiHost, hosts.getString("apiHost"))
+        assertTrue(hosts.getString("apiHost").startsWith(base))
+        assertTrue(callFromDart("com.liulishuo.sprout.fetch_host", "no_such_method", "{}").notImplemented)
+
+        FlutterRouterManager.dispose()
+        assertTrue(callFromDart("com.liulishuo.sprout.fetch_host", "fetch_host", null).notImplemented)
+    }
+
+    /** Job 45: a Flutter link opens the Flutter container; exclusive routes in landscape. */
+    @Test
+    fun aFlutterLinkOpensTheFlutterContainer() {
+        PageRouter.openNativePage(host, "sprout://flutter/LingoKids/LessonPage?lessonId=7")
+        shadowOf(Looper.getMainLooper()).idle()
+        val lesson = shadowOf(host).nextStartedActivity
+        assertEquals(SproutBoostFlutterActivity::class.java.name, lesson.component!!.className)
+        assertEquals("/LingoKids/LessonPage", lesson.getStringExtra("url"))
+        assertTrue(lesson.getBooleanExtra("landscape", false))
+
+        PageRouter.openNativePage(host, "/MinePage/BabyInfo")
+        shadowOf(Looper.getMainLooper()).idle()
+        val babyInfo = shadowOf(host).nextStartedActivity
+        assertEquals("/MinePage/BabyInfo", babyInfo.getStringExtra("url"))
+        assertFalse(babyInfo.getBooleanExtra("landscape", true))
+    }
+
+    /** Job 46: the general channel answers the environment and navigates natively. */
+    @Test
+    fun theMethodChannelAnswersAndNavigates() {
+        assertEquals(base, callFromDart(METHOD, "get_app_environment", null).success)
+        assertEquals("true", callFromDart(METHOD, "bind_phone", null).success)
+
+        callFromDart(METHOD, "navigate", """{"url":"sprout://setup"}""")
+        val setup = shadowOf(host).nextStartedActivity
+        assertEquals(SetUpActivity::class.java.name, setup.component!!.className)
+        assertEquals("2", setup.getStringExtra("SHOW_DAILY_LEARNING_REMIND"))
+
+        callFromDart(METHOD, "finish_activity", null)
+        assertTrue(host.isFinishing)
+    }
+
+    /** Job 47: shared storage round trip, its refusals, and the config channels. */
+    @Test
+    fun storageAndConfigChannels() {
+        val stored = callFromDart(STORAGE, "update_shared_storage", """{"key":"k1","value":"v1"}""")
+        assertEquals("true", stored.success)
+        assertEquals("v1", json(callFromDart(STORAGE, "fetch_shared_storage", """{"key":"k1","value":""}""")).getString("value"))
+        assertEquals("-1514", callFromDart(STORAGE, "fetch_shared_storage", """{"key":"","value":""}""").errorCode)
+        assertEquals("-1514", callFromDart(STORAGE, "fetch_shared_storage", """{"key":"absent","value":""}""").errorCode)
+        assertEquals("-1515", callFromDart(STORAGE, "update_shared_storage", """{"key":"k2","value":""}""").errorCode)
+
+        // A host without NFC says so.
+        assertFalse(json(callFromDart("com.liulishuo.sprout.common", "is_support_nfc", null)).getBoolean("result"))
+        assertEquals("", json(callFromDart("com.liulishuo.sprout.app_config", "get_web_app_config", """{"key":"none"}""")).getString("value"))
+        val setting = json(callFromDart("com.liulishuo.sprout.config", "get_config_setting", null))
+        assertEquals(Config.currentEnvironment, setting.getInt("currentEnvironment"))
+        assertFalse(setting.getBoolean("wechatInstalled"))
+    }
+
+    /** Job 48: payment stays unpaid; unknown bundles and pay types are refused. */
+    @Test
+    fun payIsRefusedWithoutAPayment() {
+        assertEquals("-1004", callFromDart(PAY, "pay", """{"bundleUpc":"aix-year","orderId":1,"type":0}""").errorCode)
+        assertEquals("-1005", callFromDart(PAY, "pay", """{"bundleUpc":"aix-year","orderId":1,"type":7}""").errorCode)
+        assertEquals("-1002", callFromDart(PAY, "pay", """{"bundleUpc":"no-such","orderId":1,"type":0}""").errorCode)
+    }
+
+    /** Jobs 51 and 52: without a connected music player the queries answer false; orientation. */
+    @Test
+    fun musicQueriesAndTheStatusBarChannel() {
+        assertFalse(json(callFromDart(MUSIC, "is_playing", null)).getBoolean("isPlaying"))
+        assertEquals(0, json(callFromDart(MUSIC, "current_time", null)).getInt("time"))
+
+        callFromDart("state_bar_status_manager", "Method_ChangeOrientation", "landscapeRight")
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.requestedOrientation)
+
+        assertEquals("empty page name", callFromDart("flutter.ums", "route", mapOf("pageName" to "")).errorCode)
+        assertTrue(callFromDart("flutter.ums", "no_such_method", null).notImplemented)
+    }
+
+    /** Job 72: a Flutter page opens the free lesson video player with its video. */
+    @Test
+    fun aFlutterPageOpensTheFreeLessonVideo() {
+        callFromDart(
+            METHOD, "open_playvideo_page",
+            """{"id":"v1","title":"Apples","videoUrl":"$base/static/v1.mp4","coverImageUrl":"","durationSec":30,""" +
+                """"category":{"ageRange":[],"scene":[],"theme":[],"difficulty":[]},"shareImageUrl":""}"""
+        )
+        val video = shadowOf(host).nextStartedActivity
+        assertEquals(FreeLessonVideoPlayerActivity::class.java.name, video.component!!.className)
+        val player = Robolectric.buildActivity(FreeLessonVideoPlayerActivity::class.java, video).setup().get()
+        assertFalse(player.isFinishing)
+    }
+
+    private companion object {
+        const val METHOD = "com.liulishuo.sprout.method"
+        const val STORAGE = "com.liulishuo.sprout.storage"
+        const val PAY = "com.liulishuo.sprout.pay"
+        const val MUSIC = "com.liulishuo.sprout.music_player_bridge"
+    }
+}
