@@ -162,6 +162,15 @@ class FlutterBridgeChannelsTest {
         assertEquals("-1002", callFromDart(PAY, "pay", """{"bundleUpc":"no-such","orderId":1,"type":0}""").errorCode)
     }
 
+    /** Job 49: sharing a web page without WeChat on the device answers "not installed". */
+    @Test
+    fun shareWithoutWeChatIsRefused() {
+        val message = """{"imagePath":"","title":"t","description":"d","webPageUrl":"https://example.org",""" +
+            """"thumbnailPath":"","videoUrl":"","audioUrl":"","miniProgramId":"","miniProgramPath":"","miniProgramType":0}"""
+        val reply = callFromDart("com.liulishuo.sprout.wechat_share", "call_share_method", """{"scene":0,"type":4,"message":$message}""")
+        assertEquals("1512", reply.errorCode)
+    }
+
     /** Jobs 51 and 52: without a connected music player the queries answer false; orientation. */
     @Test
     fun musicQueriesAndTheStatusBarChannel() {
