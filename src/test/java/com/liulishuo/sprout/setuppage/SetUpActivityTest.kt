@@ -1,0 +1,205 @@
+package com.liulishuo.sprout.setuppage
+
+import android.app.Application
+import android.content.DialogInterface
+import android.os.Looper
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import backend.BackendServer
+import com.google.gson.Gson
+import com.liulishuo.sprout.GlobalConstants
+import com.liulishuo.sprout.R
+import com.liulishuo.sprout.User
+import com.liulishuo.sprout.api.Api
+import com.liulishuo.sprout.UserManager
+import com.liulishuo.sprout.launcher.LauncherActivity
+import com.liulishuo.sprout.utils.Config
+import com.liulishuo.sprout.utils.appPreferences
+import com.liulishuo.sprout.view.SwitchView
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The settings screens as the parent reaches them from the parent center: the daily reminder and
+ * the logout of SetUpActivity against the backend stand-in, its rows to the other settings
+ * screens, the advanced switches' preferences, the app info report, the about page's agreements
+ * and the join codes of SetUpDataSource.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SetUpActivityTest {
+
+    private val backend = BackendServer()
+    private lateinit var base: String
+    private lateinit var app: Application
+    private val http = OkHttpClient()
+
+    @Before
+    fun pointTheAppAtTheBackend() {
+        base = backend.start()
+        app = RuntimeEnvironment.getApplication()
+        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
+        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
+        // The application built its API clients before the environment was set; rebuild them
+        // (the application's auth handler, reading UserManager, stays in place).
+        Api.init(app)
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+    }
+
+    /** Signs in by SMS code at the backend and stores the session the way the login does. */
+    private fun signIn(mobile: String = "13800000002"): String {
+        fun post(path: String, body: JSONObject): JSONObject {
+            val request = Request.Builder().url(base + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
+            return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
+        }
+        val challenge = post("/api/v2/initiate_auth", JSONObject()
+            .put("authFlow", "SMS_CODE").put("smsCodeParams", JSONObject().put("mobile", mobile)))
+        val result = post("/api/v2/respond_to_auth_challenge", JSONObject()
+            .put("challengeType", "SMS_CODE").put("session", challenge.getString("session"))
+            .put("smsResp", JSONObject().put("code", backend.lastCodeFor(mobile))))
+        val token = result.getJSONObject("authenticationResult").getString("accessToken")
+        UserManager.setToken(token)
+        val user = Gson().fromJson(getWithToken("/users", token).toString(), User::class.java)
+        UserManager.setCurrentUser(user)
+        return token
+    }
+
+    private fun getWithToken(path: String, token: String): JSONObject {
+        val request = Request.Builder().url(base + path).header("token", token).build()
+        return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
+    }
+
+    /** Runs the main looper until [done] holds (the app's requests run on the io scheduler). */
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("timed out", done())
+    }
+
+    @Test
+    fun theDailyReminderTurnedOnIsPostedWhenTheSettingsAreLeft() {
+        val token = signIn()
+        GlobalConstants.cacheVersion = SetUpActivity.StudyAlarmState.STUDY_ALARM_STATE_CLOSE.ordinal
+        val controller = Robolectric.buildActivity(SetUpActivity::class.java).setup()
+        val switch = controller.get().findViewById<SwitchView>(R.id.switch_daily_learn_remind)
+        assertFalse(switch.isChecked)
+
+        switch.performClick()
+        assertTrue(switch.isChecked)
+        controller.pause().stop().destroy()
+
+        idleUntil { GlobalConstants.cacheVersion == SetUpActivity.StudyAlarmState.STUDY_ALARM_STATE_OPEN.ordinal }
+        val stored = getWithToken("/configs/notification", token)
+        assertEquals(1, stored.getJSONObject("notifications").getInt("studyAlarm"))
+    }
+
+    @Test
+    fun logoutEndsTheSessionAtTheServerAndReturnsToTheLauncher() {
+        val token = signIn()
+        val activity = Robolectric.buildActivity(SetUpActivity::class.java).setup().get()
+
+        activity.findViewById<TextView>(R.id.tv_exit).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        idleUntil { !UserManager.isLoggedIn }
+        val refused = http.newCall(Request.Builder().url("$base/users").header("token", token).build()).execute()
+        assertEquals(401, refused.code())
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400))
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(LauncherActivity::class.java.name, next.component!!.className)
+    }
+
+    @Test
+    fun theRowsOpenAboutAdvancedAndAppInfo() {
+        val activity = Robolectric.buildActivity(SetUpActivity::class.java).setup().get()
+        val rows = mapOf(
+            R.id.view_for_about to AboutActivity::class.java,
+            R.id.view_for_advanced_setup to AdvancedSetupActivity::class.java,
+            R.id.view_for_appInfo_click to AppInfoActivity::class.java
+        )
+        rows.forEach { (id, screen) ->
+            activity.findViewById<android.view.View>(id).performClick()
+            assertEquals(screen.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        }
+    }
+
+    @Test
+    fun advancedSwitchesAndChoicesAreStoredAndResetClearsThem() {
+        val activity = Robolectric.buildActivity(AdvancedSetupActivity::class.java).setup().get()
+        val prefs = app.appPreferences()
+
+        activity.findViewById<SwitchView>(R.id.switch_audio_merging).performClick()
+        activity.findViewById<SwitchView>(R.id.switch_audio_volume_boost).performClick()
+        activity.findViewById<RadioButton>(R.id.switch_aix_camera_rotation_90).performClick()
+        activity.findViewById<RadioButton>(R.id.switch_pad_adapter_2).performClick()
+        activity.findViewById<RadioButton>(R.id.live_channel_one).performClick()
+        assertTrue(SetupConfig.isAudioMergingEnabled(activity))
+        assertTrue(prefs.getBoolean("audio_volume_boost_status", false))
+        assertEquals(90, prefs.getInt("aix_camera_rotation", 0))
+        assertEquals(2, prefs.getInt("pad_adapter", 0))
+        assertEquals(1, prefs.getInt("LIVE_CHANNEL_CHOICE_V2", 0))
+
+        activity.findViewById<TextView>(R.id.tv_reset).performClick()
+        assertFalse(SetupConfig.isAudioMergingEnabled(activity))
+        assertFalse(prefs.getBoolean("audio_volume_boost_status", true))
+        assertEquals(0, prefs.getInt("aix_camera_rotation", -1))
+        assertEquals(0, prefs.getInt("pad_adapter", -1))
+        assertFalse(activity.findViewById<SwitchView>(R.id.switch_audio_merging).isChecked)
+    }
+
+    @Test
+    fun appInfoShowsTheSignedInAccountAndTheAppVersion() {
+        signIn()
+        val activity = Robolectric.buildActivity(AppInfoActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val version = activity.findViewById<TextView>(R.id.app_info_app_version).text.toString()
+        assertTrue(version, version.startsWith("1.0.0("))
+        val account = activity.findViewById<TextView>(R.id.app_info_user).text.toString()
+        assertTrue(account, account.contains("login=u"))
+    }
+
+    @Test
+    fun aboutOpensTheBundledAgreementPages() {
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        activity.findViewById<TextView>(R.id.tv_privacy_policy).performClick()
+        val web = shadowOf(activity).nextStartedActivity
+        assertNotNull(web)
+        assertTrue(web.extras.toString(), web.extras.toString().contains("file:///android_asset/privacyPolicy.html"))
+    }
+
+    @Test
+    fun joinCodesNeedASignedInUser() {
+        val refused = runCatching { SetUpDataSource().fetchJoinCodes().blockingGet() }.exceptionOrNull()
+        assertTrue("$refused", refused is retrofit2.HttpException && refused.code() == 401)
+
+        signIn()
+        assertEquals(0, SetUpDataSource().fetchJoinCodes().blockingGet().joinCodes.size)
+    }
+}
