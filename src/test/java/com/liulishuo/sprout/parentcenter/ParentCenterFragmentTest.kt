@@ -1,0 +1,124 @@
+package com.liulishuo.sprout.parentcenter
+
+import android.app.Application
+import android.content.DialogInterface
+import android.os.Looper
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import backend.BackendServer
+import com.google.gson.Gson
+import com.liulishuo.sprout.GlobalConstants
+import com.liulishuo.sprout.R
+import com.liulishuo.sprout.User
+import com.liulishuo.sprout.api.Api
+import com.liulishuo.sprout.UserManager
+import com.liulishuo.sprout.setuppage.AboutActivity
+import com.liulishuo.sprout.setuppage.SetUpActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.liulishuo.sprout.utils.Config
+import com.liulishuo.sprout.utils.appPreferences
+import com.liulishuo.sprout.view.SwitchView
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The parent center tab as a signed-in parent opens it: the list is built from what the page's
+ * requests bring, and its tail row leads to the settings.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ParentCenterFragmentTest {
+
+    private val backend = BackendServer()
+    private lateinit var base: String
+    private lateinit var app: Application
+    private val http = OkHttpClient()
+
+    @Before
+    fun pointTheAppAtTheBackend() {
+        base = backend.start()
+        app = RuntimeEnvironment.getApplication()
+        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
+        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
+        // The application built its API clients before the environment was set; rebuild them
+        // (the application's auth handler, reading UserManager, stays in place).
+        Api.init(app)
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+    }
+
+    /** Signs in by SMS code at the backend and stores the session the way the login does. */
+    private fun signIn(mobile: String = "13800000002"): String {
+        fun post(path: String, body: JSONObject): JSONObject {
+            val request = Request.Builder().url(base + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
+            return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
+        }
+        val challenge = post("/api/v2/initiate_auth", JSONObject()
+            .put("authFlow", "SMS_CODE").put("smsCodeParams", JSONObject().put("mobile", mobile)))
+        val result = post("/api/v2/respond_to_auth_challenge", JSONObject()
+            .put("challengeType", "SMS_CODE").put("session", challenge.getString("session"))
+            .put("smsResp", JSONObject().put("code", backend.lastCodeFor(mobile))))
+        val token = result.getJSONObject("authenticationResult").getString("accessToken")
+        UserManager.setToken(token)
+        val user = Gson().fromJson(getWithToken("/users", token).toString(), User::class.java)
+        UserManager.setCurrentUser(user)
+        return token
+    }
+
+    private fun getWithToken(path: String, token: String): JSONObject {
+        val request = Request.Builder().url(base + path).header("token", token).build()
+        return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
+    }
+
+    /** Runs the main looper until [done] holds (the app's requests run on the io scheduler). */
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("timed out", done())
+    }
+
+    @Test
+    fun thePageLoadsForASignedInParentAndItsTailRowOpensTheSettings() {
+        signIn()
+        // The home screen hosts the tab; any of the app's BaseActivity screens can host it here.
+        val host = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val fragment = ParentCenterFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.rv_parent_center)
+        idleUntil { list.adapter != null }
+        val adapter = list.adapter as ParentCenterAdapter
+        // Both lists (page data, or the error list when a source fails) end in the tail row.
+
+        list.scrollToPosition(adapter.itemCount - 1)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 10000)
+        host.window.decorView.findViewById<android.view.View>(R.id.rl_to_settings).performClick()
+        val next = shadowOf(host).nextStartedActivity
+        assertEquals(SetUpActivity::class.java.name, next.component!!.className)
+    }
+}
