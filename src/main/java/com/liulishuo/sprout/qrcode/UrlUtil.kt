@@ -57,7 +57,7 @@ object UrlUtil {
           if (whiteListDomains.isEmpty() || domains.size < whiteListDomains.size) {
             false
           } else {
-            domains.subList(whiteListDomains.size - 1, domains.size)
+            domains.subList(domains.size - whiteListDomains.size, domains.size)
                 .toTypedArray()
                 .contentEquals(
                     whiteListDomains.toTypedArray()

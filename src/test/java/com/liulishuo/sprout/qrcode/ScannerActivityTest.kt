@@ -11,6 +11,7 @@ import com.liulishuo.sprout.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,7 +24,10 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
 
-/** The QR scanner reading a code from a picture picked in the gallery. */
+/**
+ * Job 66: the QR scanner reading a code from a picture picked in the gallery, for the web page
+ * or for the home page, whose links must pass the safe-link lists.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScannerActivityTest {
@@ -83,5 +87,22 @@ class ScannerActivityTest {
         val activity = scanPicked(uri, toWeb = false)
         assertEquals(app.getString(R.string.can_not_recognize_result), ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun theSafeLinkListsDecideWhichScannedLinksAreReturned() {
+        val black = listOf("bad.example.com")
+        val white = listOf("https://good.example.org")
+        val wildcard = listOf("example.com")
+        fun safe(url: String) = UrlUtil.isSafeLink(url, black, white, wildcard)
+
+        assertTrue(safe("https://good.example.org/a?b=1"))
+        assertTrue(safe("https://www.example.com/x"))
+        assertTrue(safe("https://a.b.example.com/x"))
+        // The blacklist wins over the wildcard domain; other hosts and unparsable text are refused.
+        assertFalse(safe("https://bad.example.com/x"))
+        assertFalse(safe("https://example.org/x"))
+        assertFalse(safe("https://notexample.com/x"))
+        assertFalse(safe("not a link"))
     }
 }

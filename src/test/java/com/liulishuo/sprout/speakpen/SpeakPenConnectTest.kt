@@ -17,11 +17,47 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.RuntimeEnvironment
+import backend.BackendServer
+import com.liulishuo.sprout.parentcenter.EarliestAixOrder
+import com.liulishuo.sprout.parentcenter.PatriarchCenterModel
+import com.liulishuo.sprout.parentcenter.contract.ParentCenterContract
+import com.liulishuo.sprout.parentcenter.contract.ParentCenterPresenter
+import com.liulishuo.sprout.utils.Config
+import com.liulishuo.sprout.utils.appPreferences
+import org.junit.After
+import org.junit.Before
 import java.util.concurrent.TimeUnit
 
-/** Connecting a speak pen, where no pen (and no device SDK) is there to answer. */
+/**
+ * Jobs 67-69: connecting a speak pen, its detail page and the pen account session started from
+ * the parent center, where no pen (and no device SDK or device cloud) is there to answer.
+ */
 @RunWith(RobolectricTestRunner::class)
 class SpeakPenConnectTest {
+
+    private val backend = BackendServer()
+
+    @Before
+    fun pointTheAppAtTheBackend() {
+        val app = RuntimeEnvironment.getApplication()
+        app.appPreferences().edit().putString("APP_ENVIRONMENT", backend.start()).commit()
+        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
 
     private fun texts(fragment: Fragment): List<String> {
         val out = ArrayList<String>()
@@ -76,5 +112,40 @@ class SpeakPenConnectTest {
         assertTrue(fragment is ConnectNetworkFragment)
         assertTrue(texts(fragment).contains(ConnectNetworkFragment.FAILED_TEXT))
         assertTrue(activity.isFinishing.not())
+    }
+
+    @Test
+    fun theDetailPageReportsThatThePenCannotBeReachedAndAFailedUnbindKeepsIt() {
+        val activity = Robolectric.buildActivity(SpeakPenDetailActivity::class.java).setup().get()
+        val root = activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup
+        val info = root.getChildAt(0) as TextView
+        idleUntil { info.text != SpeakPenDetailActivity.LOADING_TEXT }
+        assertEquals(SpeakPenDetailActivity.DETAIL_FAILED_TEXT, info.text.toString())
+
+        root.getChildAt(1).performClick()
+        idleUntil { ShadowToast.getLatestToast() != null }
+        assertEquals("解除绑定失败", ShadowToast.getTextOfLatestToast())
+        assertTrue(activity.isFinishing.not())
+    }
+
+    @Test
+    fun bindingFromTheParentCenterWithoutThePenCloudEndsInTheFailureToast() {
+        val app = RuntimeEnvironment.getApplication()
+        val loading = ArrayList<Boolean>()
+        var opened = false
+        val view = object : ParentCenterContract.View {
+            override lateinit var presenter: ParentCenterContract.Presenter
+            override fun setLoading(isLoading: Boolean) { loading += isLoading }
+            override fun showContent() {}
+            override fun showBindSuccess() { opened = true }
+            override fun showCenterModel(patriarchCenterModel: PatriarchCenterModel?, isError: Boolean) {}
+            override fun showEarliestAixOrder(order: EarliestAixOrder) {}
+        }
+        ParentCenterPresenter(view).bindSpeakPen(app)
+        idleUntil { loading == listOf(true, false) }
+
+        assertEquals(listOf(true, false), loading)
+        assertTrue(opened.not())
+        assertEquals(app.getString(R.string.get_speak_pen_detail_fail), ShadowToast.getTextOfLatestToast())
     }
 }

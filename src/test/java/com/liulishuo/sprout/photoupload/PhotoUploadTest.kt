@@ -1,0 +1,146 @@
+package com.liulishuo.sprout.photoupload
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.Environment
+import android.widget.ImageView
+import backend.BackendServer
+import com.liulishuo.sprout.R
+import com.liulishuo.sprout.User
+import com.liulishuo.sprout.UserManager
+import com.liulishuo.sprout.api.Api
+import com.liulishuo.sprout.api.AuthHandler
+import com.liulishuo.sprout.utils.Config
+import com.liulishuo.sprout.utils.appPreferences
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * Jobs 64 and 65: the gallery opened by the upload screen the web and Flutter bridges launch; and
+ * a photo previewed and saved to the album by a long press.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PhotoUploadTest {
+
+    private val server = BackendServer()
+    private var token: String? = null
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        val base = server.start()
+        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
+        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
+        Api.init(app)
+        Api.setAuthHandler(object : AuthHandler {
+            override fun getToken(): String? = token
+            override fun logout() {
+                token = null
+            }
+        })
+        token = signIn(base, "13800000003")
+        UserManager.saveUser(User("1", "u1", token, null, null))
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    private fun signIn(base: String, mobile: String): String {
+        val http = OkHttpClient()
+        fun post(path: String, body: JSONObject): JSONObject {
+            val request = Request.Builder().url(base + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
+            return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
+        }
+        val challenge = post("/api/v2/initiate_auth", JSONObject()
+            .put("authFlow", "SMS_CODE").put("smsCodeParams", JSONObject().put("mobile", mobile)))
+        val result = post("/api/v2/respond_to_auth_challenge", JSONObject()
+            .put("challengeType", "SMS_CODE").put("session", challenge.getString("session"))
+            .put("smsResp", JSONObject().put("code", server.lastCodeFor(mobile))))
+        return result.getJSONObject("authenticationResult").getString("accessToken")
+    }
+
+    private fun photoFile(name: String): File {
+        val bitmap = Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        val photo = File(app.cacheDir, name)
+        FileOutputStream(photo).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return photo
+    }
+
+    private fun waitFor(timeoutMs: Long = 15_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done() && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+        }
+    }
+
+    @Test
+    fun theGalleryOpensAndACancelledPickUploadsNothingAndClosesTheScreen() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        // As the web bridge launches it: gallery, no clip.
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UploadPhotoActivity.launch(host, UploadPhotoActivity.PHOTO_TYPE_GALLERY)
+        val intent = shadowOf(host).nextStartedActivity
+        val activity = Robolectric.buildActivity(UploadPhotoActivity::class.java, intent).setup().get()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
+
+        assertTrue(activity.isFinishing)
+        assertTrue(server.received("qiniuUploads").isEmpty())
+    }
+
+    @Test
+    fun aLongPressOnThePreviewSavesThePhotoToTheAlbum() {
+        val photo = photoFile("preview.png")
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PreviewPhotoActivity.start(host, 0, arrayListOf<String?>(photo.absolutePath))
+        val intent = shadowOf(host).nextStartedActivity
+        val activity = Robolectric.buildActivity(PreviewPhotoActivity::class.java, intent).setup().get()
+        val image = activity.findViewById<ImageView>(R.id.iv_preview_photo)
+        waitFor { image.drawable != null }
+        assertNotNull(image.drawable)
+
+        image.performLongClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.tv_photo_save).performClick()
+        ShadowLooper.idleMainLooper()
+
+        val album = File(Environment.getExternalStorageDirectory(), app.packageName)
+        assertEquals(1, album.listFiles()!!.count { it.name.endsWith(".jpg") })
+        assertEquals(app.getString(R.string.save_success), ShadowToast.getTextOfLatestToast())
+        assertTrue(!activity.isFinishing)
+
+        // An index past the end of the list closes the preview at once.
+        val past = Robolectric.buildActivity(PreviewPhotoActivity::class.java,
+            Intent(intent).putExtra(PreviewPhotoActivity.EXTRA_CURRENT, 1)).setup().get()
+        assertTrue(past.isFinishing)
+    }
+}
