@@ -10,12 +10,9 @@ import com.huawei.hms.push.RemoteMessage
 import com.liulishuo.havok.Havok
 import com.liulishuo.havok.NotificationOpenActivity
 import com.liulishuo.havok.huawei.HWPushService
-import com.liulishuo.sprout.User
-import com.liulishuo.sprout.UserManager
 import com.liulishuo.sprout.launcher.SplashActivity
 import com.xiaomi.mipush.sdk.MiPushMessage
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -82,7 +79,7 @@ class PushTest {
     }
 
     @Test
-    fun aTappedNotificationOpensTheSplashOrThePageInTheRunningApp() {
+    fun aTappedNotificationOpensTheSplashWithItsLink() {
         fun open(options: String?): NotificationOpenActivity {
             val intent = Intent(app, NotificationOpenActivity::class.java)
             if (options != null) intent.putExtra(NotificationOpenActivity.EXTRA_OPTIONS, options)
@@ -100,14 +97,6 @@ class PushTest {
         // The screen closes a second after handing the tap on.
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
         assertTrue(first.isFinishing)
-
-        // The app is running with a user: the page opens in it through PageRouter.
-        UserManager.saveUser(User("1", "u1", "t", null, null))
-        taskOf(2)
-        open(encoded)
-        val page = shadowOf(app).nextStartedActivity
-        assertFalse(SplashActivity::class.java.name == page.component!!.className)
-        assertTrue(page.component!!.className, page.component!!.className.contains("Web"))
 
         // No options: nothing is opened and the screen closes at once.
         assertTrue(open(null).isFinishing)
