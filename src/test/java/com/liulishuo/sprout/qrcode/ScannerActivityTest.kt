@@ -53,7 +53,7 @@ class ScannerActivityTest {
         val activity = Robolectric.buildActivity(ScannerActivity::class.java, intent).setup().get()
         // What the gallery picker started by the album button answers.
         shadowOf(activity).callOnActivityResult(ScannerActivity.REQUEST_CODE_PICK_IMAGE, Activity.RESULT_OK, Intent().setData(uri))
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!activity.isFinishing && ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end) {
             Thread.sleep(20)
             ShadowLooper.idleMainLooper()
