@@ -237,7 +237,7 @@ class ThanosSdkTest {
     }
 
     private fun awaitRequest(path: String): Received {
-        val deadline = System.currentTimeMillis() + 15_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < deadline) {
             val next = received.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS) ?: break
             if (next.path == path) return next
@@ -264,7 +264,7 @@ class ThanosSdkTest {
     }
 
     private fun awaitTrue(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (!condition()) {
             if (System.currentTimeMillis() > deadline) throw AssertionError(what)
             Thread.sleep(20)

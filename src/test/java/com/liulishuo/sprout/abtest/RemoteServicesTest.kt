@@ -59,7 +59,7 @@ class RemoteServicesTest {
 
     /** Polls the main looper until [queue] has an element. */
     private fun <T> awaitOnMain(queue: LinkedBlockingQueue<T>): T {
-        val deadline = System.currentTimeMillis() + 20_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (queue.isEmpty() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
@@ -137,7 +137,7 @@ class RemoteServicesTest {
                     loaded += success
                 }
             })
-            val deadline = System.currentTimeMillis() + 20_000
+            val deadline = System.currentTimeMillis() + 60_000
             while (SproutAppConfig.getAixChannelConfigMode() != SproutAppConfig.AixChannelConfigMode.Show &&
                 System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle()

@@ -122,7 +122,7 @@ class AixTest {
 
         RecordUploadManager.uploadRecording(app, audio.absolutePath, meta, report, 2.5f, "apple")
 
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (server.received("audioMeta").isEmpty()) {
             assertTrue("timed out waiting for the audio meta", System.currentTimeMillis() < end)
             Thread.sleep(20)

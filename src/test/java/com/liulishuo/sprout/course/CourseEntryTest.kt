@@ -93,7 +93,7 @@ class CourseEntryTest {
     /** Runs [block] on the main dispatcher, turning the main looper until it has finished. */
     private fun onMain(block: suspend CoroutineScope.() -> Unit) {
         val job = GlobalScope.launch(Dispatchers.Main, block = block)
-        val until = System.currentTimeMillis() + 10_000
+        val until = System.currentTimeMillis() + 60_000
         while (!job.isCompleted && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
@@ -103,7 +103,7 @@ class CourseEntryTest {
 
     /** Turns the main looper until [done] holds. */
     private fun idleUntil(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
+        val until = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

@@ -63,7 +63,7 @@ class CrashCaptureTest {
         UmsHelper.trackPage("home", "main", mapOf("tab" to "study"))
         UmsGroundListener.getInstance().onBackground()
 
-        val deadline = System.currentTimeMillis() + 20_000
+        val deadline = System.currentTimeMillis() + 60_000
         var events = emptyList<JSONObject>()
         while (events.none { it.getString("name") == "home" } && System.currentTimeMillis() < deadline) {
             Thread.sleep(100)

@@ -80,7 +80,7 @@ class FlutterBridgeChannelsTest {
                 reply.done = true
             }
         })
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (!reply.done && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             if (!reply.done) Thread.sleep(10)

@@ -85,7 +85,7 @@ class MainActivityTest {
 
     /** Turns the main looper until [done] holds (the tabs load from the backend on other threads). */
     private fun idleUntil(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
+        val until = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

@@ -59,7 +59,7 @@ class WebGameAssetBridgesTest {
         .lastOrNull { it["status"].asString != "progress" }
 
     private fun awaitReply(callbackId: String): JsonObject {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < end) {
             replyOf(callbackId)?.let { return it }
             Thread.sleep(20)

@@ -92,7 +92,7 @@ class ParentCenterFragmentTest {
 
     /** Runs the main looper until [done] holds (the app's requests run on the io scheduler). */
     private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

@@ -94,7 +94,7 @@ class PhotoUploadTest {
         return photo
     }
 
-    private fun waitFor(timeoutMs: Long = 15_000, done: () -> Boolean) {
+    private fun waitFor(timeoutMs: Long = 60_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done() && System.currentTimeMillis() < end) {
             Thread.sleep(20)

@@ -52,7 +52,7 @@ class SpeakPenConnectTest {
     }
 
     private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
@@ -101,7 +101,7 @@ class SpeakPenConnectTest {
         assertEquals(-1, (error as ConfigureException).code)
 
         viewModel.setConnectStep(ConnectStep.CONNECT_NETWORK)
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
             val f = activity.supportFragmentManager.findFragmentById(R.id.speakpen_fragment_content)

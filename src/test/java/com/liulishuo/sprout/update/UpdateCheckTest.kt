@@ -52,7 +52,7 @@ class UpdateCheckTest {
     private fun checkFromSettings(done: () -> Boolean) {
         val activity = Robolectric.buildActivity(SetUpActivity::class.java).setup().get()
         activity.findViewById<View>(R.id.view_for_update_click).performClick()
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

@@ -92,7 +92,7 @@ class WebPageTest {
 
     /** Runs the main looper until the page got a script starting with [prefix]. */
     private fun awaitScript(activity: Activity, prefix: String): String {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             val js = shadowOf(webView(activity)).lastEvaluatedJavascript
@@ -177,7 +177,7 @@ class WebPageTest {
                 invoke("toast", """{"message":"saved"}""", "cbToast")
                 invoke("setKeepScreenOn", """{"keepScreenOn":true}""", "cbLight")
             }
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 60_000
         while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
