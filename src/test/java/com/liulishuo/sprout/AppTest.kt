@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config as RoboConfig
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -69,11 +70,18 @@ class AppTest {
             assertNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
             app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         }
-        val className = intent.component!!.className
-        val cls = Class.forName(className)
+        val cls = Class.forName(intent.component!!.className)
 
         @Suppress("UNCHECKED_CAST")
-        val activity = Robolectric.buildActivity(cls as Class<Activity>, intent).setup().get()
+        var activity = Robolectric.buildActivity(cls as Class<Activity>, intent).setup().get()
+        // A screen that hands on and finishes (the link dispatcher, the splash) is followed to the
+        // screen it started, as the system would start it.
+        while (activity.isFinishing) {
+            val next = shadowOf(activity).nextStartedActivity ?: break
+            @Suppress("UNCHECKED_CAST")
+            val nextClass = Class.forName(next.component!!.className) as Class<Activity>
+            activity = Robolectric.buildActivity(nextClass, next).setup().get()
+        }
         val name = activity.javaClass.simpleName
         save(activity.window.decorView, name)
         // A dialog the screen opens (the consent, a pop-up) has a window of its own.
