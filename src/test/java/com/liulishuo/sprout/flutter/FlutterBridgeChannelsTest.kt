@@ -1,16 +1,23 @@
 package com.liulishuo.sprout.flutter
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Looper
+import android.view.View
 import androidx.fragment.app.FragmentActivity
 import backend.BackendServer
 import com.idlefish.flutterboost.FlutterBoost
+import com.liulishuo.sprout.R
 import com.liulishuo.sprout.freevideoplayer.FreeLessonVideoPlayerActivity
+import com.liulishuo.sprout.photoupload.FlutterHelper
+import com.liulishuo.sprout.photoupload.UploadPhotoActivity
 import com.liulishuo.sprout.setuppage.SetUpActivity
 import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.utils.appPreferences
+import io.flutter.plugin.common.FlutterException
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.StandardMethodCodec
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,6 +31,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The Flutter side of the app as the application's start sets it up: FlutterBoost's engine starts
@@ -61,7 +71,11 @@ class FlutterBridgeChannelsTest {
         var notImplemented = false
     }
 
-    private fun callFromDart(channel: String, method: String, arguments: Any?): Reply {
+    private fun callFromDart(channel: String, method: String, arguments: Any?): Reply =
+        sendFromDart(channel, method, arguments).also { reply -> await("reply to $method") { reply.done } }
+
+    /** Sends a call from Dart without waiting for its reply. */
+    private fun sendFromDart(channel: String, method: String, arguments: Any?): Reply {
         val reply = Reply()
         val engine = FlutterBoost.instance().engineProvider()
         MethodChannel(engine.dartExecutor.dartSide, channel).invokeMethod(method, arguments, object : MethodChannel.Result {
@@ -80,13 +94,30 @@ class FlutterBridgeChannelsTest {
                 reply.done = true
             }
         })
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!reply.done && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (!reply.done) Thread.sleep(10)
-        }
-        assertTrue("no reply to $method", reply.done)
+        shadowOf(Looper.getMainLooper()).idle()
         return reply
+    }
+
+    private fun await(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (!done()) Thread.sleep(10)
+        }
+        assertTrue("no $what", done())
+    }
+
+    /** Listens to an event channel from Dart; the events it receives (an error one as FlutterException). */
+    private fun listenFromDart(channel: String): List<Any?> {
+        val events = CopyOnWriteArrayList<Any?>()
+        FlutterBoost.instance().engineProvider().dartExecutor.dartSide.setMessageHandler(channel) { message, reply ->
+            if (message != null) {
+                events.add(try { StandardMethodCodec.INSTANCE.decodeEnvelope(message) } catch (e: FlutterException) { e })
+            }
+            reply.reply(null)
+        }
+        callFromDart(channel, "listen", null)
+        return events
     }
 
     private fun json(reply: Reply) = JSONObject(reply.success as String)
@@ -184,6 +215,79 @@ class FlutterBridgeChannelsTest {
         assertTrue(callFromDart("flutter.ums", "no_such_method", null).notImplemented)
     }
 
+    /** Job 50: the photo channel shows the sheet; the album option opens the photo screen, which answers later. */
+    @Test
+    fun photoCropUploadOpensThePhotoScreen() {
+        val reply = sendFromDart("com.liulishuo.sprout.photoCropUpload", "photo_crop_upload", null)
+        val sheet = ShadowDialog.getLatestDialog()
+        assertTrue(sheet.isShowing)
+        sheet.findViewById<View>(R.id.tv_add_from_album).performClick()
+        assertFalse(sheet.isShowing)
+
+        val photo = shadowOf(host).nextStartedActivity
+        assertEquals(UploadPhotoActivity::class.java.name, photo.component!!.className)
+        assertEquals(UploadPhotoActivity.PHOTO_TYPE_GALLERY, photo.getIntExtra(UploadPhotoActivity.EXTRA_PHOTO_TYPE, 0))
+        assertTrue(photo.getBooleanExtra(UploadPhotoActivity.EXTRA_NEED_CLIP, false))
+        // The URL of the uploaded picture is the reply, sent by the photo screen.
+        assertFalse(reply.done)
+        assertNotNull(FlutterHelper.callback)
+    }
+
+    /** Job 51: files and archives from the backend come down to the asked folder; events report them. */
+    @Test
+    fun theDownloadChannelDownloadsFromTheBackend() {
+        val events = listenFromDart("com.liulishuo.sprout.download_event")
+        val dir = File(host.cacheDir, "flutter-downloads").apply { mkdirs() }.absolutePath
+        val picture = """{"url":"$base/static/placeholder.png","dir":"$dir","uuid":"p1","md5":"","extra":"x"}"""
+        callFromDart(DOWNLOAD, "download_start_no_unzip", picture)
+        await("picture download") { events.any { it.toString().contains("SUCCEED") } }
+        val done = JSONObject(events.single { it.toString().contains("SUCCEED") } as String)
+        assertEquals("p1", done.getString("uuid"))
+        assertEquals("x", done.getString("extra"))
+        val file = File(done.getString("actionData"))
+        assertEquals(File(dir), file.parentFile)
+        assertTrue(file.length() > 0)
+        assertEquals(true, callFromDart(DOWNLOAD, "download_check", picture).success)
+
+        callFromDart(DOWNLOAD, "download_start", """{"url":"$base/static/words.zip","dir":"$dir/words","uuid":"z1","md5":"","extra":""}""")
+        await("archive download") { events.count { it.toString().contains("SUCCEED") } == 2 }
+        assertEquals("apple\nbanana\n", File("$dir/words/words.txt").readText())
+
+        callFromDart(DOWNLOAD, "download_start", """{"url":"ftp://example.org/a.zip","dir":"$dir","uuid":"f1","md5":"","extra":""}""")
+        assertTrue(events.any { it.toString().contains("FAIL") && it.toString().contains("f1") })
+    }
+
+    /** Job 51: the single audio player reports playing, paused and stopped; a missing file is an error. */
+    @Test
+    fun theAudioChannelsPlayAndStop() {
+        val status = listenFromDart("com.liulishuo.sprout.audioplayer_status")
+        val audio = File(host.cacheDir, "a.mp3").absolutePath
+        assertTrue(json(callFromDart(AUDIO, "play", """{"audioId":"$audio"}""")).getBoolean("result"))
+        assertEquals("true", callFromDart(AUDIO, "pause", null).success)
+        assertEquals("true", callFromDart(AUDIO, "stop", null).success)
+        val names = status.map { JSONObject(it as String).getString("statusName") }
+        assertTrue(names.toString(), names.containsAll(listOf("playing", "paused", "stop")))
+        assertEquals(audio, JSONObject(status.first() as String).getString("audioId"))
+
+        val playbackStatus = listenFromDart("com.liulishuo.sprout.audioStatus")
+        val missing = File(host.cacheDir, "missing.mp3").absolutePath
+        assertEquals(missing, callFromDart("com.liulishuo.sprout.audio", "play_audio", """{"filePath":"$missing"}""").success)
+        assertEquals("1201", (playbackStatus.single() as FlutterException).code)
+        assertEquals("1204", callFromDart("com.liulishuo.sprout.audio", "pause_audio", """{"audioId":"$missing"}""").errorCode)
+    }
+
+    /** Job 52: the permission channel answers the record and notification permissions' state. */
+    @Test
+    fun thePermissionChannelAnswersTheState() {
+        val record = """{"permission":0,"requestIfNotGranted":false}"""
+        assertEquals(1, json(callFromDart(PERMISSION, "call_permission_method", record)).getInt("status"))
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        assertEquals(0, json(callFromDart(PERMISSION, "call_permission_method", record)).getInt("status"))
+        val notification = """{"permission":1,"requestIfNotGranted":false}"""
+        assertEquals(0, json(callFromDart(PERMISSION, "call_permission_method", notification)).getInt("status"))
+        assertEquals("-1", callFromDart(PERMISSION, "call_permission_method", """{"permission":2}""").errorCode)
+    }
+
     /** Job 72: a Flutter page opens the free lesson video player with its video. */
     @Test
     fun aFlutterPageOpensTheFreeLessonVideo() {
@@ -203,5 +307,8 @@ class FlutterBridgeChannelsTest {
         const val STORAGE = "com.liulishuo.sprout.storage"
         const val PAY = "com.liulishuo.sprout.pay"
         const val MUSIC = "com.liulishuo.sprout.music_player_bridge"
+        const val DOWNLOAD = "com.liulishuo.sprout.download_action"
+        const val AUDIO = "com.liulishuo.sprout.audioplayer_single"
+        const val PERMISSION = "com.liulishuo.sprout.permission"
     }
 }

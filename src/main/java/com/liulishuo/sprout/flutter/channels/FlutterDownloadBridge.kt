@@ -236,7 +236,7 @@ class FlutterDownloadBridge(private val downloader: IDownload) : FlutterPlugin {
                 }
                 ACTION_DOWNLOAD_CHECK -> {
                     val task : TaskData = CommonJsonHelper.fromJson3(call.arguments.toString(), TaskData::class.java)!!
-                    result.success(downloader.isFileAvailable(task.url, task.md5, task.url))
+                    result.success(downloader.isFileAvailable(task.url, task.md5, task.dir))
                 }
             }
         }
