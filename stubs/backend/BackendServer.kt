@@ -69,6 +69,7 @@ class BackendServer {
     private val orders = HashMap<Int, JsonObject>()
     private val records = HashMap<String, MutableList<Any>>()
     private var nextId = 1000
+    private var publishedApk: JsonObject? = null
 
     /** Starts listening on 127.0.0.1 at a free port; returns the base URL. */
     fun start(): String = synchronized(lock) {
@@ -95,11 +96,22 @@ class BackendServer {
     /** The last verification code issued for [phone] (instead of an SMS), or null. */
     fun lastCodeFor(phone: String): String? = synchronized(lock) { lastCodes[normalizeMobile(phone)] }
 
+    /** Offers a build as the latest of every channel from now on, in place of the catalog's apks. */
+    fun publishApk(versionCode: Int, versionName: String, updateMessage: String, downloadUrl: String) = synchronized(lock) {
+        publishedApk = JsonObject().apply {
+            addProperty("channel", "default")
+            addProperty("versionCode", versionCode)
+            addProperty("versionName", versionName)
+            addProperty("updateMessage", updateMessage)
+            addProperty("downloadUrl", downloadUrl)
+        }
+    }
+
     /**
      * What the app sent of one [kind], oldest first: "learningProgress", "finishedClasses",
      * "dubShows", "ratings" (userId to JSON body), "audioMeta" (userId to bytes), "qiniuUploads"
      * ("bucket/key" to bytes), "dmpReports" (JSON), "umsEvents", "umsErrors" (text), "thanos",
-     * "thanosCrashes" (the multipart parts).
+     * "thanosCrashes" (the multipart parts), "pushBindings" (userId or "" to the form fields).
      */
     fun received(kind: String): List<Any> = synchronized(lock) { records[kind]?.toList() ?: emptyList() }
 
@@ -271,6 +283,7 @@ class BackendServer {
             ok(JsonObject().apply { add("joinCodes", codes.toJsonArray()) })
         },
         Route("GET", "/phonics/configs/android_apks/latest", Auth.PUBLIC) { c ->
+            synchronized(lock) { publishedApk }?.let { return@Route ok(it) }
             val apks = catalog.getAsJsonArray("apks").map { it.asJsonObject }
             (apks.firstOrNull { it.str("channel") == c.q("channel") } ?: apks.firstOrNull { it.str("channel") == "default" })
                 ?.let { ok(it) } ?: notFound("no apk for channel ${c.q("channel")}")
@@ -317,6 +330,18 @@ class BackendServer {
         Route("GET", "/thanos/config/v2", Auth.OPEN) { ok(catalog.get("thanosConfig")) },
         Route("POST", "/thanos/upload", Auth.OPEN) { c -> record("thanos", "", multipart(c).values.toList()); ok(success()) },
         Route("POST", "/thanos/upload/crash", Auth.OPEN) { c -> record("thanosCrashes", "", multipart(c).values.toList()); ok(success()) },
+
+        // Push binding (HavokLLSNetwork): the device's push token, with its alias and tags when
+        // the vendor set them, kept for the signed-in user ("" when nobody is signed in).
+        Route("PUT", "/users/push", Auth.PUBLIC) { c ->
+            val form = parseQuery(String(c.body, Charsets.UTF_8))
+            if (form["conduitToken"].isNullOrEmpty()) throw BadRequest("conduitToken missing")
+            record("pushBindings", "", (c.account?.id ?: "") to form)
+            ok(success())
+        },
+
+        // Remote app configuration (Config.appConfigHost + app/environment).
+        Route("GET", "/app-config/{app}/{environment}", Auth.OPEN) { ok(catalog.get("appConfig")) },
 
         // Pictures the content points at ({{base}}/static/...).
         Route("GET", "/static/{name}", Auth.OPEN) { c ->

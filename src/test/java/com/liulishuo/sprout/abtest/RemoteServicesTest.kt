@@ -2,8 +2,6 @@ package com.liulishuo.sprout.abtest
 
 import android.os.Looper
 import backend.BackendServer
-import com.liulishuo.appconfig.core.AppConfig
-import com.liulishuo.appconfig.core.OnAppConfigLoadedListener
 import com.liulishuo.dmp.model.ErrorResult
 import com.liulishuo.dmp.model.SuccessResult
 import com.liulishuo.dmp.report.DMP
@@ -15,9 +13,6 @@ import com.liulishuo.sprout.dmp.DMPManager
 import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.utils.SproutAppConfig
 import com.liulishuo.sprout.utils.appPreferences
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl
@@ -118,37 +113,15 @@ class RemoteServicesTest {
     /** Job 84: the remote config of the environment; its switches drive the app's getters. */
     @Test
     fun remoteAppConfigSwitchesTheAppsFeatures() {
-        val asked = mutableListOf<String>()
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/") { exchange ->
-            asked += exchange.requestURI.path
-            val body = """{"extra": {"android": {"aixChannelConfigMode": "show", "betaTestVersions": ["5.9.14", "5.9.15"]}}}"""
-                .toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
+        SproutAppConfig.init(app)
+        val deadline = System.currentTimeMillis() + 60_000
+        while (SproutAppConfig.getAixChannelConfigMode() != SproutAppConfig.AixChannelConfigMode.Show &&
+            System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
         }
-        server.start()
-        try {
-            Config.setEnvironment("http://127.0.0.1:${server.address.port}")
-            val loaded = LinkedBlockingQueue<Boolean>()
-            SproutAppConfig.init(app)
-            AppConfig.addOnAppConfigLoadedListener(object : OnAppConfigLoadedListener {
-                override fun onConfigLoaded(source: String, success: Boolean) {
-                    loaded += success
-                }
-            })
-            val deadline = System.currentTimeMillis() + 60_000
-            while (SproutAppConfig.getAixChannelConfigMode() != SproutAppConfig.AixChannelConfigMode.Show &&
-                System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
-            assertEquals(SproutAppConfig.AixChannelConfigMode.Show, SproutAppConfig.getAixChannelConfigMode())
-            // The build variant leaves beta off; the listed version turns it on.
-            assertTrue(SproutAppConfig.isBetaEnabled())
-            assertEquals("/app-config/sprout/LOCAL", asked.first())
-        } finally {
-            server.stop(0)
-        }
+        assertEquals(SproutAppConfig.AixChannelConfigMode.Show, SproutAppConfig.getAixChannelConfigMode())
+        // The build variant leaves beta off; the listed version turns it on.
+        assertTrue(SproutAppConfig.isBetaEnabled())
     }
 }

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import com.liulishuo.dmp.report.DMP
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.api.AuthHandler
@@ -17,6 +18,8 @@ import com.liulishuo.sprout.flutter.PageRouter
 import com.liulishuo.sprout.flutter.SproutBoostFlutterActivity
 import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.utils.appPreferences
+import com.liulishuo.sprout.view.bannerview.BannerView
+import okhttp3.HttpUrl
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -36,8 +39,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The main screen against the backend stand-in: it opens on the tab its route names, the router
- * hands tab links to it, the course and discover tabs load what a child without courses sees, and
- * the home pop-ups follow their show rules.
+ * hands tab links to it, the study, course and discover tabs load what a child without courses
+ * sees, and the home pop-ups follow their show rules.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -167,5 +170,38 @@ class MainActivityTest {
         } finally {
             GuideDialogManage.isDialogShown = false
         }
+    }
+
+    /** Job 15: the study tab shows the stored banners, the course entry and the DMP course cards. */
+    @Test
+    fun homeFeedShowsTheStoredBannersTheCourseEntryAndTheCourseCards() {
+        // The DMP hosts are fixed in the library; its client is sent to the backend instead.
+        val target = HttpUrl.parse(server.baseUrl)!!
+        val client = Api.run { OkHttpClient.Builder().dmpValidToken() }.addInterceptor { chain ->
+            val url = chain.request().url().newBuilder().scheme("http").host(target.host()).port(target.port()).build()
+            chain.proceed(chain.request().newBuilder().url(url).build())
+        }.build()
+        DMP.init(RuntimeEnvironment.getApplication(), "sprout", DMP.DMPInitParams(maxRetries = 0), client)
+
+        val activity = startOn("/study")
+        val list = { activity.findViewById<RecyclerView>(R.id.rv_home_page) }
+        idleUntil { (list()?.adapter?.itemCount ?: 0) > 0 }
+        list().measure(0, 0)
+        list().layout(0, 0, 1080, 20000)
+        // Banner, course entry, one module title with its two cards, tail logo.
+        assertEquals(6, list().adapter!!.itemCount)
+
+        // The two banners stored for a child without courses; the first leads to its link.
+        val banner = activity.findViewById<BannerView>(R.id.banner_view)
+        assertEquals(2, banner.viewPager.adapter!!.count)
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        banner.viewPager.getChildAt(0).performClick()
+        assertEquals("/course", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getStringExtra("main_tab_route"))
+
+        // Package level 1: the course intro entry, not the join-class one.
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tv_course_intro).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.tv_join_class).visibility)
+        assertEquals("Courses for your child", activity.findViewById<TextView>(R.id.tv_card_title).text.toString())
+        assertEquals("Phonics Level 1", activity.findViewById<TextView>(R.id.tv_card_course_name).text.toString())
     }
 }

@@ -6,11 +6,15 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Base64
+import backend.BackendServer
 import com.huawei.hms.push.RemoteMessage
 import com.liulishuo.havok.Havok
 import com.liulishuo.havok.NotificationOpenActivity
 import com.liulishuo.havok.huawei.HWPushService
 import com.liulishuo.sprout.launcher.SplashActivity
+import com.liulishuo.sprout.utils.Config
+import com.liulishuo.sprout.utils.DeviceUtil
+import com.liulishuo.sprout.utils.appPreferences
 import com.xiaomi.mipush.sdk.MiPushMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -111,5 +115,28 @@ class PushTest {
         service.onMessageReceived(RemoteMessage(payload, RemoteMessage.Notification("t", "b")))
         service.onMessageReceived(null)
         assertTrue(notifications().isEmpty())
+    }
+
+    /** #19: a push token the vendor hands over is bound at the backend with the device's alias. */
+    @Test
+    fun aNewPushTokenIsBoundAtTheBackendWithTheDevicesAlias() {
+        val backend = BackendServer()
+        app.appPreferences().edit().putString("APP_ENVIRONMENT", backend.start()).commit()
+        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
+        try {
+            Havok.getInstance().callback!!.onNotificationArrived("push-token-1")
+            val deadline = System.currentTimeMillis() + 60_000
+            while (backend.received("pushBindings").isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            @Suppress("UNCHECKED_CAST")
+            val binding = backend.received("pushBindings").single() as Pair<String, Map<String, String>>
+            val (user, form) = binding
+            assertEquals("", user)
+            assertEquals("xiaomi", form["conduit"])
+            assertEquals("push-token-1", form["conduitToken"])
+            assertEquals(DeviceUtil.getDeviceId(app), form["conduitAlias"])
+        } finally {
+            backend.stop()
+            Config.setEnvironment("")
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import backend.BackendServer
 import com.google.gson.Gson
+import com.liulishuo.dmp.report.DMP
 import com.liulishuo.sprout.GlobalConstants
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.User
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.utils.appPreferences
 import com.liulishuo.sprout.view.SwitchView
+import okhttp3.HttpUrl
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -120,5 +122,35 @@ class ParentCenterFragmentTest {
         host.window.decorView.findViewById<android.view.View>(R.id.rl_to_settings).performClick()
         val next = shadowOf(host).nextStartedActivity
         assertEquals(SetUpActivity::class.java.name, next.component!!.className)
+    }
+
+    /** Job 55: the eight page requests succeed; the header shows the stored child, the report last week's counts. */
+    @Test
+    fun thePageShowsTheStoredChildAndWeeklyReport() {
+        val token = signIn("13800000005")
+        val child = Request.Builder().url("$base/users/child").header("token", token).post(RequestBody.create(
+            MediaType.parse("application/json"), JSONObject().put("nick", "Mia").put("gender", "female").put("birthday", "2019-05-01").toString()))
+        http.newCall(child.build()).execute().close()
+        // The DMP hosts (grid and banner) are fixed in the library; its client is sent to the backend instead.
+        val target = HttpUrl.parse(base)!!
+        val client = Api.run { OkHttpClient.Builder().dmpValidToken() }.addInterceptor { chain ->
+            val url = chain.request().url().newBuilder().scheme("http").host(target.host()).port(target.port()).build()
+            chain.proceed(chain.request().newBuilder().url(url).build())
+        }.build()
+        DMP.init(app, "sprout", DMP.DMPInitParams(maxRetries = 0), client)
+
+        val host = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val fragment = ParentCenterFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.rv_parent_center)
+        idleUntil { list.adapter != null }
+        assertFalse((list.adapter as ParentCenterAdapter).isOnError)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 10000)
+
+        assertEquals("Mia", list.findViewById<TextView>(R.id.tv_child_nick).text.toString())
+        assertEquals("3", list.findViewById<TextView>(R.id.tv_learn_frequency).text.toString())
+        assertEquals("42", list.findViewById<TextView>(R.id.tv_speak_times).text.toString())
+        assertEquals("17", list.findViewById<TextView>(R.id.tv_interactive_times).text.toString())
     }
 }

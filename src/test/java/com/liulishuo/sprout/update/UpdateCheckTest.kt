@@ -10,9 +10,6 @@ import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.setuppage.SetUpActivity
 import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.utils.appPreferences
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,12 +30,10 @@ import org.robolectric.shadows.ShadowToast
 class UpdateCheckTest {
 
     private val backend = BackendServer()
-    private var newer: HttpServer? = null
 
     @After
     fun stop() {
         backend.stop()
-        newer?.stop(0)
     }
 
     private fun pointTheAppAt(base: String) {
@@ -70,17 +65,8 @@ class UpdateCheckTest {
 
     @Test
     fun aNewerVersionIsOfferedInADialog() {
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/phonics/configs/android_apks/latest") { exchange ->
-            val body = ("{\"versionCode\":20000,\"versionName\":\"2.0.0\",\"channel\":\"default\"," +
-                "\"updateMessage\":\"New lessons\",\"downloadUrl\":\"http://127.0.0.1/app.apk\"}").toByteArray()
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        server.start()
-        newer = server
-        pointTheAppAt("http://127.0.0.1:${server.address.port}")
+        backend.publishApk(20000, "2.0.0", "New lessons", "http://127.0.0.1/app.apk")
+        pointTheAppAt(backend.start())
 
         checkFromSettings { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
