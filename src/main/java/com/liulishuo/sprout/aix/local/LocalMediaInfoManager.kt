@@ -4,20 +4,18 @@ import com.liulishuo.lingococos2dx.aix.bridge.IMediaInfoManager
 import com.liulishuo.sprout.utils.SproutLog
 
 /**
- * Keeps which player ([name]) the game has bound to which frame token in a local lesson, and tells
- * the info listener of each binding. Unbinding forgets all bindings.
+ * Tells the info listener which player ([name]) the game has bound to which frame token; unbinding
+ * drops the listener. Local and live lessons both use it: the binding needs no room.
  */
 class LocalMediaInfoManager : IMediaInfoManager {
     companion object {
         private const val TAG = "LocalMediaInfoManager"
     }
 
-    private val bindings = LinkedHashMap<String, String>()
     private var infoListener: ((name: String, token: String) -> Unit)? = null
 
     override fun bind(name: String, token: String) {
         SproutLog.d(TAG, "bind $name $token")
-        synchronized(bindings) { bindings[name] = token }
         infoListener?.invoke(name, token)
     }
 
@@ -26,7 +24,6 @@ class LocalMediaInfoManager : IMediaInfoManager {
     }
 
     override fun unBind() {
-        synchronized(bindings) { bindings.clear() }
         infoListener = null
     }
 }
