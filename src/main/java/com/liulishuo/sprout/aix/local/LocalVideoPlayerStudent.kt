@@ -1,10 +1,9 @@
 package com.liulishuo.sprout.aix.local
 
 import android.content.Context
-import com.liulishuo.lingococos2dx.aix.bridge.IVideoPlayerStudent
-import com.liulishuo.lingococos2dx.aix.media.IAudioDataConsumer
 import com.liulishuo.lingococos2dx.aix.media.IMediaSource
 import com.liulishuo.lingococos2dx.aix.media.IVideoDataConsumer
+import com.liulishuo.sprout.aix.StudentPlayerState
 import com.liulishuo.sprout.utils.SproutLog
 import io.reactivex.Completable
 
@@ -13,32 +12,20 @@ import io.reactivex.Completable
  * publishing and previewing are states the game switches, reported to its listener like the live
  * player does; the player hands no frames (no video or audio source).
  */
-class LocalVideoPlayerStudent(private val context: Context) : IVideoPlayerStudent {
+class LocalVideoPlayerStudent(private val context: Context) : StudentPlayerState() {
     companion object {
         private const val TAG = "LocalVideoPlayerStudent"
     }
 
-    private var callback: IVideoPlayerStudent.EventCallback? = null
-    private var muted = false
     private var volume = 1f
     private var volumeBeforeMute = 1f
-    private var preparedForPublish = false
-    private var preparedForPreview = false
-    private var publishing = false
-    private var previewing = false
     private var released = false
 
     init {
         LocalAixDispatcher.setStudentPlayer(this)
     }
 
-    override fun getAudioSource(): IMediaSource<IAudioDataConsumer>? = null
-
     override fun getVideoSource(): IMediaSource<IVideoDataConsumer>? = null
-
-    override fun setListener(callback: IVideoPlayerStudent.EventCallback) {
-        this.callback = callback
-    }
 
     override fun release() {
         if (released) return
@@ -60,8 +47,6 @@ class LocalVideoPlayerStudent(private val context: Context) : IVideoPlayerStuden
         }
     }
 
-    override fun isMuted(): Boolean = muted
-
     override fun getVolume(): Float = volume
 
     override fun setVolume(volume: Float) {
@@ -73,18 +58,10 @@ class LocalVideoPlayerStudent(private val context: Context) : IVideoPlayerStuden
         preparedForPublish = true
     }
 
-    override fun isPreparedForPublish(): Boolean = preparedForPublish
-
     override fun prepareForPreview(): Completable = Completable.fromAction {
         check(!released) { "released" }
         preparedForPreview = true
     }
-
-    override fun isPreparedForPreview(): Boolean = preparedForPreview
-
-    override fun isPublishing(): Boolean = publishing
-
-    override fun isPreviewing(): Boolean = previewing
 
     /**
      * Fails (false, and onError) when publishing was not prepared.
@@ -101,13 +78,6 @@ class LocalVideoPlayerStudent(private val context: Context) : IVideoPlayerStuden
         return true
     }
 
-    override fun stopPublish(): Boolean {
-        if (!publishing) return false
-        publishing = false
-        callback?.onPublishStopped()
-        return true
-    }
-
     override fun startPreview(): Boolean {
         if (!preparedForPreview || released) {
             callback?.onError(IllegalStateException("preview not prepared"))
@@ -117,13 +87,6 @@ class LocalVideoPlayerStudent(private val context: Context) : IVideoPlayerStuden
             previewing = true
             callback?.onPreviewStarted()
         }
-        return true
-    }
-
-    override fun stopPreview(): Boolean {
-        if (!previewing) return false
-        previewing = false
-        callback?.onPreviewStopped()
         return true
     }
 

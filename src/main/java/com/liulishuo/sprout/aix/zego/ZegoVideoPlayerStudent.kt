@@ -1,9 +1,8 @@
 package com.liulishuo.sprout.aix.zego
 
-import com.liulishuo.lingococos2dx.aix.bridge.IVideoPlayerStudent
-import com.liulishuo.lingococos2dx.aix.media.IAudioDataConsumer
 import com.liulishuo.lingococos2dx.aix.media.IMediaSource
 import com.liulishuo.lingococos2dx.aix.media.IVideoDataConsumer
+import com.liulishuo.sprout.aix.StudentPlayerState
 import com.liulishuo.sprout.utils.SproutLog
 import com.zego.zegoliveroom.ZegoLiveRoom
 import com.zego.zegoliveroom.callback.IZegoLivePublisherCallback
@@ -23,18 +22,11 @@ class ZegoVideoPlayerStudent(
     private val streamId: String,
     private val rotation: Int,
     private val streamCache: () -> String
-) : IVideoPlayerStudent, IMediaSource<IVideoDataConsumer> {
+) : StudentPlayerState(), IMediaSource<IVideoDataConsumer> {
     companion object {
         private const val TAG = "ZegoVideoPlayerStudent"
     }
 
-    private var callback: IVideoPlayerStudent.EventCallback? = null
-    private var preparedForPublish = false
-    private var preparedForPreview = false
-    @Volatile
-    private var publishing = false
-    private var previewing = false
-    private var muted = false
     private var volume = 1f
     private var cacheDir: String? = null
 
@@ -59,8 +51,6 @@ class ZegoVideoPlayerStudent(
         })
     }
 
-    override fun getAudioSource(): IMediaSource<IAudioDataConsumer>? = null
-
     override fun getVideoSource(): IMediaSource<IVideoDataConsumer>? = this
 
     override fun setVideoConsumer(consumer: IVideoDataConsumer) {
@@ -68,10 +58,6 @@ class ZegoVideoPlayerStudent(
     }
 
     override fun setCallback(callback: (Any?) -> Unit) {
-    }
-
-    override fun setListener(callback: IVideoPlayerStudent.EventCallback) {
-        this.callback = callback
     }
 
     override fun release() {
@@ -86,8 +72,6 @@ class ZegoVideoPlayerStudent(
         muted = mute
         liveRoom.enableMic(!mute && volume > 0f)
     }
-
-    override fun isMuted(): Boolean = muted
 
     /**
      * The level the mic captures, 0..1.
@@ -110,19 +94,11 @@ class ZegoVideoPlayerStudent(
         preparedForPublish = true
     }
 
-    override fun isPreparedForPublish(): Boolean = preparedForPublish
-
     override fun prepareForPreview(): Completable = Completable.fromAction {
         liveRoom.setAppOrientation(rotation / 90)
         liveRoom.enableCamera(true)
         preparedForPreview = true
     }
-
-    override fun isPreparedForPreview(): Boolean = preparedForPreview
-
-    override fun isPublishing(): Boolean = publishing
-
-    override fun isPreviewing(): Boolean = previewing
 
     /**
      * Started when the room accepts it; the listener hears onPublishStarted when the stream is up.
@@ -133,13 +109,7 @@ class ZegoVideoPlayerStudent(
         return liveRoom.startPublishing(streamId, streamId, 0)
     }
 
-    override fun stopPublish(): Boolean {
-        if (!publishing) return false
-        publishing = false
-        val stopped = liveRoom.stopPublishing()
-        callback?.onPublishStopped()
-        return stopped
-    }
+    override fun onStopPublish(): Boolean = liveRoom.stopPublishing()
 
     override fun startPreview(): Boolean {
         if (!preparedForPreview) return false
@@ -149,13 +119,7 @@ class ZegoVideoPlayerStudent(
         return true
     }
 
-    override fun stopPreview(): Boolean {
-        if (!previewing) return false
-        previewing = false
-        val stopped = liveRoom.stopPreview()
-        callback?.onPreviewStopped()
-        return stopped
-    }
+    override fun onStopPreview(): Boolean = liveRoom.stopPreview()
 
     override fun resume() {
         if (preparedForPreview && !previewing) startPreview()
