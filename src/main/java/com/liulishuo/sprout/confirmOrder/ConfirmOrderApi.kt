@@ -1,45 +1,20 @@
 package com.liulishuo.sprout.confirmOrder
 
 import com.liulishuo.sprout.SPKeepable
-import com.liulishuo.sprout.web.mvp.WebApi
+import com.liulishuo.sprout.setuppage.JoinCodeApi
 import io.reactivex.Single
 import java.io.Serializable
-import retrofit2.http.Body
 import retrofit2.http.GET
-import retrofit2.http.POST
-import retrofit2.http.Path
 import retrofit2.http.Query
 
 /**
- * The order service behind the native confirm-order and pay-order screens, on the trade host
- * ([com.liulishuo.sprout.api.ConfirmOrderApiProvider]): a bundle's details, a new order for it,
- * the signed parameters the payment providers take, and the home page's group join codes. Paths
- * start with a slash, so they resolve from the host root.
+ * The home page's group join codes on the trade host
+ * ([com.liulishuo.sprout.api.ConfirmOrderApiProvider]), and the order types the native
+ * confirm-order and pay-order screens hand around; the order endpoints are
+ * [com.liulishuo.sprout.web.mvp.WebApi]'s. Paths start with a slash, so they resolve from the
+ * host root.
  */
 interface ConfirmOrderApi {
-
-    @GET("/laixpay/v1/bundles/{bundle_upc}")
-    fun getBundle(@Path("bundle_upc") bundleUpc: String): Single<Bundle>
-
-    @POST("/api/payment/orders")
-    fun createOrder(@Body input: OrderInput): Single<OrderId>
-
-    @POST("/api/payway/alipay/{order_id}/params_with_sign/v2")
-    fun requestAliPayParams(
-            @Path("order_id") orderId: Int,
-            @Query("subject") subject: String,
-            @Query("body") body: String,
-            @Query("business_id") businessId: String): Single<AliPayResponse>
-
-    /**
-     * Answers in the form PayUtil hands to WeChat Pay.
-     */
-    @POST("/api/payway/wechat/{order_id}/params_with_sign")
-    fun requestWeChatPayParams(
-            @Path("order_id") orderId: Int,
-            @Query("subject") subject: String,
-            @Query("body") body: String,
-            @Query("sign_type") signType: String): Single<WebApi.WeChatPayResponse>
 
     @GET("/api/v1/online_group/join_codes")
     fun getJoinCodes(
@@ -84,12 +59,5 @@ interface ConfirmOrderApi {
             val limit: Int = 1
     ) : SPKeepable
 
-    data class JoinCodesResponse(var joinCodes: MutableList<JoinCode>) : SPKeepable
-
-    data class JoinCode(
-            var courseTypes: Int,
-            var isUsed: Boolean,
-            var isExpired: Boolean,
-            var code: String
-    ) : SPKeepable
+    data class JoinCodesResponse(var joinCodes: MutableList<JoinCodeApi.JoinCodes>) : SPKeepable
 }

@@ -1,10 +1,11 @@
 package com.liulishuo.sprout.confirmOrder
 
-import com.liulishuo.sprout.api.ConfirmOrderApiProvider
+import com.liulishuo.sprout.api.Api
+import com.liulishuo.sprout.web.mvp.WebApi
 
 /**
  * Provides what the confirm-order presenter loads from: the order service on the trade host.
  */
 class ConfirmOrderModule {
-    fun provide(): ConfirmOrderApi = ConfirmOrderApiProvider.provide()
+    fun provide(): WebApi = Api.createLegacyService(WebApi::class.java)
 }

@@ -3,6 +3,8 @@ package com.liulishuo.sprout.confirmOrder
 import com.liulishuo.sprout.russell.RetrofitErrorHelper
 import com.liulishuo.sprout.base.AppSchedulerProvider
 import com.liulishuo.sprout.base.SchedulerProvider
+import com.liulishuo.sprout.web.mvp.WebApi
+import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 
 /**
@@ -11,7 +13,7 @@ import io.reactivex.disposables.CompositeDisposable
  * failed load shows the server's message, and a failed order creation hides the progress only.
  */
 class ConfirmOrderPresenter(
-        private val api: ConfirmOrderApi,
+        private val api: WebApi,
         private val view: ConfirmOrderContract.View,
         private val schedulerProvider: SchedulerProvider = AppSchedulerProvider()
 ) : ConfirmOrderContract.Presenter {
@@ -22,30 +24,25 @@ class ConfirmOrderPresenter(
         view.presenter = this
     }
 
-    override fun loadOrderDetails(upc: String) {
+    override fun loadOrderDetails(upc: String) =
+            request(api.getBundle(upc).map { ConfirmOrderApi.Bundle(it.bundle_upc, it.name, it.price_cents, it.desc) },
+                    view::showOrderDetails) { view.showOrderDetailsError(RetrofitErrorHelper.getRestError(it).error ?: "") }
+
+    override fun createOrder(input: ConfirmOrderApi.OrderInput) =
+            request(api.createOrder(WebApi.OrderInput(input.upc, null, null)).map { ConfirmOrderApi.OrderId(it.orderId, it.orderNumber) },
+                    view::goToPayOrderPage) {}
+
+    private fun <T> request(single: Single<T>, onSuccess: (T) -> Unit, onError: (Throwable) -> Unit) {
         view.showProgress(true)
-        disposables.add(api.getBundle(upc)
+        disposables.add(single
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
-                .subscribe({ bundle ->
+                .subscribe({ response ->
                     view.showProgress(false)
-                    view.showOrderDetails(bundle)
+                    onSuccess(response)
                 }, { error ->
                     view.showProgress(false)
-                    view.showOrderDetailsError(RetrofitErrorHelper.getRestError(error).error ?: "")
-                }))
-    }
-
-    override fun createOrder(input: ConfirmOrderApi.OrderInput) {
-        view.showProgress(true)
-        disposables.add(api.createOrder(input)
-                .subscribeOn(schedulerProvider.io())
-                .observeOn(schedulerProvider.ui())
-                .subscribe({ orderId ->
-                    view.showProgress(false)
-                    view.goToPayOrderPage(orderId)
-                }, {
-                    view.showProgress(false)
+                    onError(error)
                 }))
     }
 
