@@ -64,28 +64,27 @@ public class DynamicSharePicModel extends GenerateModel {
     }
 
     /**
-     * The canvas width, or the right edge of the widest layer when the graph has no canvas.
+     * The canvas size, or the right (bottom) edge of the farthest layer when the graph has no canvas.
      */
     @Override
     public int getWidth() {
-        if (graphInfo == null) return 1;
-        if (graphInfo.getCanvas() != null) return graphInfo.getCanvas().getSize().getWidth();
-        int width = 1;
-        for (ElementsPic layer : graphInfo.getLayers()) {
-            width = Math.max(width, layer.getFrame().getLeft() + layer.getFrame().getWidth());
-        }
-        return width;
+        return extent(true);
     }
 
     @Override
     public int getHeight() {
+        return extent(false);
+    }
+
+    private int extent(boolean width) {
         if (graphInfo == null) return 1;
-        if (graphInfo.getCanvas() != null) return graphInfo.getCanvas().getSize().getHeight();
-        int height = 1;
+        if (graphInfo.getCanvas() != null) return width ? graphInfo.getCanvas().getSize().getWidth() : graphInfo.getCanvas().getSize().getHeight();
+        int extent = 1;
         for (ElementsPic layer : graphInfo.getLayers()) {
-            height = Math.max(height, layer.getFrame().getTop() + layer.getFrame().getHeight());
+            FrameLocation f = layer.getFrame();
+            extent = Math.max(extent, width ? f.getLeft() + f.getWidth() : f.getTop() + f.getHeight());
         }
-        return height;
+        return extent;
     }
 
     @Override
