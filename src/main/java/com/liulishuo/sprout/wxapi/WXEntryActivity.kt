@@ -1,17 +1,11 @@
 package com.liulishuo.sprout.wxapi
 
-import android.app.Activity
-import android.content.Intent
-import android.os.Bundle
 import com.liulishuo.russell.wechat.RussellWXEventHandler
-import com.liulishuo.share.LingoShare
 import com.liulishuo.share.util.ShareCallbackManager
 import com.liulishuo.sprout.utils.SproutLog
-import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
-import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 
 /**
  * The screen WeChat calls back when a login or a share it was handed comes back: the OpenSDK
@@ -19,32 +13,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
  * answer to russell's [RussellWXEventHandler] (which completes the WeChat sign-in or bind) and a
  * share answer to [ShareCallbackManager] (which tells the waiting share listener), then closes.
  */
-class WXEntryActivity : Activity(), IWXAPIEventHandler {
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        handle(intent)
-    }
-
-    override fun onNewIntent(intent: Intent) {
-        super.onNewIntent(intent)
-        setIntent(intent)
-        handle(intent)
-    }
-
-    private fun handle(intent: Intent?) {
-        val handled = try {
-            LingoShare.getInstance().getWXApi(this).handleIntent(intent, this)
-        } catch (e: Exception) {
-            SproutLog.e(TAG, "WeChat callback not readable", e)
-            false
-        }
-        if (!handled) finish()
-    }
-
-    override fun onReq(req: BaseReq) {
-        finish()
-    }
+class WXEntryActivity : WXCallbackActivity(TAG, "WeChat callback") {
 
     override fun onResp(resp: BaseResp) {
         SproutLog.i(TAG, "WeChat answered type ${resp.type} with ${resp.errCode}")
