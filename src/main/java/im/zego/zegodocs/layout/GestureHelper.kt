@@ -3,6 +3,7 @@ package im.zego.zegodocs.layout
 import android.graphics.Canvas
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
+import im.zego.zegowhiteboard.core.TwoFingerPan
 
 /**
  * Pinch zoom of a docs page list: ZoomLayout feeds it its touches in screen coordinates. A pinch
@@ -14,8 +15,11 @@ class GestureHelper(private val layout: ZoomLayout) {
     private var scale = 1f
     private var transX = 0f
     private var transY = 0f
-    private var lastFocusX = Float.NaN
-    private var lastFocusY = Float.NaN
+    private val pan = TwoFingerPan { dx, dy, _, _ ->
+        transX += dx
+        transY += dy
+        apply()
+    }
 
     private val detector = ScaleGestureDetector(layout.context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScale(detector: ScaleGestureDetector): Boolean {
@@ -40,26 +44,7 @@ class GestureHelper(private val layout: ZoomLayout) {
         val action = event.actionMasked
         if (event.pointerCount < 2 || action == MotionEvent.ACTION_POINTER_UP ||
             action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL
-        ) {
-            lastFocusX = Float.NaN
-            lastFocusY = Float.NaN
-            return
-        }
-        var sumX = 0f
-        var sumY = 0f
-        for (i in 0 until event.pointerCount) {
-            sumX += event.getX(i)
-            sumY += event.getY(i)
-        }
-        val focusX = sumX / event.pointerCount
-        val focusY = sumY / event.pointerCount
-        if (action == MotionEvent.ACTION_MOVE && !lastFocusX.isNaN() && scale > 1f) {
-            transX += focusX - lastFocusX
-            transY += focusY - lastFocusY
-            apply()
-        }
-        lastFocusX = focusX
-        lastFocusY = focusY
+        ) pan.reset() else pan.onTouch(event, scale > 1f)
     }
 
     /**

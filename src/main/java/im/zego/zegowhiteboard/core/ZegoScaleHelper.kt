@@ -30,8 +30,12 @@ class ZegoScaleHelper(private val view: View) {
     private var offsetX = 0f
     private var offsetY = 0f
     private var scaling = false
-    private var lastFocusX = Float.NaN
-    private var lastFocusY = Float.NaN
+    private val pan = TwoFingerPan { dx, dy, focusX, focusY ->
+        offsetX += dx
+        offsetY += dy
+        keepBoardInView()
+        notifyChange(1f, focusX, focusY)
+    }
     private var listener: ScaleHelperListener? = null
     private var callback: ScaleHelperAdapter? = null
 
@@ -70,8 +74,7 @@ class ZegoScaleHelper(private val view: View) {
      * unzoomed size, and the listener is told.
      */
     fun reset(resetScale: Boolean) {
-        lastFocusX = Float.NaN
-        lastFocusY = Float.NaN
+        pan.reset()
         if (resetScale && (factor != 1f || offsetX != 0f || offsetY != 0f)) {
             factor = 1f
             offsetX = 0f
@@ -88,33 +91,12 @@ class ZegoScaleHelper(private val view: View) {
     /** Two fingers on a zoomed board move it by as much as their middle point moves. */
     fun onDragTouchEvent(event: MotionEvent) {
         val action = event.actionMasked
-        if (event.pointerCount < 2 || action == MotionEvent.ACTION_POINTER_UP) {
-            lastFocusX = Float.NaN
-            lastFocusY = Float.NaN
-            return
-        }
-        var sumX = 0f
-        var sumY = 0f
-        for (i in 0 until event.pointerCount) {
-            sumX += event.getX(i)
-            sumY += event.getY(i)
-        }
-        val focusX = sumX / event.pointerCount
-        val focusY = sumY / event.pointerCount
-        if (action == MotionEvent.ACTION_MOVE && !lastFocusX.isNaN() && factor > 1f) {
-            offsetX += focusX - lastFocusX
-            offsetY += focusY - lastFocusY
-            keepBoardInView()
-            notifyChange(1f, focusX, focusY)
-        }
-        lastFocusX = focusX
-        lastFocusY = focusY
+        if (event.pointerCount < 2 || action == MotionEvent.ACTION_POINTER_UP) pan.reset() else pan.onTouch(event, factor > 1f)
     }
 
     /** The fingers left the board: a pinch in progress ends here. */
     fun onTouchFinished() {
-        lastFocusX = Float.NaN
-        lastFocusY = Float.NaN
+        pan.reset()
         if (scaling) {
             scaling = false
             callback?.onScaleEnd(this)
