@@ -244,6 +244,17 @@ class BackendServer {
             record("ratings", c.user().id, body)
             ok(success())
         },
+        // Live classes: the signed-in user's sessions (the app asks with no parameters), and the
+        // room of the session and room type the request names. Times are laid out from the first
+        // time a schedule is asked for (see [liveSchedule]), so that the list stays current.
+        Route("GET", "/api/livex/appointment/course/sessions", Auth.USER) {
+            ok(JsonObject().apply { add("rows", liveSchedule(catalog.getAsJsonArray("liveSessions"))) })
+        },
+        Route("GET", "/api/livex/appointment/course/room", Auth.USER) { c ->
+            val sessionId = c.q("sessionId") ?: throw BadRequest("sessionId missing")
+            catalog.getAsJsonObject("liveRooms").obj(sessionId)?.takeIf { it.matches("roomType", c.q("roomType")) }
+                ?.let { ok(liveSchedule(it)) } ?: notFound("no room for session $sessionId")
+        },
 
         // Payment: orders are created, never paid.
         Route("POST", "/api/payment/orders", Auth.USER, ::createOrder),
@@ -726,6 +737,18 @@ class BackendServer {
      * A catalog entry; one of the form {"byQuery": name, "values": {...}, "default": ...} is
      * looked up by that query parameter.
      */
+    /** When the live-class schedule starts: the first time one is asked for. */
+    private val liveEpochSec: Long by lazy { nowSec() }
+
+    /**
+     * The live-class data with each "{{t+n}}" / "{{t-n}}" (seconds after or before [liveEpochSec])
+     * replaced by its epoch seconds, the way the app reads session times.
+     */
+    private fun liveSchedule(data: JsonElement): JsonElement {
+        val text = Regex("""\{\{t([+-]\d+)}}""").replace(gson.toJson(data)) { (liveEpochSec + it.groupValues[1].toLong()).toString() }
+        return JsonParser.parseString(text)
+    }
+
     private fun content(path: String, c: Call): JsonElement {
         val entry = catalog.get(path) ?: throw IllegalStateException("catalog has no $path")
         if (!entry.isJsonObject || !entry.asJsonObject.has("byQuery")) return entry

@@ -7,8 +7,6 @@ import android.widget.TextView
 import backend.BackendServer
 import com.google.gson.JsonObject
 import com.liulishuo.sprout.R
-import com.liulishuo.sprout.homepage.home.live_entry.LiveEntryApi
-import com.liulishuo.sprout.homepage.home.live_entry.SessionStatusMonitor
 import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.api.AuthHandler
 import com.liulishuo.sprout.live.model.Room
@@ -38,8 +36,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * The live classroom entered with a room from the live entry list, and the reminders the entry
- * list raises when a session's status changes.
+ * The live classroom entered with a room from the live entry list (the list itself, its reminders
+ * and the way in: LiveSessionsTest).
  */
 @RunWith(RobolectricTestRunner::class)
 class LiveActivityTest {
@@ -150,40 +148,6 @@ class LiveActivityTest {
         enter(room(appSign = "not a sign"))
 
         assertTrue(ShadowDialog.getLatestDialog() is RetryDialog)
-    }
-
-    @Test
-    fun aSessionThatBecomesReadyOrEndsIsReportedOnce() {
-        val soon = (System.currentTimeMillis() / 1000 + 3600).toString()
-        fun session(status: Int) = LiveEntryApi.Session("s-1", soon, soon, status, "L1", 1, "Unit 1")
-        val ready = mutableListOf<String>()
-        val ended = mutableListOf<String>()
-        val monitor = SessionStatusMonitor().apply {
-            setListener(object : SessionStatusMonitor.StatusChangeListener {
-                override fun onSessionReady(sessionId: String) {
-                    ready += sessionId
-                }
-
-                override fun onSessionEnded(sessionId: String) {
-                    ended += sessionId
-                }
-            })
-        }
-        try {
-            // Waiting an hour before start, then opened, then opened again, then over.
-            monitor.startMonitoring(LiveEntryApi.Sessions(listOf(session(1))))
-            monitor.startMonitoring(LiveEntryApi.Sessions(listOf(session(2))))
-            monitor.startMonitoring(LiveEntryApi.Sessions(listOf(session(2))))
-            ShadowLooper.idleMainLooper()
-            assertEquals(listOf("s-1"), ready)
-            assertTrue(ended.isEmpty())
-            monitor.startMonitoring(LiveEntryApi.Sessions(listOf(session(3))))
-            ShadowLooper.idleMainLooper()
-            assertEquals(listOf("s-1"), ended)
-            assertEquals(1, ready.size)
-        } finally {
-            monitor.release()
-        }
     }
 
     private fun textsOf(view: android.view.View): List<String> {
