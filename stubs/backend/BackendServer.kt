@@ -758,12 +758,8 @@ class BackendServer {
     // ---------------------------------------------------------------------------------------------
     // Content and helpers
 
-    /**
-     * A catalog entry; one of the form {"byQuery": name, "values": {...}, "default": ...} is
-     * looked up by that query parameter.
-     */
-    /** When the live-class schedule starts: the first time one is asked for. */
-    private val liveEpochSec: Long by lazy { nowSec() }
+    /** When the live-class schedule starts: the server's start, unless a test moves it. */
+    var liveEpochSec: Long = nowSec()
 
     /**
      * The live-class data with each "{{t+n}}" / "{{t-n}}" (seconds after or before [liveEpochSec])
@@ -774,6 +770,10 @@ class BackendServer {
         return JsonParser.parseString(text)
     }
 
+    /**
+     * A catalog entry; one of the form {"byQuery": name, "values": {...}, "default": ...} is
+     * looked up by that query parameter.
+     */
     private fun content(path: String, c: Call): JsonElement {
         val entry = catalog.get(path) ?: throw IllegalStateException("catalog has no $path")
         if (!entry.isJsonObject || !entry.asJsonObject.has("byQuery")) return entry

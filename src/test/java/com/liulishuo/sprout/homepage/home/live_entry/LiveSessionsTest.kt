@@ -157,6 +157,8 @@ class LiveSessionsTest {
 
     @Test
     fun aSessionThatOpensIsRemindedAndTheReminderEntersItsRoom() {
+        // The "soon" session opens a minute after the schedule's start: moved to ten seconds.
+        backend.liveEpochSec -= 50
         val entry = showEntry()
         val soon = entry.adapter.data.first { it.sessionId == "live-soon" }
         assertFalse(soon.isReady())
