@@ -226,6 +226,26 @@ class BackendServer {
             ok(JsonObject().apply { addProperty("uploadToken", token) })
         },
         Route("POST", "/qiniu/upload", Auth.OPEN, ::qiniuUpload),
+        // Speak pen (commercial host): the device SDK's login signs, and one bound pen per user.
+        Route("GET", "/api/talking_pen/login_info", Auth.USER) {
+            ok(JsonObject().apply { addProperty("phoneSign", randomHex(16)); addProperty("loginSign", randomHex(16)) })
+        },
+        Route("GET", "/api/talking_pen/state", Auth.USER) { c ->
+            val sn = synchronized(lock) { talkingPens[c.user().id] }
+            ok(JsonObject().apply { addProperty("hasTalkingPen", sn != null); addProperty("sn", sn) })
+        },
+        Route("POST", "/api/talking_pen/bind", Auth.USER) { c ->
+            val sn = c.obj().str("sn")?.takeIf { it.isNotBlank() } ?: throw BadRequest("sn missing")
+            synchronized(lock) {
+                if (talkingPens.any { (user, pen) -> pen == sn && user != c.user().id }) return@Route appError(409, 409, "pen $sn is bound to another user")
+                talkingPens[c.user().id] = sn
+            }
+            ok(JsonObject().apply { addProperty("success", true); addProperty("sn", sn) })
+        },
+        Route("POST", "/api/talking_pen/unbind", Auth.USER) { c ->
+            synchronized(lock) { talkingPens.remove(c.user().id) } ?: return@Route notFound("no pen bound")
+            ok(JsonObject().apply { addProperty("success", true) })
+        },
         Route("POST", "/phonics/dub_show/{activityId}", Auth.USER) { c ->
             val body = c.obj()
             if (body.str("dubbingUrl").isNullOrEmpty()) throw BadRequest("dubbingUrl missing")
@@ -642,6 +662,9 @@ class BackendServer {
             add("gameActivityEvents", content("/events", c))
         })
     }
+
+    /** The speak pen bound to each user: user id to the pen's serial number (guarded by lock). */
+    private val talkingPens = HashMap<String, String>()
 
     private fun qiniuUpload(c: Call): Reply {
         val parts = multipart(c)

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
@@ -14,6 +15,9 @@ import com.liulishuo.sprout.User
 import com.liulishuo.sprout.UserManager
 import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.api.AuthHandler
+import com.liulishuo.sprout.flutter.channels.FlutterChannelError
+import com.liulishuo.sprout.flutter.channels.FlutterMethodCallback
+import com.liulishuo.sprout.photoupload.clip.CropActivity
 import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.utils.appPreferences
 import okhttp3.MediaType
@@ -40,8 +44,8 @@ import java.io.File
 import java.io.FileOutputStream
 
 /**
- * Jobs 64 and 65: the gallery opened by the upload screen the web and Flutter bridges launch; and
- * a photo previewed and saved to the album by a long press.
+ * Jobs 64 and 65: a photo picked on the upload screen the web and Flutter bridges launch, cropped,
+ * compressed and uploaded; and a photo previewed and saved to the album by a long press.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,6 +104,38 @@ class PhotoUploadTest {
             Thread.sleep(20)
             ShadowLooper.idleMainLooper()
         }
+    }
+
+    @Test
+    fun aPickedPhotoIsCroppedCompressedUploadedAndItsUrlHandedToFlutter() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val results = ArrayList<Any?>()
+        // As the Flutter bridge does: the callback waits in FlutterHelper, gallery with clip.
+        FlutterHelper.registerCallback(object : FlutterMethodCallback {
+            override fun onSuccess(result: Any?) { results += result }
+            override fun onError(error: FlutterChannelError) { results += error }
+        })
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UploadPhotoActivity.launch(host, UploadPhotoActivity.PHOTO_TYPE_GALLERY, true, true)
+        val activity = Robolectric.buildActivity(UploadPhotoActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile("picked.png"))))
+
+        val crop = shadowOf(activity).nextStartedActivityForResult
+        val cropper = Robolectric.buildActivity(CropActivity::class.java, crop.intent).setup().get()
+        shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+        waitFor { results.isNotEmpty() }
+
+        val url = JSONObject(results.single() as String).getString("url")
+        val (target, bytes) = server.received("qiniuUploads").single() as Pair<*, *>
+        assertEquals("sprout/" + url.substringAfterLast('/'), target)
+        val uploaded = BitmapFactory.decodeByteArray(bytes as ByteArray, 0, bytes.size)
+        assertEquals(512, uploaded.width)
+        assertEquals(512, uploaded.height)
+        // The crop output and the compressed copy are temporary; the picked photo stays.
+        assertTrue(app.cacheDir.walk().none { it.name.startsWith("crop_") || it.name.startsWith("compressed_") })
+        assertTrue(File(app.cacheDir, "picked.png").exists())
+        assertTrue(activity.isFinishing)
     }
 
     @Test

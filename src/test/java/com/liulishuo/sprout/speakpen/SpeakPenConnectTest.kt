@@ -20,24 +20,33 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.RuntimeEnvironment
 import backend.BackendServer
+import com.google.gson.Gson
+import com.liulishuo.sprout.User
+import com.liulishuo.sprout.UserManager
+import com.liulishuo.sprout.api.Api
+import com.liulishuo.sprout.speakpen.manager.SpeakPenManager
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.json.JSONObject
 import com.liulishuo.sprout.parentcenter.EarliestAixOrder
 import com.liulishuo.sprout.parentcenter.PatriarchCenterModel
 import com.liulishuo.sprout.parentcenter.contract.ParentCenterContract
 import com.liulishuo.sprout.parentcenter.contract.ParentCenterPresenter
 import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.utils.appPreferences
-import org.junit.After
+import org.junit.AfterClass
 import org.junit.Before
 import java.util.concurrent.TimeUnit
 
 /**
  * Jobs 67-69: connecting a speak pen, its detail page and the pen account session started from
- * the parent center, where no pen (and no device SDK or device cloud) is there to answer.
+ * the parent center, where no pen (and no device SDK or device cloud) is there to answer; and a
+ * pen bound at the backend, reported to the parent center and unbound from its detail page.
  */
 @RunWith(RobolectricTestRunner::class)
 class SpeakPenConnectTest {
-
-    private val backend = BackendServer()
 
     @Before
     fun pointTheAppAtTheBackend() {
@@ -46,9 +55,15 @@ class SpeakPenConnectTest {
         Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
     }
 
-    @After
-    fun stopBackend() {
-        backend.stop()
+    companion object {
+        // One backend for the class: SpeakPenManager keeps the service it built for the first URL.
+        private val backend = BackendServer()
+
+        @JvmStatic
+        @AfterClass
+        fun stopBackend() {
+            backend.stop()
+        }
     }
 
     private fun idleUntil(done: () -> Boolean) {
@@ -126,6 +141,49 @@ class SpeakPenConnectTest {
         idleUntil { ShadowToast.getLatestToast() != null }
         assertEquals("解除绑定失败", ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing.not())
+    }
+
+    /** Signs in by SMS code at the backend and stores the session the way the login does. */
+    private fun signIn(mobile: String) {
+        val base = backend.baseUrl
+        val http = OkHttpClient()
+        fun post(path: String, body: JSONObject): JSONObject {
+            val request = Request.Builder().url(base + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
+            return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
+        }
+        val challenge = post("/api/v2/initiate_auth", JSONObject()
+            .put("authFlow", "SMS_CODE").put("smsCodeParams", JSONObject().put("mobile", mobile)))
+        val result = post("/api/v2/respond_to_auth_challenge", JSONObject()
+            .put("challengeType", "SMS_CODE").put("session", challenge.getString("session"))
+            .put("smsResp", JSONObject().put("code", backend.lastCodeFor(mobile))))
+        val token = result.getJSONObject("authenticationResult").getString("accessToken")
+        UserManager.setToken(token)
+        val request = Request.Builder().url("$base/users").header("token", token).build()
+        UserManager.setCurrentUser(Gson().fromJson(http.newCall(request).execute().use { it.body()!!.string() }, User::class.java))
+    }
+
+    @Test
+    fun aBoundPenIsReportedToTheParentCenterAndItsDetailPageUnbindsIt() {
+        signIn("13800000005")
+        Api.init(RuntimeEnvironment.getApplication())
+        // The connect flow's last step, once the device SDK has named the pen's serial number.
+        assertTrue(SpeakPenManager.bind(BindSpeakPenRequest("SN20240005")).blockingFirst().success)
+
+        // The parent center's state request (PatriarchDataSource builds the same service) now
+        // reports the pen, and the presenter records it.
+        val state = Api.createServiceForUrl(SpeakPenApi::class.java).getSpeakPenState()
+        val hasPen = state.blockingFirst().hasTalkingPen
+        assertTrue(hasPen)
+        SpeakPenManager.setHasTalkingPen(hasPen)
+
+        val activity = Robolectric.buildActivity(SpeakPenDetailActivity::class.java).setup().get()
+        val root = activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup
+        root.getChildAt(1).performClick()
+        idleUntil { activity.isFinishing }
+        assertTrue(activity.isFinishing)
+        assertTrue(SpeakPenManager.isBind().not())
+        assertTrue(state.blockingFirst().hasTalkingPen.not())
     }
 
     @Test
