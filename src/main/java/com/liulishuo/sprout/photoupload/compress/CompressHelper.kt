@@ -24,15 +24,13 @@ class CompressHelper private constructor(
     @Throws(IOException::class)
     fun compressToFile(file: File): File {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        // Decoded from a stream this code closes: decodeFile's own close fails on the JVM host
-        // (Robolectric on Java 17), which turned every upload into a closed screen.
-        file.inputStream().use { BitmapFactory.decodeStream(it, null, bounds) }
+        BitmapFactory.decodeFile(file.absolutePath, bounds)
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw IOException("not a picture: $file")
         var sample = 1
         while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) {
             sample *= 2
         }
-        var bitmap = file.inputStream().use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample }) }
+        var bitmap = BitmapFactory.decodeFile(file.absolutePath, BitmapFactory.Options().apply { inSampleSize = sample })
             ?: throw IOException("cannot decode $file")
         val longer = maxOf(bitmap.width, bitmap.height)
         if (longer > maxSide) {
