@@ -97,9 +97,9 @@ class BackendServer {
 
     /**
      * What the app sent of one [kind], oldest first: "learningProgress", "finishedClasses",
-     * "dubShows", "ratings" (userId to JSON body), "audioMeta" (userId to bytes), "qiniuUploads"
-     * ("bucket/key" to bytes), "dmpReports" (JSON), "umsEvents", "umsErrors" (text), "thanos",
-     * "thanosCrashes" (the multipart parts).
+     * "dubShows", "ratings", "children" (userId to JSON body), "audioMeta" (userId to bytes),
+     * "qiniuUploads" ("bucket/key" to bytes), "dmpReports" (JSON), "umsEvents", "umsErrors" (text),
+     * "thanos", "thanosCrashes" (the multipart parts).
      */
     fun received(kind: String): List<Any> = synchronized(lock) { records[kind]?.toList() ?: emptyList() }
 
@@ -580,6 +580,7 @@ class BackendServer {
         if (child.get("basis")?.isJsonPrimitive != true) child.addProperty("basis", 0)
         if (child.get("nickReviewState")?.isJsonPrimitive != true) child.addProperty("nickReviewState", 0)
         synchronized(lock) { c.user().children = mutableListOf(child) }
+        record("children", c.user().id, child)
         return ok(child)
     }
 

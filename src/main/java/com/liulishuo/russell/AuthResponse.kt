@@ -2,6 +2,7 @@ package com.liulishuo.russell
 
 import android.content.Context
 import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
 import com.liulishuo.russell.internal.CompositeDisposable
 import com.liulishuo.russell.internal.Either
 import com.liulishuo.russell.internal.Left
@@ -11,8 +12,9 @@ import com.liulishuo.russell.network.toEither
 
 /**
  * The reply of initiate_auth and respond_to_auth_challenge: either the next challenge the server
- * asks for ([challengeType] with its [session]) or, when the flow is done, [authResult], the JSON
- * object with the tokens and the user (read through [JsonAuthenicationResult]).
+ * asks for ([challengeType] with its [session]) or, when the flow is done, [authResult] (key
+ * "authenticationResult"), the JSON object with the tokens and the user (read through
+ * [JsonAuthenicationResult]).
  */
 @Keep
 class AuthResponse(
@@ -20,6 +22,7 @@ class AuthResponse(
     val session: String?,
     val challengeParams: Map<String, Any>?,
     val challengeInfo: Map<String, Any>?,
+    @SerializedName("authenticationResult")
     val authResult: Map<String, Any>?
 ) : com.liulishuo.russell.network.BaseResponse() {
 

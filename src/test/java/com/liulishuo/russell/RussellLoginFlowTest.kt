@@ -88,7 +88,7 @@ class RussellLoginFlowTest {
 
         // The verify screen gets this state as a parcelable and runs it on the typed code.
         val next = RespondSMSWithoutCode("13800000000", true, response.session, response.challengeInfo)
-        answers += 200 to """{"authResult":{"accessToken":"at-1","refreshToken":"rt-1","expiresAtSec":1700000000,
+        answers += 200 to """{"authenticationResult":{"accessToken":"at-1","refreshToken":"rt-1","expiresAtSec":1700000000,
             |"expiresInSec":7200,"mobile":"13800000000","isNewRegister":true}}""".trimMargin()
         val result = with(app) { next().toSingle("1234", android) }.toBlocking().value()
         assertEquals("at-1", result.accessToken)

@@ -7,6 +7,7 @@ import android.view.View
 import com.liulishuo.lingoplayer.LingoVideoPlayer
 import com.liulishuo.sprout.Children
 import com.liulishuo.sprout.R
+import com.liulishuo.sprout.SproutApplication
 import com.liulishuo.sprout.User
 import com.liulishuo.sprout.UserManager
 import com.liulishuo.sprout.analytics.UmsHelper
@@ -66,16 +67,17 @@ class SubmitChildInfoActivity : BaseActivity(),
     // is saved as LastAbTest so later launches keep the same step order. Any group other than 1
     // gets the v2 order.
     init {
-        val lastAbTest = context.sharedPreferences().getInt("LastAbTest", 0)
+        // The activity has no base context while it is constructed; the stores are the application's.
+        val lastAbTest = SproutApplication.context!!.sharedPreferences().getInt("LastAbTest", 0)
         if (lastAbTest != 0) {
             abTestGroup = lastAbTest
         }
-        val nativeAbTest = context.sharedPreferences().getInt("NativeAbTest", 0)
+        val nativeAbTest = SproutApplication.context!!.sharedPreferences().getInt("NativeAbTest", 0)
         if (nativeAbTest != 0) {
             abTestGroup = nativeAbTest
         }
         if (abTestGroup == abTestOriginType) {
-            context.sharedPreferences().edit().putInt("LastAbTest", 1).apply()
+            SproutApplication.context!!.sharedPreferences().edit().putInt("LastAbTest", 1).apply()
             steps.add(Pair("EnglishBasis") {
                 ChildEnglishBasisFragment.newInstance()
             })
@@ -91,7 +93,7 @@ class SubmitChildInfoActivity : BaseActivity(),
             ))
             SensorsEventHelper.createSensorEvent("GetRegVersion").addString("ab_type", "origin").track()
         } else {
-            context.sharedPreferences().edit().putInt("LastAbTest", 2).apply()
+            SproutApplication.context!!.sharedPreferences().edit().putInt("LastAbTest", 2).apply()
             steps.add(Pair("Birthday") {
                 ChildBirthdayFragment.newInstance()
             })
@@ -147,7 +149,7 @@ class SubmitChildInfoActivity : BaseActivity(),
         player.stop()
         val currentFragment = currentStepIndex()
         if (currentFragment >= steps.size - 1) { //the last fragment
-            if (UserManager.isLoggedIn()) {
+            if (!UserManager.isLoggedIn()) {
                 UserManager.children = children
                 LauncherActivity.start(this)
             } else {

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.RadioButton
 import android.widget.TextView
 import backend.BackendServer
 import com.liulishuo.sprout.Children
@@ -13,10 +14,12 @@ import com.liulishuo.sprout.R
 import com.liulishuo.sprout.SproutApplication
 import com.liulishuo.sprout.User
 import com.liulishuo.sprout.UserManager
+import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.homepage.MainActivity
 import com.liulishuo.sprout.phoneRegister.VerifyCodeActivity
 import com.liulishuo.sprout.setuppage.SetUpActivity
 import com.liulishuo.sprout.submitChildInfo.SubmitChildInfoActivity
+import com.liulishuo.sprout.submitChildInfo.registerGuide.RegisterGuideActivity
 import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.utils.appPreferences
 import com.liulishuo.sprout.utils.sharedPreferences
@@ -25,7 +28,9 @@ import android.view.View
 import com.liulishuo.russell.ui.phone_auth.ali.PhoneAuthActivity
 import com.liulishuo.sprout.game.GameActivity
 import com.liulishuo.sprout.submarine.SubmarineDispatchActivity
+import com.google.gson.JsonObject
 import java.time.Duration
+import java.util.Calendar
 import org.robolectric.shadows.ShadowToast
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,9 +46,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The way into the app: consent, splash routing, deep links, and the SMS login against the
- * backend stand-in up to the verify screen, the vendor logins up to their stand-ins, logout and
- * the start from the submarine app.
+ * The way into the app: consent, splash routing, deep links, the SMS login and onboarding against
+ * the backend stand-in from the launcher to the main screen, the vendor logins up to their
+ * stand-ins, logout and the start from the submarine app.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartAndLoginTest {
@@ -56,6 +61,8 @@ class StartAndLoginTest {
         val base = backend.start()
         app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
         Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
+        // The application built its API clients before the environment was set; rebuild them.
+        Api.init(app)
     }
 
     @After
@@ -138,33 +145,94 @@ class StartAndLoginTest {
         assertEquals(SetUpActivity::class.java.name, next(loggedIn)!!.component!!.className)
     }
 
+    /** Starts the activity [intent] names, as the system does for a started intent. */
+    private fun open(intent: Intent?): Activity {
+        assertNotNull(intent)
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent!!.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Waits for the next activity [activity] starts and checks that it is [expected]. */
+    private fun nextScreen(activity: Activity, expected: Class<*>): Intent {
+        var started: Intent? = null
+        waitFor(expected.simpleName) { started = next(activity); started != null }
+        assertEquals(expected.name, started!!.component!!.className)
+        return started!!
+    }
+
+    /** Answers the step of the child-info screen that is shown; true once a step was answered. */
+    private fun answerChildStep(info: SubmitChildInfoActivity): Boolean {
+        val step = info.supportFragmentManager.findFragmentById(R.id.fragment_content)?.view ?: return false
+        when (info.supportFragmentManager.findFragmentById(R.id.fragment_content)?.tag) {
+            "Gender" -> step.findViewById<View>(R.id.cb_male).performClick()
+            "Birthday" -> {
+                step.findViewById<RadioButton>(R.id.rb_year_3).performClick()
+                step.findViewById<View>(R.id.tv_next).performClick()
+            }
+            "EnglishBasis" -> {
+                step.findViewById<View>(R.id.rl_have_basis2).performClick()
+                step.findViewById<View>(R.id.tv_next).performClick()
+            }
+            else -> return false
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return true
+    }
+
     @Test
-    fun job5_anSmsCodeIsSentForATickedValidNumberAndTheVerifyScreenOpens() {
-        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+    fun jobs5_6_10_11_fromTheLauncherThroughSmsLoginAndOnboardingToTheMainScreen() {
+        // Consent (job 2), then the splash sends nobody signed in to the login (job 3).
+        val privacy = Robolectric.buildActivity(PrivacyActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        (privacy.supportFragmentManager.findFragmentByTag("SproutCommonDialog") as SproutCommonDialog)
+            .buttonClickedListener!!.onMainButtonClick()
+        val splash = open(nextScreen(privacy, SplashActivity::class.java))
+        val launcher = open(nextScreen(splash, LauncherActivity::class.java))
+
+        // Job 5: a code is sent only with the agreement ticked.
         val phone = "13812345678"
         launcher.findViewById<EditText>(R.id.et_phone_num).setText(phone)
         val send = launcher.findViewById<TextView>(R.id.tv_verfiy_code)
-        assertTrue(send.isEnabled)
-
-        // Without the agreement ticked nothing is sent.
         send.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(null, backend.lastCodeFor("+86$phone"))
-
         launcher.findViewById<CheckBox>(R.id.cb_user_notice).isChecked = true
         // The button drops taps closer than half a second apart.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         send.performClick()
-        var verify: Intent? = null
-        waitFor("the verify screen") { verify = next(launcher); verify != null }
-        assertEquals(VerifyCodeActivity::class.java.name, verify!!.component!!.className)
-        val code = backend.lastCodeFor("+86$phone")
-        assertNotNull(code)
+        val verify = open(nextScreen(launcher, VerifyCodeActivity::class.java))
+        val code = backend.lastCodeFor("+86$phone")!!
         assertEquals(86, app.sharedPreferences().getInt("country_code", 0))
+        assertTrue(verify.findViewById<TextView>(R.id.verifiy_phone_text).text.contains(phone))
 
-        // The verify screen takes over the code session and names the number.
-        val screen = Robolectric.buildActivity(VerifyCodeActivity::class.java, verify).setup().get()
-        assertTrue(screen.findViewById<TextView>(R.id.verifiy_phone_text).text.contains(phone))
+        // Job 6: a wrong code is rejected and nobody signs in; the right one signs in a new user,
+        // who has no child yet and goes on to the child info.
+        val codeField = verify.findViewById<EditText>(R.id.verifiy_code_edit)
+        ShadowToast.reset()
+        codeField.setText(if (code == "111111") "222222" else "111111")
+        waitFor("the wrong-code message") { ShadowToast.getLatestToast() != null }
+        assertEquals(verify.getString(R.string.retry_input_verifiy_code), ShadowToast.getTextOfLatestToast())
+        assertEquals(null, next(verify))
+        assertFalse(UserManager.isLoggedIn())
+        codeField.setText(code)
+        val info = open(nextScreen(verify, SubmitChildInfoActivity::class.java)) as SubmitChildInfoActivity
+        assertTrue(UserManager.isLoggedIn())
+        assertEquals("Phone_Num", app.sharedPreferences().getString("User_Last_Login_Way", null))
+
+        // Job 10: gender, birthday and English basis, in the order the screen asks, are posted.
+        repeat(3) { assertTrue("step ${it + 1} shown", answerChildStep(info)) }
+        val plan = open(nextScreen(info, CreateLearnPlanActivity::class.java))
+        val posted = (backend.received("children").single() as Pair<*, *>).second as JsonObject
+        assertEquals("male", posted.get("gender").asString)
+        assertEquals("${Calendar.getInstance().get(Calendar.YEAR) - 10}-01-01", posted.get("birthday").asString)
+        assertEquals(3, posted.get("foundation").asInt)
+        assertEquals("male", UserManager.getCurrentUser()!!.children!!.single().gender)
+
+        // Job 11: the backend's package level 1 opens the register guide, whose skip opens main.
+        val guide = open(nextScreen(plan, RegisterGuideActivity::class.java))
+        guide.findViewById<View>(R.id.tv_sub_button).performClick()
+        nextScreen(guide, MainActivity::class.java)
     }
 
     @Test
