@@ -232,7 +232,8 @@ class StartAndLoginTest {
         // Job 11: the backend's package level 1 opens the register guide, whose skip opens main.
         val guide = open(nextScreen(plan, RegisterGuideActivity::class.java))
         guide.findViewById<View>(R.id.tv_sub_button).performClick()
-        nextScreen(guide, MainActivity::class.java)
+        val main = open(nextScreen(guide, MainActivity::class.java))
+        assertFalse(main.isFinishing)
     }
 
     @Test
