@@ -120,7 +120,7 @@ class BackendServer {
     // Model
 
     private class Account(val id: String, var mobile: String?) {
-        val login = "u$id"
+        val login = id  // the app reads the login as a number
         var nick: String? = null
         var avatar: String? = null
         var children: MutableList<JsonElement> = ArrayList()
