@@ -182,7 +182,7 @@ class SetUpActivityTest {
         val version = activity.findViewById<TextView>(R.id.app_info_app_version).text.toString()
         assertTrue(version, version.startsWith("1.0.0("))
         val account = activity.findViewById<TextView>(R.id.app_info_user).text.toString()
-        assertTrue(account, account.contains("login=u"))
+        assertTrue(account, account.contains("login=1000"))
     }
 
     @Test
