@@ -9,23 +9,18 @@ import com.liulishuo.lingococos2dx.aix.bridge.IScorerRecorder
 import com.liulishuo.lingococos2dx.aix.bridge.ScorerRecorderBridge
 import com.liulishuo.lingococos2dx.jsbridge.JsBridgeDispatcher
 import com.liulishuo.lingococos2dx.jsbridge.JsEvaluator
+import com.liulishuo.sprout.TokenAuth
 import com.liulishuo.sprout.User
 import com.liulishuo.sprout.UserManager
 import com.liulishuo.sprout.aix.local.LocalAixFactory
 import com.liulishuo.sprout.game.PathManager
-import com.liulishuo.sprout.api.Api
-import com.liulishuo.sprout.api.AuthHandler
+import com.liulishuo.sprout.idleUntil
 import com.liulishuo.sprout.instrument.RecordUploadManager
 import com.liulishuo.sprout.jsbridge.AppConfigInfo
 import com.liulishuo.sprout.jsbridge.AppConfigJsBridge
-import com.liulishuo.sprout.utils.Config
-import com.liulishuo.sprout.utils.appPreferences
+import com.liulishuo.sprout.pointTheAppAtIt
+import com.liulishuo.sprout.signIn
 import java.io.File
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,22 +40,12 @@ import org.robolectric.Shadows.shadowOf
 class AixTest {
 
     private val server = BackendServer()
-    private var token: String? = null
+    private val token = TokenAuth()
     private val evaluated = mutableListOf<String>()
 
     @Before
     fun setUp() {
-        val base = server.start()
-        val app = RuntimeEnvironment.getApplication()
-        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
-        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
-        Api.init(app)
-        Api.setAuthHandler(object : AuthHandler {
-            override fun getToken(): String? = token
-            override fun logout() {
-                token = null
-            }
-        })
+        server.pointTheAppAtIt(token)
     }
 
     @After
@@ -112,9 +97,9 @@ class AixTest {
 
     @Test
     fun aScoredRecordingIsUploadedWithItsMeta() {
-        token = signIn(server.start(), "13800000003")
-        UserManager.setToken(token!!)
-        UserManager.saveUser(User("u-3", "13800000003", token, null, null))
+        token.value = server.signIn("13800000003")
+        UserManager.setToken(token.value!!)
+        UserManager.saveUser(User("u-3", "13800000003", token.value, null, null))
         val app = RuntimeEnvironment.getApplication()
         val audio = File(app.cacheDir, "take.mp3").apply { writeBytes(ByteArray(64) { it.toByte() }) }
         val meta = JsonObject().apply { addProperty("resourceId", "r-7") }
@@ -122,30 +107,10 @@ class AixTest {
 
         RecordUploadManager.uploadRecording(app, audio.absolutePath, meta, report, 2.5f, "apple")
 
-        val end = System.currentTimeMillis() + 60_000
-        while (server.received("audioMeta").isEmpty()) {
-            assertTrue("timed out waiting for the audio meta", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        idleUntil("the audio meta") { server.received("audioMeta").isNotEmpty() }
         // The meta goes out encoded; its text fields stay readable in the bytes.
         val sent = String((server.received("audioMeta").single() as Pair<*, *>).second as ByteArray, Charsets.ISO_8859_1)
         assertTrue(sent, sent.contains("apple") && sent.contains("r-7"))
-    }
-
-    private fun signIn(base: String, mobile: String): String {
-        val http = OkHttpClient()
-        fun post(path: String, body: JSONObject): JSONObject {
-            val request = Request.Builder().url(base + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-            return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
-        }
-        val challenge = post("/api/v2/initiate_auth", JSONObject()
-            .put("authFlow", "SMS_CODE").put("smsCodeParams", JSONObject().put("mobile", mobile)))
-        val result = post("/api/v2/respond_to_auth_challenge", JSONObject()
-            .put("challengeType", "SMS_CODE").put("session", challenge.getString("session"))
-            .put("smsResp", JSONObject().put("code", server.lastCodeFor(mobile))))
-        return result.getJSONObject("authenticationResult").getString("accessToken")
     }
 
     private companion object {

@@ -1,14 +1,10 @@
 package com.liulishuo.sprout.cloud
 
 import backend.BackendServer
-import com.liulishuo.sprout.api.Api
-import com.liulishuo.sprout.api.AuthHandler
+import com.liulishuo.sprout.TokenAuth
+import com.liulishuo.sprout.pointTheAppAtIt
+import com.liulishuo.sprout.signIn
 import com.liulishuo.sprout.utils.Config
-import com.liulishuo.sprout.utils.appPreferences
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import retrofit2.HttpException
 
 /** The user's cloud key-value storage as the app's CloudSetting writes and reads it. */
@@ -25,44 +20,18 @@ import retrofit2.HttpException
 class CloudApiTest {
 
     private val server = BackendServer()
-    private var token: String? = null
+    private val token = TokenAuth()
 
     @Before
     fun setUp() {
-        val base = server.start()
-        val app = RuntimeEnvironment.getApplication()
-        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
-        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
-        Api.init(app)
-        Api.setAuthHandler(object : AuthHandler {
-            override fun getToken(): String? = token
-            override fun logout() {
-                token = null
-            }
-        })
-        token = signIn(base, "13800000001")
+        server.pointTheAppAtIt(token)
+        token.value = server.signIn("13800000001")
     }
 
     @After
     fun tearDown() {
         server.stop()
         Config.setEnvironment("")
-    }
-
-    /** Signs in by SMS code at the backend stand-in; returns the access token. */
-    private fun signIn(base: String, mobile: String): String {
-        val http = OkHttpClient()
-        fun post(path: String, body: JSONObject): JSONObject {
-            val request = Request.Builder().url(base + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-            return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
-        }
-        val challenge = post("/api/v2/initiate_auth", JSONObject()
-            .put("authFlow", "SMS_CODE").put("smsCodeParams", JSONObject().put("mobile", mobile)))
-        val result = post("/api/v2/respond_to_auth_challenge", JSONObject()
-            .put("challengeType", "SMS_CODE").put("session", challenge.getString("session"))
-            .put("smsResp", JSONObject().put("code", server.lastCodeFor(mobile))))
-        return result.getJSONObject("authenticationResult").getString("accessToken")
     }
 
     private fun encoded(map: Map<String, Any>): String =
@@ -108,7 +77,7 @@ class CloudApiTest {
 
     @Test
     fun withoutASignedInUserTheStorageIsRefused() {
-        token = null
+        token.value = null
         val error = runCatching { CloudSetting.api2(CloudSetting.CloudType.Private).fetch("/settings").blockingGet() }.exceptionOrNull()
         assertTrue("$error", error is HttpException && error.code() == 401)
     }

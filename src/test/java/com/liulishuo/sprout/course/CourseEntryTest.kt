@@ -2,41 +2,35 @@ package com.liulishuo.sprout.course
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
-import backend.BackendServer
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import backend.BackendServer
 import com.liulishuo.sprout.R
-import com.liulishuo.sprout.api.Api
-import com.liulishuo.sprout.homepage.home.history_course.HistoryCourseActivity
-import com.liulishuo.sprout.trailsession.ui.TrailSessionListActivity
-import com.liulishuo.sprout.api.AuthHandler
+import com.liulishuo.sprout.TokenAuth
 import com.liulishuo.sprout.flutter.PagerRouteExtraClassInterceptor
 import com.liulishuo.sprout.flutter.SproutBoostFlutterActivity
 import com.liulishuo.sprout.game.GameActivity
 import com.liulishuo.sprout.game.GameCourseCheck.launchGameAixCourse
 import com.liulishuo.sprout.game.GameCourseCheck.launchGamePhonicsEpisode
+import com.liulishuo.sprout.homepage.home.history_course.HistoryCourseActivity
+import com.liulishuo.sprout.idleUntil
+import com.liulishuo.sprout.pointTheAppAtIt
+import com.liulishuo.sprout.signIn
+import com.liulishuo.sprout.trailsession.ui.TrailSessionListActivity
 import com.liulishuo.sprout.utils.Config
-import com.liulishuo.sprout.utils.appPreferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -48,23 +42,13 @@ import org.robolectric.shadows.ShadowToast
 class CourseEntryTest {
 
     private val server = BackendServer()
-    private var token: String? = null
+    private val token = TokenAuth()
     private lateinit var activity: Activity
 
     @Before
     fun setUp() {
-        val base = server.start()
-        val app = RuntimeEnvironment.getApplication()
-        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
-        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
-        Api.init(app)
-        Api.setAuthHandler(object : AuthHandler {
-            override fun getToken(): String? = token
-            override fun logout() {
-                token = null
-            }
-        })
-        token = signIn(base, "13800000002")
+        server.pointTheAppAtIt(token)
+        token.value = server.signIn("13800000002")
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
@@ -74,41 +58,10 @@ class CourseEntryTest {
         Config.setEnvironment("")
     }
 
-    /** Signs in by SMS code at the backend stand-in; returns the access token. */
-    private fun signIn(base: String, mobile: String): String {
-        val http = OkHttpClient()
-        fun post(path: String, body: JSONObject): JSONObject {
-            val request = Request.Builder().url(base + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-            return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
-        }
-        val challenge = post("/api/v2/initiate_auth", JSONObject()
-            .put("authFlow", "SMS_CODE").put("smsCodeParams", JSONObject().put("mobile", mobile)))
-        val result = post("/api/v2/respond_to_auth_challenge", JSONObject()
-            .put("challengeType", "SMS_CODE").put("session", challenge.getString("session"))
-            .put("smsResp", JSONObject().put("code", server.lastCodeFor(mobile))))
-        return result.getJSONObject("authenticationResult").getString("accessToken")
-    }
-
     /** Runs [block] on the main dispatcher, turning the main looper until it has finished. */
     private fun onMain(block: suspend CoroutineScope.() -> Unit) {
         val job = GlobalScope.launch(Dispatchers.Main, block = block)
-        val until = System.currentTimeMillis() + 60_000
-        while (!job.isCompleted && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue("still running", job.isCompleted)
-    }
-
-    /** Turns the main looper until [done] holds. */
-    private fun idleUntil(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", done())
+        idleUntil("the block to finish") { job.isCompleted }
     }
 
     private fun nextStarted(): Intent? = shadowOf(activity).nextStartedActivity

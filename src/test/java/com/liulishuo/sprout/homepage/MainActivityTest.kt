@@ -1,35 +1,32 @@
 package com.liulishuo.sprout.homepage
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.liulishuo.dmp.report.DMP
 import com.liulishuo.sprout.R
+import com.liulishuo.sprout.TokenAuth
 import com.liulishuo.sprout.api.Api
-import com.liulishuo.sprout.api.AuthHandler
 import com.liulishuo.sprout.base.CommonApi
 import com.liulishuo.sprout.flutter.HomePopupUtils
-import com.liulishuo.sprout.flutter.utils.GuideDialogManage
-import com.liulishuo.sprout.utils.sharedPreferences
 import com.liulishuo.sprout.flutter.PageRouter
 import com.liulishuo.sprout.flutter.SproutBoostFlutterActivity
+import com.liulishuo.sprout.flutter.utils.GuideDialogManage
+import com.liulishuo.sprout.idleUntil
+import com.liulishuo.sprout.pointTheAppAtIt
+import com.liulishuo.sprout.signIn
 import com.liulishuo.sprout.utils.Config
-import com.liulishuo.sprout.utils.appPreferences
+import com.liulishuo.sprout.utils.sharedPreferences
 import com.liulishuo.sprout.view.bannerview.BannerView
 import okhttp3.HttpUrl
-import okhttp3.MediaType
 import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
-import org.json.JSONObject
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,54 +43,18 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
 
     private val server = BackendServer()
-    private var token: String? = null
+    private val token = TokenAuth()
 
     @Before
     fun setUp() {
-        val base = server.start()
-        val app = RuntimeEnvironment.getApplication()
-        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
-        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
-        Api.init(app)
-        Api.setAuthHandler(object : AuthHandler {
-            override fun getToken(): String? = token
-            override fun logout() {
-                token = null
-            }
-        })
-        token = signIn(base, "13800000003")
+        server.pointTheAppAtIt(token)
+        token.value = server.signIn("13800000003")
     }
 
     @After
     fun tearDown() {
         server.stop()
         Config.setEnvironment("")
-    }
-
-    /** Signs in by SMS code at the backend stand-in; returns the access token. */
-    private fun signIn(base: String, mobile: String): String {
-        val http = OkHttpClient()
-        fun post(path: String, body: JSONObject): JSONObject {
-            val request = Request.Builder().url(base + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-            return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
-        }
-        val challenge = post("/api/v2/initiate_auth", JSONObject()
-            .put("authFlow", "SMS_CODE").put("smsCodeParams", JSONObject().put("mobile", mobile)))
-        val result = post("/api/v2/respond_to_auth_challenge", JSONObject()
-            .put("challengeType", "SMS_CODE").put("session", challenge.getString("session"))
-            .put("smsResp", JSONObject().put("code", server.lastCodeFor(mobile))))
-        return result.getJSONObject("authenticationResult").getString("accessToken")
-    }
-
-    /** Turns the main looper until [done] holds (the tabs load from the backend on other threads). */
-    private fun idleUntil(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", done())
     }
 
     private fun startOn(route: String?): MainActivity {

@@ -7,19 +7,15 @@ import android.widget.TextView
 import backend.BackendServer
 import com.google.gson.JsonObject
 import com.liulishuo.sprout.R
-import com.liulishuo.sprout.api.Api
-import com.liulishuo.sprout.api.AuthHandler
+import com.liulishuo.sprout.TokenAuth
+import com.liulishuo.sprout.idleUntil
 import com.liulishuo.sprout.live.model.Room
 import com.liulishuo.sprout.live.model.Student
 import com.liulishuo.sprout.live.model.Teacher
 import com.liulishuo.sprout.live.view.RetryDialog
+import com.liulishuo.sprout.pointTheAppAtIt
+import com.liulishuo.sprout.signIn
 import com.liulishuo.sprout.utils.Config
-import com.liulishuo.sprout.utils.appPreferences
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper
 class LiveActivityTest {
 
     private val server = BackendServer()
-    private var token: String? = null
+    private val token = TokenAuth()
 
     private val validSign = (0 until 32).joinToString(",") { "0x%02x".format(it * 7) }
 
@@ -55,40 +51,15 @@ class LiveActivityTest {
 
     @Before
     fun setUp() {
-        val base = server.start()
-        val app = RuntimeEnvironment.getApplication()
-        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
-        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
-        Api.init(app)
-        Api.setAuthHandler(object : AuthHandler {
-            override fun getToken(): String? = token
-            override fun logout() {
-                token = null
-            }
-        })
-        token = signIn(base, "13800000002")
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        server.pointTheAppAtIt(token)
+        token.value = server.signIn("13800000002")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
     }
 
     @After
     fun tearDown() {
         server.stop()
         Config.setEnvironment("")
-    }
-
-    private fun signIn(base: String, mobile: String): String {
-        val http = OkHttpClient()
-        fun post(path: String, body: JSONObject): JSONObject {
-            val request = Request.Builder().url(base + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-            return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
-        }
-        val challenge = post("/api/v2/initiate_auth", JSONObject()
-            .put("authFlow", "SMS_CODE").put("smsCodeParams", JSONObject().put("mobile", mobile)))
-        val result = post("/api/v2/respond_to_auth_challenge", JSONObject()
-            .put("challengeType", "SMS_CODE").put("session", challenge.getString("session"))
-            .put("smsResp", JSONObject().put("code", server.lastCodeFor(mobile))))
-        return result.getJSONObject("authenticationResult").getString("accessToken")
     }
 
     /** Launches the room the way the live entry does and starts the screen it asked for. */
@@ -100,15 +71,6 @@ class LiveActivityTest {
         val activity = Robolectric.buildActivity(LiveActivity::class.java, intent).setup().get()
         ShadowLooper.idleMainLooper()
         return activity
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
     }
 
     @Test
@@ -134,7 +96,7 @@ class LiveActivityTest {
         feedback.findViewById<RatingBar>(R.id.ratingBar_room_env).rating = 3f
         feedback.findViewById<TextView>(R.id.bt_commit).performClick()
 
-        waitFor("the rating") { server.received("ratings").isNotEmpty() }
+        idleUntil("the rating") { server.received("ratings").isNotEmpty() }
         @Suppress("UNCHECKED_CAST")
         val body = (server.received("ratings").single() as Pair<String, JsonObject>).second
         assertEquals("s-1", body.get("sessionId").asString)

@@ -1,25 +1,18 @@
 package com.liulishuo.sprout.parentcenter
 
 import android.app.Application
-import android.content.DialogInterface
-import android.os.Looper
-import android.widget.RadioButton
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
-import com.google.gson.Gson
 import com.liulishuo.dmp.report.DMP
-import com.liulishuo.sprout.GlobalConstants
 import com.liulishuo.sprout.R
-import com.liulishuo.sprout.User
-import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.UserManager
+import com.liulishuo.sprout.api.Api
+import com.liulishuo.sprout.idleUntil
+import com.liulishuo.sprout.pointTheAppAtIt
 import com.liulishuo.sprout.setuppage.AboutActivity
 import com.liulishuo.sprout.setuppage.SetUpActivity
-import androidx.recyclerview.widget.RecyclerView
-import com.liulishuo.sprout.utils.Config
-import com.liulishuo.sprout.utils.appPreferences
-import com.liulishuo.sprout.view.SwitchView
+import com.liulishuo.sprout.signInAndStore
 import okhttp3.HttpUrl
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -29,8 +22,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * The parent center tab as a signed-in parent opens it: the list is built from what the page's
@@ -54,13 +44,10 @@ class ParentCenterFragmentTest {
 
     @Before
     fun pointTheAppAtTheBackend() {
-        base = backend.start()
-        app = RuntimeEnvironment.getApplication()
-        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
-        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
-        // The application built its API clients before the environment was set; rebuild them
+        // The application built its API clients before the environment was set; they are rebuilt
         // (the application's auth handler, reading UserManager, stays in place).
-        Api.init(app)
+        base = backend.pointTheAppAtIt()
+        app = RuntimeEnvironment.getApplication()
     }
 
     @After
@@ -68,44 +55,9 @@ class ParentCenterFragmentTest {
         backend.stop()
     }
 
-    /** Signs in by SMS code at the backend and stores the session the way the login does. */
-    private fun signIn(mobile: String = "13800000002"): String {
-        fun post(path: String, body: JSONObject): JSONObject {
-            val request = Request.Builder().url(base + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-            return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
-        }
-        val challenge = post("/api/v2/initiate_auth", JSONObject()
-            .put("authFlow", "SMS_CODE").put("smsCodeParams", JSONObject().put("mobile", mobile)))
-        val result = post("/api/v2/respond_to_auth_challenge", JSONObject()
-            .put("challengeType", "SMS_CODE").put("session", challenge.getString("session"))
-            .put("smsResp", JSONObject().put("code", backend.lastCodeFor(mobile))))
-        val token = result.getJSONObject("authenticationResult").getString("accessToken")
-        UserManager.setToken(token)
-        val user = Gson().fromJson(getWithToken("/users", token).toString(), User::class.java)
-        UserManager.setCurrentUser(user)
-        return token
-    }
-
-    private fun getWithToken(path: String, token: String): JSONObject {
-        val request = Request.Builder().url(base + path).header("token", token).build()
-        return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
-    }
-
-    /** Runs the main looper until [done] holds (the app's requests run on the io scheduler). */
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("timed out", done())
-    }
-
     @Test
     fun thePageLoadsForASignedInParentAndItsTailRowOpensTheSettings() {
-        signIn()
+        backend.signInAndStore("13800000002")
         // The home screen hosts the tab; any of the app's BaseActivity screens can host it here.
         val host = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         val fragment = ParentCenterFragment()
@@ -127,7 +79,7 @@ class ParentCenterFragmentTest {
     /** Job 55: the eight page requests succeed; the header shows the stored child, the report last week's counts. */
     @Test
     fun thePageShowsTheStoredChildAndWeeklyReport() {
-        val token = signIn("13800000005")
+        val token = backend.signInAndStore("13800000005")
         val child = Request.Builder().url("$base/users/child").header("token", token).post(RequestBody.create(
             MediaType.parse("application/json"), JSONObject().put("nick", "Mia").put("gender", "female").put("birthday", "2019-05-01").toString()))
         http.newCall(child.build()).execute().close()

@@ -11,19 +11,18 @@ import android.os.Environment
 import android.widget.ImageView
 import backend.BackendServer
 import com.liulishuo.sprout.R
+import com.liulishuo.sprout.TokenAuth
 import com.liulishuo.sprout.User
 import com.liulishuo.sprout.UserManager
-import com.liulishuo.sprout.api.Api
-import com.liulishuo.sprout.api.AuthHandler
 import com.liulishuo.sprout.flutter.channels.FlutterChannelError
 import com.liulishuo.sprout.flutter.channels.FlutterMethodCallback
+import com.liulishuo.sprout.idleUntil
 import com.liulishuo.sprout.photoupload.clip.CropActivity
+import com.liulishuo.sprout.pointTheAppAtIt
+import com.liulishuo.sprout.signIn
 import com.liulishuo.sprout.utils.Config
-import com.liulishuo.sprout.utils.appPreferences
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
+import java.io.File
+import java.io.FileOutputStream
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,8 +39,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.io.File
-import java.io.FileOutputStream
 
 /**
  * Jobs 64 and 65: a photo picked on the upload screen the web and Flutter bridges launch, cropped,
@@ -52,23 +49,14 @@ import java.io.FileOutputStream
 class PhotoUploadTest {
 
     private val server = BackendServer()
-    private var token: String? = null
+    private val token = TokenAuth()
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
-        val base = server.start()
-        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
-        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
-        Api.init(app)
-        Api.setAuthHandler(object : AuthHandler {
-            override fun getToken(): String? = token
-            override fun logout() {
-                token = null
-            }
-        })
-        token = signIn(base, "13800000003")
-        UserManager.saveUser(User("1", "u1", token, null, null))
+        server.pointTheAppAtIt(token)
+        token.value = server.signIn("13800000003")
+        UserManager.saveUser(User("1", "u1", token.value, null, null))
     }
 
     @After
@@ -76,34 +64,11 @@ class PhotoUploadTest {
         server.stop()
     }
 
-    private fun signIn(base: String, mobile: String): String {
-        val http = OkHttpClient()
-        fun post(path: String, body: JSONObject): JSONObject {
-            val request = Request.Builder().url(base + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-            return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
-        }
-        val challenge = post("/api/v2/initiate_auth", JSONObject()
-            .put("authFlow", "SMS_CODE").put("smsCodeParams", JSONObject().put("mobile", mobile)))
-        val result = post("/api/v2/respond_to_auth_challenge", JSONObject()
-            .put("challengeType", "SMS_CODE").put("session", challenge.getString("session"))
-            .put("smsResp", JSONObject().put("code", server.lastCodeFor(mobile))))
-        return result.getJSONObject("authenticationResult").getString("accessToken")
-    }
-
     private fun photoFile(name: String): File {
         val bitmap = Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
         val photo = File(app.cacheDir, name)
         FileOutputStream(photo).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return photo
-    }
-
-    private fun waitFor(timeoutMs: Long = 60_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
     }
 
     @Test
@@ -124,7 +89,7 @@ class PhotoUploadTest {
         val crop = shadowOf(activity).nextStartedActivityForResult
         val cropper = Robolectric.buildActivity(CropActivity::class.java, crop.intent).setup().get()
         shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
-        waitFor { results.isNotEmpty() }
+        idleUntil("the upload") { results.isNotEmpty() }
 
         val url = JSONObject(results.single() as String).getString("url")
         val (target, bytes) = server.received("qiniuUploads").single() as Pair<*, *>
@@ -162,7 +127,7 @@ class PhotoUploadTest {
         val intent = shadowOf(host).nextStartedActivity
         val activity = Robolectric.buildActivity(PreviewPhotoActivity::class.java, intent).setup().get()
         val image = activity.findViewById<ImageView>(R.id.iv_preview_photo)
-        waitFor { image.drawable != null }
+        idleUntil("the preview") { image.drawable != null }
         assertNotNull(image.drawable)
 
         image.performLongClick()

@@ -7,21 +7,18 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import backend.BackendServer
-import com.google.gson.Gson
 import com.liulishuo.sprout.GlobalConstants
 import com.liulishuo.sprout.R
-import com.liulishuo.sprout.User
-import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.UserManager
+import com.liulishuo.sprout.getWithToken
+import com.liulishuo.sprout.idleUntil
 import com.liulishuo.sprout.launcher.LauncherActivity
-import com.liulishuo.sprout.utils.Config
+import com.liulishuo.sprout.pointTheAppAtIt
+import com.liulishuo.sprout.signInAndStore
 import com.liulishuo.sprout.utils.appPreferences
 import com.liulishuo.sprout.view.SwitchView
-import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,13 +49,10 @@ class SetUpActivityTest {
 
     @Before
     fun pointTheAppAtTheBackend() {
-        base = backend.start()
-        app = RuntimeEnvironment.getApplication()
-        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
-        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
-        // The application built its API clients before the environment was set; rebuild them
+        // The application built its API clients before the environment was set; they are rebuilt
         // (the application's auth handler, reading UserManager, stays in place).
-        Api.init(app)
+        base = backend.pointTheAppAtIt()
+        app = RuntimeEnvironment.getApplication()
     }
 
     @After
@@ -66,44 +60,9 @@ class SetUpActivityTest {
         backend.stop()
     }
 
-    /** Signs in by SMS code at the backend and stores the session the way the login does. */
-    private fun signIn(mobile: String = "13800000002"): String {
-        fun post(path: String, body: JSONObject): JSONObject {
-            val request = Request.Builder().url(base + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-            return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
-        }
-        val challenge = post("/api/v2/initiate_auth", JSONObject()
-            .put("authFlow", "SMS_CODE").put("smsCodeParams", JSONObject().put("mobile", mobile)))
-        val result = post("/api/v2/respond_to_auth_challenge", JSONObject()
-            .put("challengeType", "SMS_CODE").put("session", challenge.getString("session"))
-            .put("smsResp", JSONObject().put("code", backend.lastCodeFor(mobile))))
-        val token = result.getJSONObject("authenticationResult").getString("accessToken")
-        UserManager.setToken(token)
-        val user = Gson().fromJson(getWithToken("/users", token).toString(), User::class.java)
-        UserManager.setCurrentUser(user)
-        return token
-    }
-
-    private fun getWithToken(path: String, token: String): JSONObject {
-        val request = Request.Builder().url(base + path).header("token", token).build()
-        return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
-    }
-
-    /** Runs the main looper until [done] holds (the app's requests run on the io scheduler). */
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("timed out", done())
-    }
-
     @Test
     fun theDailyReminderTurnedOnIsPostedWhenTheSettingsAreLeft() {
-        val token = signIn()
+        val token = backend.signInAndStore("13800000002")
         GlobalConstants.cacheVersion = SetUpActivity.StudyAlarmState.STUDY_ALARM_STATE_CLOSE.ordinal
         val controller = Robolectric.buildActivity(SetUpActivity::class.java).setup()
         val switch = controller.get().findViewById<SwitchView>(R.id.switch_daily_learn_remind)
@@ -114,13 +73,13 @@ class SetUpActivityTest {
         controller.pause().stop().destroy()
 
         idleUntil { GlobalConstants.cacheVersion == SetUpActivity.StudyAlarmState.STUDY_ALARM_STATE_OPEN.ordinal }
-        val stored = getWithToken("/configs/notification", token)
+        val stored = backend.getWithToken("/configs/notification", token)
         assertEquals(1, stored.getJSONObject("notifications").getInt("studyAlarm"))
     }
 
     @Test
     fun logoutEndsTheSessionAtTheServerAndReturnsToTheLauncher() {
-        val token = signIn()
+        val token = backend.signInAndStore("13800000002")
         val activity = Robolectric.buildActivity(SetUpActivity::class.java).setup().get()
 
         activity.findViewById<TextView>(R.id.tv_exit).performClick()
@@ -175,7 +134,7 @@ class SetUpActivityTest {
 
     @Test
     fun appInfoShowsTheSignedInAccountAndTheAppVersion() {
-        signIn()
+        backend.signInAndStore("13800000002")
         val activity = Robolectric.buildActivity(AppInfoActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
@@ -199,7 +158,7 @@ class SetUpActivityTest {
         val refused = runCatching { SetUpDataSource().fetchJoinCodes().blockingGet() }.exceptionOrNull()
         assertTrue("$refused", refused is retrofit2.HttpException && refused.code() == 401)
 
-        signIn()
+        backend.signInAndStore("13800000002")
         assertEquals(0, SetUpDataSource().fetchJoinCodes().blockingGet().joinCodes.size)
     }
 }

@@ -4,41 +4,34 @@ import android.bluetooth.BluetoothAdapter
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
+import backend.BackendServer
 import com.esp.iot.blufi.communiation.BlufiConfigureParams
 import com.liulishuo.sprout.R
-import com.liulishuo.sprout.speakpen.connectspeakpen.ConnectNetworkFragment
-import com.liulishuo.sprout.speakpen.connectspeakpen.LookUpDevicesFragment
-import com.liulishuo.sprout.speakpen.connectspeakpen.SpeakPenConnectActivity
-import com.liulishuo.sprout.speakpen.connectspeakpen.SpeakPenConnectViewModel
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
-import org.robolectric.RuntimeEnvironment
-import backend.BackendServer
-import com.google.gson.Gson
-import com.liulishuo.sprout.User
-import com.liulishuo.sprout.UserManager
 import com.liulishuo.sprout.api.Api
-import com.liulishuo.sprout.speakpen.manager.SpeakPenManager
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
-import org.json.JSONObject
+import com.liulishuo.sprout.idleUntil
 import com.liulishuo.sprout.parentcenter.EarliestAixOrder
 import com.liulishuo.sprout.parentcenter.PatriarchCenterModel
 import com.liulishuo.sprout.parentcenter.contract.ParentCenterContract
 import com.liulishuo.sprout.parentcenter.contract.ParentCenterPresenter
-import com.liulishuo.sprout.utils.Config
-import com.liulishuo.sprout.utils.appPreferences
-import org.junit.AfterClass
-import org.junit.Before
+import com.liulishuo.sprout.pointTheAppAtIt
+import com.liulishuo.sprout.signInAndStore
+import com.liulishuo.sprout.speakpen.connectspeakpen.ConnectNetworkFragment
+import com.liulishuo.sprout.speakpen.connectspeakpen.LookUpDevicesFragment
+import com.liulishuo.sprout.speakpen.connectspeakpen.SpeakPenConnectActivity
+import com.liulishuo.sprout.speakpen.connectspeakpen.SpeakPenConnectViewModel
+import com.liulishuo.sprout.speakpen.manager.SpeakPenManager
 import java.util.concurrent.TimeUnit
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Jobs 67-69: connecting a speak pen, its detail page and the pen account session started from
@@ -50,9 +43,7 @@ class SpeakPenConnectTest {
 
     @Before
     fun pointTheAppAtTheBackend() {
-        val app = RuntimeEnvironment.getApplication()
-        app.appPreferences().edit().putString("APP_ENVIRONMENT", backend.start()).commit()
-        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
+        backend.pointTheAppAtIt(initApi = false)
     }
 
     companion object {
@@ -63,14 +54,6 @@ class SpeakPenConnectTest {
         @AfterClass
         fun stopBackend() {
             backend.stop()
-        }
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
         }
     }
 
@@ -116,12 +99,9 @@ class SpeakPenConnectTest {
         assertEquals(-1, (error as ConfigureException).code)
 
         viewModel.setConnectStep(ConnectStep.CONNECT_NETWORK)
-        val end = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
+        idleUntil("the failure") {
             val f = activity.supportFragmentManager.findFragmentById(R.id.speakpen_fragment_content)
-            if (f is ConnectNetworkFragment && texts(f).contains(ConnectNetworkFragment.FAILED_TEXT)) break
-            Thread.sleep(20)
+            f is ConnectNetworkFragment && texts(f).contains(ConnectNetworkFragment.FAILED_TEXT)
         }
         val fragment = current(activity)
         assertTrue(fragment is ConnectNetworkFragment)
@@ -143,29 +123,9 @@ class SpeakPenConnectTest {
         assertTrue(activity.isFinishing.not())
     }
 
-    /** Signs in by SMS code at the backend and stores the session the way the login does. */
-    private fun signIn(mobile: String) {
-        val base = backend.baseUrl
-        val http = OkHttpClient()
-        fun post(path: String, body: JSONObject): JSONObject {
-            val request = Request.Builder().url(base + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-            return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
-        }
-        val challenge = post("/api/v2/initiate_auth", JSONObject()
-            .put("authFlow", "SMS_CODE").put("smsCodeParams", JSONObject().put("mobile", mobile)))
-        val result = post("/api/v2/respond_to_auth_challenge", JSONObject()
-            .put("challengeType", "SMS_CODE").put("session", challenge.getString("session"))
-            .put("smsResp", JSONObject().put("code", backend.lastCodeFor(mobile))))
-        val token = result.getJSONObject("authenticationResult").getString("accessToken")
-        UserManager.setToken(token)
-        val request = Request.Builder().url("$base/users").header("token", token).build()
-        UserManager.setCurrentUser(Gson().fromJson(http.newCall(request).execute().use { it.body()!!.string() }, User::class.java))
-    }
-
     @Test
     fun aBoundPenIsReportedToTheParentCenterAndItsDetailPageUnbindsIt() {
-        signIn("13800000005")
+        backend.signInAndStore("13800000005")
         Api.init(RuntimeEnvironment.getApplication())
         // The connect flow's last step, once the device SDK has named the pen's serial number.
         assertTrue(SpeakPenManager.bind(BindSpeakPenRequest("SN20240005")).blockingFirst().success)

@@ -9,19 +9,15 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.UserManager
-import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.homepage.home.live_entry.LiveEntryApi.Session
 import com.liulishuo.sprout.homepage.home.live_entry.LiveEntryApi.Sessions
+import com.liulishuo.sprout.idleUntil
 import com.liulishuo.sprout.live.LiveActivity
 import com.liulishuo.sprout.live.model.Room
+import com.liulishuo.sprout.pointTheAppAtIt
 import com.liulishuo.sprout.setuppage.AboutActivity
+import com.liulishuo.sprout.signIn
 import com.liulishuo.sprout.utils.Config
-import com.liulishuo.sprout.utils.appPreferences
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,18 +47,13 @@ import org.robolectric.shadows.ShadowToast
 class LiveSessionsTest {
 
     private val backend = BackendServer()
-    private lateinit var base: String
     private var host: ActivityController<AboutActivity>? = null
 
     @Before
     fun pointTheAppAtTheBackend() {
-        base = backend.start()
-        val app = RuntimeEnvironment.getApplication()
-        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
-        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
-        Api.init(app)
-        UserManager.setToken(signIn("13800000002"))
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        backend.pointTheAppAtIt()
+        UserManager.setToken(backend.signIn("13800000002"))
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
     @After
@@ -71,31 +62,6 @@ class LiveSessionsTest {
         host?.pause()?.stop()?.destroy()
         backend.stop()
         Config.setEnvironment("")
-    }
-
-    private fun signIn(mobile: String): String {
-        val http = OkHttpClient()
-        fun post(path: String, body: JSONObject): JSONObject {
-            val request = Request.Builder().url(base + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-            return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
-        }
-        val challenge = post("/api/v2/initiate_auth", JSONObject()
-            .put("authFlow", "SMS_CODE").put("smsCodeParams", JSONObject().put("mobile", mobile)))
-        val result = post("/api/v2/respond_to_auth_challenge", JSONObject()
-            .put("challengeType", "SMS_CODE").put("session", challenge.getString("session"))
-            .put("smsResp", JSONObject().put("code", backend.lastCodeFor(mobile))))
-        return result.getJSONObject("authenticationResult").getString("accessToken")
-    }
-
-    /** Runs the main looper until [done] holds (the app's requests run on the io scheduler). */
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private class Entry(val host: ActivityController<AboutActivity>, val list: RecyclerView) {
