@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.liulishuo.sprout.R
@@ -12,13 +13,14 @@ import com.liulishuo.sprout.UserManager
 import com.liulishuo.sprout.homepage.home.live_entry.LiveEntryApi.Session
 import com.liulishuo.sprout.homepage.home.live_entry.LiveEntryApi.Sessions
 import com.liulishuo.sprout.idleUntil
+import com.liulishuo.sprout.homepage.MainActivity
 import com.liulishuo.sprout.live.LiveActivity
 import com.liulishuo.sprout.live.model.Room
 import com.liulishuo.sprout.pointTheAppAtIt
-import com.liulishuo.sprout.setuppage.AboutActivity
 import com.liulishuo.sprout.signIn
 import com.liulishuo.sprout.utils.Config
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -40,31 +42,40 @@ import org.robolectric.shadows.ShadowToast
  * an open session (or on the reminder of one that opens) enters its room in LiveActivity; ended
  * sessions sink to the end, status changes are reported.
  *
- * Nothing in the app hosts HomeLiveEntryFragment yet, so these tests host it in a screen of the
- * app the way a tab would.
+ * The list is the first row of the main screen's course tab.
  */
 @RunWith(RobolectricTestRunner::class)
 class LiveSessionsTest {
 
-    private val backend = BackendServer()
-    private var host: ActivityController<AboutActivity>? = null
+    private var host: ActivityController<MainActivity>? = null
 
     @Before
     fun pointTheAppAtTheBackend() {
         backend.pointTheAppAtIt()
+        backend.liveEpochSec = System.currentTimeMillis() / 1000
         UserManager.setToken(backend.signIn("13800000002"))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
     @After
-    fun stopBackend() {
+    fun closeTheScreen() {
         // Destroying the screen stops the list's timers, which would otherwise outlive the test.
         host?.pause()?.stop()?.destroy()
-        backend.stop()
         Config.setEnvironment("")
     }
 
-    private class Entry(val host: ActivityController<AboutActivity>, val list: RecyclerView) {
+    companion object {
+        // One backend for the class: the course tab's services keep the URL they were built with.
+        private val backend = BackendServer()
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() {
+            backend.stop()
+        }
+    }
+
+    private class Entry(val host: ActivityController<MainActivity>, val list: RecyclerView) {
         val adapter get() = list.adapter as SessionAdapter
 
         fun row(sessionId: String): View {
@@ -74,13 +85,16 @@ class LiveSessionsTest {
         }
     }
 
-    /** Shows the entry list in a screen and waits for its sessions. */
+    private fun entryIn(fm: FragmentManager): HomeLiveEntryFragment? =
+        fm.fragments.firstNotNullOfOrNull { it as? HomeLiveEntryFragment ?: entryIn(it.childFragmentManager) }
+
+    /** Opens the main screen on the course tab and waits for the entry list's sessions. */
     private fun showEntry(): Entry {
-        val host = Robolectric.buildActivity(AboutActivity::class.java).setup().also { this.host = it }
-        val fragment = HomeLiveEntryFragment()
-        host.get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        idleUntil("the sessions") { fragment.view?.findViewById<RecyclerView>(R.id.sessions_view)?.adapter?.itemCount ?: 0 > 0 }
-        return Entry(host, fragment.requireView().findViewById(R.id.sessions_view))
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("main_tab_route", "/course")
+        val host = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { this.host = it }
+        val list = { entryIn(host.get().supportFragmentManager)?.view?.findViewById<RecyclerView>(R.id.sessions_view) }
+        idleUntil("the sessions") { list()?.adapter?.itemCount ?: 0 > 0 }
+        return Entry(host, list()!!)
     }
 
     /** The room the list's screen started LiveActivity with, after the room request came back. */
