@@ -72,21 +72,19 @@ class ScannerActivityTest {
     }
 
     @Test
-    fun aLinkOutsideTheSafeListsIsRefusedAndTheScannerStays() {
-        val activity = scanPicked(pictureOf("https://unknown.example.net/x"), toWeb = false)
-
+    fun aLinkOutsideTheSafeListsOrAPictureWithoutACodeIsRefusedAndTheScannerStays() {
+        val refused = scanPicked(pictureOf("https://unknown.example.net/x"), toWeb = false)
         assertEquals(app.getString(R.string.can_not_recognize_result), ShadowToast.getTextOfLatestToast())
-        assertFalse(activity.isFinishing)
-    }
+        assertFalse(refused.isFinishing)
 
-    @Test
-    fun aPictureWithoutACodeIsReportedAsUnrecognised() {
         val uri = pictureOf(null)
         assertNull(QRCodeDecoder.decodeQRCode(app, uri))
-
-        val activity = scanPicked(uri, toWeb = false)
+        // The app shows the same toast text at most once in two seconds (of the real clock).
+        Thread.sleep(2_100)
+        ShadowToast.reset()
+        val unrecognised = scanPicked(uri, toWeb = false)
         assertEquals(app.getString(R.string.can_not_recognize_result), ShadowToast.getTextOfLatestToast())
-        assertFalse(activity.isFinishing)
+        assertFalse(unrecognised.isFinishing)
     }
 
     @Test
