@@ -9,8 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.BackendServer
+import com.liulishuo.sprout.pointTheAppAtIt
 import com.liulishuo.sprout.utils.Config
-import com.liulishuo.sprout.utils.appPreferences
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,12 +43,9 @@ class AppTest {
 
     @Before
     fun pointTheAppAtTheBackend() {
-        val base = backend.start()
-        val app = RuntimeEnvironment.getApplication()
         // Robolectric created the application before this method; the preference is written and
         // read again the way the application's start reads it.
-        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
-        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
+        backend.pointTheAppAtIt(initApi = false)
     }
 
     @After

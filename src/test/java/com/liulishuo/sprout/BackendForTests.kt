@@ -3,10 +3,12 @@ package com.liulishuo.sprout
 import android.os.Looper
 import backend.BackendServer
 import com.google.gson.Gson
+import com.liulishuo.dmp.report.DMP
 import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.api.AuthHandler
 import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.utils.appPreferences
+import okhttp3.HttpUrl
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -37,6 +39,19 @@ fun BackendServer.pointTheAppAtIt(auth: AuthHandler? = null, initApi: Boolean = 
     if (initApi) Api.init(app)
     auth?.let { Api.setAuthHandler(it) }
     return base
+}
+
+/**
+ * Starts DMP again with the app's client sent to this backend: the DMP hosts are fixed in the
+ * library, so this stands in for the name lookup that would find them.
+ */
+fun BackendServer.pointDmpAtIt(params: DMP.DMPInitParams = DMP.DMPInitParams(maxRetries = 0)) {
+    val target = HttpUrl.parse(baseUrl)!!
+    val client = Api.run { OkHttpClient.Builder().dmpValidToken() }.addInterceptor { chain ->
+        val url = chain.request().url().newBuilder().scheme("http").host(target.host()).port(target.port()).build()
+        chain.proceed(chain.request().newBuilder().url(url).build())
+    }.build()
+    DMP.init(RuntimeEnvironment.getApplication(), "sprout", params, client)
 }
 
 /** Signs [mobile] in by SMS code at the backend (its last code stands in for the SMS); returns the access token. */

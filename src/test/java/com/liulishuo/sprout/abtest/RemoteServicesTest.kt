@@ -10,13 +10,12 @@ import com.liulishuo.sprout.abtest.abtestbase.OnABChoiceCallBack
 import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.dmp.DMPDataCallback
 import com.liulishuo.sprout.dmp.DMPManager
+import com.liulishuo.sprout.pointDmpAtIt
 import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.utils.SproutAppConfig
 import com.liulishuo.sprout.utils.appPreferences
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import okhttp3.HttpUrl
-import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -83,13 +82,8 @@ class RemoteServicesTest {
     /** Job 82: a slot's contents reach the caller on the main thread, parsed into resource data. */
     @Test
     fun dmpSlotsArriveParsedOnTheMainThread() {
-        // The DMP hosts are fixed in the library; the app's client is sent to the backend instead.
-        val target = HttpUrl.parse(base)!!
-        val client = Api.run { OkHttpClient.Builder().dmpValidToken() }.addInterceptor { chain ->
-            val url = chain.request().url().newBuilder().scheme("http").host(target.host()).port(target.port()).build()
-            chain.proceed(chain.request().newBuilder().url(url).build())
-        }.build()
-        DMP.init(app, "sprout", DMP.DMPInitParams(openLog = !Config.isProduction, maxRetries = 0), client)
+        // The DMP hosts are fixed in the library.
+        backend.pointDmpAtIt(DMP.DMPInitParams(openLog = !Config.isProduction, maxRetries = 0))
 
         val results = LinkedBlockingQueue<Pair<Boolean, DMPManager.DMPResourceData?>>()
         DMPManager.getRemoteResource(listOf(10125), "home", callback = object : DMPDataCallback {

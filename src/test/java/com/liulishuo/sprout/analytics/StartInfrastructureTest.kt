@@ -15,10 +15,9 @@ import com.liulishuo.sprout.AdvanceLoadX5Service
 import com.liulishuo.sprout.crashpad.MonitorCrashService
 import com.liulishuo.sprout.instrument.CoherenceHelper
 import com.liulishuo.sprout.instrument.PayEvent
+import com.liulishuo.sprout.pointTheAppAtIt
 import com.liulishuo.sprout.sensorsdata.SensorsEventHelper
-import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.utils.SproutLog
-import com.liulishuo.sprout.utils.appPreferences
 import com.liulishuo.sprout.utils.sharedPreferences
 import com.liulishuo.thanossdk.api.getInternalApi
 import io.reactivex.schedulers.Schedulers
@@ -49,9 +48,7 @@ class StartInfrastructureTest {
 
     @Before
     fun pointTheAppAtTheBackend() {
-        val base = backend.start()
-        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
-        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
+        backend.pointTheAppAtIt(initApi = false)
     }
 
     @After

@@ -6,8 +6,8 @@ import com.liulishuo.sprout.analytics.UmsAnalytics
 import com.liulishuo.sprout.analytics.UmsGroundListener
 import com.liulishuo.sprout.analytics.UmsHelper
 import com.liulishuo.sprout.crashpad.SproutCrashManager
+import com.liulishuo.sprout.pointTheAppAtIt
 import com.liulishuo.sprout.utils.Config
-import com.liulishuo.sprout.utils.appPreferences
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
@@ -37,9 +37,7 @@ class CrashCaptureTest {
 
     @Before
     fun pointTheAppAtTheBackend() {
-        val base = backend.start()
-        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
-        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
+        backend.pointTheAppAtIt(initApi = false)
     }
 
     @After

@@ -12,9 +12,9 @@ import com.liulishuo.sprout.R
 import com.liulishuo.sprout.freevideoplayer.FreeLessonVideoPlayerActivity
 import com.liulishuo.sprout.photoupload.FlutterHelper
 import com.liulishuo.sprout.photoupload.UploadPhotoActivity
+import com.liulishuo.sprout.pointTheAppAtIt
 import com.liulishuo.sprout.setuppage.SetUpActivity
 import com.liulishuo.sprout.utils.Config
-import com.liulishuo.sprout.utils.appPreferences
 import io.flutter.plugin.common.FlutterException
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StandardMethodCodec
@@ -50,10 +50,7 @@ class FlutterBridgeChannelsTest {
 
     @Before
     fun setUp() {
-        base = server.start()
-        val app = RuntimeEnvironment.getApplication()
-        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
-        Config.setEnvironment(base)
+        base = server.pointTheAppAtIt(initApi = false)
         // The first activity starts FlutterBoost's engine, which the application set up.
         host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     }

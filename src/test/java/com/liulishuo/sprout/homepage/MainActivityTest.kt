@@ -8,20 +8,18 @@ import backend.BackendServer
 import com.liulishuo.dmp.report.DMP
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.TokenAuth
-import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.base.CommonApi
 import com.liulishuo.sprout.flutter.HomePopupUtils
 import com.liulishuo.sprout.flutter.PageRouter
 import com.liulishuo.sprout.flutter.SproutBoostFlutterActivity
 import com.liulishuo.sprout.flutter.utils.GuideDialogManage
 import com.liulishuo.sprout.idleUntil
+import com.liulishuo.sprout.pointDmpAtIt
 import com.liulishuo.sprout.pointTheAppAtIt
 import com.liulishuo.sprout.signIn
 import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.utils.sharedPreferences
 import com.liulishuo.sprout.view.bannerview.BannerView
-import okhttp3.HttpUrl
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -136,13 +134,8 @@ class MainActivityTest {
     /** Job 15: the study tab shows the stored banners, the course entry and the DMP course cards. */
     @Test
     fun homeFeedShowsTheStoredBannersTheCourseEntryAndTheCourseCards() {
-        // The DMP hosts are fixed in the library; its client is sent to the backend instead.
-        val target = HttpUrl.parse(server.baseUrl)!!
-        val client = Api.run { OkHttpClient.Builder().dmpValidToken() }.addInterceptor { chain ->
-            val url = chain.request().url().newBuilder().scheme("http").host(target.host()).port(target.port()).build()
-            chain.proceed(chain.request().newBuilder().url(url).build())
-        }.build()
-        DMP.init(RuntimeEnvironment.getApplication(), "sprout", DMP.DMPInitParams(maxRetries = 0), client)
+        // The DMP hosts are fixed in the library.
+        server.pointDmpAtIt()
 
         val activity = startOn("/study")
         val list = { activity.findViewById<RecyclerView>(R.id.rv_home_page) }

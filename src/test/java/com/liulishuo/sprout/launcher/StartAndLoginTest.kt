@@ -14,14 +14,12 @@ import com.liulishuo.sprout.R
 import com.liulishuo.sprout.SproutApplication
 import com.liulishuo.sprout.User
 import com.liulishuo.sprout.UserManager
-import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.homepage.MainActivity
 import com.liulishuo.sprout.phoneRegister.VerifyCodeActivity
+import com.liulishuo.sprout.pointTheAppAtIt
 import com.liulishuo.sprout.setuppage.SetUpActivity
 import com.liulishuo.sprout.submitChildInfo.SubmitChildInfoActivity
 import com.liulishuo.sprout.submitChildInfo.registerGuide.RegisterGuideActivity
-import com.liulishuo.sprout.utils.Config
-import com.liulishuo.sprout.utils.appPreferences
 import com.liulishuo.sprout.utils.sharedPreferences
 import com.liulishuo.sprout.view.SproutCommonDialog
 import android.view.View
@@ -58,11 +56,8 @@ class StartAndLoginTest {
 
     @Before
     fun pointTheAppAtTheBackend() {
-        val base = backend.start()
-        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
-        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
-        // The application built its API clients before the environment was set; rebuild them.
-        Api.init(app)
+        // The application built its API clients before the environment was set; they are rebuilt.
+        backend.pointTheAppAtIt()
     }
 
     @After

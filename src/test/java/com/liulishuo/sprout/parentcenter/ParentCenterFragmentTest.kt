@@ -7,13 +7,12 @@ import backend.BackendServer
 import com.liulishuo.dmp.report.DMP
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.UserManager
-import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.idleUntil
+import com.liulishuo.sprout.pointDmpAtIt
 import com.liulishuo.sprout.pointTheAppAtIt
 import com.liulishuo.sprout.setuppage.AboutActivity
 import com.liulishuo.sprout.setuppage.SetUpActivity
 import com.liulishuo.sprout.signInAndStore
-import okhttp3.HttpUrl
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -83,13 +82,8 @@ class ParentCenterFragmentTest {
         val child = Request.Builder().url("$base/users/child").header("token", token).post(RequestBody.create(
             MediaType.parse("application/json"), JSONObject().put("nick", "Mia").put("gender", "female").put("birthday", "2019-05-01").toString()))
         http.newCall(child.build()).execute().close()
-        // The DMP hosts (grid and banner) are fixed in the library; its client is sent to the backend instead.
-        val target = HttpUrl.parse(base)!!
-        val client = Api.run { OkHttpClient.Builder().dmpValidToken() }.addInterceptor { chain ->
-            val url = chain.request().url().newBuilder().scheme("http").host(target.host()).port(target.port()).build()
-            chain.proceed(chain.request().newBuilder().url(url).build())
-        }.build()
-        DMP.init(app, "sprout", DMP.DMPInitParams(maxRetries = 0), client)
+        // The DMP hosts (grid and banner) are fixed in the library.
+        backend.pointDmpAtIt()
 
         val host = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         val fragment = ParentCenterFragment()

@@ -13,8 +13,8 @@ import com.liulishuo.coherence.bus.Bus
 import backend.BackendServer
 import com.liulishuo.lingoweb.JsBridge
 import com.liulishuo.sprout.R
+import com.liulishuo.sprout.pointTheAppAtIt
 import com.liulishuo.sprout.utils.Config
-import com.liulishuo.sprout.utils.appPreferences
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,10 +43,7 @@ class WebPageTest {
 
     @Before
     fun pointTheAppAtTheBackend() {
-        base = backend.start()
-        val app = RuntimeEnvironment.getApplication()
-        app.appPreferences().edit().putString("APP_ENVIRONMENT", base).commit()
-        Config.setEnvironment(app.appPreferences().getString("APP_ENVIRONMENT", "")!!)
+        base = backend.pointTheAppAtIt(initApi = false)
     }
 
     @After
