@@ -89,9 +89,14 @@ class SetUpActivityTest {
         idleUntil { !UserManager.isLoggedIn }
         val refused = http.newCall(Request.Builder().url("$base/users").header("token", token).build()).execute()
         assertEquals(401, refused.code())
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400))
-        val next = shadowOf(app).nextStartedActivity
-        assertEquals(LauncherActivity::class.java.name, next.component!!.className)
+        // The logout runs on the io thread and posts the launcher 300 ms after clearing the user.
+        var next: android.content.Intent? = null
+        idleUntil("the launcher") {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400))
+            next = shadowOf(app).nextStartedActivity
+            next != null
+        }
+        assertEquals(LauncherActivity::class.java.name, next!!.component!!.className)
     }
 
     @Test
