@@ -33,7 +33,8 @@ class StartGameActivity : Activity() {
         // Missing extras become empty strings, so GameActivity always gets non-null values.
         val targetPage = intent.getStringExtra("target_page") ?: ""
         val launchParams = intent.getStringExtra("launch_params") ?: ""
-        GameActivity.launch(this, targetPage, launchParams)
+        // dispatch, not launch: launch would send an Honor Android 11 device back here.
+        GameActivity.dispatch(this, targetPage, launchParams)
 
         // Close this screen a few seconds after the game has been launched
         Handler(Looper.getMainLooper()).postDelayed({
