@@ -1,16 +1,19 @@
 package com.liulishuo.sprout.game
 
 import android.content.Context
+import com.liulishuo.lingococos2dx.LingoCocos2dxHelper
 import com.liulishuo.sprout.utils.SproutLog
 import java.io.File
+import java.io.FileNotFoundException
 
 /**
  * Where the game's files live on this device: one root under the app's files directory holding
  * the game bundles ("star-gate", "phonics", "aix"), the course resources, patches, themes and the
  * user's data. [GameActivity] sets it up before the engine starts; the scorer reads the course
- * directory through [searchPathProvider].
+ * directory through [searchPathProvider]. It is also the game's [SearchPathManager]: the script
+ * switches games and asks for its patch directory through [SearchPathJsBridge].
  */
-object PathManager {
+object PathManager : SearchPathManager {
 
     /** The single instance, for callers that reach it as `PathManager.instance`. */
     @JvmStatic
@@ -45,6 +48,65 @@ object PathManager {
     }
 
     fun searchPathProvider(): PathInfo = getPathInfo()
+
+    /**
+     * The engine looks for the game's files first in its patch (hot-fix) directory, then in the
+     * course, theme and user data directories; earlier games' paths are cleared.
+     */
+    override fun switchGame(name: String, context: Context) {
+        if (root == null) setup(context)
+        val provider = getSearchPathProvider()
+        val paths = listOf(
+            File(provider.getPatchAssetsDir(), name).absolutePath,
+            provider.getCourseDir(),
+            provider.getThemeAssetsDir(),
+            provider.getUserDataDir()
+        )
+        SproutLog.i("PathManager", "switchGame $name, search paths = $paths")
+        LingoCocos2dxHelper.clearSearchPath()
+        paths.forEach { LingoCocos2dxHelper.addSearchPathBack(it) }
+    }
+
+    /**
+     * Answers the game's patch directory under the patch root. Without [autoCreatePath] it must
+     * already exist; a directory without a `project.manifest` gets [defaultProjectManifestJson].
+     * A name that leaves the patch root, or any file failure, goes to onError.
+     */
+    override fun requestPatchPath(
+        context: Context,
+        gameName: String,
+        autoCreatePath: Boolean,
+        defaultProjectManifestJson: String,
+        callback: SearchPathManager.PatchPathCallback
+    ) {
+        try {
+            if (root == null) setup(context)
+            val patchRoot = File(getSearchPathProvider().getPatchAssetsDir()).canonicalFile
+            val dir = File(patchRoot, gameName).canonicalFile
+            if (gameName.isBlank() || dir.parentFile != patchRoot) {
+                throw IllegalArgumentException("bad game name $gameName")
+            }
+            if (!dir.isDirectory && !(autoCreatePath && dir.mkdirs())) {
+                throw FileNotFoundException(dir.absolutePath)
+            }
+            val manifest = File(dir, "project.manifest")
+            if (!manifest.exists()) {
+                manifest.writeText(defaultProjectManifestJson)
+            }
+            callback.onSuccess(dir.absolutePath)
+        } catch (e: Exception) {
+            SproutLog.e("PathManager", "requestPatchPath $gameName", e)
+            callback.onError(SearchPathManager.GetPatchStoragePathException(e))
+        }
+    }
+
+    /** The directories of [getPathInfo], read again on every call. */
+    override fun getSearchPathProvider(): SearchPathProvider = PathProvider(
+        { getPathInfo().getCourseDirPath() },
+        { getPathInfo().getPatchDirPath() },
+        { getPathInfo().getThemeDirPath() },
+        { getPathInfo().getUserDataDirPath() }
+    )
 }
 
 /**

@@ -1,37 +1,69 @@
 package com.liulishuo.sprout.game
 
+import android.Manifest
 import android.app.Activity
 import android.os.Looper
 import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.liulishuo.lingococos2dx.aix.bridge.VideoPlayerStudentBridge
 import com.liulishuo.lingococos2dx.jsbridge.JsBridgeDispatcher
+import com.liulishuo.lingoplayer.view.LingoVideoView
+import com.liulishuo.sprout.R
 import com.liulishuo.sprout.homepage.MainActivity
 import com.liulishuo.sprout.homepage.RestartGameActivity
+import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowProcess
 
 /**
  * The Cocos game host as the app reaches it: launched for a page with its parameters, it hands
  * them to the game through the App bridge (`cocos_bridge_tag`), answers the game's calls, and
  * restarts itself through RestartGameActivity. The engine is a stand-in, so the game's side is the
- * bridge call the engine would make.
+ * bridge call the engine would make, and its answers are the scripts the engine is handed to run.
+ * The engine's native search paths are kept by [ShadowLingoCocos2dxHelper].
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowLingoCocos2dxHelper::class], instrumentedPackages = ["com.liulishuo.lingococos2dx"])
 class GameActivityTest {
 
     private fun call(method: String, params: String = "{}") =
         JsBridgeDispatcher.syncDispatch(TAG, method, params)
+
+    /** The answers to [callbackId] so far: the engine is handed `callbackId(reply);` to run. */
+    private fun answers(callbackId: String): List<JsonObject> = ShadowLog.getLogsForTag("Cocos2dxJsJavaBridge")
+        .map { it.msg.removePrefix("evalString: ") }
+        .filter { it.startsWith("$callbackId(") }
+        .map { JsonParser.parseString(it.substring(callbackId.length + 1, it.length - 2)).asJsonObject }
+
+    /** Turns the main looper until an answer to [callbackId] matches [done]. */
+    private fun awaitAnswer(callbackId: String, done: (JsonObject) -> Boolean = { it["status"].asString != "progress" }): JsonObject {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            answers(callbackId).firstOrNull(done)?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("no answer to $callbackId")
+    }
 
     /** Launches the game the way the app's entries do and starts the screen it asked for. */
     private fun startGame(page: String, params: String): GameActivity {
@@ -96,6 +128,111 @@ class GameActivityTest {
         assertEquals("calendar", again.getStringExtra(GameActivity.TARGET_PAGE))
         assertEquals("""{"month":3}""", again.getStringExtra(GameActivity.LAUNCH_PARAMS))
         assertTrue(screen.isFinishing)
+    }
+
+    /** Jobs 24, 39: the game asks for the local AIX channel; the AIX native bridges then build. */
+    @Test
+    fun initAixEnvironmentLetsTheStudentVideoBridgeBuild() {
+        startGame("aix", "{}")
+
+        JsBridgeDispatcher.dispatch(TAG, "initAixEnvironment", """{"aixSdk":"local"}""", "cbAix")
+        assertEquals("success", awaitAnswer("cbAix")["status"].asString)
+        assertNotNull(VideoPlayerStudentBridge.create())
+    }
+
+    /** Job 24: a recording scored with a model downloaded to the course directory. */
+    @Test
+    fun startRecordScoresWithTheDownloadedModel() {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(10)
+                return sizeInBytes
+            }
+        })
+        startGame("study", "{}")
+        File(PathManager.getPathInfo().getCourseDirPath(), "models/apple.bin").apply {
+            parentFile!!.mkdirs()
+            writeBytes(ByteArray(16))
+        }
+
+        JsBridgeDispatcher.dispatch(TAG, "startRecord", """{"spokenText":"apple","modelPath":"models/apple.bin"}""", "cbRec")
+        awaitAnswer("cbRec") { it["status"].asString == "progress" && it["data"].asJsonObject["event"]?.asString == "start" }
+        call("stopRecord")
+        val scored = awaitAnswer("cbRec")
+        assertEquals("success", scored["status"].asString)
+        assertEquals("apple", scored["data"].asJsonObject["detail"].asJsonObject["sentence"].asString)
+
+        // A model not downloaded yet.
+        JsBridgeDispatcher.dispatch(TAG, "startRecord", """{"spokenText":"pear","modelPath":"models/pear.bin"}""", "cbNone")
+        assertEquals(1401, awaitAnswer("cbNone")["data"].asJsonObject["errorCode"].asInt)
+    }
+
+    /** Job 28: playVideo plays a file of the course directory on the game's own player. */
+    @Test
+    fun playVideoPlaysACourseFileOnTheGamesPlayer() {
+        val game = startGame("study", "{}")
+        val video = File(PathManager.getPathInfo().getCourseDirPath(), "intro.mp4").apply { writeBytes(ByteArray(64)) }
+
+        JsBridgeDispatcher.dispatch(TAG, "playVideo", """{"fileName":"intro.mp4"}""", "cbVideo")
+        shadowOf(Looper.getMainLooper()).idle()
+        // The game puts its video view first in its frame, under the game view.
+        val frame = game.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        val view = frame.getChildAt(0) as LingoVideoView
+        assertEquals(video.absolutePath, view.player!!.currentUri!!.path)
+    }
+
+    /** Job 27: the game's search paths and its patch directory come from its own directories. */
+    @Test
+    fun switchGameAndPatchInfoConfigAnswerFromTheGamesDirectories() {
+        val game = startGame("study", "{}")
+        val root = File(game.filesDir, "game")
+
+        call("switchGame", """{"name":"phonics"}""")
+        assertEquals(
+            listOf("patch/phonics", "course", "theme", "user_data").map { File(root, it).absolutePath },
+            ShadowLingoCocos2dxHelper.searchPaths
+        )
+
+        val manifest = """{"version":"1.0.0"}"""
+        val params = JsonObject().apply {
+            addProperty("gameName", "phonics")
+            addProperty("autoCreatePath", true)
+            addProperty("defaultProjectManifestJson", manifest)
+        }
+        JsBridgeDispatcher.dispatch(TAG, "patchInfoConfig", params.toString(), "cbPatch")
+        val patch = awaitAnswer("cbPatch")["data"].asJsonObject["path"].asString
+        assertEquals(File(root, "patch/phonics").absolutePath, patch)
+        assertEquals(manifest, File(patch, "project.manifest").readText())
+
+        // A name that leaves the patch directory.
+        JsBridgeDispatcher.dispatch(TAG, "patchInfoConfig",
+            """{"gameName":"../x","autoCreatePath":true,"defaultProjectManifestJson":"{}"}""", "cbBad")
+        assertEquals(4000, awaitAnswer("cbBad")["data"].asJsonObject["errorCode"].asInt)
+    }
+
+    /** Job 29: on an Honor device with Android 11 the game opens once, through StartGameActivity. */
+    @Test
+    fun onHonorAndroid11TheGameOpensOnce() {
+        ShadowBuild.setBrand("HONOR")
+        ShadowBuild.setVersionRelease("11")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+        GameActivity.launch(host, "study", """{"lessonId":"l-2"}""")
+        // The storage notice; its button asks for the permission.
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.negative_tv).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val start = shadowOf(host).nextStartedActivity
+        assertEquals(StartGameActivity::class.java.name, start.component!!.className)
+
+        val screen = Robolectric.buildActivity(StartGameActivity::class.java, start).setup().get()
+        val game = shadowOf(screen).nextStartedActivity
+        assertEquals(GameActivity::class.java.name, game.component!!.className)
+        assertEquals("study", game.getStringExtra(GameActivity.TARGET_PAGE))
+        assertEquals("""{"lessonId":"l-2"}""", game.getStringExtra(GameActivity.LAUNCH_PARAMS))
+        assertNull(shadowOf(screen).nextStartedActivity)
     }
 
     private companion object {
