@@ -15,8 +15,14 @@ import com.liulishuo.lingoplayer.view.LingoVideoView
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.homepage.MainActivity
 import com.liulishuo.sprout.homepage.RestartGameActivity
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -140,7 +146,7 @@ class GameActivityTest {
         assertNotNull(VideoPlayerStudentBridge.create())
     }
 
-    /** Job 24: a recording scored with a model downloaded to the course directory. */
+    /** Jobs 24, 25: the game downloads a lesson's model, then a recording is scored with it. */
     @Test
     fun startRecordScoresWithTheDownloadedModel() {
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -149,11 +155,31 @@ class GameActivityTest {
                 return sizeInBytes
             }
         })
-        startGame("study", "{}")
-        File(PathManager.getPathInfo().getCourseDirPath(), "models/apple.bin").apply {
-            parentFile!!.mkdirs()
-            writeBytes(ByteArray(16))
+        val zip = ByteArrayOutputStream().also { bytes ->
+            ZipOutputStream(bytes).use {
+                it.putNextEntry(ZipEntry("models/apple.bin"))
+                it.write(ByteArray(16))
+                it.closeEntry()
+            }
+        }.toByteArray()
+        val loopback = InetAddress.getLoopbackAddress()
+        val http = HttpServer.create(InetSocketAddress(loopback, 0), 0).apply {
+            createContext("/lesson.zip") { exchange ->
+                exchange.sendResponseHeaders(200, zip.size.toLong())
+                exchange.responseBody.use { it.write(zip) }
+            }
+            start()
         }
+        startGame("study", "{}")
+
+        try {
+            JsBridgeDispatcher.dispatch(TAG, "downloadCourseAsset",
+                """{"zipUrl":"http://${loopback.hostAddress}:${http.address.port}/lesson.zip"}""", "cbZip")
+            assertEquals("success", awaitAnswer("cbZip")["status"].asString)
+        } finally {
+            http.stop(0)
+        }
+        assertTrue(File(PathManager.getPathInfo().getCourseDirPath(), "models/apple.bin").isFile)
 
         JsBridgeDispatcher.dispatch(TAG, "startRecord", """{"spokenText":"apple","modelPath":"models/apple.bin"}""", "cbRec")
         awaitAnswer("cbRec") { it["status"].asString == "progress" && it["data"].asJsonObject["event"]?.asString == "start" }
