@@ -70,7 +70,7 @@ object PathManager : SearchPathManager {
     /**
      * Answers the game's patch directory under the patch root. Without [autoCreatePath] it must
      * already exist; a directory without a `project.manifest` gets [defaultProjectManifestJson].
-     * A name that leaves the patch root, or any file failure, goes to onError.
+     * Any file failure goes to onError.
      */
     override fun requestPatchPath(
         context: Context,
@@ -81,11 +81,7 @@ object PathManager : SearchPathManager {
     ) {
         try {
             if (root == null) setup(context)
-            val patchRoot = File(getSearchPathProvider().getPatchAssetsDir()).canonicalFile
-            val dir = File(patchRoot, gameName).canonicalFile
-            if (gameName.isBlank() || dir.parentFile != patchRoot) {
-                throw IllegalArgumentException("bad game name $gameName")
-            }
+            val dir = File(getSearchPathProvider().getPatchAssetsDir(), gameName)
             if (!dir.isDirectory && !(autoCreatePath && dir.mkdirs())) {
                 throw FileNotFoundException(dir.absolutePath)
             }

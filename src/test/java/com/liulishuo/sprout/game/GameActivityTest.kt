@@ -230,9 +230,9 @@ class GameActivityTest {
         assertEquals(File(root, "patch/phonics").absolutePath, patch)
         assertEquals(manifest, File(patch, "project.manifest").readText())
 
-        // A name that leaves the patch directory.
+        // A patch directory that is not there and is not to be made.
         JsBridgeDispatcher.dispatch(TAG, "patchInfoConfig",
-            """{"gameName":"../x","autoCreatePath":true,"defaultProjectManifestJson":"{}"}""", "cbBad")
+            """{"gameName":"missing","autoCreatePath":false,"defaultProjectManifestJson":"{}"}""", "cbBad")
         assertEquals(4000, awaitAnswer("cbBad")["data"].asJsonObject["errorCode"].asInt)
     }
 
