@@ -5,6 +5,8 @@ package com.liulishuo.lingoplayer;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
@@ -45,6 +47,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * {@link CacheProvider}'s cache when one is set. Clip and repeat marks made by {@link UriUtil}
  * become a ClippingMediaSource and a LoopingMediaSource. Playback starts as soon as media is
  * ready unless the caller says otherwise. The player handles audio focus unless mixing is allowed.
+ *
+ * ExoPlayer must be used on its application thread (the thread that built it, or the main thread),
+ * while the original library answers its state queries from any thread: playback control stays on
+ * the player's thread, and a query from another thread gets the state last seen there, kept by a
+ * listener on the player's thread (the position moved on by the time played since).
  */
 public abstract class BasePlayer {
     private final Context context;
@@ -58,6 +65,13 @@ public abstract class BasePlayer {
     private boolean released;
     private float volume = 1f;
     private boolean muted;
+    private final Looper applicationLooper;
+    private volatile boolean lastPlaying;
+    private volatile int lastState = Player.STATE_IDLE;
+    private volatile long lastDurationMs = C.TIME_UNSET;
+    private volatile long lastPositionMs;
+    private volatile long lastPositionAtMs;
+    private volatile float lastSpeed = 1f;
 
     protected BasePlayer(@NonNull Context context, int contentType) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -74,6 +88,13 @@ public abstract class BasePlayer {
             renderers.setMediaCodecSelector(BasePlayer::softwareFirst);
         }
         player = new SimpleExoPlayer.Builder(this.context, renderers).build();
+        applicationLooper = player.getApplicationLooper();
+        player.addListener(new Player.EventListener() {
+            @Override
+            public void onEvents(Player p, Player.Events events) {
+                remember();
+            }
+        });
         player.setPlayWhenReady(true);
         applyAudioAttributes();
         player.addAnalyticsListener(new PlaybackStatsListener(false, (eventTime, stats) -> {
@@ -156,6 +177,53 @@ public abstract class BasePlayer {
     }
 
     // Shared by the players; exposed by the subclass whose callers use them.
+
+    /** Whether playing; from another thread, as last seen on the player's thread. */
+    protected boolean playing() {
+        if (onPlayerThread()) remember();
+        return lastPlaying;
+    }
+
+    /** One of Player.STATE_*; from another thread, as last seen on the player's thread. */
+    protected int playbackState() {
+        if (onPlayerThread()) remember();
+        return lastState;
+    }
+
+    /** Milliseconds, or C.TIME_UNSET while unknown; from another thread, as last seen. */
+    protected long duration() {
+        if (onPlayerThread()) remember();
+        return lastDurationMs;
+    }
+
+    /** Milliseconds; from another thread, the last seen position plus the time played since. */
+    protected long position() {
+        if (onPlayerThread()) {
+            remember();
+            return lastPositionMs;
+        }
+        long position = lastPositionMs;
+        if (lastPlaying) {
+            position += (long) ((SystemClock.elapsedRealtime() - lastPositionAtMs) * lastSpeed);
+        }
+        long duration = lastDurationMs;
+        return duration == C.TIME_UNSET ? position : Math.min(position, duration);
+    }
+
+    private boolean onPlayerThread() {
+        return Looper.myLooper() == applicationLooper;
+    }
+
+    /** Takes the player's state; runs on the player's thread only. */
+    private void remember() {
+        if (released) return;
+        lastState = player.getPlaybackState();
+        lastPlaying = player.isPlaying();
+        lastDurationMs = player.getDuration();
+        lastSpeed = player.getPlaybackParameters().speed;
+        lastPositionMs = player.getCurrentPosition();
+        lastPositionAtMs = SystemClock.elapsedRealtime();
+    }
 
     protected void prepare(Uri uri, boolean playWhenReady) {
         if (released) return;

@@ -69,21 +69,24 @@ public class LingoVideoPlayer extends BasePlayer {
         return currentUri();
     }
 
+    /** Milliseconds; any thread (see {@link BasePlayer}). */
     public long getCurrentPosition() {
-        return getPlayer().getCurrentPosition();
+        return position();
     }
 
-    /** Duration in milliseconds, or C.TIME_UNSET while unknown. */
+    /** Duration in milliseconds, or C.TIME_UNSET while unknown; any thread. */
     public long getDuration() {
-        return getPlayer().getDuration();
+        return duration();
     }
 
+    /** Any thread. */
     public int getPlaybackState() {
-        return getPlayer().getPlaybackState();
+        return playbackState();
     }
 
+    /** Any thread. */
     public boolean isPlaying() {
-        return getPlayer().isPlaying();
+        return playing();
     }
 
     public void setMute(boolean mute) {

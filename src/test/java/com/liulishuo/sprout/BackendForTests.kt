@@ -7,6 +7,7 @@ import com.liulishuo.dmp.report.DMP
 import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.api.AuthHandler
 import com.liulishuo.sprout.utils.Config
+import com.liulishuo.sprout.utils.SproutAppConfig
 import com.liulishuo.sprout.utils.appPreferences
 import okhttp3.HttpUrl
 import okhttp3.MediaType
@@ -52,6 +53,15 @@ fun BackendServer.pointDmpAtIt(params: DMP.DMPInitParams = DMP.DMPInitParams(max
         chain.proceed(chain.request().newBuilder().url(url).build())
     }.build()
     DMP.init(RuntimeEnvironment.getApplication(), "sprout", params, client)
+}
+
+/**
+ * Loads the remote app config from this backend, as the application's start does when the
+ * environment names it (the application started before [pointTheAppAtIt] set it), and waits for it.
+ */
+fun BackendServer.loadTheAppConfig() {
+    SproutAppConfig.applyEnvironment()
+    idleUntil("the app config of $baseUrl") { SproutAppConfig.Route.getTeacherPublicityUrl().isNotEmpty() }
 }
 
 /** Signs [mobile] in by SMS code at the backend (its last code stands in for the SMS); returns the access token. */

@@ -13,14 +13,21 @@ import com.liulishuo.sprout.TokenAuth
 import com.liulishuo.sprout.User
 import com.liulishuo.sprout.UserManager
 import com.liulishuo.sprout.aix.local.LocalAixFactory
+import com.liulishuo.sprout.aix.zego.ZegoManager
 import com.liulishuo.sprout.game.PathManager
 import com.liulishuo.sprout.idleUntil
 import com.liulishuo.sprout.instrument.RecordUploadManager
 import com.liulishuo.sprout.jsbridge.AppConfigInfo
 import com.liulishuo.sprout.jsbridge.AppConfigJsBridge
+import com.liulishuo.sprout.jsbridge.AudioPlayerBridge
+import com.liulishuo.sprout.loadTheAppConfig
 import com.liulishuo.sprout.pointTheAppAtIt
 import com.liulishuo.sprout.signIn
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,7 +48,7 @@ class AixTest {
 
     private val server = BackendServer()
     private val token = TokenAuth()
-    private val evaluated = mutableListOf<String>()
+    private val evaluated = CopyOnWriteArrayList<String>()
 
     @Before
     fun setUp() {
@@ -70,6 +77,62 @@ class AixTest {
             JsBridgeDispatcher.dispatch(TAG, "initAixEnvironment", """{"aixSdk":"agora"}""", "cb2")
             assertEquals(2, evaluated.size)
             assertTrue(evaluated[1], evaluated[1].startsWith("cb2(") && !evaluated[1].contains("\"success\""))
+        } finally {
+            bridge.detach()
+        }
+    }
+
+    @Test
+    fun initAixEnvironmentZego2StartsTheZegoEngineWithTheConfiguredAppId() {
+        server.loadTheAppConfig()
+        val bridge = AppConfigJsBridge(AppConfigInfo()).attach(object : JsEvaluator {
+            override fun evaluate(js: String) {
+                evaluated += js
+            }
+        }, TAG)
+        try {
+            JsBridgeDispatcher.dispatch(TAG, "initAixEnvironment", """{"aixSdk":"zego2"}""", "cb1")
+            idleUntil("the answer to initAixEnvironment") { evaluated.isNotEmpty() }
+            assertTrue(evaluated.single(), evaluated.single().startsWith("cb1(") && evaluated.single().contains("success"))
+            // The engine signed in with the config's id and sign (it throws when not initialised).
+            ZegoManager.liveRoom()
+        } finally {
+            bridge.detach()
+        }
+    }
+
+    @Test
+    fun theAudioPlayerBridgeAnswersItsQueriesFromTheBridgeThread() {
+        val app = RuntimeEnvironment.getApplication()
+        // Three seconds of 8 kHz 16-bit mono silence.
+        val data = 3 * 8000 * 2
+        val wav = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
+            put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            put("data".toByteArray()).putInt(data)
+        }.array()
+        val audio = File(app.cacheDir, "silence.wav").apply { writeBytes(wav) }
+        val bridge = AudioPlayerBridge { null }.attach(object : JsEvaluator {
+            override fun evaluate(js: String) {}
+        }, TAG)
+        // The page's calls come on the bridge's own thread, not on the player's.
+        fun fromBridgeThread(method: String, params: String): String {
+            var answer = ""
+            Thread { answer = JsBridgeDispatcher.syncDispatch(TAG, method, params) }.apply { start(); join() }
+            return answer
+        }
+        try {
+            val id = JsonParser.parseString(fromBridgeThread("AudioPlayerBridge_play", """{"path":"${audio.absolutePath}","loop":false}""")).asString
+            val params = """{"audioId":"$id"}"""
+            val end = System.currentTimeMillis() + 60_000
+            while (fromBridgeThread("AudioPlayerBridge_isPlaying", params) != "true") {
+                assertTrue("timed out waiting for playback", System.currentTimeMillis() < end)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+                Thread.sleep(10)
+            }
+            assertEquals("3", fromBridgeThread("AudioPlayerBridge_getDuration", params))
+            val time = fromBridgeThread("AudioPlayerBridge_getCurrentTime", params)
+            assertTrue(time, time.toInt() in 0..3)
         } finally {
             bridge.detach()
         }

@@ -16,6 +16,7 @@ import com.liulishuo.sprout.User
 import com.liulishuo.sprout.UserManager
 import com.liulishuo.sprout.homepage.MainActivity
 import com.liulishuo.sprout.phoneRegister.VerifyCodeActivity
+import com.liulishuo.sprout.pointDmpAtIt
 import com.liulishuo.sprout.pointTheAppAtIt
 import com.liulishuo.sprout.setuppage.SetUpActivity
 import com.liulishuo.sprout.submitChildInfo.SubmitChildInfoActivity
@@ -177,6 +178,8 @@ class StartAndLoginTest {
 
     @Test
     fun jobs5_6_10_11_fromTheLauncherThroughSmsLoginAndOnboardingToTheMainScreen() {
+        // The register guide reads its recommendation from DMP.
+        backend.pointDmpAtIt()
         // Consent (job 2), then the splash sends nobody signed in to the login (job 3).
         val privacy = Robolectric.buildActivity(PrivacyActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -226,6 +229,10 @@ class StartAndLoginTest {
 
         // Job 11: the backend's package level 1 opens the register guide, whose skip opens main.
         val guide = open(nextScreen(plan, RegisterGuideActivity::class.java))
+        // The plan's level (id "100" at the backend) is the one the guide highlights.
+        waitFor("the plan's level") { guide.findViewById<View>(R.id.tv_dot_one).visibility == View.VISIBLE }
+        assertTrue(guide.findViewById<TextView>(R.id.tv_level_one).isEnabled)
+        assertFalse(guide.findViewById<TextView>(R.id.tv_level_seven).isEnabled)
         guide.findViewById<View>(R.id.tv_sub_button).performClick()
         val main = open(nextScreen(guide, MainActivity::class.java))
         assertFalse(main.isFinishing)

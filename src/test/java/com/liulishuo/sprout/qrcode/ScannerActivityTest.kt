@@ -5,9 +5,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import backend.BackendServer
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.liulishuo.sprout.R
+import com.liulishuo.sprout.loadTheAppConfig
+import com.liulishuo.sprout.pointTheAppAtIt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -69,6 +72,21 @@ class ScannerActivityTest {
         val activity = scanPicked(uri, toWeb = true)
         // The result went to the web page and the scanner closed.
         assertEquals(true, activity.isFinishing)
+    }
+
+    @Test
+    fun aLinkOnTheSafeListsOfTheAppConfigIsReturnedToTheHomePage() {
+        val backend = BackendServer()
+        try {
+            backend.pointTheAppAtIt()
+            backend.loadTheAppConfig()
+            val activity = scanPicked(pictureOf("https://web.example.com/course?id=7"), toWeb = false)
+            assertTrue(activity.isFinishing)
+            assertEquals(ScannerActivity.REQUEST_CODE_SCAN, shadowOf(activity).resultCode)
+            assertEquals("https://web.example.com/course?id=7", shadowOf(activity).resultIntent.getStringExtra("result"))
+        } finally {
+            backend.stop()
+        }
     }
 
     @Test

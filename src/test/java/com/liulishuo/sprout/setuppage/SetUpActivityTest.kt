@@ -13,10 +13,12 @@ import com.liulishuo.sprout.UserManager
 import com.liulishuo.sprout.getWithToken
 import com.liulishuo.sprout.idleUntil
 import com.liulishuo.sprout.launcher.LauncherActivity
+import com.liulishuo.sprout.loadTheAppConfig
 import com.liulishuo.sprout.pointTheAppAtIt
 import com.liulishuo.sprout.signInAndStore
 import com.liulishuo.sprout.utils.appPreferences
 import com.liulishuo.sprout.view.SwitchView
+import com.liulishuo.sprout.web.WebActivityHelper
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
@@ -111,6 +113,26 @@ class SetUpActivityTest {
             activity.findViewById<android.view.View>(id).performClick()
             assertEquals(screen.name, shadowOf(activity).nextStartedActivity.component!!.className)
         }
+    }
+
+    @Test
+    fun theRowsOfTheAppConfigOpenTheirWebPages() {
+        backend.loadTheAppConfig()
+        val activity = Robolectric.buildActivity(SetUpActivity::class.java).setup().get()
+        val rows = listOf(
+            R.id.view_for_teacher_publicity,
+            R.id.view_for_cancel_account,
+            R.id.view_policy_inform_personal,
+            R.id.view_policy_inform_thirdparty
+        )
+        val urls = rows.map { id ->
+            activity.findViewById<android.view.View>(id).performClick()
+            val web = shadowOf(activity).nextStartedActivity
+            assertNotNull(web)
+            (web.getSerializableExtra("config") as WebActivityHelper.WebLaunchConfig).url
+        }
+        urls.forEach { assertTrue(it, it.startsWith("https://web.example.com/")) }
+        assertEquals(rows.size, urls.distinct().size)
     }
 
     @Test
