@@ -129,6 +129,31 @@ class StartAndLoginTest {
     }
 
     @Test
+    fun job3_aSecondStartOfASignedOutAppShowsTheSplashAdUntilItsDurationOrTheSkip() {
+        backend.pointDmpAtIt()
+        // The first start asks DMP for the ad (box 10076) and downloads its picture; it goes on to
+        // login at once.
+        val first = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertEquals(LauncherActivity::class.java.name, next(first)!!.component!!.className)
+        waitFor("the ad's picture") { SplashADManager.getCachedImageFile("${backend.baseUrl}/static/placeholder.png") != null }
+
+        // The second start shows it with its skip button and title, and goes to login after its 3 s.
+        val second = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertEquals(View.VISIBLE, second.findViewById<View>(R.id.iv_splash_ad).visibility)
+        assertEquals(View.VISIBLE, second.findViewById<View>(R.id.tv_splash_skip).visibility)
+        assertEquals("Learn more", second.findViewById<TextView>(R.id.tv_splash_ad_button).text.toString())
+        assertEquals(null, next(second))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(LauncherActivity::class.java.name, next(second)!!.component!!.className)
+        assertTrue(second.isFinishing)
+
+        // The next start leaves at the skip button.
+        val third = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        third.findViewById<View>(R.id.tv_splash_skip).performClick()
+        assertEquals(LauncherActivity::class.java.name, next(third)!!.component!!.className)
+    }
+
+    @Test
     fun job4_aLinkOpensItsPageForAUser_elseSplash() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("sprout://native/setting"))
             .setClassName(app, DispatchActivity::class.java.name)
@@ -251,6 +276,8 @@ class StartAndLoginTest {
     @Test
     fun job8_oneTapLoginGoesToTheCarrierScreenOrSaysItFailed() {
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        // The launcher offers the one-tap entry.
+        assertEquals(View.VISIBLE, launcher.findViewById<View>(R.id.tv_ali_one_tap_login).visibility)
         launcher.findViewById<View>(R.id.tv_ali_one_tap_login).performClick()
         var started: Intent? = null
         waitFor("the one-tap screen or its failure") {
