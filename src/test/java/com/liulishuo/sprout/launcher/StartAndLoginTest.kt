@@ -16,6 +16,7 @@ import com.liulishuo.sprout.User
 import com.liulishuo.sprout.UserManager
 import com.liulishuo.sprout.homepage.MainActivity
 import com.liulishuo.sprout.phoneRegister.VerifyCodeActivity
+import com.liulishuo.sprout.pointDmpAtIt
 import com.liulishuo.sprout.pointTheAppAtIt
 import com.liulishuo.sprout.setuppage.SetUpActivity
 import com.liulishuo.sprout.submitChildInfo.SubmitChildInfoActivity
@@ -128,6 +129,31 @@ class StartAndLoginTest {
     }
 
     @Test
+    fun job3_aSecondStartOfASignedOutAppShowsTheSplashAdUntilItsDurationOrTheSkip() {
+        backend.pointDmpAtIt()
+        // The first start asks DMP for the ad (box 10076) and downloads its picture; it goes on to
+        // login at once.
+        val first = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertEquals(LauncherActivity::class.java.name, next(first)!!.component!!.className)
+        waitFor("the ad's picture") { SplashADManager.getCachedImageFile("${backend.baseUrl}/static/placeholder.png") != null }
+
+        // The second start shows it with its skip button and title, and goes to login after its 3 s.
+        val second = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertEquals(View.VISIBLE, second.findViewById<View>(R.id.iv_splash_ad).visibility)
+        assertEquals(View.VISIBLE, second.findViewById<View>(R.id.tv_splash_skip).visibility)
+        assertEquals("Learn more", second.findViewById<TextView>(R.id.tv_splash_ad_button).text.toString())
+        assertEquals(null, next(second))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(LauncherActivity::class.java.name, next(second)!!.component!!.className)
+        assertTrue(second.isFinishing)
+
+        // The next start leaves at the skip button.
+        val third = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        third.findViewById<View>(R.id.tv_splash_skip).performClick()
+        assertEquals(LauncherActivity::class.java.name, next(third)!!.component!!.className)
+    }
+
+    @Test
     fun job4_aLinkOpensItsPageForAUser_elseSplash() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("sprout://native/setting"))
             .setClassName(app, DispatchActivity::class.java.name)
@@ -177,6 +203,8 @@ class StartAndLoginTest {
 
     @Test
     fun jobs5_6_10_11_fromTheLauncherThroughSmsLoginAndOnboardingToTheMainScreen() {
+        // The register guide reads its recommendation from DMP.
+        backend.pointDmpAtIt()
         // Consent (job 2), then the splash sends nobody signed in to the login (job 3).
         val privacy = Robolectric.buildActivity(PrivacyActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -226,6 +254,10 @@ class StartAndLoginTest {
 
         // Job 11: the backend's package level 1 opens the register guide, whose skip opens main.
         val guide = open(nextScreen(plan, RegisterGuideActivity::class.java))
+        // The plan's level (id "100" at the backend) is the one the guide highlights.
+        waitFor("the plan's level") { guide.findViewById<View>(R.id.tv_dot_one).visibility == View.VISIBLE }
+        assertTrue(guide.findViewById<TextView>(R.id.tv_level_one).isEnabled)
+        assertFalse(guide.findViewById<TextView>(R.id.tv_level_seven).isEnabled)
         guide.findViewById<View>(R.id.tv_sub_button).performClick()
         val main = open(nextScreen(guide, MainActivity::class.java))
         assertFalse(main.isFinishing)
@@ -244,6 +276,8 @@ class StartAndLoginTest {
     @Test
     fun job8_oneTapLoginGoesToTheCarrierScreenOrSaysItFailed() {
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        // The launcher offers the one-tap entry.
+        assertEquals(View.VISIBLE, launcher.findViewById<View>(R.id.tv_ali_one_tap_login).visibility)
         launcher.findViewById<View>(R.id.tv_ali_one_tap_login).performClick()
         var started: Intent? = null
         waitFor("the one-tap screen or its failure") {
