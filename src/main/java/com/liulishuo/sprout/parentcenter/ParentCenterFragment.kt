@@ -124,9 +124,9 @@ class ParentCenterFragment : MainBaseFragment() {
                         }
                         // Stores the updated user before refreshing the row that reads it.
                         UserManager.setCurrentUser(this)
-                        // Only adapter position 5 is rebound. Other rows keep showing the previous
-                        // user data.
-                        adapter?.notifyItemChanged(5)
+                        // Only the tail row, which shows the number, is rebound: it is the last
+                        // row of either list. Other rows keep showing the previous user data.
+                        adapter?.let { it.notifyItemChanged(it.itemCount - 1) }
                     }
                 }
             }

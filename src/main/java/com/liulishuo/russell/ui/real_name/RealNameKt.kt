@@ -70,12 +70,34 @@ val phoneNumberIntent: StepProcessor<Intent, Intent> = object : StepProcessor<In
     }
 }
 
-/** Opens the screen that [intent] builds (from the library's own) to take the phone number. */
+/**
+ * Opens the screen that [intent] builds to take the phone number. The step registered before
+ * (the real-name one: the one-tap page where one-tap is available, the library's own screen
+ * otherwise) still chooses first; [intent] gets its choice, and a screen of the app's own that
+ * [intent] gives instead carries that choice as [Intent.EXTRA_INTENT] to hand on to.
+ */
 fun withPhoneNumberIntent(
     prelude: AuthContextPrelude,
     intent: Context.(Intent) -> Single<Intent>
 ): AuthContextPrelude = decorateAuthContext(prelude) { fork, _ ->
-    fork { replaceStep(phoneNumberIntent, singleStep("phone number intent", intent)) }
+    fork { context ->
+        val chosen = swizzle(phoneNumberIntent)
+        replaceStep(phoneNumberIntent, singleStep("phone number intent") { library: Intent ->
+            Single.create<Intent> { emitter ->
+                val cancel = with(chosen) {
+                    context.invoke(library, this@singleStep) { result ->
+                        when (result) {
+                            is Left -> emitter.tryOnError(result.value)
+                            is Right -> emitter.onSuccess(result.value)
+                        }
+                    }
+                }
+                emitter.setCancellable { cancel() }
+            }.flatMap { screen ->
+                intent(screen).map { if (it === screen) it else it.putExtra(Intent.EXTRA_INTENT, screen) }
+            }
+        })
+    }
 }
 
 /**
