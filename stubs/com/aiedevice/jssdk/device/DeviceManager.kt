@@ -7,7 +7,10 @@ import android.content.Context
 import com.aiedevice.common.ResultListener
 import com.esp.iot.blufi.communiation.BlufiConfigureParams
 
-/** Provisions a device over Bluetooth; there is no device SDK here, so it always fails. */
+/**
+ * Provisions a device over Bluetooth; there is no device SDK here, so it always fails. What it was
+ * asked to send is kept in [lastParams], as a device would have received it.
+ */
 class DeviceManager {
     fun startConfigure(
         context: Context,
@@ -15,10 +18,16 @@ class DeviceManager {
         params: BlufiConfigureParams,
         listener: ResultListener
     ) {
+        lastParams = params
         listener.onError(NO_DEVICE, "device SDK not available")
     }
 
-    private companion object {
-        const val NO_DEVICE = -1
+    companion object {
+        private const val NO_DEVICE = -1
+
+        /** The parameters of the last configuration asked for, if any. */
+        @Volatile
+        var lastParams: BlufiConfigureParams? = null
+            private set
     }
 }

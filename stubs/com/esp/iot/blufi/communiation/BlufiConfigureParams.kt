@@ -3,5 +3,8 @@
 // no device here.
 package com.esp.iot.blufi.communiation
 
-/** The Wi-Fi provisioning parameters sent to a device over Bluetooth. */
-class BlufiConfigureParams
+/** The Wi-Fi provisioning parameters sent to a device over Bluetooth: the network to join and its password. */
+class BlufiConfigureParams {
+    var staSSID: String? = null
+    var staPassword: String? = null
+}

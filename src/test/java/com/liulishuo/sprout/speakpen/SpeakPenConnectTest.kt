@@ -1,10 +1,17 @@
 package com.liulishuo.sprout.speakpen
 
+import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
+import android.content.Context
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import com.aiedevice.jssdk.device.DeviceManager
 import com.esp.iot.blufi.communiation.BlufiConfigureParams
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.api.Api
@@ -30,6 +37,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -107,6 +116,31 @@ class SpeakPenConnectTest {
         assertTrue(fragment is ConnectNetworkFragment)
         assertTrue(texts(fragment).contains(ConnectNetworkFragment.FAILED_TEXT))
         assertTrue(activity.isFinishing.not())
+    }
+
+    /** Job 67: the network picked from the scan list and the password typed for it reach the device SDK. */
+    @Test
+    fun theChosenNetworkAndTypedPasswordReachTheDeviceSdk() {
+        val wifi = RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE) as WifiManager
+        shadowOf(wifi).setScanResults(listOf(ScanResult().apply { SSID = "Home-5G" }))
+        val activity = Robolectric.buildActivity(SpeakPenConnectActivity::class.java).setup().get()
+        val viewModel = ViewModelProviders.of(activity).get(SpeakPenConnectViewModel::class.java)
+        viewModel.setBluetoothDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"))
+        viewModel.setConnectStep(ConnectStep.SELECT_WIFI)
+        ShadowLooper.idleMainLooper()
+
+        val list = (current(activity).requireView() as android.view.ViewGroup).getChildAt(1) as RecyclerView
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        list.findViewById<android.view.View>(R.id.ll_wifi_item).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        (shadowOf(dialog).view as EditText).setText("s3cret-pass")
+        val before = DeviceManager.lastParams
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        idleUntil("the configuration") { DeviceManager.lastParams !== before }
+        assertEquals("Home-5G", DeviceManager.lastParams!!.staSSID)
+        assertEquals("s3cret-pass", DeviceManager.lastParams!!.staPassword)
     }
 
     @Test

@@ -74,9 +74,11 @@ class SelectWiFiFragment : BaseFragment() {
             .setView(input)
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(android.R.string.ok) { _, _ ->
-                // The BluFi stand-in's parameters carry no fields: the network and password go
-                // nowhere, as there is no device to send them to.
-                viewModel?.setConfigureParams(BlufiConfigureParams())
+                // The network as the list shows it, and the typed password, for the pen to join.
+                viewModel?.setConfigureParams(BlufiConfigureParams().apply {
+                    staSSID = scanResult.SSID.replace("\"", "")
+                    staPassword = input.text.toString()
+                })
                 viewModel?.setConnectStep(ConnectStep.CONNECT_NETWORK)
             }
             .show()
