@@ -8,27 +8,45 @@ import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.tech.Ndef
 import com.liulishuo.sprout.utils.SproutLog
+import com.liulishuo.sprout.view.MiniMusicManager
 
 /**
  * Turns NFC tag reading on and off for the screen in front (the Flutter NFC song-card page asks
- * through the common channel). Read NDEF text and URI records go to the listeners of [NFCManager].
+ * through the common channel). Read NDEF text and URI records go to the listeners of [NFCManager];
+ * while reading is on, one of them plays song cards.
  */
 private const val TAG = "NfcSwitch"
 
 /** True when the device has an NFC adapter, whether or not it is switched on. */
 fun Activity.isNfcSupported(): Boolean = NfcAdapter.getDefaultAdapter(this) != null
 
-/** Starts reading tags while this activity is in front; no-op without an adapter. */
+/** Unregisters the song-card listener of the screen NFC is on for; null while NFC is off. */
+private var removeSongCardListener: (() -> Unit)? = null
+
+/**
+ * Starts reading tags while this activity is in front; no-op without an adapter. A text record
+ * that reads as a song card plays it in the mini player over this activity.
+ */
 fun Activity.turnOnNfc() {
     val adapter = NfcAdapter.getDefaultAdapter(this) ?: return
     val flags = NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or
         NfcAdapter.FLAG_READER_NFC_F or NfcAdapter.FLAG_READER_NFC_V
     adapter.enableReaderMode(this, { tag -> onTag(tag) }, flags, null)
+    removeSongCardListener?.invoke()
+    val activity = this
+    removeSongCardListener = NFCManager.addListener<NFCBean.TextRecord> { record ->
+        // Tags are read on a binder thread; the player and its view start on the main thread.
+        LingoKidsDDSong.fromTextRecord(record)?.let { song ->
+            activity.runOnUiThread { MiniMusicManager.callPlayNfc(song, activity) }
+        }
+    }
 }
 
-/** Stops reading tags for this activity; no-op without an adapter. */
+/** Stops reading tags for this activity, and song cards with it; no-op without an adapter. */
 fun Activity.turnOffNfc() {
     NfcAdapter.getDefaultAdapter(this)?.disableReaderMode(this)
+    removeSongCardListener?.invoke()
+    removeSongCardListener = null
 }
 
 private fun onTag(tag: Tag) {

@@ -1,13 +1,23 @@
 package com.liulishuo.sprout.music_player
 
 import android.content.ComponentName
+import android.content.pm.PackageManager
+import android.nfc.INfcTag
+import android.nfc.NdefMessage
+import android.nfc.NdefRecord
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.Ndef
+import android.nfc.tech.TagTechnology
+import android.os.Bundle
 import android.os.Looper
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import com.idlefish.flutterboost.FlutterBoost
-import com.liulishuo.sprout.nfc.LingoKidsDDSong
-import com.liulishuo.sprout.view.MiniMusicManager
+import com.liulishuo.sprout.nfc.NFCBean
+import com.liulishuo.sprout.nfc.NFCManager
 import io.flutter.plugin.common.MethodChannel
+import java.lang.reflect.Proxy
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,15 +72,55 @@ class MusicPlayerServiceTest {
         assertEquals("fm1", MusicPlayerManager.getConnectedPlayer()!!.getCurrentPlayData()!!.tag)
     }
 
-    /** Job 71: an NFC song card plays in the service and shows the mini player on the screen. */
+    /** What the Flutter song-card page asks of the common bridge for the screen in front. */
+    private fun nfc(method: String) {
+        val engine = FlutterBoost.instance().engineProvider()
+        MethodChannel(engine.dartExecutor.dartSide, "com.liulishuo.sprout.common").invokeMethod(method, null)
+        idle()
+    }
+
+    /** A tag holding [text] as an NDEF text record, answering a reader as a real tag does. */
+    private fun tagWithText(text: String): Tag {
+        val message = NdefMessage(NdefRecord.createTextRecord("en", text))
+        val service = Proxy.newProxyInstance(INfcTag::class.java.classLoader, arrayOf(INfcTag::class.java)) { _, method, _ ->
+            when (method.returnType) {
+                java.lang.Boolean.TYPE -> true
+                Integer.TYPE -> 0
+                NdefMessage::class.java -> message
+                else -> null
+            }
+        } as INfcTag
+        val ndef = Bundle().apply {
+            putParcelable(Ndef.EXTRA_NDEF_MSG, message)
+            putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 256)
+            putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_ONLY)
+            putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2)
+        }
+        // Robolectric's connect() only keeps a flag, so the tag is marked connected as the
+        // service's connect would.
+        return Tag(byteArrayOf(1, 2, 3, 4), intArrayOf(TagTechnology.NDEF), arrayOf(ndef), 0, 0L, service)
+            .apply { setConnectedTechnology(TagTechnology.NDEF) }
+    }
+
+    /**
+     * Job 71: with NFC on for the screen, a song card's text record plays in the service and shows
+     * the mini player on that screen; once NFC is off, cards are no longer heard.
+     */
     @Test
     fun anNfcSongCardPlaysWithTheMiniPlayer() {
         val content = host.findViewById<FrameLayout>(android.R.id.content)
         val before = content.childCount
-        MiniMusicManager.callPlayNfc(LingoKidsDDSong("song", "http://127.0.0.1:1/s1.mp3", "", "Twinkle", "s1"), host)
+        shadowOf(host.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        nfc("enable_nfc")
+        val reader = shadowOf(NfcAdapter.getDefaultAdapter(host))
+        reader.dispatchTagDiscovered(tagWithText(
+            """{"type":"sprout_lingokids_dds_song","url":"http://127.0.0.1:1/s1.mp3","thumbUrl":"","title":"Twinkle","uuid":"s1"}"""))
         idle()
         assertEquals("s1", MusicPlayerManager.getConnectedPlayer()!!.getCurrentPlayData()!!.tag)
         assertEquals(before + 1, content.childCount)
+
+        nfc("disable_nfc")
+        assertTrue(NFCManager.listenersByType[NFCBean.TextRecord::class.java].isNullOrEmpty())
     }
 
     private companion object {
