@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.content.pm.ActivityInfo
+import android.graphics.Rect
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import com.google.gson.JsonObject
@@ -13,6 +15,7 @@ import com.liulishuo.coherence.bus.Bus
 import backend.BackendServer
 import com.liulishuo.lingoweb.JsBridge
 import com.liulishuo.sprout.R
+import com.liulishuo.sprout.idleUntil
 import com.liulishuo.sprout.pointTheAppAtIt
 import com.liulishuo.sprout.utils.Config
 import org.junit.After
@@ -181,6 +184,39 @@ class WebPageTest {
         }
         assertEquals("saved", ShadowToast.getTextOfLatestToast())
         assertTrue(webView(activity).keepScreenOn)
+    }
+
+    /** Job 39: a top button the page places at y=300 shows over the page and reports its taps. */
+    @Test
+    fun aTopButtonLowOnThePageShowsAndAnswersItsTap() {
+        val activity = start("https://m.example.com/page")
+        val page = webView(activity)
+        val top = activity.findViewById<ViewGroup>(R.id.overlay_top)
+        val layers = page.parent as ViewGroup
+        // Native video (the bottom overlay) lies beneath the page, the buttons above it.
+        assertTrue(layers.indexOfChild(activity.findViewById(R.id.overlay_bottom)) < layers.indexOfChild(page))
+        assertTrue(layers.indexOfChild(page) < layers.indexOfChild(top))
+
+        val created = game(activity, "createTopButton",
+            """{"width":120,"height":80,"image":"/sproutwebres/none.png","position":{"x":40,"y":300}}""", "cbCreate")
+        val buttonId = created["data"].asJsonObject["buttonId"].asString
+        val bridge = shadowOf(page).getJavascriptInterface(GAME_INTERFACE) as WebJsBridgeManager
+        bridge.invoke("onTopButtonTap", """{"buttonId":"$buttonId"}""", "cbTap")
+        bridge.invoke("showTopButton", """{"buttonId":"$buttonId"}""", "cbShow")
+        idleUntil("the button") { top.findViewWithTag<View>(buttonId) != null }
+        activity.window.decorView.apply {
+            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1080, 1920)
+        }
+
+        val button = top.findViewWithTag<View>(buttonId)
+        val shown = Rect()
+        assertTrue(button.getGlobalVisibleRect(shown))
+        assertEquals(80, shown.height())
+        button.performClick()
+        val js = awaitScript(activity, "cbTap(")
+        assertTrue(js, js.contains("success"))
     }
 
     private companion object {
