@@ -261,9 +261,9 @@ class SproutApplication : Application(), HasActivityInjector {
         Api.setAuthHandler(object : AuthHandler {
             override fun logout() {
                 // Waits 1500 ms on the main looper, then checks again. The logout only goes ahead
-                // if the user is still not logged in, so a login within the delay cancels it.
+                // if a user is still signed in, so a logout within the delay leaves nothing to do.
                 Handler(Looper.getMainLooper()).postDelayed({
-                    if (!UserManager.isLoggedIn) {
+                    if (UserManager.isLoggedIn) {
                         UserManager.logout()
                         SproutLog.d("AuthHandler", "logout")
                         AndroidSchedulers.mainThread().createWorker().schedule {

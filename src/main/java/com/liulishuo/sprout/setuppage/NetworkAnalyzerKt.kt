@@ -2,6 +2,7 @@
 
 package com.liulishuo.sprout.setuppage
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 
@@ -24,14 +25,16 @@ val reportListener = object : NetworkAnalyzer.GetReportListener {
 }
 
 fun Context.shareNetworkReport(report: String) {
-    // Any exception from building or starting the chooser is swallowed, so a failed share never
-    // reaches the caller.
+    // Started from the application, the chooser needs a task of its own. Any other exception from
+    // building or starting it is swallowed, so a failed share never reaches the caller.
     runCatching {
         val intent = Intent().apply {
             action = Intent.ACTION_SEND
             putExtra(Intent.EXTRA_TEXT, report)
             type = "text/plain"
         }
-        startActivity(Intent.createChooser(intent, "网络诊断报告"))
+        startActivity(Intent.createChooser(intent, "网络诊断报告").apply {
+            if (this@shareNetworkReport !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        })
     }
 }

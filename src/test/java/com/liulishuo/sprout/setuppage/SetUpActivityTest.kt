@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The settings screens as the parent reaches them from the parent center: the daily reminder and
@@ -99,6 +100,27 @@ class SetUpActivityTest {
         assertEquals(LauncherActivity::class.java.name, next!!.component!!.className)
     }
 
+    /** Jobs 12 and 85: the server no longer takes the token; the application's auth handler signs the user out. */
+    @Test
+    fun a401SignsTheUserOutAndOpensTheLauncher() {
+        val token = backend.signInAndStore("13800000002")
+        // The session ends at the server (signed out elsewhere): the stored token gets 401.
+        http.newCall(Request.Builder().url("$base/sessions").header("token", token).delete().build()).execute().close()
+        val refused = runCatching { SetUpDataSource().updateStudyNotification(true).blockingGet() }.exceptionOrNull()
+        assertTrue("$refused", refused is retrofit2.HttpException && refused.code() == 401)
+
+        // The handler logs out 1.5 s later; the launcher follows 300 ms after that.
+        var next: android.content.Intent? = null
+        idleUntil("the launcher") {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400))
+            next = shadowOf(app).nextStartedActivity
+            next != null
+        }
+        assertFalse(UserManager.isLoggedIn)
+        assertEquals(LauncherActivity::class.java.name, next!!.component!!.className)
+        assertEquals(app.getString(R.string.logout_hint), ShadowToast.getTextOfLatestToast())
+    }
+
     @Test
     fun theRowsOpenAboutAdvancedAndAppInfo() {
         val activity = Robolectric.buildActivity(SetUpActivity::class.java).setup().get()
@@ -147,6 +169,22 @@ class SetUpActivityTest {
         assertTrue(version, version.startsWith("1.0.0("))
         val account = activity.findViewById<TextView>(R.id.app_info_user).text.toString()
         assertTrue(account, account.contains("login=1000"))
+    }
+
+    /** Job 60: the network check's report is shared through the chooser, started from the application. */
+    @Test
+    fun theNetworkCheckSharesItsReport() {
+        val activity = Robolectric.buildActivity(AppInfoActivity::class.java).setup().get()
+        activity.findViewById<TextView>(R.id.btn_network_debug).performClick()
+
+        var chooser: android.content.Intent? = null
+        idleUntil("the report's chooser") {
+            chooser = shadowOf(app).nextStartedActivity
+            chooser != null
+        }
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser!!.action)
+        val shared = chooser!!.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertTrue(shared.getStringExtra(android.content.Intent.EXTRA_TEXT)!!.contains("api.service.example"))
     }
 
     @Test
