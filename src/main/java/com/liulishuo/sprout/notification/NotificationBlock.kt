@@ -92,8 +92,8 @@ object NotificationBlock {
 
     fun setup(application: Application) {
         try {
-            // Does nothing if already set up or if a user is logged in.
-            if (isSetup || UserManager.isLoggedIn()) {
+            // Does nothing if already set up.
+            if (isSetup) {
                 return
             }
             // Set before the Havok calls. If they throw, isSetup stays true and later setup calls

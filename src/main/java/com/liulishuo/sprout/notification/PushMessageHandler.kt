@@ -130,9 +130,10 @@ class PushMessageHandler {
             }
             null
         } else {
+            // A request code of the message's own, so each notification keeps its own link.
             PendingIntent.getActivities(
                 context,
-                0,
+                model.hashCode(),
                 arrayOf(SplashActivity.createIntent(context, model.link)),
                 if (Build.VERSION.SDK_INT > 31) PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT
             )

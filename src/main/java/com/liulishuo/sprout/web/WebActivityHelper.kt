@@ -41,6 +41,7 @@ class WebActivityHelper {
                         // any flags already set.
                         setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     }
+                    if (context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 })
                 if (context is Activity) {
                     // Passing 0, 0 removes the transition animation, which needs an Activity
@@ -53,6 +54,7 @@ class WebActivityHelper {
                     if (!disableAutoClose) {
                         setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     }
+                    if (context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 })
                 if (context is Activity) {
                     context.overridePendingTransition(0, 0)

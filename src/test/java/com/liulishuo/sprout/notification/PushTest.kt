@@ -77,9 +77,17 @@ class PushTest {
         assertEquals(SplashActivity::class.java.name, opened.component!!.className)
         assertEquals(link, opened.getStringExtra(SplashActivity.EXTRA_LINK))
 
+        // A second message with another link: each notification opens its own link.
+        val other = "https://example.org/push?id=10"
+        Havok.getInstance().callback!!.onEvent(payload.replace(link, other), Bundle().apply {
+            putSerializable("com.liulishuo.havok.mi.extra", MiPushMessage().apply { messageId = "m-2" })
+        })
+        val links = notifications().map { shadowOf(it.contentIntent).savedIntents.last().getStringExtra(SplashActivity.EXTRA_LINK) }
+        assertEquals(setOf(link, other), links.toSet())
+
         // A payload that is not JSON shows nothing.
         Havok.getInstance().callback!!.onEvent("not json", extras)
-        assertEquals(1, notifications().size)
+        assertEquals(2, notifications().size)
     }
 
     @Test
