@@ -112,7 +112,7 @@ class BackendServer {
      * "dubShows", "ratings", "children" (userId to JSON body), "audioMeta" (userId to bytes),
      * "qiniuUploads" ("bucket/key" to bytes), "dmpReports" (JSON), "umsEvents", "umsErrors" (text),
      * "thanos", "thanosCrashes" (the multipart parts), "pushBindings" (userId or "" to the form
-     * fields).
+     * fields), "payRequests" (userId to the number of the order asked to be paid).
      */
     fun received(kind: String): List<Any> = synchronized(lock) { records[kind]?.toList() ?: emptyList() }
 
@@ -742,6 +742,7 @@ class BackendServer {
         val id = c.params["order_id"]?.toIntOrNull()
         val order = synchronized(lock) { id?.let { orders[it] } }
         if (order == null || order.str("userId") != c.user().id) return notFound("no order ${c.params["order_id"]}")
+        record("payRequests", c.user().id, order.str("orderNumber")!!)
         return appError(402, 402, "payment is not available; order ${order.str("orderNumber")} stays unpaid")
     }
 

@@ -288,12 +288,14 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
             addProperty("action", "click_pay")
             jsBridge.sendEvent(JSONObject(toString()))
         }
-        // orderId, bundle and bundleUpc must already be set by the goods and order callbacks.
-        // Otherwise the non-null assertions throw.
+        // The page's own order (ignoreCreateOrder) is paid as the page passed it, as the result
+        // callbacks pick it; otherwise the order created here. bundle and bundleUpc are set by the
+        // goods callback.
+        val payOrderId = if (extraParam.ignoreCreateOrder) extraParam.orderId!!.toInt() else orderId!!.orderId
         if (isWeChat) {
             presenter.requestWeChatPay(
                 WebApi.RequestParameter(
-                    orderId!!.orderId,
+                    payOrderId,
                     bundle!!.name,
                     bundle!!.desc,
                     StringUtil.divide(bundle!!.price_cents, 100),
@@ -301,7 +303,7 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
         } else {
             presenter.requestAliPay(
                 WebApi.RequestParameter(
-                    orderId!!.orderId,
+                    payOrderId,
                     bundle!!.name,
                     bundle!!.desc,
                     StringUtil.divide(bundle!!.price_cents, 100),

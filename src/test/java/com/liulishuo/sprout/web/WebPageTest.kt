@@ -13,8 +13,17 @@ import com.liulishuo.coherence.bus.Bus
 import backend.BackendServer
 import com.liulishuo.lingoweb.JsBridge
 import com.liulishuo.sprout.R
+import com.liulishuo.sprout.getWithToken
+import com.liulishuo.sprout.idleUntil
 import com.liulishuo.sprout.pointTheAppAtIt
+import com.liulishuo.sprout.signInAndStore
 import com.liulishuo.sprout.utils.Config
+import com.liulishuo.sprout.web.fragment.ModeOfPaymentFragment
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -156,6 +165,31 @@ class WebPageTest {
         // The bundle is public; the order needs a signed-in user, so the page hears a failure.
         val js = awaitScript(activity, "var f=onPayFailed")
         assertTrue(js, js.contains("105"))
+    }
+
+    /** Job 37 with the page's own order: "Pay now" in the chooser asks the billing stand-in to pay that order. */
+    @Test
+    fun payNowPaysThePagesOwnOrderWhichStaysUnpaid() {
+        val token = backend.signInAndStore("13800000004")
+        val request = Request.Builder().url("$base/api/payment/orders").header("token", token)
+            .post(RequestBody.create(MediaType.parse("application/json"), """{"upc":"aix-year"}""")).build()
+        val order = OkHttpClient().newCall(request).execute().use { JSONObject(it.body()!!.string()) }
+        val activity = start("https://m.example.com/page")
+        invoke(activity, "purchase", """{"upc":"aix-year","ignoreCreateOrder":true,"orderId":"${order.getInt("orderId")}",""" +
+            """"orderNumber":"${order.getString("orderNumber")}","success":"onPaid","error":"onPayFailed"}""")
+
+        // No payment mode from the page: the chooser opens once the bundle is loaded.
+        var chooser: ModeOfPaymentFragment? = null
+        idleUntil("the pay chooser") {
+            chooser = activity.supportFragmentManager.findFragmentByTag("ModeOfPaymentFragment") as? ModeOfPaymentFragment
+            chooser?.view != null
+        }
+        chooser!!.requireView().findViewById<View>(R.id.tv_pay).performClick()
+        idleUntil("the pay request") { backend.received("payRequests").isNotEmpty() }
+        val user = backend.getWithToken("/users", token).getString("id")
+        assertEquals(listOf(user to order.getString("orderNumber")), backend.received("payRequests"))
+        // The stand-in answers unpaid: the page hears the failure.
+        assertTrue(awaitScript(activity, "var f=onPayFailed").contains("105"))
     }
 
     @Test
