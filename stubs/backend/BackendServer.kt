@@ -70,6 +70,7 @@ class BackendServer {
     private val records = HashMap<String, MutableList<Any>>()
     private var nextId = 1000
     private var publishedApk: JsonObject? = null
+    private var grantedPackage: JsonElement? = null
 
     /** Starts listening on 127.0.0.1 at a free port; returns the base URL. */
     fun start(): String = synchronized(lock) {
@@ -106,6 +107,13 @@ class BackendServer {
             addProperty("downloadUrl", downloadUrl)
         }
     }
+
+    /**
+     * Gives every child [userPackage] (the JSON of `/users/child/package`) from now on, in place of
+     * the catalog's package of nothing bought: payments never complete here, so only test code
+     * sets what a child has.
+     */
+    fun grantPackage(userPackage: String) = synchronized(lock) { grantedPackage = JsonParser.parseString(userPackage) }
 
     /**
      * What the app sent of one [kind], oldest first: "learningProgress", "finishedClasses",
@@ -800,6 +808,7 @@ class BackendServer {
      * looked up by that query parameter.
      */
     private fun content(path: String, c: Call): JsonElement {
+        if (path == "/users/child/package") synchronized(lock) { grantedPackage }?.let { return it }
         val entry = catalog.get(path) ?: throw IllegalStateException("catalog has no $path")
         if (!entry.isJsonObject || !entry.asJsonObject.has("byQuery")) return entry
         val o = entry.asJsonObject

@@ -22,6 +22,7 @@ import com.liulishuo.sprout.databinding.ItemTodayCourseMainBindingImpl;
 import com.liulishuo.sprout.databinding.ItemTodayCourseMainFinishBindingImpl;
 import com.liulishuo.sprout.databinding.ItemTodayCourseMainTrainingBindingImpl;
 import com.liulishuo.sprout.databinding.ItemTodayCourseMainTrainingChildBindingImpl;
+import com.liulishuo.sprout.databinding.ItemTodayCourseSecondaryBindingImpl;
 import com.liulishuo.sprout.databinding.ItemTodayCourseSecondaryFinishBindingImpl;
 import com.liulishuo.sprout.databinding.ItemTodayCourseUnSupportBindingImpl;
 import java.lang.IllegalArgumentException;
@@ -72,11 +73,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
   private static final int LAYOUT_ITEMTODAYCOURSEMAINTRAININGCHILD = 16;
 
-  private static final int LAYOUT_ITEMTODAYCOURSESECONDARYFINISH = 17;
+  private static final int LAYOUT_ITEMTODAYCOURSESECONDARY = 17;
 
-  private static final int LAYOUT_ITEMTODAYCOURSEUNSUPPORT = 18;
+  private static final int LAYOUT_ITEMTODAYCOURSESECONDARYFINISH = 18;
 
-  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(18);
+  private static final int LAYOUT_ITEMTODAYCOURSEUNSUPPORT = 19;
+
+  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(19);
 
   static {
     INTERNAL_LAYOUT_ID_LOOKUP.put(com.liulishuo.sprout.R.layout.dialog_home_loading, LAYOUT_DIALOGHOMELOADING);
@@ -95,6 +98,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     INTERNAL_LAYOUT_ID_LOOKUP.put(com.liulishuo.sprout.R.layout.item_today_course_main_finish, LAYOUT_ITEMTODAYCOURSEMAINFINISH);
     INTERNAL_LAYOUT_ID_LOOKUP.put(com.liulishuo.sprout.R.layout.item_today_course_main_training, LAYOUT_ITEMTODAYCOURSEMAINTRAINING);
     INTERNAL_LAYOUT_ID_LOOKUP.put(com.liulishuo.sprout.R.layout.item_today_course_main_training_child, LAYOUT_ITEMTODAYCOURSEMAINTRAININGCHILD);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(com.liulishuo.sprout.R.layout.item_today_course_secondary, LAYOUT_ITEMTODAYCOURSESECONDARY);
     INTERNAL_LAYOUT_ID_LOOKUP.put(com.liulishuo.sprout.R.layout.item_today_course_secondary_finish, LAYOUT_ITEMTODAYCOURSESECONDARYFINISH);
     INTERNAL_LAYOUT_ID_LOOKUP.put(com.liulishuo.sprout.R.layout.item_today_course_un_support, LAYOUT_ITEMTODAYCOURSEUNSUPPORT);
   }
@@ -204,6 +208,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
           }
           throw new IllegalArgumentException("The tag for item_today_course_main_training_child is invalid. Received: " + tag);
         }
+        case  LAYOUT_ITEMTODAYCOURSESECONDARY: {
+          if ("layout/item_today_course_secondary_0".equals(tag)) {
+            return new ItemTodayCourseSecondaryBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for item_today_course_secondary is invalid. Received: " + tag);
+        }
         case  LAYOUT_ITEMTODAYCOURSESECONDARYFINISH: {
           if ("layout/item_today_course_secondary_finish_0".equals(tag)) {
             return new ItemTodayCourseSecondaryFinishBindingImpl(component, view);
@@ -271,7 +281,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   private static class InnerLayoutIdLookup {
-    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(18);
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(19);
 
     static {
       sKeys.put("layout/dialog_home_loading_0", com.liulishuo.sprout.R.layout.dialog_home_loading);
@@ -290,6 +300,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       sKeys.put("layout/item_today_course_main_finish_0", com.liulishuo.sprout.R.layout.item_today_course_main_finish);
       sKeys.put("layout/item_today_course_main_training_0", com.liulishuo.sprout.R.layout.item_today_course_main_training);
       sKeys.put("layout/item_today_course_main_training_child_0", com.liulishuo.sprout.R.layout.item_today_course_main_training_child);
+      sKeys.put("layout/item_today_course_secondary_0", com.liulishuo.sprout.R.layout.item_today_course_secondary);
       sKeys.put("layout/item_today_course_secondary_finish_0", com.liulishuo.sprout.R.layout.item_today_course_secondary_finish);
       sKeys.put("layout/item_today_course_un_support_0", com.liulishuo.sprout.R.layout.item_today_course_un_support);
     }

@@ -1,0 +1,222 @@
+package com.liulishuo.sprout.databinding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.adapters.TextViewBindingAdapter;
+
+import com.liulishuo.sprout.homepage.home.today_course.ItemTodayCourseSecondaryController;
+import com.liulishuo.sprout.homepage.home.utils.ImageHelper;
+import com.liulishuo.thanos.user.behavior.HookActionEvent;
+import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
+import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
+
+/**
+ * Shows controller.uiData in the cover, title, level and time views, and sends clicks on the root
+ * container and the start button to the controller. A lesson locked until tomorrow disables the
+ * row, hides the button and shows the status text instead, since clickGameEntry itself does not
+ * check the lock. Dirty bit 0x1 marks a controller change and 0x2 a full invalidation.
+ */
+public class ItemTodayCourseSecondaryBindingImpl extends ItemTodayCourseSecondaryBinding {
+
+    @Nullable
+    private static final IncludedLayouts includedLayouts = null;
+    /**
+     * No view is looked up by id: all seven slots are found through the tags that setTag(null)
+     * later clears.
+     */
+    @Nullable
+    private static final SparseIntArray viewIndexById = null;
+
+    @NonNull
+    private final RelativeLayout container;
+    /**
+     * All bits stay set until the constructor's invalidateAll narrows the value to 0x2.
+     */
+    private long dirtyFlags = -1;
+    private OnClickListenerImpl clickListener;
+    @NonNull
+    private final ImageView coverImage;
+    @NonNull
+    private final TextView titleText;
+    @NonNull
+    private final TextView levelText;
+    @NonNull
+    private final TextView timeText;
+    @NonNull
+    private final TextView startButton;
+    @NonNull
+    private final TextView statusText;
+
+    public ItemTodayCourseSecondaryBindingImpl(@Nullable final DataBindingComponent bindingComponent,
+            @NonNull final View root) {
+        // 7 is the size of the bindings array: root container, cover, three texts, the start
+        // button and the status text.
+        this(bindingComponent, root,
+                mapBindings(bindingComponent, root, 7, includedLayouts, viewIndexById));
+    }
+
+    private ItemTodayCourseSecondaryBindingImpl(final DataBindingComponent bindingComponent,
+            final View root, final Object[] bindings) {
+        super(bindingComponent, root, 0);
+        container = (RelativeLayout) bindings[0];
+        container.setTag(null);
+        coverImage = (ImageView) bindings[1];
+        coverImage.setTag(null);
+        titleText = (TextView) bindings[2];
+        titleText.setTag(null);
+        levelText = (TextView) bindings[3];
+        levelText.setTag(null);
+        timeText = (TextView) bindings[4];
+        timeText.setTag(null);
+        startButton = (TextView) bindings[5];
+        startButton.setTag(null);
+        statusText = (TextView) bindings[6];
+        statusText.setTag(null);
+        setRootTag(root);
+        // Makes the first executeBindings write every view, even before a controller is set.
+        invalidateAll();
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
+            // Replaces the flags rather than ORing them. 0x2 alone is enough, because any bit in
+            // 0x3 rewrites every view.
+            dirtyFlags = 0x2L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        synchronized (this) {
+            if (dirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(final int variableId, @Nullable final Object variable) {
+        boolean variableSet = true;
+        // 1 is the controller variable id. Returning false for other ids tells the caller this
+        // binding has no such variable.
+        if (1 == variableId) {
+            setController((ItemTodayCourseSecondaryController) variable);
+        } else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
+    @Override
+    public void setController(@Nullable final ItemTodayCourseSecondaryController Controller) {
+        this.mController = Controller;
+        synchronized (this) {
+            dirtyFlags |= 0x1L;
+        }
+        notifyPropertyChanged(1);
+        super.requestRebind();
+    }
+
+    @Override
+    protected boolean onFieldChange(final int localFieldId, final Object object, final int fieldId) {
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
+        final long dirtyFlags;
+        synchronized (this) {
+            dirtyFlags = this.dirtyFlags;
+            // The flags are cleared while the lock is held. A setController that runs during this
+            // pass sets 0x1 again, and the next pass picks it up.
+            this.dirtyFlags = 0;
+        }
+        final ItemTodayCourseSecondaryController controller = mController;
+        final ItemTodayCourseSecondaryController.UIData controllerUiData;
+        java.lang.String controllerUiDataImageUrl = null;
+        java.lang.String controllerUiDataLevel = null;
+        java.lang.String controllerUiDataTime = null;
+        java.lang.String controllerUiDataTitle = null;
+        boolean controllerUiDataShowTomorrowCanLearn = false;
+        int startButtonVisibility = 0;
+        int statusTextVisibility = 0;
+        final long dirtyFlagsAndController = dirtyFlags & 0x3L;
+        OnClickListenerImpl controllerClickGameEntry2 = null;
+        if (dirtyFlagsAndController != 0) {
+            if (controller != null) {
+                // listener forwarding clicks to the controller
+                OnClickListenerImpl controllerClickGameEntry1 = clickListener;
+                // One listener is created lazily and reused; each rebind only swaps its
+                // controller.
+                if (controllerClickGameEntry1 == null) {
+                    controllerClickGameEntry1 = new OnClickListenerImpl();
+                    clickListener = controllerClickGameEntry1;
+                }
+                controllerClickGameEntry2 = controllerClickGameEntry1.setController(controller);
+                // read controller.uiData
+                controllerUiData = controller.getUiData();
+            } else {
+                controllerUiData = null;
+            }
+            // With no controller or no uiData, the strings stay null and the row counts as open.
+            if (controllerUiData != null) {
+                // read controller.uiData.imageUrl
+                controllerUiDataImageUrl = controllerUiData.getImageUrl();
+                // read controller.uiData.level
+                controllerUiDataLevel = controllerUiData.getLevel();
+                // read controller.uiData.time
+                controllerUiDataTime = controllerUiData.getTime();
+                // read controller.uiData.title
+                controllerUiDataTitle = controllerUiData.getTitle();
+                // read controller.uiData.showTomorrowCanLearn
+                controllerUiDataShowTomorrowCanLearn = controllerUiData.getShowTomorrowCanLearn();
+            }
+            // controller.uiData.showTomorrowCanLearn ? View.GONE : View.VISIBLE
+            startButtonVisibility = controllerUiDataShowTomorrowCanLearn ? View.GONE : View.VISIBLE;
+            // controller.uiData.showTomorrowCanLearn ? View.VISIBLE : View.GONE
+            statusTextVisibility = controllerUiDataShowTomorrowCanLearn ? View.VISIBLE : View.GONE;
+        }
+        if ((dirtyFlags & 0x3L) != 0) {
+            this.container.setEnabled(!controllerUiDataShowTomorrowCanLearn);
+            this.container.setOnClickListener(controllerClickGameEntry2);
+            ImageHelper.loadImageUrl(this.coverImage, controllerUiDataImageUrl);
+            TextViewBindingAdapter.setText(this.titleText, controllerUiDataTitle);
+            TextViewBindingAdapter.setText(this.levelText, controllerUiDataLevel);
+            TextViewBindingAdapter.setText(this.timeText, controllerUiDataTime);
+            this.startButton.setOnClickListener(controllerClickGameEntry2);
+            this.startButton.setVisibility(startButtonVisibility);
+            this.statusText.setVisibility(statusTextVisibility);
+        }
+    }
+
+    public static class OnClickListenerImpl implements View.OnClickListener {
+
+        private ItemTodayCourseSecondaryController controller;
+
+        public OnClickListenerImpl setController(final ItemTodayCourseSecondaryController value) {
+            this.controller = value;
+            // Because null comes back for a null controller, the listener attached by
+            // executeBindings always holds a controller.
+            return value == null ? null : this;
+        }
+
+        @Override
+        @SensorsDataInstrumented
+        public void onClick(final View arg0) {
+            // The controller handles the click first; the two tracking calls only record it.
+            this.controller.clickGameEntry(arg0);
+            HookActionEvent.INSTANCE.trackViewClick(arg0);
+            SensorsDataAutoTrackHelper.trackViewOnClick(arg0);
+        }
+    }
+}
