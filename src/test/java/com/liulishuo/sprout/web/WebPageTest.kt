@@ -13,8 +13,11 @@ import com.liulishuo.coherence.bus.Bus
 import backend.BackendServer
 import com.liulishuo.lingoweb.JsBridge
 import com.liulishuo.sprout.R
+import com.liulishuo.sprout.TokenAuth
 import com.liulishuo.sprout.pointTheAppAtIt
+import com.liulishuo.sprout.signIn
 import com.liulishuo.sprout.utils.Config
+import java.net.URLEncoder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -138,6 +141,20 @@ class WebPageTest {
         assertEquals("", auth["token"].asString)
         assertEquals("", auth["login"].asString)
         assertEquals("false", invoke(activity, "isWechatInstalled"))
+    }
+
+    /** Job 34: getAppInfo answers the page with the app's details, the bundled game's version among them. */
+    @Test
+    fun appInfoReachesThePageWithTheGameVersion() {
+        val token = TokenAuth()
+        backend.pointTheAppAtIt(token)
+        token.value = backend.signIn("13800000007")
+        val activity = start("https://m.example.com/page")
+        invoke(activity, "getAppInfo", """{"success":"onAppInfo","error":"onAppInfoFailed"}""")
+        val js = awaitScript(activity, "var f=onAppInfo")
+        assertTrue(js, js.startsWith("(function(){var f=onAppInfo;"))
+        val version = activity.getString(R.string.app_info_game_version) + ":1.0.0"
+        assertTrue(js, js.contains(URLEncoder.encode(version)))
     }
 
     @Test
