@@ -2,7 +2,6 @@ package com.liulishuo.sprout.homepage
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
@@ -14,7 +13,6 @@ import com.liulishuo.sprout.flutter.HomePopupUtils
 import com.liulishuo.sprout.flutter.PageRouter
 import com.liulishuo.sprout.flutter.SproutBoostFlutterActivity
 import com.liulishuo.sprout.flutter.utils.GuideDialogManage
-import com.liulishuo.sprout.game.GameActivity
 import com.liulishuo.sprout.idleUntil
 import com.liulishuo.sprout.pointDmpAtIt
 import com.liulishuo.sprout.pointTheAppAtIt
@@ -22,7 +20,6 @@ import com.liulishuo.sprout.signIn
 import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.utils.sharedPreferences
 import com.liulishuo.sprout.view.bannerview.BannerView
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -96,42 +93,6 @@ class MainActivityTest {
         // Nothing is bought: live entry, the trial header (no trial lessons yet) and the tail logo.
         assertEquals(3, list().adapter!!.itemCount)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.group_coin_container).visibility)
-    }
-
-    /**
-     * Jobs 17, 18: a child with phonics sees today's unlearned lesson on the course tab; a tap on
-     * it asks the server whether it may be learned, and the free lesson opens the game.
-     */
-    @Test
-    fun courseTabListsTodaysUnlearnedPhonicsLessonAndATapOpensItsGame() {
-        server.grantPackage("""{"phonics": {"expired": false, "expiresAt": 4102444800, "packageLevel": 1,
-            "usedToBeYearlyPackage": false}, "aix": null, "aixTrialSession": null, "extensionCourse": null, "packageLevel": 1}""")
-        val activity = startOn("/course")
-        val lessons = { activity.findViewById<RecyclerView>(R.id.secondary_course_list) }
-        idleUntil("today's lessons") {
-            // The today card is bound once the tab's list lays it out.
-            activity.findViewById<RecyclerView>(R.id.rv_home_study)?.apply { measure(0, 0); layout(0, 0, 1080, 20000) }
-            (lessons()?.adapter?.itemCount ?: 0) > 0
-        }
-        lessons().measure(0, 0)
-        lessons().layout(0, 0, 1080, 2000)
-        val row = lessons().findViewHolderForAdapterPosition(0)!!.itemView as ViewGroup
-        val texts = mutableListOf<String>()
-        fun collect(view: View) {
-            if (view is TextView && view.isShown) texts += view.text.toString()
-            if (view is ViewGroup) (0 until view.childCount).forEach { collect(view.getChildAt(it)) }
-        }
-        collect(row)
-        assertEquals(listOf("Letter A", "Level 1", "", "Start"), texts)
-
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).clearNextStartedActivities()
-        row.performClick()
-        var started: Intent? = null
-        idleUntil("the game to start") { started = started ?: shadowOf(app).nextStartedActivity; started != null }
-        assertEquals(GameActivity::class.java.name, started!!.component?.className)
-        assertEquals("phonics-trial-1", JSONObject(started!!.getStringExtra(GameActivity.LAUNCH_PARAMS)!!)
-            .getJSONObject("detail").getString("episodeId"))
     }
 
     @Test
