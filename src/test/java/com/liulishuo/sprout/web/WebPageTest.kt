@@ -26,6 +26,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONObject
+import com.liulishuo.sprout.TokenAuth
+import com.liulishuo.sprout.signIn
+import java.net.URLEncoder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -149,6 +152,20 @@ class WebPageTest {
         assertEquals("", auth["token"].asString)
         assertEquals("", auth["login"].asString)
         assertEquals("false", invoke(activity, "isWechatInstalled"))
+    }
+
+    /** Job 34: getAppInfo answers the page with the app's details, the bundled game's version among them. */
+    @Test
+    fun appInfoReachesThePageWithTheGameVersion() {
+        val token = TokenAuth()
+        backend.pointTheAppAtIt(token)
+        token.value = backend.signIn("13800000007")
+        val activity = start("https://m.example.com/page")
+        invoke(activity, "getAppInfo", """{"success":"onAppInfo","error":"onAppInfoFailed"}""")
+        val js = awaitScript(activity, "var f=onAppInfo")
+        assertTrue(js, js.startsWith("(function(){var f=onAppInfo;"))
+        val version = activity.getString(R.string.app_info_game_version) + ":1.0.0"
+        assertTrue(js, js.contains(URLEncoder.encode(version)))
     }
 
     @Test
