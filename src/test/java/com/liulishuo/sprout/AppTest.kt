@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.BackendServer
+import com.liulishuo.sprout.loadTheAppConfig
 import com.liulishuo.sprout.pointTheAppAtIt
 import com.liulishuo.sprout.utils.Config
 import java.io.File
@@ -44,8 +45,9 @@ class AppTest {
     @Before
     fun pointTheAppAtTheBackend() {
         // Robolectric created the application before this method; the preference is written and
-        // read again the way the application's start reads it.
+        // read again the way the application's start reads it, and so is the app config it names.
         backend.pointTheAppAtIt(initApi = false)
+        backend.loadTheAppConfig()
     }
 
     @After
