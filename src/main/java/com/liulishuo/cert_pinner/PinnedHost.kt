@@ -16,9 +16,10 @@ data class PinnedHost(val domain: String, val includeSubdomains: Boolean = true)
 
     companion object {
         /**
-         * Every backend host of this tree lives under the reserved "example" names, so that one
-         * entry covers them all; hosts outside it (a loopback server, say) are not pinned.
+         * Every backend host of this tree lives under the reserved example names: the API hosts
+         * (utils.Config) under "example.com", the others under the "example" top-level domain.
+         * Hosts outside them (a loopback server, say) are not pinned.
          */
-        fun defaultHosts(): List<PinnedHost> = listOf(PinnedHost("example"))
+        fun defaultHosts(): List<PinnedHost> = listOf(PinnedHost("example"), PinnedHost("example.com"))
     }
 }

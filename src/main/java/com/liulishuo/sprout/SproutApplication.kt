@@ -12,6 +12,7 @@ import android.os.Looper
 import android.webkit.WebView
 import androidx.multidex.MultiDex
 import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory
+import com.liulishuo.cert_pinner.CertKeyPinnerApi
 import com.liulishuo.dmp.report.DMP
 import com.liulishuo.filedownloader.FileDownloader
 import com.liulishuo.filedownloader.util.FileDownloadHelper
@@ -47,6 +48,7 @@ import com.liulishuo.sprout.network.OkHttpProvider
 import com.liulishuo.sprout.network.createPlayerBuilder
 import com.liulishuo.sprout.notification.NotificationBlock
 import com.liulishuo.sprout.russell.SproutLogin
+import com.liulishuo.sprout.sensorsdata.SensorsEventHelper
 import com.liulishuo.sprout.setuppage.AppInfoHelper
 import com.liulishuo.sprout.submarine.SubmarineIniter
 import com.liulishuo.sprout.submarine.SubmarineIniterApi
@@ -130,20 +132,24 @@ class SproutApplication : Application(), HasActivityInjector {
         exitOnOldAndroid()
         FlutterDispatcher.initialize(this)
 
+        // Must precede SproutLog.init, which reads the Thanos host, and initDmp, which reads
+        // Config.isProduction.
+        loadConfig(appContext)
+
+        // Installed before the first client is built: each client takes the pinner when built.
+        CertKeyPinnerApi(appContext).init()
+
         SproutLog.init(appContext, false, OkHttpClient.Builder().applyCertPinner())
 
         UserManager.init(appContext)
 
         UpdateManager.checkAppCompatible(appContext)
 
-        // Must precede initDmp, which reads Config.isProduction.
-        loadConfig(appContext)
-
         initX5()
 
         CrashManager.init(appContext)
 
-        // The same user value goes to CrashManager and UmsAnalytics.
+        // The same user value goes to CrashManager, UmsAnalytics and Sensors.
         val user = UserManager.userMaybe.blockingGet()
         CrashManager.setUser(user)
 
@@ -179,6 +185,7 @@ class SproutApplication : Application(), HasActivityInjector {
 
         if (AppUtil.isMainProcess(appContext)) {
             UmsAnalytics.init(this, user)
+            SensorsEventHelper.initSensors(this, user)
         }
 
         if (AppUtil.isGameProcess(appContext)) {

@@ -121,10 +121,10 @@ fun typedStringSet(
     createKey(key, ThanosConfig::getStringSet, ThanosConfig.Editor::putStringSet)
 
 /**
- * The base URL of the Thanos server: config requests and uploads go to it. No default: until the
- * app's setting or the config server gives one, nothing is sent.
+ * The base URL of the Thanos server: config requests and uploads go to it. The app's setting or
+ * the config server may store another one.
  */
-var hostKey = typedString(NamedKey("host", ""))
+var hostKey = typedString(NamedKey("host", "https://collector.example"))
 
 val needStopKey = typedBoolean(NamedKey("needStop", false))
 

@@ -142,6 +142,11 @@ object Config {
     val appConfigHost: String get() = localBaseUrl?.let { "${it}app-config/" } ?: host("app-config")
     /** Analytics (ums) upload and error collection. */
     val umsHost: String get() = localBaseUrl?.let { "${it}ums/" } ?: host("ums")
+    /**
+     * The monitoring (Thanos) server, as the SDK's base URL (no trailing "/"); null leaves the
+     * SDK's own host.
+     */
+    val thanosHost: String? get() = localBaseUrl?.let { "${it}thanos" }
 
     /** The API base URL for the push binding; it ends in "/". */
     fun getNeoApiUrl(): String = apiHost

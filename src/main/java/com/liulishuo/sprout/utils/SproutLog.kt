@@ -3,12 +3,18 @@ package com.liulishuo.sprout.utils
 import android.content.Context
 import android.util.Log
 import com.liulishuo.sprout.analytics.UmsGroundListener
+import com.liulishuo.thanossdk.ThanosConfig
 import com.liulishuo.thanossdk.api.getApi
+import com.liulishuo.thanossdk.hostKey
+import com.liulishuo.thanossdk.putValue
 import okhttp3.OkHttpClient
 
 object SproutLog {
 
   fun init(context: Context, debug: Boolean, builder: OkHttpClient.Builder) {
+    // The environment's Thanos host (a backend on this machine), else the SDK's own one; set
+    // before init, whose config request goes to it.
+    ThanosConfig.from(context).edit { Config.thanosHost?.let { putValue(hostKey, it) } ?: remove("host") }
     // Debug and release builds report under different app keys.
     getApi().init(
         context,
