@@ -2,8 +2,11 @@ package com.liulishuo.sprout.analytics
 
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Environment
 import android.os.IBinder
 import android.os.Looper
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import backend.BackendServer
 import com.liulishuo.coherence.messenger.MessengerReceiver
 import com.liulishuo.coherence.messenger.MessengerSender
@@ -12,34 +15,61 @@ import com.liulishuo.coherence.process.CoherenceService
 import com.liulishuo.coherence.process.ControlChannel
 import com.liulishuo.coherence.process.MultiProcessHelper
 import com.liulishuo.sprout.AdvanceLoadX5Service
+import com.liulishuo.sprout.api.Api
+import com.liulishuo.sprout.api.applyCertPinner
 import com.liulishuo.sprout.crashpad.MonitorCrashService
+import com.liulishuo.sprout.idleUntil
 import com.liulishuo.sprout.instrument.CoherenceHelper
 import com.liulishuo.sprout.instrument.PayEvent
+import com.liulishuo.sprout.launcher.LoginWayActivity
 import com.liulishuo.sprout.pointTheAppAtIt
-import com.liulishuo.sprout.sensorsdata.SensorsEventHelper
+import com.liulishuo.sprout.utils.DiskInspectorErrorDialogActivity
 import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.sharedPreferences
+import com.liulishuo.thanossdk.api.getApi
 import com.liulishuo.thanossdk.api.getInternalApi
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPIEmptyImplementation
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import io.reactivex.schedulers.Schedulers
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLPeerUnverifiedException
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * What SproutApplication's start sets up for analytics, monitoring and the processes: UMS events
  * of the other processes handed to UmsService (the main process's path is in CrashCaptureTest),
- * the Sensors install event, Thanos logging, the web process's pay result reaching the main
+ * the Sensors SDK (its events after a sign-in are in StartAndLoginTest), Thanos logging to the
+ * backend, the certificate pinner, the disk check, the web process's pay result reaching the main
  * process through CoherenceHelper, and the X5 preload staying off.
  */
+// The Thanos SDK keeps the application of its first set-up in this JVM, so the Thanos test runs
+// first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 class StartInfrastructureTest {
 
@@ -80,23 +110,86 @@ class StartInfrastructureTest {
         )
     }
 
-    /** Job 79: the Sensors start (the vendor SDK) marks the install as tracked. */
+    /** Job 79: the start starts the Sensors SDK (the vendor's), which tracks the install once. */
     @Test
-    fun sensorsStartMarksTheInstallAsTracked() {
-        assertFalse(app.sharedPreferences().getBoolean("isTrackInstall", false))
-        SensorsEventHelper.initSensors(app, null)
+    fun theStartStartsSensorsAndTracksTheInstall() {
+        assertFalse(SensorsDataAPI.sharedInstance() is SensorsDataAPIEmptyImplementation)
         assertTrue(app.sharedPreferences().getBoolean("isTrackInstall", false))
     }
 
-    /** Jobs 80 and 88: the start's monitoring and services; Thanos is live, X5 is not preloaded. */
+    /**
+     * Jobs 80 and 88: the start's monitoring and services; Thanos is live and, with the
+     * environment set, uploads the app's log to the backend; X5 is not preloaded.
+     */
     @Test
-    fun theStartEnablesThanosAndLeavesTheX5PreloadOff() {
+    fun aStartSendsTheLogToThanosAndLeavesTheX5PreloadOff() {
         assertTrue(getInternalApi()!!.isEnabled())
+        // The start's Thanos setup, now with the environment pointTheAppAtTheBackend set.
+        SproutLog.init(app, false, OkHttpClient.Builder().applyCertPinner())
         SproutLog.d("StartInfrastructureTest", "logged through Thanos")
+        getApi().flushLogs()
+        idleUntil("the log at the Thanos host") {
+            backend.received("thanos").flatMap { it as List<*> }
+                .any { String(it as ByteArray, Charsets.ISO_8859_1).contains("logged through Thanos") }
+        }
 
         val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
         assertTrue(started.toString(), MonitorCrashService::class.java.name in started)
         assertFalse(started.toString(), AdvanceLoadX5Service::class.java.name in started)
+    }
+
+    /** Job 85: the start installs the pinner, so the app's clients refuse a pinned host with another key. */
+    @Test
+    fun thePinnedHostsRefuseAKeyNotPinned() {
+        // A host on this machine with a certificate (for api.example.com and localhost) whose key
+        // the app's pin file does not hold.
+        val password = "changeit".toCharArray()
+        val keys = KeyStore.getInstance("PKCS12").apply {
+            StartInfrastructureTest::class.java.getResourceAsStream("/pinning/unpinned-host.p12").use { load(it, password) }
+        }
+        val serving = SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null)
+        }
+        val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.httpsConfigurator = HttpsConfigurator(serving)
+        server.createContext("/") { it.sendResponseHeaders(204, -1); it.close() }
+        server.start()
+        try {
+            // The app's client, trusting that certificate and finding every name on this machine,
+            // so that only the pin tells the two names apart.
+            val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }
+                .trustManagers.single() as X509TrustManager
+            val client = Api.getRussellOkHttpClient().newBuilder()
+                .sslSocketFactory(SSLContext.getInstance("TLS").apply { init(null, arrayOf(trust), null) }.socketFactory, trust)
+                .dns { listOf(InetAddress.getLoopbackAddress()) }
+                .build()
+            fun get(host: String) = client.newCall(Request.Builder().url("https://$host:${server.address.port}/").build()).execute()
+
+            assertEquals(204, get("localhost").use { it.code() })
+            val refused = assertThrows(SSLPeerUnverifiedException::class.java) { get("api.example.com") }
+            assertTrue(refused.message, refused.message!!.startsWith("no pinned public key"))
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    /** Job 81: on a nearly full disk, the first screen the start brings up opens the disk dialog. */
+    @Test
+    fun theDiskDialogOpensOnALowDiskStart() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 10, 10)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 10, 10)
+        // The system creates the manifest's providers when the process starts; Robolectric does
+        // not, so the lifecycle one (which starts ProcessLifecycleOwner) is created here.
+        val lifecycle = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
+            .single { it.name == ProcessLifecycleOwnerInitializer::class.java.name }
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, lifecycle.authority)
+        Robolectric.buildActivity(LoginWayActivity::class.java).setup()
+
+        val started = mutableListOf<String?>()
+        idleUntil("the disk dialog") {
+            started += generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }
+            DiskInspectorErrorDialogActivity::class.java.name in started
+        }
     }
 
     /** Job 86: a payment the web process reports reaches the main process's pay listeners. */

@@ -27,6 +27,10 @@ import com.liulishuo.russell.ui.phone_auth.ali.PhoneAuthActivity
 import com.liulishuo.sprout.game.GameActivity
 import com.liulishuo.sprout.submarine.SubmarineDispatchActivity
 import com.google.gson.JsonObject
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
+import com.sensorsdata.analytics.android.sdk.listener.SAEventListener
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
 import java.time.Duration
 import java.util.Calendar
 import org.robolectric.shadows.ShadowToast
@@ -201,6 +205,19 @@ class StartAndLoginTest {
         assertEquals(86, app.sharedPreferences().getInt("country_code", 0))
         assertTrue(verify.findViewById<TextView>(R.id.verifiy_phone_text).text.contains(phone))
 
+        // Job 79: the app's events reach the Sensors SDK the start set up.
+        val sensors = CopyOnWriteArrayList<JSONObject>()
+        SensorsDataAPI.sharedInstance().addEventListener(object : SAEventListener {
+            override fun trackEvent(event: JSONObject) {
+                sensors += event
+            }
+
+            override fun login() = Unit
+            override fun logout() = Unit
+            override fun identify() = Unit
+            override fun resetAnonymousId() = Unit
+        })
+
         // Job 6: a wrong code is rejected and nobody signs in; the right one signs in a new user,
         // who has no child yet and goes on to the child info.
         val codeField = verify.findViewById<EditText>(R.id.verifiy_code_edit)
@@ -214,6 +231,10 @@ class StartAndLoginTest {
         val info = open(nextScreen(verify, SubmitChildInfoActivity::class.java)) as SubmitChildInfoActivity
         assertTrue(UserManager.isLoggedIn())
         assertEquals("Phone_Num", app.sharedPreferences().getString("User_Last_Login_Way", null))
+        // ...as the user now signed in.
+        waitFor("the Sensors login event") { sensors.any { it.optString("event") == "LoginSuccess" } }
+        val loginSuccess = sensors.first { it.optString("event") == "LoginSuccess" }
+        assertEquals(UserManager.getCurrentUser()!!.login, loginSuccess.optString("login_id"))
 
         // Job 10: gender, birthday and English basis, in the order the screen asks, are posted.
         repeat(3) { assertTrue("step ${it + 1} shown", answerChildStep(info)) }
