@@ -12,6 +12,7 @@ import com.google.gson.JsonParser
 import com.liulishuo.lingococos2dx.aix.bridge.VideoPlayerStudentBridge
 import com.liulishuo.lingococos2dx.jsbridge.JsBridgeDispatcher
 import com.liulishuo.lingoplayer.view.LingoVideoView
+import com.liulishuo.sprout.idleUntil
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.homepage.MainActivity
 import com.liulishuo.sprout.homepage.RestartGameActivity
@@ -62,13 +63,9 @@ class GameActivityTest {
 
     /** Turns the main looper until an answer to [callbackId] matches [done]. */
     private fun awaitAnswer(callbackId: String, done: (JsonObject) -> Boolean = { it["status"].asString != "progress" }): JsonObject {
-        val end = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            answers(callbackId).firstOrNull(done)?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("no answer to $callbackId")
+        var answer: JsonObject? = null
+        idleUntil("an answer to $callbackId") { answer = answers(callbackId).firstOrNull(done); answer != null }
+        return answer!!
     }
 
     /** Launches the game the way the app's entries do and starts the screen it asked for. */

@@ -17,6 +17,7 @@ import com.liulishuo.sprout.UserManager
 import com.liulishuo.sprout.homepage.MainActivity
 import com.liulishuo.sprout.phoneRegister.VerifyCodeActivity
 import com.liulishuo.sprout.pointDmpAtIt
+import com.liulishuo.sprout.idleUntil
 import com.liulishuo.sprout.pointTheAppAtIt
 import com.liulishuo.sprout.setuppage.SetUpActivity
 import com.liulishuo.sprout.submitChildInfo.SubmitChildInfoActivity
@@ -68,16 +69,6 @@ class StartAndLoginTest {
     @After
     fun stopBackend() {
         backend.stop()
-    }
-
-    /** Runs the main looper until [done] holds (network answers come back on other threads). */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun next(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
@@ -139,7 +130,7 @@ class StartAndLoginTest {
         // login at once.
         val first = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertEquals(LauncherActivity::class.java.name, next(first)!!.component!!.className)
-        waitFor("the ad's picture") { SplashADManager.getCachedImageFile("${backend.baseUrl}/static/placeholder.png") != null }
+        idleUntil("the ad's picture") { SplashADManager.getCachedImageFile("${backend.baseUrl}/static/placeholder.png") != null }
 
         // The second start shows it with its skip button and title, and goes to login after its 3 s.
         val second = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -181,7 +172,7 @@ class StartAndLoginTest {
     /** Waits for the next activity [activity] starts and checks that it is [expected]. */
     private fun nextScreen(activity: Activity, expected: Class<*>): Intent {
         var started: Intent? = null
-        waitFor(expected.simpleName) { started = next(activity); started != null }
+        idleUntil(expected.simpleName) { started = next(activity); started != null }
         assertEquals(expected.name, started!!.component!!.className)
         return started!!
     }
@@ -251,7 +242,7 @@ class StartAndLoginTest {
         val codeField = verify.findViewById<EditText>(R.id.verifiy_code_edit)
         ShadowToast.reset()
         codeField.setText(if (code == "111111") "222222" else "111111")
-        waitFor("the wrong-code message") { ShadowToast.getLatestToast() != null }
+        idleUntil("the wrong-code message") { ShadowToast.getLatestToast() != null }
         assertEquals(verify.getString(R.string.retry_input_verifiy_code), ShadowToast.getTextOfLatestToast())
         assertEquals(null, next(verify))
         assertFalse(UserManager.isLoggedIn())
@@ -260,7 +251,7 @@ class StartAndLoginTest {
         assertTrue(UserManager.isLoggedIn())
         assertEquals("Phone_Num", app.sharedPreferences().getString("User_Last_Login_Way", null))
         // ...as the user now signed in.
-        waitFor("the Sensors login event") { sensors.any { it.optString("event") == "LoginSuccess" } }
+        idleUntil("the Sensors login event") { sensors.any { it.optString("event") == "LoginSuccess" } }
         val loginSuccess = sensors.first { it.optString("event") == "LoginSuccess" }
         assertEquals(UserManager.getCurrentUser()!!.login, loginSuccess.optString("login_id"))
 
@@ -276,7 +267,7 @@ class StartAndLoginTest {
         // Job 11: the backend's package level 1 opens the register guide, whose skip opens main.
         val guide = open(nextScreen(plan, RegisterGuideActivity::class.java))
         // The plan's level (id "100" at the backend) is the one the guide highlights.
-        waitFor("the plan's level") { guide.findViewById<View>(R.id.tv_dot_one).visibility == View.VISIBLE }
+        idleUntil("the plan's level") { guide.findViewById<View>(R.id.tv_dot_one).visibility == View.VISIBLE }
         assertTrue(guide.findViewById<TextView>(R.id.tv_level_one).isEnabled)
         assertFalse(guide.findViewById<TextView>(R.id.tv_level_seven).isEnabled)
         guide.findViewById<View>(R.id.tv_sub_button).performClick()
@@ -290,7 +281,7 @@ class StartAndLoginTest {
         // No WeChat on this host: its button is hidden, and a WeChat login ends in a message.
         assertEquals(View.GONE, launcher.findViewById<View>(R.id.rl_wechat_login).visibility)
         launcher.clickWechat()
-        waitFor("the WeChat error message") { ShadowToast.getLatestToast() != null }
+        idleUntil("the WeChat error message") { ShadowToast.getLatestToast() != null }
         assertFalse(UserManager.isLoggedIn())
     }
 
@@ -301,7 +292,7 @@ class StartAndLoginTest {
         assertEquals(View.VISIBLE, launcher.findViewById<View>(R.id.tv_ali_one_tap_login).visibility)
         launcher.findViewById<View>(R.id.tv_ali_one_tap_login).performClick()
         var started: Intent? = null
-        waitFor("the one-tap screen or its failure") {
+        idleUntil("the one-tap screen or its failure") {
             started = next(launcher); started != null || ShadowToast.getLatestToast() != null
         }
         if (started != null) {

@@ -103,14 +103,9 @@ class WebPageTest {
 
     /** Runs the main looper until the page got a script starting with [prefix]. */
     private fun awaitScript(activity: Activity, prefix: String): String {
-        val end = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val js = shadowOf(webView(activity)).lastEvaluatedJavascript
-            if (js != null && js.contains(prefix)) return js
-            Thread.sleep(20)
-        }
-        throw AssertionError("no script $prefix; last ${shadowOf(webView(activity)).lastEvaluatedJavascript}")
+        var js: String? = null
+        idleUntil("a script $prefix") { js = shadowOf(webView(activity)).lastEvaluatedJavascript; js?.contains(prefix) == true }
+        return js!!
     }
 
     /** A game bridge call, `AndroidApiCocos.invoke(method, params, callback)`, and its answer. */
@@ -227,11 +222,7 @@ class WebPageTest {
                 invoke("toast", """{"message":"saved"}""", "cbToast")
                 invoke("setKeepScreenOn", """{"keepScreenOn":true}""", "cbLight")
             }
-        val end = System.currentTimeMillis() + 60_000
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleUntil("the toast") { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("saved", ShadowToast.getTextOfLatestToast())
         assertTrue(webView(activity).keepScreenOn)
     }
