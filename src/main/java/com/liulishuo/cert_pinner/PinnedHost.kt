@@ -17,9 +17,10 @@ data class PinnedHost(val domain: String, val includeSubdomains: Boolean = true)
     companion object {
         /**
          * Every backend host of this tree lives under the reserved example names: the API hosts
-         * (utils.Config) under "example.com", the others under the "example" top-level domain.
+         * (utils.Config) under "example.com", their fallback (network.DomainFallback) under
+         * "example.cn", the others under the "example" top-level domain.
          * Hosts outside them (a loopback server, say) are not pinned.
          */
-        fun defaultHosts(): List<PinnedHost> = listOf(PinnedHost("example"), PinnedHost("example.com"))
+        fun defaultHosts(): List<PinnedHost> = listOf(PinnedHost("example"), PinnedHost("example.com"), PinnedHost("example.cn"))
     }
 }

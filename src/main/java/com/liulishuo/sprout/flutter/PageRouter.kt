@@ -257,6 +257,7 @@ object PageRouter {
                         when (uri.path) {
                             nativeSetting -> {
                                 val intent = Intent(context, SetUpActivity::class.java)
+                                if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 context.startActivity(intent)
                             }
                             homeStudy, homeCourse, homeDiscovery, homeParentCenter -> {
@@ -264,6 +265,7 @@ object PageRouter {
                             }
                             infoDetection -> {
                                 val intent = Intent(context, AppInfoActivity::class.java)
+                                if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 context.startActivity(intent)
                             }
                             nativeGame -> {
@@ -277,7 +279,7 @@ object PageRouter {
                     WEB_HOST -> {
                         val webUrl = params?.get("url") as String? ?: uri.getQueryParameter("url")
                         if (webUrl != null && webUrl.startsWith("http")) {
-                            WebActivityHelper.launch(webUrl, context as Activity)
+                            WebActivityHelper.launch(webUrl, context)
                             true
                         } else {
                             false

@@ -22,6 +22,7 @@ import com.liulishuo.sprout.idleUntil
 import com.liulishuo.sprout.instrument.CoherenceHelper
 import com.liulishuo.sprout.instrument.PayEvent
 import com.liulishuo.sprout.launcher.LoginWayActivity
+import com.liulishuo.sprout.network.OkHttpProvider
 import com.liulishuo.sprout.pointTheAppAtIt
 import com.liulishuo.sprout.utils.DiskInspectorErrorDialogActivity
 import com.liulishuo.sprout.utils.SproutLog
@@ -138,11 +139,14 @@ class StartInfrastructureTest {
         assertFalse(started.toString(), AdvanceLoadX5Service::class.java.name in started)
     }
 
-    /** Job 85: the start installs the pinner, so the app's clients refuse a pinned host with another key. */
+    /**
+     * Job 85: the start installs the pinner, so the app's API and download clients refuse a pinned
+     * host with another key, at its name and at the backup name they retry.
+     */
     @Test
     fun thePinnedHostsRefuseAKeyNotPinned() {
-        // A host on this machine with a certificate (for api.example.com and localhost) whose key
-        // the app's pin file does not hold.
+        // A host on this machine with a certificate (for api.example.com, api.example.cn and
+        // localhost) whose key the app's pin file does not hold.
         val password = "changeit".toCharArray()
         val keys = KeyStore.getInstance("PKCS12").apply {
             StartInfrastructureTest::class.java.getResourceAsStream("/pinning/unpinned-host.p12").use { load(it, password) }
@@ -155,19 +159,22 @@ class StartInfrastructureTest {
         server.createContext("/") { it.sendResponseHeaders(204, -1); it.close() }
         server.start()
         try {
-            // The app's client, trusting that certificate and finding every name on this machine,
-            // so that only the pin tells the two names apart.
+            // The app's clients, trusting that certificate and finding every name on this machine,
+            // so that only the pin tells the names apart.
             val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }
                 .trustManagers.single() as X509TrustManager
-            val client = Api.getRussellOkHttpClient().newBuilder()
-                .sslSocketFactory(SSLContext.getInstance("TLS").apply { init(null, arrayOf(trust), null) }.socketFactory, trust)
-                .dns { listOf(InetAddress.getLoopbackAddress()) }
-                .build()
-            fun get(host: String) = client.newCall(Request.Builder().url("https://$host:${server.address.port}/").build()).execute()
+            for (appClient in listOf(Api.getOkHttpClient(), OkHttpProvider.createClientBuilder().build())) {
+                val client = appClient.newBuilder()
+                    .sslSocketFactory(SSLContext.getInstance("TLS").apply { init(null, arrayOf(trust), null) }.socketFactory, trust)
+                    .dns { listOf(InetAddress.getLoopbackAddress()) }
+                    .build()
+                fun get(host: String) = client.newCall(Request.Builder().url("https://$host:${server.address.port}/").build()).execute()
 
-            assertEquals(204, get("localhost").use { it.code() })
-            val refused = assertThrows(SSLPeerUnverifiedException::class.java) { get("api.example.com") }
-            assertTrue(refused.message, refused.message!!.startsWith("no pinned public key"))
+                assertEquals(204, get("localhost").use { it.code() })
+                // Refused at api.example.com, the client retries at its backup, which is refused too.
+                val refused = assertThrows(SSLPeerUnverifiedException::class.java) { get("api.example.com") }
+                assertEquals("no pinned public key in the certificate chain of api.example.cn", refused.message)
+            }
         } finally {
             server.stop(0)
         }

@@ -2,6 +2,7 @@ package com.liulishuo.sprout.notification
 
 import android.app.ActivityManager
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import backend.BackendServer
 import com.android.internal.util.XmlUtils
@@ -9,6 +10,8 @@ import com.liulishuo.havok.Havok
 import com.liulishuo.sprout.UserManager
 import com.liulishuo.sprout.getWithToken
 import com.liulishuo.sprout.idleUntil
+import com.liulishuo.sprout.setuppage.AppInfoActivity
+import com.liulishuo.sprout.setuppage.SetUpActivity
 import com.liulishuo.sprout.signIn
 import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.web.WebActivityHelper
@@ -28,11 +31,11 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * Jobs 73-74 for a returning user: the process starts with a signed-in user stored on the device;
+ * Jobs 73-75 for a returning user: the process starts with a signed-in user stored on the device;
  * the start sets push up, so the token the vendor hands over is bound for that user, and a message
- * with a web link that arrives while the app runs opens the page. Its own class (and so its own
- * JVM): the push setup runs once per process, at the first start, and its callback keeps that
- * start's application.
+ * with a web link, or a link to one of the app's own screens, that arrives while the app runs
+ * opens it. Its own class (and so its own JVM): the push setup runs once per process, at the first
+ * start, and its callback keeps that start's application.
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -54,7 +57,7 @@ class SignedInStartPushTest {
     }
 
     @Test
-    fun aSignedInStartBindsThePushTokenAndOpensAWebLinkWhileTheAppRuns() {
+    fun aSignedInStartBindsThePushTokenAndOpensTappedLinksWhileTheAppRuns() {
         val base = backend.start()
         val token = backend.signIn("13800000003")
         val user = backend.getWithToken("/users", token)
@@ -77,13 +80,21 @@ class SignedInStartPushTest {
         // A message with a web link while the app shows more than one screen: the page opens at once.
         val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         shadowOf(am).setTasks(listOf(ActivityManager.RunningTaskInfo().apply { numActivities = 2 }))
+        fun tap(link: String): Intent {
+            Havok.getInstance().callback!!.onEvent("""{"k":"res-1","t":2,"link":"$link"}""", Bundle().apply {
+                putSerializable("com.liulishuo.havok.mi.extra", MiPushMessage().apply { messageId = link })
+            })
+            return shadowOf(app).nextStartedActivity
+        }
         val link = "https://example.org/push?id=9"
-        Havok.getInstance().callback!!.onEvent("""{"k":"res-1","t":2,"link":"$link"}""", Bundle().apply {
-            putSerializable("com.liulishuo.havok.mi.extra", MiPushMessage().apply { messageId = "m-1" })
-        })
-        val opened = shadowOf(app).nextStartedActivity
+        val opened = tap(link)
         assertEquals(WebActivityNative::class.java.name, opened.component!!.className)
         assertEquals(link, (opened.getSerializableExtra("config") as WebActivityHelper.WebLaunchConfig).url)
+        // The app's own links to the settings, the app info and a web page open the same way.
+        assertEquals(SetUpActivity::class.java.name, tap("sprout://native/setting").component!!.className)
+        assertEquals(AppInfoActivity::class.java.name, tap("sprout://native/infoDetection").component!!.className)
+        val page = tap("sprout://web?url=https://example.org/page")
+        assertEquals("https://example.org/page", (page.getSerializableExtra("config") as WebActivityHelper.WebLaunchConfig).url)
         assertNull(ShadowToast.getTextOfLatestToast())
     }
 }
