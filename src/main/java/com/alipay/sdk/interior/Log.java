@@ -27,7 +27,7 @@ public class Log {
 
             // Upload at most once every 600 seconds
             long currentTimeSeconds = SystemClock.elapsedRealtime() / 1000L;
-            if (currentTimeSeconds - lastUploadTime < 600L) {
+            if (lastUploadTime != 0L && currentTimeSeconds - lastUploadTime < 600L) {
                 result = false;
             } else {
                 // Stamped before uploading, so a throwing upload still waits 600 seconds before
