@@ -41,7 +41,7 @@ class CDNRouteProvider internal constructor(
   }
 
   internal fun onFailure(host: String) {
-    stats[host] = (stats[host] ?: NetworkStat()).let { it.copy(failCount = it.failCount + 1) }
+    stats.compute(host) { _, old -> (old ?: NetworkStat()).let { it.copy(failCount = it.failCount + 1) } }
   }
 
   private fun isEnabled(): Boolean {
