@@ -24,7 +24,7 @@ internal class ConfigLoader<T>(
     }
     val (config, timestamp) = value
     val ageMs = System.currentTimeMillis() - timestamp
-    if (ageMs >= fetchAfterMS) {
+    if (ageMs >= fetchAfterMS || ageMs > validDurationMS) {
       tryLoad()
     }
     // With the defaults, at age 11 min a reload starts and null is returned.
