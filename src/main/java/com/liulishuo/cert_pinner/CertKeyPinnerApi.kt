@@ -25,13 +25,14 @@ inline class CertKeyPinnerApi(val context: Context) {
                     .openRawResource(R.raw.public_key)
             ) { failure ->
                 val now = System.currentTimeMillis()
-                // put always stores now, so the hour runs from the latest occurrence: a failure
-                // repeating within every hour is reported only once.
-                val previous = failureHistory.put(failure, now)
+                // The timestamp is stored only when a failure is reported, so the hour runs
+                // from the last report.
+                val previous = failureHistory[failure]
                 /**
                  * 同样的问题，1 小时只会上报一次
                  */
                 if (previous == null || (now - previous) > 3600_000) {
+                    failureHistory[failure] = now
                     onPinningFailed(failure)
                 }
             }
