@@ -7,6 +7,7 @@ import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.util.concurrent.Callable
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
 
 /**
@@ -29,7 +30,16 @@ object ThreadStub {
                     else handler.post(call)
                     null
                 }
-                else -> FutureTask(Callable { invoke(method, target, args) }).also { handler.post(it) }.get()
+                else -> FutureTask(Callable { invoke(method, target, args) }).also {
+                    if (method.isAnnotationPresent(StubPostHead::class.java)) handler.postAtFrontOfQueue(it)
+                    else handler.post(it)
+                }.let { task ->
+                    try {
+                        task.get()
+                    } catch (e: ExecutionException) {
+                        throw e.cause ?: e
+                    }
+                }
             }
         } as T
     }
