@@ -51,7 +51,12 @@ class Request private constructor(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val body = response.use { it.body()?.string().orEmpty() }
+                val body = try {
+                    response.use { it.body()?.string().orEmpty() }
+                } catch (e: IOException) {
+                    onFailure(call, e)
+                    return
+                }
                 if (!canceled) onReply(Reply.Answer(response.code(), body))
             }
         })
