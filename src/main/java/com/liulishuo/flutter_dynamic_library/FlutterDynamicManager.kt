@@ -92,19 +92,26 @@ object FlutterDynamicManager {
     fun awaitPrepare(timeout: Long = 2, unit: TimeUnit = TimeUnit.SECONDS): Boolean {
         try {
             DLogger.d(TAG, "ensureSynPrepare ensureHook start")
+            val previous = prepareCallback
             FlutterDynamicManager.checkPrepared(object : PrepareCallback {
                 override fun onPrepared() {
                     DLogger.d(TAG, "ensureSynPrepare ensureHook onPrepared")
+                    previous?.onPrepared()
                 }
 
                 override fun onDownloading() {
                     DLogger.d(TAG, "ensureSynPrepare ensureHook onDownloading")
+                    previous?.onDownloading()
                 }
 
                 override fun onError(code: PrepareCode, msg: String) {
                     DLogger.d(TAG, "ensureSynPrepare ensureHook onError")
+                    previous?.onError(code, msg)
                 }
             })
+            if (!archiveEnabled) {
+                return true
+            }
             prepareItems()
             val result = preparedLatch.await(timeout, unit)
             if (result) {
@@ -127,6 +134,7 @@ object FlutterDynamicManager {
         }
     }
 
+    @Synchronized
     private fun finishHook() {
         DLogger.d(TAG, "ensureSynPrepare ensureHook hook $hooked")
         if (!hooked) {
@@ -135,6 +143,11 @@ object FlutterDynamicManager {
             hooked = true
             hookFlutterLoader()
             hookAssetManager()
+            if (hookFailed) {
+                prepareCallback?.onError(PrepareCode.HOOK_ERROR, "flutter hook error")
+                prepareCallback = null
+                return
+            }
             DLogger.d(TAG, "ensureSynPrepare ensureHook mDownloadCallback $downloadCallback")
             downloadCallback?.onSuccess()
             isComplete = true
