@@ -80,12 +80,13 @@ internal object ParseUtils {
       val stringBuilder = StringBuilder()
       val assetManager = context.assets
       assetManager.locales
-      val bf = BufferedReader(InputStreamReader(context.assets.open(fileName!!)))
-      var line: String?
-      line = bf.readLine()
-      while (line != null) {
-        stringBuilder.append(line)
+      BufferedReader(InputStreamReader(context.assets.open(fileName!!))).use { bf ->
+        var line: String?
         line = bf.readLine()
+        while (line != null) {
+          stringBuilder.append(line)
+          line = bf.readLine()
+        }
       }
       stringBuilder.toString()
     } catch (e: Throwable) {
