@@ -8,6 +8,8 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Collections
+import java.util.WeakHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -18,6 +20,8 @@ internal class SimpleDownloader : IDownloader {
   private val TAG = SimpleDownloader::class.java.simpleName
   private var callback: DownloaderCallback? = null
   private var items: List<DownloadItem>? = null
+  private val reportedPools: MutableSet<ExecutorService> =
+      Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap<ExecutorService, Boolean>()))
 
   @Synchronized
   private fun filesExist(): Boolean {
@@ -73,7 +77,9 @@ internal class SimpleDownloader : IDownloader {
         throw Exception("downloaded file's md5 not match origin md5.")
       }
       // success
-      file.renameTo(File(item.targetDesPath))
+      if (!file.renameTo(File(item.targetDesPath))) {
+        throw IOException("rename to ${item.targetDesPath} failed")
+      }
       file.delete()
     } finally {
       try {
@@ -94,12 +100,12 @@ internal class SimpleDownloader : IDownloader {
       try {
         downloadFile(item)
         DLogger.debug(TAG, "finish download ${item.downloadUrl}")
-        if (filesExist()) {
+        if (filesExist() && reportedPools.add(pool)) {
           DLogger.debug(TAG, "all download success")
           callback?.onComplete()
         }
       } catch (ex: Exception) {
-        callback?.onError(ex.toString())
+        if (reportedPools.add(pool)) callback?.onError(ex.toString())
         DLogger.debug(TAG, "download error ${item.downloadUrl}")
         DLogger.debug(TAG, "download error $ex")
         try {
