@@ -76,12 +76,16 @@ public class HavokLLSNetwork {
           .build();
       HavokLog.debug(TAG, request.toString());
       Response response = client.newCall(request).execute();
-      // Only 200 counts as success. Any other status, including other 2xx codes, returns false.
-      if (response.code() == 200) {
-        return true;
-      } else {
-        HavokLog.debug(TAG, "bind failed with " + response.code() + " " + request.body());
-        return false;
+      try {
+        // Only 200 counts as success. Any other status, including other 2xx codes, returns false.
+        if (response.code() == 200) {
+          return true;
+        } else {
+          HavokLog.debug(TAG, "bind failed with " + response.code() + " " + request.body());
+          return false;
+        }
+      } finally {
+        response.close();
       }
     } catch (MalformedURLException e) {
       HavokLog.error(TAG, "bind failed", e);
