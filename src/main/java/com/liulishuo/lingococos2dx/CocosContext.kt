@@ -65,7 +65,7 @@ object CocosContext : ICocosLife by CocosLife() {
   }
 
   fun detach(lingoCocos2dxActivity: LingoCocos2dxActivity) {
-    CocosContext.cocos2dxGLSurfaceView?.setLifeListener(null)
+    lingoCocos2dxActivity.glSurfaceView?.setLifeListener(null)
     lingoCocos2dxActivity.unregisterReceiver(headPlugReceiver())
     VolumeTrace.stop(lingoCocos2dxActivity)
     // The view is cleared only when detaching the activity that is currently attached, so an
@@ -79,6 +79,10 @@ object CocosContext : ICocosLife by CocosLife() {
     // Tasks still waiting for foreground are dropped on detach.
     CocosContext.foregroundTask.clear()
     CocosContext.resetAudio(false)
+    // The activity is released only when it is the one currently attached.
+    if (CocosContext.lingoCocos2dxActivity == lingoCocos2dxActivity) {
+      CocosContext.lingoCocos2dxActivity = null
+    }
   }
 
   private val lifeListeners: MutableList<Cocos2dxGLSurfaceView.LifeListener> = mutableListOf()
@@ -178,6 +182,7 @@ object CocosContext : ICocosLife by CocosLife() {
             it.onComplete()
           } catch (e: Exception) {
             CocosLog.e(TAG, "runInCocosThreadBlock", e)
+            it.onError(e)
           }
         }
       }.blockingAwait()
