@@ -77,7 +77,7 @@ class LingoCocos2dxHelper : Cocos2dxHelper() {
             // Assets live inside the APK, not as plain files, so they are copied into cacheDir.
             // Example: "assets/audio/a.mp3" reads asset "audio/a.mp3" into cacheDir/a.mp3.
             if (realPath.startsWith("assets/")) {
-                val assetPath = realPath.replace("assets/", "")
+                val assetPath = realPath.removePrefix("assets/")
                 val cacheDir = context.cacheDir
                 // Only the last path segment is kept, so same-named assets in different folders
                 // share one cache file.
@@ -102,22 +102,24 @@ class LingoCocos2dxHelper : Cocos2dxHelper() {
                 if (targetFile.exists() && targetFile.length() != 0L) {
                     return targetPath
                 }
-                val inputStream = context.assets.open(assetPath)
-                val outputStream = FileOutputStream(
-                    File(targetPath)
-                )
-                // Copies in 10240-byte chunks until read returns -1.
-                val tmp = ByteArray(10240)
-                while (true) {
-                    val len = inputStream.read(tmp)
-                    if (len == -1) {
-                        break
+                context.assets.open(assetPath).use { inputStream ->
+                    FileOutputStream(
+                        File(targetPath)
+                    ).use { outputStream ->
+                        // Copies in 10240-byte chunks until read returns -1.
+                        val tmp = ByteArray(10240)
+                        while (true) {
+                            val len = inputStream.read(tmp)
+                            if (len == -1) {
+                                break
+                            }
+                            outputStream.write(tmp, 0, len)
+                        }
+                        outputStream.flush()
+                        inputStream.close()
+                        outputStream.close()
                     }
-                    outputStream.write(tmp, 0, len)
                 }
-                outputStream.flush()
-                inputStream.close()
-                outputStream.close()
                 return targetPath
             } catch (e: IOException) {
                 e.printStackTrace()
