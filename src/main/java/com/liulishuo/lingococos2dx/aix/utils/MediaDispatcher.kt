@@ -20,6 +20,8 @@ class MediaDispatcher private constructor(
     @Volatile
     private var released = false
 
+    private val lock = Any()
+
     private val thread = Thread({ work() }, name).apply {
         isDaemon = true
         start()
@@ -80,17 +82,21 @@ class MediaDispatcher private constructor(
 
     /** The consumer on the thread gets (and closes) a clone; the caller's reference is closed. */
     private fun <T : Any> enqueue(data: CloseableReference<T>, consume: (CloseableReference<T>) -> Unit) {
-        if (!released) {
-            val ref = data.clone()
-            post(true, { consume(ref) }, { ref.close() })
+        synchronized(lock) {
+            if (!released) {
+                val ref = data.clone()
+                post(true, { consume(ref) }, { ref.close() })
+            }
         }
         data.close()
     }
 
     override fun release() {
-        if (released) return
-        released = true
-        queue.offer(STOP)
+        synchronized(lock) {
+            if (released) return
+            released = true
+            queue.offer(STOP)
+        }
     }
 
     /** Settings of a new dispatcher. */
