@@ -103,7 +103,7 @@ data class BindFinal(
       } {
       // This reads back the single string written by writeToParcel, so the two must stay in the
       // same order.
-      constructor(parcel: Parcel): this(parcel.readString())
+      constructor(parcel: Parcel): this(parcel.readString()!!)
 
       override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(session)
