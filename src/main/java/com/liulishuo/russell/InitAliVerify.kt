@@ -32,7 +32,7 @@ data class InitAliVerify(
             // The captcha dialog is Android UI, so it is built and shown on the main thread.
             mainThreadExecutor().invoke {
                 CaptchaWebViewDialog(
-                    android,
+                    input.activity,
                     input.sceneId,
                     input.prefix,
                     object : CaptchaWebViewDialog.CaptchaListener {
