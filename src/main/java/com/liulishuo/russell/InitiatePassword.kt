@@ -77,7 +77,7 @@ data class InitiatePassword(
 
         val api: String = Russell.Api.initiateAuth
 
-        override val descriptor: com.liulishuo.russell.Descriptor = RequestVerificationCode.Descriptor
+        override val descriptor: com.liulishuo.russell.Descriptor = InitiatePassword.Descriptor
 
         override fun AuthContext.invoke(
             input: InitiatePassword, android: Context,
