@@ -25,7 +25,7 @@ data class ResetPassword(val session: String, val password: String, val isSignup
 
   companion object: StepProcessor<ResetPassword, AuthResponse>() {
     val api = Russell.Api.respondToAuthChallenge
-    override val descriptor: com.liulishuo.russell.Descriptor = RespondSms.Descriptor
+    override val descriptor: com.liulishuo.russell.Descriptor = ResetPassword.Descriptor
 
     override operator fun AuthContext.invoke(
       input: ResetPassword,
