@@ -89,7 +89,7 @@ sealed class SetPassword {
                         url = this.baseURL + api,
                         queries = mapOf(),
                         headers = headers,
-                        body = input,
+                        body = input.materialize(this),
                         responseCls = Response::class.java
                     ),
                     context = android,
