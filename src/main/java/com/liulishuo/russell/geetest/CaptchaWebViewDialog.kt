@@ -3,6 +3,7 @@ package com.liulishuo.russell.geetest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.http.SslError
@@ -101,7 +102,9 @@ class CaptchaWebViewDialog(
     private fun initView() {
         val webSettings = webView.settings
         // This switch is static and affects every WebView in the process.
-        WebView.setWebContentsDebuggingEnabled(true)
+        if (mContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
+            WebView.setWebContentsDebuggingEnabled(true)
+        }
         // 设置自适应屏幕，两者合用
         webSettings.useWideViewPort = true // 将图片调整到适合webview的大小
 

@@ -1,6 +1,7 @@
 package com.liulishuo.sprout.web
 
 import android.annotation.SuppressLint
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.os.Build
 import android.os.Build.VERSION.SDK_INT
@@ -105,7 +106,7 @@ class WebActivityX5 : BaseWebActivity() {
         jsBridge.setWebViewController(SystemWebViewController(findViewById(R.id.x5_webview)))
 
         if (SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         }
 
         val url = WebUtil.appendQueryParameters(
