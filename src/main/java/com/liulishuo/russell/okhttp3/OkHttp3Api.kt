@@ -86,7 +86,7 @@ class OkHttp3Api(
             }
             val code = error?.code
             return Left(
-                if (!code.isNullOrBlank()) RussellException(code, error.msg)
+                if (error != null && !code.isNullOrBlank()) RussellException(code, error.msg)
                 else RussellException(response.code().toString(), response.message())
             )
         }
