@@ -57,9 +57,9 @@ class Spacer(val space: Int, val init: Int, val every: Int) : TextWatcher {
             if (index < 0) continue
             if (index >= s.length) break
             // Reusing the i-th span makes setSpan move it instead of stacking a new one.
-            val span = oldSpans.getOrNull(i) ?: SpaceSpan(space)
+            val span = oldSpans.getOrNull(spanIndex + 1) ?: SpaceSpan(space)
             s.setSpan(span, index, index + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-            spanIndex = i
+            spanIndex++
         }
         // Spans past the last placed one are left over from longer text and are removed.
         val toRemove = oldSpans.drop(spanIndex + 1)
