@@ -449,8 +449,8 @@ class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: Navigat
     }
 
     override fun onBackPressed() {
-        // Back navigation is only handled for the real-name UI.
-        if (intent.getStringExtra(Key.uiKey) != "realNamePhoneAuthUI") return
+        // The enable flag only applies to the real-name UI.
+        if (intent.getStringExtra(Key.uiKey) != "realNamePhoneAuthUI") return super.onBackPressed()
         // While disabled, back presses are swallowed.
         if (isBackButtonEnabled) super.onBackPressed() else Unit
     }
