@@ -115,7 +115,7 @@ class GameSplashActivity : Activity() {
 
         fun exitGameSplash() {
             // 用黑色视图盖住加载图
-            ImageView(instance?.get()?.baseContext).run {
+            ImageView(instance?.get()?.baseContext ?: return).run {
                 setBackgroundColor(Color.BLACK)
                 instance?.get()?.setContentView(this)
             }
