@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import com.liulishuo.sprout.utils.SproutLog;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -63,7 +64,7 @@ public class LogHandler implements InvocationHandler {
       e.printStackTrace();
       final long elapsed = SystemClock.elapsedRealtime() - start;
       logError(String.format("⇠%s.%s[%sms]", targetName, method.getName(), elapsed), e);
-      throw e;
+      throw e instanceof InvocationTargetException ? ((InvocationTargetException) e).getCause() : e;
     }
   }
 }
