@@ -37,7 +37,7 @@ class OkHttpUploader : UploaderInterface {
         }
         // Each file becomes a form part named by its map key and carries the file's name.
         files.keys.forEach { key ->
-            val requestBody = RequestBody.create(MediaType.parse("application/otcet-stream"), files[key])
+            val requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), files[key])
             multipartBuilder.addPart(
                 MultipartBody.Part.createFormData(key, files[key]?.name ?: "", requestBody)
             )
@@ -46,7 +46,7 @@ class OkHttpUploader : UploaderInterface {
             .url(s)
             .post(multipartBuilder.build())
             .build()
-        return this.httpClient.newCall(request).execute().code()
+        return this.httpClient.newCall(request).execute().use { it.code() }
     }
 
     override fun getUploadUrl(): String? {
