@@ -54,8 +54,8 @@ class AbTestHelper(
                 // changes.
                 if (!useDefault) {
                     testResult = t
-                    callback?.run()
                 }
+                callback?.run()
                 requesting = false
             }
 
@@ -87,8 +87,8 @@ class AbTestHelper(
             override fun onSuccess(t: String) {
                 if (!useDefault) {
                     testResult = t
-                    callback?.run()
                 }
+                callback?.run()
                 requesting = false
             }
 
@@ -148,7 +148,7 @@ class AbTestHelper(
         }
         // While a request is in flight, this runs at once and resolves with the default instead of
         // waiting.
-        if (requesting) callback!!.run() else {
+        if (requesting) { callback!!.run(); callback = null } else {
             if (requestWithModulus) {
                 requestWithModulus()
             } else {
@@ -164,6 +164,7 @@ class AbTestHelper(
     override fun cancel() {
         disposable?.dispose()
         callback = null
+        requesting = false
     }
 
     private suspend fun setRequestSuspend() {
@@ -195,7 +196,7 @@ class AbTestHelper(
                             }
                         }
                     }
-                    if (requesting) callback!!.run() else {
+                    if (requesting) { callback!!.run(); callback = null } else {
                         if (requestWithModulus) {
                             requestWithModulus()
                         } else {
