@@ -195,7 +195,7 @@ class AIXScoreGrade(
         }
 
         override fun onStop(filePath: String?) {
-            listener?.onPartialResult(filePath!!)
+            filePath?.let { listener?.onPartialResult(it) }
         }
     }
 
