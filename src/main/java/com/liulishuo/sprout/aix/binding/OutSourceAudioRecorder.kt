@@ -208,10 +208,10 @@ class OutSourceAudioRecorder : IAudioByteConsumer,
     }
 
     /**
-     * Always true, whatever the stop state.
+     * True between a successful start and the following stop.
      */
     override fun isRecording(): Boolean {
-        return true
+        return !isStop
     }
 
     override fun setProcessorsProvider(provider: () -> Map<String, AudioProcessor>?) {
