@@ -123,8 +123,10 @@ class LocalBackgroundAudioPlayer : IBackgroundAudioPlayer {
         runOnMain {
             if (muted) {
                 // Saves the live volume before zeroing so unmute restores it: at 0.6, mute sets 0
-                // and keeps 0.6; unmute sets 0.6 again.
-                volume = audioPlayer.player.volume
+                // and keeps 0.6; unmute sets 0.6 again. A volume already at 0 is not saved.
+                if (audioPlayer.player.volume > 0.0f) {
+                    volume = audioPlayer.player.volume
+                }
                 audioPlayer.setVolume(0.0f)
             } else {
                 audioPlayer.setVolume(volume)
