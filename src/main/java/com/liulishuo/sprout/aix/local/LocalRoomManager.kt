@@ -112,6 +112,7 @@ class LocalRoomManager : IRoomManager {
         messageListener = null
         signalListener = null
         teacherEvent = null
+        connectStatusListener = null
         LocalManager.setTeacherCommandListener(null)
     }
 }
