@@ -52,7 +52,7 @@ class LocalVideoPlayerTeacher : IVideoPlayerTeacher, IMediaSource<IVideoDataCons
     private var volume: Float = 0f
 
     private var muted: Boolean = false
-    private var volumeBeforeMute: Float = 0f
+    private var volumeBeforeMute: Float = 1f
 
     private var eventCallback: IVideoPlayerTeacher.EventCallback? = null
     private var playbackDurationInSeconds = 0f
@@ -132,7 +132,7 @@ class LocalVideoPlayerTeacher : IVideoPlayerTeacher, IMediaSource<IVideoDataCons
         videoPlayer.addAnalyticsListener(object : PlayerAnalyticsListener {
             override fun onStats(stats: Stats) {
                 rebufferingCount += stats.rebufferCount
-                playbackDurationInSeconds += stats.playbackDurationMs / 1000
+                playbackDurationInSeconds += stats.playbackDurationMs / 1000f
                 SproutLog.d(
                     TAG,
                     "totalRebuffingCount = $rebufferingCount " +
@@ -373,6 +373,9 @@ class LocalVideoPlayerTeacher : IVideoPlayerTeacher, IMediaSource<IVideoDataCons
         LocalManager.setPushVideoListener(object : LocalPushVideoListener {
             private var latestUri: Uri? = null
             override fun onNewPushVideo(url: String) {
+                if (released) {
+                    return
+                }
                 // The first push starts the stuck detector if no start call has run yet.
                 if (!stuckDetector.isRunning()) {
                     stuckDetector.start()
@@ -438,18 +441,23 @@ class LocalVideoPlayerTeacher : IVideoPlayerTeacher, IMediaSource<IVideoDataCons
                                 "onNewPushVideo error",
                                 throwable
                             )
-                            postOnMainThread {
-                                videoPlayer.prepare(
-                                    uri,
-                                    videoPlayer.player
-                                        .playWhenReady
-                                )
+                            if (uri == latestUri) {
+                                postOnMainThread {
+                                    videoPlayer.prepare(
+                                        uri,
+                                        videoPlayer.player
+                                            .playWhenReady
+                                    )
+                                }
                             }
                         }
                     })
             }
 
             override fun onNewPendingVideo(url: String) {
+                if (released) {
+                    return
+                }
                 SproutLog.d(
                     TAG,
                     "onNewPendingVideo start preload $url"
@@ -511,6 +519,9 @@ class LocalVideoPlayerTeacher : IVideoPlayerTeacher, IMediaSource<IVideoDataCons
             "setVolume $volume"
         )
         // This does not update volume. That field is only written from measured audio.
+        if (!muted) {
+            volumeBeforeMute = volume
+        }
         postOnMainThread { videoPlayer.setVolume(volume) }
     }
 
@@ -529,9 +540,8 @@ class LocalVideoPlayerTeacher : IVideoPlayerTeacher, IMediaSource<IVideoDataCons
         )
         if (mute) {
             muted = true
-            // volume holds the level last measured in onBytesWritten, not the value given to
-            // setVolume, so unmuting restores that measured level.
-            volumeBeforeMute = volume
+            // volumeBeforeMute holds the last value given to setVolume while unmuted, so
+            // unmuting restores that level.
             setVolume(0f)
         } else {
             muted = false
@@ -554,6 +564,7 @@ class LocalVideoPlayerTeacher : IVideoPlayerTeacher, IMediaSource<IVideoDataCons
         }
 
         released = true
+        stuckDetector.stop()
 
         SensorsEventHelper.createSensorEvent("aixPerfReport")
             .addString("lessonId", LocalManager.getLessonId() ?: "unknown")
