@@ -90,7 +90,7 @@ class VideoPreDownloadManager(private val cache: Cache) {
       // Shutting down first stops new tasks from being accepted. Cancelling each downloader below
       // also drops tasks that are still queued.
       executor.shutdown()
-      for ((_, value) in callbackMap) {
+      for (value in synchronized(callbackMap) { ArrayList(callbackMap.values) }) {
         value.first.cancel()
       }
       // Waits at most 2 seconds. The result is only logged, and release returns either way.
