@@ -11,7 +11,7 @@ public class AudioLevelCalculator {
    */
   public static byte calculateLevelDb(byte[] buffer, int offset, int len) {
     double sum = 0;
-    for (int i = offset; i < len; i+=2) {
+    for (int i = offset; i < offset + len; i+=2) {
       double sample = (double) ArrayIOUtils.readShortLE(buffer, i) / 32767; // 16 bit PCM sound, shorts
       sum += sample * sample;
     }
