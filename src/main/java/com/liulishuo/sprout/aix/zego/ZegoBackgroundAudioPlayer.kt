@@ -35,6 +35,7 @@ class ZegoBackgroundAudioPlayer : IBackgroundAudioPlayer {
         mediaPlayer = ZegoMediaPlayer().apply {
             init(0, 0)
             setVolume(volume)
+            muteLocal(muted)
             setEventWithIndexCallback(object : IZegoMediaPlayerWithIndexCallback {
                 override fun onPlayStart(index: Int) {
                     SproutLog.i(TAG, "onPlayStart")
