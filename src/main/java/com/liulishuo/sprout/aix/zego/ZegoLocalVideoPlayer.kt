@@ -225,6 +225,7 @@ class ZegoLocalVideoPlayer(private val context: Context) : IVideoPlayerLocal, IM
   override fun resume() {
     SproutLog.i(TAG, "resume")
     mediaPlayer.resume()
+    isPlaying = true
   }
 
   override fun preload(videoPath: String, actionNative: IVideoPlayerLocal.PreloadActionType) {
