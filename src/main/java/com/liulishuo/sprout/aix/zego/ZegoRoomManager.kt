@@ -58,6 +58,7 @@ class ZegoRoomManager(zegoLiveRoom: ZegoLiveRoom) : IRoomManager {
      * Offline is the last status they leave in place. onDisconnect is not gated.
      */
     private var reconnectRunnable = Runnable {
+        if (!isEnterRoom) return@Runnable
         suppressStatus = true
         connectStatusListener?.invoke(IRoomManager.ConnectStatus.Offline)
     }
@@ -132,7 +133,7 @@ class ZegoRoomManager(zegoLiveRoom: ZegoLiveRoom) : IRoomManager {
             }
 
             override fun onStreamUpdated(type: Int, listStream: Array<ZegoStreamInfo>?, roomID: String?) {
-                updateStreams(listStream)
+                if (type == 2001) updateStreams(listStream)
                 streamUpdateCallback?.invoke(JsonObject().apply {
                     addProperty("roomID", roomID)
                     addProperty("updateType", type)
@@ -229,9 +230,9 @@ class ZegoRoomManager(zegoLiveRoom: ZegoLiveRoom) : IRoomManager {
         streams?.forEach {
             val member = members[it.userID]
             if (member == null) {
-                // New stream owners get the last flag true. updateUsers takes the same flag from
-                // roomRole == 1.
-                members[it.userID] = IRoomManager.Member(it.userID, it.userName, it.streamID, true)
+                // New stream owners are flagged as teacher only when their stream is the known
+                // teacher stream. updateUsers takes the flag from roomRole == 1.
+                members[it.userID] = IRoomManager.Member(it.userID, it.userName, it.streamID, it.streamID == userData?.teacherStreamId)
             } else {
                 member.id = it.userID
                 member.name = it.userName
@@ -249,9 +250,11 @@ class ZegoRoomManager(zegoLiveRoom: ZegoLiveRoom) : IRoomManager {
         isEnterRoom = false
         SproutLog.i(TAG, "exitRoom")
         return Completable.create {
-            // The room callback is detached before logout, so logging out reports no Offline or
-            // KickedOut.
+            // The room, IM and reliable message callbacks are detached before logout, so logging
+            // out reports no Offline or KickedOut.
             liveRoom.setZegoRoomCallback(null)
+            liveRoom.setZegoIMCallback(null)
+            ZegoLiveRoomReliableMessage.getInstance().setReliableMessageCallback(null)
             if (liveRoom.logoutRoom()) {
                 it.onComplete()
                 SproutLog.i(TAG, "exitRoom finish")
@@ -304,9 +307,10 @@ class ZegoRoomManager(zegoLiveRoom: ZegoLiveRoom) : IRoomManager {
     }
 
     override fun sendCommandToTeacher(msg: String): Completable {
-        // findTeacher runs at call time, so with no teacher member this throws before any
-        // Completable is returned.
-        val teacherIds = arrayOf(findTeacher()!!.id)
+        // findTeacher runs at call time, so with no teacher member an error Completable is
+        // returned.
+        val teacher = findTeacher() ?: return Completable.error(IllegalStateException("no teacher in room"))
+        val teacherIds = arrayOf(teacher.id)
         return Completable.create { emitter ->
             liveRoom.sendCustomCommand(teacherIds
                     .map {
