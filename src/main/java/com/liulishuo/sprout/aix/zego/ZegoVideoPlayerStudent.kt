@@ -90,7 +90,7 @@ class ZegoVideoPlayerStudent(
         check(streamId.isNotEmpty()) { "student stream id is empty" }
         cacheDir = streamCache()
         liveRoom.enableCamera(true)
-        liveRoom.enableMic(!muted)
+        liveRoom.enableMic(!muted && volume > 0f)
         preparedForPublish = true
     }
 
