@@ -361,9 +361,11 @@ object Api {
   ): T {
     return lingoNet.create(serviceClass, object : LingoNet.OkHttpOverrider {
       override fun override(okHttpBuilder: OkHttpClient.Builder): OkHttpClient.Builder {
-        // Common params are added first. The isFull header and 401 interceptor and then the CDN
-        // route interceptor run after it.
-        okHttpBuilder.addInterceptor { addCommonParams(it) }
+        // Common params, when asked for, are added first. The isFull header and 401 interceptor and
+        // then the CDN route interceptor run after it.
+        if (addCommonParam) {
+          okHttpBuilder.addInterceptor { addCommonParams(it) }
+        }
         if (isFull){
           okHttpBuilder.addInterceptor { chain ->
             chain.request().newBuilder().apply {
