@@ -8,6 +8,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import com.google.gson.JsonObject
+import com.google.gson.JsonNull
 
 object NetWork {
 
@@ -86,8 +87,8 @@ object NetWork {
                                 // c.
                                 parms.forEach {
                                     if (it.isNotEmpty()) {
-                                        keys.add(it.split("=")[0])
-                                        values.add(it.split("=")[1])
+                                        keys.add(it.substringBefore("="))
+                                        values.add(it.substringAfter("=", ""))
                                     }
                                 }
 
@@ -105,7 +106,7 @@ object NetWork {
                             } else {
                                 // 2. 路径带有'?'且只有一个参数，结构为 http://yyy/xxx?a=1
                                 // 2.1 此时路径带有参数将会和params参数合并
-                                val map = mutableMapOf(tempStr.split("=")[0] to tempStr.split("=")[1])
+                                val map = mutableMapOf(tempStr.substringBefore("=") to tempStr.substringAfter("=", ""))
                                 // Here too, params override the single path parameter.
                                 map.putAll(params?.toStringMap() ?: emptyMap())
                                 service.get(path.split("?")[0], map)
@@ -130,6 +131,7 @@ object NetWork {
                         return@create
                     }
                 }
+                sub.setCancellable { call.cancel() }
                 call.enqueue(object : Callback<JsonElement> {
                     override fun onResponse(
                         call: Call<JsonElement>,
@@ -137,9 +139,9 @@ object NetWork {
                     ) {
                         val data = when {
                             // Retrofit only fills body() for successful responses, so a 2xx
-                            // response with a body becomes the ResponseParam side.
-                            response.body() != null -> {
-                                val result = ResponseParam(response.body()!!, response.headers())
+                            // response becomes the ResponseParam side, with JsonNull when empty.
+                            response.isSuccessful -> {
+                                val result = ResponseParam(response.body() ?: JsonNull.INSTANCE, response.headers())
                                 Either.left<ResponseParam, ErrorResponse>(result)
                             }
                             else -> {
@@ -159,7 +161,7 @@ object NetWork {
                     }
 
                     override fun onFailure(call: Call<JsonElement>, t: Throwable) {
-                        sub.onError(t)
+                        if (!sub.isDisposed) sub.onError(t)
                     }
                 })
             }
