@@ -197,8 +197,8 @@ abstract class CloudSettingBase<T, U>(
                 // Null values and types other than these are dropped silently. Double is narrowed
                 // to Float.
                 when (value) {
-                    is Int -> editor.putInt(key, value)
-                    is Long -> editor.putLong(key, value)
+                    is Int -> editor.putFloat(key, value.toFloat())
+                    is Long -> editor.putFloat(key, value.toFloat())
                     is Float -> editor.putFloat(key, value)
                     is Boolean -> editor.putBoolean(key, value)
                     is String -> editor.putString(key, value)
@@ -212,7 +212,7 @@ abstract class CloudSettingBase<T, U>(
     fun upload2(
         data: U
     ): Completable {
-        // The version is read under the lock when the upload is subscribed, so the upload is based
+        // The version is read under the lock just before the upload, so the upload is based
         // on the newest known server version.
         return Single.create<Long>{
             emitter->
@@ -220,16 +220,19 @@ abstract class CloudSettingBase<T, U>(
                 emitter.onSuccess(localConfig.cloudVersion)
             }
         }.map {
-            uploadData(path, data, it).blockingGet()
-        }.doOnSubscribe {
-            // updateLock keeps uploads one at a time, held from subscription until the chain
-            // finishes.
+            // updateLock keeps uploads one at a time, taken and released on the upload thread.
             updateLock.lock()
-        }.doFinally {
-            updateLock.unlock()
+            try {
+                val newVersion = uploadData(path, data, synchronized(lock) { localConfig.cloudVersion }).blockingGet()
+                synchronized(lock) {
+                    localConfig.cloudVersion = newVersion
+                }
+                newVersion
+            } finally {
+                updateLock.unlock()
+            }
         }.doOnSuccess {
             synchronized(lock) {
-                localConfig.cloudVersion = it
                 // Only Updating becomes Clean. If another commit set Dirty during the upload, that
                 // state stays so the newer change is uploaded later.
                 if (localConfig.localDataState == State.Updating) {
