@@ -53,6 +53,7 @@ class ConfirmOrderActivity : BaseActivity() {
         presenter.loadOrderDetails(mBundleUpc)
 
         this.findViewById<Button>(R.id.btn_confirm).setOnClickListener {
+            if (!::mBundleDetails.isInitialized) return@setOnClickListener
             // The order is built from the upc alone; the loaded details are not sent.
             presenter.createOrder(ConfirmOrderApi.OrderInput(mBundleUpc))
 
