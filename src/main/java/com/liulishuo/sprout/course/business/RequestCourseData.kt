@@ -32,10 +32,11 @@ fun CourseViewModel.requestCourseData(isSilent: Boolean) {
                 val courseDataList = mutableListOf<ItemModel>()
                 val userPackage = userPackageRepository.getPackage(true)
                 if (userPackage == null) {
-                    // A silent refresh with no package leaves the state set by the loading
-                    // reducer.
+                    // A silent refresh with no package restores the state from before loading.
                     if (!isSilent) {
                         reduce(UserPackageFailedState)
+                    } else {
+                        reduce { currentState }
                     }
                     return@coroutineScope
                 }
@@ -125,6 +126,8 @@ fun CourseViewModel.requestCourseData(isSilent: Boolean) {
                 SproutLog.e("CourseViewModel", "requestCourseData", exception)
                 if (!isSilent) {
                     reduce(ExceptionFailedState(exception))
+                } else {
+                    reduce { currentState }
                 }
             }
         }
