@@ -313,7 +313,7 @@ class CourseFragment : MainBaseFragment() {
 
     override fun onVisibilityChanged(visible: Boolean) {
         super.onVisibilityChanged(visible)
-        // Writes the inverse of visible into the shared companion value.
-        visibleLiveData.value = !visible
+        // Writes visible into the shared companion value.
+        visibleLiveData.value = visible
     }
 }
