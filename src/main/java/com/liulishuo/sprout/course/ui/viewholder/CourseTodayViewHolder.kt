@@ -148,6 +148,7 @@ class CourseTodayViewHolder(context: Context, parent: ViewGroup) :
 
     private fun animateBadge(view: TextView) {
         view.isVisible = true
+        view.alpha = 1F
         // Pops in by scaling 0 to 1.1 and back to 1 over 300 ms.
         ValueAnimator.ofFloat(0F, 1.1F, 1F).apply {
             interpolator = LinearInterpolator()
