@@ -25,8 +25,7 @@ object FileUploader {
         val fileReader = FileReader(file)
         var content: String? = null
         try {
-            content = fileReader.readText()
-            fileReader.close()
+            content = fileReader.use { it.readText() }
         } catch (ex: IOException) {
             ex.printStackTrace()
         }
