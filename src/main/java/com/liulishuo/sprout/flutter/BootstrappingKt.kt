@@ -53,7 +53,7 @@ fun Resources.readRawCached(
             cb(originalValue?.let { Either.right(it) }
                 ?: try {
                     // 支持lazy加载
-                    val newValue = openRawResource(id).readBytes()
+                    val newValue = openRawResource(id).use { it.readBytes() }
                     cached = WeakReference(newValue)
                     Right(newValue)
                 } catch (e: Throwable) {
