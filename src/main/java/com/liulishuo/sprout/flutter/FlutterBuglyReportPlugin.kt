@@ -53,6 +53,7 @@ class FlutterBuglyReportPlugin : Bootstrapping() {
                         override fun toString(): String =
                             "$message\n${flutterStackTrace.joinToString("\n")}"
                     })
+                result.success(null)
             }
             else -> {
                 result.notImplemented()
