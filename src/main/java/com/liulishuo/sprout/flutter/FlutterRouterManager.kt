@@ -183,8 +183,8 @@ object FlutterRouterManager {
     }
 
     /**
-     * Once disposed, a CompositeDisposable stays disposed and disposes anything added later, so a
-     * font load started after dispose is cancelled at once.
+     * Cleared rather than disposed in dispose, so a font load added by a later configuration is
+     * kept and runs.
      */
     private val disposables = CompositeDisposable()
     private val bridges = mutableListOf<BaseFlutterBridge>()
@@ -195,7 +195,7 @@ object FlutterRouterManager {
     fun dispose() {
         bridges.forEach { it.dispose() }
         bridges.clear()
-        disposables.dispose()
+        disposables.clear()
         font = { }
     }
 
