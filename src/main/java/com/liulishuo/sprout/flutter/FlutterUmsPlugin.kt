@@ -60,6 +60,7 @@ class FlutterUmsPlugin() : Bootstrapping() {
                 // A null or blank action is not tracked and returns an error.
                 action?.takeIf { it.isNotBlank() }?.also {
                     UmsEvent.trackAction(it, targetMap)
+                    result.success(null)
                 } ?: result.error("empty action", null, null)
             }
             else -> {
