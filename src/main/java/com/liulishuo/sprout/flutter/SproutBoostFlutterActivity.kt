@@ -236,8 +236,8 @@ open class SproutBoostFlutterActivity : BaseFlutterActivity(),
                         componentName, PackageManager.GET_META_DATA or PackageManager.GET_ACTIVITIES
                 )
                 val metaData = activityInfo.metaData
-                // splashScreenId is null only when the activity has no meta-data bundle.
-                val splashScreenId = if (metaData != null) metaData.getInt(SPLASH_SCREEN_META_DATA_KEY) else null
+                // splashScreenId is null when the activity has no splash screen drawable entry.
+                val splashScreenId = if (metaData != null) metaData.getInt(SPLASH_SCREEN_META_DATA_KEY).takeIf { it != 0 } else null
                 return if (splashScreenId != null) {
                     // The themed getDrawable overload is used only above LOLLIPOP; LOLLIPOP and
                     // older use the unthemed call.
