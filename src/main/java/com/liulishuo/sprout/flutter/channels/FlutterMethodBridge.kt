@@ -89,7 +89,7 @@ class FlutterMethodBridge : BaseFlutterBridge() {
                                 callback.onError(FlutterChannelError(error.errorCode, error.errorMessage, null))
                             } catch (e: Exception) {
                                 callback.onError(FlutterChannelError(t.code.toString(), t.message.orEmpty(), null))
-                                throw e
+                                e.printStackTrace()
                             }
                           }
                       }
