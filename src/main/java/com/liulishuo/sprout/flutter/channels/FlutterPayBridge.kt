@@ -48,7 +48,7 @@ class FlutterPayBridge : BaseFlutterBridge(), PayUtil.OnPayResultListener {
           }
 
           override fun onError(e: Throwable) {
-            callback.onError(FlutterChannelError(GET_BUNDLE_ERROR, GET_BUNDLE_ERROR_MESSAGE, GET_BUNDLE_ERROR_MESSAGE))
+            callbackToFlutter(error = FlutterChannelError(GET_BUNDLE_ERROR, GET_BUNDLE_ERROR_MESSAGE, GET_BUNDLE_ERROR_MESSAGE))
           }
 
           private fun handleBundle(bundle: WebApi.Bundle) {
@@ -60,8 +60,8 @@ class FlutterPayBridge : BaseFlutterBridge(), PayUtil.OnPayResultListener {
               when (params.type) {
                 0 -> getWXPayResponse(params.orderId, bundle.name, bundle.desc)
                 1 -> getAliPayResponse(params.orderId, bundle.name, bundle.desc)
-                else -> callback.onError(
-                    FlutterChannelError(
+                else -> callbackToFlutter(
+                    error = FlutterChannelError(
                         PAY_TYPE_NOT_SUPPORT,
                         PAY_TYPE_NOT_SUPPORT_MESSAGE,
                         PAY_TYPE_NOT_SUPPORT_MESSAGE
@@ -69,8 +69,8 @@ class FlutterPayBridge : BaseFlutterBridge(), PayUtil.OnPayResultListener {
                 )
               }
             } else {
-              callback.onError(
-                  FlutterChannelError(
+              callbackToFlutter(
+                  error = FlutterChannelError(
                       BUNDLE_NOT_EXIST,
                       BUNDLE_NOT_EXIST_MESSAGE,
                       BUNDLE_NOT_EXIST_MESSAGE
