@@ -271,6 +271,7 @@ class FlutterBridgeChannelsTest {
         assertEquals(missing, callFromDart("com.liulishuo.sprout.audio", "play_audio", """{"filePath":"$missing"}""").success)
         assertEquals("1201", (playbackStatus.single() as FlutterException).code)
         assertEquals("1204", callFromDart("com.liulishuo.sprout.audio", "pause_audio", """{"audioId":"$missing"}""").errorCode)
+        assertEquals(true, callFromDart("com.liulishuo.sprout.audio", "stop_audio", """{"audioId":"$missing"}""").success)
     }
 
     /** Job 52: the permission channel answers the record and notification permissions' state. */

@@ -106,6 +106,7 @@ class FlutterPlaybackBridge : FlutterPlugin, EventChannel.StreamHandler, MethodC
       "stop_audio" -> {
         val param = CommonJsonHelper.fromJson3(call.arguments.toString(), FlutterPlayAudioParam::class.java)!!
         stopVideo(param.audioId)
+        result.success(true)
       }
     }
   }
