@@ -51,6 +51,9 @@ class FlutterPurchaseListenBridge : FlutterPlugin, EventChannel.StreamHandler {
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     eventChannel?.setStreamHandler(null)
     eventChannel = null
+    unsubscriber?.invoke()
+    unsubscriber = null
+    mHandler.removeCallbacksAndMessages(null)
   }
 
   /**
