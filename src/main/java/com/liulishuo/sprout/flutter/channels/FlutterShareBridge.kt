@@ -333,5 +333,6 @@ class FlutterShareBridge : BaseFlutterBridge() {
       },
       null
     )
+    callback.onSuccess(true)
   }
 }
