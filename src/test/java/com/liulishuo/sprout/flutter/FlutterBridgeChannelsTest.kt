@@ -171,7 +171,7 @@ class FlutterBridgeChannelsTest {
         assertEquals("true", stored.success)
         assertEquals("v1", json(callFromDart(STORAGE, "fetch_shared_storage", """{"key":"k1","value":""}""")).getString("value"))
         assertEquals("-1514", callFromDart(STORAGE, "fetch_shared_storage", """{"key":"","value":""}""").errorCode)
-        assertEquals("-1514", callFromDart(STORAGE, "fetch_shared_storage", """{"key":"absent","value":""}""").errorCode)
+        assertEquals("-1513", callFromDart(STORAGE, "fetch_shared_storage", """{"key":"absent","value":""}""").errorCode)
         assertEquals("-1515", callFromDart(STORAGE, "update_shared_storage", """{"key":"k2","value":""}""").errorCode)
 
         // A host without NFC says so.

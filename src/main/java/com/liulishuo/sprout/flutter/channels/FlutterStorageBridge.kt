@@ -30,11 +30,11 @@ class FlutterStorageBridge : BaseFlutterBridge() {
         }
 
         // A missing key and a stored empty string both read as "". Either way the caller gets
-        // STORAGE_INVALID_KEY, not STORAGE_NOT_EXIST.
+        // STORAGE_NOT_EXIST.
         val info = UserExtra.cloud2.getString(params.key, "")
         if (TextUtils.isEmpty(info)) {
             //为空代表不存在
-            methodCallback.onError(FlutterChannelError(STORAGE_INVALID_KEY, STORAGE_INVALID_KEY_MESSAGE, STORAGE_INVALID_KEY_MESSAGE))
+            methodCallback.onError(FlutterChannelError(STORAGE_NOT_EXIST, STORAGE_NOT_EXIST_MESSAGE, STORAGE_NOT_EXIST_MESSAGE))
             return
         }
 
