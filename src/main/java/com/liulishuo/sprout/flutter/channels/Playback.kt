@@ -13,14 +13,22 @@ import java.io.File
  */
 class Playback(val lingoVideoPlayer: LingoVideoPlayer) : IPlayback {
     /**
-     * Each play overwrites these fields. Listeners read mAudioId when they fire, so a listener
-     * left from an earlier play reports the latest id.
+     * Each play overwrites these fields. Listeners left from an earlier play are removed when
+     * play is called again.
      */
     private lateinit var mAudioId: String
     private lateinit var mCallback: IPlayback.Callback
+    private val mListeners = mutableListOf<Player.EventListener>()
+
+    private fun addTrackedListener(listener: Player.EventListener) {
+        mListeners.add(listener)
+        lingoVideoPlayer.addListener(listener)
+    }
     override fun play(audioId: String, filePath: String, callback: IPlayback.Callback) {
         this@Playback.mAudioId = audioId
         this@Playback.mCallback = callback
+        mListeners.forEach { lingoVideoPlayer.removeListener(it) }
+        mListeners.clear()
         try {
             val file = File(filePath)
             if (!file.exists()) {
@@ -33,7 +41,7 @@ class Playback(val lingoVideoPlayer: LingoVideoPlayer) : IPlayback {
             lingoVideoPlayer.prepare(uri, true)
 
             // ready
-            lingoVideoPlayer.addListener(object : Player.EventListener {
+            addTrackedListener(object : Player.EventListener {
                 override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                     if (playbackState == Player.STATE_READY) {
                         callback.onReady(mAudioId)
@@ -44,7 +52,7 @@ class Playback(val lingoVideoPlayer: LingoVideoPlayer) : IPlayback {
             })
 
             // onAudioPlayListener
-            lingoVideoPlayer.addListener(object : Player.EventListener {
+            addTrackedListener(object : Player.EventListener {
                 override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                     if (Player.STATE_READY == playbackState) {
                         callback.onPlaying(mAudioId)
@@ -53,7 +61,7 @@ class Playback(val lingoVideoPlayer: LingoVideoPlayer) : IPlayback {
                 }
             })
 
-            lingoVideoPlayer.addListener(object : Player.EventListener {
+            addTrackedListener(object : Player.EventListener {
                 // Only an IDLE after READY counts as a stop. An IDLE before the player ever got
                 // ready is ignored.
                 var isReady = false
