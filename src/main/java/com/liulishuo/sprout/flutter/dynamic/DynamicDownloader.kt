@@ -20,11 +20,13 @@ class DynamicDownloader : IDownloader {
     private val TAG = "DynamicDownloader"
     private val downloadTasks = ArrayList<BaseDownloadTask>()
     private val downloadPairs = ArrayList<Pair<File, DownloadItem>>()
+    private var batchFailed = false
 
     override fun download(downloadItemList: List<DownloadItem>, downloaderCallback: DownloaderCallback) {
         // Tracking is per call, so a new call drops the tasks and pairs of any earlier batch.
         downloadTasks.clear()
         downloadPairs.clear()
+        batchFailed = false
         for (downloadItem in downloadItemList) {
             val targetFile = File(downloadItem.targetTempPath)
             // Removes a leftover temp file so an old partial download is never reused.
@@ -56,6 +58,7 @@ class DynamicDownloader : IDownloader {
             override fun error(baseDownloadTask: BaseDownloadTask, e: Throwable?) {
                 SproutLog.e(TAG, "download error ${baseDownloadTask.url}", e)
                 // If any one task fails, the whole batch is paused before the error is reported.
+                batchFailed = true
                 callPauseTasks()
                 downloaderCallback.onError(e?.message ?: "下载出错")
             }
@@ -67,8 +70,13 @@ class DynamicDownloader : IDownloader {
                         // On a match the temp file becomes the destination file. On a mismatch the
                         // batch is paused and the bad file is deleted below.
                         if (downloadPair.second.md5 == ParseUtils.computeMd5(File(baseDownloadTask.path))) {
-                            downloadPair.first.renameTo(File(downloadPair.second.targetDesPath))
+                            if (!downloadPair.first.renameTo(File(downloadPair.second.targetDesPath))) {
+                                batchFailed = true
+                                callPauseTasks()
+                                downloaderCallback.onError("failed to move downloaded file to destination.")
+                            }
                         } else {
+                            batchFailed = true
                             callPauseTasks()
                             downloaderCallback.onError("downloaded file's md5 not match origin md5.")
                         }
@@ -80,7 +88,7 @@ class DynamicDownloader : IDownloader {
 
                 // This checks destination paths, not task states, so destination files that
                 // already existed also count.
-                if (allFilesExist()) {
+                if (!batchFailed && allFilesExist()) {
                     Log.d(TAG, "all download success")
                     downloaderCallback.onComplete()
                 }
