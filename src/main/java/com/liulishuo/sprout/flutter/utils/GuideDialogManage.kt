@@ -66,6 +66,7 @@ object GuideDialogManage {
                 context.sharedPreferences().edit().putLong(KEY_ONLY_BUY_PHONICS_TIMESTAMP, currentTimestamp).apply()
             }
         }
+        if (lastTimestamp == 0L) context.sharedPreferences().edit().putLong(KEY_ONLY_BUY_PHONICS_TIMESTAMP, currentTimestamp).apply()
         return shouldShow
     }
 
@@ -83,6 +84,7 @@ object GuideDialogManage {
                 context.sharedPreferences().edit().putLong(KEY_ONLY_BUY_AIX_TIMESTAMP, currentTimestamp).apply()
             }
         }
+        if (lastTimestamp == 0L) context.sharedPreferences().edit().putLong(KEY_ONLY_BUY_AIX_TIMESTAMP, currentTimestamp).apply()
         return shouldShow
     }
 
@@ -100,6 +102,7 @@ object GuideDialogManage {
                 context.sharedPreferences().edit().putLong(KEY_BOTH_AIX_PHONICS_TIMESTAMP, currentTimestamp).apply()
             }
         }
+        if (lastTimestamp == 0L) context.sharedPreferences().edit().putLong(KEY_BOTH_AIX_PHONICS_TIMESTAMP, currentTimestamp).apply()
         return shouldShow
     }
 }
