@@ -49,6 +49,8 @@ class FreeLessonVideoPlayerActivity : InjectBaseActivity(), FreeVideoPlayerContr
     private var sharePreparing: Boolean = false
     // 是否等待分享数据后自动弹出分享对话框
     private var shareDialogPending: Boolean = false
+    // 是否由 performShareClick 触发的分享点击
+    private var shareClickFromCode: Boolean = false
 
     // Set by a net-error retry and answered once: true on the next playback start, false on
     // another error while the dialog is showing.
@@ -153,7 +155,7 @@ class FreeLessonVideoPlayerActivity : InjectBaseActivity(), FreeVideoPlayerContr
             share.performClick()
         }
         share.setOnSingleClickListener {
-            shareClicked = true
+            shareClicked = !shareClickFromCode
 
             // 暂停视频
             if (playState != PlayState.FINISH) {
@@ -251,12 +253,12 @@ class FreeLessonVideoPlayerActivity : InjectBaseActivity(), FreeVideoPlayerContr
                 else -> {
                 }
             }
-            shareDialog.setShareCallback(object : FreeVideoShareDialog.FreeVideoShareInterface{
-                override fun onClose() {
-                    trackEvent("click_close_share", NameValueString("isClick", shareClicked.toString()))
-                }
-            })
         }
+        shareDialog.setShareCallback(object : FreeVideoShareDialog.FreeVideoShareInterface{
+            override fun onClose() {
+                trackEvent("click_close_share", NameValueString("isClick", shareClicked.toString()))
+            }
+        })
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
@@ -297,7 +299,9 @@ class FreeLessonVideoPlayerActivity : InjectBaseActivity(), FreeVideoPlayerContr
 
     override fun performShareClick() {
         shareClicked = false
+        shareClickFromCode = true
         share.performClick()
+        shareClickFromCode = false
     }
 
     override fun showSwitchNetDialog(callback: (FreeVideoPlayerContract.NetPlayCallback) -> Unit) {
