@@ -43,13 +43,16 @@ internal class FreeVideoDataSource(private val lazyGet: () -> CommonApi.VideoInf
             SproutLog.i("getShareInfo", "qr: ${qr.qrCodeUrl} ${qr.url}")
 
             // The share image URL is listed first and the QR code URL second.
-            downloadImages(listOf(videoInfo.shareImageUrl, qr.qrCodeUrl), dir)
+            Observable.concatArrayEager(
+                downloadImages(listOf(videoInfo.shareImageUrl), dir),
+                downloadImages(listOf(qr.qrCodeUrl), dir)
+            )
         }.toList()
             .zipWith(this.loadShareTemplate()) { list, graphInfo ->
                 val qrElements = graphInfo.layers[0] as ElementsPic
                 val finalElements = graphInfo.layers[1] as ElementsPic
-                qrElements.filePath = list[0].path
-                finalElements.filePath = list[1].path
+                qrElements.filePath = list[1].path
+                finalElements.filePath = list[0].path
                 graphInfo
             }
     }
