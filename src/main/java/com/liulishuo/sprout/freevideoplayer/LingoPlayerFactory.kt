@@ -70,6 +70,7 @@ class LingoPlayerFactory(private val application: Application) : IVideoPlayer.Fa
         override fun release() {
             player?.release()
             player = null
+            wasPlaying = false
         }
 
         override fun addEventListener(callback: VideoEvent.() -> Unit) {
