@@ -51,7 +51,7 @@ class PlayerNetErrorDialog : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         val retry = view.findViewById<View>(R.id.retry)
         retry.setOnClickListener {
-            if (retrying) return@setOnClickListener
+            if (retrying || retryClick == null) return@setOnClickListener
             retrying = true
             retry.isEnabled = false
             retryClick?.invoke { playing ->
