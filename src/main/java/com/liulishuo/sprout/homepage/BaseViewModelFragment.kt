@@ -33,7 +33,7 @@ abstract class BaseViewModelFragment<VM : BaseViewModel, DB : ViewDataBinding> :
     }
 
     open fun observeDialog() {
-        viewModel.observeDialog(this, Observer<DialogBean> {
+        viewModel.observeDialog(viewLifecycleOwner, Observer<DialogBean> {
             it ?: return@Observer
             toggleLoading(it.show)
         })
@@ -42,7 +42,7 @@ abstract class BaseViewModelFragment<VM : BaseViewModel, DB : ViewDataBinding> :
     @Suppress("LeakingThis")
     override fun initData() {
         // The lifecycle owner lets LiveData used in the layout update the views.
-        binding?.setLifecycleOwner(this)
+        binding?.setLifecycleOwner(viewLifecycleOwner)
         // When this is null, the view model is not bound to the layout.
         bindingVariable?.let {
             binding?.setVariable(it, this.viewModel)
@@ -50,11 +50,11 @@ abstract class BaseViewModelFragment<VM : BaseViewModel, DB : ViewDataBinding> :
     }
 
     private fun observeViewModel() {
-        viewModel.messageLiveData.observe(this, Observer { msg ->
+        viewModel.messageLiveData.observe(viewLifecycleOwner, Observer { msg ->
             msg ?: return@Observer
             ToastUtil.showShort(mContext, msg)
         })
-        viewModel.activityLaunchLiveData.observe(this, Observer { params ->
+        viewModel.activityLaunchLiveData.observe(viewLifecycleOwner, Observer { params ->
             params ?: return@Observer
             onActivityLaunch(params)
         })
