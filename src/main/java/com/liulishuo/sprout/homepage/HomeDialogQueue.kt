@@ -6,7 +6,7 @@ object HomeDialogQueue {
     private var listener: (() -> Unit)? = null
     private val queue = ArrayDeque<(() -> Unit)>()
     fun runNext() {
-        queue.pop()?.invoke()
+        queue.pollFirst()?.invoke()
     }
     /**
      * push adds at the head and pop takes from the head, so the most recently enqueued block runs
@@ -25,7 +25,7 @@ object HomeDialogQueue {
         }
         override fun onDismiss(){
             // Show the next queued dialog, or notify the listener when there is none
-            queue.pop()?.invoke() ?: listener?.invoke()
+            queue.pollFirst()?.invoke() ?: listener?.invoke()
         }
     }
 
