@@ -114,7 +114,7 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         val restored = savedInstanceState?.getString(STATE_TAB)
         selectTab(Tab.ofRoute(restored ?: intent.getStringExtra(EXTRA_TAB)))
-        openRequestedLink()
+        if (savedInstanceState == null) openRequestedLink()
     }
 
     override fun initData() {

@@ -1,6 +1,7 @@
 package com.liulishuo.sprout.homepage
 
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -16,6 +17,7 @@ import com.liulishuo.sprout.flutter.utils.GuideDialogManage
 import com.liulishuo.sprout.idleUntil
 import com.liulishuo.sprout.pointDmpAtIt
 import com.liulishuo.sprout.pointTheAppAtIt
+import com.liulishuo.sprout.setuppage.SetUpActivity
 import com.liulishuo.sprout.signIn
 import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.utils.sharedPreferences
@@ -83,6 +85,19 @@ class MainActivityTest {
         val started = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, started.component?.className)
         assertEquals("/course", started.getStringExtra("main_tab_route"))
+    }
+
+    @Test
+    fun aLinkHandedToTheMainScreenOpensOnceAndNotAgainOnARestore() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, MainActivity::class.java).putExtra("main_url", "sprout://native/setting")
+        fun opened() = generateSequence { shadowOf(app).nextStartedActivity }
+            .count { it.component?.className == SetUpActivity::class.java.name }
+        Robolectric.buildActivity(MainActivity::class.java, Intent(intent)).setup()
+        assertEquals(1, opened())
+        // After the process is gone the system hands the same intent in again, with saved state.
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup(Bundle())
+        assertEquals(0, opened())
     }
 
     @Test
