@@ -232,10 +232,20 @@ class DiscoverListAdapter(private val context: Context,
 
     }
 
+    override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
+        super.onViewAttachedToWindow(holder)
+        // Resumes the title rotation of a holder reattached without a rebind.
+        if (holder is DiscoverLeoFMHolder) {
+            val loopTask = holder.loopTask
+            loopTask?.stop()
+            loopTask?.start()
+        }
+    }
+
     override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
         super.onViewDetachedFromWindow(holder)
-        // Stops the title rotation while off screen. A new task is created only in bindLeoFM, not
-        // on reattach.
+        // Stops the title rotation while off screen. A new task is created only in bindLeoFM; on
+        // reattach the existing task is started again.
         if (holder is DiscoverLeoFMHolder) {
             val loopTask = holder.loopTask
             loopTask?.stop()
@@ -319,8 +329,8 @@ class DiscoverListAdapter(private val context: Context,
     }
 
     private fun bindDailyReader(holder: DiscoverDailyReaderHolder, lesson: DailyReaderLesson) {
-        // Any failure leaves the fields set before it in place, while later fields keep whatever
-        // the recycled view last showed.
+        // Any failure leaves the fields set before it in place and clears the title and click
+        // listener, while other later fields keep whatever the recycled view last showed.
         try {
             val cover = lesson.lessonMetadata.coverUrl
             val option = RequestOptions().placeholder(
@@ -340,6 +350,8 @@ class DiscoverListAdapter(private val context: Context,
             }
         } catch (e: Throwable) {
             // Ignore show error data
+            holder.itemView.findViewById<TextView>(R.id.tv_reader_title).text = ""
+            holder.itemView.setOnClickListener(null)
         }
     }
 
