@@ -193,8 +193,8 @@ class DiscoverViewModel : BaseViewModel() {
                     TitleBarType.DailyReader
                 )
                 // When the section was last, the index now equals the list size, so the new
-                // section is appended.
-                if (dailyReadersTitleBarDisplayIndex > displayItems.size - 1) {
+                // section is appended; it is also appended when the list had no such section.
+                if (dailyReadersTitleBarDisplayIndex < 0 || dailyReadersTitleBarDisplayIndex > displayItems.size - 1) {
                     displayItems.add(titleBar)
                     displayItems.addAll(dailyReaderLessons)
                 } else {
