@@ -314,11 +314,11 @@ class HomePageRepository(
                                     contentJson,
                                     HomePopupUtils.DMPPopupData::class.java
                                 )
-                                // The strategyId field gets the resource id, not
-                                // content.strategyId, which was passed to reportEvent above. A
+                                // The strategyId field gets content.strategyId, the same value
+                                // passed to reportEvent above. A
                                 // null parse result skips this and is still resumed, wrapped as a
                                 // null dmpPopupData.
-                                dmpPopupData?.strategyId = content.resourceId.toString()
+                                dmpPopupData?.strategyId = content.strategyId.toString()
                                 it.resume(
                                     HomeDialogData(homeDMPData = dmpPopupData)
                                 )
