@@ -91,7 +91,8 @@ class GuideView(context: Context) : RelativeLayout(context) {
                 // waiting stops reportClose from logging a close for the current item when this
                 // re-queued msgNext runs; the msgNext handler clears it.
                 waiting = true
-                mHandler.sendEmptyMessageDelayed(msgNext, item.guideDataModel.duration.toLong())
+                mHandler.removeMessages(msgNext)
+                mHandler.sendEmptyMessageDelayed(msgNext, item.guideDataModel.duration.toLong() * 1000)
             }
         }
     }
@@ -430,13 +431,11 @@ class GuideView(context: Context) : RelativeLayout(context) {
                             items[index + 1].guideViewAttr?.view?.apply {
                                 fillLocation(items[index + 1].guideViewAttr!!.view, nextLocation)
                             }
-
+                            reportClose()
                         } else {
-                            mHandler.sendEmptyMessage(msgEnd)
+                            mHandler.removeMessages(msgNext)
                             endGuide()
                         }
-
-                        reportClose()
 
                         (context as BaseActivity).trackEventWithMap("click_enter", mapOf(
                                 "category" to "home",
