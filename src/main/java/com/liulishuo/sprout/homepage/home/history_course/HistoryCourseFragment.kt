@@ -73,6 +73,11 @@ class HistoryCourseFragment : BaseViewModelFragment<BaseViewModel, ViewDataBindi
         lastIndex = targetIndex
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("lastIndex", lastIndex)
+    }
+
     override fun createViewModel(): BaseViewModel {
         return initViewModel()
     }
