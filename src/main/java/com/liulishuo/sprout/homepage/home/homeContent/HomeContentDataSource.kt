@@ -29,7 +29,7 @@ class HomeContentDataSource(
      */
     override suspend fun getHomeDialogData(): HomePopupUtils.DMPPopupData? =
         suspendCoroutine { continuation ->
-            DMPManager.getRemoteResource(
+            dmpManager.getRemoteResource(
                 listOf(dialogId),
                 pageName,
                 callback = HomeDialogDataCallback(continuation)
