@@ -111,6 +111,7 @@ class HomeLiveEntryFragment : BaseFragment(), EventPublisher.EventObserver {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        disposables.clear()
         statusMonitor?.release()
     }
 
@@ -217,6 +218,7 @@ class HomeLiveEntryFragment : BaseFragment(), EventPublisher.EventObserver {
                                     if (sessions.rows.isEmpty()) {
                                         frameLayout.removeAllViews()
                                     } else {
+                                        ensureContentView()
                                         renderSessions(sessions)
                                     }
                                     statusMonitor?.startMonitoring(sessions)
@@ -323,6 +325,7 @@ class HomeLiveEntryFragment : BaseFragment(), EventPublisher.EventObserver {
                 }
 
                 override fun onError(e: Throwable) {
+                    context?.let { ToastUtil.showShort(it, "进入教室失败") }
                 }
             })
     }
