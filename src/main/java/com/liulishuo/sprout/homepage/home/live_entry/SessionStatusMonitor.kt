@@ -64,6 +64,7 @@ class SessionStatusMonitor {
     /**
      * Sets a baseline without notifying, so the next comparison reports only later changes.
      */
+    @Synchronized
     fun rebuildStatuses() {
         statuses = mutableMapOf<String, SessionStatus>().also { map ->
             sessions?.rows?.forEach {
@@ -76,6 +77,7 @@ class SessionStatusMonitor {
         }
     }
 
+    @Synchronized
     private fun compareStatuses(sessions: Sessions) {
         val statuses = mutableMapOf<String, SessionStatus>()
         sessions.rows.forEach {
