@@ -125,6 +125,7 @@ class TodayCourseFragment : BaseViewModelFragment<TodayCourseViewModel, ViewData
                     }
 
                     override fun onAnimationEnd(animation: Animator?) {
+                        if (learn_more_finish_btn == null) return
                         learn_more_finish_btn.visibility = View.GONE
                         learn_more_finish_btn.alpha = 1.0f
                         learn_more_finish_btn.scaleX = 1.0f
@@ -132,7 +133,7 @@ class TodayCourseFragment : BaseViewModelFragment<TodayCourseViewModel, ViewData
                     }
 
                     // Cancelling (for example on destroy) also hides the button and resets alpha
-                    // and scale, so it is never left half faded.
+                    // and scale while its view still exists, so it is never left half faded.
                     override fun onAnimationCancel(animation: Animator?) {
                         this.onAnimationEnd(animation)
                     }
