@@ -84,6 +84,7 @@ class HomeCardViewHolder(itemView: View) : HomeBaseViewHolder(itemView) {
         // The intro always reserves 196dp, whether or not a tag is shown.
         courseIntroText.layoutParams.width = DensityUtil.getScreenWidth(context) - DensityUtil.dip2px(context, 196.0f)
         courseIntroText.text = cardModel.card.contentDesc
+        historyPriceText.text = ""
         cardModel.card.historyPrice?.let {
             historyPriceText.text = "¥$it"
             historyPriceText.paint.let { paint ->
