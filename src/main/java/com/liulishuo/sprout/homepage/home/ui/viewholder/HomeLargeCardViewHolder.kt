@@ -68,6 +68,7 @@ class HomeLargeCardViewHolder(itemView: View) : HomeBaseViewHolder(itemView) {
                 coursePriceText.text = it
             }
         }
+        historyPriceText.text = ""
         cardModel.card.historyPrice?.let {
             historyPriceText.text = "¥$it"
             historyPriceText.paint.let { paint ->
