@@ -37,7 +37,7 @@ class ApmPlayerListener : AudioSinkBytesWrittenListener{
                 val byteBuffer = ByteBuffer.wrap(
                     inputBuffer, index * frameLength, frameLength
                 )
-                byteBuffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shortBuffer)
+                byteBuffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shortBuffer, 0, shortFrameLength)
                 val ret = processRenderStream(sampleRate, channelCount, shortBuffer, 0)
                 // A non-zero result is only logged, and the remaining frames are still processed.
                 if (ret != 0) {
