@@ -32,6 +32,7 @@ class AudioPlayerBridge(val searchPath: (ext: String) -> String?) : BaseSproutJs
         // query methods return false or 0.
         players.forEach { it.value.stop();it.value.release() }
         players.clear()
+        eventCallbacks.clear()
     }
 
     @JsMethod("AudioPlayerBridge_pauseAll")
@@ -104,6 +105,7 @@ class AudioPlayerBridge(val searchPath: (ext: String) -> String?) : BaseSproutJs
         players[audioData.audioId]?.stop()
         players[audioData.audioId]?.release()
         players.remove(audioData.audioId)
+        eventCallbacks.remove(audioData.audioId)
     }
 
     @JsMethod("AudioPlayerBridge_pause")
@@ -232,7 +234,7 @@ class AudioPlayerBridge(val searchPath: (ext: String) -> String?) : BaseSproutJs
         }
 
         override fun onStop() {
-            state = State.FINISH
+            state = State.STOP
             callback?.let {
                 val result = JsonObject()
                 result.addProperty("type", 4)
