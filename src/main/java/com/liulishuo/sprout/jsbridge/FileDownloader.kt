@@ -98,6 +98,10 @@ class FileDownloader(val context: Context): IFileDownload {
         callback: IFileDownload.DownloadBatchCallback
     ) {
         val checkDownload = CheckDownload(urls, callback)
+        if (urls.isEmpty()) {
+            checkDownload.dispatchCallback()
+            return
+        }
 
         val filePathPairArray = urls.map {
             val name = it.split("?")[0].split("/").last()
