@@ -75,6 +75,8 @@ class HybridDubShow(
             callback.onHybridVoiceReady(hybridVoice)
             val uri = UriUtil.buildRawUri(hybridVoice)
             QiniuUploader.uploadDubShow(context, uri, activityId)
+        } else {
+            callback.onError(IHybrid.BGMNotExistedException())
         }
     }
 
@@ -87,6 +89,7 @@ class HybridDubShow(
         callback: IHybrid.HybridCallback
     ) {
         if (videoName.isEmpty() || voicePath.isEmpty() || !videoName.endsWith("mp4")) {
+            callback.onError(IHybrid.VideoNotExistedException())
             return
         }
         val voiceFile: String = if (voicePath.startsWith("/data")) {
