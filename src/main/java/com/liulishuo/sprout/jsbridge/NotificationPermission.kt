@@ -23,7 +23,7 @@ class NotificationPermission : INotifyPermission {
         // after a visit to settings.
         val en = SproutNotification.isNotificationEnabled(activity)
         // The dialog is not awaited; the callback never depends on which button is pressed.
-        if (param.requestIfNotGranted) {
+        if (param.requestIfNotGranted && !en) {
             val dialog = SproutCommonDialog.getInstance()
             dialog.title = activity.getString(R.string.notification_setting_dialog_title)
             dialog.content = activity.getString(R.string.notification_setting_dialog_content)
