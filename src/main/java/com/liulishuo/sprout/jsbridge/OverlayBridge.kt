@@ -60,8 +60,8 @@ class OverlayBridge(
                     // Images under /sproutwebres/ are resolved to a local file by searchPath. A
                     // null result leaves the button without an image.
                     if (p.image.contains("/sproutwebres/")) {
-                        // Skip the 14 characters of "/sproutwebres/"
-                        val path = searchPath(p.image.substring(14))
+                        // Skip everything up to and including "/sproutwebres/"
+                        val path = searchPath(p.image.substringAfter("/sproutwebres/"))
                         if (path != null) {
                             SproutLog.d(TAG, "load local url $path")
                             Glide.with(v)
