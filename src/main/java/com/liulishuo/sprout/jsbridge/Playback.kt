@@ -90,7 +90,7 @@ class Playback(private val lingoVideoPlayer: LingoVideoPlayer) : IPlayback {
                     })
                     lingoVideoPlayer.addListener(object : Player.EventListener {
                         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-                            if (endMs != 0L && endMs <= offset) {
+                            if (endMs > 0L && endMs <= offset) {
                                 offset = endMs
                             }
 
@@ -111,9 +111,10 @@ class Playback(private val lingoVideoPlayer: LingoVideoPlayer) : IPlayback {
                                 }
                                 val curTimer = timer
                                 val curTask = timerTask
-                                // When playback starts paused, no progress task is scheduled here.
-                                if (!startPaused && curTimer != null && curTask != null) {
-                                    setPlaying(true)
+                                // When playback starts paused, the task is scheduled but sends no
+                                // progress until playback resumes.
+                                if (curTimer != null && curTask != null) {
+                                    setPlaying(!startPaused)
                                     // The first tick runs at once, then one every 500 ms.
                                     curTimer.schedule(curTask, 0, 500)
                                 }
@@ -134,6 +135,7 @@ class Playback(private val lingoVideoPlayer: LingoVideoPlayer) : IPlayback {
                                 lingoVideoPlayer.pause()
                                 callback.onFinished(lingoVideoPlayer.currentPosition + startMs, duration)
                                 setPlaying(false)
+                                cancelTimers()
                                 lingoVideoPlayer.removeListener(this)
                             } else if (Player.STATE_IDLE == playbackState && isReady) {
                                 callback.onStop()
@@ -149,11 +151,14 @@ class Playback(private val lingoVideoPlayer: LingoVideoPlayer) : IPlayback {
                         override fun onPlayerError(error: ExoPlaybackException) {
                             callback.onError(error)
                             setPlaying(false)
+                            cancelTimers()
                             lingoVideoPlayer.removeListener(this)
                         }
                     })
                 } catch (e: kotlin.Exception) {
                     CrashManager.reportException(e)
+                } finally {
+                    retriever.release()
                 }
 
             }
