@@ -66,6 +66,7 @@ class PlayerBridge(
             }
             // Each player is released before the map is cleared, so no player is dropped while
             // still holding resources.
+            callbackMap.keys.removeAll(players.keys)
             players.clear()
             // This removes every child of overlayView, not only the video views added by play.
             overlayView.removeAllViews()
@@ -101,6 +102,7 @@ class PlayerBridge(
     @JsMethod("PlayerBridge_play")
     fun play(playerParams: PlayParams) {
         runOnMain {
+            players[playerParams.playerId]?.release()
             val player = LingoVideoPlayer(overlayView.context)
             players[playerParams.playerId] = player
             player.addListener(object : Player.EventListener {
@@ -130,6 +132,10 @@ class PlayerBridge(
                             readySeen = true
                             // Once the video has ended, a later READY does not report start again.
                             if (finished) {
+                                return
+                            }
+                            if (!playWhenReady) {
+                                eventCallback?.onPause()
                                 return
                             }
                             SproutLog.i(
@@ -283,6 +289,7 @@ class PlayerBridge(
             // The player is released before its entry is removed, then its tagged view is taken
             // out of overlayView.
             players.remove(playerParams.playerId)
+            callbackMap.remove(playerParams.playerId)
             overlayView.findViewWithTag<View>(playerParams.playerId)?.let {
                 overlayView.removeView(it)
             }
