@@ -58,6 +58,7 @@ class SimpleDownLoader(private val urls: List<String>, private val saveDir: Stri
                         // A non-2xx reply reports onError and skips to the next URL; the finally
                         // block still runs.
                         if (!response.isSuccessful) {
+                            response.close()
                             callback.onError(urls[index])
                             continue
                         }
