@@ -44,7 +44,7 @@ class Storage(val context: Context) : IStorage {
                 SproutLog.i("phonics_setCurrentLevel", "success")
             },
             {
-                SproutLog.i("phonics_setCurrentLevel", "$levels")
+                SproutLog.e("phonics_setCurrentLevel", "commit failed: $levels", it)
             }
         )
     }
