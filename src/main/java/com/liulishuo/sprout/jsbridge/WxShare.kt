@@ -107,6 +107,9 @@ class WxShare(
         GeneratePictureManager.getInstance().generatePicture(picModel, object : GeneratePictureManager.OnGenerateListener {
             override fun onGenerated(throwable: Throwable?, bitmap: Bitmap?) {
                 if (throwable == null && bitmap != null) {
+                    // Set even when copying to dir fails, because the saved file at savePath is
+                    // what later shares reuse.
+                    lastImagePath = picModel.savePath
                     try {
                         // The picture is read back from savePath rather than taken from the
                         // callback bitmap, which is recycled below.
@@ -119,11 +122,11 @@ class WxShare(
                     } catch (e: Exception) {
                         callback.onShareError(IWxShare.CompositeFailedException())
                         SproutLog.e(TAG, "Composite Failed Exception", e)
+                        if (!bitmap.isRecycled) {
+                            bitmap.recycle()
+                        }
+                        return
                     }
-                    // Set even when copying to dir failed, because the saved file at savePath is
-                    // what later shares reuse.
-                    lastImagePath = picModel.savePath
-
                     if (!bitmap.isRecycled) {
                         bitmap.recycle()
                     }
@@ -191,16 +194,19 @@ class WxShare(
                 // onShareCancel just log.
                 override fun onShareFinish(channel: Int) {
                     SproutLog.i(TAG, "onShareSuccess")
+                    tempImageFile.delete()
                     callback.onShareSuccess()
                     sharing = false
                 }
 
                 override fun onShareCancel(channel: Int) {
                     SproutLog.i(TAG, "sharePicture onShareCancel channel:$channel")
+                    tempImageFile.delete()
                 }
 
                 override fun onShareError(channel: Int, error: Exception?) {
                     SproutLog.e(TAG, "onShareError", error)
+                    tempImageFile.delete()
                     callback.onShareFail(error!!)
                     sharing = false
                 }
