@@ -77,6 +77,7 @@ class ZipDownloader(val context: Context) : IZipDownload {
 
         if (name.isEmpty() || md5.isEmpty() || url.isEmpty()) {
             callback.onError(url, IZipDownload.InvalidParamsException())
+            return
         }
 
         if (!markFile.exists()) {
@@ -125,6 +126,7 @@ class ZipDownloader(val context: Context) : IZipDownload {
 
         if (name.isEmpty() || md5.isEmpty() || url.isEmpty()) {
             callback.onError(url, IZipDownload.InvalidParamsException())
+            return
         }
 
 
