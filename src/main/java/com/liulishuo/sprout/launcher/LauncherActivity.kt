@@ -312,6 +312,7 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
     override fun onDestroy() {
         super.onDestroy()
         compositeSubscription.unsubscribe()
+        wechatDisposable?.dispose()
         SproutApplication.instance.oneTapCallBack = null
     }
 

@@ -172,6 +172,12 @@ class LoginWayActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
 
 
 
+    override fun onDestroy() {
+        loginDisposable?.dispose()
+        loginDisposable = null
+        super.onDestroy()
+    }
+
     private fun initOneTap() {
         OneTapHelper.registerOneKeyBindUI()
     }
