@@ -140,7 +140,7 @@ class OneTapHelper {
             UserManager.updateToken(accessToken)
             fetchCurrentUser()
                     .observeOn(AppSchedulerProvider().ui())
-                    .subscribe { user ->
+                    .subscribe({ user ->
                         UserManager.saveUser(user)
                         DefaultUmsSetter().setUserId(user.id)
                         // With a null children list nothing below runs: no preference is written,
@@ -178,7 +178,9 @@ class OneTapHelper {
                                 loginCallBack.onResult(user, true)
                             }
                         }
-                    }
+                    }, { t ->
+                        SproutLog.i(activity.localClassName, "user fetch failed: ${t.message}")
+                    })
         }
 
         /** The application registers its relay to the current login screen here. */
@@ -227,15 +229,15 @@ class OneTapHelper {
                         is Left -> onError(r.value)
                         is Right -> when (val it = r.value) {
                             is MaybeAuthenticationResult.Success -> {
-                                // If the conversion fails, or the intent yields no authentication
-                                // result, nothing is called back.
+                                // If the conversion fails, the error is reported. If the intent
+                                // yields no authentication result, nothing is called back.
                                 transformIntent.toSingle(it.result, this)
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe({ intent ->
                                             intent.toAuthenticationResult()?.let { result ->
                                                 callBack.onWechatLoginSuccess(result)
                                             }
-                                        }, {})
+                                        }, { t -> onError(t) })
                             }
                             is MaybeAuthenticationResult.VerifyMobile -> startActivityForResult(
                                     it.navigationIntent(
