@@ -133,6 +133,8 @@ class LiveActivity : BaseActivity() {
 
     private var reconnectingDialog: ReconnectingDialog? = null
 
+    private val disconnectHandler = Handler(Looper.getMainLooper())
+
     override fun getLayoutId(): Int {
         return R.layout.activity_live
     }
@@ -252,6 +254,7 @@ class LiveActivity : BaseActivity() {
         // The timer is cancelled so its task stops posting updates to a destroyed activity.
         super.onDestroy()
         countDownTimer.cancel()
+        disconnectHandler.removeCallbacksAndMessages(null)
         liveRoomManager?.release()
         networkMonitor.release()
     }
@@ -282,7 +285,7 @@ class LiveActivity : BaseActivity() {
         liveRoomManager.setWhiteboardContainer(findViewById(R.id.whiteboard_container))
         liveRoomManager.setListener(object : LiveListener {
 
-            private val handler = Handler(Looper.getMainLooper())
+            private val handler = disconnectHandler
 
             // Runs each time initLiveRoomManager builds a listener, so every retry registers a new
             // network listener bound to the new manager.
@@ -292,8 +295,9 @@ class LiveActivity : BaseActivity() {
                     override fun onNetworkChanged(type: NetworkType) {
                         val isNoNetwork = type is None
                         if (!isNoNetwork) {
-                            // Only this listener's own handler is cleared. That cancels a pending
-                            // disconnect from an earlier None event and nothing posted elsewhere.
+                            // Only the shared disconnect handler is cleared. That cancels a pending
+                            // disconnect from an earlier None event, even one posted by a replaced
+                            // listener, and nothing posted elsewhere.
                             handler.removeCallbacksAndMessages(null)
                         }
 
