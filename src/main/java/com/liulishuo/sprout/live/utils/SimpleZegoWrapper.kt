@@ -41,7 +41,7 @@ fun parseSignKey(strSignKey: String): ByteArray? {
 }
 
 fun parseAppId(strAppID: String): Long {
-  val pattern = Pattern.compile("^[-\\+]?[\\d]*$")
+  val pattern = Pattern.compile("^[-\\+]?[\\d]+$")
   // Empty or non-digit input logs a warning and returns 0.
   return if (TextUtils.isEmpty(strAppID) || !pattern.matcher(strAppID).matches()) {
     SproutLog.w(TAG, "appSign 格式非法")
