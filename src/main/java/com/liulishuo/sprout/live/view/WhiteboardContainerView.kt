@@ -28,8 +28,10 @@ class WhiteboardContainerView @JvmOverloads constructor(
             override fun onChildViewRemoved(parent: View?, child: View?) {
                 // The dark background stays while at least one child remains and is cleared with
                 // the last one.
-                if (contentView.childCount == 0) {
-                    background = null
+                post {
+                    if (contentView.childCount == 0) {
+                        background = null
+                    }
                 }
             }
 
