@@ -49,6 +49,10 @@ internal object MusicPlayerManager {
 
     fun destroy() {
         SproutLog.i(TAG, "destroy")
+        disconnectService()
+        SproutApplication.instance.stopService(
+            Intent(SproutApplication.instance, MusicPlayerService::class.java)
+        )
     }
 
     private fun disconnectService() {
