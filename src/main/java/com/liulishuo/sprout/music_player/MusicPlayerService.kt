@@ -50,13 +50,14 @@ class MusicPlayerService : Service() {
                 override fun run() {
                     // Same type keeps the current notification and only refreshes its content; a
                     // type change or null unbinds it and builds a new one.
-                    if (newData != null && oldData?.type == newData.type) {
+                    if (newData != null && notification != null && oldData?.type == newData.type) {
                         notification?.onPlayDataChanged(newData)
                         return
                     }
 
-                    if (oldData != null) {
+                    if (notification != null) {
                         notification?.unbindService()
+                        notification = null
                     }
 
                     if (newData != null) {
@@ -105,6 +106,9 @@ class MusicPlayerService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages("notificationUpdateRunnable")
+        playChangeCallback.notification?.unbindService()
+        playChangeCallback.notification = null
         playChangeCallbacks.clear()
         player.release()
     }
