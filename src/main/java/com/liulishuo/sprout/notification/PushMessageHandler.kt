@@ -65,7 +65,7 @@ class PushMessageHandler {
 
             //利用通知消息的唯一标识来匹配已展示的通知，没有则按传参创建
             val notifyId =
-                miPushMessage.messageId?.hashCode() ?: Random(0).nextInt()
+                miPushMessage.messageId?.hashCode() ?: Random.nextInt()
             nm.notify(notifyId, mCustomNotification.build())
         } catch (e: Exception) {
             SproutLog.e(TAG, "showPassThroughNotification failed", e)
@@ -135,7 +135,7 @@ class PushMessageHandler {
                 context,
                 model.hashCode(),
                 arrayOf(SplashActivity.createIntent(context, model.link)),
-                if (Build.VERSION.SDK_INT > 31) PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT
+                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT
             )
         }
         return pendingIntent
