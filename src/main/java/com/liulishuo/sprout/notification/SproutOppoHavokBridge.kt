@@ -96,7 +96,7 @@ class SproutOppoHavokBridge : HavokBridge {
     override fun isTagSet(context: Context, tag: String): Boolean {
         if (!registered) return false
         PushManager.getInstance().setTags(listOf(tag))
-        return false
+        return true
     }
 
     override fun setPushEnabled(enabled: Boolean, context: Context) {
