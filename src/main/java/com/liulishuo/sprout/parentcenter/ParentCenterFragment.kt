@@ -37,6 +37,7 @@ import com.liulishuo.sprout.utils.ToastUtil
 import com.liulishuo.thanossdk.ThanosFragmentLifeCycle
 import com.liulishuo.thanossdk.utils.FragmentUtil
 import com.liulishuo.thanossdk.utils.TimeUtils
+import rx.subscriptions.CompositeSubscription
 import rx.subscriptions.Subscriptions
 
 /**
@@ -53,6 +54,8 @@ class ParentCenterFragment : MainBaseFragment() {
         ParentCenterPresenter(PatriarchView()).resolve() as ParentCenterContract.Presenter
 
     private var adapter: ParentCenterAdapter? = null
+
+    private val bindMobileSubscriptions = CompositeSubscription()
 
     private val babyInfoRequestCode = 100
 
@@ -76,6 +79,11 @@ class ParentCenterFragment : MainBaseFragment() {
 
     override val mainTab: MainTab
         get() = MainTab.PARENT_CENTER
+
+    override fun onDestroy() {
+        bindMobileSubscriptions.clear()
+        super.onDestroy()
+    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -245,7 +253,7 @@ class ParentCenterFragment : MainBaseFragment() {
                             // Request code 2 is the one onActivityResult handles.
                             startActivityForResult(it, 2)
                         })
-                Subscriptions.create(unsubscribe)
+                bindMobileSubscriptions.add(Subscriptions.create(unsubscribe))
             }
         }
 
