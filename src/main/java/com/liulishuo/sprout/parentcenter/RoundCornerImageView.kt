@@ -195,7 +195,7 @@ class RoundCornerImageView : ImageView {
             drawable.setBounds(0, 0, bitmapWidth, bitmapHeight)
 
             if (isSameSize) {
-                shaderMatrix = null
+                shaderMatrix?.reset()
             } else if (ScaleType.FIT_XY == scaleType) {
                 shaderMatrix?.setScale(scaleX, scaleY)
 
@@ -220,7 +220,7 @@ class RoundCornerImageView : ImageView {
             }
         } else {
             drawable.setBounds(0, 0, availableWidth, availableHeight)
-            shaderMatrix = null
+            shaderMatrix?.reset()
         }
         shader.setLocalMatrix(shaderMatrix)
 
