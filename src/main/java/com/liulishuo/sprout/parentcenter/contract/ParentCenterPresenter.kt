@@ -47,7 +47,7 @@ class ParentCenterPresenter(
             patriarchSource.observeCurrentLevel(),
             patriarchSource.observeCurrentPhonicsLevel(),
             patriarchSource.observeGridList(),
-            Function5<UserPackage, User, CurrentLevel, CurrentPhonicsLevel, WrapIdentifier<List<GridContent>>, Unit>
+            Function5<UserPackage, User, CurrentLevel, CurrentPhonicsLevel, WrapIdentifier<List<GridContent>>, () -> Unit>
             { t1: UserPackage, t2: User, t3 : CurrentLevel, t4 : CurrentPhonicsLevel, t5 : WrapIdentifier<List<GridContent>> ->
                 val user = UserManager.userMaybe.blockingGet()
                 user.bind = t2.bind
@@ -55,7 +55,9 @@ class ParentCenterPresenter(
                 UserManager.setCurrentUser(user)
                 // This updates in place the model that getPageAllData stored, so it must run after
                 // that load has delivered one; learnReport is kept from that load.
-                patriarchCenterModel?.apply {
+                val model = patriarchCenterModel
+                val update: () -> Unit = {
+                model.apply {
                     courseValidity = t1
                     aixLevel = t3
                     phonicsLevel = t4
@@ -77,17 +79,22 @@ class ParentCenterPresenter(
                     }
                     gridList = t5
                 }
+                }
+                update
             })
             .subscribeOn(schedulerProvider.io())
             .observeOn(schedulerProvider.ui())
-            .subscribe(object : Observer<Unit> {
-                override fun onNext(t: Unit) {
-                    // The model was already updated inside the zip, so this only tells the view to
-                    // redraw.
+            .subscribe(object : Observer<() -> Unit> {
+                override fun onNext(t: () -> Unit) {
+                    // The model update from the zip is applied here on the ui thread, then the
+                    // view is told to redraw.
+                    t()
                     patriarchView.showContent()
                 }
 
                 override fun onError(e: Throwable) {
+                    patriarchView.showCenterModel(patriarchCenterModel = null, isError = true)
+                    SproutLog.e("refreshUserInfo", "refresh user info fail", e)
                 }
 
                 override fun onComplete() {
