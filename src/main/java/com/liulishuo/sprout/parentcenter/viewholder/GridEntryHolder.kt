@@ -24,6 +24,9 @@ class GridEntryHolder(itemView: View) : ParentBaseViewHolder(itemView) {
     private val gridRoot: FrameLayout = itemView.findViewById(R.id.fl_grid_root)
 
     private val shadowBackground = itemView.findViewById<ShadowBackground>(R.id.sb_grid_bg)
+    private var boundFragment: ParentCenterFragment? = null
+    private var boundContext: Context? = null
+    private var boundModel: PatriarchCenterModel? = null
 
     override fun bindModel(
         patriarchFragment: ParentCenterFragment,
@@ -31,6 +34,9 @@ class GridEntryHolder(itemView: View) : ParentBaseViewHolder(itemView) {
         model: PatriarchCenterModel?,
     ) {
         model ?: return
+        boundFragment = patriarchFragment
+        boundContext = context
+        boundModel = model
         // The three views hide together only on a null list; an empty list keeps them visible.
         gridRecyclerView.visibility = if (model.gridList.data == null) View.GONE else View.VISIBLE
         gridRoot.visibility = if (model.gridList.data == null) View.GONE else View.VISIBLE
@@ -44,15 +50,16 @@ class GridEntryHolder(itemView: View) : ParentBaseViewHolder(itemView) {
         // would stack the offsets.
         if (adapter == null || gridRecyclerView.adapter == null) {
             adapter = PatriarchAdapter(context)
-            // The listener captures the model, fragment and context of the bind that created it,
-            // and later binds keep using them.
+            // The listener reads the model, fragment and context of the latest bind.
             adapter?.setOnItemClickListenerNotNull(object : PatriarchAdapter.OnItemClickListener {
                 override fun onItemClick(gridContent: GridContent) {
+                    val patriarchFragment = boundFragment ?: return
+                    val context = boundContext ?: return
                     // The click report is sent whatever isEventEnabled() returns; only the Sensors
                     // report checks it.
                     patriarchFragment.trackEventWithMap("click_check_resource", mapOf("title" to gridContent.title, "url" to gridContent.targetUrl))
                     if (patriarchFragment.isEventEnabled()) {
-                        val identifiers = model.gridList?.identifiers
+                        val identifiers = boundModel?.gridList?.identifiers
                         reportSensorsEvent("ParentCenterClick", gridContent, identifiers)
                     }
                     PageRouter.openNativePage(context, gridContent.targetUrl)
