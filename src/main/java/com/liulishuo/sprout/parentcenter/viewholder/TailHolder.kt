@@ -39,6 +39,7 @@ class TailHolder(itemView: View) : ParentBaseViewHolder(itemView) {
      */
     private var wechatBound = false
     private var mobileBound = false
+    private var wechatName: String? = null
 
     override fun bindModel(fragment: ParentCenterFragment, context: Context, model: PatriarchCenterModel?) {
         val userMaybe = UserManager.userMaybe.blockingGet()
@@ -58,6 +59,7 @@ class TailHolder(itemView: View) : ParentBaseViewHolder(itemView) {
                 }
                 bind.wechat?.let {
                     bindWechatText.text = (bind.wechat)?.name
+                    wechatName = (bind.wechat)?.name
                     TextViewCompat.setTextAppearance(bindWechatText, R.style.Body2_sub)
                     wechatBound = true
                 } ?: kotlin.run {
@@ -89,7 +91,7 @@ class TailHolder(itemView: View) : ParentBaseViewHolder(itemView) {
                 fragment.trackEventWithMap("click_bind_wechat",
                         mapOf("bind" to 1.toString()))
                 val bindingWxActivity = Intent(context, BindingWxActivity::class.java)
-                bindingWxActivity.putExtra("wx_name", (userMaybe?.bind?.wechat)?.name)
+                bindingWxActivity.putExtra("wx_name", wechatName)
                 context.startActivity(bindingWxActivity)
             } else {
                 fragment.trackEventWithMap("click_bind_wechat",
@@ -99,6 +101,7 @@ class TailHolder(itemView: View) : ParentBaseViewHolder(itemView) {
                     // Marking it bound here means the next click opens BindingWxActivity without a
                     // rebind; a null name shows as empty text.
                     bindWechatText.text = (if (it?.name != null) it.name else "")
+                    wechatName = it?.name
                     TextViewCompat.setTextAppearance(bindWechatText, R.style.Body2_sub)
                     wechatBound = true
                 })
