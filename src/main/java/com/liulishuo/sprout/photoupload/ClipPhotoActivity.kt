@@ -278,7 +278,7 @@ class ClipPhotoActivity : BaseActivity() {
                 .observeOn(AppSchedulerProvider().ui())
                 .subscribe(object : Observer<String> {
                     override fun onSubscribe(d: Disposable) {
-
+                        addDisposable(d)
                     }
 
                     // Errors go through the same onUploadedPhoto call as successes, as "error:"
@@ -318,7 +318,8 @@ class ClipPhotoActivity : BaseActivity() {
         if (imageUri != null) {
             val uriScheme = imageUri.scheme
             if (TextUtils.equals(ContentResolver.SCHEME_CONTENT, uriScheme)) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, imageUri)) { // 如果是 document 类型的 Uri，则通过 document id 来进行处理
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, imageUri)
+                        && "com.android.providers.media.documents" == imageUri.authority) { // 如果是 document 类型的 Uri，则通过 document id 来进行处理
                     val documentId = DocumentsContract.getDocumentId(imageUri)
                     // 使用':'分割
                     val id = documentId.split(":").dropLastWhile { it.isEmpty() }.toTypedArray()[1]
