@@ -33,11 +33,12 @@ object PhotoHelper {
         val fileName: String = System.currentTimeMillis().toString() + ".jpg"
         val file = File(dir, fileName)
         try {
-            val fos = FileOutputStream(file)
-            // JPEG quality is 60 on the 0–100 scale.
-            val isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos)
-            fos.flush()
-            fos.close()
+            val isSuccess = FileOutputStream(file).use { fos ->
+                // JPEG quality is 60 on the 0–100 scale.
+                val compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos)
+                fos.flush()
+                compressed
+            }
             val uri: Uri = Uri.fromFile(file)
             if (isSuccess) {
                 ToastUtil.showShort(context, context.getString(R.string.save_success))
