@@ -384,7 +384,7 @@ class UploadPhotoActivity : BaseActivity() {
                 // Trailing empty pieces are dropped, as Java's String.split would do.
                 val listSplitFilter = listSplit.dropLastWhile { it.isEmpty() }
                 val split = listSplitFilter.toTypedArray()
-                val newId = split[1]
+                val newId = split.getOrElse(1) { "" }
 
                 val projection = arrayOf(MediaStore.Images.Media.DATA)
                 val contentResolver = context.contentResolver
@@ -394,8 +394,8 @@ class UploadPhotoActivity : BaseActivity() {
                     if (it.moveToFirst()) {
                         val columnIndex = it.getColumnIndex(projection[0])
                         filePath = it.getString(columnIndex)
-                        it.close()
                     }
+                    it.close()
                 }
             } else {
                 val projection = arrayOf(MediaStore.Images.Media.DATA)
@@ -405,8 +405,8 @@ class UploadPhotoActivity : BaseActivity() {
                     if (it.moveToFirst()) {
                         val columnIndex = it.getColumnIndex(projection[0])
                         filePath = it.getString(columnIndex)
-                        it.close()
                     }
+                    it.close()
                 }
             }
         } else if (TextUtils.equals("file", scheme)) {
