@@ -35,6 +35,9 @@ object MainDialogManager {
 
   private var resumed = true
 
+  // 暂停时是否有被移除的待执行 pass
+  private var passPending = false
+
   // 每个 Tab 都会有一个各自的 PriorityQueue 存储自己的 DialogTabType，kv 存储
   private var queuesByTab: HashMap<MainTab, PriorityQueue<DialogTabType>> = hashMapOf()
 
@@ -45,9 +48,13 @@ object MainDialogManager {
       @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
       fun onResume() {
         SproutLog.d(TAG, "onResume")
-        // Resuming schedules no pass; queued dialogs wait for the next showInQueue or
-        // showDialogWhenReady.
+        // Resuming runs a pass if one was removed on pause or no dialog is active.
         resumed = true
+        if (passPending || !currentTab.hasDialogActive) {
+          passPending = false
+          mHandler.removeCallbacksAndMessages(null)
+          mHandler.sendMessage(Message.obtain())
+        }
       }
 
       @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
@@ -55,6 +62,7 @@ object MainDialogManager {
         SproutLog.d(TAG, "onPause")
         resumed = false
         // handler 里面可能排有队，确保时机合适再进行 handler触发
+        passPending = passPending || handler.hasMessages(0)
         handler.removeCallbacksAndMessages(null)
       }
 
