@@ -159,9 +159,10 @@ object QiniuUploader {
         appContext = context
         if (!isCache) {
             // Only new uploads are recorded here. Cached resubmissions are already in the list.
-            // The entry reaches prefs when the file upload completes, through persistCaches in
-            // putFileWithProgress.
+            // The entry is persisted before the upload starts, so it is retried even if the
+            // process dies mid-upload.
             fileUri.path?.let { unfinishedDubShows.add(UpLoaderCache(it, activityId)) }
+            persistCaches(true)
         }
         // Seconds since epoch, as Int. The same value goes into the object key and into
         // finishedAt, so both refer to one submission.
@@ -426,8 +427,7 @@ object QiniuUploader {
             }
 
             override fun complete(response: String) {
-                // Writes the cache list before completion is reported. For a new dub show, this is
-                // the first time its entry is saved.
+                // Writes the cache list before completion is reported.
                 persistCaches(isDubShow)
                 onComplete()
             }
@@ -490,7 +490,7 @@ object QiniuUploader {
      */
     private fun getFileExtension(path: String): String {
         val i = path.lastIndexOf('.')
-        return if (i > -1 && i < path.length - 1) {
+        return if (i > path.lastIndexOf('/') && i < path.length - 1) {
             return path.substring(i + 1)
         } else {
             "ogg"
