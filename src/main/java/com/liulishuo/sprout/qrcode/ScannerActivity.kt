@@ -49,6 +49,7 @@ class ScannerActivity :
     private var isCallBackToWeb = false
     private var hasSetResult = false
     private var handleQRCodeTask: HandleQRCodeTask? = null
+    private val restartScanRunnable = Runnable { startScan() }
 
     private val externalLinkRule = SproutAppConfig.getExternalLinkRule()
 
@@ -227,6 +228,7 @@ class ScannerActivity :
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
+        scan_view?.removeCallbacks(restartScanRunnable)
         stopScanning()
         scan_view?.onCancel()
     }
@@ -305,7 +307,7 @@ class ScannerActivity :
                 stopScanning()
                 // Scanning is fully torn down and restarted 2000 ms later with a new
                 // CameraManager. This keeps the same bad code from being read again immediately.
-                scan_view.postDelayed({ startScan() }, 2000)
+                scan_view.postDelayed(restartScanRunnable, 2000)
             }
         } else {
             if (data == null) {
