@@ -50,7 +50,7 @@ class ScannerView constructor(
         val topY = indicator.top.toFloat()
         val bottomY = topY +
             DensityUtil.dip2px(indicator.getContext(), 320f).toFloat()
-        val animation = TranslateAnimation(indicator.left.toFloat(), topY, indicator.left.toFloat(), bottomY)
+        val animation = TranslateAnimation(0f, 0f, 0f, bottomY - topY)
         animation.interpolator = LinearInterpolator()
         animation.repeatMode = Animation.RESTART
         animation.repeatCount = Animation.INFINITE
