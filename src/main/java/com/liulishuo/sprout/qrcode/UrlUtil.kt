@@ -40,9 +40,9 @@ object UrlUtil {
     try {
       val uri = URI.create(url)
       val host = uri.host
-      // The blacklist is checked first, so a host listed in both lists is rejected; the host
-      // comparison is exact.
-      val isHostBlacklist = hostBlackList.map(findHost).contains(host)
+      // The blacklist is checked first, so a host listed in both lists is rejected; the blacklist
+      // host comparison ignores letter case.
+      val isHostBlacklist = hostBlackList.map(findHost).any { it.equals(host, ignoreCase = true) }
 
       if (isHostBlacklist) return false
 

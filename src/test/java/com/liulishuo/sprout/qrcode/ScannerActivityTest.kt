@@ -115,8 +115,10 @@ class ScannerActivityTest {
         assertTrue(safe("https://good.example.org/a?b=1"))
         assertTrue(safe("https://www.example.com/x"))
         assertTrue(safe("https://a.b.example.com/x"))
-        // The blacklist wins over the wildcard domain; other hosts and unparsable text are refused.
+        // The blacklist wins over the wildcard domain, in any letter case; other hosts and
+        // unparsable text are refused.
         assertFalse(safe("https://bad.example.com/x"))
+        assertFalse(safe("https://BAD.example.com/x"))
         assertFalse(safe("https://example.org/x"))
         assertFalse(safe("https://notexample.com/x"))
         assertFalse(safe("not a link"))
