@@ -21,6 +21,7 @@ import com.liulishuo.sprout.russell.russellExceptionMessage
 import com.liulishuo.sprout.utils.ToastUtil
 import com.liulishuo.sprout.utils.setOnSingleClickListener
 import kotlinx.android.synthetic.main.activity_bind_account.*
+import rx.subscriptions.CompositeSubscription
 import rx.subscriptions.Subscriptions
 
 /**
@@ -33,6 +34,7 @@ class BindAccountActivity : BaseActivity() {
      */
     private var wechatBound: Boolean = false
     private var phoneBound: Boolean = false
+    private val bindPhoneSubscriptions = CompositeSubscription()
 
     override fun getLayoutId(): Int {
         return R.layout.activity_bind_account
@@ -86,6 +88,7 @@ class BindAccountActivity : BaseActivity() {
             }
             // The phone flow starts even when already bound; only the tracked createView value
             // differs.
+            bindPhoneSubscriptions.add(
             Subscriptions
                 .create(
                     bindMobile(SproutLogin)
@@ -96,7 +99,13 @@ class BindAccountActivity : BaseActivity() {
                             { intent -> startActivityForResult(intent, REQ_BIND_PHONE) }
                         )
                 )
+            )
         }
+    }
+
+    override fun onDestroy() {
+        bindPhoneSubscriptions.clear()
+        super.onDestroy()
     }
 
     private fun showBindStatus(user: User) {
@@ -129,6 +138,7 @@ class BindAccountActivity : BaseActivity() {
         if (requestCode == REQ_BIND_PHONE && data != null) {
             UserManager.userMaybe.blockingGet()?.let { user ->
                 showPhoneNumber(data.authenticationResult()?.mobile ?: "")
+                phoneBound = true
                 // The access token from the binding result replaces the stored user's token.
                 user.token = data.authenticationResult()?.accessToken
                 UserManager.setCurrentUser(user)
