@@ -80,7 +80,7 @@ object NetworkAnalyzer {
                 val begin = System.currentTimeMillis()
                 // Can fail even when the system lookup succeeded, since this path uses the
                 // client's DNS and pinning.
-                client.newCall(Request.Builder().url("https://$host").head().build()).execute()
+                client.newCall(Request.Builder().url("https://$host").head().build()).execute().close()
                 headTime = System.currentTimeMillis() - begin
             } catch (e: Exception) {
                 headError = e.message + Log.getStackTraceString(e)
@@ -98,12 +98,16 @@ object NetworkAnalyzer {
                     SproutLog.d(TAG, "start traceRoute $host")
                     traceRoute = StringBuilder().apply {
                         val process = ProcessBuilder(exec.absolutePath, "-m", "10", host).start()
-                        // readText blocks until the process closes its output, so the 30-second
-                        // wait starts only after that.
-                        append(process.inputStream.reader().readText())
+                        try {
+                            // readText blocks until the process closes its output, so the 30-second
+                            // wait starts only after that.
+                            append(process.inputStream.reader().use { r -> r.readText() })
 
-                        waitFor(process, 30, TimeUnit.SECONDS)
-                        SproutLog.d(TAG, "end traceRoute $host")
+                            waitFor(process, 30, TimeUnit.SECONDS)
+                            SproutLog.d(TAG, "end traceRoute $host")
+                        } finally {
+                            process.destroy()
+                        }
                     }.toString()
                 } catch (e: Exception) {
                     traceRoute = e.message + Log.getStackTraceString(e)
