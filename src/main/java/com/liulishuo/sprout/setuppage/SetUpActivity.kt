@@ -231,6 +231,11 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
                 if (!isChecked) {
                     AlertDialog.Builder(this)
                         .setTitle("关闭个性化内容推荐")
+                        .setOnCancelListener {
+                            switch_custom_recommend.setChecked(true)
+                            context.appPreferences()
+                                .edit().putBoolean("custom_recommend_status", true).apply()
+                        }
                         .setNegativeButton(
                             "我再想想"
                         ) { dialog, which ->
