@@ -61,7 +61,7 @@ class SubmarineDispatchActivity : AppCompatActivity() {
                     }
                 })
         } else {
-            SubmarineIniter.iApi.getLogger().e(TAG, "call from ${referrer!!.host} is not allowed")
+            SubmarineIniter.iApi.getLogger().e(TAG, "call from ${referrer?.host} is not allowed")
             finish()
         }
     }
@@ -74,6 +74,6 @@ class SubmarineDispatchActivity : AppCompatActivity() {
         // 只认系统记录的调用方, 不认 Intent 中携带的 referrer
         intent.removeExtra(Intent.EXTRA_REFERRER)
         intent.removeExtra(Intent.EXTRA_REFERRER_NAME)
-        return "com.liulishuo.submarine" == referrer!!.host
+        return "com.liulishuo.submarine" == referrer?.host
     }
 }
