@@ -89,7 +89,7 @@ class SubmitChildInfoActivity : BaseActivity(),
             })
             UmsEvent.sendEvent("get_reg_version", mapOf(
                     "ab_type" to "origin",
-                    "device_id" to DeviceUtil.getDeviceId(this)
+                    "device_id" to DeviceUtil.getDeviceId(SproutApplication.context!!)
             ))
             SensorsEventHelper.createSensorEvent("GetRegVersion").addString("ab_type", "origin").track()
         } else {
@@ -105,7 +105,7 @@ class SubmitChildInfoActivity : BaseActivity(),
             })
             UmsEvent.sendEvent("get_reg_version", mapOf(
                     "ab_type" to "v2",
-                    "device_id" to DeviceUtil.getDeviceId(this)
+                    "device_id" to DeviceUtil.getDeviceId(SproutApplication.context!!)
             ))
             SensorsEventHelper.createSensorEvent("GetRegVersion").addString("ab_type", "v2").track()
         }
