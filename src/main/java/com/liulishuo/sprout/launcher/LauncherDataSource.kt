@@ -54,9 +54,9 @@ class LauncherDataSource(
         return submitChildInfoApi.createChild(children).doOnSuccess {
             val user: User = userManager.getUserMaybe().blockingGet()
             val childList: MutableList<Children> = ArrayList()
-            childList.add(children)
-            // Replaces any existing children with a one-element list holding just the submitted
-            // child.
+            childList.add(it)
+            // Replaces any existing children with a one-element list holding just the child the
+            // server returned.
             user.children = childList
             userManager.setCurrentUser(user)
         }

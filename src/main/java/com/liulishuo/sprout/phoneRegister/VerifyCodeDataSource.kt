@@ -30,7 +30,7 @@ class VerifyCodeDataSource(
                 // Replaces the user's whole children list with a one-element list. Any children
                 // held before are dropped.
                 this.children = ArrayList<Children>().apply {
-                    add(children)
+                    add(it)
                 }
             }.also {
                 userManager.setCurrentUser(it)

@@ -20,7 +20,7 @@ class SubmitChildInfoDataSource(
             // blockingGet waits for the cached user inside the success callback, on whichever
             // thread delivers the API result.
             val user = userManager.getUserMaybe().blockingGet()
-            user.children = mutableListOf(childInfo)
+            user.children = mutableListOf(it)
             userManager.setCurrentUser(user)
         }
     }
