@@ -130,7 +130,7 @@ class TrailSessionAixViewModel(
     // track
     val track = buildTrack(
       position = "1052",
-      isStudyButton = true,
+      isStudyButton = false,
       skuType = SkuType.Aix,
       classType = itemModel.practiceClassType?.name,
       lessonId = itemModel.id,
