@@ -223,7 +223,7 @@ class ZipDownloader(val context: Context) : IZipDownload {
             val queueSet = FileDownloadQueueSet(queueTask)
             callback.onProgress(0, 0)
             queueSet.pJ(1)
-                    .a(FileDownloader.getImpl().create(url).setPath(downloadCacheDir.absolutePath).pC(1))
+                    .a(FileDownloader.getImpl().create(url).setPath(downloadCacheDir.absolutePath, true).pC(1))
                     .start()
         }
 

@@ -64,7 +64,7 @@ object UpdateUtils {
                     model.versionName
                 )
                 FileDownloader.getImpl().create(model.downloadUrl)
-                    .setPath(context.externalCacheDir!!.absolutePath)
+                    .setPath(context.externalCacheDir!!.absolutePath, true)
                     .setListener(
                         UpdateDownloadNotification.create(context, notificationTitle)
                     )
