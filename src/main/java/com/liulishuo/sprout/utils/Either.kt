@@ -10,9 +10,9 @@ sealed class Either<out L, out R> {
         is Right -> value?.hashCode() ?: 0
     }
 
-    override fun equals(other: Any?): Boolean = when (this) {
-        is Left -> value?.equals(other) ?: false
-        is Right -> value?.equals(other) ?: false
+    override fun equals(other: Any?): Boolean = other is Either<*, *> && when (this) {
+        is Left -> other is Left<*> && value == other.value
+        is Right -> other is Right<*> && value == other.value
     }
 
     /**
