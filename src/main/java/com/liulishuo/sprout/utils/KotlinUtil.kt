@@ -115,7 +115,7 @@ fun Int?.isNullOrNegative(): Boolean = this == null || this < 0
 fun String.highlightWords(words: Set<String>, @ColorInt color: Int): SpannableString {
     val spannableString = SpannableString(this)
     if (words.isEmpty()) return spannableString
-    val regex = words.joinToString("\\b|\\b", "\\b", "\\b")
+    val regex = words.joinToString("\\b|\\b", "\\b", "\\b") { Pattern.quote(it) }
     val pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE)
     val matcher = pattern.matcher(this)
     while (matcher.find()) {
