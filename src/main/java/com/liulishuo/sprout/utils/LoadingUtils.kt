@@ -11,11 +11,15 @@ class LoadingUtils{
         @SuppressLint("StaticFieldLeak")
         private var dialog: LoadingDialog? = null
 
+        @SuppressLint("StaticFieldLeak")
+        private var owner: Activity? = null
+
         fun updateLoading(activity: Activity, loading: Boolean) {
             if (activity.isFinishing || activity.isDestroyed) return
 
-            if (dialog == null) {
+            if (dialog == null || owner !== activity) {
                 dialog = LoadingDialog(activity)
+                owner = activity
             }
 
 
