@@ -7,7 +7,7 @@ import java.text.DecimalFormat;
 public class NumberUtil {
     private static DecimalFormat formatter = new DecimalFormat("#.######");
     public static Float toFloat(Double value) {
-        if (value.isInfinite()) {
+        if (value.isInfinite() || value.isNaN()) {
             value = 0D;
         }
         BigDecimal number = new BigDecimal(String.valueOf(value));
