@@ -199,9 +199,8 @@ object SproutAppConfig {
                 return false
             }
             SproutLog.i(TAG, "app config appUpdate :$config")
-            // A missing "enabled" field makes asBoolean fail, and the catch then returns false
-            // even for a user on the whitelist.
-            val enabled = JsonParser.parseString(config).asJsonObject["enabled"].asBoolean
+            // A missing "enabled" field counts as false, so the whitelist still applies.
+            val enabled = JsonParser.parseString(config).asJsonObject["enabled"]?.asBoolean ?: false
             val whiteList =
                 JsonParser.parseString(config).asJsonObject["whiteList"]?.asJsonArray?.map { it.asString } ?: emptyList()
 
