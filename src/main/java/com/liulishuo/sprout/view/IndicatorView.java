@@ -249,8 +249,14 @@ public class IndicatorView extends View {
         }
         this.texts = strs;
         this.textSize = (int) textSize;
+        textPaint.setTextSize(this.textSize);
         // set typeface
         textPaint.setTypeface(typeface);
+        textBaselineOffset = calculateBaselineOffset(textPaint.getFontMetrics());
+        // Positions are rebuilt for the new texts and the indicator is re-placed within range.
+        calculatePositions();
+        updateCurrentPoint(Math.min(selectedIndex, strs.length - 1), 0);
+        targetIndex = selectedIndex;
         invalidate();
     }
 
@@ -312,7 +318,9 @@ public class IndicatorView extends View {
                 // When bound, the pager's scroll callbacks move the indicator. Otherwise it
                 // animates locally.
                 if (isBoundToViewPager(viewPager)) {
-                    viewPager.setCurrentItem(touchIndex, isSmoothScroll);
+                    if (touchIndex != -1) {
+                        viewPager.setCurrentItem(touchIndex, isSmoothScroll);
+                    }
                 } else {
                     setIndex(touchIndex);
                 }
@@ -506,6 +514,18 @@ public class IndicatorView extends View {
             }
         }
 
+        // A single item has no segment, so the indicator sits under that item.
+        if (itemPoints.length == 1) {
+            int indicatorWidth = (int) (itemMargin + textWidths[0] / 2f);
+            indicatorRect.left = currentPoint.x - indicatorWidth;
+            indicatorRect.right = currentPoint.x + indicatorWidth;
+            indicatorRect.top = mHeight - mIndicatorHeight;
+            indicatorRect.bottom = mHeight;
+            selectedIndex = 0;
+            offsetRatio = 0;
+            return;
+        }
+
         Log.d(TAG, "refreshSpringIndicatorRectByCurrPoint() wrong");
     }
 
@@ -539,7 +559,7 @@ public class IndicatorView extends View {
             throw new IllegalArgumentException("decreaseSelectedIndex wrong! currState == null");
         }
         int currIndex = (int) currState[0];
-        setIndex((currIndex - 1) % texts.length);
+        setIndex((currIndex - 1 + texts.length) % texts.length);
     }
 
     public void decreaseSelectedIndexWithViewPager() {
@@ -548,7 +568,7 @@ public class IndicatorView extends View {
             throw new IllegalArgumentException("decreaseSelectedIndex wrong! currState == null");
         }
         int currIndex = (int) currState[0];
-        setIndexWithViewPager((currIndex - 1) % texts.length);
+        setIndexWithViewPager((currIndex - 1 + texts.length) % texts.length);
     }
 
     public void setIndexWithViewPager(int index) {
@@ -665,7 +685,7 @@ public class IndicatorView extends View {
         }
 
         // Points beyond either end clamp to the first or last item with ratio 0.
-        if (currentPoint.x < itemPoints[0].x) {
+        if (currentPoint.x <= itemPoints[0].x) {
             res[0] = 0;
             res[1] = 0f;
             return res;
