@@ -76,6 +76,8 @@ internal object MusicNotificationDDS : MusicNotification() {
 
     private var isInit = false
 
+    private var preparedSong: LingoKidsDDSong? = null
+
     private fun createRemoteViews(context: Context, data: LingoKidsDDSong): RemoteViews {
         val remoteViews = RemoteViews(
             context.packageName,
@@ -97,9 +99,9 @@ internal object MusicNotificationDDS : MusicNotification() {
 
     fun prepareNotification(context: Context, data: LingoKidsDDSong) {
 
-        // Runs at most once per process, so data from later calls, such as a new title or
-        // thumbnail, is never applied.
-        if (isInit) return
+        // Runs again only when the song differs from the one last prepared, so a new title or
+        // thumbnail is applied.
+        if (isInit && data == preparedSong) return
         try {
             val notificationManager: NotificationManager = (context
                 .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
@@ -125,7 +127,7 @@ internal object MusicNotificationDDS : MusicNotification() {
                 .setTicker("正在播放音乐")
                 .setAutoCancel(false)
                 .setOngoing(true)
-                .setDefaults(Notification.FLAG_ONLY_ALERT_ONCE)
+                .setOnlyAlertOnce(true)
                 .setSmallIcon(R.mipmap.icon_launcher)
                 .setWhen(System.currentTimeMillis())
                 .build()
@@ -149,6 +151,7 @@ internal object MusicNotificationDDS : MusicNotification() {
 
         // Set even after an exception, so a failed setup is not retried.
         isInit = true
+        preparedSong = data
     }
 
     private fun bindButtons(remoteViews: RemoteViews) {

@@ -257,7 +257,7 @@ internal object FMMusicNotification : MusicNotification() {
                 .setTicker("正在播放音乐")
                 .setAutoCancel(false)
                 .setOngoing(true)
-                .setDefaults(8)
+                .setOnlyAlertOnce(true)
                 .setSmallIcon(R.mipmap.icon_launcher)
                 .setWhen(System.currentTimeMillis())
                 .build()
