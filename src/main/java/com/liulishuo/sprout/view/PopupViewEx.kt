@@ -49,7 +49,7 @@ class PopupViewEx private constructor(
     }
 
     private fun restoreScreenAlpha() {
-        if (enableScreenDown)
+        if (enableScreenDown && activity != null)
             resetWindowAlpha(activity)
     }
 
