@@ -134,6 +134,7 @@ class SproutCommonDialog : DialogFragment() {
                     // Case-sensitive search; only the first occurrence of each highlight text is
                     // coloured.
                     val index = content?.indexOf(highlightText, 0, false)
+                    if (index == null || index < 0) return@forEach
                     spannableContent?.setSpan(
                         orangeSpan,
                         index!!,
