@@ -41,7 +41,7 @@ class StrokeTextView @JvmOverloads constructor(
         setTextColor(Color.parseColor("#ffffff"))
         super.onDraw(canvas) //调用super的onDraw绘制描边
         paint.strokeWidth = 0f
-        paint.style = Paint.Style.STROKE
+        paint.style = Paint.Style.FILL
         setTextColor(Color.parseColor("#FF9800"))
         super.onDraw(canvas) //调用super的onDraw
     }
