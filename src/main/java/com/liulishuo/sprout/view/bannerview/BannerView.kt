@@ -50,8 +50,8 @@ class BannerView @JvmOverloads constructor(
 
     private val turnPage = object : Runnable {
         override fun run() {
-            if (!running || !auto || items.size < 2) return
-            viewPager.currentItem = (viewPager.currentItem + 1) % items.size
+            if (!running) return
+            if (auto && items.size >= 2) viewPager.currentItem = (viewPager.currentItem + 1) % items.size
             handler.postDelayed(this, intervalMs)
         }
     }
