@@ -375,7 +375,7 @@ abstract class BaseWebActivity : BaseActivity(), PayUtil.OnPayResultListener,
             val success = if (extraParam.ignoreCreateOrder) {
                 extraParam.orderId
             } else {
-                this@BaseWebActivity.orderId?.orderId.toString()
+                this@BaseWebActivity.orderId?.orderId?.toString()
             }
             CoherenceHelper.senderWebToMain.sendPaySuccess(success ?: "")
             val orderNumber = if (extraParam.ignoreCreateOrder) {
