@@ -208,11 +208,11 @@ class WebActivityNative : BaseWebActivity() {
 
   override fun enableErrorPage(enabled: Boolean) {
     noDataSuit.visibility = View.GONE
-    errorPageEnabled = false
+    errorPageEnabled = enabled
   }
 
   override fun setkeepLight(keepLight: Boolean) {
-    native_webview.keepScreenOn = true
+    native_webview.keepScreenOn = keepLight
   }
 
   // Lets the refresh button hide the error page and reload.

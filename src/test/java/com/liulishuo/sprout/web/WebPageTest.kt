@@ -225,6 +225,10 @@ class WebPageTest {
         idleUntil("the toast") { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("saved", ShadowToast.getTextOfLatestToast())
         assertTrue(webView(activity).keepScreenOn)
+        // The page lets the screen go again.
+        (shadowOf(webView(activity)).getJavascriptInterface(GAME_INTERFACE) as WebJsBridgeManager)
+            .invoke("setKeepScreenOn", """{"keepScreenOn":false}""", "cbDark")
+        idleUntil("the screen to be let go") { !webView(activity).keepScreenOn }
     }
 
     /** Job 39: a top button the page places at y=300 shows over the page and reports its taps. */
