@@ -75,7 +75,7 @@ class WebActivityX5 : BaseWebActivity() {
             return false
         }
 
-        override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse {
+        override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
             return webResourceManager.interceptX5Request(view, request) ?: super.shouldInterceptRequest(view, request)
         }
     }
@@ -128,11 +128,9 @@ class WebActivityX5 : BaseWebActivity() {
                 finish()
                 handler.onBack()
             } else {
-                if (findViewById<@Suppress("DEPRECATION")
-                    android.webkit.WebView>(R.id.native_webview).canGoBack()
+                if (findViewById<WebView>(R.id.x5_webview).canGoBack()
                 ) {
-                    findViewById<@Suppress("DEPRECATION")
-                    android.webkit.WebView>(R.id.native_webview).goBack()
+                    findViewById<WebView>(R.id.x5_webview).goBack()
                 } else {
                     if (!handler.onBack()) {
                         finish()
