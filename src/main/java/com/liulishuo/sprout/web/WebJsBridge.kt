@@ -350,8 +350,8 @@ class WebJsBridge(
                 // The prefix check ignores case. substring(6) drops "error" plus one separator,
                 // e.g. "error:too big" sends "too big".
                 if (!TextUtils.isEmpty(result) && result.startsWith("error", true)) {
-                    SproutLog.d("uploadedPhoto", "error:" + result.substring(6))
-                    callJs(model.error,result.substring(6))
+                    SproutLog.d("uploadedPhoto", "error:" + result.drop(6))
+                    callJs(model.error,result.drop(6))
                 } else {
                     callJs(model.success,null,result.trim())
                 }
