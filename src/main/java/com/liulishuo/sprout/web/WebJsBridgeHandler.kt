@@ -597,7 +597,9 @@ abstract class WebJsBridgeHandler(
         }
 
         if (Build.VERSION.SDK_INT >= 33) {//android13
-            Schedulers.io().createWorker().schedule {
+            val worker = Schedulers.io().createWorker()
+            worker.schedule {
+                try {
                 shareWXAction(object : ShareCallback {
                     override fun onShareSuccess() {
                         SproutLog.d(TAG, "wechat share success")
@@ -617,12 +619,17 @@ abstract class WebJsBridgeHandler(
                     }
 
                 })
+                } finally {
+                    worker.unsubscribe()
+                }
             }
         } else {
             DexterPermissionHelper.requestStoragePermission(activity, object :
                 DexterPermissionHelper.PermissionsCheckListener {
                 override fun onGranted(code: Int) {
-                    Schedulers.io().createWorker().schedule {
+                    val worker = Schedulers.io().createWorker()
+                    worker.schedule {
+                        try {
                         shareWXAction(
                             object : ShareCallback {
                                 override fun onShareSuccess() {
@@ -645,6 +652,9 @@ abstract class WebJsBridgeHandler(
 
                             }
                         )
+                        } finally {
+                            worker.unsubscribe()
+                        }
                     }
                 }
 
@@ -653,6 +663,12 @@ abstract class WebJsBridgeHandler(
                     SensorsEventHelper
                         .createSensorEvent("WebSharePermissionsDenied")
                         .track()
+                    callback.onShareError(
+                        WebErrorModel(
+                            102,
+                            "not authorized"
+                        )
+                    )
                 }
             })
         }
