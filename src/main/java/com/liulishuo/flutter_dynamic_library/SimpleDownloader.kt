@@ -8,10 +8,9 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.Collections
-import java.util.WeakHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * 用线程池并发下载所有任务，全部文件就位后回调完成；任一任务出错则回调错误并停止其余任务。
@@ -20,8 +19,6 @@ internal class SimpleDownloader : IDownloader {
   private val TAG = SimpleDownloader::class.java.simpleName
   private var callback: DownloaderCallback? = null
   private var items: List<DownloadItem>? = null
-  private val reportedPools: MutableSet<ExecutorService> =
-      Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap<ExecutorService, Boolean>()))
 
   @Synchronized
   private fun filesExist(): Boolean {
@@ -40,8 +37,9 @@ internal class SimpleDownloader : IDownloader {
     this.callback = callback
     this.items = list
     val pool = Executors.newCachedThreadPool()
+    val reported = AtomicBoolean()
     list.forEach {
-      pool.execute(DownloadRunnable(it, pool))
+      pool.execute(DownloadRunnable(it, pool, reported))
     }
   }
 
@@ -92,20 +90,25 @@ internal class SimpleDownloader : IDownloader {
   }
 
   /**
-   * Stops only the pool of its own round on an error, never the pool of a later round.
+   * Stops only the pool of its own round on an error, never the pool of a later round; the
+   * round's outcome, complete or error, is reported once.
    */
-  inner class DownloadRunnable(var item: DownloadItem, private val pool: ExecutorService) : Runnable {
+  inner class DownloadRunnable(
+      var item: DownloadItem,
+      private val pool: ExecutorService,
+      private val reported: AtomicBoolean
+  ) : Runnable {
     override fun run() {
       DLogger.debug(TAG, "start download ${item.downloadUrl}")
       try {
         downloadFile(item)
         DLogger.debug(TAG, "finish download ${item.downloadUrl}")
-        if (filesExist() && reportedPools.add(pool)) {
+        if (filesExist() && reported.compareAndSet(false, true)) {
           DLogger.debug(TAG, "all download success")
           callback?.onComplete()
         }
       } catch (ex: Exception) {
-        if (reportedPools.add(pool)) callback?.onError(ex.toString())
+        if (reported.compareAndSet(false, true)) callback?.onError(ex.toString())
         DLogger.debug(TAG, "download error ${item.downloadUrl}")
         DLogger.debug(TAG, "download error $ex")
         try {

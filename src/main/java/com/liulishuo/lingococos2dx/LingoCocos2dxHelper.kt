@@ -116,8 +116,6 @@ class LingoCocos2dxHelper : Cocos2dxHelper() {
                             outputStream.write(tmp, 0, len)
                         }
                         outputStream.flush()
-                        inputStream.close()
-                        outputStream.close()
                     }
                 }
                 return targetPath

@@ -122,13 +122,11 @@ class WxShare(
                     } catch (e: Exception) {
                         callback.onShareError(IWxShare.CompositeFailedException())
                         SproutLog.e(TAG, "Composite Failed Exception", e)
+                        return
+                    } finally {
                         if (!bitmap.isRecycled) {
                             bitmap.recycle()
                         }
-                        return
-                    }
-                    if (!bitmap.isRecycled) {
-                        bitmap.recycle()
                     }
                     SproutLog.d(TAG, "Composite Image success")
                     callback.onShareCancel()

@@ -232,16 +232,14 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
                     AlertDialog.Builder(this)
                         .setTitle("关闭个性化内容推荐")
                         .setOnCancelListener {
-                            switch_custom_recommend.setChecked(true)
+                            switch_custom_recommend.setChecked(true) // 重新打开
                             context.appPreferences()
                                 .edit().putBoolean("custom_recommend_status", true).apply()
                         }
                         .setNegativeButton(
                             "我再想想"
                         ) { dialog, which ->
-                            switch_custom_recommend.setChecked(true) // 重新打开
-                            context.appPreferences()
-                                .edit().putBoolean("custom_recommend_status", true).apply()
+                            dialog.cancel()
                         }
                         .setPositiveButton(
                             "确认关闭"

@@ -216,18 +216,14 @@ class WebPageTest {
         val permission = game(activity, "getCameraPermission", """{"requestIfNotGranted":false}""", "cbCam")
         assertNotNull(permission["status"])
 
-        shadowOf(webView(activity)).getJavascriptInterface(GAME_INTERFACE)
-            .let { it as WebJsBridgeManager }
-            .apply {
-                invoke("toast", """{"message":"saved"}""", "cbToast")
-                invoke("setKeepScreenOn", """{"keepScreenOn":true}""", "cbLight")
-            }
+        val bridge = shadowOf(webView(activity)).getJavascriptInterface(GAME_INTERFACE) as WebJsBridgeManager
+        bridge.invoke("toast", """{"message":"saved"}""", "cbToast")
+        bridge.invoke("setKeepScreenOn", """{"keepScreenOn":true}""", "cbLight")
         idleUntil("the toast") { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("saved", ShadowToast.getTextOfLatestToast())
         assertTrue(webView(activity).keepScreenOn)
         // The page lets the screen go again.
-        (shadowOf(webView(activity)).getJavascriptInterface(GAME_INTERFACE) as WebJsBridgeManager)
-            .invoke("setKeepScreenOn", """{"keepScreenOn":false}""", "cbDark")
+        bridge.invoke("setKeepScreenOn", """{"keepScreenOn":false}""", "cbDark")
         idleUntil("the screen to be let go") { !webView(activity).keepScreenOn }
     }
 

@@ -384,6 +384,15 @@ class LocalVideoPlayerTeacher : IVideoPlayerTeacher, IMediaSource<IVideoDataCons
                 val uri = UriUtil.buildRawUri(url)
                 latestUri = uri
                 val startTime = System.currentTimeMillis()
+                fun prepare() {
+                    postOnMainThread {
+                        videoPlayer.prepare(
+                            uri,
+                            videoPlayer.player
+                                .playWhenReady
+                        )
+                    }
+                }
                 SproutLog.d(
                     TAG,
                     "onNewPushVideo prepare $url start"
@@ -419,13 +428,7 @@ class LocalVideoPlayerTeacher : IVideoPlayerTeacher, IMediaSource<IVideoDataCons
                             // A pre-download that finishes after a newer push has arrived is not
                             // prepared, so only the latest pushed video plays.
                             if (uri == latestUri) {
-                                postOnMainThread {
-                                    videoPlayer.prepare(
-                                        uri,
-                                        videoPlayer.player
-                                            .playWhenReady
-                                    )
-                                }
+                                prepare()
                             } else {
                                 SproutLog.e(
                                     TAG,
@@ -442,13 +445,7 @@ class LocalVideoPlayerTeacher : IVideoPlayerTeacher, IMediaSource<IVideoDataCons
                                 throwable
                             )
                             if (uri == latestUri) {
-                                postOnMainThread {
-                                    videoPlayer.prepare(
-                                        uri,
-                                        videoPlayer.player
-                                            .playWhenReady
-                                    )
-                                }
+                                prepare()
                             }
                         }
                     })

@@ -46,6 +46,13 @@ class DynamicDownloader : IDownloader {
         }
 
         FileDownloadQueueSet(object : FileDownloadListener() {
+            // If any one task fails, the whole batch is paused before the error is reported.
+            private fun fail(message: String) {
+                batchFailed = true
+                callPauseTasks()
+                downloaderCallback.onError(message)
+            }
+
             override fun a(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
             }
 
@@ -57,10 +64,7 @@ class DynamicDownloader : IDownloader {
 
             override fun error(baseDownloadTask: BaseDownloadTask, e: Throwable?) {
                 SproutLog.e(TAG, "download error ${baseDownloadTask.url}", e)
-                // If any one task fails, the whole batch is paused before the error is reported.
-                batchFailed = true
-                callPauseTasks()
-                downloaderCallback.onError(e?.message ?: "下载出错")
+                fail(e?.message ?: "下载出错")
             }
 
             override fun d(baseDownloadTask: BaseDownloadTask) {
@@ -71,14 +75,10 @@ class DynamicDownloader : IDownloader {
                         // batch is paused and the bad file is deleted below.
                         if (downloadPair.second.md5 == ParseUtils.computeMd5(File(baseDownloadTask.path))) {
                             if (!downloadPair.first.renameTo(File(downloadPair.second.targetDesPath))) {
-                                batchFailed = true
-                                callPauseTasks()
-                                downloaderCallback.onError("failed to move downloaded file to destination.")
+                                fail("failed to move downloaded file to destination.")
                             }
                         } else {
-                            batchFailed = true
-                            callPauseTasks()
-                            downloaderCallback.onError("downloaded file's md5 not match origin md5.")
+                            fail("downloaded file's md5 not match origin md5.")
                         }
                         // After a successful rename nothing remains at the temp path. This only
                         // removes a file left by a mismatch or a failed rename.

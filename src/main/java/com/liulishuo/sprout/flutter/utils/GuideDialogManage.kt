@@ -60,13 +60,11 @@ object GuideDialogManage {
             // 如果未过6天，不弹窗
             if (currentTimestamp - lastTimestamp < hours6) {
                 shouldShow = false
-            } else {
-                // The time is only refreshed when the dialog shows, so the 6-day window counts
-                // from the last show.
-                context.sharedPreferences().edit().putLong(KEY_ONLY_BUY_PHONICS_TIMESTAMP, currentTimestamp).apply()
             }
         }
-        if (lastTimestamp == 0L) context.sharedPreferences().edit().putLong(KEY_ONLY_BUY_PHONICS_TIMESTAMP, currentTimestamp).apply()
+        // The time is only stored when the dialog shows, so the 6-day window counts from the
+        // last show.
+        if (shouldShow) context.sharedPreferences().edit().putLong(KEY_ONLY_BUY_PHONICS_TIMESTAMP, currentTimestamp).apply()
         return shouldShow
     }
 
@@ -80,11 +78,9 @@ object GuideDialogManage {
             // 如果未过6天，不弹窗
             if (currentTimestamp - lastTimestamp < hours6) {
                 shouldShow = false
-            } else {
-                context.sharedPreferences().edit().putLong(KEY_ONLY_BUY_AIX_TIMESTAMP, currentTimestamp).apply()
             }
         }
-        if (lastTimestamp == 0L) context.sharedPreferences().edit().putLong(KEY_ONLY_BUY_AIX_TIMESTAMP, currentTimestamp).apply()
+        if (shouldShow) context.sharedPreferences().edit().putLong(KEY_ONLY_BUY_AIX_TIMESTAMP, currentTimestamp).apply()
         return shouldShow
     }
 
@@ -98,11 +94,9 @@ object GuideDialogManage {
             // 如果未过6天，不弹窗
             if (currentTimestamp - lastTimestamp < hours6) {
                 shouldShow = false
-            } else {
-                context.sharedPreferences().edit().putLong(KEY_BOTH_AIX_PHONICS_TIMESTAMP, currentTimestamp).apply()
             }
         }
-        if (lastTimestamp == 0L) context.sharedPreferences().edit().putLong(KEY_BOTH_AIX_PHONICS_TIMESTAMP, currentTimestamp).apply()
+        if (shouldShow) context.sharedPreferences().edit().putLong(KEY_BOTH_AIX_PHONICS_TIMESTAMP, currentTimestamp).apply()
         return shouldShow
     }
 }

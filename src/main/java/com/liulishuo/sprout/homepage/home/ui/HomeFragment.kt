@@ -130,9 +130,9 @@ class HomeFragment : MainBaseFragment() {
                     }
                     is HomePageState.Success -> {
                         clv_home_tab.setLoadState(CommonLoadView.LoadState.Success)
-                        // The adapter is built once per list view and reused; later Success states only swap its
-                        // data. If context is null here, the adapter stays null and the next
-                        // Success tries again.
+                        // The adapter is built once per list view and reused; later Success
+                        // states only swap its data. If context is null here, the adapter stays
+                        // null and the next Success tries again.
                         if (homePageAdapter == null || rv_home_page.adapter == null) {
                             context?.let {
                                 homePageAdapter =
