@@ -113,7 +113,7 @@ class WebResourceManager {
 
             // 再通过 handler map 处理 scheme 的匹配
             // 只处理 scheme 为 sproutwebres 或首个 path segment 为 sproutwebres 的请求
-            val isSchemeHit = uri.pathSegments.first() == RESOURCE_SCHEME
+            val isSchemeHit = uri.pathSegments.firstOrNull() == RESOURCE_SCHEME
                     || uri.scheme == RESOURCE_SCHEME
             if (isSchemeHit) {
                 // 访问资源路径
