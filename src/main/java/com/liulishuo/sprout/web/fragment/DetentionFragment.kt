@@ -32,7 +32,7 @@ class DetentionFragment : DialogFragment() {
     }
 
     /**
-     * Returns the same fragment on every call. Nothing here clears it, so a listener set by an
+     * Returns the same fragment on every call until it is destroyed, so a listener set by an
      * earlier withDialogInterface stays until it is replaced.
      */
     fun getInstance() = getOrCreateInstance()!!
@@ -54,6 +54,13 @@ class DetentionFragment : DialogFragment() {
       )
       // Touching outside does not close the dialog, so the user has to choose stay or leave.
       setCanceledOnTouchOutside(false)
+    }
+  }
+
+  override fun onDestroy() {
+    super.onDestroy()
+    if (instance === this) {
+      instance = null
     }
   }
 

@@ -34,8 +34,8 @@ class ModeOfPaymentFragment : DialogFragment(), View.OnClickListener {
 
   companion object {
     /**
-     * One fragment is kept and reused. Bundle, context and listener stay from earlier shows until
-     * they are replaced with the with* methods.
+     * One fragment is kept and reused until it is destroyed. Bundle, context and listener stay from
+     * earlier shows until they are replaced with the with* methods.
      */
     @SuppressLint("StaticFieldLeak")
     private var instance: ModeOfPaymentFragment? = null
@@ -67,6 +67,13 @@ class ModeOfPaymentFragment : DialogFragment(), View.OnClickListener {
       )
       // An outside tap dismisses the dialog without calling onClosed.
       setCanceledOnTouchOutside(true)
+    }
+  }
+
+  override fun onDestroy() {
+    super.onDestroy()
+    if (instance === this) {
+      instance = null
     }
   }
 
