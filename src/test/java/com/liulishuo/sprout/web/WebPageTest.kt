@@ -198,6 +198,8 @@ class WebPageTest {
             chooser = activity.supportFragmentManager.findFragmentByTag("ModeOfPaymentFragment") as? ModeOfPaymentFragment
             chooser?.view != null
         }
+        // The bundle arrived: its loading spinner is gone.
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.loadingDialog).visibility)
         chooser!!.requireView().findViewById<View>(R.id.tv_pay).performClick()
         idleUntil("the pay request") { backend.received("payRequests").isNotEmpty() }
         val user = backend.getWithToken("/users", token).getString("id")

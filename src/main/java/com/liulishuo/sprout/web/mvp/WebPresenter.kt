@@ -41,6 +41,7 @@ class WebPresenter(
                 }
 
                 override fun onSuccess(bundle: WebApi.Bundle) {
+                    webPageView.setLoading(false)
                     // Only status 1 counts as available. Any other status shows the
                     // goods_the_shelves message instead of the goods.
                     if (bundle.status == 1) {
