@@ -75,8 +75,13 @@ object CollectAppLaunchTime : LaunchInterface,
             // used instead.
             if (AppLaunchTimeBean.hotStartTime != 0L) {
                 launchTimeBuilder.launch_start_timestamp_usec(AppLaunchTimeBean.hotStartTime)
-            } else {
+            } else if (AppLaunchTimeBean.activityStartTime != 0L) {
                 launchTimeBuilder.launch_start_timestamp_usec(AppLaunchTimeBean.activityStartTime)
+            } else {
+                // No start point was recorded for this hot launch, so nothing is reported.
+                AppLaunchTimeBean.reset()
+                launchTimeBuilder = AppLaunchTime.Builder()
+                return
             }
             // Both hot durations are identical, e.g. start 1000 and page end 1600 give 600.
             launchTimeBuilder.page_load_duration_usec(
