@@ -59,7 +59,7 @@ internal object CollectUserBehavior : ApplicationStateListener,
     override fun onFragmentDestroyed(fragment: Any, uuid: Long, pageId: String?) {
         if (fragment is Fragment) {
             if (!fragment.isHidden && fragment.userVisibleHint) {
-                dispatchAppear(uuid, lastActivityName, pageId, currentActivityName, currentFragmentName)
+                dispatchDisappear(uuid, lastActivityName, pageId, currentActivityName, currentFragmentName)
                 hasFragment = true
             }
         }
@@ -98,9 +98,9 @@ internal object CollectUserBehavior : ApplicationStateListener,
             // Cleared before dispatch, so these events carry only the activity as source.
             currentFragmentName = null
             if (isVisible) {
-                dispatchDisappear(uuid, lastActivityName, pageId, currentActivityName, currentFragmentName)
-            } else {
                 dispatchAppear(uuid, lastActivityName, pageId, currentActivityName, currentFragmentName)
+            } else {
+                dispatchDisappear(uuid, lastActivityName, pageId, currentActivityName, currentFragmentName)
             }
         }
     }
