@@ -275,9 +275,9 @@ object WebViewPerformanceHandler : ApplicationStateListener {
         builder.request_start = secondsToMillis(jsonObject.optDouble("requestStart"))
         builder.response_start = secondsToMillis(jsonObject.optDouble("responseStart"))
         builder.response_end = secondsToMillis(jsonObject.optDouble("responseEnd"))
-        builder.transfer_size = secondsToMillis(jsonObject.optDouble("transferSize"))
-        builder.encoded_body_size = secondsToMillis(jsonObject.optDouble("encodedBodySize"))
-        builder.decoded_body_size = secondsToMillis(jsonObject.optDouble("decodedBodySize"))
+        builder.transfer_size = jsonObject.optInt("transferSize")
+        builder.encoded_body_size = jsonObject.optInt("encodedBodySize")
+        builder.decoded_body_size = jsonObject.optInt("decodedBodySize")
         return builder.build()
     }
 
@@ -396,14 +396,14 @@ object WebViewPerformanceHandler : ApplicationStateListener {
         if (isSystem) {
             resourceUrl?.let { map[it] = WebViewPerformanceResourceMetrics.ResourceFromType.SYSTEM }
         } else {
-            // Each configured package overwrites the entry, so the last package decides between
-            // CACHE and NETWORK. With no PreFetchManager, config or packages, nothing is recorded.
+            // The entry is CACHE if any configured package supports the URL, else NETWORK.
+            // With no PreFetchManager, config or packages, nothing is recorded.
             // A null URL is ignored.
             PreFetchManager.getInstance()?.config?.packages?.forEach {
                 resourceUrl?.let { url ->
                     if (it.isSupport(url)) {
                         map[url] = WebViewPerformanceResourceMetrics.ResourceFromType.CACHE
-                    } else {
+                    } else if (map[url] != WebViewPerformanceResourceMetrics.ResourceFromType.CACHE) {
                         map[url] =
                             WebViewPerformanceResourceMetrics.ResourceFromType.NETWORK
                     }
