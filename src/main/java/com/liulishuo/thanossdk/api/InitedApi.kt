@@ -185,7 +185,7 @@ class InitedApi internal constructor(
                     override fun onResponse(call: Call?, response: Response?) {
                         // An unsuccessful or missing response leaves the current config and
                         // schedule untouched.
-                        if (response?.isSuccessful != true) return
+                        if (response?.isSuccessful != true) { response?.close(); return }
                         ThanosSelfLog.d("ThanosApi") { "onResponse" }
                         val body: ResponseBody? = response.body()
                         val bodyString: String? = body?.string()
@@ -196,12 +196,7 @@ class InitedApi internal constructor(
                 }
         )
         // The client meta is updated right away, without waiting for the config request to finish.
-        commonPropertyBuilder.client_meta(
-                clientMetaBuilder
-                        .user_login(formatUserLogin(userLogin2Request))
-                        .user_logged(userLogin2Request != null)
-                        .build()
-        )
+        updateUserIdInternal(context, userLogin2Request)
     }
 
     private fun initForProcess(context: Context, userId: Long?) {
@@ -240,13 +235,15 @@ class InitedApi internal constructor(
         // The builder is shared and mutated on every call. client_meta is rebuilt from
         // clientMetaBuilder here, so later changes to that builder reach each record, and every
         // record gets a fresh uuid and creation timestamp.
-        return commonPropertyBuilder
-                .client_meta(clientMetaBuilder.build())
-                .uuid(UUID.randomUUID().toString())
-                .platform(CommonProperty.Platform.CLIENT)
-                .log_struct_created_timestamp_usec(TimeUtils.currentTimeMicros())
-                .tm_gmtoff(TimeZone.getDefault().rawOffset / 1000)
-                .build()
+        return synchronized(commonPropertyBuilder) {
+            commonPropertyBuilder
+                    .client_meta(clientMetaBuilder.build())
+                    .uuid(UUID.randomUUID().toString())
+                    .platform(CommonProperty.Platform.CLIENT)
+                    .log_struct_created_timestamp_usec(TimeUtils.currentTimeMicros())
+                    .tm_gmtoff(TimeZone.getDefault().rawOffset / 1000)
+                    .build()
+        }
     }
 
     override fun writeClientLog(level: Int,
@@ -601,12 +598,14 @@ class InitedApi internal constructor(
      * Only the client meta changes here. Nothing is persisted, broadcast or requested.
      */
     override fun updateUserIdInternal(context: Context, userId: Long?) {
-        commonPropertyBuilder.client_meta(
-                clientMetaBuilder
-                        .user_login(formatUserLogin(userId))
-                        .user_logged(userId != null)
-                        .build()
-        )
+        synchronized(commonPropertyBuilder) {
+            commonPropertyBuilder.client_meta(
+                    clientMetaBuilder
+                            .user_login(formatUserLogin(userId))
+                            .user_logged(userId != null)
+                            .build()
+            )
+        }
     }
 
     /**
