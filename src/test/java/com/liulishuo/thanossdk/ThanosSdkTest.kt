@@ -72,6 +72,7 @@ class ThanosSdkTest {
                 "/config/v2" -> 200 to configResponse.get()
                 "/upload", "/upload/crash" -> uploadStatus.get() to "{}"
                 "/ping" -> 200 to "pong"
+                "/moved" -> 302.also { exchange.responseHeaders.add("Location", "/ping") } to ""
                 else -> 404 to "not found"
             }
             val bytes = reply.toByteArray()
@@ -156,6 +157,9 @@ class ThanosSdkTest {
             assertEquals(404, it.code())
             it.body()!!.string()
         }
+        // A redirect the client does not follow ends the call, and is recorded too.
+        client.newBuilder().followRedirects(false).build()
+            .newCall(Request.Builder().url("$baseUrl/moved").build()).execute().close()
         val closedPort = ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { it.localPort }
         try {
             client.newCall(Request.Builder().url("http://127.0.0.1:$closedPort/refused").build()).execute().close()
@@ -163,7 +167,7 @@ class ThanosSdkTest {
         }
         getApi().flushLogs()
 
-        val metrics = awaitRecords("NetworkMetrics", 3).map { NetworkMetrics.ADAPTER.decode(it.message_bytes) }
+        val metrics = awaitRecords("NetworkMetrics", 4).map { NetworkMetrics.ADAPTER.decode(it.message_bytes) }
         fun byPath(path: String) = metrics.single { it.network_transaction_metrics.single().request.url.endsWith(path) }
             .network_transaction_metrics.single()
 
@@ -180,6 +184,8 @@ class ThanosSdkTest {
         val missing = byPath("/missing")
         assertEquals(404, missing.response.status_code)
         assertEquals(NetworkTransactionMetricsResponse.ErrorType.HTTP, missing.response.error_type)
+
+        assertEquals(302, byPath("/moved").response.status_code)
 
         val refused = byPath("/refused")
         assertEquals(NetworkTransactionMetricsResponse.ErrorType.NETWORK, refused.response.error_type)

@@ -234,7 +234,7 @@ class HttpEventListener(
 
     override fun requestHeadersEnd(call: Call?, request: Request?) =
         mNetworkTransactionMetricsRequestCommonSizeBuilder
-            .header_length(request?.headers()?.byteCount().longOrZero() + request?.tag()?.toString()?.length.intOrZero())
+            .header_length(request?.headers()?.byteCount().longOrZero())
             .let { }
 
     override fun requestBodyEnd(call: Call?, byteCount: Long) = mNetworkTransactionMetricsRequestCommonSizeBuilder
@@ -366,11 +366,9 @@ class HttpEventListener(
     }
 
     override fun callEnd(call: Call?) {
-        // Metrics are sent only when the last response seen was not a redirect. The listener is
-        // deregistered either way.
-        if (!isRedirect) {
-            sendNetworkMetrics()
-        }
+        // callEnd fires once, after the last hop, so metrics are sent here even when the final
+        // response is a redirect that was not followed. The listener is deregistered.
+        sendNetworkMetrics()
 
         eventListenerRecords.remove(this)
     }
