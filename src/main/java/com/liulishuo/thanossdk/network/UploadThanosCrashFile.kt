@@ -42,8 +42,8 @@ internal class UploadThanosCrashFile : IUploadListener {
     }
 
     /**
-     * The call is enqueued, so the callbacks run on OkHttp's dispatcher threads after this method
-     * has returned. Returns 0 when no request could be built.
+     * The call is executed on the calling thread, so the result is known before this method
+     * returns. Returns 0 when no request could be built.
      */
     fun uploadCrashFile(file: File, config: ThanosConfig, okHttpClient: OkHttpClient): Int {
         ThanosSelfLog.v(TAG, "uploadCrashFile is called , file = " + file.absoluteFile)
@@ -51,7 +51,8 @@ internal class UploadThanosCrashFile : IUploadListener {
         val request = config.buildCrashUploadRequest(file)
         if (request != null) {
             try {
-                okHttpClient.newCall(request).enqueue(object : Callback {
+                val call = okHttpClient.newCall(request)
+                val callback = object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
                         retNum = 1
                         ThanosSelfLog.d(TAG, { "failed upload ${e.message}" })
@@ -76,11 +77,13 @@ internal class UploadThanosCrashFile : IUploadListener {
                             }
                         } else {
                             ThanosSelfLog.d(TAG, { "failed upload ${response.code()}" })
+                            response.close()
                             retNum = 1
                         }
                     }
 
-                })
+                }
+                callback.onResponse(call, call.execute())
             } catch (e: IOException) {
                 retNum = 1
                 ThanosSelfLog.e(TAG, { e.message })
