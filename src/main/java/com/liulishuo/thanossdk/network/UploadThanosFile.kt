@@ -45,7 +45,10 @@ internal class UploadThanosFile : IUploadListener {
                     // The log is removed only after a 2xx response, so failed logs remain for a
                     // later run.
                     ThanosNative.deleteLogFile(file.absolutePath)
-                } else return 1
+                } else {
+                    response.body()?.close()
+                    return 1
+                }
             } catch (e: IOException) {
                 ThanosSelfLog.e(TAG, { e.message })
                 return 1
