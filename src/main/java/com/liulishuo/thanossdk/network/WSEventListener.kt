@@ -6,6 +6,7 @@ import java.io.IOException
 import java.io.InterruptedIOException
 import java.net.InetSocketAddress
 import java.net.Proxy
+import java.util.concurrent.ConcurrentHashMap
 import okhttp3.Call
 import okhttp3.Connection
 import okhttp3.EventListener
@@ -22,7 +23,7 @@ import thanos.WebSocketMetrics
 class WSEventListener(private val sendSecValue: String) : EventListener() {
 
     companion object {
-        private val eventListeners: MutableMap<String, WSEventListener> = mutableMapOf()
+        private val eventListeners: MutableMap<String, WSEventListener> = ConcurrentHashMap()
 
         fun getEventListeners(): MutableMap<String, WSEventListener> {
             return eventListeners
@@ -126,10 +127,9 @@ class WSEventListener(private val sendSecValue: String) : EventListener() {
     fun finish() {
         // Removing the key before recording makes finish() run once. Later calls, from callFailed
         // or finishSocket, return here.
-        if (!eventListeners.containsKey(sendSecValue)) {
+        if (eventListeners.remove(sendSecValue) == null) {
             return
         }
-        eventListeners.remove(sendSecValue)
         handshakeBuilder.end_timestamp_usec = TimeUtils.currentTimeMicros()
         WebSocketMetricsCollection.recordConnection(
                 sendSecValue,
