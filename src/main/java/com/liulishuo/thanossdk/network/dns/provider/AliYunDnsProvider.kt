@@ -35,6 +35,7 @@ class AliYunDnsProvider(okHttpBuilder: OkHttpClient.Builder,
         try {
             val response = call.execute()
             if (!response.isSuccessful) {
+                response.close()
                 throw RuntimeException("AliYun response is not Successful")
             }
             val str = response.body()?.string()
