@@ -27,6 +27,7 @@ class BaiShanYunDnsProvider(okHttpBuilder: OkHttpClient.Builder) : IDnsProvider 
         try {
             val response = call.execute()
             if (!response.isSuccessful) {
+                response.body()?.close()
                 throw RuntimeException("BaiShanYun response is not Successful")
             }
             val str = response.body()?.string()
