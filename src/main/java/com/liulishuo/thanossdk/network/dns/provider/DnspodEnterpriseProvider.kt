@@ -43,6 +43,7 @@ class DnspodEnterpriseProvider(okHttpBuilder: OkHttpClient.Builder,
         try {
             val response = call.execute()
             if (!response.isSuccessful) {
+                response.close()
                 throw RuntimeException("Dnspod response is not Successful")
             }
             val str = response.body()?.string()
@@ -76,7 +77,7 @@ class DnspodEnterpriseProvider(okHttpBuilder: OkHttpClient.Builder,
             cipher = Cipher.getInstance("DES/ECB/PKCS5Padding")
             cipher.init(Cipher.ENCRYPT_MODE, secretKey)
             val bytes = cipher.doFinal(domain.toByteArray(Charset.forName("utf-8")))
-            return Hex.encodeHexString(bytes) + "&id=" + id
+            return Hex.encodeHexString(bytes)
         } catch (e: Exception) {
             e.printStackTrace()
         }
