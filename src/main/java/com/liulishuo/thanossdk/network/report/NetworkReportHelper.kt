@@ -147,93 +147,94 @@ class NetworkReportHelper {
 
         val reportBuilder = NetworkDiagnosisReport.Builder()
         executorService.submit {
+            try {
+                // 1. 网络制式 & 状态
+                val manager =
+                    ContextUtils.applicationContext?.getSystemService(Context.TELEPHONY_SERVICE) as
+                    TelephonyManager
+                onProgress?.invokeOnMainThread(5)
+                reportBuilder.network_info(buildNetworkInfo(manager))
+                onProgress?.invokeOnMainThread(10)
+                // 2. ICMP Ping
+                val avg = PROGRESS_TOTAL / hosts.size
+                var progress = 10
+                reportBuilder.ping_reports(mutableListOf<NetworkPingReport>().apply {
 
-            // 1. 网络制式 & 状态
-            val manager =
-                ContextUtils.applicationContext?.getSystemService(Context.TELEPHONY_SERVICE) as
-                TelephonyManager
-            onProgress?.invokeOnMainThread(5)
-            reportBuilder.network_info(buildNetworkInfo(manager))
-            onProgress?.invokeOnMainThread(10)
-            // 2. ICMP Ping
-            val avg = PROGRESS_TOTAL / hosts.size
-            var progress = 10
-            reportBuilder.ping_reports(mutableListOf<NetworkPingReport>().apply {
+                    hosts.forEach {
+                        val report = ping(
+                            address = it,
+                            packetBytesLength = PING_PACKET_SIZE,
+                            timeoutMS = PING_TIMEOUT_MS
+                        )
+                        progress += avg
+                        onProgress?.invokeOnMainThread(progress)
 
-                hosts.forEach {
-                    val report = ping(
-                        address = it,
-                        packetBytesLength = PING_PACKET_SIZE,
-                        timeoutMS = PING_TIMEOUT_MS
-                    )
-                    progress += avg
-                    onProgress?.invokeOnMainThread(progress)
+                        // Hosts whose ping gave no output add no entry here, but they still advance
+                        // progress.
+                        report?.let { ping ->
+                            add(ping)
+                        }
+                    }
+                })
 
-                    // Hosts whose ping gave no output add no entry here, but they still advance
-                    // progress.
-                    report?.let { ping ->
-                        add(ping)
+
+                // 3. Trace Route
+                val avg1 = PROGRESS_TOTAL / hosts.size
+                reportBuilder.trace_route_reports(mutableListOf<NetworkTraceRouteReport>().apply {
+
+                    hosts.forEach {
+                        add(
+                            traceRoute(
+                                address = it,
+                                packetBytesLength = TRACE_PACKET_SIZE,
+                                packetCount = TRACE_ROUTE_PROBES,
+                                timeoutMs = TRACE_TIMEOUT_MS
+                            )
+                        )
+                        progress += avg1
+                        onProgress?.invokeOnMainThread(progress)
+                    }
+                })
+
+                // 4. TCP Ping
+                val avg2 = PROGRESS_TOTAL / (hosts.size * 2)
+                reportBuilder.tcp_ping_reports(mutableListOf<NetworkPingReport>().apply {
+
+                    hosts.forEach {
+                        add(tcpPing(it, TCP_PORT, TCP_TIMEOUT_MS))
+                        progress += avg2
+                        onProgress?.invokeOnMainThread(progress)
+                    }
+                })
+
+                // 5. 传统 DNS
+                reportBuilder.local_dns_reports(mutableListOf<NetworkDNSReport>().apply {
+                    hosts.forEach { host ->
+                        add(localDns(host))
+                    }
+                })
+
+
+                // 6. HttpDNS
+                onProgress?.invokeOnMainThread(90)
+                hosts.forEach { host ->
+                    reportBuilder.http_dns_reports.addAll(httpDns(host))
+                }
+                onProgress?.invokeOnMainThread(100)
+
+                // 7. add common property for report
+                api.addCommonPropertyProvider {
+                    reportBuilder.build().encode().let { ba ->
+                        Thanos.Builder().common_property(it)
+                            .message_name("NetworkDiagnosisReport")
+                            .message_bytes(ba.toByteString(0, ba.size)).build().encode()
                     }
                 }
-            })
-
-
-            // 3. Trace Route
-            val avg1 = PROGRESS_TOTAL / hosts.size
-            reportBuilder.trace_route_reports(mutableListOf<NetworkTraceRouteReport>().apply {
-
-                hosts.forEach {
-                    add(
-                        traceRoute(
-                            address = it,
-                            packetBytesLength = TRACE_PACKET_SIZE,
-                            packetCount = TRACE_ROUTE_PROBES,
-                            timeoutMs = TRACE_TIMEOUT_MS
-                        )
-                    )
-                    progress += avg1
-                    onProgress?.invokeOnMainThread(progress)
-                }
-            })
-
-            // 4. TCP Ping
-            val avg2 = PROGRESS_TOTAL / (hosts.size * 2)
-            reportBuilder.tcp_ping_reports(mutableListOf<NetworkPingReport>().apply {
-
-                hosts.forEach {
-                    add(tcpPing(it, TCP_PORT, TCP_TIMEOUT_MS))
-                    progress += avg2
-                    onProgress?.invokeOnMainThread(progress)
-                }
-            })
-
-            // 5. 传统 DNS
-            reportBuilder.local_dns_reports(mutableListOf<NetworkDNSReport>().apply {
-                hosts.forEach { host ->
-                    add(localDns(host))
-                }
-            })
-
-
-            // 6. HttpDNS
-            onProgress?.invokeOnMainThread(90)
-            hosts.forEach { host ->
-                reportBuilder.http_dns_reports.addAll(httpDns(host))
+            } finally {
+                // Cleared before onFinished is posted, so a new makeReport call from that callback
+                // is not rejected as BUSY, and also when a step throws.
+                busyFlag.set(false)
             }
-            onProgress?.invokeOnMainThread(100)
-
-            // 7. add common property for report
-            api.addCommonPropertyProvider {
-                reportBuilder.build().encode().let { ba ->
-                    Thanos.Builder().common_property(it)
-                        .message_name("NetworkDiagnosisReport")
-                        .message_bytes(ba.toByteString(0, ba.size)).build().encode()
-                }
-            }
-
-            // Cleared before onFinished is posted, so a new makeReport call from that callback is
-            // not rejected as BUSY.
-            busyFlag.set(false)
             // 如果所有检测项均插入放置报告队列则进行结束回调通知
             // 回调使用主线程进行通知
             mainHandler.post {
@@ -293,7 +294,7 @@ class NetworkReportHelper {
             val en = NetworkInterface.getNetworkInterfaces()
             while (en != null && en.hasMoreElements()) {
                 val networkInterface = en.nextElement()
-                use_vpn = "tun0" == networkInterface.name
+                use_vpn = use_vpn == true || "tun0" == networkInterface.name
                         || "ppp0" == networkInterface.name
 
                 val al = networkInterface.inetAddresses
