@@ -24,15 +24,21 @@ class CommandUtil {
 
         private fun readProcessOutput(process: Process): CommandResult {
             val result = CommandResult()
-            // stdout is read to the end before stderr is opened. A failed read leaves the field
-            // null instead of throwing.
+            // stderr is read on a separate thread while stdout is read here. A failed read leaves
+            // the field null instead of throwing.
             val outReader = runCatching { BufferedReader(InputStreamReader(process.inputStream)) }.getOrNull()
+            val errReader = runCatching { BufferedReader(InputStreamReader(process.errorStream)) }.getOrNull()
+            val errThread = Thread {
+                runCatching {
+                    result.stderr = errReader?.readLines()
+                }
+            }
+            errThread.start()
             runCatching {
                 result.stdout = outReader?.readLines()
             }
-            val errReader = runCatching { BufferedReader(InputStreamReader(process.errorStream)) }.getOrNull()
             runCatching {
-                result.stderr = errReader?.readLines()
+                errThread.join()
             }
             outReader?.closeQuietly()
             errReader?.closeQuietly()
