@@ -40,8 +40,9 @@ internal class CrashContextUtil {
 
             val filePath = String.format("/proc/%d/task/%d/comm", pid, threadId)
             var nameByNativeId = ""
+            var fin: FileInputStream? = null
             try {
-                val fin = FileInputStream(filePath)
+                fin = FileInputStream(filePath)
                 val buffer = ByteArray(1024)
                 val len = fin.read(buffer, 0, 1024)
                 nameByNativeId = String(buffer, 0, len, Charset.forName("UTF-8"))
@@ -54,6 +55,11 @@ internal class CrashContextUtil {
                 ThanosSelfLog.e(TAG) { e.message }
             } catch (e: Exception) {
                 ThanosSelfLog.e(TAG) { e.message }
+            } finally {
+                try {
+                    fin?.close()
+                } catch (ignore: IOException) {
+                }
             }
 
             return nameByNativeId
@@ -167,13 +173,15 @@ internal class CrashContextUtil {
 
             commonContext.application_state = if (getApi().isAppForeground()) CommonContext.ApplicationState.FOREGROUND else CommonContext.ApplicationState.BACKGROUND
 
-            val actManager = context?.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-            val memInfo = ActivityManager.MemoryInfo()
-            actManager.getMemoryInfo(memInfo)
-            commonContext.free_memory_size = memInfo.availMem
-            // MemoryInfo.totalMem exists only from API 16, so used memory stays unset below it.
-            if (Build.VERSION.SDK_INT >= 16) {
-                commonContext.used_memory_size = memInfo.totalMem - memInfo.availMem
+            val actManager = context?.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
+            if (actManager != null) {
+                val memInfo = ActivityManager.MemoryInfo()
+                actManager.getMemoryInfo(memInfo)
+                commonContext.free_memory_size = memInfo.availMem
+                // MemoryInfo.totalMem exists only from API 16, so used memory stays unset below it.
+                if (Build.VERSION.SDK_INT >= 16) {
+                    commonContext.used_memory_size = memInfo.totalMem - memInfo.availMem
+                }
             }
 
             val phoneStorage = Environment.getDataDirectory()
