@@ -288,6 +288,7 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
                     val height = heightF.toInt()
                     splitSize = ZegoSize(width, height)
 
+                    initWebView(loadListener)
                     webView!!.setSize(splitSize)
                     webView!!.setFileID(this.getFileID())
                     DocsLogger.info("KEY_DOCSVIEW", "switchSubFile()", 581, getFileID(),
