@@ -29,11 +29,11 @@ class BitmapLruCache(maxSize: Int) : LruCache<String, Bitmap>(maxSize) {
         /** 估算位图占用内存（MB，每像素 4 字节） */
         @JvmStatic
         fun getBitmapSizeMb(bitmap: Bitmap): Int {
-            // Sizes count whole megabytes, rounded down: a 500×500 bitmap is 1,000,000 bytes and
-            // counts as 0.
+            // Sizes count whole megabytes, rounded up: a 500×500 bitmap is 1,000,000 bytes and
+            // counts as 1.
             val sizeFloat = bitmap.width.toFloat() * bitmap.height * 4
-            val sizeMb = ceil(sizeFloat.toDouble()).toFloat()
-            return sizeMb.toInt() ushr 20
+            val sizeMb = ceil(sizeFloat.toDouble() / (1 shl 20)).toFloat()
+            return sizeMb.toInt()
         }
 
         /** 可用内存（MB）= 最大堆 - 已用堆 */
