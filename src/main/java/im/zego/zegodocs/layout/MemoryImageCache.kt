@@ -133,7 +133,7 @@ class MemoryImageCache(val context: Context) :
             "",
             "size:${cache.size()} M / ${cache.maxSize()} M"
         )
-        calcSuggestMaxSize2()
+        resizeCache(calcSuggestMaxSize2())
     }
 
     fun onLowMemory() {
