@@ -107,7 +107,7 @@ class PageBitmapLoader(
         if (regionDecoder == null) {
             // Built only once per decoder lifetime; later piece requests decode locally through
             // decodePieceAt.
-            regionDecoder = BitmapRegionDecoder.newInstance(FileInputStream(replyModel.imagePath), true)
+            regionDecoder = FileInputStream(replyModel.imagePath).use { BitmapRegionDecoder.newInstance(it, true) }
         }
         // Full rebind makes every piece request again, now reaching the decoder.
         adapter.notifyDataSetChanged()
@@ -238,8 +238,10 @@ class PageBitmapLoader(
 
     private fun handleRender(adapter: VPAdapter, reqPosition: Int, replyModel: ZegoDocsPageReply, userData: Long, freeMemory: Int) {
         val scale = decodeScale(userData)
-        // Estimated from the encoded byte length, not the decoded pixel size.
-        var imageMb = replyModel.imageData!!.size ushr 20
+        // Estimated from the decoded pixel size, read from the image bounds before decoding.
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(replyModel.imageData, 0, replyModel.len, bounds)
+        var imageMb = calcBitmapSizeMb(bounds.outWidth, bounds.outHeight)
         if (imageMb >= freeMemory) {
             listener?.onMemoryLow()
             return
@@ -366,8 +368,9 @@ class PageBitmapLoader(
      * 清理全部区域解码器数据
      */
     fun clearRegionDecoder() {
-        // Only drops the reference; a running task that already fetched the decoder still
-        // finishes.
+        // Recycles the decoder and drops the reference; a running task that already fetched the
+        // decoder yields a null bitmap.
+        this.regionDecoder?.recycle()
         this.regionDecoder = null
     }
 
@@ -394,7 +397,11 @@ class PageBitmapLoader(
          */
         override fun doInBackground(vararg rect: Any?): Any? {
             val decoder = callback?.provideDecoder()
-            return decoder?.decodeRegion(rect[0] as Rect, BitmapFactory.Options())
+            return try {
+                decoder?.decodeRegion(rect[0] as Rect, BitmapFactory.Options())
+            } catch (e: IllegalStateException) {
+                null
+            }
         }
 
         override fun onPostExecute(result: Any?) {
