@@ -73,6 +73,8 @@ class PageLayout(
             val tileHeightLast = vPage.size.height % tileSize
 
             for (row in 0 until tileHeightCount) {
+                // Each row's width is measured on its own.
+                totalWidth = 0
                 val currentTileHeight = if (row == tileHeightCount - 1 && tileHeightLast > 0) {
                     tileHeightLast
                 } else {
