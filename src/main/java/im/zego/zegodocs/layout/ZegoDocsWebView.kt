@@ -145,8 +145,11 @@ class ZegoDocsWebView(
                 "",
                 "${errorResponse?.statusCode},${errorResponse?.reasonPhrase}"
             )
-            // Any HTTP error, including one for a subresource, fails the load.
-            notifyLoadResult(2000003)
+            // Only an HTTP error for the URL passed to loadPage fails the load. Subresource errors
+            // are only logged.
+            if (currentUrl != null && request != null && currentUrl == request.url.toString()) {
+                notifyLoadResult(2000003)
+            }
         }
 
         override fun onReceivedSslError(
@@ -162,6 +165,7 @@ class ZegoDocsWebView(
                 "",
                 error.toString()
             )
+            handler?.cancel()
             notifyLoadResult(2000003)
         }
     }
@@ -204,6 +208,7 @@ class ZegoDocsWebView(
                 "view = $view, url = $url, message = $message, result = $result"
             )
             // Returning true suppresses the default alert dialog, so the alert is only logged.
+            result.confirm()
             return true
         }
     }
@@ -270,7 +275,7 @@ class ZegoDocsWebView(
                 // animating is cleared when the JS call for the current action returns its value,
                 // not when the page or step actually changes. The change itself is tracked by
                 // animation.
-                if (animating) {
+                if (animating || animation) {
                     // 正在执行上一个操作：翻页消息出队，稍后再检查是否还有待执行的操作
                     if (FLIP_MESSAGE == message) {
                         messages.dequeue()
@@ -974,10 +979,10 @@ class ZegoDocsWebView(
         /* 计算公式：scale = | 当前 View 宽度 | / | 当前网页宽度（px）| */
         val width = if (webViewSize != null) {
             // webViewSize is in pixels and is converted to dp. Otherwise the view's own width is
-            // passed unchanged.
+            // converted the same way.
             pxToDp(webViewSize!!.width.toFloat())
         } else {
-            this.width
+            pxToDp(this.width.toFloat())
         }
 
         DocsLogger.info(
@@ -1115,16 +1120,14 @@ class ZegoDocsWebView(
                 // 忽略无效的步数
                 if (stepIdx >= 0) {
                     currentStep = stepIdx
-                    animation = false
-                    // local 为 true 时表示由页面点击触发
-                    if (local) {
-                        post {
+                    post {
+                        animation = false
+                        // local 为 true 时表示由页面点击触发
+                        if (local) {
                             stepChangeListener?.onStepChangeForClick()
                             enqueueFlip()
-                        }
-                    } else {
-                        pageStepActions.peek()?.let { _pageStepActions ->
-                            post {
+                        } else {
+                            pageStepActions.peek()?.let { _pageStepActions ->
                                 // A relative action (one of the four flags set) completes on its
                                 // first step sync. An absolute jump goes through SYNC_MESSAGE and
                                 // is checked again until page and step match.
