@@ -76,11 +76,12 @@ class ZegoScaleHelper(private val view: View) {
     fun reset(resetScale: Boolean) {
         pan.reset()
         if (resetScale && (factor != 1f || offsetX != 0f || offsetY != 0f)) {
+            val step = 1f / factor
             factor = 1f
             offsetX = 0f
             offsetY = 0f
             scaling = false
-            listener?.onScaleUpdate(1f, 0f, 0f, 0f, 0f)
+            listener?.onScaleUpdate(step, 0f, 0f, 0f, 0f)
         }
     }
 
