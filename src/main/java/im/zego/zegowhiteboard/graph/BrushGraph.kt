@@ -67,7 +67,7 @@ class BrushGraph : BaseWhiteboardGraph() {
                 point = pointIter.next()
                 // Steps of 4 px or more are smoothed with a quad whose control point is the
                 // midpoint. Example: last (0,0) to (10,6) gives control (5,3) and end (10,6).
-                if (point.x - lastPoint.x >= 4 || point.y - lastPoint.y >= 4) {
+                if (abs(point.x - lastPoint.x) >= 4 || abs(point.y - lastPoint.y) >= 4) {
                     path.quadTo(
                         (point.x + lastPoint.x) / 2f,
                         (point.y + lastPoint.y) / 2f,
