@@ -23,11 +23,12 @@ class LaserGraph : BaseWhiteboardGraph() {
 
     private var blurMaskFilter: BlurMaskFilter? = null
 
+    private val outerColor = Color.parseColor("#ff907f") //激光外圈颜色
+
     init {
         graphType = GraphType.LASER
         color = Color.parseColor("#ff4e33")
-        // drawGraph paints the outer circle with zOrder. initFromProperties overwrites it with the
-        // SDK z-order.
+        // initFromProperties overwrites this with the SDK z-order.
         zOrder = Color.parseColor("#ff907f")
     }
 
@@ -89,13 +90,13 @@ class LaserGraph : BaseWhiteboardGraph() {
             blurMaskFilter = BlurMaskFilter(radius / 4, BlurMaskFilter.Blur.SOLID)
         }
 
-        paint.color = zOrder
+        paint.color = outerColor
         paint.style = Paint.Style.FILL
         paint.strokeWidth = strokeWidth
         paint.maskFilter = blurMaskFilter
         canvas.drawCircle(position.x, position.y, radius, paint)
         paint.color = color
-        // The inner circle is smaller by strokeWidth, leaving a ring in the zOrder colour.
+        // The inner circle is smaller by strokeWidth, leaving a ring in the outer colour.
         // Example: 20 - 2 = 18.
         canvas.drawCircle(position.x, position.y, radius - strokeWidth, paint)
         // Leaves the paint in STROKE style, whatever style it had on entry.
