@@ -106,7 +106,9 @@ class WhiteboardInputDialog : DialogFragment() {
         super.onDismiss(dialog)
         // Cleared so that dismiss() does nothing until show() runs again.
         allowStateLossDismiss = false
-        dismissListener?.onInputDismissed(textGraph, isNewText)
+        if (this::textGraph.isInitialized) {
+            dismissListener?.onInputDismissed(textGraph, isNewText)
+        }
         isNewText = false
     }
 
@@ -189,6 +191,11 @@ class WhiteboardInputDialog : DialogFragment() {
     @SensorsDataInstrumented
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Without showInput there is no graph to edit, as after recreation, so the sheet closes.
+        if (!this::textGraph.isInitialized) {
+            dismissAllowingStateLoss()
+            return
+        }
         val softInputEditText = view.findViewById<EditText>(R.id.softinput_edittext)
         softInputEditText.setText(textGraph.getText())
         showKeyboard(softInputEditText)
