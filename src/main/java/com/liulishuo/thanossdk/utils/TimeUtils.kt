@@ -13,7 +13,8 @@ object TimeUtils {
     fun currentTimeMicros(): Long = System.currentTimeMillis() * 1000
 
     /**
-     * A suffix that makes file names written in the same process unique and sortable by time.
+     * The time part of a file name, e.g. "_1700000000000". Two calls in one millisecond give the
+     * same suffix; the caller (FileUtils) puts a random UUID before it, which keeps names unique.
      */
     fun getTimeSuffix(): String = "_" + System.currentTimeMillis()
 }
