@@ -214,12 +214,7 @@ abstract class CloudSettingBase<T, U>(
     ): Completable {
         // The version is read under the lock just before the upload, so the upload is based
         // on the newest known server version.
-        return Single.create<Long>{
-            emitter->
-            synchronized(lock) {
-                emitter.onSuccess(localConfig.cloudVersion)
-            }
-        }.map {
+        return Single.fromCallable {
             // updateLock keeps uploads one at a time, taken and released on the upload thread.
             updateLock.lock()
             try {

@@ -7,10 +7,7 @@ import com.liulishuo.thanossdk.onlyWifiKey
 import com.liulishuo.thanossdk.utils.FileUtils
 import com.liulishuo.thanossdk.utils.ThanosNetworkUtils
 import com.liulishuo.thanossdk.utils.ThanosSelfLog
-import okhttp3.Call
-import okhttp3.Callback
 import okhttp3.OkHttpClient
-import okhttp3.Response
 import java.io.File
 import java.io.IOException
 
@@ -51,39 +48,28 @@ internal class UploadThanosCrashFile : IUploadListener {
         val request = config.buildCrashUploadRequest(file)
         if (request != null) {
             try {
-                val call = okHttpClient.newCall(request)
-                val callback = object : Callback {
-                    override fun onFailure(call: Call, e: IOException) {
-                        retNum = 1
-                        ThanosSelfLog.d(TAG, { "failed upload ${e.message}" })
-                    }
-
-                    override fun onResponse(call: Call, response: Response) {
-                        if (response.isSuccessful) {
-                            ThanosSelfLog.d(
-                                TAG,
-                                {
-                                    "uploadCrashFile result = ${response.isSuccessful}, name = ${file.path}"
-                                }
-                            )
-                            // string() reads the body to the end and closes it.
-                            response.body()?.string()
-                            try {
-                                // The file is deleted only after a 2xx response, so failed crash
-                                // files stay in the directory for a later run.
-                                file.delete()
-                            } catch (e: Exception) {
-                                ThanosSelfLog.e(TAG, { "delete file failed ${e.message}" })
-                            }
-                        } else {
-                            ThanosSelfLog.d(TAG, { "failed upload ${response.code()}" })
-                            response.close()
-                            retNum = 1
+                val response = okHttpClient.newCall(request).execute()
+                if (response.isSuccessful) {
+                    ThanosSelfLog.d(
+                        TAG,
+                        {
+                            "uploadCrashFile result = ${response.isSuccessful}, name = ${file.path}"
                         }
+                    )
+                    // string() reads the body to the end and closes it.
+                    response.body()?.string()
+                    try {
+                        // The file is deleted only after a 2xx response, so failed crash
+                        // files stay in the directory for a later run.
+                        file.delete()
+                    } catch (e: Exception) {
+                        ThanosSelfLog.e(TAG, { "delete file failed ${e.message}" })
                     }
-
+                } else {
+                    ThanosSelfLog.d(TAG, { "failed upload ${response.code()}" })
+                    response.close()
+                    retNum = 1
                 }
-                callback.onResponse(call, call.execute())
             } catch (e: IOException) {
                 retNum = 1
                 ThanosSelfLog.e(TAG, { e.message })
