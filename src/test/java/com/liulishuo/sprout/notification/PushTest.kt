@@ -125,7 +125,7 @@ class PushTest {
         assertTrue(notifications().isEmpty())
     }
 
-    /** #19: a push token the vendor hands over is bound at the backend with the device's alias. */
+    /** A push token the vendor hands over is bound at the backend with the device's alias. */
     @Test
     fun aNewPushTokenIsBoundAtTheBackendWithTheDevicesAlias() {
         val backend = BackendServer()
