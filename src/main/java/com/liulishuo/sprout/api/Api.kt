@@ -326,30 +326,30 @@ object Api {
     return createServiceWithOptions(serviceClass, baseUrl, true)
   }
 
-  fun <T> createSecureService(serviceClass: Class<T>, baseUrl: String = Config.bffHost): T {
+  fun <T> createFullApi(serviceClass: Class<T>, baseUrl: String = Config.bffHost): T {
     return createServiceWithOptions(serviceClass, baseUrl, true, true)
   }
 
   /**
-   * This uses the same options as createSecureService; only the default host differs.
+   * This uses the same options as createFullApi; only the default host differs.
    */
-  fun <T> createStrictService(serviceClass: Class<T>, baseUrl: String = Config.submarineHost): T {
+  fun <T> createStrictFullApi(serviceClass: Class<T>, baseUrl: String = Config.submarineHost): T {
     return createServiceWithOptions(serviceClass, baseUrl, true, true)
   }
 
-  fun <T> createLegacyService(serviceClass: Class<T>, baseUrl: String = Config.tradeHost): T {
+  fun <T> createNormalNoAuthApi(serviceClass: Class<T>, baseUrl: String = Config.tradeHost): T {
     return createServiceWithOptions(serviceClass, baseUrl, true)
   }
 
-  fun <T> createExtraService(serviceClass: Class<T>, baseUrl: String = Config.stashHost): T {
+  fun <T> createNoAuthApiStashHost(serviceClass: Class<T>, baseUrl: String = Config.stashHost): T {
     return createServiceWithOptions(serviceClass, baseUrl, true)
   }
 
-  fun <T> createAltService(serviceClass: Class<T>, baseUrl: String = Config.platformHost): T {
+  fun <T> createNoAuthApiPlatformHost(serviceClass: Class<T>, baseUrl: String = Config.platformHost): T {
     return createServiceWithOptions(serviceClass, baseUrl, true)
   }
 
-  fun <T> createOtherService(serviceClass: Class<T>, baseUrl: String = Config.accountHost): T {
+  fun <T> createNoAuthApiAccountHost(serviceClass: Class<T>, baseUrl: String = Config.accountHost): T {
     return createServiceWithOptions(serviceClass, baseUrl, true)
   }
 

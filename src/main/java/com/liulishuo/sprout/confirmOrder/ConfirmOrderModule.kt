@@ -7,5 +7,5 @@ import com.liulishuo.sprout.web.mvp.WebApi
  * Provides what the confirm-order presenter loads from: the order service on the trade host.
  */
 class ConfirmOrderModule {
-    fun provide(): WebApi = Api.createLegacyService(WebApi::class.java)
+    fun provide(): WebApi = Api.createNormalNoAuthApi(WebApi::class.java)
 }

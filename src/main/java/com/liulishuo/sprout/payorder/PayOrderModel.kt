@@ -10,7 +10,7 @@ import io.reactivex.Single
  * the order's subject and description; the business id and sign type are the app's fixed ones.
  */
 class PayOrderModel(
-        private val api: WebApi = Api.createLegacyService(WebApi::class.java)
+        private val api: WebApi = Api.createNormalNoAuthApi(WebApi::class.java)
 ) : PayOrderContract.Model {
 
     override fun getAlipayParameter(parameter: ConfirmOrderApi.RequestParameter): Single<ConfirmOrderApi.AliPayResponse> =

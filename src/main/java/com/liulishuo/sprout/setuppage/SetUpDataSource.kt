@@ -14,7 +14,7 @@ import io.reactivex.Single
 class SetUpDataSource(
     val setUpApi: SetUpApi = Api.createService(SetUpApi::class.java),
     val commonApi: CommonApi = Api.createService(CommonApi::class.java),
-    val joinCodeApi: JoinCodeApi = Api.createExtraService(JoinCodeApi::class.java),
+    val joinCodeApi: JoinCodeApi = Api.createNoAuthApiStashHost(JoinCodeApi::class.java),
     val userManager: IUserManager = UserManager
 ) : SetUpContract.DataSource {
     // The local session is cleared whether or not the server call succeeds.

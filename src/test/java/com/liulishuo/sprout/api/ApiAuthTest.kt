@@ -64,7 +64,7 @@ class ApiAuthTest {
     }
 
     private fun ping(): Int =
-        Api.createSecureService(Ping::class.java, "http://127.0.0.1:${server.address.port}/")
+        Api.createFullApi(Ping::class.java, "http://127.0.0.1:${server.address.port}/")
             .ping().execute().code()
 
     @Test

@@ -21,7 +21,7 @@ class TodayCourseRepository: ITodayCourseRepository {
      * and reach the caller. refresh goes both to the request and into toUIData.
      */
     override suspend fun getTodayCourseUIData(refresh: Boolean): TodayCourseData {
-        val service = Api.createSecureService(TodayCourseApiUnion::class.java)
+        val service = Api.createFullApi(TodayCourseApiUnion::class.java)
         val unionTodayTask = service.getUnionTodayTask(needRefresh = refresh)
         SproutLog.i(TAG, "getBFFService result: $unionTodayTask")
 

@@ -35,7 +35,7 @@ class FlutterPayBridge : BaseFlutterBridge(), PayUtil.OnPayResultListener {
     // This is registered before any network call. If the user comes back to a Flutter page without
     // a PayUtil result, the pending call still gets answered, as Cancel.
     SproutApplication.instance.registerActivityLifecycleCallbacks(activityLifecycleCallback)
-    webApi = Api.createLegacyService(WebApi::class.java)
+    webApi = Api.createNormalNoAuthApi(WebApi::class.java)
     webApi.getBundle(params.bundleUpc)
         .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

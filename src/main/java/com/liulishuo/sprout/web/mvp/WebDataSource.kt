@@ -5,11 +5,11 @@ import com.liulishuo.sprout.api.Api
 import io.reactivex.Single
 
 /**
- * The default WebApi comes from Api.createLegacyService. Pass another WebApi to replace the
+ * The default WebApi comes from Api.createNormalNoAuthApi. Pass another WebApi to replace the
  * network layer, for example in tests.
  */
 class WebDataSource(
-    private val webApi: WebApi = Api.createLegacyService(WebApi::class.java),
+    private val webApi: WebApi = Api.createNormalNoAuthApi(WebApi::class.java),
 ) : WebContract.DataSource {
     override fun fetchBundle(upc: String): Single<WebApi.Bundle> = webApi.getBundle(upc)
 
