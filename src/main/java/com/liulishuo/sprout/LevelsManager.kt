@@ -32,7 +32,7 @@ object LevelsManager : ILevelsManager {
     override fun updateCurrentLevel(level: Int) {
         // The outcome of the cloud write is ignored. The local "level" preference is written too,
         // and getCurrentLevel falls back to it.
-        UserExtra.cloud2.edit2().putInt2("phonicsCurrentLevel", level).commitAsync()
+        UserExtra.cloudSetting.edit().putInt("phonicsCurrentLevel", level).commitAsync()
             .subscribe(Action { }, Consumer { })
 
         context.sharedPreferences().edit().putInt("level", level).apply()
@@ -67,9 +67,9 @@ object LevelsManager : ILevelsManager {
 
     override fun getCurrentLevel(): Single<Int> = Single
         .create<Int> {
-            val currentLevel = UserExtra.cloud2.getInt("phonicsCurrentLevel", -1)
-            val dailyTaskLevel = UserExtra.cloud2.getInt("phonicsDailyTaskLevel", -1)
-            val dailyTaskLevelEffectiveDate = UserExtra.cloud2
+            val currentLevel = UserExtra.cloudSetting.getInt("phonicsCurrentLevel", -1)
+            val dailyTaskLevel = UserExtra.cloudSetting.getInt("phonicsDailyTaskLevel", -1)
+            val dailyTaskLevelEffectiveDate = UserExtra.cloudSetting
                 .getString("phonicsDailyTaskLevelEffectiveDate", "")
             // Values above 100 are treated as corrupt cloud data and fail the Single.
             if (currentLevel > 100 || dailyTaskLevel > 100 || dailyTaskLevel > 100) {

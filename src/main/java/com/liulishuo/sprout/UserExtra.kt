@@ -15,15 +15,15 @@ import java.util.concurrent.Callable
 object UserExtra {
   private var user: User? = null
 
-  private var cloudSetting: ICloudSetting? = null
+  private var cloudSettingInstance: ICloudSetting? = null
 
   /**
    * Created on first read and bound to the login current at that moment (empty if none); it stays
    * cached until reset() clears it, so a later login keeps this instance until then.
    */
-  val cloud2: ICloudSetting
+  val cloudSetting: ICloudSetting
     get() {
-      val value = cloudSetting
+      val value = cloudSettingInstance
       if (value != null) {
         return value
       }
@@ -35,7 +35,7 @@ object UserExtra {
               userUUID = currentUser?.login ?: "",
               cloudType = CloudSetting.CloudType.Private
           )
-      this.cloudSetting = v
+      this.cloudSettingInstance = v
       return v
     }
 
@@ -63,9 +63,9 @@ object UserExtra {
 
   private var isInit = false
 
-  fun initComplete2(user: User): Completable {
+  fun initComplete(user: User): Completable {
     this.user = user
-    // The user is stored before cloud2 and abTestClient are built below, and both pick up the
+    // The user is stored before cloudSetting and abTestClient are built below, and both pick up the
     // current login at that point.
     SproutApplication.context!!.cloudUserPrefs()
         .edit().putString("CLOUD_USER", JsonHelper.toJson2(user)).apply()
@@ -73,14 +73,14 @@ object UserExtra {
 
     // onErrorComplete turns errors into completion at both steps, so init completes even when the
     // cloud apply or the A/B preload fails.
-    val cl1 = cloud2.applyAsync().onErrorComplete().andThen(abTestClient.preloadChoices()).onErrorComplete()
+    val cl1 = cloudSetting.applyAsync().onErrorComplete().andThen(abTestClient.preloadChoices()).onErrorComplete()
 
     return cl1
   }
 
   fun initSingle(user: User): Single<User> {
     // Emits whatever UserManager holds when the Completable finishes, read through getUserMaybe.
-    return initComplete2(user)
+    return initComplete(user)
         .toSingle(Callable { UserManager.getUserMaybe().blockingGet() })
   }
 
@@ -91,7 +91,7 @@ object UserExtra {
   fun reset() {
     isInit = false
     abTestClientInstance = null
-    cloudSetting = null
+    cloudSettingInstance = null
     user = null
 
     // 清理 CLOUD_USER 所在的 SharedPreferences

@@ -14,7 +14,7 @@ import retrofit2.http.Query
  */
 class CloudApiPrivate : CloudApi {
     /**
-     * A new service is built per instance, and CloudSetting.api2 creates a new instance on every
+     * A new service is built per instance, and CloudSetting.api creates a new instance on every
      * call.
      */
     private val api = Api.createNormalService(API::class.java)

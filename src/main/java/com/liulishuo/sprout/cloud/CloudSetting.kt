@@ -83,7 +83,7 @@ class CloudSetting(
 
         // force is always true, and the given version is sent as fromVersion; the result is the
         // version the server returns.
-        return api2(cloudType).upload(
+        return api(cloudType).upload(
                 CloudApi.UploadData(path, content, true, version)
         ).map {
             SproutLog.i("Cloud", "requestUpload  success  ${it.version}")
@@ -95,7 +95,7 @@ class CloudSetting(
         SproutLog.i("Cloud", "requestUpdate  " + this.toString())
 
         // Errors are only logged here; they still reach the subscriber.
-        return api2(cloudType).fetch(path)
+        return api(cloudType).fetch(path)
                 .doOnSuccess { data ->
                     SproutLog.i("Cloud", "request cloud success " + data.content + " \n " + data.version)
                 }
@@ -107,7 +107,7 @@ class CloudSetting(
 
     companion object {
         /**
-         * Each entry is a factory, so every api2 call builds a new client.
+         * Each entry is a factory, so every api call builds a new client.
          */
         private val apiMap: Map<CloudType, () -> CloudApi> = mapOf(
                 CloudType.Public to { CloudApiPublic() },
@@ -115,7 +115,7 @@ class CloudSetting(
                 CloudType.Private to { CloudApiPrivate() }
         )
 
-        fun api2(cloudType: CloudSetting.CloudType) : CloudApi {
+        fun api(cloudType: CloudSetting.CloudType) : CloudApi {
             // Every CloudType has an entry, so !! never throws; a new enum value needs one here.
             return apiMap[cloudType]!!.invoke()
         }

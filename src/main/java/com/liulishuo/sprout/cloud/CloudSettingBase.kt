@@ -142,7 +142,7 @@ abstract class CloudSettingBase<T, U>(
         return result.roundToInt()
     }
 
-    override fun edit2(): ICloudSetting.Editor {
+    override fun edit(): ICloudSetting.Editor {
         return EditorImpl()
     }
 
@@ -253,7 +253,7 @@ abstract class CloudSettingBase<T, U>(
     }
 
     override fun commitAsync(): Completable {
-        return edit2().commitAsync()
+        return edit().commitAsync()
     }
 
 
@@ -270,7 +270,7 @@ abstract class CloudSettingBase<T, U>(
             return this
         }
 
-        override fun putInt2(key: String, value: Int): ICloudSetting.Editor {
+        override fun putInt(key: String, value: Int): ICloudSetting.Editor {
             // Ints are stored as Float and marked Float, so getInt rounds them back and the upload
             // sends a Float. Values above 2^24 lose precision: 16777217 reads back as 16777216.
             editor.putFloat(key, value.toFloat())
@@ -279,7 +279,7 @@ abstract class CloudSettingBase<T, U>(
             return this
         }
 
-        override fun putLong2(key: String, value: Long): ICloudSetting.Editor {
+        override fun putLong(key: String, value: Long): ICloudSetting.Editor {
             // Longs are stored as Float too, so getLong truncates the Float. 2^24 + 1 comes back
             // as 2^24.
             editor.putFloat(key, value.toFloat())
@@ -371,7 +371,7 @@ abstract class CloudSettingBase<T, U>(
 
 
         @SuppressLint("CheckResult")
-        override fun apply2() {
+        override fun apply() {
             // Errors are ignored. The data is still marked Dirty, so the next commitAsync uploads
             // it.
             applyData(false)

@@ -11,7 +11,7 @@ interface ICloudSetting {
     fun getBoolean(key: String, defValue: Boolean): Boolean
     fun getInt(key: String, defValue: Int): Int
     fun getLong(key: String, defValue: Long): Long
-    fun edit2(): ICloudSetting.Editor
+    fun edit(): ICloudSetting.Editor
     fun commitAsync(): Completable
     fun applyAsync (): Completable
 
@@ -22,11 +22,11 @@ interface ICloudSetting {
         fun putString(key: String, value: String): ICloudSetting.Editor
         fun putFloat(key: String, value: Float): ICloudSetting.Editor
         fun putBoolean(key: String, value: Boolean): ICloudSetting.Editor
-        fun putInt2(key: String, value: Int): ICloudSetting.Editor
-        fun putLong2(key: String, value: Long): ICloudSetting.Editor
+        fun putInt(key: String, value: Int): ICloudSetting.Editor
+        fun putLong(key: String, value: Long): ICloudSetting.Editor
         fun remove(key: String): ICloudSetting.Editor
         fun clear(): ICloudSetting.Editor
-        fun apply2()
+        fun apply()
         fun commitAsync(): Completable
     }
 }

@@ -18,8 +18,8 @@ class Storage(val context: Context) : IStorage {
     override fun setCurrentLevel(levels: StorageJsBridge.UpdateChildInfoParam.Phonics) {
         SproutLog.i("phonics_setCurrentLevel", "$levels")
 
-        val preferences = with(UserExtra.cloud2) {
-            edit2()
+        val preferences = with(UserExtra.cloudSetting) {
+            edit()
         }
 
         levels.currentLevel?.let {
@@ -27,7 +27,7 @@ class Storage(val context: Context) : IStorage {
         }
 
         levels.dailyTaskLevel?.let {
-            preferences.putInt2("phonicsDailyTaskLevel", it)
+            preferences.putInt("phonicsDailyTaskLevel", it)
         }
 
         levels.dailyTaskLevelEffectiveDate?.let {
@@ -35,7 +35,7 @@ class Storage(val context: Context) : IStorage {
         }
 
         levels.studyScheduleID?.let {
-            preferences.putInt2("phonicsStudyScheduleID", it)
+            preferences.putInt("phonicsStudyScheduleID", it)
         }
 
         // The commit runs asynchronously, so the method returns before the values are saved.
@@ -75,7 +75,7 @@ class Storage(val context: Context) : IStorage {
     }
 
     override fun getPhonicsParameters(): PhonicsParameters {
-        val currentLevel = with(UserExtra.cloud2) {
+        val currentLevel = with(UserExtra.cloudSetting) {
             // blockingGet blocks the calling thread until the level is available.
             val level = LevelsManager.getCurrentLevel().blockingGet()
 

@@ -155,7 +155,7 @@ class LauncherPresenter(
      * navigation and no tracking.
      */
     fun handleLoginSuccess(user: User, isOneKey: Boolean) {
-        UserExtra.initComplete2(user)
+        UserExtra.initComplete(user)
             .subscribe()
         SensorsEventHelper.loginUser(user)
 
@@ -193,7 +193,7 @@ class LauncherPresenter(
     }
 
     fun handleOneKeyLoginSuccess(user: User) {
-        UserExtra.initComplete2(user)
+        UserExtra.initComplete(user)
             .subscribe()
         SensorsEventHelper.loginUser(user)
 
@@ -232,7 +232,7 @@ class LauncherPresenter(
      * list leaves the screen unchanged.
      */
     fun handleExistingUser(user: User) {
-        UserExtra.initComplete2(user)
+        UserExtra.initComplete(user)
             .subscribe()
 
         user.children?.run {

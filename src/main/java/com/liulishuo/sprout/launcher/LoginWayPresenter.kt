@@ -33,7 +33,7 @@ class LoginWayPresenter(
      */
     fun reportLoginSuccess(user: User) {
         // The returned subscription is not kept, so this work cannot be cancelled here.
-        UserExtra.initComplete2(user).subscribe()
+        UserExtra.initComplete(user).subscribe()
         val children = user.children
         if (children != null) {
             loginDataSource.saveLoginWay(true)

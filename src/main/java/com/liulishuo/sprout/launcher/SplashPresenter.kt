@@ -26,7 +26,7 @@ class SplashPresenter(
 
   private fun handleUser(user: User) {
     // Subscribed only to trigger it; its result and errors are not handled here.
-    UserExtra.initComplete2(user).subscribe()
+    UserExtra.initComplete(user).subscribe()
     // A null children list shows no screen at all.
     user.children?.let {
       if (it.isEmpty()) {

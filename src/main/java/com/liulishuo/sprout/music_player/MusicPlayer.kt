@@ -101,7 +101,7 @@ internal class MusicPlayer constructor(context: Context) : LingoVideoPlayerLocal
 
     override fun getCurrentPlayData(): IVideoListPlayer.PlayData? = items.getOrNull(playIndex)
 
-    override fun isPlaying2(): Boolean = getCurrentPlayData() != null && isPlaying()
+    override fun isCurrentItemPlaying(): Boolean = getCurrentPlayData() != null && isPlaying()
 
     override fun isPaused(): Boolean = paused
 

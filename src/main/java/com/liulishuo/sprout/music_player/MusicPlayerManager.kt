@@ -174,8 +174,8 @@ internal object MusicPlayerManager {
             return player.getCurrentPlayData()
         }
 
-        override fun isPlaying2(): Boolean {
-            return player.isPlaying2()
+        override fun isCurrentItemPlaying(): Boolean {
+            return player.isCurrentItemPlaying()
         }
 
         override fun isPaused(): Boolean {

@@ -146,8 +146,8 @@ class MusicPlayerService : Service() {
             return player.isPlaying()
         }
 
-        override fun isPlaying2(): Boolean {
-            return player.isPlaying2()
+        override fun isCurrentItemPlaying(): Boolean {
+            return player.isCurrentItemPlaying()
         }
 
         override fun isPaused(): Boolean {

@@ -39,7 +39,7 @@ class CloudApiTest {
 
     @Test
     fun aWrittenValueIsReadBackWithItsNewVersion() {
-        val api = CloudSetting.api2(CloudSetting.CloudType.Private)
+        val api = CloudSetting.api(CloudSetting.CloudType.Private)
         val content = encoded(mapOf("volume" to 3, "name" to "Tom"))
 
         val version = api.upload(CloudApi.UploadData("/settings", content, true, 0)).blockingGet().version
@@ -54,14 +54,14 @@ class CloudApiTest {
 
     @Test
     fun nothingStoredReadsAsEmptyContentAtVersionZero() {
-        val fetched = CloudSetting.api2(CloudSetting.CloudType.Private).fetch("/never-written").blockingGet()
+        val fetched = CloudSetting.api(CloudSetting.CloudType.Private).fetch("/never-written").blockingGet()
         assertEquals("", fetched.content)
         assertEquals(0L, fetched.version)
     }
 
     @Test
     fun anUnforcedWriteFromAStaleVersionIsRefusedWithAConflict() {
-        val api = CloudSetting.api2(CloudSetting.CloudType.Private)
+        val api = CloudSetting.api(CloudSetting.CloudType.Private)
         api.upload(CloudApi.UploadData("/settings", encoded(mapOf("a" to 1)), true, 0)).blockingGet()
         api.upload(CloudApi.UploadData("/settings", encoded(mapOf("a" to 2)), true, 1)).blockingGet()
 
@@ -78,7 +78,7 @@ class CloudApiTest {
     @Test
     fun withoutASignedInUserTheStorageIsRefused() {
         token.value = null
-        val error = runCatching { CloudSetting.api2(CloudSetting.CloudType.Private).fetch("/settings").blockingGet() }.exceptionOrNull()
+        val error = runCatching { CloudSetting.api(CloudSetting.CloudType.Private).fetch("/settings").blockingGet() }.exceptionOrNull()
         assertTrue("$error", error is HttpException && error.code() == 401)
     }
 }

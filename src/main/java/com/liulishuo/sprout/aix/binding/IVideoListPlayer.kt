@@ -10,7 +10,7 @@ interface IVideoListPlayer {
     fun getCurrentPlayData(): PlayData?
 
     /** Whether the list's current item is playing; named apart from the single player's isPlaying(). */
-    fun isPlaying2(): Boolean
+    fun isCurrentItemPlaying(): Boolean
     fun isPaused(): Boolean
     fun isPrepared(): Boolean
     fun isCompleted(): Boolean

@@ -49,7 +49,7 @@ class TodayCourseRepository: ITodayCourseRepository {
 
     override suspend fun setHallShown() {
         // Writes true only; nothing in this class resets the show flag.
-        cloudSetting.edit2().putBoolean("show", true).commitAsync().subscribe()
+        cloudSetting.edit().putBoolean("show", true).commitAsync().subscribe()
     }
 
     /**

@@ -31,7 +31,7 @@ class FlutterStorageBridge : BaseFlutterBridge() {
 
         // A missing key and a stored empty string both read as "". Either way the caller gets
         // STORAGE_NOT_EXIST.
-        val info = UserExtra.cloud2.getString(params.key, "")
+        val info = UserExtra.cloudSetting.getString(params.key, "")
         if (TextUtils.isEmpty(info)) {
             //为空代表不存在
             methodCallback.onError(FlutterChannelError(STORAGE_NOT_EXIST, STORAGE_NOT_EXIST_MESSAGE, STORAGE_NOT_EXIST_MESSAGE))
@@ -58,7 +58,7 @@ class FlutterStorageBridge : BaseFlutterBridge() {
             return
         }
 
-        UserExtra.cloud2.edit2().putString(params.key, params.value).apply2()
+        UserExtra.cloudSetting.edit().putString(params.key, params.value).apply()
 
         methodCallback.onSuccess(true)
     }

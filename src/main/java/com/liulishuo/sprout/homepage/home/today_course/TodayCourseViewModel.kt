@@ -695,7 +695,7 @@ class TodayCourseViewModel : BaseViewModel() {
 
         // 展示课程大厅时，将云端的显示状态设为true
         if (data.showGameEntry && !state.show) {
-            val editor = cloudHallStateManager.edit2()
+            val editor = cloudHallStateManager.edit()
             editor.putBoolean("show", true).commitAsync().subscribe()
         }
 
@@ -945,7 +945,7 @@ class TodayCourseViewModel : BaseViewModel() {
         private suspend fun releaseCloudHall() {
             try {
                 // Errors from clearing are swallowed, so callers continue either way.
-                cloudHallStateManager.edit2().clear().commitAsync().blockingAwait()
+                cloudHallStateManager.edit().clear().commitAsync().blockingAwait()
             } catch (e: Exception) {
             }
 
