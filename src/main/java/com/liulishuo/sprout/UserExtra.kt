@@ -68,7 +68,7 @@ object UserExtra {
     // The user is stored before cloudSetting and abTestClient are built below, and both pick up the
     // current login at that point.
     SproutApplication.context!!.cloudUserPrefs()
-        .edit().putString("CLOUD_USER", JsonHelper.toJson2(user)).apply()
+        .edit().putString("CLOUD_USER", JsonHelper.toJson(user)).apply()
     this.isInit = true
 
     // onErrorComplete turns errors into completion at both steps, so init completes even when the

@@ -243,7 +243,7 @@ object UserManager : IUserManager {
      */
     private fun loadUser(): User? {
         return try {
-            CommonJsonHelper.fromJson3(context.userPrefs().getString(USER_KEY, ""), User::class.java)
+            CommonJsonHelper.fromJson(context.userPrefs().getString(USER_KEY, ""), User::class.java)
         } catch (e: Exception) {
             SproutLog.e("UserManager", "load user Exception", e)
             CrashReport.postCatchedException(e)
@@ -256,7 +256,7 @@ object UserManager : IUserManager {
     }
 
     private fun persistUser(user: User) {
-        context.userPrefs().edit().putString(USER_KEY, JsonHelper.toJson2(user)).apply()
+        context.userPrefs().edit().putString(USER_KEY, JsonHelper.toJson(user)).apply()
         userInfoStatusListener?.onLoginChanged(user.login)
     }
 

@@ -50,7 +50,7 @@ object HomePopupUtils {
      */
     fun updateLastPopupData(context: Context, popup: CommonApi.Popup): Boolean {
         val lastJsonData = context.sharedPreferences().getString(LAST_POPUP_DATA, "") ?: ""
-        val newJsonData = JsonHelper.toJson2(popup)
+        val newJsonData = JsonHelper.toJson(popup)
         return if (lastJsonData.isEmpty()) {
             context.sharedPreferences().edit().putString(LAST_POPUP_DATA, newJsonData).apply()
             true

@@ -19,7 +19,7 @@ object CommonJsonHelper {
      * Classes that directly implement StrictKeeppable go to Moshi; any other Type, including
      * parameterized ones, goes to Gson. A parse failure is logged and gives null.
      */
-    fun <T> fromJson2(json: String?, typeOfT: Type): T? {
+    fun <T> fromJson(json: String?, typeOfT: Type): T? {
         return try {
             if (JsonParseUtils.isKeepableType(typeOfT)) {
                 moshi.adapter<T>(typeOfT).fromJson(json)
@@ -32,7 +32,7 @@ object CommonJsonHelper {
         }
     }
 
-    fun <T> fromJson3(json: String?, classOfT: Class<T>): T? {
+    fun <T> fromJson(json: String?, classOfT: Class<T>): T? {
         return try {
             if (JsonParseUtils.isKeepableClass(classOfT)) {
                 moshi.adapter(classOfT).fromJson(json)

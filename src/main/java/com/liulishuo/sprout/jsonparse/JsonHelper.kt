@@ -17,7 +17,7 @@ object JsonHelper {
      * Null json returns null without building a Moshi. T is not tied to classOfT, so the caller
      * must choose a matching T.
      */
-    fun <T> fromJson4(json: String?, classOfT: Class<out SPKeepable>): T? {
+    fun <T> fromJson(json: String?, classOfT: Class<out SPKeepable>): T? {
 
         if (json == null) {
             return null
@@ -36,7 +36,7 @@ object JsonHelper {
     /**
      * A null src throws at the !!, which is caught, so the result is "{}".
      */
-    fun toJson2(src: SPKeepable?): String {
+    fun toJson(src: SPKeepable?): String {
         return try {
             builder.build().adapter(src!!.javaClass).toJson(src)
         } catch (e: Exception) {

@@ -156,7 +156,7 @@ object SplashADManager {
         data.get(0).contents.forEach { content ->
             SproutLog.d(TAG, "saveAdData forEach to save item")
 
-            JsonHelper.fromJson4<SplashAdData>(content.resourceContent, SplashAdData::class.java)?.let { item ->
+            JsonHelper.fromJson<SplashAdData>(content.resourceContent, SplashAdData::class.java)?.let { item ->
                 if (isLandscape(SproutApplication.context!!)) {
                     createDownloadTask(item.largeImageUrl)
                 } else {
@@ -265,7 +265,7 @@ object SplashADManager {
                 if (currentTimeSec in content.strategyStartTimeSec..content.strategyEndTimeSec) {
                     SproutLog.d(TAG, "getSplashAdData show time ok")
 
-                    JsonHelper.fromJson4<SplashAdData>(content.resourceContent, SplashAdData::class.java)?.let { item ->
+                    JsonHelper.fromJson<SplashAdData>(content.resourceContent, SplashAdData::class.java)?.let { item ->
 
                         val url = if (isLandscape(SproutApplication.context!!)) item.largeImageUrl else item.imageUrl
                         // The image for the current orientation must be cached, or no ad is
@@ -308,7 +308,7 @@ object SplashADManager {
         SproutLog.d(TAG, "isAllImageDownloadComplete")
 
         data.get(0).contents.forEach { content ->
-            JsonHelper.fromJson4<SplashAdData>(content.resourceContent, SplashAdData::class.java)?.let { item ->
+            JsonHelper.fromJson<SplashAdData>(content.resourceContent, SplashAdData::class.java)?.let { item ->
                 val url = if (isLandscape(SproutApplication.context!!)) item.largeImageUrl else item.imageUrl
                 // Contents that fail to parse are not counted as missing.
                 if (getCachedImageFile(url) == null) {

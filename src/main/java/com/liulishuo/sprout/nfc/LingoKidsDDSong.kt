@@ -14,7 +14,7 @@ data class LingoKidsDDSong(
         fun fromTextRecord(data: NFCBean.TextRecord): LingoKidsDDSong? {
 
             return try {
-                val songBean = JsonHelper.fromJson4<LingoKidsDDSong>(data.mText, LingoKidsDDSong::class.java)
+                val songBean = JsonHelper.fromJson<LingoKidsDDSong>(data.mText, LingoKidsDDSong::class.java)
                 // Valid JSON with any other type still yields null, so unrelated text tags are
                 // rejected.
                 if (songBean?.type == "sprout_lingokids_dds_song") {

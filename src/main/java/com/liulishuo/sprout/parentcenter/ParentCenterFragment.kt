@@ -148,7 +148,7 @@ class ParentCenterFragment : MainBaseFragment() {
             FlutterDispatcher.dispatch(this,
                 "/MinePage/BabyInfo",
                 mapOf("userInfo"
-                        to JsonHelper.toJson2(UserManager.getUserMaybe().blockingGet())),
+                        to JsonHelper.toJson(UserManager.getUserMaybe().blockingGet())),
                 babyInfoRequestCode
             )
         }

@@ -21,7 +21,7 @@ object SubmarineIniterApi : IApi {
         // parse.
         UserManager.updateToken(token)
         try {
-            val userInfo = JsonHelper.fromJson4<User>(user, User::class.java)
+            val userInfo = JsonHelper.fromJson<User>(user, User::class.java)
             SproutLog.d(TAG, "${userInfo?.login}, ${userInfo?.children}")
             // A null parse result skips saving, but the game still launches and success is still
             // reported.

@@ -510,7 +510,7 @@ object SproutAppConfig {
             val configJson = fetch("externalLinkRule")
             // `!!` turns a null parse result into an exception, so the catch below also covers
             // that case and returns a rule whose three lists are all empty.
-            CommonJsonHelper.fromJson3(configJson, ExternalLinkRule::class.java)!!
+            CommonJsonHelper.fromJson(configJson, ExternalLinkRule::class.java)!!
         } catch (e: Exception) {
             SproutLog.e(TAG, "getExternalLinkRule Exception", e)
             ExternalLinkRule()
@@ -542,7 +542,7 @@ object SproutAppConfig {
         // 尝试执行代码块，如果发生异常则捕获异常
         return try {
             // 从远程获取的配置 JSON 字符串中解析出 PreFetchPolicy 对象并返回
-            CommonJsonHelper.fromJson3(
+            CommonJsonHelper.fromJson(
                 // 获取远程配置中与预加载策略相关的 JSON 字符串
                 fetch("preFetchPolicy"),
                 // 指定要解析的目标类型为 PreFetchPolicy

@@ -70,7 +70,7 @@ class ZegoRoomManager(zegoLiveRoom: ZegoLiveRoom) : IRoomManager {
         return Single.create<IRoomManager.RoomInfo> {
             // A null parse result throws at the !! inside Single.create, which RxJava delivers to
             // the subscriber as onError.
-            val roomInfo = JsonHelper.fromJson4<EnterRoomInfo>(infoJson, EnterRoomInfo::class.java)
+            val roomInfo = JsonHelper.fromJson<EnterRoomInfo>(infoJson, EnterRoomInfo::class.java)
             ZegoManager.setUserInfo(roomInfo!!.thirdPartyUserId, roomInfo.thirdPartyUserName)
             val roomId = roomInfo.roomId
             // Callbacks are bound before loginRoom, so user and stream events sent during login
@@ -352,7 +352,7 @@ class ZegoRoomManager(zegoLiveRoom: ZegoLiveRoom) : IRoomManager {
 
     override fun leaveRoom(data: String) {
         // Stored in the companion, so every instance shares it and reads it in onStreamUpdated.
-        userData = JsonHelper.fromJson4(data, RoomUserData::class.java)
+        userData = JsonHelper.fromJson(data, RoomUserData::class.java)
     }
 
     override fun unBind() {

@@ -219,13 +219,13 @@ class FlutterDownloadBridge(private val downloader: IDownload) : FlutterPlugin {
                 ACTION_DOWNLOAD_START -> {
                     // A null parse result throws here, before startTask and before result is
                     // answered.
-                    val downloadTask : TaskData = CommonJsonHelper.fromJson3(call.arguments.toString(), TaskData::class.java)!!
+                    val downloadTask : TaskData = CommonJsonHelper.fromJson(call.arguments.toString(), TaskData::class.java)!!
                     startTask(downloadTask)
                     result.success(null)
 
                 }
                 ACTION_DOWNLOAD_START_NO_UNZIP -> {
-                    val downloadTask : TaskData = CommonJsonHelper.fromJson3(call.arguments.toString(), TaskData::class.java)!!
+                    val downloadTask : TaskData = CommonJsonHelper.fromJson(call.arguments.toString(), TaskData::class.java)!!
                     startTask(downloadTask, false)
                     result.success(null)
                 }
@@ -235,7 +235,7 @@ class FlutterDownloadBridge(private val downloader: IDownload) : FlutterPlugin {
                     result.success(null)
                 }
                 ACTION_DOWNLOAD_CHECK -> {
-                    val task : TaskData = CommonJsonHelper.fromJson3(call.arguments.toString(), TaskData::class.java)!!
+                    val task : TaskData = CommonJsonHelper.fromJson(call.arguments.toString(), TaskData::class.java)!!
                     result.success(downloader.isFileAvailable(task.url, task.md5, task.dir))
                 }
             }

@@ -85,7 +85,7 @@ class FlutterMethodBridge : BaseFlutterBridge() {
                                 // Error bodies are expected to parse as LingoNetError; if parsing
                                 // fails or yields null, the catch block reports the raw HTTP code
                                 // and message instead.
-                                var error = JsonHelper.fromJson4<LingoNetError>(t.message, LingoNetError::class.java)!!
+                                var error = JsonHelper.fromJson<LingoNetError>(t.message, LingoNetError::class.java)!!
                                 callback.onError(FlutterChannelError(error.errorCode, error.errorMessage, null))
                             } catch (e: Exception) {
                                 callback.onError(FlutterChannelError(t.code.toString(), t.message.orEmpty(), null))
@@ -226,7 +226,7 @@ class FlutterMethodBridge : BaseFlutterBridge() {
             "refresh_user" -> runBlock {
                 // A null or unparseable value leaves the current user unchanged and still returns
                 // true. The stored token is always replaced with Api.getToken().
-                JsonHelper.fromJson4<User>(value, User::class.java)?.let {
+                JsonHelper.fromJson<User>(value, User::class.java)?.let {
                     it.token = Api.getToken()
                     UserManager.setCurrentUser(it)
                 }

@@ -92,19 +92,19 @@ class FlutterPlaybackBridge : FlutterPlugin, EventChannel.StreamHandler, MethodC
     when(call.method) {
       "play_audio" -> {
         // The !! throws if the arguments do not parse.
-        val param = CommonJsonHelper.fromJson3(call.arguments.toString(), PlayVideoParam::class.java)!!
+        val param = CommonJsonHelper.fromJson(call.arguments.toString(), PlayVideoParam::class.java)!!
         playVideo(param, result, eventSink)
       }
       "pause_audio" -> {
-        val param = CommonJsonHelper.fromJson3(call.arguments.toString(), FlutterPlayAudioParam::class.java)!!
+        val param = CommonJsonHelper.fromJson(call.arguments.toString(), FlutterPlayAudioParam::class.java)!!
         pauseVideo(param.audioId, result)
       }
       "resume_audio" -> {
-        val param = CommonJsonHelper.fromJson3(call.arguments.toString(), FlutterPlayAudioParam::class.java)!!
+        val param = CommonJsonHelper.fromJson(call.arguments.toString(), FlutterPlayAudioParam::class.java)!!
         resumeVideo(param.audioId, result)
       }
       "stop_audio" -> {
-        val param = CommonJsonHelper.fromJson3(call.arguments.toString(), FlutterPlayAudioParam::class.java)!!
+        val param = CommonJsonHelper.fromJson(call.arguments.toString(), FlutterPlayAudioParam::class.java)!!
         stopVideo(param.audioId)
         result.success(true)
       }

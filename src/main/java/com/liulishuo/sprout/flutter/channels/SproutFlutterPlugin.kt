@@ -121,7 +121,7 @@ class SproutFlutterPlugin(private val methodChannelName: String = "", private va
       // answered as UNKNOWN.
       val request = clazz.let {
         if (argsString.isNotEmpty()) {
-          CommonJsonHelper.fromJson2<Any>(argsString, it)!!
+          CommonJsonHelper.fromJson<Any>(argsString, it)!!
         } else {
           Any()
         }

@@ -61,7 +61,7 @@ internal class PatriarchDataSource(
                             val content =
                                 (data!![0] as DMPResourceDataItem).contents[0] as Content
                             val patriarchGridData =
-                                JsonHelper.fromJson4<PatriarchGridData>(
+                                JsonHelper.fromJson<PatriarchGridData>(
                                     content.resourceContent,
                                     PatriarchGridData::class.java
                                 )
@@ -109,7 +109,7 @@ internal class PatriarchDataSource(
                                 (data[0] as DMPResourceDataItem).contents[0] as Content
                             )
                             val patriarchBannerData =
-                                JsonHelper.fromJson4<BannerData>(responseContent, BannerData::class.java)
+                                JsonHelper.fromJson<BannerData>(responseContent, BannerData::class.java)
                             if (patriarchBannerData?.carousels != null
                                 && patriarchBannerData.carousels.isNotEmpty()
                             ) {

@@ -67,7 +67,7 @@ class ReportContentHolder(itemView: View) : ParentBaseViewHolder(itemView) {
             // The current user is passed to the detail page as a JSON string under "userInfo".
             PageRouter.openNativePage(context,
                 "/ParentCenter/LearnReport/Detail",
-                mapOf("userInfo" to JsonHelper.toJson2(UserManager.userMaybe.blockingGet())))
+                mapOf("userInfo" to JsonHelper.toJson(UserManager.userMaybe.blockingGet())))
         }
         // The context must be a MainActivity, or this cast throws on click.
         goLearnView.setOnClickListener {

@@ -79,7 +79,7 @@ class SdkDeviceManagerImpl : ISdkDeviceManager {
                 deviceManager.getDeviceHardwareInfo(object : ResultListener() {
                     override fun onSuccess(resultSupport: ResultSupport?) {
                         try {
-                            val speakPenHardwareInfoModel : SpeakPenHardwareInfoModel? = JsonHelper.fromJson4(
+                            val speakPenHardwareInfoModel : SpeakPenHardwareInfoModel? = JsonHelper.fromJson(
                                 resultSupport!!.getModel("data").toString(),
                                 SpeakPenHardwareInfoModel::class.java
                             )

@@ -40,7 +40,7 @@ object CommonDialogRepository : ICommonDialogRepository {
                         // lands in the catch below and yields null.
                         val item = resourceData[0] as DMPManager.DMPResourceDataItem
                         val content = item.contents[0] as DMPManager.Content
-                        val popModel = JsonHelper.fromJson4<UniversalPopModel>((item.contents[0] as DMPManager.Content).resourceContent, UniversalPopModel::class.java)
+                        val popModel = JsonHelper.fromJson<UniversalPopModel>((item.contents[0] as DMPManager.Content).resourceContent, UniversalPopModel::class.java)
                         if (popModel != null) {
                             popModel.tabType = tab
                             // The event is reported only after parsing succeeds, so an unparseable

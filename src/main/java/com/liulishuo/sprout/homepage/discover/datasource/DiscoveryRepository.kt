@@ -41,7 +41,7 @@ object DiscoveryRepository : IDiscoveryRepository {
                     val content = data?.firstOrNull()?.contents?.firstOrNull()
                     val resourceContent = content?.resourceContent
                     if (content != null && resourceContent != null) {
-                        val bannerData = JsonHelper.fromJson4<BannerData>(resourceContent, BannerData::class.java)
+                        val bannerData = JsonHelper.fromJson<BannerData>(resourceContent, BannerData::class.java)
                         val identifiers = content.identifiers
                         // A payload that JsonHelper cannot parse also yields null.
                         if (bannerData != null) {

@@ -80,7 +80,7 @@ class DiscoverViewModel : BaseViewModel() {
                             data?.get(0)?.contents?.get(0)?.resourceContent
                         if (bannerDataString != null) {
                             bannerData.value =
-                                JsonHelper.fromJson4<BannerData>(
+                                JsonHelper.fromJson<BannerData>(
                                     bannerDataString,
                                     BannerData::class.java
                                 )
@@ -123,7 +123,7 @@ class DiscoverViewModel : BaseViewModel() {
                             val content = data!![0].contents[0]
                             val resourceContent = data[0].contents[0].resourceContent
                             val gridModel =
-                                JsonHelper.fromJson4<GridModel>(resourceContent, GridModel::class.java)!!
+                                JsonHelper.fromJson<GridModel>(resourceContent, GridModel::class.java)!!
                             wrapIdentifier =
                                 DMPManager.WrapIdentifier(
                                     gridModel,
@@ -479,13 +479,13 @@ class DiscoverViewModel : BaseViewModel() {
     private fun readSavedOrder(): OrderModel? {
         return runCatching {
             val sharedPreferences = SproutApplication.instance.applicationContext.sharedPreferences()
-            JsonHelper.fromJson4<OrderModel>(sharedPreferences.getString(orderStorageKey, ""), OrderModel::class.java)
+            JsonHelper.fromJson<OrderModel>(sharedPreferences.getString(orderStorageKey, ""), OrderModel::class.java)
         }.getOrNull()
     }
 
     private fun saveOrder(orderModel: OrderModel) {
         val sharedPreferences = SproutApplication.instance.applicationContext.sharedPreferences()
-        val orderModelString = JsonHelper.toJson2(orderModel)
+        val orderModelString = JsonHelper.toJson(orderModel)
         // apply writes asynchronously, so a read straight after may still see the old value.
         sharedPreferences.edit().putString(orderStorageKey, orderModelString).apply()
     }

@@ -38,7 +38,7 @@ class CourseGuideDataSource(private val dmpManager: DMPManager = DMPManager) : C
                         val json =
                             data!![0].contents[0].resourceContent
 
-                        val bannerData = JsonHelper.fromJson4<BannerData>(json, BannerData::class.java)
+                        val bannerData = JsonHelper.fromJson<BannerData>(json, BannerData::class.java)
                         if (bannerData?.carousels.isNullOrEmpty()) {
                             emitter.onNext(ArrayList())
                         } else {

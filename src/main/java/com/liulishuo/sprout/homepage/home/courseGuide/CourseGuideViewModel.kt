@@ -61,7 +61,7 @@ class CourseGuideViewModel : BaseViewModel() {
                                     (dmpResourceDataInternal[0]
                                             as DMPManager.DMPResourceDataItem).contents[0].identifiers
                                 // 将json转成对应的bean
-                                JsonHelper.fromJson4<DmpCourseGuideModel>(
+                                JsonHelper.fromJson<DmpCourseGuideModel>(
                                     resourceContent,
                                     DmpCourseGuideModel::class.java
                                 )?.apply {

@@ -74,7 +74,7 @@ class HomePageRepository(
                             SproutLog.d("homeGuideData", "content:${(resourceData!!.get(0)).contents.get(0)}")
                             (resourceData.get(0)).contents.get(0).let {
                                 val homeGuideModel =
-                                    JsonHelper.fromJson4<HomeGuideModel>(it.resourceContent, HomeGuideModel::class.java)
+                                    JsonHelper.fromJson<HomeGuideModel>(it.resourceContent, HomeGuideModel::class.java)
                                 if (homeGuideModel != null) {
                                     continuation.resume(DMPManager.WrapIdentifier(homeGuideModel, it.identifiers))
                                 } else {
@@ -156,7 +156,7 @@ class HomePageRepository(
                             result: SuccessResult
                         ) {
                             try {
-                                val bannerData = JsonHelper.fromJson4<BannerData>(
+                                val bannerData = JsonHelper.fromJson<BannerData>(
                                     (resourceData!![0] as DMPManager.DMPResourceDataItem).contents[0].resourceContent,
                                     BannerData::class.java
                                 )
@@ -217,7 +217,7 @@ class HomePageRepository(
                             val identifier =
                                 (resourceData[0] as DMPManager.DMPResourceDataItem).contents[0].identifiers
                             val dmpCourseGuideModel =
-                                JsonHelper.fromJson4<DmpCourseGuideModel>(jsonContent, DmpCourseGuideModel::class.java)
+                                JsonHelper.fromJson<DmpCourseGuideModel>(jsonContent, DmpCourseGuideModel::class.java)
 
                             // A null model, null modules and an empty module list all resume with
                             // an exception.
@@ -310,7 +310,7 @@ class HomePageRepository(
                                 )
                                 val contentJson = content.resourceContent
 
-                                val dmpPopupData = JsonHelper.fromJson4<HomePopupUtils.DMPPopupData>(
+                                val dmpPopupData = JsonHelper.fromJson<HomePopupUtils.DMPPopupData>(
                                     contentJson,
                                     HomePopupUtils.DMPPopupData::class.java
                                 )

@@ -37,7 +37,7 @@ class HomeDialogDataCallback(
             )
             val resourceContent = content.resourceContent
             var dmpPopupData =
-                JsonHelper.fromJson4<HomePopupUtils.DMPPopupData>(
+                JsonHelper.fromJson<HomePopupUtils.DMPPopupData>(
                     resourceContent,
                     HomePopupUtils.DMPPopupData::class.java
                 )

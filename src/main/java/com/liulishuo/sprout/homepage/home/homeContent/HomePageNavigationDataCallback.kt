@@ -26,7 +26,7 @@ class HomePageNavigationDataCallback(
                 "content:${((data!![0] as DMPManager.DMPResourceDataItem).contents[0])}"
             )
             val content = ((data[0] as DMPManager.DMPResourceDataItem).contents[0])
-            val result = JsonHelper.fromJson4<HomePageNavigationModel>(
+            val result = JsonHelper.fromJson<HomePageNavigationModel>(
                 content.resourceContent,
                 HomePageNavigationModel::class.java
             )

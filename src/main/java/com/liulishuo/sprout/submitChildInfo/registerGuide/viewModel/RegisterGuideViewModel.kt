@@ -99,7 +99,7 @@ class RegisterGuideViewModel : BaseViewModel() {
                         val resourceContent =
                             (data!![0] as DMPManager.DMPResourceDataItem).contents[0].resourceContent
                         SproutLog.d("RegisterGuideViewModel", resourceContent)
-                        val dmpData = JsonHelper.fromJson4<RegisterGuideDmpData>(
+                        val dmpData = JsonHelper.fromJson<RegisterGuideDmpData>(
                             resourceContent,
                             RegisterGuideDmpData::class.java
                         )!!
