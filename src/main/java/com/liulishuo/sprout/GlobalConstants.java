@@ -6,7 +6,7 @@ public class GlobalConstants {
    * see the current value.
    */
   public static String manifestFileName = "project.manifest";
-  public static int cacheVersion = 2;
+  public static int studyAlarmState = 2;
   public static boolean updateRequired = false;
   public static final String userRecordPath = "/sprout/native/user_record";
   public static final String shareVideoImageConfigPath = "/sprout-native/share_video_image_config.json";

@@ -66,14 +66,14 @@ class NotificationPermission : INotifyPermission {
                     }
 
                     override fun onError(e: Throwable) {
-                        GlobalConstants.cacheVersion = 2
+                        GlobalConstants.studyAlarmState = 2
                         callback.onError(INotifyPermission.BizNotifyException())
                     }
 
                     // Reports the permission state read at the start; the response content itself
                     // is not inspected.
                     fun handleResponse(t: CommonApi.StudyNotificationResponse) {
-                        GlobalConstants.cacheVersion = 1
+                        GlobalConstants.studyAlarmState = 1
                         if (en) {
                             callback.onResult(true)
                         } else {

@@ -38,7 +38,7 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
 
         override fun setStudyAlarmState(studyAlarmState: StudyAlarmState) {
             // HIDE marks a failed request rather than a state to keep. The toast follows the
-            // switch's current position, and GlobalConstants.cacheVersion is left unchanged.
+            // switch's current position, and GlobalConstants.studyAlarmState is left unchanged.
             if (studyAlarmState == StudyAlarmState.STUDY_ALARM_STATE_HIDE) {
                 if (switch_daily_learn_remind.isChecked)
                     ToastUtil.showShort(this@SetUpActivity, getString(R.string.string_study_alarm_open_failed))
@@ -47,7 +47,7 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
             } else {
                 // Stored as the enum ordinal, which initView and updateDailyRemind compare
                 // against, so reordering StudyAlarmState changes their meaning.
-                GlobalConstants.cacheVersion = studyAlarmState.ordinal
+                GlobalConstants.studyAlarmState = studyAlarmState.ordinal
             }
         }
 
@@ -123,12 +123,12 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
         view_policy_inform_thirdparty.setOnClickListener(this)
         // HIDE hides the whole reminder row. An ordinal outside the three values leaves the switch
         // as laid out.
-        when (GlobalConstants.cacheVersion) {
+        when (GlobalConstants.studyAlarmState) {
             StudyAlarmState.STUDY_ALARM_STATE_HIDE.ordinal -> view_daily_learning_remind.visibility = View.GONE
             StudyAlarmState.STUDY_ALARM_STATE_OPEN.ordinal -> switch_daily_learn_remind.setChecked(true)
             StudyAlarmState.STUDY_ALARM_STATE_CLOSE.ordinal -> switch_daily_learn_remind.setChecked(false)
         }
-        if (GlobalConstants.cacheVersion != StudyAlarmState.STUDY_ALARM_STATE_HIDE.ordinal) {
+        if (GlobalConstants.studyAlarmState != StudyAlarmState.STUDY_ALARM_STATE_HIDE.ordinal) {
             trackEvent("show_daily_notification_status")
         }
 
@@ -325,9 +325,9 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
         // Sends the switch to the presenter only when it disagrees with the stored state: a stored
         // OPEN with the switch off, or a stored CLOSE with the switch on. A stored HIDE never
         // matches, so nothing is sent.
-        if (GlobalConstants.cacheVersion == StudyAlarmState.STUDY_ALARM_STATE_OPEN.ordinal && !switch_daily_learn_remind.isChecked
+        if (GlobalConstants.studyAlarmState == StudyAlarmState.STUDY_ALARM_STATE_OPEN.ordinal && !switch_daily_learn_remind.isChecked
             ||
-            GlobalConstants.cacheVersion == StudyAlarmState.STUDY_ALARM_STATE_CLOSE.ordinal && switch_daily_learn_remind.isChecked
+            GlobalConstants.studyAlarmState == StudyAlarmState.STUDY_ALARM_STATE_CLOSE.ordinal && switch_daily_learn_remind.isChecked
         ) {
             presenter.setStudyAlarm(switch_daily_learn_remind.isChecked)
         }

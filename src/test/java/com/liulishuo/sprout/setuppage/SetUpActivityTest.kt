@@ -66,7 +66,7 @@ class SetUpActivityTest {
     @Test
     fun theDailyReminderTurnedOnIsPostedWhenTheSettingsAreLeft() {
         val token = backend.signInAndStore("13800000002")
-        GlobalConstants.cacheVersion = SetUpActivity.StudyAlarmState.STUDY_ALARM_STATE_CLOSE.ordinal
+        GlobalConstants.studyAlarmState = SetUpActivity.StudyAlarmState.STUDY_ALARM_STATE_CLOSE.ordinal
         val controller = Robolectric.buildActivity(SetUpActivity::class.java).setup()
         val switch = controller.get().findViewById<SwitchView>(R.id.switch_daily_learn_remind)
         assertFalse(switch.isChecked)
@@ -75,7 +75,7 @@ class SetUpActivityTest {
         assertTrue(switch.isChecked)
         controller.pause().stop().destroy()
 
-        idleUntil { GlobalConstants.cacheVersion == SetUpActivity.StudyAlarmState.STUDY_ALARM_STATE_OPEN.ordinal }
+        idleUntil { GlobalConstants.studyAlarmState == SetUpActivity.StudyAlarmState.STUDY_ALARM_STATE_OPEN.ordinal }
         val stored = backend.getWithToken("/configs/notification", token)
         assertEquals(1, stored.getJSONObject("notifications").getInt("studyAlarm"))
     }

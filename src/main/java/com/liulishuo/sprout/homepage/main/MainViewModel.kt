@@ -44,10 +44,10 @@ class MainViewModel(private val dataSource: HomeDataSource = HomeContentDataSour
                 val notification = dataSource.getStudyNotification()
                     ?: throw IllegalStateException("no notification configs")
                 SproutLog.d(TAG, "notificationConfigs: ${notification.notifications.studyAlarm}")
-                GlobalConstants.cacheVersion = notification.notifications.studyAlarm
+                GlobalConstants.studyAlarmState = notification.notifications.studyAlarm
             } catch (e: Exception) {
                 SproutLog.d(TAG, "loadNotificationConfigs error")
-                GlobalConstants.cacheVersion = 2
+                GlobalConstants.studyAlarmState = 2
             }
 
         }
