@@ -52,8 +52,8 @@ object BindingWxHelper {
             )
             return false
         }
-        // Wi-Fi is required. Any other connection gets the network error toast.
-        if (!NetWatchdog.getInstance().isWifi()) {
+        // Without any network connection the user gets the network error toast.
+        if (!NetWatchdog.getInstance().isNetworkAvailable()) {
             ToastUtil.showShort(
                     context,
                     context.getString(R.string.rest_error_net_msg)

@@ -10,11 +10,11 @@ import androidx.lifecycle.LifecycleOwner
  */
 interface INetWatchDog {
 
+    fun isNetworkAvailable(): Boolean
+
     fun isWifi(): Boolean
 
     fun isMobile(): Boolean
-
-    fun isNetworkAvailable(): Boolean
 
     /** The system's description of the current network, null without one. */
     fun getActiveNetworkInfo(): NetworkInfo?

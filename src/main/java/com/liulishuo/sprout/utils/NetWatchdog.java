@@ -47,9 +47,9 @@ public class NetWatchdog implements INetWatchDog {
     private void updateConnectState() {
         INetWatchDog.NetChangeListener.ConnectState newState;
         INetWatchDog.NetChangeListener.ConnectState lastState = connectState;
-        if (isNetworkAvailable()) {
+        if (isMobile()) {
             newState = INetWatchDog.NetChangeListener.ConnectState.Mobile;
-        } else if (isMobile()) {
+        } else if (isWifi()) {
             newState = INetWatchDog.NetChangeListener.ConnectState.Wifi;
         } else {
             newState = INetWatchDog.NetChangeListener.ConnectState.None;
@@ -91,13 +91,13 @@ public class NetWatchdog implements INetWatchDog {
     }
 
     @Override
-    public boolean isWifi() {
-        return isMobile() || isNetworkAvailable();
+    public boolean isNetworkAvailable() {
+        return isWifi() || isMobile();
     }
 
 
     @Override
-    public boolean isMobile() {
+    public boolean isWifi() {
         ConnectivityManager cm = null;
         try {
             cm = (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -125,7 +125,7 @@ public class NetWatchdog implements INetWatchDog {
     }
 
     @Override
-    public boolean isNetworkAvailable() {
+    public boolean isMobile() {
         NetworkInfo ni = getActiveNetworkInfo();
         return (ni != null)
                 && (ni.getType() == ConnectivityManager.TYPE_MOBILE)

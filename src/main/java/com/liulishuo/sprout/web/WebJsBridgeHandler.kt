@@ -121,7 +121,7 @@ abstract class WebJsBridgeHandler(
         if (ShareHelper.isWechatInstalled(activity) &&
             ShareHelper.isWechatTimelineSupported(activity)
         ) {
-            if (!NetWatchdog.getInstance().isWifi()) {
+            if (!NetWatchdog.getInstance().isNetworkAvailable()) {
                 callback.onError2(
                     WebErrorModel(
                         101,
@@ -496,7 +496,7 @@ abstract class WebJsBridgeHandler(
                 )
                 return
             }
-            if (!NetWatchdog.getInstance().isWifi()) {
+            if (!NetWatchdog.getInstance().isNetworkAvailable()) {
                 SproutLog.d(TAG, "share network not connect")
                 SensorsEventHelper.createSensorEvent("WebShareNetNoConnect").track()
                 shareCallback.onShareError(
