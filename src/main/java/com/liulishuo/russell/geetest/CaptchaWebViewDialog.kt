@@ -25,7 +25,7 @@ import com.liulishuo.russell.R
 import com.liulishuo.russell.mainThreadExecutor
 import com.liulishuo.thanos.webview.WebViewPerformanceHandler
 import com.sensorsdata.analytics.android.sdk.jsbridge.JSHookAop
-import unnamed.ThanosValueCallBackImp
+import com.liulishuo.thanos.webview.ThanosValueCallBackImp
 
 class CaptchaWebViewDialog(
     val mContext: Context,

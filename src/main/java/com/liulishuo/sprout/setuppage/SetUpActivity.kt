@@ -28,7 +28,6 @@ import com.liulishuo.sprout.view.MiniMusicManager
 import com.liulishuo.sprout.view.SwitchView
 import com.liulishuo.sprout.web.WebActivityHelper
 import kotlinx.android.synthetic.main.activity_setup.*
-import unnamed.ClearCacheSelectDialog
 
 class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterface,
     View.OnClickListener, SwitchView.OnCheckedChangeListener {

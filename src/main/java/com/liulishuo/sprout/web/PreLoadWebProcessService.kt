@@ -19,7 +19,7 @@ import com.liulishuo.thanos.webview.WebViewPerformanceHandler
 import com.sensorsdata.analytics.android.sdk.jsbridge.JSHookAop
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import unnamed.ThanosValueCallBackImp
+import com.liulishuo.thanos.webview.ThanosValueCallBackImp
 
 /**
  * Started, never bound; when the prefetch policy is enabled it loads the policy URL in an

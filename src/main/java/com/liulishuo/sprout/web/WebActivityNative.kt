@@ -29,7 +29,7 @@ import com.liulishuo.thanos.webview.WebViewPerformanceHandler
 
 import kotlinx.android.synthetic.main.activity_native_web.*
 
-import unnamed.ThanosValueCallBackImp
+import com.liulishuo.thanos.webview.ThanosValueCallBackImp
 
 class WebActivityNative : BaseWebActivity() {
 

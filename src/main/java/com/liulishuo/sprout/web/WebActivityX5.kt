@@ -27,7 +27,7 @@ import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 import com.tencent.smtt.sdk.WebSettings
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
-import unnamed.ThanosX5ValueCallBackImp
+import com.liulishuo.thanos.webview.ThanosX5ValueCallBackImp
 
 class WebActivityX5 : BaseWebActivity() {
 

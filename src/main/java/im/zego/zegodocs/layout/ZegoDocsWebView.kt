@@ -35,7 +35,7 @@ import im.zego.zegodocs.ZegoDocsViewManager
 import im.zego.zegodocs.sdk.ZegoSize
 import im.zego.zegodocs.sdk.log.DocsLogger
 
-import unnamed.ThanosValueCallBackImp
+import com.liulishuo.thanos.webview.ThanosValueCallBackImp
 
 class ZegoDocsWebView(
     context: Context,

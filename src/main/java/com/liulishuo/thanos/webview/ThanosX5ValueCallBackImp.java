@@ -1,6 +1,5 @@
-package unnamed;
+package com.liulishuo.thanos.webview;
 
-import com.liulishuo.thanos.webview.WebViewPerformanceHandler;
 import com.liulishuo.thanossdk.utils.TimeUtils;
 import com.tencent.smtt.sdk.ValueCallback;
 

@@ -1,4 +1,4 @@
-package unnamed
+package com.liulishuo.sprout.setuppage
 
 import android.app.Dialog
 import android.content.DialogInterface

@@ -1,8 +1,7 @@
-package unnamed;
+package com.liulishuo.thanos.webview;
 
 import android.webkit.ValueCallback;
 
-import com.liulishuo.thanos.webview.WebViewPerformanceHandler;
 import com.liulishuo.thanossdk.utils.TimeUtils;
 
 public class ThanosValueCallBackImp implements ValueCallback<String> {
