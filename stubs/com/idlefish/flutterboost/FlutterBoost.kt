@@ -1,5 +1,5 @@
 // Stand-in for FlutterBoost 1.x (its entry point): FlutterBoost is not served by any registry.
-// Written from the app's callers; the obfuscated names (a, aaQ, cs, oS, aaY, cNx, aaU..aaX) are the
+// Written from the app's callers; the obfuscated names (a, cs, oS, aaY, cNx, aaU..aaX) are the
 // ones the app calls. It keeps the configuration, one stand-in FlutterEngine and the open
 // containers, and routes page requests to the app's INativeRouter.
 package com.idlefish.flutterboost
@@ -66,9 +66,6 @@ class FlutterBoost private constructor() {
     /** The activity on top; throws IllegalStateException when no activity is alive. */
     fun currentActivity(): Activity =
         topActivity() ?: throw IllegalStateException("FlutterBoost: no activity is alive")
-
-    /** The activity on top, as [currentActivity]. */
-    fun aaQ(): Activity = currentActivity()
 
     /** The engine, started now if it is not running; throws IllegalStateException before [a]. */
     fun engineProvider(): FlutterEngine = engine ?: startEngine()

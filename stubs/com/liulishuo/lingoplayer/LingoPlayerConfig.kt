@@ -1,5 +1,5 @@
 // Stand-in for the player library's global settings: the maker's player library is not served by
-// any registry. Keeps the short member name a that a caller uses.
+// any registry.
 package com.liulishuo.lingoplayer
 
 import com.google.android.exoplayer2.upstream.DataSource
@@ -38,10 +38,6 @@ object LingoPlayerConfig {
     fun setCodecType(type: CodecType) {
         codecType = type
     }
-
-    /** Same as [setCodecType]. */
-    @JvmStatic
-    fun a(type: CodecType) = setCodecType(type)
 
     @JvmStatic
     fun getCodecType(): CodecType = codecType

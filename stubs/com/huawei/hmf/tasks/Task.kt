@@ -1,17 +1,17 @@
 // Stand-in for Huawei's hmf Task: the HMS SDK is not served by any registry. Only the members the
-// app calls; `a` is the name the app's (obfuscated) calls use for adding a completion listener.
+// app calls.
 package com.huawei.hmf.tasks
 
 /**
  * The result of an HMS call. The stand-in's tasks are already complete when they are returned, so
- * a listener added with [a] runs at once.
+ * a listener added with [addOnCompleteListener] runs at once.
  */
 class Task<TResult> private constructor(
     val isSuccessful: Boolean,
     val exception: Exception?
 ) {
-    /** Adds a completion listener (the app calls it by this short name); runs it now. */
-    fun a(listener: OnCompleteListener<TResult>): Task<TResult> {
+    /** Adds a completion listener; runs it now. */
+    fun addOnCompleteListener(listener: OnCompleteListener<TResult>): Task<TResult> {
         listener.onComplete(this)
         return this
     }

@@ -1,5 +1,5 @@
-// Stand-in for Xposed's XposedHelpers, under the short names the app's (obfuscated) calls use:
-// the Xposed API is not served by any registry. A hooking framework stand-in that hooks nothing.
+// Stand-in for Xposed's XposedHelpers: the Xposed API is not served by any registry. A hooking
+// framework stand-in that hooks nothing.
 package de.robv.android.xposed
 
 /** Method hooking helpers; nothing is hooked here, and the given callbacks are never called. */
@@ -9,9 +9,9 @@ object XposedHelpers {
      * is the [XC_MethodHook]. Hooks nothing.
      */
     @JvmStatic
-    fun a(className: String, classLoader: ClassLoader?, methodName: String, vararg parameterTypesAndCallback: Any?) {}
+    fun findAndHookMethod(className: String, classLoader: ClassLoader?, methodName: String, vararg parameterTypesAndCallback: Any?) {}
 
     /** Hooks [methodName] of [clazz]; the last of [parameterTypesAndCallback] is the hook. Hooks nothing. */
     @JvmStatic
-    fun d(clazz: Class<*>, methodName: String, vararg parameterTypesAndCallback: Any?) {}
+    fun findAndHookMethod(clazz: Class<*>, methodName: String, vararg parameterTypesAndCallback: Any?) {}
 }

@@ -33,14 +33,6 @@ fun <S : Any, SE : Any> ContainerHost<S, SE>.intent(
     container.orbit(transformer)
 }
 
-/** The same as [intent]; some callers use this short name. */
-fun <S : Any, SE : Any> ContainerHost<S, SE>.a(
-    registerIdling: Boolean = true,
-    transformer: suspend SimpleSyntax<S, SE>.() -> Unit
-) {
-    intent(registerIdling, transformer)
-}
-
 /** Replaces the container's state with what [reducer] returns for the latest state. */
 suspend fun <S : Any, SE : Any> SimpleSyntax<S, SE>.reduce(reducer: SimpleContext<S>.() -> S) {
     container.reduce { current -> SimpleContext(current).reducer() }

@@ -87,7 +87,7 @@ public class HWHavokBridge implements HavokBridge {
   @Override public void setPushEnabled(boolean allowed, @NonNull Context context) {
     if (allowed) {
       Task<Void> enable = HmsMessaging.getInstance(context).turnOnPush();
-      enable.a(new OnCompleteListener<Void>() {
+      enable.addOnCompleteListener(new OnCompleteListener<Void>() {
         @Override
         public void onComplete(Task<Void> task) {
           if (task.isSuccessful()) {
@@ -99,7 +99,7 @@ public class HWHavokBridge implements HavokBridge {
       });
     } else {
       Task<Void> enable = HmsMessaging.getInstance(context).turnOffPush();
-      enable.a(new OnCompleteListener<Void>() {
+      enable.addOnCompleteListener(new OnCompleteListener<Void>() {
         @Override
         public void onComplete(Task<Void> task) {
           if (task.isSuccessful()) {

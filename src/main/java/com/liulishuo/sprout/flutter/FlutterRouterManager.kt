@@ -200,7 +200,7 @@ object FlutterRouterManager {
     }
 
     fun configureFlutterEngine(flutterEngine: FlutterEngine) {
-        val activity = FlutterBoost.instance().aaQ()
+        val activity = FlutterBoost.instance().currentActivity()
 
         // The disposable is kept so dispose can cancel the load. font must be set before
         // attachFont reads it.

@@ -267,13 +267,13 @@ class AdvancedSetupActivity : BaseActivity(), View.OnClickListener, SwitchView.O
                 // Only the decode switch acts right away by setting the player codec type and
                 // showing a toast. The other two switches just store their flag.
                 if (isChecked) {
-                    LingoPlayerConfig.a(LingoPlayerConfig.CodecType.SoftWare)
+                    LingoPlayerConfig.setCodecType(LingoPlayerConfig.CodecType.SoftWare)
                     ToastUtil.showShort(
                         this,
                         getString(R.string.app_player_soft_decode_open)
                     )
                 } else {
-                    LingoPlayerConfig.a(LingoPlayerConfig.CodecType.Hardware)
+                    LingoPlayerConfig.setCodecType(LingoPlayerConfig.CodecType.Hardware)
                     ToastUtil.showShort(
                         this,
                         getString(R.string.app_player_soft_decode_close)

@@ -32,7 +32,7 @@ object SubmarineHooker {
         navHookText = navHookText
 
         // 游戏页面隐藏软键盘
-        XposedHelpers.a(
+        XposedHelpers.findAndHookMethod(
             "android.app.Activity",
             context.classLoader,
             "onResume",
@@ -50,7 +50,7 @@ object SubmarineHooker {
             })
 
         // 拦截重启游戏
-        XposedHelpers.a(
+        XposedHelpers.findAndHookMethod(
             "com.liulishuo.sprout.game.GameActivity",
             context.classLoader,
             "restartTheGame",
@@ -64,7 +64,7 @@ object SubmarineHooker {
                 }
             })
 
-        XposedHelpers.a(
+        XposedHelpers.findAndHookMethod(
             "android.app.Activity",
             context.classLoader,
             "finish",
@@ -79,7 +79,7 @@ object SubmarineHooker {
             })
 
         // loginout
-        XposedHelpers.a(
+        XposedHelpers.findAndHookMethod(
             "com.liulishuo.sprout.UserManager",
             context.classLoader,
             "logout",
@@ -94,7 +94,7 @@ object SubmarineHooker {
             })
 
         // navigate
-        XposedHelpers.d(
+        XposedHelpers.findAndHookMethod(
             Activity::class.java,
             "startActivityForResult",
             Intent::class.java,
@@ -143,7 +143,7 @@ object SubmarineHooker {
 
 
         // 禁止打卡
-        XposedHelpers.a(
+        XposedHelpers.findAndHookMethod(
             "com.liulishuo.sprout.jsbridge.AppJsBridge",
             context.classLoader,
             "getCanPunchIn",
