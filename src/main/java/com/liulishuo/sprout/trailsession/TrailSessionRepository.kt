@@ -6,11 +6,11 @@ package com.liulishuo.sprout.trailsession
 interface TrailSessionRepository {
     suspend fun loadTrailSession(): TrailSession
 
-    suspend fun clearTrailSession()
+    suspend fun clearPlanRedDot()
 
-    suspend fun refreshTrailSession()
+    suspend fun clearWarmUpRedDot()
 
-    suspend fun fetchSessionId(): String?
+    suspend fun fetchLastStudyId(): String?
 
     suspend fun markStudyReportRead(id: String)
 }

@@ -19,21 +19,21 @@ object TrailSessionRepositoryImpl : TrailSessionRepository {
      * Only clears the "planRedDot" flag, which loadTrailSession reads with a default of true, so
      * the plan dot shows until this runs.
      */
-    override suspend fun clearTrailSession() {
+    override suspend fun clearPlanRedDot() {
         sp.edit().putBoolean("planRedDot", false).apply()
     }
 
     /**
      * Clears "warmUpRedDot", the second header flag, which also defaults to true when unset.
      */
-    override suspend fun refreshTrailSession() {
+    override suspend fun clearWarmUpRedDot() {
         sp.edit().putBoolean("warmUpRedDot", false).apply()
     }
 
     /**
      * Null until markStudyReportRead has stored an id.
      */
-    override suspend fun fetchSessionId(): String? {
+    override suspend fun fetchLastStudyId(): String? {
         return sp.getString("lastStudyId", null)
     }
 

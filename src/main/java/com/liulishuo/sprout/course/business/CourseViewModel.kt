@@ -73,7 +73,7 @@ class CourseViewModel(
     override suspend fun processCache(cache: PageState): PageState {
         val c = super.processCache(cache)
         if (c !is CourseState.Success) return c
-        val sessionId = trailSessionRepository.fetchSessionId() ?: return c
+        val sessionId = trailSessionRepository.fetchLastStudyId() ?: return c
         // This is -1 when the stored session is no longer in the list.
         val index = findItemIndexById(sessionId, c.courseBaseModels)
         return c.copy(scrollPosition = index)

@@ -17,9 +17,9 @@ class TrailHeaderViewModel(private val repository: TrailSessionRepository = Trai
    ITrailHeaderViewModel {
 
    override fun onWarmUpClick() = intent(registerIdling = false) {
-      // Runs before the navigate effect is posted, so the refresh is started ahead of opening the
+      // Runs before the navigate effect is posted, so the flag is cleared ahead of opening the
       // web page.
-      repository.refreshTrailSession()
+      repository.clearWarmUpRedDot()
       postSideEffect(CommonSideEffect.Navigate(NavigateType.Web, SproutAppConfig.Route.getPrepareCourseUrl()))
       // Only a Success state drops its red dot; any other state is kept unchanged, while
       // navigation and tracking still happen.
@@ -35,8 +35,8 @@ class TrailHeaderViewModel(private val repository: TrailSessionRepository = Trai
    }
 
    override fun onPlanClick() = intent(registerIdling = false) {
-      // Unlike the warm-up click, this clears the session rather than refreshing it.
-      repository.clearTrailSession()
+      // Like the warm-up click, this clears the stored flag of its own red dot.
+      repository.clearPlanRedDot()
       postSideEffect(CommonSideEffect.Navigate(NavigateType.Web, SproutAppConfig.Route.getClassGuideUrl()))
       reduce {
          (state as? TrailSessionListState.Success)?.dismissPlanRedDot()
