@@ -67,7 +67,7 @@ object FlutterDynamicManager {
 
     private val downloadManager: DownloadManager = DownloadManager(downloaderCallback)
 
-    fun init2(application: Application, archiveEnabled: Boolean, downloadCallback: DownloadCallback) {
+    fun init(application: Application, archiveEnabled: Boolean, downloadCallback: DownloadCallback) {
         if (initialized) {
             throw Exception("FlutterDynamicManager has initialized already")
         }
@@ -87,7 +87,7 @@ object FlutterDynamicManager {
 
     /**
      * Returns false on timeout or on any exception, including checkPrepared throwing because
-     * startDownloadArchive2 was never called.
+     * startDownloadArchive was never called.
      */
     fun awaitPrepare(timeout: Long = 2, unit: TimeUnit = TimeUnit.SECONDS): Boolean {
         try {
@@ -165,7 +165,7 @@ object FlutterDynamicManager {
         this.downloadManager.setDownloader(downloader)
     }
 
-    fun startDownloadArchive2() {
+    fun startDownloadArchive() {
         DLogger.d(TAG, "startDownloadArchive start")
         if (!archiveEnabled || isComplete) {
             downloadCallback?.onSuccess()
@@ -187,7 +187,7 @@ object FlutterDynamicManager {
         } else {
             // 没有调用 startDownloadArchive 就调用 checkPrepared 的话，会抛出一个异常
             if (downloadCallback == null) {
-                // downloadCallback is only set by init2 when the archive is enabled and not yet
+                // downloadCallback is only set by init when the archive is enabled and not yet
                 // complete.
                 throw Exception("You should call startDownloadArchive() of FlutterDynamicManager first")
             }

@@ -85,7 +85,7 @@ class FlutterDynamicManagerTest {
             override fun e(tag: String, message: String, e: Throwable) {}
         })
         val outcome = LinkedBlockingQueue<String>()
-        FlutterDynamicManager.init2(app, true, object : DownloadCallback {
+        FlutterDynamicManager.init(app, true, object : DownloadCallback {
             override fun onSuccess() {
                 outcome += "success"
             }

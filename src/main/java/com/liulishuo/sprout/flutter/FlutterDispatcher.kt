@@ -40,7 +40,7 @@ object FlutterDispatcher {
     fun initialize(app: SproutApplication) {
         if (AppUtil.isMainProcess(app)) {
             SproutLog.d(TAG, "init")
-            FlutterDynamicManager.init2(app, false, object : DownloadCallback {
+            FlutterDynamicManager.init(app, false, object : DownloadCallback {
                 override fun onFailure(e: Throwable) {
                     SproutLog.e(TAG, "preFetchFlutter onHookError", e)
                     SensorsEventHelper.createSensorEvent("flutter_dynamic_hook_fail")
@@ -70,7 +70,7 @@ object FlutterDispatcher {
     }
 
     fun prefetch() {
-        FlutterDynamicManager.startDownloadArchive2()
+        FlutterDynamicManager.startDownloadArchive()
     }
 
     /**
