@@ -85,7 +85,7 @@ public class FragmentHistoryCourseAixBindingImpl extends FragmentHistoryCourseAi
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         // Variable id 2 is viewModel. Any other id returns false.
-        if (2 == variableId) {
+        if (com.liulishuo.sprout.BR.viewModel == variableId) {
             setViewModel((com.liulishuo.sprout.homepage.home.history_course.HistoryCourseAixViewModel) variable);
         }
         else {
@@ -102,7 +102,7 @@ public class FragmentHistoryCourseAixBindingImpl extends FragmentHistoryCourseAi
             // the next pass.
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(com.liulishuo.sprout.BR.viewModel);
         super.requestRebind();
     }
 
@@ -121,7 +121,7 @@ public class FragmentHistoryCourseAixBindingImpl extends FragmentHistoryCourseAi
     }
     private boolean onChangeViewModelIsEmpty(androidx.lifecycle.LiveData<java.lang.Boolean> ViewModelIsEmpty, int fieldId) {
         // Only fieldId 0, meaning the LiveData value changed, marks the binding dirty.
-        if (fieldId == 0) {
+        if (fieldId == com.liulishuo.sprout.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -130,7 +130,7 @@ public class FragmentHistoryCourseAixBindingImpl extends FragmentHistoryCourseAi
         return false;
     }
     private boolean onChangeViewModelIsError(androidx.lifecycle.LiveData<java.lang.Boolean> ViewModelIsError, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.liulishuo.sprout.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -139,7 +139,7 @@ public class FragmentHistoryCourseAixBindingImpl extends FragmentHistoryCourseAi
         return false;
     }
     private boolean onChangeViewModelIsNormal(androidx.lifecycle.LiveData<java.lang.Boolean> ViewModelIsNormal, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.liulishuo.sprout.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }

@@ -110,7 +110,7 @@ public class FragmentHistoryCourseBindingImpl extends FragmentHistoryCourseBindi
         boolean variableSet = true;
         // 2 is the id for viewModel. Any other id returns false, so the caller knows the variable
         // does not belong to this layout.
-        if (2 == variableId) {
+        if (com.liulishuo.sprout.BR.viewModel == variableId) {
             setViewModel((com.liulishuo.sprout.homepage.home.history_course.HistoryCourseViewModel) variable);
         }
         else {
@@ -127,7 +127,7 @@ public class FragmentHistoryCourseBindingImpl extends FragmentHistoryCourseBindi
         synchronized(this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(com.liulishuo.sprout.BR.viewModel);
         super.requestRebind();
     }
         @Override

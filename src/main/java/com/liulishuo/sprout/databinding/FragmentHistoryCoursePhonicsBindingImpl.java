@@ -86,7 +86,7 @@ public class FragmentHistoryCoursePhonicsBindingImpl extends FragmentHistoryCour
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (2 == variableId) {
+        if (com.liulishuo.sprout.BR.viewModel == variableId) {
             setViewModel((com.liulishuo.sprout.homepage.home.history_course.HistoryCoursePhonicsViewModel) variable);
         }
         else {
@@ -103,7 +103,7 @@ public class FragmentHistoryCoursePhonicsBindingImpl extends FragmentHistoryCour
         synchronized(this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(com.liulishuo.sprout.BR.viewModel);
         super.requestRebind();
     }
 

@@ -103,7 +103,7 @@ public class FragmentHomeContentBindingImpl extends FragmentHomeContentBinding {
         boolean variableSet = true;
         // 2 is the view model's variable id, the same id passed to notifyPropertyChanged. Any
         // other id is rejected with false.
-        if (2 == variableId) {
+        if (com.liulishuo.sprout.BR.viewModel == variableId) {
             setViewModel((HomeContentViewModel) variable);
         }
         else {
@@ -120,7 +120,7 @@ public class FragmentHomeContentBindingImpl extends FragmentHomeContentBinding {
             // rebind.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(com.liulishuo.sprout.BR.viewModel);
         super.requestRebind();
     }
 

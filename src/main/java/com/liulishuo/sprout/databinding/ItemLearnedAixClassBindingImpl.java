@@ -82,9 +82,8 @@ public class ItemLearnedAixClassBindingImpl extends ItemLearnedAixClassBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 1 is the controller's variable id, matching notifyPropertyChanged(1); other ids return
-        // false.
-        if (1 == variableId) {
+        // Only the controller's variable id is set here; other ids return false.
+        if (com.liulishuo.sprout.BR.controller == variableId) {
             setController((HistoryAixClassesItemController) variable);
         }
         else {
@@ -99,7 +98,7 @@ public class ItemLearnedAixClassBindingImpl extends ItemLearnedAixClassBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(com.liulishuo.sprout.BR.controller);
         super.requestRebind();
     }
 

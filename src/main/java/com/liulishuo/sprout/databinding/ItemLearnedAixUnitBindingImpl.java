@@ -71,7 +71,7 @@ public class ItemLearnedAixUnitBindingImpl extends ItemLearnedAixUnitBinding  {
         boolean variableSet = true;
         // Only variable id 1, the controller, is accepted. Any other id returns false and changes
         // nothing.
-        if (1 == variableId) {
+        if (com.liulishuo.sprout.BR.controller == variableId) {
             setController((com.liulishuo.sprout.homepage.home.history_course.HistoryAixUnitItemController) variable);
         }
         else {
@@ -86,7 +86,7 @@ public class ItemLearnedAixUnitBindingImpl extends ItemLearnedAixUnitBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(com.liulishuo.sprout.BR.controller);
         super.requestRebind();
     }
 

@@ -69,7 +69,7 @@ public class ItemLearnedPhonicsMilestoneBindingImpl extends ItemLearnedPhonicsMi
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         // Only variable id 1, the controller, is accepted. Other ids return false.
-        if (1 == variableId) {
+        if (com.liulishuo.sprout.BR.controller == variableId) {
             setController((com.liulishuo.sprout.homepage.home.history_course.HistoryPhonicsMilestoneItemController) variable);
         }
         else {
@@ -84,7 +84,7 @@ public class ItemLearnedPhonicsMilestoneBindingImpl extends ItemLearnedPhonicsMi
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(com.liulishuo.sprout.BR.controller);
         super.requestRebind();
     }
 

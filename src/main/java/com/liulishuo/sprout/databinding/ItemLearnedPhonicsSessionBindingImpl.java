@@ -64,7 +64,7 @@ public class ItemLearnedPhonicsSessionBindingImpl extends ItemLearnedPhonicsSess
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         // Only variable id 1, the controller, is accepted. Other ids return false.
-        if (1 == variableId) {
+        if (com.liulishuo.sprout.BR.controller == variableId) {
             setController((com.liulishuo.sprout.homepage.home.history_course.HistoryPhonicsSessionItemController) variable);
         }
         else {
@@ -79,7 +79,7 @@ public class ItemLearnedPhonicsSessionBindingImpl extends ItemLearnedPhonicsSess
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(com.liulishuo.sprout.BR.controller);
         super.requestRebind();
     }
 

@@ -123,7 +123,7 @@ public class ItemTodayCourseMainBindingImpl extends ItemTodayCourseMainBinding {
         boolean variableSet = true;
         // Only variable id 1 is accepted, as the controller. Other ids return false so the caller
         // knows the value was not taken.
-        if (1 == variableId) {
+        if (com.liulishuo.sprout.BR.controller == variableId) {
             setController((ItemTodayCourseMainController) variable);
         }
         else {
@@ -139,7 +139,7 @@ public class ItemTodayCourseMainBindingImpl extends ItemTodayCourseMainBinding {
             mDirtyFlags |= 0x1L;
         }
         // Observers hear of the change at once, while the views update on the next scheduled bind.
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(com.liulishuo.sprout.BR.controller);
         super.requestRebind();
     }
 

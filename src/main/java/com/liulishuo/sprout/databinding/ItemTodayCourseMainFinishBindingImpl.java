@@ -97,7 +97,7 @@ public class ItemTodayCourseMainFinishBindingImpl extends ItemTodayCourseMainFin
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (1 == variableId) {
+        if (com.liulishuo.sprout.BR.controller == variableId) {
             setController((ItemTodayCourseMainController) variable);
         }
         else {
@@ -112,7 +112,7 @@ public class ItemTodayCourseMainFinishBindingImpl extends ItemTodayCourseMainFin
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(com.liulishuo.sprout.BR.controller);
         super.requestRebind();
     }
 

@@ -97,7 +97,7 @@ public class ItemTodayCourseSecondaryFinishBindingImpl
         boolean variableSet = true;
         // 1 is the controller variable id. Returning false for other ids tells the caller this
         // binding has no such variable.
-        if (1 == variableId) {
+        if (com.liulishuo.sprout.BR.controller == variableId) {
             setController((ItemTodayCourseSecondaryController) variable);
         } else {
             variableSet = false;
@@ -111,7 +111,7 @@ public class ItemTodayCourseSecondaryFinishBindingImpl
         synchronized (this) {
             dirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(com.liulishuo.sprout.BR.controller);
         super.requestRebind();
     }
 

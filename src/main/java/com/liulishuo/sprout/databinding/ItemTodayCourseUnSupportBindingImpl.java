@@ -71,7 +71,7 @@ public class ItemTodayCourseUnSupportBindingImpl extends ItemTodayCourseUnSuppor
     public boolean setVariable(final int variableId, @Nullable final Object variable) {
         boolean variableSet = true;
         // 1 is the controller variable id, the same id the secondary-finish item binding accepts.
-        if (1 == variableId) {
+        if (com.liulishuo.sprout.BR.controller == variableId) {
             setController((ItemUnSupportController) variable);
         } else {
             variableSet = false;

@@ -51,7 +51,7 @@ abstract class BaseViewController : ICancelable, IViewController {
         binding?.executePendingBindings()
     }
 
-    protected open val variableId: Int = 1
+    protected open val variableId: Int = com.liulishuo.sprout.BR.controller
 
     abstract val layoutId: Int
 

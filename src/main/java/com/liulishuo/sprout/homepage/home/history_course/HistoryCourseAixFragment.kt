@@ -3,6 +3,7 @@ package com.liulishuo.sprout.homepage.home.history_course
 import android.widget.ExpandableListView
 import androidx.databinding.ViewDataBinding
 import androidx.lifecycle.ViewModelProviders
+import com.liulishuo.sprout.BR
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.analytics.UmsHelper
 import com.liulishuo.sprout.homepage.BaseViewModelFragment
@@ -11,7 +12,7 @@ class HistoryCourseAixFragment : BaseViewModelFragment<HistoryCourseAixViewModel
 
     // Data-binding variable id of the view model
     override val bindingVariable: Int? get() {
-        return 2
+        return BR.viewModel
     }
 
     override fun createViewModel(): HistoryCourseAixViewModel {

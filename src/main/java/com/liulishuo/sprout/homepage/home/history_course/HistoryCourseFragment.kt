@@ -5,6 +5,7 @@ import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
+import com.liulishuo.sprout.BR
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.homepage.BaseViewModel
 import com.liulishuo.sprout.homepage.BaseViewModelFragment
@@ -26,7 +27,7 @@ class HistoryCourseFragment : BaseViewModelFragment<BaseViewModel, ViewDataBindi
 
     override val layoutId = R.layout.fragment_history_course
 
-    override val bindingVariable: Int? = 2
+    override val bindingVariable: Int? = BR.viewModel
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)

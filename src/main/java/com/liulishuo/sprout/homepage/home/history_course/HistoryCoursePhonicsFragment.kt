@@ -3,6 +3,7 @@ package com.liulishuo.sprout.homepage.home.history_course
 import android.widget.ExpandableListView
 import androidx.databinding.ViewDataBinding
 import androidx.lifecycle.ViewModelProviders
+import com.liulishuo.sprout.BR
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.analytics.UmsHelper
 import com.liulishuo.sprout.homepage.BaseViewModel
@@ -13,7 +14,7 @@ class HistoryCoursePhonicsFragment : BaseViewModelFragment<BaseViewModel, ViewDa
         return initViewModel()
     }
 
-    override val bindingVariable: Int? = 2
+    override val bindingVariable: Int? = BR.viewModel
 
     override val layoutId = R.layout.fragment_history_course_phonics
 
