@@ -71,16 +71,16 @@ class CourseViewModel(
      * session id, comes back unchanged.
      */
     override suspend fun processCache(cache: PageState): PageState {
-        val c = super.processCache(cache)
-        if (c !is CourseState.Success) return c
-        val sessionId = trailSessionRepository.fetchLastStudyId() ?: return c
+        val state = super.processCache(cache)
+        if (state !is CourseState.Success) return state
+        val sessionId = trailSessionRepository.fetchLastStudyId() ?: return state
         // This is -1 when the stored session is no longer in the list.
-        val index = findItemIndexById(sessionId, c.courseBaseModels)
-        return c.copy(scrollPosition = index)
+        val index = findItemIndexById(sessionId, state.courseBaseModels)
+        return state.copy(scrollPosition = index)
     }
 
-    fun requestCourseData(isShowBottomTag: Boolean = false) = intent {
-        requestCourseDataAction(isShowBottomTag)
+    fun requestCourseData(isSilent: Boolean = false) = intent {
+        requestCourseDataAction(isSilent)
     }
 
     private fun requestCourseDialogData() = intent {
@@ -114,27 +114,27 @@ class CourseViewModel(
         punchInClickAction()
     }
 
-    override fun onJoinClick(recordDuration: Boolean) = intent {
-        joinGroupClickAction(this, recordDuration)
+    override fun onJoinClick(isTrial: Boolean) = intent {
+        joinGroupClickAction(this, isTrial)
     }
 
-    override fun setTrialState(state: Boolean) = intent {
-        joinGroupShowAction(state)
+    override fun onJoinGroupShow(isTrial: Boolean) = intent {
+        joinGroupShowAction(isTrial)
     }
 
     override fun onDeleteClick() = intent {
         closeJoinGroupClickAction(this)
     }
 
-    override fun setRestTime(targetUrl: String) = intent {
+    override fun onToPurchaseClick(targetUrl: String) = intent {
         toPurchaseClickAction(targetUrl)
     }
 
-    override fun showRestTimeTip() = intent {
+    override fun onToPurchaseShow() = intent {
         toPurchaseShowAction()
     }
 
-    override fun showTrialEntry() = intent {
+    override fun onTrialEntryClick() = intent {
         // Tracked before the package check, so the event is sent even when no package is cached.
         postSideEffect(buildTrack("1053"))
         val up = userPackageRepository.getPackage() ?: return@intent
@@ -173,7 +173,7 @@ class CourseViewModel(
         }
     }
 
-    override fun hideTrialEntry() = intent {
+    override fun onTrialEntryShow() = intent {
         trialEntryShowAction()
     }
 
@@ -253,7 +253,7 @@ class CourseViewModel(
         application.sharedPreferences().edit().putBoolean("study_tip_has_show", true).apply()
     }
 
-    override fun showLoading() = intent {
+    override fun onLearnMoreClick() = intent {
         // Failures are swallowed, and the state is then left as it was.
         runCatching {
             reportPageAction("click_learn_more")
@@ -262,23 +262,23 @@ class CourseViewModel(
         }
     }
 
-    override fun showEmpty() = intent {
+    override fun onGameEntryClick() = intent {
         entryGameClickAction(this)
     }
 
-    override fun showError() = intent {
+    override fun onHistoryEntryClick() = intent {
         entryHistoryClickAction(this)
     }
 
-    override fun updateProgress(tagUrl: String, reviewStatus: Int) = intent {
-        reBuyClickAction(reviewStatus, tagUrl)
+    override fun onReBuyClick(tagUrl: String, packageLevel: Int) = intent {
+        reBuyClickAction(packageLevel, tagUrl)
     }
 
-    override fun showContent() = intent {
+    override fun setHallShown() = intent {
         todayCourseRepository.setHallShown()
     }
 
-    override fun setTitle(assetName: String) = intent {
+    override fun playAssetAudio(assetName: String) = intent {
         playAssetAudioAction(assetName)
     }
 

@@ -23,9 +23,8 @@ internal suspend fun SimpleSyntax<PageState, Any>.onReBuyClick(
                 "position" to "1",
             ),
     )
-    val trackUrl = tagUrl
 
-    trackEvent("CoursePageClick", "1005", trackUrl, false)
+    trackEvent("CoursePageClick", "1005", tagUrl, false)
     // The same tagUrl is both tracked and opened as a web page, after both tracking calls.
-    postSideEffect(CommonSideEffect.Navigate(type = NavigateType.Web, trackUrl))
+    postSideEffect(CommonSideEffect.Navigate(type = NavigateType.Web, tagUrl))
 }

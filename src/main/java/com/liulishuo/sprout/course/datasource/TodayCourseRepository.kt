@@ -32,7 +32,7 @@ class TodayCourseRepository: ITodayCourseRepository {
         val punchInLocalData = unionTodayTask.punchInData
         val mainAdapterList = toMainList(courseModel, userPackage, textData)
         val secondaryAdapterList = toSecList(courseModel, userPackage, textData)
-        val todayCourseUIData =  toUIData(
+        return toUIData(
             unionTodayTask.todayCourseData,
             userPackage,
             mainAdapterList,
@@ -44,7 +44,6 @@ class TodayCourseRepository: ITodayCourseRepository {
             unionTodayTask.gameActivityEvents,
             refresh
         )
-        return todayCourseUIData
     }
 
     override suspend fun setHallShown() {

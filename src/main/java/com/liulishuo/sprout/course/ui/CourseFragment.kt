@@ -18,7 +18,6 @@ import com.liulishuo.lingoplayer.LingoAudioPlayer
 import com.liulishuo.lingoplayer.utils.UriUtil
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.adapter.ItemAdapter
-import com.liulishuo.sprout.adapter.ItemModel
 import com.liulishuo.sprout.adapter.ItemType
 import com.liulishuo.sprout.course.business.CourseSideEffect
 import com.liulishuo.sprout.course.business.CourseState
@@ -218,12 +217,12 @@ class CourseFragment : MainBaseFragment() {
                         adapter.submitList(state.courseBaseModels)
                         // -1 means no pending scroll. Clearing it right after scrolling keeps a
                         // later emission of the same state from scrolling and reporting again. The
-                        // position must be a valid index into courseBaseModels, and that entry
-                        // must be an ItemModel, or the lookup or cast throws.
+                        // position must be a valid index into courseBaseModels, or the lookup
+                        // throws.
                         if (state.scrollPosition != -1) {
                             requireView().findViewById<RecyclerView>(R.id.rv_home_study).smoothScrollToPosition(state.scrollPosition)
                             viewModel.clearScrollPosition()
-                            viewModel.onStudyReportTipShow(state.courseBaseModels[state.scrollPosition] as ItemModel)
+                            viewModel.onStudyReportTipShow(state.courseBaseModels[state.scrollPosition])
                         }
                     }
 

@@ -33,8 +33,7 @@ class CloseJoinGroupDialog(
         // The no-title feature has to be requested before the content is attached, which is why it
         // is set here rather than in onStart.
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val view = inflater.inflate(R.layout.dialog_close_join_group, container, false)
-        rootView = view
+        rootView = inflater.inflate(R.layout.dialog_close_join_group, container, false)
         return rootView
     }
 

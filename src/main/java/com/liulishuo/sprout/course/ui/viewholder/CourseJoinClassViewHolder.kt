@@ -33,9 +33,9 @@ class CourseJoinClassViewHolder(context: Context, parent: ViewGroup) :
                 trialDescView.text = "及时获取学习报告"
             }
         }
-        // Pushed on every bind using the same two user types as the copy above, so the view model
-        // state matches the visible text.
-        viewModel.setTrialState(model.userPackage.userType == UserType.AixTrial || model.userPackage.userType == UserType.AixOrPhonics)
+        // Reported on every bind using the same two user types as the copy above, so the show event
+        // matches the visible text.
+        viewModel.onJoinGroupShow(model.userPackage.userType == UserType.AixTrial || model.userPackage.userType == UserType.AixOrPhonics)
         // Listeners are replaced on each bind, so a recycled holder acts on the model it was last
         // bound to.
         deleteView.setOnSingleClickListener {

@@ -34,9 +34,9 @@ class CourseRestTimeViewHolder(context: Context, parent: ViewGroup) :
             expireIntroView.text = model.expireRemind.subtitleForExpired
         }
         purchaseView.setOnSingleClickListener {
-            viewModel.setRestTime(model.expireRemind.targetUrl)
+            viewModel.onToPurchaseClick(model.expireRemind.targetUrl)
         }
         // Called on every bind, so it can fire again whenever this row is rebound.
-        viewModel.showRestTimeTip()
+        viewModel.onToPurchaseShow()
     }
 }

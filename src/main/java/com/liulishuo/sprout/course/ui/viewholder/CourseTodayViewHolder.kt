@@ -7,6 +7,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.view.animation.LinearInterpolator
 import android.widget.TextView
@@ -192,9 +193,9 @@ class CourseTodayViewHolder(context: Context, parent: ViewGroup) :
         val haveShowCenter = sp.getBoolean("haveShowCenter", false)
         val haveShowHistory = sp.getBoolean("haveShowHistory", false)
 
-        // showContent is called when the game entry is shown while the cloud hall is not.
+        // setHallShown is called when the game entry is shown while the cloud hall is not.
         if (data.showGameEntry && !state.show) {
-            todayCourse?.showContent()
+            todayCourse?.setHallShown()
         }
 
         when {
@@ -252,7 +253,7 @@ class CourseTodayViewHolder(context: Context, parent: ViewGroup) :
                     view.findViewById<TextView>(R.id.content_text).text = "学过的课程去这里了哦～"
                     // Measuring with zero (unspecified) specs gives the popup's natural size
                     // before it is attached, so the offsets below can use it.
-                    view.measure(0, 0)
+                    view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
                     val popupView = PopupViewEx.Builder()
                         .setView(view)
                         .setOutsideTouchable(true)
@@ -273,7 +274,7 @@ class CourseTodayViewHolder(context: Context, parent: ViewGroup) :
                 }
                 punchTipType -> {
                     MainDialogManager.showInQueue(MainTab.COURSE_TAB, DialogType.AudioEffect) { manager, _ ->
-                        todayCourse?.setTitle("leo_prompt_chayibu_zh.mp3")
+                        todayCourse?.playAssetAudio("leo_prompt_chayibu_zh.mp3")
                         // The punch prompt dismisses itself after 2 s, and the finish prompt after
                         // 4 s.
                         manager.handler.postDelayed({
@@ -283,7 +284,7 @@ class CourseTodayViewHolder(context: Context, parent: ViewGroup) :
                 }
                 finishTipType -> {
                     MainDialogManager.showInQueue(MainTab.COURSE_TAB, DialogType.AudioEffect) { manager, _ ->
-                        todayCourse?.setTitle("leo_prompt_jinrikechen_zh.mp3")
+                        todayCourse?.playAssetAudio("leo_prompt_jinrikechen_zh.mp3")
                         manager.handler.postDelayed({
                             manager.onDialogDismiss()
                         }, 4000L)
@@ -307,7 +308,7 @@ class CourseTodayViewHolder(context: Context, parent: ViewGroup) :
             holder.startGameEntryAnimation()
             val view = LayoutInflater.from(activity).inflate(R.layout.layout_main_tip, null)
             view.findViewById<TextView>(R.id.content_text).text = "恭喜解锁课程大厅～"
-            view.measure(0, 0)
+            view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
             val popupView = PopupViewEx.Builder()
                 .setView(view)
                 .setOutsideTouchable(true)
@@ -374,7 +375,7 @@ private fun learnMoreClickListener(
     viewModel: ITodayCourse,
     context: Context
 ) {
-    viewModel.showLoading()
+    viewModel.onLearnMoreClick()
 }
 
 private fun gameEntryClickListener(
@@ -384,7 +385,7 @@ private fun gameEntryClickListener(
     viewModel: ITodayCourse,
     context: Context
 ) {
-    viewModel.showEmpty()
+    viewModel.onGameEntryClick()
 }
 
 private fun historyEntryClickListener(
@@ -394,7 +395,7 @@ private fun historyEntryClickListener(
     viewModel: ITodayCourse,
     context: Context
 ) {
-    viewModel.showError()
+    viewModel.onHistoryEntryClick()
 }
 
 private fun reBuyClickListener(
@@ -404,5 +405,5 @@ private fun reBuyClickListener(
     viewModel: ITodayCourse,
     context: Context
 ) {
-    viewModel.updateProgress(model.uiData.tagUrl, model.uiData.packageLevel)
+    viewModel.onReBuyClick(model.uiData.tagUrl, model.uiData.packageLevel)
 }

@@ -16,10 +16,10 @@ class CourseTrialEntryViewHolder(context: Context, parent: ViewGroup) :
     private val containerView: View = itemView.findViewById(R.id.v_trial_entry_container)
 
     override fun bind(context: Context, viewModel: ICourseTrialEntry, model: ItemModel.CourseTrialEntryModel) {
-        // The entry is hidden again on every bind and only shown after the container is tapped.
-        viewModel.hideTrialEntry()
+        // The show event is reported on every bind, and the click only after the container is tapped.
+        viewModel.onTrialEntryShow()
         containerView.setOnSingleClickListener {
-            viewModel.showTrialEntry()
+            viewModel.onTrialEntryClick()
         }
     }
 

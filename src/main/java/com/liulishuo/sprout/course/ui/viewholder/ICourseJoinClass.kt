@@ -11,6 +11,6 @@ interface ICourseJoinClass : IViewModel {
      */
     fun onJoinClick(isTrial: Boolean)
 
-    fun setTrialState(isTrial: Boolean)
+    fun onJoinGroupShow(isTrial: Boolean)
 
 }

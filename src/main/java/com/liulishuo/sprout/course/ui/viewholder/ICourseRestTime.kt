@@ -3,10 +3,10 @@ package com.liulishuo.sprout.course.ui.viewholder
 import com.liulishuo.sprout.adapter.IViewModel
 
 /**
- * View contract for the rest-time row; the caller passes the time already formatted as text.
+ * Actions of the rest-time row; the caller passes the purchase page URL.
  */
 interface ICourseRestTime : IViewModel {
-    fun showRestTimeTip()
+    fun onToPurchaseShow()
 
-    fun setRestTime(time: String)
+    fun onToPurchaseClick(targetUrl: String)
 }

@@ -3,10 +3,10 @@ package com.liulishuo.sprout.course.ui.viewholder
 import com.liulishuo.sprout.adapter.IViewModel
 
 /**
- * View contract that toggles the trial entry between shown and hidden.
+ * Actions of the trial entry row: it reports when it is shown and when it is tapped.
  */
 interface ICourseTrialEntry : IViewModel {
-    fun showTrialEntry()
+    fun onTrialEntryClick()
 
-    fun hideTrialEntry()
+    fun onTrialEntryShow()
 }

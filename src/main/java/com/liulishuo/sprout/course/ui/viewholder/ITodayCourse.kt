@@ -3,18 +3,18 @@ package com.liulishuo.sprout.course.ui.viewholder
 import com.liulishuo.sprout.adapter.IViewModel
 
 /**
- * View contract for today's course card, with loading, empty, error and content states.
+ * Actions of today's course card: its clicks, the hall-shown flag and the prompt audio.
  */
 interface ITodayCourse : IViewModel {
-    fun showLoading()
+    fun onLearnMoreClick()
 
-    fun showEmpty()
+    fun onGameEntryClick()
 
-    fun showError()
+    fun onHistoryEntryClick()
 
-    fun showContent()
+    fun setHallShown()
 
-    fun setTitle(title: String)
+    fun playAssetAudio(assetName: String)
 
-    fun updateProgress(content: String, progress: Int)
+    fun onReBuyClick(tagUrl: String, packageLevel: Int)
 }
