@@ -23,13 +23,13 @@ class HomePageDataSource(
         val joinCodesApi: ConfirmOrderApi =
                 ConfirmOrderApiProvider.provide(),
         val userManager: IUserManager = UserManagerProvider.instance,
-        val levesManager: ILevelsManager = LevelsManagerProvider.instance
+        val levelsManager: ILevelsManager = LevelsManagerProvider.instance
 ) : HomePageContract.DataSource {
 
     override fun loadData(): Single<HomePageData> {
         var userSingle = userManager.getUserMaybe().toSingle()
                 .flatMap(UserSingleMapper)
-        var levelSingle = levesManager.getCurrentLevel()
+        var levelSingle = levelsManager.getCurrentLevel()
         // Emits only once both the user and the level succeed. If either fails, the combined
         // Single fails.
         return Single.zip(userSingle, levelSingle, HomePageDataCombiner)

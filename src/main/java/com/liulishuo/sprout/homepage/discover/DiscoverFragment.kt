@@ -135,10 +135,10 @@ class DiscoverFragment : MainBaseFragment() {
         }
         bannerView.setViewFactory(BannerViewFactory())
         bannerView.setOnBannerItemClickListener(object : BannerView.OnBannerItemClickListener {
-            override fun onBannerItemClick(pos: Any?) {
+            override fun onBannerItemClick(data: Any?) {
                 // The banner item must be a BannerContent; any other type throws
                 // ClassCastException here.
-                discoveryViewModel.onBannerClick(pos as BannerContent)
+                discoveryViewModel.onBannerClick(data as BannerContent)
             }
 
         })

@@ -36,11 +36,11 @@ object CommonDialogRepository : ICommonDialogRepository {
                         SproutLog.d("getCommonDialogData", "common dialog data is null")
                         it.resume(null)
                     } else {
-                        // Only the first item and its first content are read. A bad index or cast
+                        // Only the first item and its first content are read. A bad index
                         // lands in the catch below and yields null.
-                        val item = resourceData[0] as DMPManager.DMPResourceDataItem
-                        val content = item.contents[0] as DMPManager.Content
-                        val popModel = JsonHelper.fromJson<UniversalPopModel>((item.contents[0] as DMPManager.Content).resourceContent, UniversalPopModel::class.java)
+                        val item = resourceData[0]
+                        val content = item.contents[0]
+                        val popModel = JsonHelper.fromJson<UniversalPopModel>(item.contents[0].resourceContent, UniversalPopModel::class.java)
                         if (popModel != null) {
                             popModel.tabType = tab
                             // The event is reported only after parsing succeeds, so an unparseable

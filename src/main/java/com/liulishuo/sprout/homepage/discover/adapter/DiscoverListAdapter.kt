@@ -24,7 +24,6 @@ import com.liulishuo.sprout.homepage.discover.view_model.DiscoverTitleBarModel
 import com.liulishuo.sprout.homepage.discover.view_model.GoodnightStoryModel
 import com.liulishuo.sprout.homepage.discover.view_model.Grid
 import com.liulishuo.sprout.homepage.discover.view_model.ItemType
-import com.liulishuo.sprout.homepage.discover.view_model.LeoFMRecommendChild
 import com.liulishuo.sprout.homepage.discover.view_model.LeoFMRecommendModel
 import com.liulishuo.sprout.homepage.discover.view_model.Video
 import com.liulishuo.sprout.homepage.discover.viewholder.DiscoverExtensionLessonHolder
@@ -202,7 +201,7 @@ class DiscoverListAdapter(private val context: Context,
             }
             // clips must hold at least one item: the first title is read here, and the tick below
             // takes the index modulo clips.size.
-            audioNameTextSwitcher.setText((model.clips[0] as LeoFMRecommendChild).title)
+            audioNameTextSwitcher.setText(model.clips[0].title)
             audioNameTextSwitcher.setInAnimation(audioNameTextSwitcher.context, R.anim.leo_fm_audio_name_show)
             audioNameTextSwitcher.setOutAnimation(audioNameTextSwitcher.context, R.anim.leo_fm_audio_name_hide)
             // Stops the task left from an earlier bind of this holder, so the old model's titles
@@ -224,7 +223,7 @@ class DiscoverListAdapter(private val context: Context,
                 // With 3 clips the shown index goes 0, 1, 2, 0, ... every 3000 ms. The task runs
                 // on the main looper, so the view update here is on the UI thread.
                 holder.currentIndex = (holder.currentIndex + 1) % model.clips.size
-                audioNameTextSwitcher.setText((model.clips[holder.currentIndex] as LeoFMRecommendChild).title)
+                audioNameTextSwitcher.setText(model.clips[holder.currentIndex].title)
             })
             leoFMLoopTask.start()
             holder.loopTask = leoFMLoopTask

@@ -276,7 +276,7 @@ class DiscoveryViewModel(
                 (!ignoreLoading || !currentState.isLoading) &&
                 (!ignoreCache || !currentState.isCache)
         ) {
-            block(currentState as DiscoveryPageState.Success)
+            block(currentState)
         }
     }
 }

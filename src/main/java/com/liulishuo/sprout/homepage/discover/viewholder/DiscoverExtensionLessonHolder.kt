@@ -16,7 +16,6 @@ import com.bumptech.glide.request.RequestOptions
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.homepage.discover.adapter.DiscoverItemCallBack
 import com.liulishuo.sprout.homepage.discover.view_model.CategoryExtensionLessonListModel
-import com.liulishuo.sprout.homepage.discover.view_model.CategoryExtensionLessonModel
 import com.liulishuo.sprout.homepage.discover.view_model.ExtensionLessonModel
 import com.liulishuo.sprout.utils.DensityUtil
 import com.liulishuo.sprout.utils.SproutLog
@@ -44,9 +43,8 @@ class DiscoverExtensionLessonHolder(view: View) : RecyclerView.ViewHolder(view) 
         inflater = LayoutInflater.from(context)
         this.mContext = context
         this.itemCallBack = itemCallBack
-        // Every result must be a CategoryExtensionLessonModel or the cast throws. Titles keep the
-        // order of results, so indicator index and banner page index match.
-        val supportStyleList = Array(model.results.size) { (model.results[it] as CategoryExtensionLessonModel).categoryName }
+        // Titles keep the order of results, so indicator index and banner page index match.
+        val supportStyleList = Array(model.results.size) { model.results[it].categoryName }
         itemView.findViewById<IndicatorView>(R.id.iv_extension_lesson).setTextsAndTypeface(supportStyleList,
                 itemView.findViewById<TextView>(R.id.tv_support_style).typeface, itemView.findViewById<TextView>(R.id.tv_support_style).textSize)
         // This listener and the one below keep the indicator and the banner on the same index in
@@ -64,14 +62,14 @@ class DiscoverExtensionLessonHolder(view: View) : RecyclerView.ViewHolder(view) 
         itemView.findViewById<BannerView>(R.id.bv_extension_lesson).setViewFactory { item, position, container ->
             val view = inflater.inflate(R.layout.discover_item_extension_lesson_container, itemView as ViewGroup, false)
             val ll_extension_lesson_container = view.findViewById<LinearLayout>(R.id.ll_extension_lesson_container)
-            SproutLog.d("model.results[position].lessons", "size " + (model.results[position] as CategoryExtensionLessonModel).lessons)
+            SproutLog.d("model.results[position].lessons", "size " + model.results[position].lessons)
             // At most three lessons are shown per page; any further lessons are dropped.
-            if ((model.results[position] as CategoryExtensionLessonModel).lessons.isNotEmpty())
-                ll_extension_lesson_container.addView(buildLessonView(ll_extension_lesson_container, (model.results[position] as CategoryExtensionLessonModel).lessons[0]))
-            if ((model.results[position] as CategoryExtensionLessonModel).lessons.size > 1)
-                ll_extension_lesson_container.addView(buildLessonView(ll_extension_lesson_container, (model.results[position] as CategoryExtensionLessonModel).lessons[1]))
-            if ((model.results[position] as CategoryExtensionLessonModel).lessons.size > 2)
-                ll_extension_lesson_container.addView(buildLessonView(ll_extension_lesson_container, (model.results[position] as CategoryExtensionLessonModel).lessons[2]))
+            if (model.results[position].lessons.isNotEmpty())
+                ll_extension_lesson_container.addView(buildLessonView(ll_extension_lesson_container, model.results[position].lessons[0]))
+            if (model.results[position].lessons.size > 1)
+                ll_extension_lesson_container.addView(buildLessonView(ll_extension_lesson_container, model.results[position].lessons[1]))
+            if (model.results[position].lessons.size > 2)
+                ll_extension_lesson_container.addView(buildLessonView(ll_extension_lesson_container, model.results[position].lessons[2]))
             ll_extension_lesson_container
         }
 

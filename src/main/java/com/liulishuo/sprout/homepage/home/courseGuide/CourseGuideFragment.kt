@@ -59,9 +59,8 @@ class CourseGuideFragment: BaseViewModelFragment<CourseGuideViewModel, FragmentC
             if (it != null) {
                 val list = mutableListOf<CourseType>()
                 for (model in it) {
-                    val businessType = model.moduleTitle
                     // Creates one CourseType per module, named by moduleTitle.
-                    val course = CourseType(businessType)
+                    val course = CourseType(model.moduleTitle)
                     for (card in model.cards) {
                         course.addCard(card)
                         UmsHelper.trackAction("show_course_list", mapOf("category" to "home", "page_name" to "course", "url" to card.targetUrl))

@@ -49,17 +49,15 @@ class CourseGuideViewModel : BaseViewModel() {
                             dmpResourceDataInternal: DMPManager.DMPResourceData?,
                             successResult: SuccessResult
                         ) {
-                            // Null data, a missing first item or content, or a failed cast throws
+                            // Null data or a missing first item or content throws
                             // and is only logged; courses keep their previous value.
                             try {
                                 val resourceContent =
-                                    (dmpResourceDataInternal!![0]
-                                            as DMPManager.DMPResourceDataItem).contents[0].resourceContent
+                                    dmpResourceDataInternal!![0].contents[0].resourceContent
                                 // Identifiers are set before parsing, so they update even when the
                                 // JSON yields no modules.
                                 identifiers =
-                                    (dmpResourceDataInternal[0]
-                                            as DMPManager.DMPResourceDataItem).contents[0].identifiers
+                                    dmpResourceDataInternal[0].contents[0].identifiers
                                 // 将json转成对应的bean
                                 JsonHelper.fromJson<DmpCourseGuideModel>(
                                     resourceContent,

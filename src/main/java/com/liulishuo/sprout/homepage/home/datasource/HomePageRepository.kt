@@ -114,8 +114,7 @@ class HomePageRepository(
                         var bannerContent: BannerContent
                         // Each row becomes one BannerContent, keeping row order and priority.
                         // Three rows give a three-item list.
-                        val totalRows = banner.rows
-                        for (data in totalRows) {
+                        for (data in banner.rows) {
                             bannerContent = BannerContent(
                                 data.pictureURL,
                                 data.largePictureURL,
@@ -157,7 +156,7 @@ class HomePageRepository(
                         ) {
                             try {
                                 val bannerData = JsonHelper.fromJson<BannerData>(
-                                    (resourceData!![0] as DMPManager.DMPResourceDataItem).contents[0].resourceContent,
+                                    resourceData!![0].contents[0].resourceContent,
                                     BannerData::class.java
                                 )
                                 // This one check covers a null parse result, null carousels and an
@@ -213,9 +212,9 @@ class HomePageRepository(
                     ) {
                         try {
                             val jsonContent =
-                                (resourceData!![0] as DMPManager.DMPResourceDataItem).contents[0].resourceContent
+                                resourceData!![0].contents[0].resourceContent
                             val identifier =
-                                (resourceData[0] as DMPManager.DMPResourceDataItem).contents[0].identifiers
+                                resourceData[0].contents[0].identifiers
                             val dmpCourseGuideModel =
                                 JsonHelper.fromJson<DmpCourseGuideModel>(jsonContent, DmpCourseGuideModel::class.java)
 
@@ -299,7 +298,7 @@ class HomePageRepository(
                             SproutLog.d("MainActivity", "resourceData = $resourceData")
                             try {
                                 val resourceDataItem =
-                                    resourceData!![0] as DMPManager.DMPResourceDataItem
+                                    resourceData!![0]
                                 val content = resourceDataItem.contents[0]
                                 // The event is reported before the JSON is parsed, so it is sent
                                 // even when parsing fails below.

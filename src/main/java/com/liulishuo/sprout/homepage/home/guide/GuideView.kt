@@ -33,7 +33,7 @@ class GuideView(context: Context) : RelativeLayout(context) {
     private var downX = 0.0f
     private var downY = 0.0f
     private var waiting = false
-    lateinit var temp: Canvas
+    lateinit var overlayCanvas: Canvas
     private var xfermode: PorterDuffXfermode? = null
     private var currentItem: GuideViewItem? = null
     private var index = -1
@@ -303,10 +303,10 @@ class GuideView(context: Context) : RelativeLayout(context) {
         // The overlay is created at canvas size on every draw and recycled after it is copied to
         // the canvas.
         overlayBitmap = Bitmap.createBitmap(canvas.width, canvas.height, Bitmap.Config.ARGB_8888)
-        overlayBitmap?.apply { temp = Canvas(overlayBitmap!!) }
-        val p = Paint()
-        p.color = resources.getColor(R.color.black_c7)
-        temp.drawRect(0f, 0f, temp.width.toFloat(), temp.height.toFloat(), p)
+        overlayBitmap?.apply { overlayCanvas = Canvas(overlayBitmap!!) }
+        val maskPaint = Paint()
+        maskPaint.color = resources.getColor(R.color.black_c7)
+        overlayCanvas.drawRect(0f, 0f, overlayCanvas.width.toFloat(), overlayCanvas.height.toFloat(), maskPaint)
         if (mCirclePaint == null) {
             mCirclePaint = Paint()
         }
@@ -318,17 +318,17 @@ class GuideView(context: Context) : RelativeLayout(context) {
         currentItem?.apply {
             guideViewAttr?.apply {
                 fillLocation(guideViewAttr!!.view, viewLocation)
-                val dpToPx = DensityUtil.dip2px(this@GuideView.context, guideViewAttr!!.radius).toFloat()
+                val radiusPx = DensityUtil.dip2px(this@GuideView.context, guideViewAttr!!.radius).toFloat()
                 highlightRect?.apply {
                     mCirclePaint?.apply {
-                        temp.drawRoundRect(highlightRect!!, dpToPx, dpToPx, mCirclePaint!!)
+                        overlayCanvas.drawRoundRect(highlightRect!!, radiusPx, radiusPx, mCirclePaint!!)
                     }
                 }
             }
         }
 
         overlayBitmap?.apply {
-            canvas.drawBitmap(overlayBitmap!!, 0f, 0f, p)
+            canvas.drawBitmap(overlayBitmap!!, 0f, 0f, maskPaint)
         }
         overlayBitmap?.recycle()
     }

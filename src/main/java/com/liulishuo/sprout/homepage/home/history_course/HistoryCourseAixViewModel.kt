@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * is expanded.
  */
 class HistoryCourseAixViewModel : BaseViewModel() {
-    private val adapterLazy: Adapter by lazy {
+    private val expandListAdapter: Adapter by lazy {
         Adapter()
     }
 
@@ -80,7 +80,7 @@ class HistoryCourseAixViewModel : BaseViewModel() {
             val service = Api.createService(
                 LearnedHistroyApi::class.java
             )
-            val episode = service.getLearnedAixClasses(data.unitId)
+            val learnedAixClasses = service.getLearnedAixClasses(data.unitId)
 
             withContext(Dispatchers.Main) {
                 // The flag is set only after a successful fetch, so on error the group stays
@@ -89,7 +89,7 @@ class HistoryCourseAixViewModel : BaseViewModel() {
                 getAdapter().apply {
                     // Indexes by group position, so this relies on request() having filled
                     // childItems with one slot per unit.
-                    childItems[position] = buildClassItems(episode, data)
+                    childItems[position] = buildClassItems(learnedAixClasses, data)
                     notifyDataSetChanged()
                 }
                 pageTypeLiveData.value = PageType.Normal
@@ -119,8 +119,8 @@ class HistoryCourseAixViewModel : BaseViewModel() {
                 // Flattens level, then module, then unit in response order, skipping null modules
                 // or units.
                 val modules = data.modules ?: continue
-                for (m in modules) {
-                    val units = m.units ?: continue
+                for (module in modules) {
+                    val units = module.units ?: continue
                     addAll(units.map {
                         HistoryAixUnitItemController.UIData(
                             "${data.level}   Unit ${it.unitIdx}",
@@ -135,7 +135,7 @@ class HistoryCourseAixViewModel : BaseViewModel() {
         }
     }
 
-    private fun getAdapter() = adapterLazy
+    private fun getAdapter() = expandListAdapter
 
     /**
      * Group count comes from unitItems and child counts from childItems, so both lists must stay

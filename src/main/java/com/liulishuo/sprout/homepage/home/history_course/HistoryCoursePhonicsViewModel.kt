@@ -28,8 +28,8 @@ class HistoryCoursePhonicsViewModel : BaseViewModel() {
      * rows, the last being a Right titled "Level 2 - [milestone]". Null levels, milestones or
      * sessions contribute no rows.
      */
-    private fun buildSessionItems(it: LearnedPhonicsSession): List<Either<UIData, UIDataMilestone>> =
-        it.learnedLevels?.flatMap { level ->
+    private fun buildSessionItems(learnedPhonicsSession: LearnedPhonicsSession): List<Either<UIData, UIDataMilestone>> =
+        learnedPhonicsSession.learnedLevels?.flatMap { level ->
             level.learnedMilestones
                 .ifNotNullElse({ milestones ->
                     milestones.flatMap { milestone ->
@@ -74,11 +74,11 @@ class HistoryCoursePhonicsViewModel : BaseViewModel() {
             // The adapter and the LiveData value are updated on the main thread, as LiveData's
             // value setter requires.
             withContext(Dispatchers.Main) {
-                adapterOf.sessionItems = buildSessionItems(learnedPhonicsSession)
+                expandListAdapter.sessionItems = buildSessionItems(learnedPhonicsSession)
                 // Every group starts with an empty child list, and the list is sized to
                 // sessionItems so that getChildrenCount and the child binds can index any group
                 // position.
-                adapterOf.episodeLists = MutableList(adapterOf.sessionItems.size) { emptyList() }
+                expandListAdapter.episodeLists = MutableList(expandListAdapter.sessionItems.size) { emptyList() }
 
                 // Emptiness is judged on learnedLevels rather than on the built rows, so levels
                 // that yield no rows still give Normal.
@@ -87,7 +87,7 @@ class HistoryCoursePhonicsViewModel : BaseViewModel() {
                 } else {
                     pageTypeLiveData.value = PageType.Normal
                 }
-                adapterOf.notifyDataSetChanged()
+                expandListAdapter.notifyDataSetChanged()
             }
         }
     }
@@ -107,9 +107,9 @@ class HistoryCoursePhonicsViewModel : BaseViewModel() {
                 // The group is flagged expanded only after its episodes have arrived. Collapsing
                 // clears the flag but keeps the loaded episodes.
                 sessionUIData.isExpand = true
-                adapterOf.episodeLists[groupPosition] =
+                expandListAdapter.episodeLists[groupPosition] =
                     buildEpisodeItems(learnedPhonicsEpisodes, sessionUIData)
-                adapterOf.notifyDataSetChanged()
+                expandListAdapter.notifyDataSetChanged()
                 // Restores Normal after a child load.
                 pageTypeLiveData.value = PageType.Normal
             }
@@ -137,7 +137,7 @@ class HistoryCoursePhonicsViewModel : BaseViewModel() {
         )
     }?.toMutableList() ?: ArrayList()
 
-    private val adapterOf by lazy { Adapter() }
+    private val expandListAdapter by lazy { Adapter() }
 
     /**
      * Follow the page type: the list on a normal page, the tips on an empty one and the retry
@@ -148,14 +148,14 @@ class HistoryCoursePhonicsViewModel : BaseViewModel() {
     val panelVisible: LiveData<Boolean> = isError()
 
     val listAdapter: CommonExpandListAdapter<*, *>
-        get() = adapterOf
+        get() = expandListAdapter
 
     /**
      * Only session rows (Left) load or collapse. Milestone rows never get children. Each expand
      * fetches the episodes again.
      */
     fun toggleExpand(groupPosition: Int, toExpand: Boolean) {
-        val childData = adapterOf.sessionItems[groupPosition]
+        val childData = expandListAdapter.sessionItems[groupPosition]
         when {
             toExpand -> {
                 when(childData) {
@@ -167,7 +167,7 @@ class HistoryCoursePhonicsViewModel : BaseViewModel() {
                 when(childData) {
                     is Left -> {
                         childData.value.isExpand = false
-                        adapterOf.notifyDataSetChanged()
+                        expandListAdapter.notifyDataSetChanged()
                     }
                     is Right -> {}
                 }

@@ -24,10 +24,10 @@ class HomeDialogDataCallback(
             // Only the first item and its first content are read. Null or empty data throws here
             // and reaches the caller through the catch.
             val dmpResourceDataItem: DMPManager.DMPResourceDataItem =
-                (data!![0] as DMPManager.DMPResourceDataItem)
+                data!![0]
             // 上报展示
             val content: DMPManager.Content =
-                dmpResourceDataItem.contents[0] as DMPManager.Content
+                dmpResourceDataItem.contents[0]
             // The exposure is reported before parsing, so it is counted even when parsing fails
             // afterwards.
             DMPManager.reportEvent(

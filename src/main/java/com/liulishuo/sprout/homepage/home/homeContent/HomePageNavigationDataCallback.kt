@@ -11,7 +11,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
 /**
- * Every failure ends in resume(null), including DMP errors, null or empty data, bad casts and
+ * Every failure ends in resume(null), including DMP errors, null or empty data and
  * parse errors, so the caller never sees an exception.
  */
 class HomePageNavigationDataCallback(
@@ -23,9 +23,9 @@ class HomePageNavigationDataCallback(
             // and still resumes null.
             SproutLog.d(
                 "get homepage config data",
-                "content:${((data!![0] as DMPManager.DMPResourceDataItem).contents[0])}"
+                "content:${(data!![0].contents[0])}"
             )
-            val content = ((data[0] as DMPManager.DMPResourceDataItem).contents[0])
+            val content = (data[0].contents[0])
             val result = JsonHelper.fromJson<HomePageNavigationModel>(
                 content.resourceContent,
                 HomePageNavigationModel::class.java

@@ -87,19 +87,19 @@ class SessionStatusMonitor {
                 else -> SessionStatus.Waiting
             }
         }
-        statuses.entries.forEach { map ->
-            val prevStatus = this@SessionStatusMonitor.statuses[map.key]
+        statuses.entries.forEach { entry ->
+            val prevStatus = this@SessionStatusMonitor.statuses[entry.key]
             if (prevStatus != null) {
                 // Ids missing from the previous snapshot never notify. Ended fires from Waiting or
                 // Readying, but ready only from Waiting, so Waiting straight to Ended reports just
                 // the end.
-                if (map.value == SessionStatus.Ended && prevStatus != SessionStatus.Ended) {
+                if (entry.value == SessionStatus.Ended && prevStatus != SessionStatus.Ended) {
                     handler.post {
-                        listener?.onSessionEnded(map.key)
+                        listener?.onSessionEnded(entry.key)
                     }
-                } else if (map.value == SessionStatus.Readying && prevStatus == SessionStatus.Waiting) {
+                } else if (entry.value == SessionStatus.Readying && prevStatus == SessionStatus.Waiting) {
                     handler.post {
-                        listener?.onSessionReady(map.key)
+                        listener?.onSessionReady(entry.key)
                     }
                 }
             }

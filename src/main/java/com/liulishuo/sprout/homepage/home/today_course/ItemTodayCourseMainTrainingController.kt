@@ -12,13 +12,13 @@ class ItemTodayCourseMainTrainingController : BaseViewController() {
 
     override fun refresh() {
         super.refresh()
-        val d = uiData
-        val v = binding?.root ?: return
-        val childContainer = v.findViewById<ViewGroup>(R.id.child_container) ?: return
+        val data = uiData
+        val root = binding?.root ?: return
+        val childContainer = root.findViewById<ViewGroup>(R.id.child_container) ?: return
         // Clearing first keeps repeated refreshes from stacking duplicate rows.
         childContainer.removeAllViews()
         // A null uiData leaves the container empty.
-        d?.childList?.forEach {
+        data?.childList?.forEach {
             val controller = ItemTodayCourseMainTrainingChildController()
             controller.uiData = it
             // Each child gets a new controller, and its refresh runs after createView.

@@ -19,8 +19,8 @@ class MainAdapter : CommRecycleListAdapter<IViewController>() {
 
     var data: List<Pair<Type, Any?>> = emptyList()
 
-    override fun getItemController(index: Int): IViewController {
-        return createController(index)
+    override fun getItemController(viewType: Int): IViewController {
+        return createController(viewType)
     }
 
     override fun bindItemController(index: Int, controller: IViewController) {
@@ -47,10 +47,10 @@ class MainAdapter : CommRecycleListAdapter<IViewController>() {
     }
 
     /**
-     * index is a view type from getItemViewType, not a list position.
+     * viewType comes from getItemViewType; it is not a list position.
      */
-    fun createController(index: Int): BaseViewController {
-        return when (Type.values()[index]) {
+    fun createController(viewType: Int): BaseViewController {
+        return when (Type.values()[viewType]) {
             Type.Normal -> ItemTodayCourseMainController(false)
             Type.Finish -> ItemTodayCourseMainController(true)
             Type.UnSupport -> ItemUnSupportController()

@@ -77,7 +77,7 @@ class TodayCourseFragment : BaseViewModelFragment<TodayCourseViewModel, ViewData
         tv_network_debug.setOnClickListener {
             NetworkAnalyzer.startAnalyze(defaultAnalyzeConfig())
         }
-        (viewModel as TodayCourseViewModel).mainAnimDelayLive.observe(this, Observer {
+        viewModel.mainAnimDelayLive.observe(this, Observer {
             Log.i(TAG, "changeFixSizeMainLiveData $it")
             main_course_list.setHasFixedSize(true)
             // The list keeps a fixed size for the emitted delay (ms), then is released and relaid
@@ -88,7 +88,7 @@ class TodayCourseFragment : BaseViewModelFragment<TodayCourseViewModel, ViewData
             }, it!!)
         })
 
-        (viewModel as TodayCourseViewModel).secondaryAnimDelayLive.observe(this, Observer {
+        viewModel.secondaryAnimDelayLive.observe(this, Observer {
             Log.i(TAG, "changeFixSizeSecLiveData $it")
             secondary_course_list.setHasFixedSize(true)
             // Same fixed-size hold and release as the main list, timed by its own delay.
@@ -98,7 +98,7 @@ class TodayCourseFragment : BaseViewModelFragment<TodayCourseViewModel, ViewData
             }, it!!)
         })
 
-        (viewModel as TodayCourseViewModel).listLive.observe(this, Observer {
+        viewModel.listLive.observe(this, Observer {
             learn_more_btn.visibility = View.GONE
             learn_more_finish_btn.visibility = View.VISIBLE
             // Pops the finish button from 0 to 1.1 and settles at 1 over 300 ms; the fade below
@@ -145,7 +145,7 @@ class TodayCourseFragment : BaseViewModelFragment<TodayCourseViewModel, ViewData
             }.cancelOnDestroy().start()
         })
         setupCourseLists()
-        (viewModel as TodayCourseViewModel).tipLive.observe(this, Observer {
+        viewModel.tipLive.observe(this, Observer {
             // Repeated emissions of the same tip type are ignored, so each tip plays once per
             // change rather than on every update.
             if (lastTipType == it) return@Observer
@@ -159,7 +159,7 @@ class TodayCourseFragment : BaseViewModelFragment<TodayCourseViewModel, ViewData
         CourseFragment.visibleLiveData.observe(this, Observer {
             // Refreshes whenever the course screen stops showing, so progress made there appears
             // here.
-            if (it == false) (viewModel as TodayCourseViewModel).requestData()
+            if (it == false) viewModel.requestData()
         })
     }
 
@@ -167,23 +167,23 @@ class TodayCourseFragment : BaseViewModelFragment<TodayCourseViewModel, ViewData
         main_course_list.layoutManager = LinearLayoutManager(mContext)
         // All four item animation durations use the view model's single animUnitDelay.
         main_course_list.itemAnimator = DefaultItemAnimator().apply {
-            addDuration = (viewModel as TodayCourseViewModel).animUnitDelay
-            removeDuration = (viewModel as TodayCourseViewModel).animUnitDelay
-            changeDuration = (viewModel as TodayCourseViewModel).animUnitDelay
-            moveDuration = (viewModel as TodayCourseViewModel).animUnitDelay
+            addDuration = viewModel.animUnitDelay
+            removeDuration = viewModel.animUnitDelay
+            changeDuration = viewModel.animUnitDelay
+            moveDuration = viewModel.animUnitDelay
         }
-        main_course_list.adapter = (viewModel as TodayCourseViewModel).mainListAdapter.apply {
+        main_course_list.adapter = viewModel.mainListAdapter.apply {
             setContext(mContext)
         }
         secondary_course_list.layoutManager = LinearLayoutManager(mContext)
         secondary_course_list.itemAnimator = DefaultItemAnimator().apply {
-            addDuration = (viewModel as TodayCourseViewModel).animUnitDelay
-            removeDuration = (viewModel as TodayCourseViewModel).animUnitDelay
-            changeDuration = (viewModel as TodayCourseViewModel).animUnitDelay
-            moveDuration = (viewModel as TodayCourseViewModel).animUnitDelay
+            addDuration = viewModel.animUnitDelay
+            removeDuration = viewModel.animUnitDelay
+            changeDuration = viewModel.animUnitDelay
+            moveDuration = viewModel.animUnitDelay
         }
         secondary_course_list.adapter =
-                (viewModel as TodayCourseViewModel).secondaryListAdapter.apply { setContext(mContext) }
+                viewModel.secondaryListAdapter.apply { setContext(mContext) }
     }
 
     private fun showTipByTip(tipType: Int?, endCallback: () -> Unit) {
@@ -206,7 +206,7 @@ class TodayCourseFragment : BaseViewModelFragment<TodayCourseViewModel, ViewData
             // outside the dialog manager. 3 and 4: sound only, released after 2 s and 4 s. Any
             // other value, including null, ends at once.
             when (tipType) {
-                1 -> {
+                TodayCourseViewModel.TIP_SHOW_CENTER -> {
                     MainDialogManager.showInQueue(MainTab.COURSE_TAB, DialogType.AudioEffect) { manager, _ ->
                         playAudio("jiesuo_music.mp3")
 
@@ -220,11 +220,11 @@ class TodayCourseFragment : BaseViewModelFragment<TodayCourseViewModel, ViewData
                             }, 7000)
                     }
                 }
-                2 -> {
+                TodayCourseViewModel.TIP_SHOW_HISTORY -> {
                     measureVisibleRect(history_entry)
                     firstShowHistory(it, showlistener)
                 }
-                3 -> {
+                TodayCourseViewModel.TIP_PUNCH_IN -> {
                     MainDialogManager.showInQueue(MainTab.COURSE_TAB, DialogType.AudioEffect) { manager, _ ->
                         playAudio("leo_prompt_chayibu_zh.mp3")
                         manager.handler
@@ -233,7 +233,7 @@ class TodayCourseFragment : BaseViewModelFragment<TodayCourseViewModel, ViewData
                             }, 2000)
                     }
                 }
-                4 -> {
+                TodayCourseViewModel.TIP_LAUNCH_FINISH -> {
                     MainDialogManager.showInQueue(MainTab.COURSE_TAB, DialogType.AudioEffect) { manager, _ ->
                         playAudio("leo_prompt_jinrikechen_zh.mp3")
                         manager.handler
@@ -392,14 +392,14 @@ class TodayCourseFragment : BaseViewModelFragment<TodayCourseViewModel, ViewData
         // Data is refreshed on resume only when the course tab is showing, and never on the resume
         // that directly follows initData, which has just requested it.
         if (!skipResumeRefresh && HomeFragment.isUserVisible()) {
-            (viewModel as TodayCourseViewModel).requestData()
+            viewModel.requestData()
         }
         skipResumeRefresh = false
     }
 
     override fun initData() {
         super.initData()
-        (viewModel as TodayCourseViewModel).requestData()
+        viewModel.requestData()
         // Set after the first request so the onResume that follows does not fetch the same data
         // twice; onResume clears it again.
         skipResumeRefresh = true
@@ -422,24 +422,24 @@ class TodayCourseFragment : BaseViewModelFragment<TodayCourseViewModel, ViewData
     override fun onActivityLaunch(params: BaseViewModel.ActivityLaunch) {
         hostActivity?.run {
             when (params.type) {
-                0 -> {
+                TodayCourseViewModel.ACTIVITY_CLASS_HALL -> {
                     GameActivity.dispatch(this, "eva")
                 }
-                1 -> {
+                TodayCourseViewModel.ACTIVITY_ALREADY_LEARNED -> {
                     HistoryCourseActivity.start(this)
                 }
-                2 -> {
+                TodayCourseViewModel.ACTIVITY_PRESALE -> {
                     // Prefers the tag URL from the current UI data and falls back to the
                     // configured tag page route.
                     val url =
-                        (viewModel as TodayCourseViewModel).uiDataLive.value
+                        viewModel.uiDataLive.value
                             ?.tagUrl ?: SproutAppConfig.Route.getAgainPurchaseUrl()
                     WebActivityHelper.launch(url, this)
                 }
-                3 -> {
+                TodayCourseViewModel.ACTIVITY_PUNCH_IN -> {
                     with(GameCourseCheck) { launchGamePunchIn() }
                 }
-                4 -> {
+                TodayCourseViewModel.ACTIVITY_ALREADY_PUNCHED_IN -> {
                     with(GameCourseCheck) { launchGameCalendar() }
                 }
             }

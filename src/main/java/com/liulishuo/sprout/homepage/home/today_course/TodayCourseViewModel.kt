@@ -3,7 +3,6 @@ package com.liulishuo.sprout.homepage.home.today_course
 import android.util.Base64
 import android.view.View
 import androidx.lifecycle.MutableLiveData
-import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.liulishuo.sprout.SPKeepable
@@ -16,7 +15,6 @@ import com.liulishuo.sprout.abtest.abtestbase.ABTestMethod
 import com.liulishuo.sprout.abtest.abtestbase.IABTestSuspend
 import com.liulishuo.sprout.analytics.UmsHelper
 import com.liulishuo.sprout.api.Api
-import com.liulishuo.sprout.cloud.CloudApi
 import com.liulishuo.sprout.cloud.CloudSetting
 import com.liulishuo.sprout.cloud.ICloudSetting
 import com.liulishuo.sprout.cloud.cloudSetting
@@ -179,14 +177,11 @@ class TodayCourseViewModel : BaseViewModel() {
     val animUnitDelay: Long
         get() = 350L
 
-    /**
-     * The cast throws if MainAdapter is not a CommRecycleListAdapter.
-     */
     val mainListAdapter: CommRecycleListAdapter<*>
-        get() = mainAdapter as CommRecycleListAdapter<*>
+        get() = mainAdapter
 
     val secondaryListAdapter: CommRecycleListAdapter<*>
-        get() = secondaryAdapter as CommRecycleListAdapter<*>
+        get() = secondaryAdapter
 
     /**
      * 封装了共同的埋点部分代码
@@ -417,7 +412,7 @@ class TodayCourseViewModel : BaseViewModel() {
         }
         // The diff result and the new list are given to the same adapter as a pair. Change them
         // together.
-        AdapterHelper.bindAdapter(mainAdapter as RecyclerView.Adapter<*>, mainDiff.result)
+        AdapterHelper.bindAdapter(mainAdapter, mainDiff.result)
         mainAdapter.data = mainList
 
         // Waits for the main list to finish before moving on. There is no wait when the list was
@@ -436,7 +431,7 @@ class TodayCourseViewModel : BaseViewModel() {
             }
         }
 
-        AdapterHelper.bindAdapter(secondaryAdapter as RecyclerView.Adapter<*>, secondaryDiff.result)
+        AdapterHelper.bindAdapter(secondaryAdapter, secondaryDiff.result)
         secondaryAdapter.data = secondaryList
 
         // Unlike the main list, the secondary list adds no padding units. With animCount 2 the
@@ -849,10 +844,10 @@ class TodayCourseViewModel : BaseViewModel() {
                 todayCourseTextApi.punchInCloudDataOf()
             }
 
-            // The punch-in sync runs after the cloud punch data is read and before
+            // The hall-state sync runs after the cloud punch data is read and before
             // originPunchInData. Keep this order when moving steps.
             withContext(Dispatchers.IO) {
-                originSyncPunchIn(this@TodayTaskRequest)
+                originSyncCloudHall(this@TodayTaskRequest)
             }
 
             //读取课程大厅的本地显示状态
@@ -937,7 +932,7 @@ class TodayCourseViewModel : BaseViewModel() {
          * Pulls the cloud copy of the hall state before it is read, so a hall shown on another
          * device counts here too. A failed pull keeps the local copy.
          */
-        private fun originSyncPunchIn(request: TodayTaskRequest) {
+        private fun originSyncCloudHall(request: TodayTaskRequest) {
             SproutLog.i(TAG, "originSyncPunchIn refresh=${request.isRefresh}")
             cloudHallStateManager.applyAsync().onErrorComplete().blockingAwait()
         }
@@ -959,7 +954,7 @@ class TodayCourseViewModel : BaseViewModel() {
         private suspend fun TodayCourseApi.punchInCloudDataOf(): PunchInData? {
 
             return try {
-                val res = getPunchInDataCloud() as CloudApi.Data
+                val res = getPunchInDataCloud()
                 // The stored content is Base64 of URL-encoded JSON, so it is unwrapped in reverse
                 // order: Base64 first, then URL-decoding as UTF-8.
                 val decodeReturnData = String(Base64.decode(res.content, Base64.DEFAULT))
@@ -968,7 +963,7 @@ class TodayCourseViewModel : BaseViewModel() {
                 GsonCommonUtils.fromJson(json, PunchInData::class.java)
             } catch (e: Exception) {
                 e.printStackTrace()
-                // Any failure, including the cast above failing or malformed JSON, yields
+                // Any failure, including malformed JSON, yields
                 // PunchInData(0, 0) instead of throwing.
                 PunchInData(0, 0)
             }

@@ -141,7 +141,7 @@ class HomeFragment : MainBaseFragment() {
                                 rv_home_page.adapter = homePageAdapter
                             }
                         } else {
-                            homePageAdapter?.setEnableBannerAutoScroll2(state.enableBannerAutoScroll)
+                            homePageAdapter?.updateEnableBannerAutoScroll(state.enableBannerAutoScroll)
                             homePageAdapter?.setDataList(state.homePageModels)
                             homePageAdapter?.notifyDataSetChanged()
                         }

@@ -107,13 +107,13 @@ class HomePageAdapter(
         return dataList[position].itemType.ordinal
     }
 
-    fun setEnableBannerAutoScroll2(enable: Boolean) {
+    fun updateEnableBannerAutoScroll(enable: Boolean) {
         setEnableBannerAutoScroll(enable)
     }
 
     /**
      * Only swaps the reference: RecyclerView is not notified, and banner models in the new list do
-     * not get the auto-scroll flag until setEnableBannerAutoScroll2 is called again.
+     * not get the auto-scroll flag until updateEnableBannerAutoScroll is called again.
      */
     fun setDataList(list: List<HomeBaseModel>) {
         dataList = list
