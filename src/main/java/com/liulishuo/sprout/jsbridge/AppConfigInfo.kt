@@ -15,11 +15,11 @@ class AppConfigInfo : IAppConfig {
         // The JSON params become the value map used for the route lookup.
         val values = SproutAppConfig.jsonObjectToMap(param.params)
         val route = SproutAppConfig.getConfigString(param.key, values)
-        callback.onConfigError(route)
+        callback.onWebRouteConfig(route)
     }
 
     override fun getApiConfig(param: ApiConfigParam, callback: IAppConfig.AppConfigCallBack) {
         val address = SproutAppConfig.getConfigText(param.key)
-        callback.onConfigFailed(address)
+        callback.onApiConfig(address)
     }
 }

@@ -83,14 +83,14 @@ class AppConfigJsBridge(private val appConfig: AppConfigInfo) : BaseSproutJsBrid
             callback.success(result)
         }
 
-        override fun onConfigError(route: String) {
+        override fun onWebRouteConfig(route: String) {
             SproutLog.d("AppConfigJsBridge", "WebRouteConfigCallBack: route = $route")
             val result = JsonObject()
             result.addProperty("route", route)
             callback.success(result)
         }
 
-        override fun onConfigFailed(address: String) {
+        override fun onApiConfig(address: String) {
             SproutLog.d("AppConfigJsBridge", "ApiConfigCallBack: address = $address")
             val result = JsonObject()
             result.addProperty("address", address)

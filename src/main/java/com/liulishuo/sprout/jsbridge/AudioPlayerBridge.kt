@@ -14,7 +14,7 @@ import java.util.UUID
  * searchPath turns a relative path into a full one; it is never called for paths starting with "/"
  * or "http".
  */
-class AudioPlayerBridge(val searchPath: (ext: String) -> String?) : BaseSproutJsBridge() {
+class AudioPlayerBridge(val searchPath: (path: String) -> String?) : BaseSproutJsBridge() {
 
     /**
      * Players and their event callbacks are keyed by the UUID string that play returns.
@@ -57,21 +57,21 @@ class AudioPlayerBridge(val searchPath: (ext: String) -> String?) : BaseSproutJs
         SproutLog.i(
             TAG, "play $audioData ${path} ${players.size}"
         )
-        val createPlayer = LingoVideoPlayerLocal(
+        val player = LingoVideoPlayerLocal(
             SproutApplication.instance,
             autoPlay = true
         )
         // loop is only set when requested; otherwise the player's default stands.
         if (audioData.loop) {
-            createPlayer.loop = true
+            player.loop = true
         }
-        createPlayer.preload(path, IVideoPlayerLocal.PreloadActionType.AUTO_PLAY)
+        player.preload(path, IVideoPlayerLocal.PreloadActionType.AUTO_PLAY)
         val uuid = UUID.randomUUID().toString()
-        players[uuid] = createPlayer
+        players[uuid] = player
         val callback = EventCallback()
         // The listener records events from the start; JS attaches its Callback later through
         // setEventCallback using the returned id.
-        createPlayer.setListener(callback)
+        player.setListener(callback)
         eventCallbacks[uuid] = callback
         SproutLog.i(
             TAG, "create by play $uuid "
@@ -97,7 +97,7 @@ class AudioPlayerBridge(val searchPath: (ext: String) -> String?) : BaseSproutJs
     }
 
     @JsMethod("AudioPlayerBridge_stop")
-    fun stop2(audioData: AudioDataP) {
+    fun stop(audioData: AudioDataP) {
         SproutLog.i(
             TAG, "stop $audioData"
         )
@@ -109,7 +109,7 @@ class AudioPlayerBridge(val searchPath: (ext: String) -> String?) : BaseSproutJs
     }
 
     @JsMethod("AudioPlayerBridge_pause")
-    fun pause2(audioData: AudioDataP) {
+    fun pause(audioData: AudioDataP) {
         SproutLog.i(
             TAG, "pause $audioData"
         )
@@ -117,7 +117,7 @@ class AudioPlayerBridge(val searchPath: (ext: String) -> String?) : BaseSproutJs
     }
 
     @JsMethod("AudioPlayerBridge_resume")
-    fun resume2(audioData: AudioDataP) {
+    fun resume(audioData: AudioDataP) {
         SproutLog.i(
             TAG, "resume $audioData"
         )

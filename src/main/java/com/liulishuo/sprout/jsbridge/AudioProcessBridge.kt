@@ -28,22 +28,22 @@ class AudioProcessBridge(private val searchPath: (String) -> String?) : BaseSpro
         } else {
             try {
                 SproutLog.d(TAG, "audio synthesis start")
-                val listString: MutableList<String> = mutableListOf()
-                val listNumber: MutableList<Double> = mutableListOf()
+                val audioFiles: MutableList<String> = mutableListOf()
+                val gaps: MutableList<Double> = mutableListOf()
                 param.audioPaths.forEach {
                     val playPath = resolvePath(it.audioPath)
                     playPath?.let { path ->
                         SproutLog.d(TAG, "audio synthesis single size:" + File(path).length())
-                        listString.add(path)
-                        listNumber.add(it.gap)
+                        audioFiles.add(path)
+                        gaps.add(it.gap)
                     }
                 }
                 val outPath = SproutApplication.instance.filesDir.toString() + "/synthesis_audio.mp3"
-                val f = File(outPath)
-                if (f.exists()) {
-                    f.delete()
+                val outFile = File(outPath)
+                if (outFile.exists()) {
+                    outFile.delete()
                 }
-                val result = Concater.concatScaled(listString.toTypedArray(), listNumber.toDoubleArray(), outPath)
+                val result = Concater.concatScaled(audioFiles.toTypedArray(), gaps.toDoubleArray(), outPath)
                 if (result != 0) {
                     throw Exception("audio synthesis fail, errorCode: $result")
                 }
@@ -60,13 +60,12 @@ class AudioProcessBridge(private val searchPath: (String) -> String?) : BaseSpro
     }
 
     private fun resolvePath(audioPath: String): String? {
-        val path = if (audioPath.startsWith("/") || audioPath.startsWith("http")) {
+        return if (audioPath.startsWith("/") || audioPath.startsWith("http")) {
             audioPath
         } else {
             // Absolute paths and URLs are used as given; anything else is looked up via searchPath
             searchPath.invoke(audioPath)
         }
-        return path
     }
 
     @JsMethod("audioUploadQiniu")

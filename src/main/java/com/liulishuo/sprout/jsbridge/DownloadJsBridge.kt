@@ -110,7 +110,7 @@ class DownloadJsBridge(private val outputDir: () -> String,
             }
             add("failedUrls", jsonArray)
             SproutLog.e("downloadCourseAsset", "download error", e)
-        } as JsonElement
+        }
     }
 
     data class DownloadCourseAssetParam(val resourceGroupId: String? = null,

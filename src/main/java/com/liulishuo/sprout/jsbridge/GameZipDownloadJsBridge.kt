@@ -25,8 +25,8 @@ class GameZipDownloadJsBridge(
                     callback.success(JsonObject().apply { addProperty("needDownload", result) })
                 }
 
-                override fun onError(message: String, error: Throwable?) {
-                    callback.fail(errorOf(message, error))
+                override fun onError(url: String, error: Throwable?) {
+                    callback.fail(errorOf(url, error))
                 }
             })
     }
@@ -55,8 +55,8 @@ class GameZipDownloadJsBridge(
                     callback.success()
                 }
 
-                override fun onError(message: String, error: Throwable?) {
-                    callback.fail(errorOf(message, error))
+                override fun onError(url: String, error: Throwable?) {
+                    callback.fail(errorOf(url, error))
                 }
             })
     }

@@ -59,8 +59,8 @@ class HybridDubShow(
                 return
             }
             audiosPath.add(it.audioFilePath)
-            startPoints.add(it.startAt.toDouble() / 1000)
-            endPoints.add((it.startAt + it.duration - 1).toDouble() / 1000)
+            startPoints.add(it.startAt / 1000)
+            endPoints.add((it.startAt + it.duration - 1) / 1000)
         }
         hybridVoice = generator.generateOutputPath()
         //合成 配音和音频
@@ -152,8 +152,7 @@ class HybridDubShow(
         Handler(Looper.getMainLooper()).post {
             ToastUtil.showShort(context, "保存成功")
         }
-        val file = File(targetFile)
-        SingleMediaScanner(context,file)
+        SingleMediaScanner(context, File(targetFile))
 
 
     }

@@ -19,9 +19,9 @@ interface IAppConfig {
      */
     fun getWebRouteConfig(configParam: WebRouteConfigParam, callBack: AppConfigCallBack)
     interface AppConfigCallBack {
-        fun onConfigResult(config: JsonElement?, success: JsonElement?)
-        fun onConfigError(config: String)
-        fun onConfigFailed(errorResult: String)
+        fun onConfigResult(valueSpec: JsonElement?, general: JsonElement?)
+        fun onWebRouteConfig(route: String)
+        fun onApiConfig(address: String)
     }
 
 }

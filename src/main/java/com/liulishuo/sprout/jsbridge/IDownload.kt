@@ -7,23 +7,23 @@ interface IDownload {
      * 下载指定的zip到指定的目录
      *
      * @param url    url
-     * @param dir    目标目录
-     * @param name   文件名称，包括扩展名
+     * @param md5    校验码，可为空
+     * @param outputDir 目标目录
      * @param callback DownloadZipCallback
      * @return BaseDownloadTask
      */
     fun downloadZip(
         url: String,
-        dir: String?,
-        name: String,
+        md5: String?,
+        outputDir: String,
         callback: DownloadZipCallback
     ):BaseDownloadTask?
 
     fun downloadFile(
+        uuid: String,
         url: String,
-        dir: String,
-        name: String?,
-        md5: String,
+        md5: String?,
+        outputDir: String,
         callback: DownloadFileCallback
     ):BaseDownloadTask?
 
@@ -31,19 +31,19 @@ interface IDownload {
     /**
      * 批量下载文件到指定目录
      * @param urls 要下载的文件 URL 列表
-     * @param headers 请求头参数
-     * @param dir 保存目录
+     * @param md5List 每个 URL 对应的校验码
+     * @param outputDir 保存目录
      */
     fun downloadBatch(
         urls: List<String>,
-        headers: Map<String, String>?,
-        dir: String,
+        md5List: Map<String, String>?,
+        outputDir: String,
         callback: DownloadBatchCallback
     )
 
     interface DownloadBatchCallback {
-        fun onBatchSuccess(filePaths: List<String>)
-        fun onBatchError(path: List<String>, e: Throwable?)
+        fun onBatchSuccess(succeededUrls: List<String>)
+        fun onBatchError(failedUrls: List<String>, e: Throwable?)
         fun onComplete()
     }
 
@@ -61,18 +61,18 @@ interface IDownload {
      * file
      */
     interface DownloadFileCallback {
-        fun onFileProgress(soFar: Long, total: Long, path: String)
-        fun onFileComplete(path: String, filePath: String)
-        fun onFileError(path: String, absolutePath: String, cause: Throwable?)
+        fun onFileProgress(soFar: Long, total: Long, uuid: String)
+        fun onFileComplete(uuid: String, filePath: String)
+        fun onFileError(url: String, uuid: String, cause: Throwable?)
     }
 
     /**
      * 判断文件是否可用
      *
-     * @param dir  目录
-     * @param name 文件名
+     * @param url  文件 URL
      * @param md5  安全码
+     * @param outputDir 目录
      */
-    public fun isFileAvailable(dir: String, name: String?, md5: String): Boolean
+    public fun isFileAvailable(url: String, md5: String?, outputDir: String): Boolean
 
 }

@@ -7,31 +7,31 @@ interface IFileDownload {
      * 下载指定的zip到指定的目录
      *
      * @param url            url
-     * @param outputPath     输出路径，必须显示指定文件名
-     * @param name           文件名称，包括扩展名
-     * @param needUnzip      是否解压
-     * @param downloadZipCallback Download callback
+     * @param md5            校验码，可为空
+     * @param outputDir      输出目录
+     * @param force          是否强制重新下载
+     * @param callback       Download callback
      */
     fun downloadZip(
         url: String,
-        outputPath: String?,
-        name: String,
-        needUnzip: Boolean,
-        downloadZipCallback: DownloadZipCallback
+        md5: String?,
+        outputDir: String,
+        force: Boolean,
+        callback: DownloadZipCallback
     )
 
     /**
      * 批量下载文件到指定目录
      * @param urls 要下载的文件 URL 列表
      * @param headers 请求头参数
-     * @param outputPath 保存目录
+     * @param outputDir 保存目录
      */
     fun downloadBatch(
         urls:List<String>,
         headers:Map<String,String?>?,
-        outputPath: String,
-        needUnzip: Boolean,
-        downloadZipCallback: DownloadBatchCallback
+        outputDir: String,
+        force: Boolean,
+        callback: DownloadBatchCallback
     )
 
 

@@ -14,7 +14,7 @@ interface IOpenMini {
     fun openMiniProgram(
         userName: String?,
         path: String?,
-        productId: Int,
+        miniprogramType: Int,
         callback: OpenMiniProgramCallback
     )
 }

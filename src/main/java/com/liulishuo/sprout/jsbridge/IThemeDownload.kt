@@ -10,5 +10,5 @@ interface IThemeDownload {
     /**
      * Progress is in bytes as Longs; the error passed to onError may be null.
      */
-    fun downloadTheme(type: String, name: String?, url: String, callback: DownloadZipCallback)
+    fun downloadTheme(typeDir: String, name: String?, url: String, callback: DownloadZipCallback)
 }

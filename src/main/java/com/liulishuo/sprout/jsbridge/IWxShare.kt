@@ -21,9 +21,9 @@ interface IWxShare {
         fun onShareCancel()
     }
     /**
-     * share takes numeric scene and type codes, shareToWechat a string scene; both report through
-     * the same callback.
+     * share takes numeric scene and type codes, shareToWechat a picture file name; both report
+     * through the same callback.
      */
     fun share(wxScene: Int, shareType: Int, params: JsonObject, callback: WxShareCallback)
-    fun shareToWechat(scene:String,param:JsonObject,callback:WxShareCallback)
+    fun shareToWechat(fileName: String, graphInfo: JsonObject, callback: WxShareCallback)
 }

@@ -14,7 +14,7 @@ interface IZipDownload {
 
     interface CheckIfNeedDownloadCallback {
         fun onResult(result: Boolean)
-        fun onError(message: String, error: Throwable?)
+        fun onError(url: String, error: Throwable?)
     }
 
     interface DownloadZipCallback {
@@ -24,7 +24,7 @@ interface IZipDownload {
          */
         fun onUnzipProgress(downloadedBytes: Int, totalBytes: Int)
         fun onComplete()
-        fun onError(message: String, error: Throwable?)
+        fun onError(url: String, error: Throwable?)
     }
 
     /**
@@ -32,18 +32,18 @@ interface IZipDownload {
      * name.
      */
     fun checkIfNeedDownload(
-        type: String,
         name: String,
-        url: String,
         md5: String,
+        url: String,
+        outputDir: String,
         callback: CheckIfNeedDownloadCallback
     )
 
     fun downloadZip(
-        type: String,
         name: String,
         md5: String,
         url: String,
+        outputDir: String,
         callback: DownloadZipCallback
     )
 }

@@ -21,9 +21,9 @@ class NotificationPermission : INotifyPermission {
     ) {
         // Read before the dialog is shown, so the result reflects the state at request time, not
         // after a visit to settings.
-        val en = SproutNotification.isNotificationEnabled(activity)
+        val notificationEnabled = SproutNotification.isNotificationEnabled(activity)
         // The dialog is not awaited; the callback never depends on which button is pressed.
-        if (param.requestIfNotGranted && !en) {
+        if (param.requestIfNotGranted && !notificationEnabled) {
             val dialog = SproutCommonDialog.getInstance()
             dialog.title = activity.getString(R.string.notification_setting_dialog_title)
             dialog.content = activity.getString(R.string.notification_setting_dialog_content)
@@ -74,7 +74,7 @@ class NotificationPermission : INotifyPermission {
                     // is not inspected.
                     fun handleResponse(t: CommonApi.StudyNotificationResponse) {
                         GlobalConstants.studyAlarmState = 1
-                        if (en) {
+                        if (notificationEnabled) {
                             callback.onResult(true)
                         } else {
                             callback.onResult(false)

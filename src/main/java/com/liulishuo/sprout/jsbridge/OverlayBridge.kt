@@ -26,7 +26,7 @@ class OverlayBridge(
     val searchPath: (String) -> String?
 ) : BaseSproutJsBridge(), View.OnClickListener {
 
-    private val map = mutableMapOf<String, OverlayCreateParams>()
+    private val buttonParams = mutableMapOf<String, OverlayCreateParams>()
     private val eventCallbacks = mutableMapOf<String, Callback>()
     private val handler = Handler(Looper.getMainLooper())
 
@@ -36,7 +36,7 @@ class OverlayBridge(
     @JsMethod("createTopButton")
     fun createTopButton(params: OverlayCreateParams): CreateResult {
         val buttonId = UUID.randomUUID().toString()
-        map[buttonId] = params
+        buttonParams[buttonId] = params
         SproutLog.d(TAG, "create $buttonId params = $params")
         return CreateResult(buttonId)
     }
@@ -44,7 +44,7 @@ class OverlayBridge(
     @JsMethod("showTopButton")
     fun showTopButton(params: RefParams) {
         // Unknown or destroyed ids are ignored without a reply.
-        map[params.buttonId]?.let { p ->
+        buttonParams[params.buttonId]?.let { p ->
             runOnMain {
                 // Removing first makes a repeated show replace the view instead of stacking a
                 // second one with the same tag.
@@ -101,7 +101,7 @@ class OverlayBridge(
     fun destroyTopButton(params: RefParams) {
         SproutLog.d(TAG, "destroy $params")
         // Clearing both means later show or tap calls for this id do nothing.
-        map.remove(params.buttonId)
+        buttonParams.remove(params.buttonId)
         eventCallbacks.remove(params.buttonId)
         runOnMain {
             removeButtonView(params.buttonId)

@@ -74,8 +74,8 @@ class Playback(private val lingoVideoPlayer: LingoVideoPlayer) : IPlayback {
                     // Start and end are passed in microseconds, so 1500 ms becomes 1,500,000; an
                     // end of zero or less maps to Long.MIN_VALUE, which leaves the clip running to
                     // the end of the source.
-                    val r = UriUtil.buildClippedUri(path, startMs * 1000, if (endMs <= 0) Long.MIN_VALUE else endMs * 1000)
-                    lingoVideoPlayer.prepare(r, !startPaused)
+                    val clippedUri = UriUtil.buildClippedUri(path, startMs * 1000, if (endMs <= 0) Long.MIN_VALUE else endMs * 1000)
+                    lingoVideoPlayer.prepare(clippedUri, !startPaused)
 
                     lingoVideoPlayer.addListener(object : Player.EventListener {
                         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
@@ -141,7 +141,7 @@ class Playback(private val lingoVideoPlayer: LingoVideoPlayer) : IPlayback {
                                 callback.onStop()
                                 setPlaying(false)
                                 lingoVideoPlayer.removeListener(this)
-                            } else if (r != lingoVideoPlayer.currentUri) {
+                            } else if (clippedUri != lingoVideoPlayer.currentUri) {
                                 // 播放器已切换到其他的uri，移除此监听
                                 setPlaying(false)
                                 lingoVideoPlayer.removeListener(this)
@@ -187,7 +187,7 @@ class Playback(private val lingoVideoPlayer: LingoVideoPlayer) : IPlayback {
         }
         handler.post(object : Runnable {
             override fun run() {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     val currentPosition = lingoVideoPlayer.currentPosition
                     // Below API 23 playback resumes 200 ms back, clamped at zero: 150 ms seeks to
                     // 0.

@@ -9,17 +9,17 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /**
- * Fetches a theme package (a zip) and unpacks it for the web game. [downloadTheme]'s `type` is
+ * Fetches a theme package (a zip) and unpacks it for the web game. [downloadTheme]'s `typeDir` is
  * the directory of that kind of theme (the bridge resolves it inside the page's theme root); the
- * package lands in `type/name`, and a package already there is not fetched again.
+ * package lands in `typeDir/name`, and a package already there is not fetched again.
  */
 class ThemeDownloader(context: Context) : IThemeDownload {
 
     private val cacheDir = File(context.cacheDir, "theme_download")
 
-    override fun downloadTheme(type: String, name: String?, url: String, callback: IThemeDownload.DownloadZipCallback) {
+    override fun downloadTheme(typeDir: String, name: String?, url: String, callback: IThemeDownload.DownloadZipCallback) {
         val themeName = name?.takeIf { it.isNotEmpty() } ?: url.substringAfterLast('/').substringBefore('?')
-        val root = File(type)
+        val root = File(typeDir)
         val target = File(root, themeName)
         if (!isInside(root, target)) {
             callback.onError(IllegalArgumentException("theme name $name leaves the theme directory"))

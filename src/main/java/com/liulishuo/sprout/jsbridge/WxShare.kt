@@ -215,8 +215,8 @@ class WxShare(
             SproutLog.i(TAG, "sharePictureOnlyName")
             val imagePath = searchPath(activity, fileName)
             val bitmap = BitmapFactory.decodeFile(imagePath)
-            val tmpFile = StorageUtils.getCacheDirectory(activity)
-            val tmpPath = BitmapUtil.toTmpFile(bitmap, tmpFile, fileName)
+            val cacheDir = StorageUtils.getCacheDirectory(activity)
+            val tmpPath = BitmapUtil.toTmpFile(bitmap, cacheDir, fileName)
             SproutLog.i(TAG, "sharePictureOnlyName $tmpPath")
             // An empty or null result from toTmpFile means nothing was written, so no share is
             // started.

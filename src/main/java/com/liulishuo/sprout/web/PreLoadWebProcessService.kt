@@ -68,7 +68,7 @@ class PreLoadWebProcessService : Service() {
             ) {
 
                 // statusCode and reasonPhrase need API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     WebViewPerformanceHandler.onPageError(response.statusCode, response.reasonPhrase)
                 }
                 super.onReceivedHttpError(view, request, response)
@@ -86,7 +86,7 @@ class PreLoadWebProcessService : Service() {
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
 
                 // WebResourceError getters need API 23; a null error throws here.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     WebViewPerformanceHandler.onPageError(error!!.errorCode, error.description.toString())
                 }
                 super.onReceivedError(view, request, error)

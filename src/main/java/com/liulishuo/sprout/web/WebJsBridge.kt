@@ -137,7 +137,7 @@ class WebJsBridge(
 
             }
 
-            override fun onError2(webErrorModel: WebErrorModel?) {
+            override fun onError(webErrorModel: WebErrorModel?) {
 
                 SensorsEventHelper.createSensorEvent("AppToWechatMiniProgram")
                     .addNumber("is_success", 0)
@@ -155,7 +155,7 @@ class WebJsBridge(
 
     @WebMethod("on.close")
     fun onClose(param: OnEventParamsModel) {
-        handler.setThirdEventCallback(object : WebJsBridgeHandler.OnEventCallback {
+        handler.setCloseEventCallback(object : WebJsBridgeHandler.OnEventCallback {
             override fun isEventHandled(): Boolean {
                 // Whether the close event counts as handled is decided by callJs's result. Active
                 // and suspend always report handled.
@@ -166,7 +166,7 @@ class WebJsBridge(
 
     @WebMethod("on.active")
     fun onActive(param: OnEventParamsModel) {
-        handler.setFirstEventCallback(object : WebJsBridgeHandler.OnEventCallback {
+        handler.setActiveEventCallback(object : WebJsBridgeHandler.OnEventCallback {
             override fun isEventHandled(): Boolean {
                 callJs(param.listener)
                 return true
@@ -176,7 +176,7 @@ class WebJsBridge(
 
     @WebMethod("on.suspend")
     fun onSuspend(param: OnEventParamsModel) {
-        handler.setSecondEventCallback(object : WebJsBridgeHandler.OnEventCallback {
+        handler.setSuspendEventCallback(object : WebJsBridgeHandler.OnEventCallback {
             override fun isEventHandled(): Boolean {
                 callJs(param.listener)
                 return true
@@ -202,17 +202,17 @@ class WebJsBridge(
 
     @WebMethod("off.close")
     fun offClose() {
-        handler.clearThirdEventCallback()
+        handler.clearCloseEventCallback()
     }
 
     @WebMethod("off.active")
     fun offActive() {
-        handler.clearFirstEventCallback()
+        handler.clearActiveEventCallback()
     }
 
     @WebMethod("off.suspend")
     fun offSuspend() {
-        handler.clearSecondEventCallback()
+        handler.clearSuspendEventCallback()
     }
 
     @WebMethod("navigate")
@@ -430,7 +430,7 @@ class WebJsBridge(
 
     @WebMethod("vibrate")
     fun vibrate(param: VibrateModel) {
-        handler.vibrate2(param)
+        handler.vibrate(param)
     }
 
     @WebMethod("getLocalResource")

@@ -15,7 +15,6 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.liulishuo.lingoweb.JsBridge
 import com.liulishuo.share.LingoShare
-import com.liulishuo.share.util.ShareListener
 import com.liulishuo.share.wechat.WechatMiniProgramManager
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.SproutApplication
@@ -54,9 +53,9 @@ abstract class WebJsBridgeHandler(
     private val user: User?
 ) {
     private var shareCallback: ShareCallback? = null
-    private var firstEventCallback: OnEventCallback? = null
-    private var secondEventCallback: OnEventCallback? = null
-    private var thirdEventCallback: OnEventCallback? = null
+    private var activeEventCallback: OnEventCallback? = null
+    private var suspendEventCallback: OnEventCallback? = null
+    private var closeEventCallback: OnEventCallback? = null
     private var payResultCallBack: PayResultCallBack? = null
     private var sharePending = false
     private val permissionRequestCode = 400
@@ -74,37 +73,37 @@ abstract class WebJsBridgeHandler(
         }
     }
 
-    fun hasFirstEventCallback(): Boolean = firstEventCallback?.isEventHandled() ?: false
+    fun dispatchActiveEvent(): Boolean = activeEventCallback?.isEventHandled() ?: false
 
 
-    fun hasSecondEventCallback(): Boolean  = secondEventCallback?.isEventHandled() ?: false
+    fun dispatchSuspendEvent(): Boolean  = suspendEventCallback?.isEventHandled() ?: false
 
 
-    fun hasThirdEventCallback(): Boolean = thirdEventCallback?.isEventHandled() ?: false
+    fun dispatchCloseEvent(): Boolean = closeEventCallback?.isEventHandled() ?: false
 
 
-    fun setThirdEventCallback(onEventCallback: OnEventCallback) {
-        thirdEventCallback = onEventCallback
+    fun setCloseEventCallback(onEventCallback: OnEventCallback) {
+        closeEventCallback = onEventCallback
     }
 
-    fun setFirstEventCallback(onEventCallback: OnEventCallback) {
-        firstEventCallback = onEventCallback
+    fun setActiveEventCallback(onEventCallback: OnEventCallback) {
+        activeEventCallback = onEventCallback
     }
 
-    fun setSecondEventCallback(onEventCallback: OnEventCallback) {
-        secondEventCallback = onEventCallback
+    fun setSuspendEventCallback(onEventCallback: OnEventCallback) {
+        suspendEventCallback = onEventCallback
     }
 
-    fun clearThirdEventCallback() {
-        thirdEventCallback = null
+    fun clearCloseEventCallback() {
+        closeEventCallback = null
     }
 
-    fun clearFirstEventCallback() {
-        firstEventCallback = null
+    fun clearActiveEventCallback() {
+        activeEventCallback = null
     }
 
-    fun clearSecondEventCallback() {
-        secondEventCallback = null
+    fun clearSuspendEventCallback() {
+        suspendEventCallback = null
     }
 
     fun jumpToWechat(
@@ -122,7 +121,7 @@ abstract class WebJsBridgeHandler(
             ShareHelper.isWechatTimelineSupported(activity)
         ) {
             if (!NetWatchdog.getInstance().isNetworkAvailable()) {
-                callback.onError2(
+                callback.onError(
                     WebErrorModel(
                         101,
                         activity.getString(R.string.rest_error_net_msg)
@@ -144,7 +143,7 @@ abstract class WebJsBridgeHandler(
                 })
             callback.onSuccess()
         } else {
-            callback.onError2(
+            callback.onError(
                 WebErrorModel(
                     101,
                     activity.getString(R.string.web_share_do_not_have_wx_client)
@@ -540,7 +539,7 @@ abstract class WebJsBridgeHandler(
                     channelParams.content,
                     channelParams.url,
                     channelParams.img,
-                    WXShareListener(activity, shareCallback) as ShareListener
+                    WXShareListener(activity, shareCallback)
                 )
                 sharePending = true
                 this.shareCallback = shareCallback
@@ -550,7 +549,7 @@ abstract class WebJsBridgeHandler(
                     channelParams.url,
                     channelParams.content,
                     channelParams.title,
-                    WXShareListener(activity, shareCallback) as ShareListener
+                    WXShareListener(activity, shareCallback)
                 )
                 sharePending = true
                 this.shareCallback = shareCallback
@@ -561,7 +560,7 @@ abstract class WebJsBridgeHandler(
                     channelParams.url,
                     channelParams.img,
                     channelParams.music,
-                    WXShareListener(activity, shareCallback) as ShareListener
+                    WXShareListener(activity, shareCallback)
                 )
                 sharePending = true
                 this.shareCallback = shareCallback
@@ -585,7 +584,7 @@ abstract class WebJsBridgeHandler(
                     ShareHelper.shareImage(
                         path,
                         channelParams.content,
-                        WXShareListener(activity, shareCallback) as ShareListener
+                        WXShareListener(activity, shareCallback)
                     )
                     sharePending = true
                     this.shareCallback = shareCallback
@@ -596,7 +595,7 @@ abstract class WebJsBridgeHandler(
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {//android13
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {//android13
             val worker = Schedulers.io().createWorker()
             worker.schedule {
                 try {
@@ -685,19 +684,19 @@ abstract class WebJsBridgeHandler(
 
     /** The page's on.active listener, if any, hears that the page is shown again. */
     fun onResume() {
-        hasFirstEventCallback()
+        dispatchActiveEvent()
     }
 
     /** The page's on.suspend listener, if any, hears that the page went to the background. */
     fun onPause() {
-        hasSecondEventCallback()
+        dispatchSuspendEvent()
     }
 
     /** Offers the back press to the page's on.close listener; true when the page took it. */
-    fun onBack(): Boolean = hasThirdEventCallback()
+    fun onBack(): Boolean = dispatchCloseEvent()
 
-    fun vibrate2(param: VibrateModel) {
-        if (param.mode == 0) {
+    fun vibrate(param: VibrateModel) {
+        if (param.mode == VibrateModel.MODE_NEGATIVE) {
             //振动时长
             val time: Long = 300
             val vibrator = activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -756,7 +755,7 @@ abstract class WebJsBridgeHandler(
 
     interface GotoWxMiniProgramCallback{
         fun onSuccess()
-        fun onError2(error: WebErrorModel?)
+        fun onError(error: WebErrorModel?)
     }
 
     interface GetAppInfoCallBack {

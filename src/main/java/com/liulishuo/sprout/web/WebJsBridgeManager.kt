@@ -19,8 +19,6 @@ import com.liulishuo.sprout.R
 import com.liulishuo.sprout.SPKeepable
 import com.liulishuo.sprout.game.SearchPathProvider
 import com.liulishuo.sprout.instrument.NewGradeServiceManager
-import com.liulishuo.sprout.instrument.IRecorder
-import com.liulishuo.sprout.instrument.IScoreGradeService
 import com.liulishuo.sprout.instrument.RecordManager
 import com.liulishuo.sprout.jsbridge.AppConfigInfo
 import com.liulishuo.sprout.jsbridge.AppConfigJsBridge
@@ -37,12 +35,6 @@ import com.liulishuo.sprout.jsbridge.Downloader
 import com.liulishuo.sprout.jsbridge.FileDownloader
 import com.liulishuo.sprout.jsbridge.GameFileDownloadJsBridge
 import com.liulishuo.sprout.jsbridge.GameZipDownloadJsBridge
-import com.liulishuo.sprout.jsbridge.IDownload
-import com.liulishuo.sprout.jsbridge.IFileDownload
-import com.liulishuo.sprout.jsbridge.ILog
-import com.liulishuo.sprout.jsbridge.IStorage
-import com.liulishuo.sprout.jsbridge.IThemeDownload
-import com.liulishuo.sprout.jsbridge.IZipDownload
 import com.liulishuo.sprout.jsbridge.Log
 import com.liulishuo.sprout.jsbridge.LogJsBridge
 import com.liulishuo.sprout.jsbridge.MethodRealization
@@ -228,23 +220,23 @@ class WebJsBridgeManager(
         // track
         disAble(attach(TrackJsBridge()))
         // log
-        disAble(attach(LogJsBridge(Log("web_bridge_log") as ILog)))
+        disAble(attach(LogJsBridge(Log("web_bridge_log"))))
         // native_info
         disAble(attach(NativeInfoBridge()))
         // storage
-        disAble(attach(StorageJsBridge(Storage(context) as IStorage)))
+        disAble(attach(StorageJsBridge(Storage(context))))
         // record
-        disAble(attach(RecordJsBridge({ pathProvider.getCourseDir() }, NewGradeServiceManager(context, RecordManager() as IRecorder, { pathProvider.getRecordAudioPath() }) as IScoreGradeService)))
+        disAble(attach(RecordJsBridge({ pathProvider.getCourseDir() }, NewGradeServiceManager(context, RecordManager(), { pathProvider.getRecordAudioPath() }))))
         // net
         disAble(attach(NetJsBridge()))
         // downloader
-        disAble(attach(DownloadJsBridge({ pathProvider.getCourseDir() }, Downloader(context) as IDownload)))
+        disAble(attach(DownloadJsBridge({ pathProvider.getCourseDir() }, Downloader(context))))
         // theme_downloader
-        disAble(attach(ThemeDownloadJsBridge({ pathProvider.getThemeAssetsDir() }, ThemeDownloader(context) as IThemeDownload)))
+        disAble(attach(ThemeDownloadJsBridge({ pathProvider.getThemeAssetsDir() }, ThemeDownloader(context))))
         // game_file_download
-        disAble(attach(GameFileDownloadJsBridge({ pathProvider.getUserDataDir() }, FileDownloader(context) as IFileDownload)))
+        disAble(attach(GameFileDownloadJsBridge({ pathProvider.getUserDataDir() }, FileDownloader(context))))
         // game_zip_download
-        disAble(attach(GameZipDownloadJsBridge({ pathProvider.getPatchAssetsDir() }, ZipDownloader(context) as IZipDownload)))
+        disAble(attach(GameZipDownloadJsBridge({ pathProvider.getPatchAssetsDir() }, ZipDownloader(context))))
         // check_permission
         disAble(attach(CheckPermissionBridge(CheckCameraPermission(), CheckRecordPermission(), CheckNotificationPermission(), context)))
         // check_permission_notification

@@ -131,10 +131,9 @@ class WebResourceManager {
                     val baseDir = File(dir)
                     val targetFile = File(baseDir, path)
                     if (isInsideDir(baseDir, targetFile) && targetFile.exists()) {
-                        val path = targetFile.absolutePath
                         val mime = getMimeType(context, targetFile) ?:
                         guessMimeType(url) ?: ""
-                        addFile(url, path, mime)
+                        addFile(url, targetFile.absolutePath, mime)
                         return resourceHandlers.get(url)!!.invoke(context)
                     }
                 }

@@ -13,13 +13,12 @@ class FlutterConfigSettingBridge : BaseFlutterBridge() {
     val activity = FlutterBoost.instance().currentActivity()
     // isCurrentRegisterUser and isPad are always sent as false; only the WeChat check and
     // Config.currentEnvironment vary.
-    val info = DeviceInfo(
+    return DeviceInfo(
       isCurrentRegisterUser = false,
       isPad = false,
       wechatInstalled = ShareHelper.isWechatInstalled(activity),
       currentEnvironment = Config.currentEnvironment
     )
-    return info
   }
 
   data class DeviceInfo(val isCurrentRegisterUser: Boolean,

@@ -19,11 +19,9 @@ import com.liulishuo.sprout.SPKeepable
 import com.liulishuo.sprout.User
 import com.liulishuo.sprout.UserManager
 import com.liulishuo.sprout.api.Api
-import com.liulishuo.sprout.api.ErrorResponse
 import com.liulishuo.sprout.api.HostType
 import com.liulishuo.sprout.api.NetWork
 import com.liulishuo.sprout.api.RequestType
-import com.liulishuo.sprout.api.ResponseParam
 import com.liulishuo.sprout.base.CommonApi
 import com.liulishuo.sprout.freevideoplayer.FreeLessonVideoPlayerActivity
 import com.liulishuo.sprout.game.GameActivity
@@ -76,19 +74,19 @@ class FlutterMethodBridge : BaseFlutterBridge() {
                               // In this Either, Left carries the successful ResponseParam and
                               // Right carries the ErrorResponse, the reverse of the usual
                               // Left-is-error convention.
-                              val response = result.value as ResponseParam
+                              val response = result.value
                               callback.onSuccess(response.body)
                           }
                           is Right -> {
-                              val t = result.value as ErrorResponse
+                              val errorResponse = result.value
                             try {
                                 // Error bodies are expected to parse as LingoNetError; if parsing
                                 // fails or yields null, the catch block reports the raw HTTP code
                                 // and message instead.
-                                var error = JsonHelper.fromJson<LingoNetError>(t.message, LingoNetError::class.java)!!
+                                var error = JsonHelper.fromJson<LingoNetError>(errorResponse.message, LingoNetError::class.java)!!
                                 callback.onError(FlutterChannelError(error.errorCode, error.errorMessage, null))
                             } catch (e: Exception) {
-                                callback.onError(FlutterChannelError(t.code.toString(), t.message.orEmpty(), null))
+                                callback.onError(FlutterChannelError(errorResponse.code.toString(), errorResponse.message.orEmpty(), null))
                                 e.printStackTrace()
                             }
                           }
@@ -111,8 +109,8 @@ class FlutterMethodBridge : BaseFlutterBridge() {
     }
 
     @FlutterMethod("navigate")
-    fun navigate(r: RouteData) {
-        var uri = Uri.parse(r.url)
+    fun navigate(route: RouteData) {
+        var uri = Uri.parse(route.url)
         val activity = FlutterBoost.instance().currentActivity()
         if (uri.scheme == NativePage) {
             uri.host?.let {
@@ -246,11 +244,11 @@ class FlutterMethodBridge : BaseFlutterBridge() {
             }
             "get_home_header_config" -> runBlock {
                 // blockingGet blocks the calling thread until the current level is available.
-                var m = mapOf(
+                var headerConfig = mapOf(
                         "currentLevel" to LevelsManager.getCurrentLevel().blockingGet(),
                         "isRecommend" to true)
-                SproutLog.i("get_home_header_config", m.toString())
-                return@runBlock m
+                SproutLog.i("get_home_header_config", headerConfig.toString())
+                return@runBlock headerConfig
             }
 
 

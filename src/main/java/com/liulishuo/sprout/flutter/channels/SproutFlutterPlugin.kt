@@ -102,8 +102,8 @@ class SproutFlutterPlugin(private val methodChannelName: String = "", private va
       // An interceptor that throws ends the call with UNKNOWN. Later interceptors and the handler
       // do not run.
       try {
-        val b = it(name, argsString) { callbackFlutter(it) }
-        if (b) return
+        val handled = it(name, argsString) { callbackFlutter(it) }
+        if (handled) return
       } catch (e: Exception) {
         result.error(FlutterErrorCode.UNKNOWN.code, e.message, null)
         return

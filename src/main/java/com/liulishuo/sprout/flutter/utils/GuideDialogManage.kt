@@ -23,18 +23,18 @@ object GuideDialogManage {
      */
     fun shouldShowNewUserDialog(context: Context?): Boolean {
         context ?: return false
-        val lastTimestamp = context.sharedPreferences().getInt(KEY_NEW_USER_TIMESTAMP, 0)
+        val lastShownDay = context.sharedPreferences().getInt(KEY_NEW_USER_TIMESTAMP, 0)
         // This stores the day of month (1–31), not a time, so 0 can only mean "never recorded".
-        val currentTimestamp = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
+        val today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
         var shouldShow = true
         when {
             // On the first call the dialog shows and today's day is recorded.
-            lastTimestamp == 0 -> {
+            lastShownDay == 0 -> {
                 // 如果没有记录过，则保存当前时间戳
-                context.sharedPreferences().edit().putInt(KEY_NEW_USER_TIMESTAMP, currentTimestamp).apply()
+                context.sharedPreferences().edit().putInt(KEY_NEW_USER_TIMESTAMP, today).apply()
             }
-            currentTimestamp != lastTimestamp -> { // 不是同一大
-                context.sharedPreferences().edit().putInt(KEY_NEW_USER_TIMESTAMP, currentTimestamp).apply()
+            today != lastShownDay -> { // 不是同一大
+                context.sharedPreferences().edit().putInt(KEY_NEW_USER_TIMESTAMP, today).apply()
             }
             else -> { // 同一大不再显示
                 shouldShow = false
@@ -54,11 +54,11 @@ object GuideDialogManage {
         var shouldShow = true
         // 6 × 24 × 60 × 60 × 1000 = 518,400,000 ms, which fits in Int and is widened to Long in
         // the comparison.
-        val hours6 = 6 * 24 * 60 * 60 * 1000
+        val sixDaysMs = 6 * 24 * 60 * 60 * 1000
         // A stored time of 0 means no record, and the dialog shows.
         if (lastTimestamp != 0L) {
             // 如果未过6天，不弹窗
-            if (currentTimestamp - lastTimestamp < hours6) {
+            if (currentTimestamp - lastTimestamp < sixDaysMs) {
                 shouldShow = false
             }
         }
@@ -73,10 +73,10 @@ object GuideDialogManage {
         val lastTimestamp = context.sharedPreferences().getLong(KEY_ONLY_BUY_AIX_TIMESTAMP, 0L)
         val currentTimestamp = System.currentTimeMillis()
         var shouldShow = true
-        val hours6 = 6 * 24 * 60 * 60 * 1000
+        val sixDaysMs = 6 * 24 * 60 * 60 * 1000
         if (lastTimestamp != 0L) {
             // 如果未过6天，不弹窗
-            if (currentTimestamp - lastTimestamp < hours6) {
+            if (currentTimestamp - lastTimestamp < sixDaysMs) {
                 shouldShow = false
             }
         }
@@ -89,10 +89,10 @@ object GuideDialogManage {
         val lastTimestamp = context.sharedPreferences().getLong(KEY_BOTH_AIX_PHONICS_TIMESTAMP, 0L)
         val currentTimestamp = System.currentTimeMillis()
         var shouldShow = true
-        val hours6 = 6 * 24 * 60 * 60 * 1000
+        val sixDaysMs = 6 * 24 * 60 * 60 * 1000
         if (lastTimestamp != 0L) {
             // 如果未过6天，不弹窗
-            if (currentTimestamp - lastTimestamp < hours6) {
+            if (currentTimestamp - lastTimestamp < sixDaysMs) {
                 shouldShow = false
             }
         }

@@ -27,7 +27,7 @@ class WebJsonConverter<T>(
     if (any == null) {
       throw Exception("param can not be null")
     }
-    return toJson3(any)
+    return toJson(any)
   }
 
   private fun <T> parseJson(type: Type, json: String): T? {
@@ -44,7 +44,7 @@ class WebJsonConverter<T>(
     return result as T
   }
 
-  private fun toJson3(value: Any): String {
+  private fun toJson(value: Any): String {
     // The check is made on the declared type, so one converter reads and writes with the same
     // library.
     return if (JsonParseUtils.isKeepableType(type)) {
