@@ -21,7 +21,6 @@ internal class DispatchActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_transprant)
-        val intent = intent
         val data = intent.data
         var dispatched = false
         if (data != null) {

@@ -110,7 +110,7 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
     private val gt3GeetestUtilsBind by lazy(LazyThreadSafetyMode.NONE) {
         GT3GeetestUtilsBind(this).apply {
             addSubscription(Subscriptions.create { cancelUtils() })
-            if ((Build.MODEL == "PBAT00" || Build.MODEL == "PBAM00") && Build.VERSION.SDK_INT == 27) {
+            if ((Build.MODEL == "PBAT00" || Build.MODEL == "PBAM00") && Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
                 O000000o.O000000o(applicationContext).O00000o0()
             }
         }
@@ -532,8 +532,8 @@ class LauncherActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
                 1 -> {
                     SproutLog.i("LauncherActivity", "one key createView success : ${data?.authenticationResult().toString()}")
                     OneTapHelper.dealAuthenticationResult(this, data?.authenticationResult(), "login", "home", object : OneTapLoginResultCallBack {
-                        override fun onResult(user: User, hasSetNick: Boolean) {
-                            if (hasSetNick) {
+                        override fun onResult(user: User, hasChildren: Boolean) {
+                            if (hasChildren) {
                                 MainActivity.start(this@LauncherActivity)
                             } else {
                                 goToRegisterPage(user)

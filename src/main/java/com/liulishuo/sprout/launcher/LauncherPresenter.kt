@@ -77,8 +77,8 @@ class LauncherPresenter(
                                     override fun onCompleted() {
                                     }
 
-                                    fun handleResponse(userBean: RespondSMSWithoutCode) {
-                                        launcherView.onVerifyCodeSent(userBean)
+                                    fun handleResponse(response: RespondSMSWithoutCode) {
+                                        launcherView.onVerifyCodeSent(response)
                                     }
 
                                     // Returns true only when a toast was shown. A non-numeric code

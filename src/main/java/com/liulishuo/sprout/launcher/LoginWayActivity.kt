@@ -138,12 +138,12 @@ class LoginWayActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
                     object : OneTapLoginResultCallBack {
                         override fun onResult(
                             user: User,
-                            isLogin: Boolean
+                            hasChildren: Boolean
                         ) {
-                            // isLogin decides the destination: true goes to the main screen, false
+                            // hasChildren decides the destination: true goes to the main screen, false
                             // goes to child info entry. The tracked is_login value (1 or 0)
                             // mirrors this choice.
-                            if (isLogin) {
+                            if (hasChildren) {
                                 SensorsEventHelper.createSensorEvent("LoginSuccess")
                                     .addString(
                                         "login_ways",
@@ -270,22 +270,22 @@ class LoginWayActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
     inner class LoginWayView : LoginWayContract.View {
         override lateinit var presenter: LoginWayContract.Presenter
 
-        override fun showWechatLogin() {
+        override fun goToHome() {
             MainActivity.start(this@LoginWayActivity)
         }
 
-        override fun showLoginError() {
+        override fun showChildInfoPage() {
             SubmitChildInfoActivity.launch(this@LoginWayActivity)
         }
 
-        override fun showFields(result: String, typePage: String, childRegistered: String) {
+        override fun trackLoginEvent(result: String, loginChannel: String, childRegistered: String) {
             // The child_registered property is sent only for result "1". Every other result omits
             // it and passes its own value through.
             if(result == "1") {
                 trackEventWithMap("login_result", mapOf(
                     "category" to "login",
                     "page_name" to "recommend_wechat",
-                    "login_channel" to typePage,
+                    "login_channel" to loginChannel,
                     "child_registered" to childRegistered,
                     "result" to "1"
                 ))
@@ -293,13 +293,13 @@ class LoginWayActivity : BaseActivity(), AuthEnv by SproutLogin, Swizzle by Swiz
                 trackEventWithMap("login_result", mapOf(
                     "category" to "login",
                     "page_name" to "recommend_wechat",
-                    "login_channel" to typePage,
+                    "login_channel" to loginChannel,
                     "result" to result
                 ))
             }
         }
 
-        override fun showPhone(msg: String) {
+        override fun showErrorMessage(msg: String) {
             ToastUtil.showShort(context, msg)
         }
 

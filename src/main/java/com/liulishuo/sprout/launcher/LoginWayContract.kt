@@ -12,10 +12,10 @@ import io.reactivex.Single
 interface LoginWayContract {
 
     interface View: BaseView<Presenter>, Loggable<View> {
-        fun showFields(first: String, second: String, third: String)
-        fun showWechatLogin()
-        fun showLoginError()
-        fun showPhone(phone: String)
+        fun trackLoginEvent(result: String, loginChannel: String, childRegistered: String)
+        fun goToHome()
+        fun showChildInfoPage()
+        fun showErrorMessage(msg: String)
     }
 
     interface Presenter : BasePresenter, Loggable<Presenter> {

@@ -37,23 +37,23 @@ class LoginWayPresenter(
         val children = user.children
         if (children != null) {
             loginDataSource.saveLoginWay(true)
-            // A user with no children counts as not logged in: is_login is 0 and an error is
-            // shown.
+            // A user with no children counts as not logged in: is_login is 0 and the child-info
+            // page is shown.
             if (children.isEmpty()) {
                 SensorsEventHelper.createSensorEvent("LoginSuccess")
                     .addString("login_ways", "wechat_authorization")
                     .addNumber("is_login", 0)
                     .track()
-                loginView.showFields("1", "1", "0")
-                loginView.showLoginError();
+                loginView.trackLoginEvent("1", "1", "0")
+                loginView.showChildInfoPage();
             } else {
                 SensorsEventHelper.createSensorEvent("LoginSuccess")
                     .addString("login_ways", "wechat_authorization")
                     .addNumber("is_login", 1)
                     .track()
 
-                loginView.showFields("1", "1", "1")
-                loginView.showWechatLogin()
+                loginView.trackLoginEvent("1", "1", "1")
+                loginView.goToHome()
             }
         }
     }
@@ -83,9 +83,9 @@ class LoginWayPresenter(
                 override fun onError(e: Throwable) {
                     // Loading is cleared on both paths so the indicator never stays on.
                     loginView.setLoading(false)
-                    loginView.showFields("0", "1", "0")
+                    loginView.trackLoginEvent("0", "1", "0")
                     // Throws if the application context was never set.
-                    loginView.showPhone(SproutApplication.context!!.getString(R.string.network_request_error))
+                    loginView.showErrorMessage(SproutApplication.context!!.getString(R.string.network_request_error))
                 }
             })
     }

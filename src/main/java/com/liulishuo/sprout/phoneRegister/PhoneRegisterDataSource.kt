@@ -33,10 +33,10 @@ class PhoneRegisterDataSource(private val phoneLoginApi: PhoneLoginApi =
                     // a non-empty "success" field means no captcha challenge is required
                     fun isRight(): Boolean {
                         return try {
-                            val test = resultJson.getString("success")
+                            val success = resultJson.getString("success")
                             // A missing "success" key throws and gives false, as does an empty
                             // string. Either case leads to the captcha fields being read.
-                            !(test == null || test.length == 0)
+                            !(success == null || success.length == 0)
                         } catch (e: JSONException) {
                             false
                         }

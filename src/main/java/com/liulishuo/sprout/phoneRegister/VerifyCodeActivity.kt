@@ -100,7 +100,7 @@ class VerifyCodeActivity : PhoneLoginActivity(), AuthEnv, RxJava1Api, VerifyCode
         resetTimer()
     }
 
-    override fun showSuccess() {
+    override fun goToHome() {
         goToMain()
     }
 
@@ -132,7 +132,7 @@ class VerifyCodeActivity : PhoneLoginActivity(), AuthEnv, RxJava1Api, VerifyCode
     }
 
     private val successResult = "1"
-    override fun showLoginError(result: String, childRegistered: String) {
+    override fun trackLoginResult(result: String, childRegistered: String) {
         // child_registered is reported only when the result equals "1".
         if (result == successResult) {
             UmsEvent.track(
@@ -146,11 +146,11 @@ class VerifyCodeActivity : PhoneLoginActivity(), AuthEnv, RxJava1Api, VerifyCode
 
     }
 
-    override fun showLoading() {
+    override fun goToCreateLearnPlan() {
         CreateLearnPlanActivity.start(this)
     }
 
-    override fun hideLoading() {
+    override fun trackRegisterSuccess() {
         val user = UserManager.getCurrentUser()
         val map = mutableMapOf(
             "category" to "login",
@@ -169,10 +169,10 @@ class VerifyCodeActivity : PhoneLoginActivity(), AuthEnv, RxJava1Api, VerifyCode
         ToastUtil.showShortResource(this, resId)
     }
 
-    override fun showPhoneNumber(result: String) {
+    override fun trackAuthResult(success: String) {
         UmsEvent.track(
                 "auth", mapOf("category" to "login", "page_name" to "auth_code",
-                "success" to result))
+                "success" to success))
     }
 
     override fun initData() {
@@ -201,13 +201,13 @@ class VerifyCodeActivity : PhoneLoginActivity(), AuthEnv, RxJava1Api, VerifyCode
         clearCode()
         findViewById<SmsCodeEditText>(R.id.verifiy_code_edit).addTextChangedListener(object :
             TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 val code =
                     findViewById<SmsCodeEditText>(R.id.verifiy_code_edit).text?.toString()
 

@@ -12,16 +12,16 @@ import io.reactivex.Single
 interface VerifyCodeContract {
 
   interface View : BaseView<RequestCodeContract.Presenter> {
-    fun showPhoneNumber(phoneNumber: String)
+    fun trackAuthResult(success: String)
     fun showToastRes(@StringRes message: Int)
     fun showWarningRes(@StringRes message: Int)
 
-    fun showLoading()
-    fun hideLoading()
+    fun goToCreateLearnPlan()
+    fun trackRegisterSuccess()
 
-    fun showSuccess()
+    fun goToHome()
     fun onUserLoggedIn(user: User)
-    fun showLoginError(errorCode: String, errorMessage: String)
+    fun trackLoginResult(result: String, childRegistered: String)
   }
 
   interface Presenter : BasePresenter {
@@ -38,6 +38,6 @@ interface VerifyCodeContract {
    */
   interface DataSource : Loggable<DataSource> {
     fun updateChildren(children: Children): Single<Children>
-    fun setEnabled(wechat: Boolean)
+    fun saveLoginWay(isWechat: Boolean)
   }
 }

@@ -16,10 +16,10 @@ class VerifyCodeDataSource(
         .createService(SubmitChildInfoApi::class.java)
 ) : VerifyCodeContract.DataSource {
 
-    override fun setEnabled(wechat: Boolean) {
+    override fun saveLoginWay(isWechat: Boolean) {
         // Records the last login way under a fixed key: true stores "WeChat" and false stores
         // "Phone_Num". Readers must match these exact strings.
-        context.sharedPreferences().edit().putString("User_Last_Login_Way", if (wechat) "WeChat" else "Phone_Num")
+        context.sharedPreferences().edit().putString("User_Last_Login_Way", if (isWechat) "WeChat" else "Phone_Num")
                 .apply()
     }
 

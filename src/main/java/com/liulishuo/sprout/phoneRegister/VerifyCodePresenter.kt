@@ -118,8 +118,8 @@ class VerifyCodePresenter(
                                                                     // cancel message is shown.
                                                                     if (error is LoginCancelled) {
                                                                         view.showToastRes(R.string.login_register_cancel_login)
-                                                                        view.showPhoneNumber("0")
-                                                                        view.showLoginError("0", "1") // 表示注册失败
+                                                                        view.trackAuthResult("0")
+                                                                        view.trackLoginResult("0", "1") // 表示注册失败
                                                                         return
                                                                     }
                                                                 }
@@ -169,8 +169,8 @@ class VerifyCodePresenter(
                                                                 // Reported before the code check, so every
                                                                 // RussellException counts as a failure even when
                                                                 // false is returned.
-                                                                view.showPhoneNumber("0")
-                                                                view.showLoginError("0", "1") // 表示注册失败
+                                                                view.trackAuthResult("0")
+                                                                view.trackLoginResult("0", "1") // 表示注册失败
 
                                                                 // code -> 1010
                                                                 when (e.code.toIntOrNull()) {
@@ -215,8 +215,8 @@ class VerifyCodePresenter(
                                                                         // the view is not moved on, and only the verify-code
                                                                         // result below is sent.
                                                                         if (children != null) {
-                                                                            dataSource.setEnabled(
-                                                                                wechat = false
+                                                                            dataSource.saveLoginWay(
+                                                                                isWechat = false
                                                                             )
 
                                                                             /*
@@ -226,7 +226,7 @@ class VerifyCodePresenter(
                                                                              */
                                                                             if (children.isEmpty()) {
                                                                                 // 需要补充child信息
-                                                                                view.showLoginError(
+                                                                                view.trackLoginResult(
                                                                                     "1",
                                                                                     "0"
                                                                                 ) // 注册成功
@@ -246,13 +246,13 @@ class VerifyCodePresenter(
                                                                                     )
                                                                                     .track()
                                                                                 // The view goes on to collect child info and does
-                                                                                // not call showSuccess.
+                                                                                // not call goToHome.
                                                                                 view.onUserLoggedIn(
                                                                                     user
                                                                                 )
 
                                                                             } else {
-                                                                                view.showLoginError(
+                                                                                view.trackLoginResult(
                                                                                     "1",
                                                                                     "1"
                                                                                 ) // 登录成功
@@ -271,13 +271,13 @@ class VerifyCodePresenter(
                                                                                         1
                                                                                     )
                                                                                     .track()
-                                                                                view.showSuccess()
+                                                                                view.goToHome()
                                                                             }
                                                                         }
 
                                                                         // Runs for every user delivered by initSingle,
                                                                         // including one with null children.
-                                                                        view.showPhoneNumber("1")
+                                                                        view.trackAuthResult("1")
 
                                                                     }
                                                             }
@@ -309,8 +309,8 @@ class VerifyCodePresenter(
 
                         override fun onSuccess(t: Children) {
                             view.setLoading(false)
-                            view.hideLoading()
-                            view.showLoading()
+                            view.trackRegisterSuccess()
+                            view.goToCreateLearnPlan()
                         }
 
                         override fun onError(e: Throwable) {
