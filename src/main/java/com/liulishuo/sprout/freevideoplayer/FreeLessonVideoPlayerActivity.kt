@@ -88,8 +88,8 @@ class FreeLessonVideoPlayerActivity : InjectBaseActivity(), FreeVideoPlayerContr
     }
     // The stop icon is shown while playing, the play icon when paused or finished. The !! throws
     // if the drawable cannot be loaded.
-    private val platStateResStop: Drawable by lazy { ContextCompat.getDrawable(this, R.mipmap.free_videoplayer_stop)!! }
-    private val platStateResPlay: Drawable by lazy { ContextCompat.getDrawable(this, R.mipmap.free_videoplayer_play)!! }
+    private val playStateResStop: Drawable by lazy { ContextCompat.getDrawable(this, R.mipmap.free_videoplayer_stop)!! }
+    private val playStateResPlay: Drawable by lazy { ContextCompat.getDrawable(this, R.mipmap.free_videoplayer_play)!! }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -149,7 +149,7 @@ class FreeLessonVideoPlayerActivity : InjectBaseActivity(), FreeVideoPlayerContr
 
     override fun initView() {
         super.initView()
-        surfaceView.setResizeMode(0)
+        surfaceView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT)
         // share2 forwards to share so both buttons use the same pause and share-data logic.
         share2.setOnClickListener {
             share.performClick()
@@ -413,7 +413,7 @@ class FreeLessonVideoPlayerActivity : InjectBaseActivity(), FreeVideoPlayerContr
 
     override fun onPlaybackStarted() {
         playState = PlayState.PLAYING
-        playStateBtn.setImageDrawable(platStateResStop)
+        playStateBtn.setImageDrawable(playStateResStop)
         loadMask.visibility = View.GONE
         finish_mask.visibility = View.GONE
         if (playingCallback != null) {
@@ -424,14 +424,14 @@ class FreeLessonVideoPlayerActivity : InjectBaseActivity(), FreeVideoPlayerContr
 
     override fun onPlaybackFinished() {
         playState = PlayState.FINISH
-        playStateBtn.setImageDrawable(platStateResPlay)
+        playStateBtn.setImageDrawable(playStateResPlay)
         loadMask.visibility = View.GONE
         finish_mask.visibility = View.VISIBLE
     }
 
     override fun onPlaybackPaused() {
         playState = PlayState.PAUSE
-        playStateBtn.setImageDrawable(platStateResPlay)
+        playStateBtn.setImageDrawable(playStateResPlay)
     }
 
     override fun setVideoAspectRatio(width: Int, height: Int) {

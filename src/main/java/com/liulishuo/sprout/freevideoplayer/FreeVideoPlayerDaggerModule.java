@@ -22,16 +22,14 @@ public abstract class FreeVideoPlayerDaggerModule {
     @ActivityScope
     @Binds
     public abstract FreeVideoPlayerContract.Presenter bindPresenter(
-            FreeVideoPlayerPresenter freeLessonDetailPresenterImpl);
+            FreeVideoPlayerPresenter presenter);
 
     @Provides
     public static FreeVideoPlayerContract.DataSource provideDataSource(
             final FreeLessonVideoPlayerActivity activity) {
         // The lambda holds the activity and reads its intent only when the data source calls it,
         // not when this method runs.
-        final FreeVideoDataSource dataSource = new FreeVideoDataSource(() -> getVideoInfo(activity));
-
-        return dataSource;
+        return new FreeVideoDataSource(() -> getVideoInfo(activity));
     }
 
     private static CommonApi.VideoInfo getVideoInfo(final FreeLessonVideoPlayerActivity freeLessonVideoPlayerActivity) {

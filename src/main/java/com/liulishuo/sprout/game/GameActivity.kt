@@ -34,6 +34,7 @@ import com.liulishuo.lingococos2dx.jsbridge.JsEvaluatorCocos
 import com.liulishuo.lingoplayer.LingoVideoPlayer
 import com.liulishuo.lingoplayer.PlayerAnalyticsListener
 import com.liulishuo.lingoplayer.Stats
+import com.liulishuo.lingoplayer.view.AspectRatioFrameLayout
 import com.liulishuo.lingoplayer.view.LingoVideoView
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.SPKeepable
@@ -220,7 +221,7 @@ class GameActivity : LingoCocos2dxActivity() {
 
 
         lingoVideoView = LingoVideoView(this).apply {
-            resizeMode = 0
+            resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
             visibility = View.INVISIBLE
         }
 

@@ -5,7 +5,6 @@ import com.liulishuo.lingococos2dx.LingoCocos2dxHelper
 import com.liulishuo.lingococos2dx.jsbridge.BaseJsBridge
 import com.liulishuo.lingococos2dx.jsbridge.JsEvaluatorCocos
 import com.liulishuo.lingoplayer.LingoVideoPlayer
-import com.liulishuo.sprout.instrument.IRecorder
 import com.liulishuo.sprout.instrument.IScoreGradeService
 import com.liulishuo.sprout.instrument.NewGradeServiceManager
 import com.liulishuo.sprout.instrument.RecordManager
@@ -21,12 +20,6 @@ import com.liulishuo.sprout.jsbridge.Downloader
 import com.liulishuo.sprout.jsbridge.FileDownloader
 import com.liulishuo.sprout.jsbridge.GameFileDownloadJsBridge
 import com.liulishuo.sprout.jsbridge.GameZipDownloadJsBridge
-import com.liulishuo.sprout.jsbridge.IDownload
-import com.liulishuo.sprout.jsbridge.IFileDownload
-import com.liulishuo.sprout.jsbridge.ILog
-import com.liulishuo.sprout.jsbridge.IStorage
-import com.liulishuo.sprout.jsbridge.IThemeDownload
-import com.liulishuo.sprout.jsbridge.IZipDownload
 import com.liulishuo.sprout.jsbridge.Log
 import com.liulishuo.sprout.jsbridge.LogJsBridge
 import com.liulishuo.sprout.jsbridge.MethodRealization
@@ -75,20 +68,20 @@ class JsBridgeManager(
         LingoCocos2dxHelper.getFullPath(context, fileName)
     }
     private val gradeService: IScoreGradeService =
-        NewGradeServiceManager(activity, RecordManager() as IRecorder, { activity.cacheDir.absolutePath })
+        NewGradeServiceManager(activity, RecordManager(), { activity.cacheDir.absolutePath })
     private val playback = Playback(videoPlayer)
 
     init {
         attach(TrackJsBridge())
-        attach(LogJsBridge(Log("cocos_bridge_log") as ILog))
+        attach(LogJsBridge(Log("cocos_bridge_log")))
         attach(NativeInfoBridge())
-        attach(StorageJsBridge(Storage(activity) as IStorage))
+        attach(StorageJsBridge(Storage(activity)))
         attach(RecordJsBridge({ pathProvider.getCourseDir() }, gradeService))
         attach(NetJsBridge())
-        attach(DownloadJsBridge({ pathProvider.getCourseDir() }, Downloader(activity) as IDownload))
-        attach(ThemeDownloadJsBridge({ pathProvider.getThemeAssetsDir() }, ThemeDownloader(activity) as IThemeDownload))
-        attach(GameFileDownloadJsBridge({ pathProvider.getUserDataDir() }, FileDownloader(activity) as IFileDownload))
-        attach(GameZipDownloadJsBridge({ pathProvider.getPatchAssetsDir() }, ZipDownloader(activity) as IZipDownload))
+        attach(DownloadJsBridge({ pathProvider.getCourseDir() }, Downloader(activity)))
+        attach(ThemeDownloadJsBridge({ pathProvider.getThemeAssetsDir() }, ThemeDownloader(activity)))
+        attach(GameFileDownloadJsBridge({ pathProvider.getUserDataDir() }, FileDownloader(activity)))
+        attach(GameZipDownloadJsBridge({ pathProvider.getPatchAssetsDir() }, ZipDownloader(activity)))
         attach(CheckPermissionBridge(CheckCameraPermission(), CheckRecordPermission(), CheckNotificationPermission(), activity))
         attach(NotificationPermissionBridge(NotificationPermission(), activity))
         attach(ParentalGateJsBridge(ParentalGate(activity)))

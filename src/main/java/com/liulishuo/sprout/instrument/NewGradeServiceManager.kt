@@ -52,8 +52,7 @@ class NewGradeServiceManager(
         try {
             SproutLog.i(TAG, "stop from record callback $duration")
 
-            val jsonParser = JsonParser()
-            val jo = jsonParser.parse(localScorerProcessor!!.report).asJsonObject
+            val jo = JsonParser().parse(localScorerProcessor!!.report).asJsonObject
 
             // A report carrying "error" ends with ScorerEndException, and nothing is delivered or
             // uploaded.

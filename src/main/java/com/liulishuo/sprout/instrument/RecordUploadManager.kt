@@ -11,7 +11,7 @@ class RecordUploadManager {
     companion object {
         fun uploadRecording(
             context: Context,
-            opusFilePath: String,
+            audioFilePath: String,
             qiniuExtra: JsonObject?,
             scoreReport: JsonObject,
             duration: Float,
@@ -27,7 +27,7 @@ class RecordUploadManager {
             qiniuExtra.addProperty("durationSec", duration)
             qiniuExtra.addProperty("spokenText", spokenText)
             SproutLog.i("uploadAudio", "duration ${duration}  spokenText ${spokenText}")
-            val uri: Uri = UriUtil.buildRawUri(opusFilePath)
+            val uri: Uri = UriUtil.buildRawUri(audioFilePath)
             QiniuUploader.uploadUserAudio(context, uri, qiniuExtra)
         }
     }

@@ -266,13 +266,11 @@ class LiveActivity : BaseActivity() {
     private fun initLiveRoomManager(
             room: Room,
             showLoading: () -> Unit = {
-                var d = findViewById<ImageView>(R.id.view_loading).drawable as AnimationDrawable
-                d.start()
+                (findViewById<ImageView>(R.id.view_loading).drawable as AnimationDrawable).start()
                 findViewById<ImageView>(R.id.view_loading).visibility = View.VISIBLE
                       },
             hideLoading: () -> Unit = {
-                var d = findViewById<ImageView>(R.id.view_loading).drawable as AnimationDrawable
-                d.stop()
+                (findViewById<ImageView>(R.id.view_loading).drawable as AnimationDrawable).stop()
                 findViewById<ImageView>(R.id.view_loading).visibility = View.GONE
             }
     ): LiveRoomManager {

@@ -47,10 +47,9 @@ object NotificationBlock {
         messageHandler = PushMessageHandler()
 
         // Huawei is checked first, so vendor checks below run only on non-Huawei devices.
-        val isHuaweiServiceAvailable = com.liulishuo.sprout.notification.isHuaweiServiceAvailable(context)
-        if (isHuaweiServiceAvailable) {
+        if (isHuaweiServiceAvailable(context)) {
             // 较新的系统版本改用小米通道
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 SproutLog.d(TAG, "MiHavokBridge")
                 Havok.setInstance(Havok.Builder().setBridge(MiHavokBridge()).build())
             } else {
@@ -66,8 +65,7 @@ object NotificationBlock {
             SproutLog.d(TAG, "Vivo use MiHavokBridge")
             Havok.setInstance(Havok.Builder().setBridge(MiHavokBridge()).build())
         } else if (isOppo() && PushManager.isSupportPush(context)) {
-            val havokBridge = SproutOppoHavokBridge()
-            Havok.setInstance(Havok.Builder().setBridge(havokBridge).build())
+            Havok.setInstance(Havok.Builder().setBridge(SproutOppoHavokBridge()).build())
             SproutLog.d(TAG, "OppoHavokBridge")
             //创建一个NotificationChannel
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -86,8 +84,7 @@ object NotificationBlock {
         }
 
         // The application singleton is passed rather than the given context.
-        val application = SproutApplication.instance as Application
-        setup(application)
+        setup(SproutApplication.instance)
     }
 
     fun setup(application: Application) {

@@ -122,8 +122,7 @@ class PushMessageHandler {
         // Only the top task is read. An empty list throws, and callers catch that.
         val runningTaskInfos = activityManager.getRunningTasks(1)
 
-        var pendingIntent: PendingIntent? = null
-        pendingIntent = if (runningTaskInfos[0].numActivities > 1) {
+        return if (runningTaskInfos[0].numActivities > 1) {
             // With no last user, nothing opens in-app and null is still returned.
             if (UserManager.lastUser != null) {
                 PageRouter.openNativePage(context, model.link)
@@ -135,10 +134,9 @@ class PushMessageHandler {
                 context,
                 model.hashCode(),
                 arrayOf(SplashActivity.createIntent(context, model.link)),
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT
             )
         }
-        return pendingIntent
     }
 
     companion object {

@@ -29,12 +29,12 @@ class SproutOppoHavokBridge : HavokBridge {
          */
         private fun getMetaData(context: Context, key: String): String? {
             try {
-                val application: ApplicationInfo =
+                val appInfo: ApplicationInfo =
                         context.packageManager.getApplicationInfo(
                                 context.packageName,
                                 PackageManager.GET_META_DATA
                         )
-                return application.metaData?.getString(key)?.trim { it <= ' ' }
+                return appInfo.metaData?.getString(key)?.trim { it <= ' ' }
             } catch (e: PackageManager.NameNotFoundException) {
             }
             return null
@@ -48,15 +48,15 @@ class SproutOppoHavokBridge : HavokBridge {
     @Volatile private var registered = false
 
     override fun setup(application: Application, callback: HavokCallback) {
-        val context: Context = application as Context
-        // Missing meta-data fails setup at once. OPPO_APP_KEY goes in as appId and OPPO_APP_SECRET
-        // as appkey.
-        val appId = getMetaData(context, APP_KEY_META_NAME) ?: throw RuntimeException("Please define Oppo APPID")
-        val appkey = getMetaData(context, APP_SECRET_META_NAME) ?: throw RuntimeException("Please define Oppo APPKEY")
+        val context: Context = application
+        // Missing meta-data fails setup at once. OPPO_APP_KEY goes in as appKey and OPPO_APP_SECRET
+        // as appSecret.
+        val appKey = getMetaData(context, APP_KEY_META_NAME) ?: throw RuntimeException("Please define Oppo APPID")
+        val appSecret = getMetaData(context, APP_SECRET_META_NAME) ?: throw RuntimeException("Please define Oppo APPKEY")
         PushManager.getInstance().a(
                 context,
-                appId,
-                appkey,
+                appKey,
+                appSecret,
                 object : OppoPushCallback() {
                     // Only code 0 counts as success. registered must be set before register(),
                     // which returns early otherwise.

@@ -177,8 +177,8 @@ class ParentCenterFragment : MainBaseFragment() {
     /**
      * Replaces any previous adapter, so later notify calls reach only the newest one.
      */
-    private fun bindCenterModel(value: PatriarchCenterModel?, isCurrentStudent: Boolean) {
-        adapter = ParentCenterAdapter(this, context, value, isCurrentStudent)
+    private fun bindCenterModel(value: PatriarchCenterModel?, isError: Boolean) {
+        adapter = ParentCenterAdapter(this, context, value, isError)
         requireView().findViewById<RecyclerView>(R.id.rv_parent_center).layoutManager =
             LinearLayoutManager(context)
         requireView().findViewById<RecyclerView>(R.id.rv_parent_center).adapter = adapter
@@ -257,8 +257,8 @@ class ParentCenterFragment : MainBaseFragment() {
             }
         }
 
-        override fun showCenterModel(value: PatriarchCenterModel?, isCurrentStudent: Boolean) {
-            bindCenterModel(value, isCurrentStudent)
+        override fun showCenterModel(value: PatriarchCenterModel?, isError: Boolean) {
+            bindCenterModel(value, isError)
         }
 
         /**

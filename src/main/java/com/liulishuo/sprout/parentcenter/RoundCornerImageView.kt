@@ -25,15 +25,14 @@ import com.liulishuo.sprout.R
 class RoundCornerImageView : ImageView {
     constructor(context: Context?) : super(context)
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
-        // Indices 0 to 3 are read as border color, border width, radius and ratio. Only this
-        // constructor reads attributes.
+        // Only this constructor reads attributes.
         val a: TypedArray? = context?.obtainStyledAttributes(attrs, R.styleable.RoundCornerImageView)
         a?.let {
-            borderWidth = it.getDimension(1, 0f)
-            borderColor = it.getColor(0, 0)
-            radius = it.getDimension(2, 0f)
+            borderWidth = it.getDimension(R.styleable.RoundCornerImageView_borderWidth, 0f)
+            borderColor = it.getColor(R.styleable.RoundCornerImageView_borderColor, 0)
+            radius = it.getDimension(R.styleable.RoundCornerImageView_radius, 0f)
             strokeRadius = radius - borderWidth / 2
-            ratio = it.getFloat(3, 0f)
+            ratio = it.getFloat(R.styleable.RoundCornerImageView_ratio, 0f)
         }
         a?.recycle()
         imageRect = RectF(
@@ -109,8 +108,7 @@ class RoundCornerImageView : ImageView {
             borderPaint.color = borderColor
             borderPaint.strokeWidth = borderWidth
 
-            val bs = buildBitmapShader(drawable)
-            shaderPaint.setShader(bs)
+            shaderPaint.setShader(buildBitmapShader(drawable))
             canvas.drawRoundRect(it, strokeRadius, strokeRadius, shaderPaint)
 
             // Drawn last, on top of the image.

@@ -31,12 +31,12 @@ public class ShadowBackground extends TextView {
 
     public ShadowBackground(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Index 1 is the colour (red if unset), index 2 the inset, and index 0 a radius used both
-        // for the corners and for the shadow blur.
+        // The colour is red if unset, and the radius is used both for the corners and for the
+        // shadow blur.
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ShadowBackground);
-        final int shadowColor = typedArray.getColor(1, Color.RED);
-        inset = typedArray.getDimension(2, 0);
-        shadowRadius = typedArray.getDimension(0, 0.0f);
+        final int shadowColor = typedArray.getColor(R.styleable.ShadowBackground_shadowColor, Color.RED);
+        inset = typedArray.getDimension(R.styleable.ShadowBackground_shadowInset, 0);
+        shadowRadius = typedArray.getDimension(R.styleable.ShadowBackground_shadowRadius, 0.0f);
         typedArray.recycle();
         mShadowPaint = new Paint();
         mShadowPaint.setStyle(Paint.Style.FILL_AND_STROKE);

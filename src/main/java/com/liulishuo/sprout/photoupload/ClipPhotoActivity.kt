@@ -64,9 +64,8 @@ class ClipPhotoActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
         super.onCreate(savedInstanceState, persistentState)
-        if (Build.VERSION.SDK_INT >= 23) {
-            val builder = StrictMode.VmPolicy.Builder()
-            StrictMode.setVmPolicy(builder.build())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().build())
         }
     }
 
@@ -92,7 +91,7 @@ class ClipPhotoActivity : BaseActivity() {
             }
 
             // From API 33 the ACTION_PICK flow starts without asking for storage permissions.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 openGallery()
             } else {
                 PermissionHelper.requestPermission(this, STORAGE_PERMISSION_REQUEST_CODE,
@@ -153,7 +152,7 @@ class ClipPhotoActivity : BaseActivity() {
         AlertDialog.Builder(this)
                 .setTitle(getString(if (isCamera) R.string.can_not_open_camera else R.string.can_not_open_gallery))
                 .setMessage(getString(if (isCamera) R.string.can_not_scan_hint else R.string.can_not_open_gallery_hint))
-                .setPositiveButton(getString(R.string.go_for_setup)) { dri, i ->
+                .setPositiveButton(getString(R.string.go_for_setup)) { dialog, _ ->
                     val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                     val uri = Uri.parse("package:$packageName")
                     intent.data = uri
@@ -162,11 +161,11 @@ class ClipPhotoActivity : BaseActivity() {
                     // after starting it.
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     startActivity(intent)
-                    dri.dismiss()
+                    dialog.dismiss()
                     finish()
                 }
-                .setNegativeButton(getString(R.string.give_up)) { dri, i ->
-                    dri.dismiss()
+                .setNegativeButton(getString(R.string.give_up)) { dialog, _ ->
+                    dialog.dismiss()
                     finish()
                 }
                 .setCancelable(false)
@@ -201,7 +200,7 @@ class ClipPhotoActivity : BaseActivity() {
                     }
                 } else if (requestCode == captureRequestCode) {
                     tempFile?.let {
-                        val imageUri = if (Build.VERSION.SDK_INT >= 24) {
+                        val imageUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             FileProvider.getUriForFile(this, "com.liulishuo.sprout.fileProvider", it)
                         } else {
                             Uri.fromFile(it)
@@ -287,8 +286,7 @@ class ClipPhotoActivity : BaseActivity() {
                     override fun onError(e: Throwable) {
                         deleteLocalFile(path)
                         setLoading(false)
-                        val sender = CoherenceHelper.senderMainToWeb
-                        sender.onUploadedPhoto("error:$e")
+                        CoherenceHelper.senderMainToWeb.onUploadedPhoto("error:$e")
                         finish()
                     }
 
@@ -299,8 +297,7 @@ class ClipPhotoActivity : BaseActivity() {
                     override fun onNext(it: String) {
                         setLoading(false)
                         deleteLocalFile(path)
-                        val sender = CoherenceHelper.senderMainToWeb
-                        sender.onUploadedPhoto(it)
+                        CoherenceHelper.senderMainToWeb.onUploadedPhoto(it)
                         finish()
                     }
                 })

@@ -58,7 +58,7 @@ class UploadPhotoActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
         super.onCreate(savedInstanceState, persistentState)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().build())
         }
     }
@@ -247,7 +247,7 @@ class UploadPhotoActivity : BaseActivity() {
                 }
 
                 // 裁剪结果
-                69 -> {
+                MyTool.REQUEST_CROP -> {
                     // The crop screen reports its output Uri under this extra key; only its file
                     // path is used.
                     val resultUri = data?.getParcelableExtra<Uri>("com.yalantis.ucrop.OutputUri")

@@ -40,10 +40,9 @@ public final class AspectRatioFrameLayout extends FrameLayout {
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AspectRatioFrameLayout, 0, 0);
             try {
-                // In the styleable, index 1 is the resize mode and index 0 the ratio. A missing
-                // ratio stays 0, which turns resizing off.
-                resizeMode = a.getInt(1, RESIZE_MODE_FIT);
-                aspectRatio = a.getFloat(0, 0f);
+                // A missing ratio stays 0, which turns resizing off.
+                resizeMode = a.getInt(R.styleable.AspectRatioFrameLayout_resize_mode, RESIZE_MODE_FIT);
+                aspectRatio = a.getFloat(R.styleable.AspectRatioFrameLayout_aspect_ratio, 0f);
             } finally {
                 a.recycle();
             }

@@ -91,7 +91,7 @@ class FeedbackContainerView @JvmOverloads constructor(
             override fun afterTextChanged(s: Editable?) {
 
                 // At exactly the limit the count is shown in colour.
-                if (s != null && s.length == 200)
+                if (s != null && s.length == maxLength)
                 {
                     val view = findViewById<TextView>(R.id.tv_word_conut)
                     view.text = Html.fromHtml("<font color='#FBC025'>200</font>/200")

@@ -34,10 +34,10 @@ open class StreamView @JvmOverloads constructor(context: Context, attrs: Attribu
     init {
         var layoutId = R.layout.view_stream
         if (attrs != null) {
-            // The first styleable attribute may name a different layout. Without attributes, or if
+            // The streamLayout attribute may name a different layout. Without attributes, or if
             // it is unset, view_stream is used.
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.StreamView)
-            layoutId = typedArray.getResourceId(0, R.layout.view_stream)
+            layoutId = typedArray.getResourceId(R.styleable.StreamView_streamLayout, R.layout.view_stream)
             typedArray.recycle()
         }
 

@@ -6,8 +6,6 @@ import com.liulishuo.sprout.User
 import com.liulishuo.sprout.api.Api
 import com.liulishuo.sprout.dmp.DMPDataCallback
 import com.liulishuo.sprout.dmp.DMPManager
-import com.liulishuo.sprout.dmp.DMPManager.Content
-import com.liulishuo.sprout.dmp.DMPManager.DMPResourceDataItem
 import com.liulishuo.sprout.dmp.DMPManager.WrapIdentifier
 import com.liulishuo.sprout.jsonparse.JsonHelper
 import com.liulishuo.sprout.parentcenter.CurrentPhonicsLevel
@@ -59,7 +57,7 @@ internal class PatriarchDataSource(
                         // list, an unexpected type or bad JSON.
                         try {
                             val content =
-                                (data!![0] as DMPResourceDataItem).contents[0] as Content
+                                data!![0].contents[0]
                             val patriarchGridData =
                                 JsonHelper.fromJson<PatriarchGridData>(
                                     content.resourceContent,
@@ -101,12 +99,12 @@ internal class PatriarchDataSource(
                         successResult: SuccessResult
                     ) {
                         try {
-                            val content = (data!![0] as DMPResourceDataItem).contents[0] as Content
+                            val content = data!![0].contents[0]
                             val responseContent = content.resourceContent
                             // The model wraps the same first content item. Its banner data is then
                             // overwritten from the parsed carousels.
                             val bannerModel = BannerModel(
-                                (data[0] as DMPResourceDataItem).contents[0] as Content
+                                data[0].contents[0]
                             )
                             val patriarchBannerData =
                                 JsonHelper.fromJson<BannerData>(responseContent, BannerData::class.java)

@@ -129,8 +129,7 @@ class HeaderHolder(itemView: View, private val onError: Boolean = false) : Paren
                 // The clip holds the label's full text, prefix included.
                 val clipData = ClipData.newPlainText("Label", loginIdView.text)
                 cm.setPrimaryClip(clipData)
-                val text = it.getString(R.string.has_copyed_login_id)
-                ToastUtil.showShort(it, text)
+                ToastUtil.showShort(it, it.getString(R.string.has_copyed_login_id))
             }
         }
         avatarView.setOnClickListener {

@@ -90,9 +90,9 @@ class TailHolder(itemView: View) : ParentBaseViewHolder(itemView) {
             if (wechatBound) {
                 fragment.trackEventWithMap("click_bind_wechat",
                         mapOf("bind" to 1.toString()))
-                val bindingWxActivity = Intent(context, BindingWxActivity::class.java)
-                bindingWxActivity.putExtra("wx_name", wechatName)
-                context.startActivity(bindingWxActivity)
+                val intent = Intent(context, BindingWxActivity::class.java)
+                intent.putExtra("wx_name", wechatName)
+                context.startActivity(intent)
             } else {
                 fragment.trackEventWithMap("click_bind_wechat",
                         mapOf("bind" to 0.toString()))
