@@ -96,9 +96,9 @@ object QiniuUploader {
      */
     fun initUserAudioCache(context: Context) {
         appContext = context.applicationContext
-        loadUnfinishedUserAudios()?.let { itt ->
+        loadUnfinishedUserAudios()?.let { loaded ->
             unfinishedUserAudios.clear()
-            unfinishedUserAudios.addAll(itt)
+            unfinishedUserAudios.addAll(loaded)
         }
         unfinishedUserAudios.also {
             if (it.isEmpty()) return
@@ -128,7 +128,7 @@ object QiniuUploader {
             SproutLog.i("uploadFile", "key is $key")
             // A failed token request yields an empty token rather than an error, so the chain
             // still reaches the upload step.
-            return requestUploadToken2(key).flatMap { qiniuToken ->
+            return requestAudioUploadToken(key).flatMap { qiniuToken ->
                 Observable.create { emitter: ObservableEmitter<String> ->
                     putFileWithProgress(
                             context,
@@ -376,7 +376,7 @@ object QiniuUploader {
         val videoParam: JsonObject
     ) : SPKeepable
 
-    private fun requestUploadToken2(key: String): Observable<QiniuToken> {
+    private fun requestAudioUploadToken(key: String): Observable<QiniuToken> {
         return Api.createService(QiniuService::class.java).getUploadToken(audioBucket, key)
             .onErrorReturn { QiniuToken("") }
     }

@@ -90,7 +90,7 @@ class ScannerActivity :
 
                 // From API 33 the gallery picker opens without asking for storage permissions.
                 // Older versions must get both storage permissions first.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     SensorsEventHelper
                         .createSensorEvent("LearnTabPhotosClick")
                         .addBoolean("success", true)
@@ -206,7 +206,7 @@ class ScannerActivity :
 
     private fun startScan() {
         cameraManager = CameraManager(this)
-        initCamera2(surface_scan.holder)
+        initCamera(surface_scan.holder)
 
         beepManager?.prepare()
         scan_view?.startIndicatorAnimation()
@@ -237,7 +237,7 @@ class ScannerActivity :
         startScan()
     }
 
-    private fun initCamera2(surfaceHolder: SurfaceHolder?) {
+    private fun initCamera(surfaceHolder: SurfaceHolder?) {
         if (surfaceHolder == null) {
             throw IllegalStateException("No SurfaceHolder provided")
         }

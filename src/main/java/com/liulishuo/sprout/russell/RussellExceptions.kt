@@ -21,9 +21,9 @@ fun Throwable.russellExceptionCode(): Int? {
  * Blank messages become null so callers can fall back.
  */
 fun Throwable.russellExceptionMessage(context: Context): String? {
-    val e1 = (this as? ProcessorException)?.let { rootCause(it) } ?: this
-    return if (e1 is RussellException) {
-        e1.msg?.takeIf(String::isNotBlank)
+    val e = (this as? ProcessorException)?.let { rootCause(it) } ?: this
+    return if (e is RussellException) {
+        e.msg?.takeIf(String::isNotBlank)
     } else {
         null
     }

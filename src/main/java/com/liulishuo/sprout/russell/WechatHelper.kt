@@ -23,7 +23,7 @@ object WechatHelper {
 
             override fun onFailure(throwable: Throwable) {
                 // Russell code and message win; parsed Retrofit fields fill any that are null.
-                val destruct = throwable.russellExceptionCode()
+                val code = throwable.russellExceptionCode()
                 val msg = throwable.russellExceptionMessage(context)
                 var cause = throwable
                 // Same unwrapping as the Russell helpers, so parsing sees the underlying error.
@@ -32,7 +32,7 @@ object WechatHelper {
                 }
                 val model = RetrofitErrorHelper.parse(cause)
                 listener?.onError(
-                    destruct ?: model.error_code,
+                    code ?: model.error_code,
                     msg ?: model.error
                 )
             }

@@ -26,7 +26,7 @@ object SensorsDataUtil {
     /**
      * Registered properties are attached to every later event, so this must run after init.
      */
-    fun registerSuperProperties2(vararg pairs: Pair<String, Value>) {
+    fun registerSuperProperties(vararg pairs: Pair<String, Value>) {
         SensorsDataAPI.sharedInstance().registerSuperProperties(toJsonObject(pairs))
     }
 
@@ -34,7 +34,7 @@ object SensorsDataUtil {
         SensorsDataAPI.sharedInstance().track(eventName)
     }
 
-    fun trackAppInstall2() {
+    fun trackAppInstall() {
         SensorsDataAPI.sharedInstance().trackAppInstall()
     }
 

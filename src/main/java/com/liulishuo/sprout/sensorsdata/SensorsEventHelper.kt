@@ -23,10 +23,10 @@ object SensorsEventHelper {
         registerCommonProperties(context)
 
         val sharedPreferences = context.sharedPreferences()
-        // The flag is written only after trackAppInstall2, so the install is tracked once per app
+        // The flag is written only after trackAppInstall, so the install is tracked once per app
         // data. Clearing the data tracks it again.
         if (!sharedPreferences.getBoolean(IS_TRACK_INSTALL, false)) {
-            SensorsDataUtil.trackAppInstall2()
+            SensorsDataUtil.trackAppInstall()
             sharedPreferences.edit().putBoolean(IS_TRACK_INSTALL, true).apply()
         }
     }
@@ -34,7 +34,7 @@ object SensorsEventHelper {
     fun registerCommonProperties(context: Context?) {
         // Without a context, nothing is registered.
         context ?: return
-        SensorsDataUtil.registerSuperProperties2(
+        SensorsDataUtil.registerSuperProperties(
             "channel".pair(Config.getChannel(context))
         )
 
@@ -43,7 +43,7 @@ object SensorsEventHelper {
         val deviceId = runCatching {
             DeviceUtil.getDeviceId(context)
         }.getOrDefault("default")
-        SensorsDataUtil.registerSuperProperties2("lls_device_id".pair(deviceId))
+        SensorsDataUtil.registerSuperProperties("lls_device_id".pair(deviceId))
     }
 
     fun loginUser(user: User?) {

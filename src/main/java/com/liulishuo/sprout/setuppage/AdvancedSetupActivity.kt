@@ -25,7 +25,7 @@ class AdvancedSetupActivity : BaseActivity(), View.OnClickListener, SwitchView.O
     override fun initView() {
         super.initView()
         val switchPlayerDecode = findViewById<SwitchView>(R.id.switch_player_decode)
-        // One listener serves all three switches and branches on the view id in onCheckedChanged2.
+        // One listener serves all three switches and branches on the view id in onCheckedChanged.
         switchPlayerDecode.onCheckedChangeListener = this
 
         val switchAudioMerging = findViewById<SwitchView>(R.id.switch_audio_merging)
@@ -185,12 +185,12 @@ class AdvancedSetupActivity : BaseActivity(), View.OnClickListener, SwitchView.O
      * 音频合并开关状态初始化
      */
     private fun initAudioMerging() {
-        val decodeStatus: Boolean = context.appPreferences().getBoolean(
+        val mergingStatus: Boolean = context.appPreferences().getBoolean(
             "audio_merging_status",
             false
         )
         val switchAudioMerging = findViewById<SwitchView>(R.id.switch_audio_merging)
-        switchAudioMerging.isChecked = decodeStatus
+        switchAudioMerging.isChecked = mergingStatus
     }
 
     /**
@@ -199,16 +199,16 @@ class AdvancedSetupActivity : BaseActivity(), View.OnClickListener, SwitchView.O
     private fun initVolumeBoost() {
         // Uses the shared extension so this screen reads the same key and default as every other
         // caller.
-        val decodeStatus: Boolean = context.isVolumeBoostEnable()
+        val volumeBoostStatus: Boolean = context.isVolumeBoostEnable()
         val switchAudioVolumeBoost = findViewById<SwitchView>(R.id.switch_audio_volume_boost)
-        switchAudioVolumeBoost.isChecked = decodeStatus
+        switchAudioVolumeBoost.isChecked = volumeBoostStatus
     }
 
     override fun getLayoutId(): Int = R.layout.activity_advanced_setup
 
     @SensorsDataInstrumented
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             // Prefs are written before the views are reset. Rechecking the radio buttons below
             // then fires the group listeners, which store the same defaults again and send
             // tracking events.
@@ -234,8 +234,8 @@ class AdvancedSetupActivity : BaseActivity(), View.OnClickListener, SwitchView.O
                 switchPadAdapter.isChecked = true
                 val switchPlayerDecode = findViewById<SwitchView>(R.id.switch_player_decode)
                 switchPlayerDecode.isChecked = false
-                val switchPlayerMerging = findViewById<SwitchView>(R.id.switch_audio_merging)
-                switchPlayerMerging.isChecked = false
+                val switchAudioMerging = findViewById<SwitchView>(R.id.switch_audio_merging)
+                switchAudioMerging.isChecked = false
                 val svAudioVolumeBoost = findViewById<SwitchView>(R.id.switch_audio_volume_boost)
                 svAudioVolumeBoost.isChecked = false
                 // LIVE_CHANNEL_CHOICE_V2 is not written above. Checking the auto button resets it
@@ -251,8 +251,8 @@ class AdvancedSetupActivity : BaseActivity(), View.OnClickListener, SwitchView.O
             R.id.iv_back ->
                 finish()
         }
-        HookActionEvent.trackViewClick(p0)
-        SensorsDataAutoTrackHelper.trackViewOnClick(p0)
+        HookActionEvent.trackViewClick(v)
+        SensorsDataAutoTrackHelper.trackViewOnClick(v)
     }
 
     /**

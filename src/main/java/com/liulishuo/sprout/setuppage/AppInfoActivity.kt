@@ -54,7 +54,7 @@ class AppInfoActivity : BaseActivity() {
 
         // The patch lookup runs on the io scheduler and binds on the ui scheduler. The
         // subscription goes through addDisposable so it is tied to this screen.
-        val disposable = Single.create(SingleOnSubscribe<String> {
+        val phonicsDisposable = Single.create(SingleOnSubscribe<String> {
             it.onSuccess(AppInfoHelper.getPatchVersion(this, "phonics"))
         }).subscribeOn(scheduler.io())
                 .observeOn(scheduler.ui())
@@ -73,7 +73,7 @@ class AppInfoActivity : BaseActivity() {
                     SproutLog.e(TAG, "get phonics version failure", it)
                 })
 
-        addDisposable(disposable)
+        addDisposable(phonicsDisposable)
 
         val aixDisposable = Single.create(SingleOnSubscribe<String> {
             it.onSuccess(AppInfoHelper.getPatchVersion(this, "aix"))
@@ -94,7 +94,7 @@ class AppInfoActivity : BaseActivity() {
 
         addDisposable(aixDisposable)
 
-        val disposable1 = Single.create(SingleOnSubscribe<String> {
+        val gameVersionDisposable = Single.create(SingleOnSubscribe<String> {
             it.onSuccess(AppInfoHelper.getGameVersion(this))
         })
 
@@ -115,7 +115,7 @@ class AppInfoActivity : BaseActivity() {
                     SproutLog.e(TAG, "get game version failure", it)
                 })
 
-        addDisposable(disposable1)
+        addDisposable(gameVersionDisposable)
         bindText(
                 this,
                 R.id.app_info_app_channel,

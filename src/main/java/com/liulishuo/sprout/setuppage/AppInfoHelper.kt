@@ -113,10 +113,10 @@ object AppInfoHelper {
         builder.append(
             context.getString(R.string.app_info_login) + ":" + it.login + "\n")
       }
-      var appVersation = UserAgentUtil.getVersionName(context) + "(" + UserAgentUtil.getVersionCode(
+      var appVersion = UserAgentUtil.getVersionName(context) + "(" + UserAgentUtil.getVersionCode(
           context) + ")"
       builder.append(
-          context.getString(R.string.app_info_app_version) + ":" + appVersation + "\n")
+          context.getString(R.string.app_info_app_version) + ":" + appVersion + "\n")
       builder.append(
           context.getString(R.string.app_info_jsb) + ":" + "1.2.0" + "\n")
 

@@ -22,7 +22,7 @@ class LingoDnsDispatchService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         intent?.apply {
             getStringExtra("domain")?.also { domain ->
-                getParcelableExtra<ResultReceiver>("resultReceiver")?.also { resultR ->
+                getParcelableExtra<ResultReceiver>("resultReceiver")?.also { resultReceiver ->
                     val bundle = Bundle()
                     val ips = ArrayList<String>()
                     // A null result from the provider still sends an empty list, so the ips key is
@@ -31,7 +31,7 @@ class LingoDnsDispatchService : Service() {
                     bundle.putStringArrayList("ips", ips)
                     // Result code 0 is sent whatever the lookup found. The receiver in
                     // getDnsFromCache reads only the ips extra.
-                    resultR.send(0, bundle)
+                    resultReceiver.send(0, bundle)
                 }
             }
         }

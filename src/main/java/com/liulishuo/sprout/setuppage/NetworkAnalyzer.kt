@@ -185,9 +185,9 @@ object NetworkAnalyzer {
         it.map { v -> v as TraceItem }
     }.subscribeOn(AppSchedulerProvider().io())
         .observeOn(AppSchedulerProvider().ui())
-        .subscribe { data, thr ->
+        .subscribe { data, error ->
             try {
-                report = if (thr != null) thr.message + Log.getStackTraceString(thr)
+                report = if (error != null) error.message + Log.getStackTraceString(error)
                     else data.toString()
                 listenerRef?.get()?.onReport(report!!)
             } finally {

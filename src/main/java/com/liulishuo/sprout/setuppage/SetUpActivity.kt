@@ -295,8 +295,7 @@ class SetUpActivity : BaseActivity(), ClearCacheSelectDialog.clearSelectInterfac
         }
         builder.setNegativeButton(getString(R.string.cancle),
             DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
-        val diallog = builder.create()
-        diallog.showDialog()
+        builder.create().showDialog()
     }
 
     override fun onPause() {

@@ -66,7 +66,7 @@ class ChildBirthdayFragment : BaseFragment() {
         tv_next.setOnClickListener {
             trackEvent("click_next")
             // With no selection the click does nothing.
-            if (birthYearGroupView.checkedRadioButtonId != -1) {
+            if (birthYearGroupView.checkedRadioButtonId != View.NO_ID) {
                 val checkedRadioButton =
                     birthYearGroupView.findViewById<RadioButton>(birthYearGroupView.checkedRadioButtonId)
                 // "其他" maps to Y-6, one year after the last listed year.
@@ -84,7 +84,7 @@ class ChildBirthdayFragment : BaseFragment() {
         tv_child_birthday_sub.text = Html.fromHtml(getString(R.string.child_english_sub_title))
         // Next starts disabled unless a button is already checked; the listener below only enables
         // it, never disables it.
-        tv_next.isEnabled = birthYearGroupView.checkedRadioButtonId != -1
+        tv_next.isEnabled = birthYearGroupView.checkedRadioButtonId != View.NO_ID
         birthYearGroupView.setOnCheckedChangeListener(object : RelativeRadioGroup.OnCheckedChangeListener{
             override fun onCheckedChanged(group: RelativeRadioGroup?, checkedId: Int) {
                 tv_next.isEnabled = true

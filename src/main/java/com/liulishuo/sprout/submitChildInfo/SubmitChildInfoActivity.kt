@@ -147,8 +147,8 @@ class SubmitChildInfoActivity : BaseActivity(),
     // Earlier steps just move forward.
     private fun submitOrAdvance() {
         player.stop()
-        val currentFragment = currentStepIndex()
-        if (currentFragment >= steps.size - 1) { //the last fragment
+        val currentStep = currentStepIndex()
+        if (currentStep >= steps.size - 1) { //the last fragment
             if (!UserManager.isLoggedIn()) {
                 UserManager.children = children
                 LauncherActivity.start(this)
@@ -160,7 +160,7 @@ class SubmitChildInfoActivity : BaseActivity(),
                 presenter.submit(children)
             }
         } else {
-            showStep(currentFragment + 1)
+            showStep(currentStep + 1)
         }
     }
 

@@ -107,8 +107,8 @@ object UpdateManager {
         val versions = versionName.split(".")
         val major = versions[0].toInt()
         val middle = versions[1].toInt()
-        val secondLast = if (versions.size > 2) versions[2].toInt() else 0
-        return major * 10000 + middle * 100 + secondLast * 1
+        val last = if (versions.size > 2) versions[2].toInt() else 0
+        return major * 10000 + middle * 100 + last * 1
     }
 
     //是否是不明来源的压测渠道

@@ -53,7 +53,7 @@ object UpdateUtils {
         model: UpdateApi.UpdateModel,
         isHomePage: Boolean
     ) {
-        val dialog = AlertDialog.Builder(context)
+        val builder = AlertDialog.Builder(context)
             .setTitle(R.string.update_dialog_title)
             .setMessage(model.updateMessage)
             .setPositiveButton(
@@ -88,13 +88,13 @@ object UpdateUtils {
             .setCancelable(false)
         if (isHomePage) {
             // Shown from the home dialog queue, which moves on to its next dialog once this closes.
-            dialog.setOnDismissListener { MainDialogManager.onDialogDismiss() }
+            builder.setOnDismissListener { MainDialogManager.onDialogDismiss() }
             Handler(Looper.getMainLooper()).post {
-                dialog.create().showDialog()
+                builder.create().showDialog()
                 trackEvent("home", "course", "app_upgrade_dialog_show")
             }
         } else {
-            dialog.create().showDialog()
+            builder.create().showDialog()
             trackEvent("setting", "setting_page", "app_upgrade_dialog_show")
         }
         UpdateManager.saveUpdateDate(context)

@@ -88,7 +88,7 @@ object AppUtil {
     }
 
     fun printMemoryMsg(context: Context) {
-        val r = Runtime.getRuntime()
+        val runtime = Runtime.getRuntime()
         fun formatMegabytes(bytes: Long) = "${bytes / bytesPerMegabyte}M"
         fun printLogMessage(data: String) {
             SproutLog.i(TAG, data)
@@ -97,10 +97,10 @@ object AppUtil {
             "------------------Java虚拟机内存信息-----------------".apply {
                 printLogMessage(this)
             }
-            printLogMessage("最大可用内存:" + formatMegabytes(r.maxMemory()))
-            printLogMessage("当前可用内存:" + formatMegabytes(r.totalMemory()))
-            printLogMessage("当前空闲内存:" + formatMegabytes(r.freeMemory()))
-            printLogMessage("当前已使用内存:" + formatMegabytes(r.totalMemory() - r.freeMemory()))
+            printLogMessage("最大可用内存:" + formatMegabytes(runtime.maxMemory()))
+            printLogMessage("当前可用内存:" + formatMegabytes(runtime.totalMemory()))
+            printLogMessage("当前空闲内存:" + formatMegabytes(runtime.freeMemory()))
+            printLogMessage("当前已使用内存:" + formatMegabytes(runtime.totalMemory() - runtime.freeMemory()))
             "------------------end-----------------".apply {
                 printLogMessage(this)
             }
@@ -127,8 +127,8 @@ object AppUtil {
     private const val bytesPerMegabyte = 1024f * 1024f
 
     private fun isLargeScreen(context: Context): Boolean {
-        val metrics = context.resources
-        return metrics.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK >= Configuration.SCREENLAYOUT_SIZE_LARGE
+        val resources = context.resources
+        return resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK >= Configuration.SCREENLAYOUT_SIZE_LARGE
     }
 
     /**

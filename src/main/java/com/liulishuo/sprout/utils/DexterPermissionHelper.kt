@@ -127,7 +127,7 @@ object DexterPermissionHelper {
                     .withClickListener(object : PermissionDialog.PermissionDialogClickListener {
                         // Any button click starts the system request, so the explanation dialog
                         // always leads to it.
-                        override fun onButtonClick(dismiss: Boolean, view: View?): Boolean {
+                        override fun onButtonClick(isPositive: Boolean, view: View?): Boolean {
                             requestPermissions(activity, permissions, listener, requestCode)
                             return false
                         }

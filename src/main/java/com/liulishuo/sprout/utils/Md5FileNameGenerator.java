@@ -15,8 +15,8 @@ public class Md5FileNameGenerator {
             return null;
         }
         StringBuilder md5 = new StringBuilder(bytes.length * 2);
-        for (byte Byte : bytes) {
-            int v = Byte & 0xFF;
+        for (byte b : bytes) {
+            int v = b & 0xFF;
             if (v < 0x10) {
                 md5.append("0");
             }
@@ -26,14 +26,14 @@ public class Md5FileNameGenerator {
     }
 
     private static byte[] digest(byte[] bytes) {
-        byte[] m = null;
+        byte[] digest = null;
         try {
             MessageDigest messageDigest = MessageDigest.getInstance(ALGORITHM);
             messageDigest.update(bytes);
-            m = messageDigest.digest();
+            digest = messageDigest.digest();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        return m;
+        return digest;
     }
 }

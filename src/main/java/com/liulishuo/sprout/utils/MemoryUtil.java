@@ -24,6 +24,6 @@ public class MemoryUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return totalMemorySize != null ? (int) Math.ceil(new Float(Float.valueOf(totalMemorySize) / (1024)).doubleValue()) : 0;
+        return totalMemorySize != null ? (int) Math.ceil(Float.valueOf(totalMemorySize) / 1024) : 0;
     }
 }

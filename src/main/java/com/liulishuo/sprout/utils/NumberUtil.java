@@ -18,11 +18,10 @@ public class NumberUtil {
     }
 
     private static String normalizeDecimal(String result) {
-        String str = result;
-        if (str == null) {
+        if (result == null) {
             return "";
         } else {
-            return str.isEmpty() ? "" : (str.contains(",") ? str.replaceAll(",", ".") : str);
+            return result.isEmpty() ? "" : (result.contains(",") ? result.replaceAll(",", ".") : result);
         }
     }
 }

@@ -18,10 +18,9 @@ object PermissionHelper {
   private val callBacks = SparseArray<CallBack>()
 
   fun getPermissionNotice(context: Context, permissions: Array<String>): String {
-    val notice: String
     // First match wins, so audio outranks storage, then camera, then phone; no match gives an
     // empty string.
-    notice = when {
+    return when {
       permissions.contains(Manifest.permission.RECORD_AUDIO) -> context.getString(R.string.permission_notice_record)
       permissions.contains(Manifest.permission.READ_EXTERNAL_STORAGE) || permissions.contains(
         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -32,7 +31,6 @@ object PermissionHelper {
       permissions.contains(Manifest.permission.READ_PHONE_STATE) -> context.getString(R.string.permission_notice_phone)
       else -> ""
     }
-    return notice
   }
 
   fun requestPermission(

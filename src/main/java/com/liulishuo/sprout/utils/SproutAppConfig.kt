@@ -179,10 +179,10 @@ object SproutAppConfig {
     fun getGameConfig(key: String): JsonElement? {
         return try {
             val configValue = fetch("game")
-            val parser = JsonParser().parse(configValue)
+            val gameConfig = JsonParser().parse(configValue)
             // A key missing from "game" returns null, while a failed fetch or parse returns an
             // empty JsonObject, so callers must handle both results.
-            parser.asJsonObject[key]
+            gameConfig.asJsonObject[key]
         } catch (e: Exception) {
             SproutLog.e(TAG, "getGameConfig Exception", e)
             JsonObject()
@@ -226,12 +226,11 @@ object SproutAppConfig {
     @JvmStatic
     fun getAccountCancellation(): String? {
         // Any parse failure, or a value that is not a JSON string, yields null.
-        val accountCancellation = runCatching {
+        return runCatching {
             JsonParser.parseString(fetch("accountCancellation")).asString
         }.getOrElse {
             null
         }
-        return accountCancellation
     }
 
     @JvmStatic
@@ -248,12 +247,11 @@ object SproutAppConfig {
     @JvmStatic
     fun getQuitPayText(): String? {
         val result = fetch("quitPayText")
-        val accountCancellation = runCatching {
+        return runCatching {
             JsonParser.parseString(result).asString
         }.getOrElse {
             null
         }
-        return accountCancellation
     }
 
     fun jsonObjectToMap(jsonObject: JsonObject?): Map<String, String>? {
@@ -492,8 +490,7 @@ object SproutAppConfig {
     fun getConfigObject(key: String): JsonObject {
         return try {
             val configValue = fetch(key)
-            val parser = JsonParser.parseString(configValue)
-            parser.asJsonObject
+            JsonParser.parseString(configValue).asJsonObject
         } catch (e: Exception) {
             SproutLog.e(TAG, "get $key Exception", e)
             JsonObject()

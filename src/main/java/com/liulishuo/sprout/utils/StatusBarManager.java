@@ -20,7 +20,7 @@ public class StatusBarManager {
     private BarState barState;
     private View fakeStatusBarView;
     private Activity activity;
-    private int statusBarColor = 0xff000000;
+    private int statusBarColor = Color.BLACK;
     private boolean lightStatusBar = false;
 
     public StatusBarManager withActivity(Activity activity) {
@@ -73,8 +73,7 @@ public class StatusBarManager {
 
     public int getStatusBarHeight() {
         int resourceId = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
-        int result = activity.getResources().getDimensionPixelSize(resourceId);
-        return result;
+        return activity.getResources().getDimensionPixelSize(resourceId);
     }
 
 
@@ -113,13 +112,13 @@ public class StatusBarManager {
         if (isApply) {
             clearSystemUiFlags(0);
             addSystemUiFlags(View.SYSTEM_UI_FLAG_FULLSCREEN, View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-            clearFlags2(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            clearWindowFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             addWindowFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             addSystemUiFlags(0);
             clearSystemUiFlags(View.SYSTEM_UI_FLAG_FULLSCREEN, View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             addWindowFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-            clearFlags2(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            clearWindowFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
 
@@ -140,7 +139,7 @@ public class StatusBarManager {
             addWindowFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             applyColorLollipop(Color.TRANSPARENT);
         } else {
-            clearFlags2(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            clearWindowFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             clearSystemUiFlags(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 
@@ -158,20 +157,20 @@ public class StatusBarManager {
         if (state) {
             addWindowFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         } else {
-            clearFlags2(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            clearWindowFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
         if (translucentNavigationBar) {
             addWindowFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         } else {
-            clearFlags2(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+            clearWindowFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void applyColorLollipop(int color) {
         addWindowFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        clearFlags2(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        clearWindowFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         activity.getWindow().setStatusBarColor(color);
     }
 
@@ -184,7 +183,7 @@ public class StatusBarManager {
         activity.getWindow().addFlags(result);
     }
 
-    private void clearFlags2(int... flags) {
+    private void clearWindowFlags(int... flags) {
         int result = 0;
         for (int flag : flags) {
             result |= flag;

@@ -213,7 +213,7 @@ internal object MusicNotificationDDS : MusicNotification() {
          */
         override fun updateDiskCacheKey(messageDigest: MessageDigest) {
             messageDigest.update(path.toByteArray())
-            messageDigest.update(ByteBuffer.allocate(4).putFloat(ratio).array())
+            messageDigest.update(ByteBuffer.allocate(Float.SIZE_BYTES).putFloat(ratio).array())
         }
 
         override fun transform(

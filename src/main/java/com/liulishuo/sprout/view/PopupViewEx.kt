@@ -79,7 +79,7 @@ class PopupViewEx private constructor(
         // Below API 24 the popup drops down from the anchor. Otherwise it is placed below the
         // anchor in screen coordinates. For example, anchor y = 300, height = 50 and offsetY = 10
         // give y = 360.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             popupWindow!!.showAsDropDown(anchor, offsetX, offsetY)
         } else {
             val loc = IntArray(2)

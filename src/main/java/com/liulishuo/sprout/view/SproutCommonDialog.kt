@@ -137,7 +137,7 @@ class SproutCommonDialog : DialogFragment() {
                     if (index == null || index < 0) return@forEach
                     spannableContent?.setSpan(
                         orangeSpan,
-                        index!!,
+                        index,
                         index + highlightText.length,
                         Spannable.SPAN_EXCLUSIVE_INCLUSIVE
                     )
@@ -205,7 +205,7 @@ class SproutCommonDialog : DialogFragment() {
             instance = dialog
         }
 
-        private val orCreateInstance: SproutCommonDialog?
+        private val instanceOrNew: SproutCommonDialog?
             get() {
                 if (instance == null) {
                     assignInstance(SproutCommonDialog())
@@ -214,7 +214,7 @@ class SproutCommonDialog : DialogFragment() {
             }
 
         fun getInstance(): SproutCommonDialog {
-            return orCreateInstance!!
+            return instanceOrNew!!
         }
 
         /** A new dialog with every field set at once. */

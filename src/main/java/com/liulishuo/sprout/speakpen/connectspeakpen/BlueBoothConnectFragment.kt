@@ -50,8 +50,7 @@ class BlueBoothConnectFragment : BaseFragment(){
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_blue_booth_connect,container,false)
-        return view
+        return inflater.inflate(R.layout.fragment_blue_booth_connect,container,false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -195,9 +194,9 @@ class BlueBoothConnectFragment : BaseFragment(){
             builder.setPositiveButton(it.getString(R.string.settings)) { _, _ ->
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    activity?.let { it1 ->
+                    activity?.let { hostActivity ->
                         PermissionHelper.requestPermission(
-                            it1,
+                            hostActivity,
                             1,
                             arrayOf(
                                 Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -207,7 +206,7 @@ class BlueBoothConnectFragment : BaseFragment(){
                             object : PermissionHelper.CallBack {
                                 override fun onPermissionsResult(results: Array<PermissionHelper.PermissionResult>) {
                                     // Shows the denial toast whenever this result callback fires.
-                                    ToastUtil.showShort(it1,it1.getString(R.string.ble_permission_denied))
+                                    ToastUtil.showShort(hostActivity,hostActivity.getString(R.string.ble_permission_denied))
                                 }
 
                                 override fun onAllGranted() {
@@ -225,8 +224,7 @@ class BlueBoothConnectFragment : BaseFragment(){
             builder.setNeutralButton(
                 it.getString(R.string.close),
             ) { dialog, _ -> dialog.dismiss() }
-            val alertDialog = builder.create()
-            alertDialog.show()
+            builder.create().show()
         }
     }
     // 弹出打开定位开关的提示窗
@@ -242,8 +240,7 @@ class BlueBoothConnectFragment : BaseFragment(){
             builder.setNeutralButton(
                 it.getString(R.string.close),
             ) { dialog, _ -> dialog.dismiss() }
-            val alertDialog = builder.create()
-            alertDialog.show()
+            builder.create().show()
         }
     }
 

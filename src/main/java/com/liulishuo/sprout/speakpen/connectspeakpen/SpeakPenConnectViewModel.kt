@@ -45,11 +45,11 @@ class SpeakPenConnectViewModel : ViewModel() {
      * reaches every later doOnError too.
      */
     fun startConfigNetwork(context: Context): Observable<BindSpeakPenModel> {
-        return SpeakPenManager.startConfigure2(context, bluetoothDevice, bluetoothConfigureParams).doOnError {
+        return SpeakPenManager.startConfigure(context, bluetoothDevice, bluetoothConfigureParams).doOnError {
             SproutLog.e("startConfigNetwork", "doOnError", it)
         }
             .flatMap {
-                SpeakPenManager.getDeviceList2()
+                SpeakPenManager.getDeviceList()
             }.doOnError {
                 SproutLog.e("startConfigNetwork", "get device list fail", it)
             }
@@ -58,7 +58,7 @@ class SpeakPenConnectViewModel : ViewModel() {
                 // ends with that error.
                 SpeakPenManager.setDeviceId(it[it.size - 1].id)
 
-                SpeakPenManager.getDeviceHardwareInfo2()
+                SpeakPenManager.getDeviceHardwareInfo()
             }.doOnError {
                 SproutLog.e("startConfigNetwork", "get device hardware info fail", it)
             }

@@ -11,5 +11,5 @@ import io.reactivex.Observable
  * configuration starts only when subscribed.
  */
 interface IJssdkDeviceManager {
-    fun startConfigure2(context: Context, device: BluetoothDevice, params: BlufiConfigureParams): Observable<Result>
+    fun startConfigure(context: Context, device: BluetoothDevice, params: BlufiConfigureParams): Observable<Result>
 }

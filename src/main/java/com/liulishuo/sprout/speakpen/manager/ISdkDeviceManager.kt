@@ -13,22 +13,22 @@ interface ISdkDeviceManager {
     /**
      * 删除设备
      */
-    fun deleteDevice2(): Observable<ResultSupport>
+    fun deleteDevice(): Observable<ResultSupport>
 
     /**
      * 获取设备信息
      */
-    fun getDeviceDetail2(): Observable<DeviceDetail>
+    fun getDeviceDetail(): Observable<DeviceDetail>
 
     /**
      * 获取设备硬件列表信息
      */
-    fun getDeviceHardwareInfo2(): Observable<List<SpeakPenInfoItem>>
+    fun getDeviceHardwareInfo(): Observable<List<SpeakPenInfoItem>>
 
 
     /**
      * 获取设备里列表
      */
-    fun getDeviceList2(): Observable<List<DeviceDetail>>
+    fun getDeviceList(): Observable<List<DeviceDetail>>
 
 }

@@ -18,7 +18,7 @@ class JssdkDeviceManagerImpl : IJssdkDeviceManager {
     /**
      * Nothing is sent until subscription, and every new subscriber starts its own configuration.
      */
-    override fun startConfigure2(context: Context, device: BluetoothDevice, params: BlufiConfigureParams): Observable<Result> {
+    override fun startConfigure(context: Context, device: BluetoothDevice, params: BlufiConfigureParams): Observable<Result> {
         return Observable.create(object :ObservableOnSubscribe<Result>{
             override fun subscribe(emitter: ObservableEmitter<Result>) {
                 deviceManager.startConfigure(context, device, params, object : ResultListener(){

@@ -21,7 +21,7 @@ import io.reactivex.ObservableOnSubscribe
 class SdkDeviceManagerImpl : ISdkDeviceManager {
     private var deviceManager: DeviceManager = DeviceManager(SproutApplication.instance.applicationContext)
 
-    override fun deleteDevice2(): Observable<ResultSupport> {
+    override fun deleteDevice(): Observable<ResultSupport> {
         return  Observable.create(object : ObservableOnSubscribe<ResultSupport> {
             override fun subscribe(emitter: ObservableEmitter<ResultSupport>) {
                 deviceManager.deleteDevice( object : ResultListener() {
@@ -39,7 +39,7 @@ class SdkDeviceManagerImpl : ISdkDeviceManager {
         })
     }
 
-    override fun getDeviceDetail2(): Observable<DeviceDetail> {
+    override fun getDeviceDetail(): Observable<DeviceDetail> {
         return Observable.create(object : ObservableOnSubscribe<DeviceDetail> {
             override fun subscribe(emitter: ObservableEmitter<DeviceDetail>) {
                 deviceManager.getDeviceDetail(object : ResultListener() {
@@ -73,7 +73,7 @@ class SdkDeviceManagerImpl : ISdkDeviceManager {
         })
     }
 
-    override fun getDeviceHardwareInfo2(): Observable<List<SpeakPenInfoItem>> {
+    override fun getDeviceHardwareInfo(): Observable<List<SpeakPenInfoItem>> {
         return Observable.create(object : ObservableOnSubscribe<List<SpeakPenInfoItem>> {
             override fun subscribe(emitter: ObservableEmitter<List<SpeakPenInfoItem>>) {
                 deviceManager.getDeviceHardwareInfo(object : ResultListener() {
@@ -104,7 +104,7 @@ class SdkDeviceManagerImpl : ISdkDeviceManager {
         })
     }
 
-    override fun getDeviceList2(): Observable<List<DeviceDetail>> {
+    override fun getDeviceList(): Observable<List<DeviceDetail>> {
         return Observable.create(object : ObservableOnSubscribe<List<DeviceDetail>> {
             override fun subscribe(emitter: ObservableEmitter<List<DeviceDetail>>) {
                 deviceManager.getDeviceList(true, object : ResultListener() {

@@ -93,32 +93,32 @@ object SpeakPenManager : IJssdkDeviceManager, ISdkDeviceManager, IAccountManager
 
     //region impl JssdkDeviceManager
 
-    override fun startConfigure2(
+    override fun startConfigure(
         context: Context,
         device: BluetoothDevice,
         params: BlufiConfigureParams
     ): Observable<Result> {
-        return jssdkDeviceManager.startConfigure2(context, device, params)
+        return jssdkDeviceManager.startConfigure(context, device, params)
     }
 
     //endregion
 
     //region impl SdkDeviceManager
 
-    override fun deleteDevice2(): Observable<ResultSupport> {
-        return sdkDeviceManager.deleteDevice2()
+    override fun deleteDevice(): Observable<ResultSupport> {
+        return sdkDeviceManager.deleteDevice()
     }
 
-    override fun getDeviceDetail2(): Observable<DeviceDetail> {
-        return sdkDeviceManager.getDeviceDetail2()
+    override fun getDeviceDetail(): Observable<DeviceDetail> {
+        return sdkDeviceManager.getDeviceDetail()
     }
 
-    override fun getDeviceHardwareInfo2(): Observable<List<SpeakPenInfoItem>> {
-        return sdkDeviceManager.getDeviceHardwareInfo2()
+    override fun getDeviceHardwareInfo(): Observable<List<SpeakPenInfoItem>> {
+        return sdkDeviceManager.getDeviceHardwareInfo()
     }
 
-    override fun getDeviceList2(): Observable<List<DeviceDetail>> {
-        return sdkDeviceManager.getDeviceList2()
+    override fun getDeviceList(): Observable<List<DeviceDetail>> {
+        return sdkDeviceManager.getDeviceList()
     }
 
     //endregion

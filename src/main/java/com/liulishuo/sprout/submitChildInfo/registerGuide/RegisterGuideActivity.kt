@@ -107,19 +107,19 @@ class RegisterGuideActivity : BaseActivity() {
                                 context.getString(R.string.string_register_recommend_level_text, position + 1)
                             }
 
-                            val screenWith = DensityUtil.getScreenWidth(this)
+                            val screenWidth = DensityUtil.getScreenWidth(this)
                             val dp45 = DensityUtil.dip2px(this, 45f)
                             // Lays out seven 45dp dots between two 20dp side paddings and splits
                             // the leftover width over the six gaps. For example, a 1125 px screen
                             // at density 3 gives (1125 - 7*135 - 2*60) / 6 = 10 px per gap.
-                            val dotMargin = (screenWith - dp45 * 7 - 2 * DensityUtil.dip2px(this, 20f)) / 6
+                            val dotMargin = (screenWidth - dp45 * 7 - 2 * DensityUtil.dip2px(this, 20f)) / 6
                             // Left margin that puts the arrow over the center of dot `position`,
                             // shifted 5dp to the left. With the numbers above and position 2, that
                             // is 10*2 + 135*2.5 - 15 = 342.5, which toInt() truncates to 342.
-                            val bubbleL = dotMargin * position + dp45 * (position + 0.5f) - DensityUtil.dip2px(this, 5f)
+                            val arrowLeftMargin = dotMargin * position + dp45 * (position + 0.5f) - DensityUtil.dip2px(this, 5f)
 
-                            findViewById<ImageView>(R.id.iv_register_popup_arrow).setMargins(bubbleL.toInt(), 0, 0, 0)
-                            val bubbleLeft = DensityUtil.dip2px(this, 25f)
+                            findViewById<ImageView>(R.id.iv_register_popup_arrow).setMargins(arrowLeftMargin.toInt(), 0, 0, 0)
+                            val popupTopMargin = DensityUtil.dip2px(this, 25f)
                             // Positions 3 to 6 (the middle dot and those right of it) anchor the
                             // popup to the right edge. Its right margin spans the (6 - position)
                             // dots and gaps after the selected one. Lower positions measure the
@@ -131,14 +131,14 @@ class RegisterGuideActivity : BaseActivity() {
                                 findViewById<LinearLayout>(R.id.ll_register_popup).layoutParams = layoutParams
                                 findViewById<LinearLayout>(R.id.ll_register_popup).setMargins(
                                     0,
-                                    bubbleLeft,
+                                    popupTopMargin,
                                     dp45 * (6 - position) + dotMargin * (6 - position),
                                     0
                                 )
                             } else {
                                 findViewById<LinearLayout>(R.id.ll_register_popup).setMargins(
                                     dp45 * position + dotMargin * position,
-                                    bubbleLeft,
+                                    popupTopMargin,
                                     0,
                                     0
                                 )
