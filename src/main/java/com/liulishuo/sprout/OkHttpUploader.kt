@@ -25,7 +25,7 @@ class OkHttpUploader : UploaderInterface {
      * Synchronous: blocks the caller and returns the HTTP status code; transport failures throw
      * from execute().
      */
-    override fun upload(s: String?, param: HashMap<String, String>, files: HashMap<String, File>): Int {
+    override fun upload(url: String?, param: HashMap<String, String>, files: HashMap<String, File>): Int {
         val multipartBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
 
         param.keys.forEach { key ->
@@ -43,7 +43,7 @@ class OkHttpUploader : UploaderInterface {
             )
         }
         val request = Request.Builder()
-            .url(s)
+            .url(url)
             .post(multipartBuilder.build())
             .build()
         return this.httpClient.newCall(request).execute().use { it.code() }

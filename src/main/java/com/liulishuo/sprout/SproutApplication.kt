@@ -253,8 +253,7 @@ class SproutApplication : Application(), HasActivityInjector {
     }
 
     private fun exitOnOldAndroid() {
-        val sdk = Build.VERSION.SDK_INT
-        if (sdk < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             exitProcess(0)
         }
     }
@@ -299,24 +298,24 @@ class SproutApplication : Application(), HasActivityInjector {
                         "YOUR_WECHAT_APP_SECRET"
                 )
         ShareLog.setLog(object : ShareLog.Log {
-            override fun v(p0: String, p1: String) {
-                SproutLog.v(p0, p1)
+            override fun v(tag: String, msg: String) {
+                SproutLog.v(tag, msg)
             }
 
-            override fun e(p0: String, p1: String, p2: Throwable?) {
-                SproutLog.e(p0, p1, p2)
+            override fun e(tag: String, msg: String, tr: Throwable?) {
+                SproutLog.e(tag, msg, tr)
             }
 
-            override fun i(p0: String, p1: String) {
-                SproutLog.i(p0, p1)
+            override fun i(tag: String, msg: String) {
+                SproutLog.i(tag, msg)
             }
 
-            override fun d(p0: String, p1: String) {
-                SproutLog.d(p0, p1)
+            override fun d(tag: String, msg: String) {
+                SproutLog.d(tag, msg)
             }
 
-            override fun w(p0: String, p1: String) {
-                SproutLog.w(p0, p1)
+            override fun w(tag: String, msg: String) {
+                SproutLog.w(tag, msg)
             }
         })
     }

@@ -1,5 +1,6 @@
 package com.liulishuo.sprout
 
+import android.content.Context
 import com.liulishuo.sprout.abtest.SproutABTestRequest
 import com.liulishuo.sprout.abtest.abtestbase.ABTestClient
 import com.liulishuo.sprout.cloud.CloudSetting
@@ -54,7 +55,7 @@ object UserExtra {
         client = ABTestClient.Builder()
             .setRequest(SproutABTestRequest())
             .setStore(
-                SproutApplication.context!!.getSharedPreferences(key, 0))
+                SproutApplication.context!!.getSharedPreferences(key, Context.MODE_PRIVATE))
             .setContext(SproutApplication.context!!).build()
         abTestClientInstance = client
       }
@@ -73,9 +74,7 @@ object UserExtra {
 
     // onErrorComplete turns errors into completion at both steps, so init completes even when the
     // cloud apply or the A/B preload fails.
-    val cl1 = cloudSetting.applyAsync().onErrorComplete().andThen(abTestClient.preloadChoices()).onErrorComplete()
-
-    return cl1
+    return cloudSetting.applyAsync().onErrorComplete().andThen(abTestClient.preloadChoices()).onErrorComplete()
   }
 
   fun initSingle(user: User): Single<User> {

@@ -47,7 +47,6 @@ public class Promise<T> {
     }
 
     private Object dispatchCall(Object proxy, Method method, Object[] args) {
-        Object obj = null;
         PromiseStart start = method.getAnnotation(PromiseStart.class);
         PromiseEnd end = method.getAnnotation(PromiseEnd.class);
 
@@ -88,7 +87,7 @@ public class Promise<T> {
             throw new UndeclaredThrowableException(cause);
         }
 
-        return obj == null ? defaultValue(method.getReturnType()) : obj;
+        return defaultValue(method.getReturnType());
     }
 
     private static Object defaultValue(Class<?> type) {

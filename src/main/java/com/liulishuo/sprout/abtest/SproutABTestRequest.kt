@@ -14,8 +14,7 @@ internal class SproutABTestRequest : IABTestRequest {
 
     // Returns no preloaded choices.
     override fun getAllTests(): Single<Map<String, String>> {
-        val single = Single.just(mapOf<String, String>())
-        return single
+        return Single.just(mapOf<String, String>())
     }
 
     override fun requestTest(name: String): Single<String> {

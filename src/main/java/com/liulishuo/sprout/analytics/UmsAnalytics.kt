@@ -33,7 +33,7 @@ object UmsAnalytics {
 
     fun init(app: Application, user: User?) {
         isInitialized = true
-        Log.setLogLevel(2)
+        Log.setLogLevel(android.util.Log.VERBOSE)
         // Logs "null" when there is no user.
         SproutLog.d("userId", user?.id.toString())
         UmsAgent.getInstance().init(

@@ -19,6 +19,7 @@ import com.liulishuo.sprout.utils.Config
 import com.liulishuo.sprout.utils.DeviceUtil
 import com.liulishuo.sprout.utils.SproutLog
 import com.liulishuo.sprout.utils.UserAgentUtil
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.SocketTimeoutException
 import java.util.concurrent.TimeUnit
@@ -98,7 +99,7 @@ object Api {
             val response = chain.proceed(it)
             // A 401 logs the user out, but the response is still returned, so the caller also sees
             // the 401.
-            if (401 == response.code()) {
+            if (HttpURLConnection.HTTP_UNAUTHORIZED == response.code()) {
               SproutLog.d("network_info_error", "401,token失效了")
               authHandler.logout()
             }
@@ -196,10 +197,10 @@ object Api {
     }
     try {
       val manager = createExtraTrustManager(context, DeviceUtil.getDeviceId(context))
-      val slsContext = SSLContext.getInstance("TLS")
-      slsContext.init(null, arrayOf<TrustManager>(manager), null)
+      val sslContext = SSLContext.getInstance("TLS")
+      sslContext.init(null, arrayOf<TrustManager>(manager), null)
       // here is set the static variable SSLContext
-      SSLContext.setDefault(slsContext)
+      SSLContext.setDefault(sslContext)
     }catch (t:Exception){
       SproutLog.e("APi initCertPinner", "initCertPinner error", t)
     }
@@ -373,7 +374,7 @@ object Api {
             }.build().let {
               try {
                 val response = chain.proceed(it)
-                if (401 == response.code()) {
+                if (HttpURLConnection.HTTP_UNAUTHORIZED == response.code()) {
                   SproutLog.d("network_info_error", "401,token失效了")
                   authHandler.logout()
                 }
@@ -412,7 +413,7 @@ object Api {
         .addHeader("User-Agent", UserAgentUtil.getUserAgent(context))
         .build()
       val response = it.proceed(request)
-      if (401 == response.code()) {
+      if (HttpURLConnection.HTTP_UNAUTHORIZED == response.code()) {
         SproutLog.d("network_info_error", "401,token失效了")
         authHandler.logout()
       }

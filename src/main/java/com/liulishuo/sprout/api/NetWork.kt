@@ -75,17 +75,17 @@ object NetWork {
                         // 路径带'?'，结构为 http://yyy/xxx?a=1&c=2
                         } else {
                             // Only the text after the first '?' is parsed as the query.
-                            val tempStr = path.split("?")[1]
+                            val query = path.split("?")[1]
                             // path带有多个参数
-                            if (tempStr.contains("&")) {
-                                val parms = tempStr.split("&")
+                            if (query.contains("&")) {
+                                val queryParts = query.split("&")
                                 val keys = mutableListOf<String>()
                                 val values = mutableListOf<String>()
                                 val map = mutableMapOf<String, String>()
 
                                 // Empty segments are skipped, so "a=1&&c=2" yields the keys a and
                                 // c.
-                                parms.forEach {
+                                queryParts.forEach {
                                     if (it.isNotEmpty()) {
                                         keys.add(it.substringBefore("="))
                                         values.add(it.substringAfter("=", ""))
@@ -106,7 +106,7 @@ object NetWork {
                             } else {
                                 // 2. 路径带有'?'且只有一个参数，结构为 http://yyy/xxx?a=1
                                 // 2.1 此时路径带有参数将会和params参数合并
-                                val map = mutableMapOf(tempStr.substringBefore("=") to tempStr.substringAfter("=", ""))
+                                val map = mutableMapOf(query.substringBefore("=") to query.substringAfter("=", ""))
                                 // Here too, params override the single path parameter.
                                 map.putAll(params?.toStringMap() ?: emptyMap())
                                 service.get(path.split("?")[0], map)
@@ -147,11 +147,11 @@ object NetWork {
                             else -> {
                                 // When there is no error body, this placeholder text is used so
                                 // that ErrorResponse always holds a string.
-                                val temp = response.errorBody()?.string() ?: "null errorBody"
+                                val errorBody = response.errorBody()?.string() ?: "null errorBody"
 
                                 Either.right<ResponseParam, ErrorResponse>(
                                     ErrorResponse(
-                                        temp,
+                                        errorBody,
                                         response.code()
                                     )
                                 )

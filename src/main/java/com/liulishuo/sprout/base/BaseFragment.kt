@@ -56,7 +56,7 @@ open class BaseFragment : BaseVisibilityFragment(), ICancelable {
 
     protected fun reportPageView() {
         // Unlike trackEvent, this passes the live map rather than a copy.
-        if (!TextUtils.isEmpty(pageName)) UmsEvent.h(pageName, category, umsParams)
+        if (!TextUtils.isEmpty(pageName)) UmsEvent.doPage(pageName, category, umsParams)
     }
 
     fun trackEvent(action: String, vararg params: NameValueString) {
@@ -64,7 +64,7 @@ open class BaseFragment : BaseVisibilityFragment(), ICancelable {
         for (pair in params) {
             clonedMap[pair.name] = pair.value
         }
-        UmsEvent.s(action, clonedMap)
+        UmsEvent.doAction(action, clonedMap)
     }
 
     fun trackEventWithMap(action: String, map: Map<String, String>?) {
@@ -74,7 +74,7 @@ open class BaseFragment : BaseVisibilityFragment(), ICancelable {
                 clonedMap[key] = value
             }
         }
-        UmsEvent.s(action, clonedMap)
+        UmsEvent.doAction(action, clonedMap)
     }
 
     /**

@@ -6,15 +6,15 @@ package com.liulishuo.sprout.base
 abstract class Result<T, E> private constructor() {
 
     companion object {
-        fun <T, E> ok(o: T): Result<T, E> {
-            return OK(o)
+        fun <T, E> ok(value: T): Result<T, E> {
+            return OK(value)
         }
 
-        fun <T, E> err(o: E): Result<T, E> {
-            return Err(o)
+        fun <T, E> err(error: E): Result<T, E> {
+            return Err(error)
         }
     }
 
-    class OK<T, N>(val r: T) : Result<T, N>()
-    class Err<T, N>(val e: N) : Result<T, N>()
+    class OK<T, N>(val value: T) : Result<T, N>()
+    class Err<T, N>(val error: N) : Result<T, N>()
 }

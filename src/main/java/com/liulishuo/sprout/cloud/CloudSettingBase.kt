@@ -350,7 +350,7 @@ abstract class CloudSettingBase<T, U>(
                     !it.contains(dataTypeSuffix) && store.getInt(it.wrapSKey(), -1) != -1
                 }
 
-                val temp: MutableMap<String, Any?> = mutableMapOf()
+                val uploadValues: MutableMap<String, Any?> = mutableMapOf()
                 allKeys.forEach {
                     val dataTypeIndex: Int = store.getInt(it.wrapSKey(), -1)
                     // The stored ordinal picks the type, so reordering DataType changes how values
@@ -363,9 +363,9 @@ abstract class CloudSettingBase<T, U>(
                         DataType.Float -> store.getFloat(it, 0.0f)
                         DataType.Boolean -> store.getBoolean(it, false)
                     }
-                    temp[it] = value
+                    uploadValues[it] = value
                 }
-                return upload2(encode(temp))
+                return upload2(encode(uploadValues))
             }
         }
 

@@ -42,8 +42,8 @@ object CrashHandler : CrashReport.CrashHandleCallback() {
         when (crashType) {
             // Only Java (0) and native (2) crashes are recorded. Any other type goes straight to
             // the default handling below.
-            0,
-            2 -> {
+            CRASHTYPE_JAVA_CRASH,
+            CRASHTYPE_NATIVE -> {
 
                 // A null error type or message shows up as the text "null" in the combined
                 // errorMessage, e.g. "java.lang.NullPointerException\nnull".
@@ -52,11 +52,11 @@ object CrashHandler : CrashReport.CrashHandleCallback() {
                         System.currentTimeMillis(),
                         processName,
                         when (crashType) {
-                            0 -> {
+                            CRASHTYPE_JAVA_CRASH -> {
                                 "java"
                             }
 
-                            2 -> {
+                            CRASHTYPE_NATIVE -> {
                                 "native"
                             }
                             else -> {

@@ -14,16 +14,16 @@ import java.io.File
 /**
  * Milliseconds per second, used to turn clock ticks into milliseconds.
  */
-const val ESCAPE_JIFFIES = 1000
+const val MILLIS_PER_SECOND = 1000
 
 @Suppress("DEPRECATION")
 fun Context.getProcessName(): String? {
-    val cur = Process.myPid()
+    val pid = Process.myPid()
     val manager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
     val processes = manager.runningAppProcesses
     if (processes != null) {
         for (process in processes) {
-            if (process.pid == cur) {
+            if (process.pid == pid) {
                 return process.processName
             }
         }
@@ -49,7 +49,7 @@ fun getProcessUptime(): Long {
                 .split(" ")[21]
                 .toLong()
             // With 100 ticks per second, 1000 / 100 = 10 ms per tick, so 5000 ticks give 50000 ms.
-            ESCAPE_JIFFIES / Os.sysconf(OsConstants._SC_CLK_TCK) * startTicks
+            MILLIS_PER_SECOND / Os.sysconf(OsConstants._SC_CLK_TCK) * startTicks
         } catch (e: Exception) {
             return -1
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import java.io.File
 import java.io.FileReader
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.util.HashMap
 import kotlin.io.readText
 
@@ -64,10 +65,10 @@ object FileUploader {
             EagleLogger.i("start upload minidump:$minidumpPath")
             try {
                 val statusCode =
-                        uploader.upload(uploader.getUploadUrl(), params, files as HashMap<String, File>)
+                        uploader.upload(uploader.getUploadUrl(), params, files)
                 // Only 200 counts as success; any other status is logged below and the file is
                 // kept for a retry.
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     EagleLogger.i("上传$minidumpPath 成功")
                     deleteMinidump(minidumpPath)
                 } else {

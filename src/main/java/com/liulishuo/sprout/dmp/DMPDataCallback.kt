@@ -9,7 +9,7 @@ interface DMPDataCallback {
      * onSuccess may throw JSONException, so callers must handle it.
      */
     @Throws(JSONException::class)
-    fun onSuccess(manager: DMPManager.DMPResourceData?, dmpData: SuccessResult)
+    fun onSuccess(resourceData: DMPManager.DMPResourceData?, dmpData: SuccessResult)
 
     fun onError(errorResult: ErrorResult)
 }

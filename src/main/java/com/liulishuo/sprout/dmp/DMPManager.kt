@@ -36,8 +36,8 @@ object DMPManager {
         val token = user?.token ?: ""
         // Throws if the application context is not yet set, before any request is made.
         val deviceId = DeviceUtil.getDeviceId(SproutApplication.context!!)
-        val mDeviceId = DeviceUtil.getFallbackDeviceId(SproutApplication.context!!)
-        val annacoParams = RussellParams(token, appName, deviceId, mDeviceId)
+        val fallbackDeviceId = DeviceUtil.getFallbackDeviceId(SproutApplication.context!!)
+        val annacoParams = RussellParams(token, appName, deviceId, fallbackDeviceId)
 
         // Only a non-null array picks the two longer overloads. A jsonObject given without an
         // array is ignored, and the request goes out through the last branch.

@@ -46,7 +46,7 @@ class PlaybackJsBridge(
         // Pause and resume failures share error code 1204 and differ only in message.
         when (val result = playback.pausePlayback()) {
             is Result.OK -> callback.success(JsonObject().apply {
-                addProperty("currentTime", result.r)
+                addProperty("currentTime", result.value)
             })
             is Result.Err -> callback.failure(
                 com.liulishuo.lingococos2dx.jsbridge.Error.create(1204, "nothing to pause", null)
@@ -58,7 +58,7 @@ class PlaybackJsBridge(
     fun resumeVideo(callback: Callback) {
         when (val result = playback.resumePlayback()) {
             is Result.OK -> callback.success(JsonObject().apply {
-                addProperty("currentTime", result.r)
+                addProperty("currentTime", result.value)
             })
             is Result.Err -> callback.failure(
                 com.liulishuo.lingococos2dx.jsbridge.Error.create(1204, "nothing to resume", null)

@@ -11,9 +11,9 @@ internal class ABTestChildView(context: Context, attrs: AttributeSet?) : FrameLa
 
     init {
         val a = getContext().obtainStyledAttributes(attrs, R.styleable.ABTestChildView)
-        // Index 0 holds the child name, 1 the default flag; a missing name becomes empty.
-        childName = a.getString(0) ?: ""
-        isDefault = a.getBoolean(1, false)
+        // A missing name becomes empty.
+        childName = a.getString(R.styleable.ABTestChildView_childName) ?: ""
+        isDefault = a.getBoolean(R.styleable.ABTestChildView_isDefault, false)
         a.recycle()
     }
 }

@@ -15,7 +15,7 @@ class ABTestParentView(context: Context, attrs: AttributeSet?) : FrameLayout(con
     init {
         if (attrs != null) {
             val a = getContext().obtainStyledAttributes(attrs, R.styleable.ABTestParentView)
-            testName = a.getString(0) ?: ""
+            testName = a.getString(R.styleable.ABTestParentView_testName) ?: ""
             a.recycle()
         }
     }

@@ -71,11 +71,11 @@ class AbTestAnnounceHelper(private val abTestFactory: ABTestFactory, private val
         )
     }
 
-    private fun callMethod(abTest: TestMethod): Any? {
+    private fun callMethod(testMethod: TestMethod): Any? {
         try {
             // The function receives only obj as receiver, so it must take no other arguments. A
             // failure it throws is logged and resolved as null.
-            return abTest.method.call(obj)
+            return testMethod.method.call(obj)
         } catch (e: IllegalAccessException) {
             e.printStackTrace()
             SproutLog.e(TAG, "callMethod fail ${this.toString()}", e)
@@ -86,11 +86,11 @@ class AbTestAnnounceHelper(private val abTestFactory: ABTestFactory, private val
         return null
     }
 
-    private suspend fun callMethodSuspend(abTest: TestMethod): Any? {
+    private suspend fun callMethodSuspend(testMethod: TestMethod): Any? {
         try {
             // callSuspend also runs non-suspend functions, so either callback path works for any
             // annotated method.
-            return abTest.method.callSuspend(obj)
+            return testMethod.method.callSuspend(obj)
         } catch (e: IllegalAccessException) {
             e.printStackTrace()
             SproutLog.e(TAG, "callMethod fail ${this.toString()}", e)

@@ -112,15 +112,15 @@ class AIXScoreGrade(
     override fun start(modelFileName: String, scorerMeta: String, audioCollectionMedta: String) {
         SproutLog.i(TAG, "start $modelFileName  $scorerMeta   $audioCollectionMedta")
         val parser = JsonParser()
-        val `object` = parser.parse(scorerMeta).asJsonObject
+        val scorerMetaJson = parser.parse(scorerMeta).asJsonObject
         // "type" is required. For "readaloud", refText is taken from the meta and preId is null;
         // for any other type, the whole meta string is passed as preId. Example:
         // {"type":"readaloud","refText":"apple"} gives refText "apple" and preId null.
         var preId: String? = scorerMeta
         var refText = ""
-        val type = `object`["type"].asString
+        val type = scorerMetaJson["type"].asString
         if (type == "readaloud") {
-            refText = `object`["refText"].asString
+            refText = scorerMetaJson["refText"].asString
             preId = null
         }
         // The model name is resolved under the course directory: "m.bin" under dir "/d" becomes

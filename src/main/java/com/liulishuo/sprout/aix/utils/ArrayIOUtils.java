@@ -43,6 +43,6 @@ public class ArrayIOUtils {
   }
 
   public static void writeSignedShortLE(short val, byte[] dest, int startPos) {
-    writeShortLE((int) val, dest, startPos);
+    writeShortLE(val, dest, startPos);
   }
 }

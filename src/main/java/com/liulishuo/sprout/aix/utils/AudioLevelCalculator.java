@@ -12,18 +12,18 @@ public class AudioLevelCalculator {
   public static byte calculateLevelDb(byte[] buffer, int offset, int len) {
     double sum = 0;
     for (int i = offset; i < offset + len; i+=2) {
-      double sample = (double) ArrayIOUtils.readShortLE(buffer, i) / 32767; // 16 bit PCM sound, shorts
+      double sample = (double) ArrayIOUtils.readShortLE(buffer, i) / Short.MAX_VALUE; // 16 bit PCM sound, shorts
       sum += sample * sample;
     }
     double rms = len / 2 == 0 ? 0.0 : Math.sqrt(sum / (len / 2)); // average the sum of squres
-    double level = 127; // in case of rms = 0 we couldn't calculate log10(0)
+    double level = MAX_LEVEL; // in case of rms = 0 we couldn't calculate log10(0)
     if (rms > 0) {
       level = - 20 * Math.log10(rms); // calculate logarithmic level of the signal. The more quit chanel - the higher the resulting level will be
-      if (level > 127) {
-        level = 127;
+      if (level > MAX_LEVEL) {
+        level = MAX_LEVEL;
       }
-      if (level < 0) {
-        level = 0;
+      if (level < MIN_LEVEL) {
+        level = MIN_LEVEL;
       }
     }
     // The clamping above keeps this cast inside the byte range.

@@ -46,10 +46,10 @@ public class NetJsonConvertFactory extends Converter.Factory {
         return createRequestBodyConverter(type, parameterAnnotations);
     }
 
-    private Converter<?, RequestBody> createRequestBodyConverter(Type type, Annotation[] field) {
+    private Converter<?, RequestBody> createRequestBodyConverter(Type type, Annotation[] annotations) {
         if (JsonParseUtils.isKeepableType(type)) {
             // Only annotations marked JsonQualifier are kept to select the adapter.
-            JsonAdapter<Object> jsonAdapter = moshi.adapter(type, Util.jsonAnnotations(field)).nullSafe();
+            JsonAdapter<Object> jsonAdapter = moshi.adapter(type, Util.jsonAnnotations(annotations)).nullSafe();
             return new MoshiRequestBodyConverter<>(jsonAdapter);
         } else {
             TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
@@ -61,9 +61,9 @@ public class NetJsonConvertFactory extends Converter.Factory {
      * Uses the same type test as the request side, so a type is read and written by the same
      * library.
      */
-    private Converter<ResponseBody, ?> createResponseBodyConverter(Type type, Annotation[] field) {
+    private Converter<ResponseBody, ?> createResponseBodyConverter(Type type, Annotation[] annotations) {
         if (JsonParseUtils.isKeepableType(type)) {
-            JsonAdapter<Object> jsonAdapter = moshi.adapter(type, Util.jsonAnnotations(field)).nullSafe();
+            JsonAdapter<Object> jsonAdapter = moshi.adapter(type, Util.jsonAnnotations(annotations)).nullSafe();
             return new MoshiResponseBodyConverter<>(jsonAdapter);
         } else {
             TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
