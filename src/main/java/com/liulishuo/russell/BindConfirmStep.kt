@@ -16,18 +16,18 @@ object BindConfirmStep : StepProcessor<String, AuthResponse>(), Descriptor {
       callback: (Either<Throwable, AuthResponse>) -> Unit
   ): () -> Unit {
     val api = Russell.Api.respondToAuthChallenge
-    val verificationCode = createRussellRequest(true, android)
-    val requestParams = Params(input, verificationCode)
+    val base = createRussellRequest(true, android)
+    val requestParams = Params(input, base)
     // No tokens go with this request. The same empty map is also handed to AuthFlowCallback.
-    val tokens = emptyMap<String, String?>()
+    val headers = emptyMap<String, String?>()
     val params = with(requestParams) {
-      AuthNetwork.Params("POST", this@invoke.baseURL + api, emptyMap(), tokens, this, AuthResponse::class.java)
+      AuthNetwork.Params("POST", this@invoke.baseURL + api, emptyMap(), headers, this, AuthResponse::class.java)
     }
     // The callback gets this composite so it can add follow-up requests. Disposing the returned
     // composite cancels them too.
     val composite = CompositeDisposable()
     composite.add(network.request(params, android,
-        AuthFlowCallback(composite, this, api, tokens, requestParams, android, callback)))
+        AuthFlowCallback(composite, this, api, headers, requestParams, android, callback)))
     return composite
   }
 

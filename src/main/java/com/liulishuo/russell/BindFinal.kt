@@ -75,28 +75,28 @@ data class BindFinal(
         // Turns the set-password input into SetPassword.WithSession carrying this session.
         override fun build(): (ProcessorSuccess<SetPasswordParams>, AuthContext, Context, (Either<Throwable, ProcessorSuccess<SetPassword.Response>>) -> Unit) -> () -> Unit {
           val next = SetPassword.toProcessor()
-          return { p1, p2, p3, p4 ->
+          return { success, authContext, android, callback ->
             val fail: (Either<Throwable, ProcessorSuccess<SetPassword.Response>>) -> () -> Unit = {
-              p4(it)
+              callback(it)
               emptyDisposable()
             }
             // Any exception thrown while reading the params becomes a Left, so it reaches the
             // callback instead of escaping the lambda.
             val attempt: Either<Throwable, SetPassword.WithSession> = try {
-              val params = p1.result
+              val params = success.result
               Right(SetPassword.WithSession(params.component1(), session, params.component2()))
             } catch (e: Throwable) {
               Left(e)
             }
             val checked = when (attempt) {
               is Right -> attempt
-              is Left -> Left(ProcessorException.wrap(attempt.value, p1.descriptors))
+              is Left -> Left(ProcessorException.wrap(attempt.value, success.descriptors))
             }
             // Nothing was started on failure, so fail reports the error and returns an empty
             // disposable.
             when (checked) {
               is Left -> fail(Left(checked.value))
-              is Right -> next(p1.withResult(checked.value), p2, p3, p4)
+              is Right -> next(success.withResult(checked.value), authContext, android, callback)
             }
           }
         }
@@ -137,15 +137,15 @@ data class BindFinal(
         })
       }
       // The same empty map is passed to both the request and the callback.
-      val query = emptyMap<String, String>()
+      val headers = emptyMap<String, String>()
       // The request is added to this disposable, and the same instance goes to AuthFlowCallback,
       // so disposing the returned value covers the whole flow.
       val disposable = CompositeDisposable()
       disposable.add(
         network.request(
-          AuthNetwork.Params("POST", baseURL + path, emptyMap(), query, body, RawResponse::class.java),
+          AuthNetwork.Params("POST", baseURL + path, emptyMap(), headers, body, RawResponse::class.java),
           android,
-          AuthFlowCallback<RawResponse>(disposable, this, path, query, body, android, cb)
+          AuthFlowCallback<RawResponse>(disposable, this, path, headers, body, android, cb)
         )
       )
       return disposable

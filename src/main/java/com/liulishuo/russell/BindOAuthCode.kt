@@ -35,7 +35,6 @@ data class BindOAuthCode(
             android: Context,
             callback: (Either<Throwable, Response>) -> Unit
         ): () -> Unit {
-            val url = api
             val params = input.toBindParams(this, android)
             // A transport success still goes through toEither, so the response body can turn it
             // into a Left.
@@ -55,10 +54,10 @@ data class BindOAuthCode(
             disposable.add(
                 network.request(
                     AuthNetwork.Params(
-                        "POST", baseURL + url, mapOf<String, String>(), headers, params, Response::class.java
+                        "POST", baseURL + api, mapOf<String, String>(), headers, params, Response::class.java
                     ),
                     android,
-                    AuthFlowCallback(disposable, this, url, headers, params, android, onResponse)
+                    AuthFlowCallback(disposable, this, api, headers, params, android, onResponse)
                 )
             )
             return disposable

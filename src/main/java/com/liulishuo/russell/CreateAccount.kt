@@ -22,7 +22,6 @@ internal object CreateAccount : StepProcessor<String, AuthResponse>() {
     callback: (Either<Throwable, AuthResponse>) -> Unit
   ): () -> Unit {
     // The same endpoint forms the URL suffix and is reported to the callback.
-    val api: String = CreateAccount.api
     // The input string is sent as the session, and isSignup is always true.
     val params = Params(
       session = input,

@@ -33,7 +33,6 @@ data class InitiateOAuthCode(
             android: Context,
             callback: (Either<Throwable, AuthResponse>) -> Unit
         ): () -> Unit {
-            val api = this@Companion.api
             val params = input.toInitiateParams(this, android)
             // Empty, but the same map is sent and handed to the callback.
             val queries = mapOf<String, String>()

@@ -49,14 +49,14 @@ data class InitiateOAuthImplicit(
       val params = createParams(authContext, input, context)
       // The same empty map goes to the request and to authFlowCallback, so both see identical path
       // params.
-      val pathParams = emptyMap<String, String>()
+      val headers = emptyMap<String, String>()
       val disposable = CompositeDisposable()
       val cancellation = authContext.network.request(
           AuthNetwork.Params(
               "POST",
               "${authContext.baseURL}$path",
               emptyMap(),
-              pathParams,
+              headers,
               params,
               AuthResponse::class.java
           ),
@@ -65,7 +65,7 @@ data class InitiateOAuthImplicit(
               disposable,
               authContext,
               path,
-              pathParams,
+              headers,
               params,
               context,
               callback

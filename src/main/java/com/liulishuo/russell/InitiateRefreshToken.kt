@@ -47,7 +47,6 @@ data class InitiateRefreshToken(val token: String, val refreshToken: String) :
             android: Context,
             callback: (Either<Throwable, AuthResponse>) -> Unit
         ): () -> Unit {
-            val api = api
             val body = Params(input, AuthEnvs.deviceId(this, android))
             val headers = emptyMap<String, String>()
             val disposable = CompositeDisposable()

@@ -41,7 +41,6 @@ data class LoginByPassword(val uid: String, val pwd: String) {
         callback: (Either<Throwable, AuthResponse>) -> Unit
     ): () -> Unit {
       // Resolved once here, so the URL below uses the same path the descriptor reports.
-      val api = Step.api
       val params = input.buildParams(
         this,
         android

@@ -218,19 +218,20 @@ open class RequestVerificationCode(
         ): () -> Unit {
             // Only the endpoint comes from ApiType here. The request body is built separately from
             // the whole input.
-            val flow = input.api.api
+            val api = input.api.api
             val req = buildRequest(input, this, android)
 
             // Turns the raw body into a typed Response before the caller sees it, so every result
             // reaching callback has already been through narrow.
-            val retryCallback:
+            val onResponse:
                 (Either<Throwable, RequestVerificationCode.RawResponse>) -> Unit =
                 { result ->
-                    val narrowedResult = when (result) {
-                        is Left -> result
-                        is Right -> result.value.narrow
-                    }
-                    callback(narrowedResult)
+                    callback(
+                        when (result) {
+                            is Left -> result
+                            is Right -> result.value.narrow
+                        }
+                    )
                 }
 
             // No extra headers and no query parameters are sent. The same empty map is handed to
@@ -240,7 +241,7 @@ open class RequestVerificationCode(
             disposables.add(network.request(
                 AuthNetwork.Params(
                     "POST",
-                    baseURL + flow,
+                    baseURL + api,
                     mapOf(),
                     headers,
                     req,
@@ -249,7 +250,7 @@ open class RequestVerificationCode(
                 android,
                 AuthFlowCallback(
                     disposables,
-                    this, flow, headers, req, android, retryCallback
+                    this, api, headers, req, android, onResponse
                 )
             ))
             // The caller uses the returned disposable to cancel the request and anything the

@@ -32,7 +32,6 @@ data class ResetPassword(val session: String, val password: String, val isSignup
       android: Context,
       callback: (Either<Throwable, AuthResponse>) -> Unit
     ): () -> Unit {
-      val api = Companion.api
       val params = buildParams(this, input, android)
       val headers = mapOf<String, String>()
       val cd = CompositeDisposable()

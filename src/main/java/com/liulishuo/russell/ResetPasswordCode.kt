@@ -41,7 +41,6 @@ data class ResetPasswordCode(
       android: Context,
       callback: (Either<Throwable, ResetWithoutPassword>) -> Unit
     ): () -> Unit {
-      val api = Companion.api
       val params = buildParams(this, input, android)
       val headers = mapOf<String, String>()
 

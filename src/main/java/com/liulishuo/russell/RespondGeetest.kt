@@ -58,7 +58,6 @@ data class RespondGeetest(
       android: Context,
       callback: (Either<Throwable, RequestVerificationCode.Response>) -> Unit
     ): () -> Unit {
-      val api = api
       // A Left from post reaches the callback unchanged.
       return post<RequestVerificationCode.RawResponse>(api, emptyMap(), input, android) {
         // a successful raw response is narrowed to the verification result

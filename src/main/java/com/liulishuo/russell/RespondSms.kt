@@ -50,14 +50,11 @@ data class RespondSms(
             android: Context,
             callback: (Either<Throwable, AuthResponse>) -> Unit
         ): () -> Unit {
-            // Qualified because the local val named api would otherwise refer to itself.
-            val api = Companion.api
             val params = buildParams(this, input, android)
             val headers = emptyMap<String, String>()
             // The same disposable is returned and handed to authFlowCallback, so disposing it also
             // reaches whatever is added to it later.
             val disposable = CompositeDisposable()
-            val network = this.network
             val url = baseURL + api
             val query = emptyMap<String, String>()
             disposable.add(

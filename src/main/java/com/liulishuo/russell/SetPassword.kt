@@ -68,17 +68,15 @@ sealed class SetPassword {
             android: Context,
             callback: (Either<Throwable, Response>) -> Unit
         ): () -> Unit {
-            // Binds the companion's property so the request URL uses it.
-            val api = api
-
             // A Left passes through unchanged; a Right body is run through fromBaseResponse before
             // reaching the callback.
             val responseListener = { it: Either<Throwable, Response> ->
-                val r = when (it) {
-                    is Left -> it
-                    is Right -> it.value.toEither()
-                }
-                callback.invoke(r)
+                callback.invoke(
+                    when (it) {
+                        is Left -> it
+                        is Right -> it.value.toEither()
+                    }
+                )
             }
             val headers = mapOf<String, String>()
             val disposable = CompositeDisposable()

@@ -27,9 +27,9 @@ val VerificationCodeStep1WithGeetest: (
                 val disposable = CompositeDisposable()
                 // A missing map or key yields the string "null", because toString is called on a
                 // nullable value.
-                val c = InitGeetest(bind, activity, resp.challengeParams?.get("challenge").toString(), resp.challengeParams?.get("gt").toString())
+                val initGeetest = InitGeetest(bind, activity, resp.challengeParams?.get("challenge").toString(), resp.challengeParams?.get("gt").toString())
                 disposable.add(
-                        with(context) { c.process(last.descriptors, android) {
+                        with(context) { initGeetest.process(last.descriptors, android) {
                             // After cancellation, results are dropped, so callback is not invoked.
                             if (!disposable.isDisposed)
                                 when (it) {
@@ -37,7 +37,7 @@ val VerificationCodeStep1WithGeetest: (
                                     is Right -> {
                                         // The init result is cast to InitGeetest.Response, and any
                                         // other type throws here.
-                                        val respondGeetest = RespondGeetest(resp.session, code.target, it.value.result as InitGeetest.Response, code.isSignup)
+                                        val respondGeetest = RespondGeetest(resp.session, code.target, it.value.result, code.isSignup)
                                         with(context) { respondProcessor(respondGeetest, android).process(it.value.descriptors, android) {
                                             if (!disposable.isDisposed)
                                                 when (it) {
@@ -60,7 +60,7 @@ val VerificationCodeStep1WithGeetest: (
                                                                         current as List<*>
                                                                         // Only the new round is tracked from here, so
                                                                         // cancelling reaches whichever round is current.
-                                                                        disposable.disposables = listOf(geetestStep(it.value.result as RequestVerificationCode.Response.Geetest))
+                                                                        disposable.disposables = listOf(geetestStep(it.value.result))
                                                                     }
                                                                 }
                                                             }
@@ -81,15 +81,15 @@ val VerificationCodeStep1WithGeetest: (
         is RequestVerificationCode.Response.AliVerify -> {
             fun aliStep(resp: RequestVerificationCode.Response.AliVerify): () -> Unit {
                 val disposable = CompositeDisposable()
-                val c = InitAliVerify(activity, resp.challengeParams?.get("sceneId").toString(), resp.challengeParams?.get("prefix").toString())
+                val initAliVerify = InitAliVerify(activity, resp.challengeParams?.get("sceneId").toString(), resp.challengeParams?.get("prefix").toString())
                 disposable.add(
-                    with(context) { c.process(last.descriptors, android) {
+                    with(context) { initAliVerify.process(last.descriptors, android) {
                         if (!disposable.isDisposed)
                             when (it) {
                                 is Left -> callback(Left(it.value))
                                 is Right -> {
-                                    val respondGeetest = RespondAliVerify(resp.session, code.target, it.value.result as InitAliVerify.Response, code.isSignup)
-                                    with(context) { respondProcessor(respondGeetest, android).process(it.value.descriptors, android) {
+                                    val respondAliVerify = RespondAliVerify(resp.session, code.target, it.value.result, code.isSignup)
+                                    with(context) { respondProcessor(respondAliVerify, android).process(it.value.descriptors, android) {
                                         if (!disposable.isDisposed)
                                             when (it) {
                                                 is Left -> callback(Left(it.value))
@@ -109,7 +109,7 @@ val VerificationCodeStep1WithGeetest: (
                                                                             setGravity(Gravity.CENTER, 0, 0)
                                                                         }.show()
                                                                     }
-                                                                    disposable.disposables = listOf(aliStep(it.value.result as RequestVerificationCode.Response.AliVerify))
+                                                                    disposable.disposables = listOf(aliStep(it.value.result))
                                                                 }
                                                             }
                                                         }

@@ -23,7 +23,7 @@ data class VerifyMobileWithoutCode(val mobile: String, val session: String, val 
       private val process = VerifyMobileWithoutCode.Step.toProcessor()
 
       override fun invoke(
-          processor: ProcessorSuccess<String>,
+          success: ProcessorSuccess<String>,
           authContext: AuthContext,
           androidContext: Context,
           cb: (Either<Throwable, ProcessorSuccess<AuthenticationResult>>) -> Unit
@@ -36,20 +36,20 @@ data class VerifyMobileWithoutCode(val mobile: String, val session: String, val 
         }
         var input: Either<Throwable, VerifyMobileWithoutCode.Input> = try {
           // The upstream result becomes the code field of Input.
-          Right(VerifyMobileWithoutCode.Input(mobile, processor.result, session, challengeInfo))
+          Right(VerifyMobileWithoutCode.Input(mobile, success.result, session, challengeInfo))
         } catch (e: Throwable) {
           Left(e)
         }
         // failures while building the input are reported with the upstream descriptors
         input = when (input) {
           is Right -> input
-          is Left -> Left(ProcessorException.wrap(input.value, processor.descriptors))
+          is Left -> Left(ProcessorException.wrap(input.value, success.descriptors))
         }
         // On success the Input replaces the upstream result, so the upstream descriptors stay
         // attached.
         return when (input) {
           is Left -> fail(Left(input.value))
-          is Right -> process(processor.withResult(input.value), authContext, androidContext, cb)
+          is Right -> process(success.withResult(input.value), authContext, androidContext, cb)
         }
       }
     } {

@@ -19,7 +19,7 @@ class VerifySmsCodeBuilder(
     override fun build(): (ProcessorSuccess<String>, AuthContext, Context, (Either<Throwable, ProcessorSuccess<AuthenticationResult>>) -> Unit) -> () -> Unit {
         val respond = RespondSms.toProcessor()
         return run {
-            processorOf<String, AuthResponse> { cv, ctx, context, cb ->
+            processorOf<String, AuthResponse> { success, ctx, context, cb ->
                 val fail: (Either<Throwable, Nothing>) -> () -> Unit = {
                     cb(it)
                     emptyDisposable()
@@ -28,7 +28,7 @@ class VerifySmsCodeBuilder(
                 val created: Either<Throwable, RespondSms> = try {
                     // A throw while building the request goes to the callback instead of escaping
                     // the flow.
-                    Right(RespondSms(mobile, isSignup, session, cv.result))
+                    Right(RespondSms(mobile, isSignup, session, success.result))
                 } catch (e: Throwable) {
                     Left(e)
                 }
@@ -36,12 +36,12 @@ class VerifySmsCodeBuilder(
                 // the flow stopped.
                 val checked = when (created) {
                     is Right -> created
-                    is Left -> Left(ProcessorException.wrap(created.value, cv.descriptors))
+                    is Left -> Left(ProcessorException.wrap(created.value, success.descriptors))
                 }
                 // On failure nothing was started, so the returned disposer does nothing.
                 when (checked) {
                     is Left -> fail(Left(checked.value))
-                    is Right -> respond(cv.withResult(checked.value), ctx, context, cb)
+                    is Right -> respond(success.withResult(checked.value), ctx, context, cb)
                 }
             }.compose(AuthenticationOrThrow)
         }

@@ -148,7 +148,7 @@ class CaptchaWebViewDialog(
             override fun onPageFinished(view: WebView, url: String?) {
                 // evaluateJavascript needs API 19. If the Performance API is missing, the script
                 // yields no value.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     view.evaluateJavascript(
                         "if(window.performance && window.performance.timing && window.performance.getEntriesByType)"
                                 + "{" +
@@ -168,7 +168,7 @@ class CaptchaWebViewDialog(
                 e: WebResourceError
             ) {
                 // WebResourceError getters need API 23.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     WebViewPerformanceHandler.onPageError(
                         e.errorCode,
                         e.description.toString()
@@ -184,7 +184,7 @@ class CaptchaWebViewDialog(
                 response: WebResourceResponse
             ) {
                 // statusCode and reasonPhrase need API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     WebViewPerformanceHandler.onPageError(
                         response.statusCode,
                         response.reasonPhrase

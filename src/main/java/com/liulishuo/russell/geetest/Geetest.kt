@@ -24,7 +24,7 @@ fun createGT3GeetestUtilsBind(
     val version = Build.VERSION.SDK_INT
 
     // Compatibility handling that runs only on these two models at API 27.
-    if ((model == "PBAT00" || model == "PBAM00") && version == 27) {
+    if ((model == "PBAT00" || model == "PBAM00") && version == Build.VERSION_CODES.O_MR1) {
         O000000o.O000000o(context.applicationContext).O00000o0()
     }
 }

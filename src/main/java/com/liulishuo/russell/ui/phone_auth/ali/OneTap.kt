@@ -58,7 +58,7 @@ data class LoginPhoneInfo(
  * The one-tap SDK's token for the SIM's number: [token] and [processId] of the Geetest one-tap
  * session, and [step], the authcode some carriers add.
  */
-data class TokenRet(val token: String, val processId: String, val step: String?)
+data class TokenRet(val token: String, val processId: String, val authCode: String?)
 
 /** The carrier one-tap SDK (Geetest OneLogin) offers no number here. */
 class OneTapUnavailableException : Exception("Carrier one-tap login is not available")

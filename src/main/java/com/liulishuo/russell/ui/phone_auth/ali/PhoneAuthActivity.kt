@@ -281,7 +281,7 @@ class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: Navigat
          * 1 matches Activity.RESULT_FIRST_USER, so it is distinct from RESULT_OK and
          * RESULT_CANCELED.
          */
-        val code = 0x1
+        val code = Activity.RESULT_FIRST_USER
     }
 
     /**
@@ -292,7 +292,7 @@ class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: Navigat
 
     fun verifyToken(tokenRet: TokenRet): Single<AuthenticationResult> {
         return InitiateAuthGeetestOneTap.toSingle(
-            InitiateAuthGeetestOneTap(tokenRet.token, tokenRet.processId, tokenRet.step, false),
+            InitiateAuthGeetestOneTap(tokenRet.token, tokenRet.processId, tokenRet.authCode, false),
             this
         ).measured { _, e, duration ->
             tracker.onAction(
@@ -337,7 +337,7 @@ class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: Navigat
         isBackButtonEnabled = savedInstanceState?.getBoolean("isBackButtonEnabled", true) ?: true
         RLog.d("onCreate isBackButtonEnabled ==> $isBackButtonEnabled")
 
-        val d = CompositeDisposable()
+        val subscriptions = CompositeDisposable()
         // onPostCreate runs after saved state is restored but before setContentView and before any
         // view is wired.
         val ui = ui.apply { onPostCreate() }
@@ -347,7 +347,7 @@ class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: Navigat
             it.clicks()
                 ?.throttleFirst(1, TimeUnit.SECONDS)
                 ?.subscribe { onBackPressed() }
-                ?.let { d.add(it) }
+                ?.let { subscriptions.add(it) }
         }
 
         tokenResults.toFlowable(BackpressureStrategy.DROP)
@@ -356,13 +356,13 @@ class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: Navigat
             .map { Intent().putExtra("loginFinish", true).putAuthenticationResult(it) }
             .onBackpressureDrop()
             .subscribe { setResult(Activity.RESULT_OK, it) }
-            .let(d::add)
+            .let(subscriptions::add)
 
         tokenResults.toFlowable(BackpressureStrategy.DROP)
             .flatMap { Flowable.just(it) }
             .onBackpressureDrop()
             .observeOn(AndroidSchedulers.mainThread()).subscribe { if (autoFinish) finish() }
-            .let(d::add)
+            .let(subscriptions::add)
 
         val loginInfo = LoginPhoneInfoStore
             .fetchLoginInfo(
@@ -375,7 +375,7 @@ class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: Navigat
         setContentView(ui.root)
 
         ui.phoneNumberTextView?.apply {
-            d.add(
+            subscriptions.add(
                 (intent.getStringExtra(Key.maskedPhoneNumberKey)?.let { Single.just(it) }
                     ?: loginInfo.map { it.maskedPhoneNumber })
                     .observeOn(AndroidSchedulers.mainThread())
@@ -386,7 +386,7 @@ class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: Navigat
         }
 
         ui.ispTextView?.apply {
-            d.add(
+            subscriptions.add(
                 (intent.getStringExtra(Key.ispNameKey)?.let { Single.just(it) }
                     ?: loginInfo.map { it.ispName })
                     .observeOn(AndroidSchedulers.mainThread())
@@ -399,7 +399,7 @@ class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: Navigat
         ui.eulaTextView?.apply {
             // Without a link movement method, the ClickableSpans in this text never receive taps.
             movementMethod = LinkMovementMethod.getInstance()
-            d.add(
+            subscriptions.add(
                 (intent.getStringArrayListExtra(Key.ispEulaKey)?.takeIf { it.size >= 2 }
                     ?.let { Single.just<List<String>>(it) }
                     ?: loginInfo.map { listOf(it.protocolName, it.protocolUrl) })
@@ -424,7 +424,7 @@ class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: Navigat
             )
         }
 
-        d.add(with(ui) {
+        subscriptions.add(with(ui) {
             onTokenSuccess(object : Delegate.TokenStream {
                 // Every login click that passes isLoginEnabled fetches a fresh token before from
                 // is applied.
@@ -440,7 +440,7 @@ class PhoneAuthActivity : AppCompatActivity(), AuthEnv by (defaultEnv ?: Navigat
 
         // Assigning here disposes any earlier composite, and everything subscribed above belongs
         // to this one.
-        disposable = d
+        disposable = subscriptions
     }
 
     override fun onButtonClicked(dialog: AppCompatDialogFragment, key: String, i: Int): Boolean {
