@@ -14,10 +14,10 @@ internal class CanaryReleasing(val url: String) {
     var cachedConfig: Pair<CanaryReleasingConfig, Long>? = null
 
     fun getValidConfig(): CanaryReleasingConfig? = synchronized(this) {
-        val t = cachedConfig?.second
+        val fetchedAt = cachedConfig?.second
         // Refetch once the cache is over 5 minutes old; while fetching is set, no further fetch is
         // posted.
-        if (t == null || System.currentTimeMillis() - t > 300_000) {
+        if (fetchedAt == null || System.currentTimeMillis() - fetchedAt > 300_000) {
             // 检查是否已经在等待拉取
             // 防止过度拉取
             if (!fetching) {

@@ -241,18 +241,18 @@ object FlutterDynamicManager {
         val files = flutterArchiveDir.listFiles()
         val deleteFiles = mutableListOf<File>()
         files.forEach { file ->
-            var contant = false
+            var kept = false
             for (item in downloadItems) {
                 // Keeps a top-level entry when its path is a substring of a current target or temp
                 // path; directories for other md5 values are removed recursively.
                 if (item.targetDesPath.contains(file.path) ||
                     item.targetTempPath.contains(file.path)
                 ) {
-                    contant = true
+                    kept = true
                     break
                 }
             }
-            if (!contant) {
+            if (!kept) {
                 deleteFiles.add(file)
             }
         }

@@ -58,9 +58,7 @@ internal object ParseUtils {
         sb.append(scanner.nextLine())
         sb.append(lineSeparator)
       }
-      val libappText = sb.toString()
-      val item = DownloadItem(libappText)
-      item
+      DownloadItem(sb.toString())
     } catch (e: Exception) {
       DLogger.debug(TAG, "parseSoByName error, name $name")
       null
@@ -104,8 +102,7 @@ internal object ParseUtils {
       while (inputStream.read(bytes).also { byteCount = it } > 0) digester.update(bytes, 0, byteCount)
       val digest = digester.digest()
       val bi = BigInteger(1, digest)
-      val hex = String.format("%32s", bi.toString(16)).replace(' ', '0')
-      hex
+      String.format("%32s", bi.toString(16)).replace(' ', '0')
     } catch (e: Exception) {
       DLogger.debug(TAG, "Md5Util generate md5 fail: $e")
       null

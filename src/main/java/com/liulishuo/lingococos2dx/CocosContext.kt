@@ -254,11 +254,11 @@ object CocosContext : ICocosLife by CocosLife() {
   fun changeAudioMode(communication: Boolean) {
     this.currentIsCommunication = communication
     (lingoCocos2dxActivity!!.getSystemService(Context.AUDIO_SERVICE) as AudioManager).also {
-      val isAttach = it.isWiredHeadsetOn
-      CocosLog.i(TAG, "changeAudioMode $communication $isAttach")
+      val wiredHeadsetOn = it.isWiredHeadsetOn
+      CocosLog.i(TAG, "changeAudioMode $communication $wiredHeadsetOn")
       if (communication) {
         it.mode = AudioManager.MODE_IN_COMMUNICATION
-        it.isSpeakerphoneOn = !isAttach
+        it.isSpeakerphoneOn = !wiredHeadsetOn
       } else {
         it.mode = AudioManager.MODE_NORMAL
       }

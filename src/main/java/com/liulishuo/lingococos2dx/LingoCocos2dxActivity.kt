@@ -1,5 +1,6 @@
 package com.liulishuo.lingococos2dx
 
+import android.opengl.EGL14
 import android.opengl.GLSurfaceView
 import android.os.Bundle
 
@@ -50,8 +51,8 @@ abstract class LingoCocos2dxActivity : Cocos2dxActivity(), LingoCocos2dxHelper.C
                 makeCurrent()
                 CocosContext.checkOpenGLError()
             }
-            // EGL_CONTEXT_CLIENT_VERSION (0x3098) = 2, shared with the current context
-            val attribList = intArrayOf(0x3098, 2, EGL10.EGL_NONE)
+            // Client version 2, shared with the current context
+            val attribList = intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE)
             return egl.eglCreateContext(
                 display, config, egl.eglGetCurrentContext(), attribList
             )

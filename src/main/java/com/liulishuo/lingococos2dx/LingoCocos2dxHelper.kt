@@ -90,8 +90,7 @@ class LingoCocos2dxHelper : Cocos2dxHelper() {
                 // This leaves an empty file, so copyAssetToFile's length check does not return
                 // early here and the asset is copied again.
                 targetFile.createNewFile()
-                val targetPath = targetFile.path
-                return copyAssetToFile(context, assetPath, targetPath)
+                return copyAssetToFile(context, assetPath, targetFile.path)
             }
             return realPath
         }
@@ -107,13 +106,13 @@ class LingoCocos2dxHelper : Cocos2dxHelper() {
                         File(targetPath)
                     ).use { outputStream ->
                         // Copies in 10240-byte chunks until read returns -1.
-                        val tmp = ByteArray(10240)
+                        val buffer = ByteArray(10240)
                         while (true) {
-                            val len = inputStream.read(tmp)
+                            val len = inputStream.read(buffer)
                             if (len == -1) {
                                 break
                             }
-                            outputStream.write(tmp, 0, len)
+                            outputStream.write(buffer, 0, len)
                         }
                         outputStream.flush()
                     }

@@ -199,7 +199,7 @@ public class OnLineAction {
                         continue;
                     }
                     HttpResult httpResult = NetworkUtil.post(config.getDataCollectUrl(), toUploadJsonStr);
-                    if (httpResult.getStatus() == 0) {
+                    if (httpResult.getStatus() == HttpResult.STATUS_OK) {
                         FileHelper.deleteFile(path);
                     } else {
                         handleUploadResult(httpResult);

@@ -5,7 +5,7 @@ import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
 @Throws(NoSuchAlgorithmException::class, IOException::class)
-internal fun digest2(algo: String, input: ByteArray): String {
+internal fun hexDigest(algo: String, input: ByteArray): String {
 
     // Adding 0x100 keeps leading zeros: 0x0a becomes "10a", and substring(1) gives "0a", for
     // lower-case hex with two characters per byte.
@@ -19,5 +19,5 @@ internal fun digest2(algo: String, input: ByteArray): String {
 internal fun sha1(input: String): String {
     // UTF-8 makes the 40-character hex result independent of the platform's default charset.
     val bytes = input.toByteArray(Charsets.UTF_8)
-    return digest2("SHA1", bytes);
+    return hexDigest("SHA1", bytes);
 }

@@ -34,13 +34,13 @@ object ParseUtils {
                     LLog.e(TAG, "规则解析异常")
                     return false
                 }
-                var lhsResult = evaluateRule(lhsValue as JSONObject, map)
+                var lhsResult = evaluateRule(lhsValue, map)
                 if (rhsType == "func") {
                     if (rhsValue !is JSONObject) {
                         LLog.e(TAG, "规则解析异常")
                         return false
                     }
-                    var rhsResult = evaluateRule(rhsValue as JSONObject, map)
+                    var rhsResult = evaluateRule(rhsValue, map)
                     return evaluate(op, lhsResult, rhsResult, map)
                 } else {
                     return evaluate(op, lhsResult, rhsValue!!, map)
@@ -51,7 +51,7 @@ object ParseUtils {
                         LLog.e(TAG, "规则解析异常")
                         return false
                     }
-                    var rhsResult = evaluateRule(rhsValue as JSONObject, map)
+                    var rhsResult = evaluateRule(rhsValue, map)
                     return evaluate(op, lhsValue, rhsResult, map)
                 } else {
                     return evaluate(op, lhsValue, rhsValue!!, map)
@@ -264,7 +264,7 @@ object ParseUtils {
                     // Matches the value itself or its integer form, so "3" finds 3 in a list of
                     // Ints; a right side that is not an integer string throws once the first check
                     // fails.
-                    if (containerList!!.contains(rightValue) || containerList!!.contains(rightValue.toString().toInt())) {
+                    if (containerList.contains(rightValue) || containerList.contains(rightValue.toString().toInt())) {
                         return true
                     }
                 } else if(containerList is String) {

@@ -7,6 +7,7 @@ import com.liulishuo.havok.Havok;
 import com.liulishuo.havok.HavokLog;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -78,7 +79,7 @@ public class HavokLLSNetwork {
       Response response = client.newCall(request).execute();
       try {
         // Only 200 counts as success. Any other status, including other 2xx codes, returns false.
-        if (response.code() == 200) {
+        if (response.code() == HttpURLConnection.HTTP_OK) {
           return true;
         } else {
           HavokLog.debug(TAG, "bind failed with " + response.code() + " " + request.body());

@@ -61,10 +61,10 @@ public class OppoHavokBridge implements HavokBridge {
     }
     PushManager.vL().a(application, appKey, appSecret, new OppoPushCallback() {
       @Override
-      public void i(int i, String s) {
+      public void i(int code, String registerId) {
         // Only 0 marks success. On any other code, registered stays false and queued requests stay
         // queued.
-        if (i == 0) {
+        if (code == 0) {
           HavokLog.debug(TAG, "Oppo Push register success");
           // This must be set before the replays below, or they would just queue themselves again.
           registered = true;
@@ -81,7 +81,7 @@ public class OppoHavokBridge implements HavokBridge {
             isAliasSet(application, alias);
           }
         } else {
-          HavokLog.debug(TAG, "Oppo push register error : " + s);
+          HavokLog.debug(TAG, "Oppo push register error : " + registerId);
         }
       }
     });

@@ -15,7 +15,7 @@ public class OppoPushCallback implements PushCallback {
     private static final String TAG = "OppoPushCallBack";
 
     @Override
-    public void al(int i, int i1) {
+    public void al(int code, int status) {
 
     }
 
@@ -24,35 +24,35 @@ public class OppoPushCallback implements PushCallback {
      * is logged as the error code.
      */
     @Override
-    public void ak(int i, int i1) {
-        if (0 == i) {
+    public void ak(int code, int status) {
+        if (0 == code) {
             HavokLog.debug(TAG, "onGetPushStatus Success ");
         } else {
-            HavokLog.debug(TAG, "onGetPushStatus errorCode : " + i);
+            HavokLog.debug(TAG, "onGetPushStatus errorCode : " + code);
         }
     }
 
     @Override
-    public void i(int i, String s) {
+    public void i(int code, String registerId) {
 
     }
 
     @Override
-    public void j(int i, String s) {
+    public void j(int code, String message) {
 
     }
 
     @Override
-    public void fz(int i) {
+    public void fz(int code) {
 
     }
 
     @Override
-    public void e(int i, List<SubscribeResult> list) {
-        if (0 == i) {
+    public void e(int code, List<SubscribeResult> results) {
+        if (0 == code) {
             HavokLog.debug(TAG, "onSetUserAccounts Success ");
         } else {
-            HavokLog.debug(TAG, "onSetUserAccounts errorCode : " + i);
+            HavokLog.debug(TAG, "onSetUserAccounts errorCode : " + code);
         }
     }
 
@@ -60,48 +60,48 @@ public class OppoPushCallback implements PushCallback {
      * Empty bodies like this drop the result silently, so a subclass must override them to see it.
      */
     @Override
-    public void f(int i, List<SubscribeResult> list) {
+    public void f(int code, List<SubscribeResult> results) {
 
     }
 
     @Override
-    public void g(int i, List<SubscribeResult> list) {
+    public void g(int code, List<SubscribeResult> results) {
 
     }
 
     @Override
-    public void b(int i, List<SubscribeResult> list) {
-        if (0 == i) {
+    public void b(int code, List<SubscribeResult> results) {
+        if (0 == code) {
             HavokLog.debug(TAG, "onGetAliases Success ");
         } else {
-            HavokLog.debug(TAG, "onGetAliases errorCode : " + i);
+            HavokLog.debug(TAG, "onGetAliases errorCode : " + code);
         }
     }
 
     @Override
-    public void c(int i, List<SubscribeResult> list) {
-        if (0 == i) {
+    public void c(int code, List<SubscribeResult> results) {
+        if (0 == code) {
             HavokLog.debug(TAG, "onSetAliases Success ");
         } else {
-            HavokLog.debug(TAG, "onSetAliases errorCode : " + i);
+            HavokLog.debug(TAG, "onSetAliases errorCode : " + code);
         }
     }
 
     @Override
-    public void d(int i, List<SubscribeResult> list) {
-        if (0 == i) {
+    public void d(int code, List<SubscribeResult> results) {
+        if (0 == code) {
             HavokLog.debug(TAG, "onUnsetAliases Success ");
         } else {
-            HavokLog.debug(TAG, "onUnsetAliases errorCode : " + i);
+            HavokLog.debug(TAG, "onUnsetAliases errorCode : " + code);
         }
     }
 
     @Override
-    public void h(int i, List<SubscribeResult> list) {
-        if (0 == i) {
+    public void h(int code, List<SubscribeResult> results) {
+        if (0 == code) {
             HavokLog.debug(TAG, "onSetTags Success ");
         } else {
-            HavokLog.debug(TAG, "onSetTags errorCode : " + i);
+            HavokLog.debug(TAG, "onSetTags errorCode : " + code);
         }
     }
 
@@ -109,20 +109,20 @@ public class OppoPushCallback implements PushCallback {
      * This overload takes a List, unlike the empty i(int, String) that OppoHavokBridge overrides.
      */
     @Override
-    public void i(int i, List<SubscribeResult> list) {
-        if (0 == i) {
+    public void i(int code, List<SubscribeResult> results) {
+        if (0 == code) {
             HavokLog.debug(TAG, "onUnsetTags Success ");
         } else {
-            HavokLog.debug(TAG, "onUnsetTags errorCode : " + i);
+            HavokLog.debug(TAG, "onUnsetTags errorCode : " + code);
         }
     }
 
     @Override
-    public void j(int i, List<SubscribeResult> list) {
-        if (0 == i) {
+    public void j(int code, List<SubscribeResult> results) {
+        if (0 == code) {
             HavokLog.debug(TAG, "onGetTags Success ");
         } else {
-            HavokLog.debug(TAG, "onGetTags errorCode : " + i);
+            HavokLog.debug(TAG, "onGetTags errorCode : " + code);
         }
     }
 }

@@ -206,14 +206,14 @@ object PagePerformCollection : PageHookInterface, ApplicationStateListener,
         }
     }
 
-    private fun createBean(o: Any, time: Long, pageId: String?) {
+    private fun createBean(page: Any, time: Long, pageId: String?) {
         // Replaces any earlier bean for the same instance.
         val bean = PagePerformBean(
                 pageId = pageId.orEmpty(),
                 createTime = time,
-                needLoadData = o is ThanosDataLoadable,
+                needLoadData = page is ThanosDataLoadable,
                 appOnBackground = !getApi().isAppForeground())
-        beans[o] = bean
+        beans[page] = bean
     }
 
     fun markDataLoaded(element: Any) {
@@ -222,23 +222,23 @@ object PagePerformCollection : PageHookInterface, ApplicationStateListener,
         }
     }
 
-    private fun onDidAppear(o: Any, view: ThanosRootView, bean: PagePerformBean) {
+    private fun onDidAppear(page: Any, view: ThanosRootView, bean: PagePerformBean) {
         bean.didAppearTime = currentTimeMicros()
         // Pages without data loading finish on their first draw.
         if (!bean.needLoadData) {
             view.clearDrawCallBack()
             // Activity beans are kept so onSetContentView still recognises the activity until it
             // is destroyed.
-            removeNonActivityBean(o)
-            handler?.collectionFinish(o, bean)
+            removeNonActivityBean(page)
+            handler?.collectionFinish(page, bean)
         }
     }
 
-    private fun onFinishedDisplay(o: Any, view: ThanosRootView, bean: PagePerformBean) {
+    private fun onFinishedDisplay(page: Any, view: ThanosRootView, bean: PagePerformBean) {
         bean.finishedDisplayTime = currentTimeMicros()
         view.clearDrawCallBack()
-        removeNonActivityBean(o)
-        handler?.collectionFinish(o, bean)
+        removeNonActivityBean(page)
+        handler?.collectionFinish(page, bean)
     }
 
     fun getDrawCallBack() = drawCallBack
@@ -247,7 +247,7 @@ object PagePerformCollection : PageHookInterface, ApplicationStateListener,
         return view.tag is String && (view.tag as String).startsWith("layout")
     }
 
-    private fun shouldMonitor(o: Any): Boolean {
+    private fun shouldMonitor(page: Any): Boolean {
         if (!ControlFeatureStateUtils.isClientPagePerformanceEnabled()) {
             return false
         }
@@ -256,10 +256,10 @@ object PagePerformCollection : PageHookInterface, ApplicationStateListener,
         return when (getApi().getPagePerformanceStrategy()) {
             PagePerformanceStrategy.DEFAULT -> true
             PagePerformanceStrategy.ANNOTATION -> {
-                val key = o::class.java.name
+                val key = page::class.java.name
                 val cache = annotationCache[key]
                 if (cache == null) {
-                    val findAnnotation = o::class.java.getAnnotation(PerformanceMonitor::class.java)
+                    val findAnnotation = page::class.java.getAnnotation(PerformanceMonitor::class.java)
                     annotationCache[key] = findAnnotation != null
                     findAnnotation != null
                 } else {
@@ -270,10 +270,10 @@ object PagePerformCollection : PageHookInterface, ApplicationStateListener,
         }
     }
 
-    private fun removeNonActivityBean(o: Any) {
+    private fun removeNonActivityBean(page: Any) {
         //activity beans are removed when the activity is destroyed
-        if (o !is Activity) {
-            beans.remove(o)
+        if (page !is Activity) {
+            beans.remove(page)
         }
     }
 
@@ -287,8 +287,7 @@ object PagePerformCollection : PageHookInterface, ApplicationStateListener,
                 val thanos = Thanos.Builder()
                         .common_property(it)
                         .message_name("ClientPagePerformance")
-                val clientPagePerformance = bean.toClientPagePerformance()
-                thanos.message_bytes(ByteString.of(*clientPagePerformance.encode()))
+                thanos.message_bytes(ByteString.of(*bean.toClientPagePerformance().encode()))
                         .build()
                         .encode()
             }

@@ -155,8 +155,7 @@ object WebViewPerformanceHandler : ApplicationStateListener {
 
             val performance = pagePerformanceBuilder.build()
             printPerformance(performance)
-            val messageBytes = ByteString.of(*performance.encode())
-            sendWebViewPerformance(messageBytes)
+            sendWebViewPerformance(ByteString.of(*performance.encode()))
 
             // A fresh builder drops every field of the sent page. canSendMessage stays false until
             // the next onPageStart, so a repeated finish is not reported twice.
@@ -206,12 +205,12 @@ object WebViewPerformanceHandler : ApplicationStateListener {
         // Wraps the encoded page message, with the common properties, in a Thanos envelope named
         // "WebViewPagePerformance".
         getApi().addCommonPropertyProvider {
-            val thanosMessage = Thanos.Builder()
+            Thanos.Builder()
                 .common_property(it)
                 .message_name("WebViewPagePerformance")
                 .message_bytes(messageBytes)
                 .build()
-            return@addCommonPropertyProvider thanosMessage.encode()
+                .encode()
         }
     }
 
@@ -347,12 +346,12 @@ object WebViewPerformanceHandler : ApplicationStateListener {
         return builder.build()
     }
 
-    private fun unboxLong(tv: Long?): Long {
-        return tv ?: 0
+    private fun unboxLong(value: Long?): Long {
+        return value ?: 0
     }
 
-    private fun toMicros(tv: Long?): Long {
-        return unboxLong(tv) * 1000
+    private fun toMicros(millis: Long?): Long {
+        return unboxLong(millis) * 1000
     }
 
     private fun secondsToMillis(seconds: Double?): Int {

@@ -546,7 +546,7 @@ class InitedApi internal constructor(
         // Tagging, flushing and cache clearing are dropped while disabled. Pause and resume are
         // always forwarded.
         if (!isEnabled()) return
-        handler.sendMessageWithData(1006, filePath)
+        handler.sendMessageWithData(ThanosHandler.MSG_SET_TAG, filePath)
     }
 
     override fun applicationInForeground() {
@@ -575,7 +575,7 @@ class InitedApi internal constructor(
 
     override fun flushLogs() {
         if (!isEnabled()) return
-        handler.sendMessage(1005)
+        handler.sendMessage(ThanosHandler.MSG_FLUSH)
     }
 
     override fun registerApplicationStateListener(listener: ApplicationStateListener) {
@@ -591,7 +591,7 @@ class InitedApi internal constructor(
 
     override fun clearCache() {
         if (!isEnabled()) return
-        handler.sendMessage(1007)
+        handler.sendMessage(ThanosHandler.MSG_CLEAR_CACHE)
     }
 
     /**
@@ -776,10 +776,10 @@ class InitedApi internal constructor(
     }
 
     override fun pauseUpload() {
-        handler.sendMessage(2000)
+        handler.sendMessage(ThanosHandler.MSG_PAUSE_UPLOAD)
     }
 
     override fun resumeUpload() {
-        handler.sendMessage(2001)
+        handler.sendMessage(ThanosHandler.MSG_RESUME_UPLOAD)
     }
 }

@@ -10,42 +10,42 @@ interface IActivityLifeCycleListener {
 
     fun onActivityCreated(
         activity: Activity,
-        timeStampMs: Long,
+        timestamp: Long,
         pageName: String?,
     ) {
     }
 
     fun onActivityStarted(
         activity: Activity,
-        timeStampMs: Long,
+        timestamp: Long,
         pageName: String?,
     ) {
     }
 
     fun onActivityResumed(
         activity: Activity,
-        timeStampMs: Long,
+        timestamp: Long,
         pageName: String?,
     ) {
     }
 
     fun onActivityPaused(
         activity: Activity,
-        timeStampMs: Long,
+        timestamp: Long,
         pageName: String?,
     ) {
     }
 
     fun onActivityStopped(
         activity: Activity,
-        timeStampMs: Long,
+        timestamp: Long,
         pageName: String?,
     ) {
     }
 
     fun onActivityDestroyed(
         activity: Activity,
-        timeStampMs: Long,
+        timestamp: Long,
         pageName: String?,
     ) {
     }

@@ -14,7 +14,7 @@ interface IFragmentLifeCycleListener {
      */
     fun onCreateFragmentView(
         fragment: Any,
-        timeStampMs: Long,
+        timestamp: Long,
         pageName: String?,
         view: View?,
     ): View? {
@@ -23,14 +23,14 @@ interface IFragmentLifeCycleListener {
 
     fun onFragmentStarted(
         fragment: Any,
-        timeStampMs: Long,
+        timestamp: Long,
         pageName: String?,
     ) {
     }
 
     fun onFragmentVisibilityChanged(
         fragment: Any,
-        timeStampMs: Long,
+        timestamp: Long,
         pageName: String?,
         visible: Boolean,
     ) {
@@ -38,14 +38,14 @@ interface IFragmentLifeCycleListener {
 
     fun onFragmentStopped(
         fragment: Any,
-        timeStampMs: Long,
+        timestamp: Long,
         pageName: String?,
     ) {
     }
 
     fun onFragmentHiddenChanged(
         fragment: Any,
-        timeStampMs: Long,
+        timestamp: Long,
         pageName: String?,
         hidden: Boolean,
     ) {
@@ -53,21 +53,21 @@ interface IFragmentLifeCycleListener {
 
     fun onFragmentResumed(
         fragment: Any,
-        timeStampMs: Long,
+        timestamp: Long,
         pageName: String?,
     ) {
     }
 
     fun onFragmentPaused(
         fragment: Any,
-        timeStampMs: Long,
+        timestamp: Long,
         pageName: String?,
     ) {
     }
 
     fun onFragmentDestroyed(
         fragment: Any,
-        timeStampMs: Long,
+        timestamp: Long,
         pageName: String?,
     ) {
     }

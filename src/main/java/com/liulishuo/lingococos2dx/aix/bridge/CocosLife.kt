@@ -66,12 +66,12 @@ class CocosLife : ICocosLife {
         }
     }
 
-    override fun listenerReForeground(c: () -> Unit) {
-        reForegroundListener = c
+    override fun listenerReForeground(callback: () -> Unit) {
+        reForegroundListener = callback
     }
 
-    override fun listenerBackground(c: () -> Unit) {
-        backgroundListener = c
+    override fun listenerBackground(callback: () -> Unit) {
+        backgroundListener = callback
     }
 
     override fun initLifecycle() {

@@ -3,8 +3,8 @@ package com.liulishuo.lingococos2dx.aix.bridge
 interface ICocosLife {
     fun isForeground(): Boolean
     fun initLifecycle()
-    fun listenerReForeground(c: () -> Unit)
-    fun listenerBackground(c: () -> Unit)
+    fun listenerReForeground(callback: () -> Unit)
+    fun listenerBackground(callback: () -> Unit)
     fun destroyLifecycle()
 
     /**

@@ -41,11 +41,11 @@ class MediaService(videoSource: IMediaSource<IVideoDataConsumer>?,
     videoDispatcher = MediaDispatcher.build {
       setName("$name  video dispatcher")
       setDataQueue(FullDropDataQueue(8))
-    } as IMediaDispatcher
+    }
     audioDispatcher = MediaDispatcher.build {
       setName("$name  audio  dispatcher")
       setDataQueue(HalfDropDataQueue(25))
-    } as IMediaDispatcher
+    }
     addVideoFlow(videoDispatcher!!.wrapFlow(videoChain))
     setVideoConsumer(videoDispatcher!!.wrapConsumer(videoChain))
     addAudioFlow(audioDispatcher!!.wrapFlow(audioGroup))

@@ -14,9 +14,9 @@ object CountTime {
      * 计算方法流转时间
      */
     fun measureTime(tag:String, callBack: () -> Unit) {
-        val fristTime = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         callBack()
-        val useTime = System.currentTimeMillis()-fristTime
+        val useTime = System.currentTimeMillis()-startTime
         // Calls finishing within the same millisecond are not logged.
         if(useTime>0){
             CocosLog.i(tag = tag, msg = "method useTime $useTime")

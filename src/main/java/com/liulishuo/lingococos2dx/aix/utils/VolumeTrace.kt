@@ -42,28 +42,28 @@ object VolumeTrace {
         override fun onReceive(context: Context?, intent: Intent) {
             PushAutoTrackHelper.onBroadcastReceiver(this, context, intent)
             if (intent.action == "android.media.VOLUME_CHANGED_ACTION") {
-                val mAudio = context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                val audioManager = context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 val currMusicVolume =
-                    mAudio.getStreamVolume(AudioManager.STREAM_MUSIC)
+                    audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
                 val currCallVolume =
-                    mAudio.getStreamVolume(AudioManager.STREAM_VOICE_CALL)
+                    audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL)
                 val maxMusicVolume =
-                    mAudio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+                    audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                 val maxCallVolume =
-                    mAudio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)
-                val speakerphoneOn = mAudio.isSpeakerphoneOn
-                val bluetoothSco = mAudio.isBluetoothScoOn
-                val isWireless = mAudio.isWiredHeadsetOn
+                    audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)
+                val speakerphoneOn = audioManager.isSpeakerphoneOn
+                val bluetoothSco = audioManager.isBluetoothScoOn
+                val wiredHeadsetOn = audioManager.isWiredHeadsetOn
 
                 // Values are only logged, never kept; each volume is a step from zero up to that
                 // stream's max.
                 CocosLog.i(
                     TAG,
-                    "currMusicVolume $currMusicVolume maxMusicVolume $maxMusicVolume currCallVolume $currCallVolume maxCallVolume $maxCallVolume currMode ${mAudio.mode}"
+                    "currMusicVolume $currMusicVolume maxMusicVolume $maxMusicVolume currCallVolume $currCallVolume maxCallVolume $maxCallVolume currMode ${audioManager.mode}"
                 )
                 CocosLog.i(
                     TAG,
-                    "speakerphoneOn $speakerphoneOn bluetoothSco $bluetoothSco isWireless $isWireless"
+                    "speakerphoneOn $speakerphoneOn bluetoothSco $bluetoothSco isWireless $wiredHeadsetOn"
                 )
             }
         }

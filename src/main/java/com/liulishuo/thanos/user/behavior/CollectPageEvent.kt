@@ -85,8 +85,8 @@ internal object CollectPageEvent : UserBehaviorInterface {
      * The page is the fragment name, or the activity name when there is none. A stored page
      * matches by substring, so "Home" also matches "HomeFragment".
      */
-    private fun collectAttributes(pageName: String?, pageId: String?): HashMap<String, String> {
-        val page = pageId ?: pageName
+    private fun collectAttributes(activityName: String?, fragmentName: String?): HashMap<String, String> {
+        val page = fragmentName ?: activityName
         val target = HashMap<String, String>()
         // Removing from a ConcurrentHashMap while iterating its keys throws no
         // ConcurrentModificationException.

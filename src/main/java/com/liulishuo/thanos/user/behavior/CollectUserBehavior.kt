@@ -50,16 +50,16 @@ internal object CollectUserBehavior : ApplicationStateListener,
     /**
      * Tags the fragment view with its fragment and page id; a null view returns null.
      */
-    override fun onCreateFragmentView(fragment: Any, uuid: Long, pageId: String?, view: View?): View? {
+    override fun onCreateFragmentView(fragment: Any, timestamp: Long, pageId: String?, view: View?): View? {
         view?.setTag(R.id.thanos_tag_key_fragment, fragment)
         view?.setTag(R.id.thanos_tag_key_page_id, pageId)
         return view
     }
 
-    override fun onFragmentDestroyed(fragment: Any, uuid: Long, pageId: String?) {
+    override fun onFragmentDestroyed(fragment: Any, timestamp: Long, pageId: String?) {
         if (fragment is Fragment) {
             if (!fragment.isHidden && fragment.userVisibleHint) {
-                dispatchDisappear(uuid, lastActivityName, pageId, currentActivityName, currentFragmentName)
+                dispatchDisappear(timestamp, lastActivityName, pageId, currentActivityName, currentFragmentName)
                 hasFragment = true
             }
         }
@@ -69,10 +69,10 @@ internal object CollectUserBehavior : ApplicationStateListener,
      * Only a non-hidden, visible fragment dispatches, and then becomes the source fragment for the
      * next page.
      */
-    override fun onFragmentPaused(fragment: Any, uuid: Long, pageId: String?) {
+    override fun onFragmentPaused(fragment: Any, timestamp: Long, pageId: String?) {
         if (fragment is Fragment) {
             if (!fragment.isHidden && fragment.userVisibleHint) {
-                dispatchDisappear(uuid, lastActivityName, pageId, currentActivityName, currentFragmentName)
+                dispatchDisappear(timestamp, lastActivityName, pageId, currentActivityName, currentFragmentName)
                 currentFragmentName = pageId
             }
         }
@@ -82,42 +82,42 @@ internal object CollectUserBehavior : ApplicationStateListener,
      * Ignored unless the fragment is resumed. Being shown dispatches appear; being hidden
      * dispatches disappear, and the fragment becomes the source.
      */
-    override fun onFragmentHiddenChanged(fragment: Any, uuid: Long, pageId: String?, hidden: Boolean) {
+    override fun onFragmentHiddenChanged(fragment: Any, timestamp: Long, pageId: String?, hidden: Boolean) {
         if (fragment is Fragment && fragment.isResumed) {
             if (!hidden) {
-                dispatchAppear(uuid, lastActivityName, pageId, currentActivityName, currentFragmentName)
+                dispatchAppear(timestamp, lastActivityName, pageId, currentActivityName, currentFragmentName)
             } else {
-                dispatchDisappear(uuid, lastActivityName, pageId, currentActivityName, currentFragmentName)
+                dispatchDisappear(timestamp, lastActivityName, pageId, currentActivityName, currentFragmentName)
                 currentFragmentName = pageId
             }
         }
     }
 
-    override fun onFragmentVisibilityChanged(fragment: Any, uuid: Long, pageId: String?, isVisible: Boolean) {
+    override fun onFragmentVisibilityChanged(fragment: Any, timestamp: Long, pageId: String?, isVisible: Boolean) {
         if (fragment is Fragment) {
             // Cleared before dispatch, so these events carry only the activity as source.
             currentFragmentName = null
             if (isVisible) {
-                dispatchAppear(uuid, lastActivityName, pageId, currentActivityName, currentFragmentName)
+                dispatchAppear(timestamp, lastActivityName, pageId, currentActivityName, currentFragmentName)
             } else {
-                dispatchDisappear(uuid, lastActivityName, pageId, currentActivityName, currentFragmentName)
+                dispatchDisappear(timestamp, lastActivityName, pageId, currentActivityName, currentFragmentName)
             }
         }
     }
 
     override fun onActivityStarted(
         activity: Activity,
-        uuid: Long,
+        timestamp: Long,
         activityName: String?
     ) {
         // Dispatches before lastActivityName changes, so the source is still the previously
         // stopped page.
-        dispatchAppear(uuid, activityName, null, currentActivityName, currentFragmentName)
+        dispatchAppear(timestamp, activityName, null, currentActivityName, currentFragmentName)
         lastActivityName = activityName
     }
 
-    override fun onActivityStopped(activity: Activity, uuid: Long, activityName: String?) {
-        dispatchDisappear(uuid, activityName, null, currentActivityName, currentFragmentName)
+    override fun onActivityStopped(activity: Activity, timestamp: Long, activityName: String?) {
+        dispatchDisappear(timestamp, activityName, null, currentActivityName, currentFragmentName)
         // Updated after dispatch, so the stopped activity becomes the source of the next appear,
         // not of its own disappear.
         currentActivityName = activityName
@@ -135,15 +135,15 @@ internal object CollectUserBehavior : ApplicationStateListener,
         }
     }
 
-    private fun dispatchAppear(uuid: Long, activity: String?, fragment: String?, sourceActivity: String?, sourceFragment: String?) {
-        for (i in listeners) {
-            i.pageWillAppear(uuid, activity, fragment, sourceActivity, sourceFragment)
+    private fun dispatchAppear(timestamp: Long, activity: String?, fragment: String?, sourceActivity: String?, sourceFragment: String?) {
+        for (listener in listeners) {
+            listener.pageWillAppear(timestamp, activity, fragment, sourceActivity, sourceFragment)
         }
     }
 
-    private fun dispatchDisappear(uuid: Long, activity: String?, fragment: String?, sourceActivity: String?, sourceFragment: String?) {
-        for (i in listeners) {
-            i.pageWillDisappear(uuid, activity, fragment, sourceActivity, sourceFragment)
+    private fun dispatchDisappear(timestamp: Long, activity: String?, fragment: String?, sourceActivity: String?, sourceFragment: String?) {
+        for (listener in listeners) {
+            listener.pageWillDisappear(timestamp, activity, fragment, sourceActivity, sourceFragment)
         }
     }
 

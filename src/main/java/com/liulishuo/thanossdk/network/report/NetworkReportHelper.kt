@@ -156,7 +156,7 @@ class NetworkReportHelper {
                 reportBuilder.network_info(buildNetworkInfo(manager))
                 onProgress?.invokeOnMainThread(10)
                 // 2. ICMP Ping
-                val avg = PROGRESS_TOTAL / hosts.size
+                val pingStep = PROGRESS_TOTAL / hosts.size
                 var progress = 10
                 reportBuilder.ping_reports(mutableListOf<NetworkPingReport>().apply {
 
@@ -166,7 +166,7 @@ class NetworkReportHelper {
                             packetBytesLength = PING_PACKET_SIZE,
                             timeoutMS = PING_TIMEOUT_MS
                         )
-                        progress += avg
+                        progress += pingStep
                         onProgress?.invokeOnMainThread(progress)
 
                         // Hosts whose ping gave no output add no entry here, but they still advance
@@ -179,7 +179,7 @@ class NetworkReportHelper {
 
 
                 // 3. Trace Route
-                val avg1 = PROGRESS_TOTAL / hosts.size
+                val traceRouteStep = PROGRESS_TOTAL / hosts.size
                 reportBuilder.trace_route_reports(mutableListOf<NetworkTraceRouteReport>().apply {
 
                     hosts.forEach {
@@ -191,18 +191,18 @@ class NetworkReportHelper {
                                 timeoutMs = TRACE_TIMEOUT_MS
                             )
                         )
-                        progress += avg1
+                        progress += traceRouteStep
                         onProgress?.invokeOnMainThread(progress)
                     }
                 })
 
                 // 4. TCP Ping
-                val avg2 = PROGRESS_TOTAL / (hosts.size * 2)
+                val tcpPingStep = PROGRESS_TOTAL / (hosts.size * 2)
                 reportBuilder.tcp_ping_reports(mutableListOf<NetworkPingReport>().apply {
 
                     hosts.forEach {
                         add(tcpPing(it, TCP_PORT, TCP_TIMEOUT_MS))
-                        progress += avg2
+                        progress += tcpPingStep
                         onProgress?.invokeOnMainThread(progress)
                     }
                 })
@@ -291,15 +291,15 @@ class NetworkReportHelper {
             // TODO 蜂窝网络的接入技术
             radio_access_technology = ThanosNetworkUtils.getRadioAccessTechnology()
             //TODO 使用 VPN
-            val en = NetworkInterface.getNetworkInterfaces()
-            while (en != null && en.hasMoreElements()) {
-                val networkInterface = en.nextElement()
+            val interfaces = NetworkInterface.getNetworkInterfaces()
+            while (interfaces != null && interfaces.hasMoreElements()) {
+                val networkInterface = interfaces.nextElement()
                 use_vpn = use_vpn == true || "tun0" == networkInterface.name
                         || "ppp0" == networkInterface.name
 
-                val al = networkInterface.inetAddresses
-                while (al.hasMoreElements()) {
-                    val inetAddress = al.nextElement()
+                val addresses = networkInterface.inetAddresses
+                while (addresses.hasMoreElements()) {
+                    val inetAddress = addresses.nextElement()
                     if (inetAddress.isLoopbackAddress) {
                         //如果是回环地址
                         continue
