@@ -172,14 +172,12 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
 
     // px 转 dp
     private fun px2dp(pxVal: Float): Int {
-        val m = Resources.getSystem().displayMetrics
-        val density = m.density
+        val density = Resources.getSystem().displayMetrics.density
         // This block only logs; it does not change the returned value.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val defaultDpi = DisplayMetrics.DENSITY_DEVICE_STABLE
             val defaultDensityScale = defaultDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat()
-            val currentDensityScale = density
-            DocsLogger.info("KEY_DOCSVIEW", "px2dp()", 670, "", " currentDensityScale:$currentDensityScale, defaultDensityScale:$defaultDensityScale")
+            DocsLogger.info("KEY_DOCSVIEW", "px2dp()", 670, "", " currentDensityScale:$density, defaultDensityScale:$defaultDensityScale")
         }
         // Adds 0.5 so truncation rounds to nearest: 301 px at density 2.0 gives 150.5 + 0.5 = 151.
         val dp = pxVal / density + 0.5f
@@ -255,8 +253,8 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
                     subFileInfo.fileName
                 )
             this.layoutSubFile = subFile
-            subFile.calcPagesBasicInfo2(pageInfos)
-            subFile.rebuildItemDisplayInfos2(startPageIndex.element, pageInfos, subFile.pageSize)
+            subFile.calcPagesBasicInfo(pageInfos)
+            subFile.rebuildItemDisplayInfos(startPageIndex.element, pageInfos, subFile.pageSize)
 
             // 设置背景颜色
             if (subFile.fillMode != 1) {
@@ -282,10 +280,8 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
                     // The WebView is laid out at 80% of the document size, for example 960x540
                     // becomes 768x432. resizeWebView and getOuterSize later scale from this
                     // splitSize.
-                    val widthF = originSize.width * 0.8f
-                    val heightF = originSize.height * 0.8f
-                    val width = widthF.toInt()
-                    val height = heightF.toInt()
+                    val width = (originSize.width * 0.8f).toInt()
+                    val height = (originSize.height * 0.8f).toInt()
                     splitSize = ZegoSize(width, height)
 
                     initWebView(loadListener)
@@ -527,9 +523,7 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
                     // ratio. Otherwise the SDK's stored view size is used.
                     val webView = this.webView
                     if (webView != null && webView.width != 0 && webView.height != 0) {
-                        val width = this.width
-                        val height = this.height
-                        val fitSize = fitSize(ZegoSize(width, height), splitSize.width.toFloat() / splitSize.height)
+                        val fitSize = fitSize(ZegoSize(this.width, this.height), splitSize.width.toFloat() / splitSize.height)
                         DocsLogger.info("KEY_DOCSVIEW", "getOuterSize()", 793, getFileID(), " " + fitSize + ",use webview w/h")
                         ZegoSize(fitSize.width, fitSize.height)
                     } else {
@@ -676,7 +670,7 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
 
     override fun getContentSize(): Size {
         val size = layoutSubFile?.contentSize ?: ZegoSize.empty
-        return Size(size.width.toInt(), size.height.toInt())
+        return Size(size.width, size.height)
     }
 
     override fun getCurrentPage(): Int {
@@ -744,8 +738,7 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
     }
 
     override fun getSheetNameList(): ArrayList<String> {
-        val list = getSubFileNameList()
-        return list
+        return getSubFileNameList()
     }
 
     override fun getThumbnailUrlList(): ArrayList<String> {
@@ -770,7 +763,7 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
 
     override fun getVisibleSize(): Size {
         val size = this.layoutSubFile?.showSize ?: ZegoSize.empty
-        return Size(size.width.toInt(), size.height.toInt())
+        return Size(size.width, size.height)
     }
 
     internal fun isDynamicPPT(): Boolean {
@@ -1082,8 +1075,8 @@ class ZegoDocsViewImpl @JvmOverloads constructor(
             DocsLogger.info("KEY_DOCSVIEW", "SwitchRunnable.run()", 0, fileId, "idx = $idxNew, isFirstSwitch = $isFirstSwitch, loadListener = $loadListener")
             view.cachedOuterSize = ZegoSize.empty
             val layout = PageLayout2(fileId, view.fileType, view.getOuterSize(), subFileInfo.fileName)
-            layout.calcPagesBasicInfo2(pageInfos)
-            layout.rebuildItemDisplayInfos2(startPageIndex.element, pageInfos, layout.pageSize)
+            layout.calcPagesBasicInfo(pageInfos)
+            layout.rebuildItemDisplayInfos(startPageIndex.element, pageInfos, layout.pageSize)
             view.layoutSubFile = layout
             view.webView?.setPageCount(layout.pageCount)
             view.resizeWebView()

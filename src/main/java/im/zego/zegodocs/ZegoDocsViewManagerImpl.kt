@@ -216,8 +216,7 @@ class ZegoDocsViewManagerImpl : IZegoDocsViewManager {
         DocsLogger.info("KEY_MANAGER", "calculateCacheSize()", 94, "", "")
         // Throws IllegalArgumentException if the cache folder does not exist, and a null-pointer
         // error if init was never called.
-        val path = File(config!!.cacheFolder)
-        return checkedSize(path)
+        return checkedSize(File(config!!.cacheFolder))
     }
 
     private fun deleteRecursively(root: File): Boolean {
@@ -237,13 +236,11 @@ class ZegoDocsViewManagerImpl : IZegoDocsViewManager {
         if (file.exists().not()) {
             throw IllegalArgumentException("$file does not exist")
         }
-        val size: Long
-        size = if (file.isDirectory) {
+        return if (file.isDirectory) {
             directorySize(file)
         } else {
             file.length()
         }
-        return size
     }
 
     private fun directorySize(directory: File): Long {

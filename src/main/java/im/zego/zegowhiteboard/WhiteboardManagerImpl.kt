@@ -130,13 +130,13 @@ class WhiteboardManagerImpl : WhiteboardManager {
         whiteboards.clear()
         // Every presenter is added to the list before any view is attached. attachWhiteboardView
         // looks the presenter up by id to hook its listener, and would find nothing otherwise.
-        val temp = whiteboardList.map {
+        val presenters = whiteboardList.map {
           val whiteboard = WhiteboardPresenter(it)
           whiteboards.add(whiteboard)
           whiteboard
         }
         // call callback
-        val views = temp.map {
+        val views = presenters.map {
           attachWhiteboardView(it.viewModel)
         }.toTypedArray()
         // Only the most recently registered list listener is told. The reference is kept after the
@@ -262,12 +262,12 @@ class WhiteboardManagerImpl : WhiteboardManager {
      */
     override fun onRectUpdated(whiteboardId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point) {
       Logger.i(Logger.KEY_GRAPHIC, "onRectUpdated()", 769, whiteboardId.toString(), graphicId.toString(), "whiteboardId = $whiteboardId, graphicId = $graphicId, graphicProperties = ${describeGraphicProperties(graphicProperties)}, pointBegin = $pointBegin, pointEnd = $pointEnd")
-      findWhiteboardById(whiteboardId)?.resizeShape(whiteboardId, graphicId, graphicProperties, pointBegin, pointEnd)
+      findWhiteboardById(whiteboardId)?.drawRect(whiteboardId, graphicId, graphicProperties, pointBegin, pointEnd)
     }
 
     override fun onLaserUpdated(whiteboardId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, point: Point) {
       Logger.d(Logger.KEY_GRAPHIC, "onLaserUpdated()", 694, whiteboardId.toString(), graphicId.toString(), "whiteboardId = $whiteboardId, graphicId = $graphicId, graphicProperties = ${describeGraphicProperties(graphicProperties)}, point = $point")
-      findWhiteboardById(whiteboardId)?.addGraphic(graphicId, graphicProperties, point)
+      findWhiteboardById(whiteboardId)?.drawLaser(graphicId, graphicProperties, point)
     }
 
     override fun onTextUpdated(whiteboardId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, text: String) {
@@ -282,7 +282,7 @@ class WhiteboardManagerImpl : WhiteboardManager {
 
     override fun onLineUpdated(whiteboardId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point) {
       Logger.i(Logger.KEY_GRAPHIC, "onLineUpdated()", 741, whiteboardId.toString(), graphicId.toString(), "whiteboardId = $whiteboardId, graphicId = $graphicId, graphicProperties = ${describeGraphicProperties(graphicProperties)}, pointBegin = $pointBegin, pointEnd = $pointEnd")
-      findWhiteboardById(whiteboardId)?.eraseShape(whiteboardId, graphicId, graphicProperties, pointBegin, pointEnd)
+      findWhiteboardById(whiteboardId)?.drawLine(whiteboardId, graphicId, graphicProperties, pointBegin, pointEnd)
     }
 
     override fun onClear(whiteboardId: Long, userId: String, userName: String) {
@@ -292,22 +292,22 @@ class WhiteboardManagerImpl : WhiteboardManager {
 
     override fun onEllipseUpdated(whiteboardId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point) {
       Logger.i(Logger.KEY_GRAPHIC, "onEllipseUpdated()", 797, whiteboardId.toString(), graphicId.toString(), "whiteboardId = $whiteboardId, graphicId = $graphicId, graphicProperties = ${describeGraphicProperties(graphicProperties)}, pointBegin = $pointBegin, pointEnd = $pointEnd")
-      findWhiteboardById(whiteboardId)?.drawShape(whiteboardId, graphicId, graphicProperties, pointBegin, pointEnd)
+      findWhiteboardById(whiteboardId)?.drawEllipse(whiteboardId, graphicId, graphicProperties, pointBegin, pointEnd)
     }
 
     override fun onItemZOrderChanged(whiteboardId: Long, graphicId: Long, zOrder: Long) {
       Logger.i(Logger.KEY_GRAPHIC, "onItemZOrderChanged()", 904, whiteboardId.toString(), graphicId.toString(), "whiteboardId = $whiteboardId, graphicId = $graphicId, zOrder = $zOrder")
-      findWhiteboardById(whiteboardId)?.notifyPageChanged(whiteboardId, graphicId, zOrder)
+      findWhiteboardById(whiteboardId)?.setGraphicZOrder(whiteboardId, graphicId, zOrder)
     }
 
     override fun onItemMoved(whiteboardId: Long, graphicId: Long, dstPos: Point, userId: String, userName: String) {
       Logger.i(Logger.KEY_GRAPHIC, "onItemMoved()", 831, whiteboardId.toString(), graphicId.toString(), "whiteboardId = $whiteboardId, graphicId = $graphicId, dstPos = $dstPos, userId = $userId, userName = $userName")
-      findWhiteboardById(whiteboardId)?.onUserPointer(whiteboardId, graphicId, dstPos, userId, userName)
+      findWhiteboardById(whiteboardId)?.moveGraphic(whiteboardId, graphicId, dstPos, userId, userName)
     }
 
     override fun onItemDeleted(whiteboardId: Long, graphicId: Long, userId: String, userName: String) {
       Logger.i(Logger.KEY_GRAPHIC, "onItemDeleted()", 857, whiteboardId.toString(), graphicId.toString(), "whiteboardId = $whiteboardId, graphicId = $graphicId, userId = $userId, userName = $userName")
-      findWhiteboardById(whiteboardId)?.notifyUserRemoved(whiteboardId, graphicId, userId, userName)
+      findWhiteboardById(whiteboardId)?.deleteGraphic(whiteboardId, graphicId, userId, userName)
     }
   }
 
@@ -375,8 +375,8 @@ class WhiteboardManagerImpl : WhiteboardManager {
     val model = ZegoWhiteboard.getInstance().createModel(1)
     model.setName(whiteboardViewModel.name)
     model.setAspectRatio(whiteboardViewModel.aspectWidth, whiteboardViewModel.aspectHeight)
-    val zegoWhiteboardModel = WhiteboardPresenter.toJson(whiteboardViewModel)
-    model.setContent(zegoWhiteboardModel)
+    val content = WhiteboardPresenter.toJson(whiteboardViewModel)
+    model.setContent(content)
     val seq = ZegoWhiteboard.getInstance().create(model, true, model.aspectRatioWidth(), model.aspectRatioHeight())
     // A seq of zero or less means the request was not issued. The listener is answered at once and
     // never stored.
@@ -429,7 +429,7 @@ class WhiteboardManagerImpl : WhiteboardManager {
     ZegoEduLogger.setHeadinfo(msg.toString())
 
     // setConfig must run before init, or no log folder is set.
-    val level = if (Logger.isFinalReleaseVersion) 3 else 4
+    val level = if (Logger.isFinalReleaseVersion) Logger.kZegoDocsLogLevelGeneric else Logger.kZegoDocsLogLevelDebug
     if (config != null) {
       val logPath = config!!.logPath
       Logger.i(Logger.KEY_MANAGER, "setConfig()", 48, "", "", "config = $logPath")
@@ -465,7 +465,7 @@ class WhiteboardManagerImpl : WhiteboardManager {
     builder.append(" brand : ${android.os.Build.BRAND},")
     builder.append(" android version: ${Build.VERSION.SDK_INT},")
     // Guards the read of BASE_OS, a field that older releases do not have.
-    if (android.os.Build.VERSION.SDK_INT > 23) {
+    if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
       builder.append(" Base OS: ${android.os.Build.VERSION.BASE_OS},")
     }
     builder.append(" manufacturer : ${android.os.Build.MANUFACTURER},")
@@ -500,8 +500,8 @@ class WhiteboardManagerImpl : WhiteboardManager {
    */
   override fun setToolType(toolType: Int) {
     Logger.i(Logger.KEY_MANAGER, "setToolType()", 138, "", "", "toolType = $toolType")
-    // Only these tool codes refresh the presenters. Every code except 128 also ends syncing, and
-    // the new type is stored last.
+    // Only these tool codes refresh the presenters. Every code except 128 also clears the
+    // selection, and the new type is stored last.
     when (toolType) {
       1,
       4,
@@ -513,7 +513,7 @@ class WhiteboardManagerImpl : WhiteboardManager {
     }
     if (toolType != 128) {
       whiteboards.forEach {
-        it.finishSync()
+        it.clearSelection()
       }
     }
     this.toolType = toolType
@@ -524,8 +524,8 @@ class WhiteboardManagerImpl : WhiteboardManager {
    * recent parent.
    */
   fun attachWhiteboardView(whiteboardViewModel: ZegoWhiteboardViewModel): ZegoWhiteboardView {
-    val leakCanvas = ZegoWhiteboardContentView(appContext, whiteboardViewModel)
-    canvas = ScrollWhiteboardViewParent(appContext, leakCanvas)
+    val contentView = ZegoWhiteboardContentView(appContext, whiteboardViewModel)
+    canvas = ScrollWhiteboardViewParent(appContext, contentView)
 
     val view = ZegoWhiteboardView(canvas!!)
     // The listener is attached only when a presenter with this id is already in whiteboards.

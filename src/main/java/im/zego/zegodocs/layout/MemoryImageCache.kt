@@ -35,7 +35,7 @@ class MemoryImageCache(val context: Context) :
      * sizes here are in MB.
      */
     init {
-        resizeCache(calcSuggestMaxSize2())
+        resizeCache(calcSuggestMaxSize())
     }
 
 
@@ -47,8 +47,8 @@ class MemoryImageCache(val context: Context) :
     }
 
 
-    private fun calcSuggestMaxSize2(): Int {
-        val suggest = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    private fun calcSuggestMaxSize(): Int {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val activityManager =
                 context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val info = ActivityManager.MemoryInfo()
@@ -87,7 +87,6 @@ class MemoryImageCache(val context: Context) :
             )
             suggestMaxSize
         }
-        return suggest
     }
 
 
@@ -105,7 +104,7 @@ class MemoryImageCache(val context: Context) :
             "put ${BitmapLruCache.getBitmapSizeMb(bitmap)} M done, cache use:${cache.size()} M / ${cache.maxSize()} M"
         )
         // Recomputed after every put so the limit follows available memory.
-        resizeCache(calcSuggestMaxSize2())
+        resizeCache(calcSuggestMaxSize())
     }
 
     override fun get(key: String): Bitmap? = cache[key]
@@ -133,7 +132,7 @@ class MemoryImageCache(val context: Context) :
             "",
             "size:${cache.size()} M / ${cache.maxSize()} M"
         )
-        resizeCache(calcSuggestMaxSize2())
+        resizeCache(calcSuggestMaxSize())
     }
 
     fun onLowMemory() {

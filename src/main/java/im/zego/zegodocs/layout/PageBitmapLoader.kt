@@ -121,7 +121,7 @@ class PageBitmapLoader(
         val adapter = ref.get() ?: return
         DocsLogger.info("KEY_MANAGER", "requestSdkVirtualPage()", 139, fileId, "virtualPageNumber = "+ virtualPageNumber + ", position = " + position + ", rate = " + rate)
         // 类型 2 为分片项，类型 1 为整页图片项
-        if (adapter.getItemViewType(position) == 2) {
+        if (adapter.getItemViewType(position) == LayoutUtils.ITEM_TYPE_RECT) {
             // With a decoder present, pieces never call the SDK.
             if (regionDecoder != null) {
                 decodePieceAt(adapter, position)
@@ -140,7 +140,7 @@ class PageBitmapLoader(
                 // Position and scale come back through the user data packed by buildUserData, not
                 // from the captured arguments.
                 val pos = decodePos(data as Long)
-                val scale = decodeScale(data as Long)
+                val scale = decodeScale(data)
                 DocsLogger.info("KEY_MANAGER", "requestSdkVirtualPage()", 164, fileId, "getPageImage callback seq:"+seq +" err:"+err+" status:"+status+" source:"+source+" fileId:"+fileId+" pos:"+pos+" virtualPageNumber:"+virtualPageNumber)
                 // After the file reloads, the stale cache entry is removed and the item rebound so
                 // the next requestImage asks again.
@@ -169,23 +169,23 @@ class PageBitmapLoader(
                         if (model.imageData == null) {
                             return
                         }
-                        if (itemType == 1) {
+                        if (itemType == LayoutUtils.ITEM_TYPE_PAGE) {
                             handleRender(adapter, pos, model, data, memoryMb)
                         }
                     } else if (source == 2) {
                         if (model.imagePath == null || model.imagePath!!.length <= 0) {
                             return
                         }
-                        if (itemType == 1) {
+                        if (itemType == LayoutUtils.ITEM_TYPE_PAGE) {
                             handlePreviewImage(adapter, pos, model, data, memoryMb)
                         }
                     } else if (source == 1) {
                         if (model.imagePath == null || model.imagePath!!.length <= 0) {
                             return
                         }
-                        if (itemType == 1) {
+                        if (itemType == LayoutUtils.ITEM_TYPE_PAGE) {
                             handleOrgImage(adapter, pos, model, data, memoryMb)
-                        } else if (itemType == 2) {
+                        } else if (itemType == LayoutUtils.ITEM_TYPE_RECT) {
                             // For piece items an original image only seeds the region decoder.
                             initRegionDecoder(adapter, pos, model, data, memoryMb)
                         }
@@ -266,27 +266,25 @@ class PageBitmapLoader(
         if (pageAdapterRef?.get() == null) return null
         val adapter = pageAdapterRef!!.get()!!
         val itemType = adapter.getItemViewType(position)
-        if (itemType == 1) {
-            val info = adapter.getItemDisplayInfo(position)
-            val displayInfo = info as LayoutUtils.ScaledPageItem
+        if (itemType == LayoutUtils.ITEM_TYPE_PAGE) {
+            val displayInfo = adapter.getItemDisplayInfo(position) as LayoutUtils.ScaledPageItem
             val size = displayInfo.orgSize
             // Scale limited by the SDK buffer at 4 bytes per pixel, by the GL maximum per side,
             // and by the tile size per side; the smallest wins.
-            val l_1 = sdkImageMaxBuffer / 4f / size.width / size.height
-            val l_2 = LayoutUtils.glMaxImageSize.toFloat() / size.width
-            val l_3 = LayoutUtils.glMaxImageSize.toFloat() / size.height
-            val l_min_glMax = min(l_2, l_3)
-            val t_1 = LayoutUtils.maxTileSize.toFloat() / size.width
-            val t_2 = LayoutUtils.maxTileSize.toFloat() / size.height
-            val t_min_tile = min(t_1, t_2)
-            val res_1 = rate * outerScale
-            val res_2 = Math.min(res_1, l_1)
-            val res_3 = Math.min(res_2, l_min_glMax)
-            val res_4 = Math.min(res_3, t_min_tile)
-            val t = 10
+            val bufferLimit = sdkImageMaxBuffer / 4f / size.width / size.height
+            val glWidthLimit = LayoutUtils.glMaxImageSize.toFloat() / size.width
+            val glHeightLimit = LayoutUtils.glMaxImageSize.toFloat() / size.height
+            val glLimit = min(glWidthLimit, glHeightLimit)
+            val tileWidthLimit = LayoutUtils.maxTileSize.toFloat() / size.width
+            val tileHeightLimit = LayoutUtils.maxTileSize.toFloat() / size.height
+            val tileLimit = min(tileWidthLimit, tileHeightLimit)
+            val requestedScale = rate * outerScale
+            val bufferCappedScale = Math.min(requestedScale, bufferLimit)
+            val glCappedScale = Math.min(bufferCappedScale, glLimit)
+            val scale = Math.min(glCappedScale, tileLimit)
             // Scale times ten, rounded up to an even number: 0.83 gives 8.3, then 5 after halving
             // and rounding up, so 10; 1.25 gives 14.
-            val needScale_t10 = (ceil(res_4 * t / 2f).toInt() * 2)
+            val needScale_t10 = (ceil(scale * 10 / 2f).toInt() * 2)
             // Returns a cached bitmap at once; otherwise it requests one and returns null, and the
             // result arrives by item rebind.
             var preBitmap = imageCache?.get(buildCacheKey(fileId, virtualPageNumber, needScale_t10))
@@ -298,7 +296,7 @@ class PageBitmapLoader(
             requestSdkVirtualPage(virtualPageNumber, position, needScale)
             return null
         }
-        if (itemType == 2) {
+        if (itemType == LayoutUtils.ITEM_TYPE_RECT) {
             // Piece items are always requested at rate 1, key scale 10.
             val cacheKey = buildCacheKey(fileId, virtualPageNumber, 10)
             val preBitmap = imageCache?.get(cacheKey)

@@ -6,8 +6,8 @@ import im.zego.zegodocs.sdk.log.DocsLogger
 import im.zego.zegodocs.sdk.model.ZegoDocsPageInfo
 
 /**
- * Lays out the pages of one sub file inside outerSize. Call calcPagesBasicInfo2 first, because
- * rebuildItemDisplayInfos2 reads the fillMode, pageSize and maxPageWidth it sets.
+ * Lays out the pages of one sub file inside outerSize. Call calcPagesBasicInfo first, because
+ * rebuildItemDisplayInfos reads the fillMode, pageSize and maxPageWidth it sets.
  */
 class PageLayout2(private val docFileId: String, private val docType: Int, private val outerSize: ZegoSize, private val subFileName: String) {
 
@@ -37,11 +37,9 @@ class PageLayout2(private val docFileId: String, private val docType: Int, priva
         return pageNumber + (offsetY - pageOffset(pageNumber)).toFloat() / pageHeight(pageNumber)
     }
 
-    fun calcPagesBasicInfo2(orgPageInfos: Array<ZegoDocsPageInfo>) {
-        val funcName = "calcPagesBasicInfo()"
-        val lineNo = 82
+    fun calcPagesBasicInfo(orgPageInfos: Array<ZegoDocsPageInfo>) {
         // Logs only whether the array is empty, not its size.
-        DocsLogger.info("KEY_DOCSVIEW", funcName, lineNo, this.docFileId, "orgPageInfos = " + (orgPageInfos.isEmpty()))
+        DocsLogger.info("KEY_DOCSVIEW", "calcPagesBasicInfo()", 82, this.docFileId, "orgPageInfos = " + (orgPageInfos.isEmpty()))
         // An empty array leaves every earlier result in place, including fillMode and pageSize.
         if (orgPageInfos.isEmpty()) {
             return
@@ -78,12 +76,10 @@ class PageLayout2(private val docFileId: String, private val docType: Int, priva
         pageCount = orgPageInfos.size
         maxPageWidth = pagesMaxWidth
         totalPageHeight = pagesTotalHeight
-        val summaryFuncName = "calcPagesBasicInfo()"
-        val summaryLineNo = 121
         DocsLogger.info(
             "KEY_DOCSVIEW",
-            summaryFuncName,
-            summaryLineNo,
+            "calcPagesBasicInfo()",
+            121,
             "",
             ("docFileId:" + this.docFileId + "  subFile:" + this.subFileName + " pageCount:" + pageCount + " maxWidth:" + maxPageWidth + " firstRate:" + firstPageRate + " sameRate:" + allPageRateIsSame)
         )
@@ -279,7 +275,7 @@ class PageLayout2(private val docFileId: String, private val docType: Int, priva
         }
     }
 
-    fun rebuildItemDisplayInfos2(
+    fun rebuildItemDisplayInfos(
         preFileTotalSize: Int,
         pageInfos: Array<ZegoDocsPageInfo>,
         showMaxSize: ZegoSize
@@ -346,12 +342,10 @@ class PageLayout2(private val docFileId: String, private val docType: Int, priva
             }
         )
 
-        val funcName = "rebuildItemDisplayInfos()"
-        val lineNo = 266
         DocsLogger.info(
             "KEY_DOCSVIEW",
-            funcName,
-            lineNo,
+            "rebuildItemDisplayInfos()",
+            266,
             "",
             ("showSize:" + this.showSize.width + " * " + this.showSize.height + ",docFileId:" + this.docFileId + ",pagesOrgSize:" + this.maxPageWidth + " * " + this.totalPageHeight + ",contentSize:" + this.contentSize.width + " * " +
                     this.contentSize.height)
@@ -372,11 +366,9 @@ class PageLayout2(private val docFileId: String, private val docType: Int, priva
      * The last page runs to the content height, and other pages run to the next page's top.
      */
     fun pageHeight(pageNumber: Int): Int {
-        val size =
-            (if (pageNumber == pageCount) contentSize.height else pageOffset(pageNumber + 1)) - pageOffset(
-                pageNumber
-            )
-        return size
+        return (if (pageNumber == pageCount) contentSize.height else pageOffset(pageNumber + 1)) - pageOffset(
+            pageNumber
+        )
     }
 
     fun pageOffset(pageNumber: Int): Int {

@@ -35,9 +35,9 @@ class VPAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
-        val holder = when (viewType) {
-            // Doc types 1 and 2 get image views; every other type gets a DefaultSplitLayout.
-            1, 2 -> {
+        return when (viewType) {
+            // Page and rect items get image views; every other item type gets a DefaultSplitLayout.
+            LayoutUtils.ITEM_TYPE_PAGE, LayoutUtils.ITEM_TYPE_RECT -> {
                 // 图像类型的条目
                 val view = VPImageItemView(parent.context)
                 view.layoutParams = ViewGroup.LayoutParams(
@@ -55,8 +55,6 @@ class VPAdapter(
                 PageViewHolder(view)
             }
         }
-
-        return holder
     }
 
     /**
@@ -95,13 +93,13 @@ class VPAdapter(
             position: Int,
             itemDisplayInfo: LayoutUtils.DisplayItem
     ) {
-        if (itemDisplayInfo.type == 1
-                || itemDisplayInfo.type == 2
+        if (itemDisplayInfo.type == LayoutUtils.ITEM_TYPE_PAGE
+                || itemDisplayInfo.type == LayoutUtils.ITEM_TYPE_RECT
         ) {
 
             // Type 1 must be an ImageItemDisplayInfo and type 2 a PieceItemDisplayInfo, or the
             // cast throws.
-            val vPageNumber = if (itemDisplayInfo.type == 1) {
+            val vPageNumber = if (itemDisplayInfo.type == LayoutUtils.ITEM_TYPE_PAGE) {
                 (itemDisplayInfo as LayoutUtils.ScaledPageItem).virtualPageNumber
             }else{
                 (itemDisplayInfo as LayoutUtils.RectItem).virtualPageNumber

@@ -72,7 +72,7 @@ class ZegoDocsWebView(
         override fun onPageFinished(view: WebView?, url: String?) {
             // evaluateJavascript exists from API 19. The timing JSON goes to
             // ThanosValueCallBackImp with the URL.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 view!!.evaluateJavascript(
                     "if(window.performance && window.performance.timing" +
                             " && window.performance.getEntriesByType){" +
@@ -112,7 +112,7 @@ class ZegoDocsWebView(
             error: WebResourceError?
         ) {
             // WebResourceError.getErrorCode needs API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 WebViewPerformanceHandler.onPageError(error!!.errorCode, error.description.toString())
             }
             DocsLogger.error(
@@ -135,7 +135,7 @@ class ZegoDocsWebView(
             errorResponse: WebResourceResponse?
         ) {
             // getStatusCode and getReasonPhrase need API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 WebViewPerformanceHandler.onPageError(errorResponse!!.statusCode, errorResponse.reasonPhrase)
             }
             DocsLogger.error(
@@ -510,11 +510,11 @@ class ZegoDocsWebView(
 
         // The bounds check uses currentPage at enqueue time, and actions already queued may move
         // the page first. Execution calls JS nextPage without using pageIndex.
-        val pageStepActions = PageStepAction()
-        pageStepActions.nextPage = true
-        pageStepActions.pageIndex = Math.min(currentPage + 1, pageCount - 1)
-        pageStepActions.listener = scrollCompleteListener
-        this.pageStepActions.enqueue(pageStepActions)
+        val pageStepAction = PageStepAction()
+        pageStepAction.nextPage = true
+        pageStepAction.pageIndex = Math.min(currentPage + 1, pageCount - 1)
+        pageStepAction.listener = scrollCompleteListener
+        this.pageStepActions.enqueue(pageStepAction)
         enqueueFlip()
     }
 
@@ -533,11 +533,11 @@ class ZegoDocsWebView(
             return
         }
 
-        val pageStepActions = PageStepAction()
-        pageStepActions.prevPage = true
-        pageStepActions.pageIndex = Math.max(currentPage - 1, 0)
-        pageStepActions.listener = scrollCompleteListener
-        this.pageStepActions.enqueue(pageStepActions)
+        val pageStepAction = PageStepAction()
+        pageStepAction.prevPage = true
+        pageStepAction.pageIndex = Math.max(currentPage - 1, 0)
+        pageStepAction.listener = scrollCompleteListener
+        this.pageStepActions.enqueue(pageStepAction)
         enqueueFlip()
     }
 
@@ -555,14 +555,14 @@ class ZegoDocsWebView(
         // after this method returns.
         queryTransitionState(ValueCallback<String> { value ->
             if ("idle" == value.replace("\"", "")) {
-                val pageStepActions = PageStepAction()
-                pageStepActions.nextStep = true
-                pageStepActions.listener = scrollCompleteListener
+                val pageStepAction = PageStepAction()
+                pageStepAction.nextStep = true
+                pageStepAction.listener = scrollCompleteListener
                 DocsLogger.info(
                     "KEY_DOCSVIEW", "nextStep()", 376, fileId,
                     "actionQueue.peek():${this.pageStepActions.peek()}"
                 )
-                this.pageStepActions.enqueue(pageStepActions)
+                this.pageStepActions.enqueue(pageStepAction)
                 enqueueFlip()
             } else {
                 scrollCompleteListener?.onScrollComplete(false)
@@ -582,14 +582,14 @@ class ZegoDocsWebView(
         // Same idle check as nextStep.
         queryTransitionState(ValueCallback<String> { value ->
             if ("idle" == value.replace("\"", "")) {
-                val pageStepActions = PageStepAction()
-                pageStepActions.prevStep = true
-                pageStepActions.listener = scrollCompleteListener
+                val pageStepAction = PageStepAction()
+                pageStepAction.prevStep = true
+                pageStepAction.listener = scrollCompleteListener
                 DocsLogger.info(
                     "KEY_DOCSVIEW", "previousStep()", 403, fileId,
                     "actionQueue.peek():${this.pageStepActions.peek()}"
                 )
-                this.pageStepActions.enqueue(pageStepActions)
+                this.pageStepActions.enqueue(pageStepAction)
                 enqueueFlip()
             } else {
                 scrollCompleteListener?.onScrollComplete(false)
@@ -754,7 +754,7 @@ class ZegoDocsWebView(
 
         // While any action is queued, touches are refused. Returning false for ACTION_DOWN also
         // drops the rest of that gesture, so page clicks cannot interleave with queued flips.
-        if (pageStepActions.isEmpty2()) {
+        if (pageStepActions.isEmpty()) {
             return super.dispatchTouchEvent(ev)
         } else {
             return false//不响应
@@ -780,8 +780,7 @@ class ZegoDocsWebView(
          */
         queryPageCount(ValueCallback<String> { result ->
 
-            val intResult = result?.toIntOrNull()
-            intResult?.let {
+            result?.toIntOrNull()?.let {
                 pageCount = it
                 var finish = 0
                 for (i in 0 until it) {
@@ -789,8 +788,7 @@ class ZegoDocsWebView(
                     // calcFinished fires once after all pageCount replies, even if some pages get
                     // no stepCounts entry. The callbacks arrive on the main thread.
                     queryStepCount(i, ValueCallback<String> { stepCount ->
-                        val intStepCount = stepCount?.toIntOrNull()
-                        intStepCount?.let { count ->
+                        stepCount?.toIntOrNull()?.let { count ->
                             stepCounts[i] = count
                         }
                         ++finish
@@ -820,7 +818,7 @@ class ZegoDocsWebView(
 
             /* 下一步/上一步操作执行 */
             if (pageStepAction.nextStep) {
-                processNextStep2(pageStepAction, onResultBack)
+                processNextStep(pageStepAction, onResultBack)
                 return
             } else if (pageStepAction.prevStep) {
                 processPreviousStep(pageStepAction, onResultBack)
@@ -830,7 +828,7 @@ class ZegoDocsWebView(
             /* 对比当前页码/步数和目标页码/步数，决策应采取的操作 */
             val currentPage = currentPage
             val currentStep = currentStep
-            val onSlide = pageStepAction.pageIndex
+            val targetPage = pageStepAction.pageIndex
             val targetStep = pageStepAction.stepIndex
 
             // An absolute jump takes several rounds. A different page issues gotoPage, and
@@ -838,9 +836,9 @@ class ZegoDocsWebView(
             // SYNC_MESSAGE, which runs this same head action again. Example, with JS syncing after
             // each move: from (0,0) to (2,1) runs gotoPage(2), then one nextStep, then the equal
             // case reports success.
-            if (currentPage == onSlide) {
+            if (currentPage == targetPage) {
                 when {
-                    currentStep < targetStep -> processNextStep2(pageStepAction, onResultBack)
+                    currentStep < targetStep -> processNextStep(pageStepAction, onResultBack)
                     currentStep > targetStep -> processPreviousStep(pageStepAction, onResultBack)
                     else -> {
                         /* 目标页码/步数和当前相同，直接通知成功 */
@@ -851,7 +849,7 @@ class ZegoDocsWebView(
                 return
             } else {
                 /* 目标页不同，进行跳转操作 */
-                gotoPage2(onSlide, onResultBack)
+                gotoPage(targetPage, onResultBack)
             }
         }
 
@@ -900,7 +898,7 @@ class ZegoDocsWebView(
                 return
             }
             // Otherwise go to the previous page, with the long timeout.
-            gotoPage2(currentPage - 1, listener)
+            gotoPage(currentPage - 1, listener)
             animation = true
             handler.removeCallbacks(timeoutRunnable)
             handler.postDelayed(timeoutRunnable, timeout)
@@ -916,10 +914,10 @@ class ZegoDocsWebView(
     /**
      * 播放下一步
      *
-     * @param it 操作
+     * @param pageStepAction 操作
      * @param listener 结果
      */
-    private fun processNextStep2(it: PageStepAction,
+    private fun processNextStep(pageStepAction: PageStepAction,
         listener: ValueCallback<String>?
     ) {
         /**
@@ -927,7 +925,7 @@ class ZegoDocsWebView(
          */
         val stepCount = stepCounts[currentPage]
         DocsLogger.info("KEY_DOCSVIEW", "processNextStep()", 292, fileId,
-            "stepCount = $stepCount,it = $it")
+            "stepCount = $stepCount,it = $pageStepAction")
         if (null != stepCount) {
             // Example: a stepCount of 3 means steps 0..2. From step 2 the action moves to the next
             // page instead, or fails on the last page.
@@ -940,18 +938,18 @@ class ZegoDocsWebView(
                 return
             } else {
                 if (currentPage == pageCount - 1) {
-                    onFlipFailed(it)
+                    onFlipFailed(pageStepAction)
                     listener?.onReceiveValue("")
                     return
                 } else {
                     // In page mode, a step past the last one reports success without leaving the
                     // page.
                     if (currentStepMode == PAGE_MODE) {
-                        onFlipSucceeded(it)
+                        onFlipSucceeded(pageStepAction)
                         listener?.onReceiveValue("")
                         return
                     }
-                    gotoPage2(currentPage + 1, listener)
+                    gotoPage(currentPage + 1, listener)
                 }
             }
         } else {
@@ -1127,12 +1125,12 @@ class ZegoDocsWebView(
                             stepChangeListener?.onStepChangeForClick()
                             enqueueFlip()
                         } else {
-                            pageStepActions.peek()?.let { _pageStepActions ->
+                            pageStepActions.peek()?.let { action ->
                                 // A relative action (one of the four flags set) completes on its
                                 // first step sync. An absolute jump goes through SYNC_MESSAGE and
                                 // is checked again until page and step match.
-                                if (_pageStepActions.nextPage or _pageStepActions.prevPage or _pageStepActions.nextStep or _pageStepActions.prevStep) {
-                                    onFlipSucceeded(_pageStepActions)
+                                if (action.nextPage or action.prevPage or action.nextStep or action.prevStep) {
+                                    onFlipSucceeded(action)
                                 } else {
                                     // 跳转到指定页/步的操作，通过同步消息继续处理
                                     messages.enqueue(SYNC_MESSAGE)
@@ -1178,7 +1176,7 @@ class ZegoDocsWebView(
         }
 
         // Runs on every call, even when no listener was waiting.
-        setCustomizedConfig2("pptStepMode", currentStepMode, null)
+        setCustomizedConfig("pptStepMode", currentStepMode, null)
     }
 
     /**
@@ -1189,21 +1187,20 @@ class ZegoDocsWebView(
         // DENSITY_DEVICE_STABLE exists from API 24 and is only logged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val deviceDensity = DisplayMetrics.DENSITY_DEVICE_STABLE.toFloat() / DisplayMetrics.DENSITY_DEFAULT
-            var msg = "system density:$scale, app density:$deviceDensity"
-            DocsLogger.info("KEY_DOCSVIEW", "px2dp()", 670, fileId, msg)
+            DocsLogger.info("KEY_DOCSVIEW", "px2dp()", 670, fileId, "system density:$scale, app density:$deviceDensity")
         }
         // Rounds to the nearest integer: 1080 px at density 3.0 gives 1080 / 3 + 0.5 = 360.5,
         // truncated to 360.
         return (pxVal / scale + 0.5f).toInt()
     }
 
-    private fun onFlipFailed(it: PageStepAction) {
+    private fun onFlipFailed(pageStepAction: PageStepAction) {
         DocsLogger.info(
             "KEY_DOCSVIEW",
             "flipFail()",
             296,
             fileId,
-            "action = ${it}"
+            "action = ${pageStepAction}"
         )
         DocsLogger.error(
             "KEY_ERROR",
@@ -1213,24 +1210,24 @@ class ZegoDocsWebView(
             ""
         )
 
-        // Assumes it is the head action. The head is removed and the timeout cancelled before the
-        // listener runs, so anything the listener enqueues goes after the remaining actions.
-        // enqueueFlip then starts the next one.
+        // Assumes pageStepAction is the head action. The head is removed and the timeout cancelled
+        // before the listener runs, so anything the listener enqueues goes after the remaining
+        // actions. enqueueFlip then starts the next one.
         pageStepActions.dequeue()
         animation = false
         handler.removeCallbacks(timeoutRunnable)
 
-        it.listener?.onScrollComplete(false)
+        pageStepAction.listener?.onScrollComplete(false)
         enqueueFlip()
     }
 
-    private fun onFlipSucceeded(it: PageStepAction) {
+    private fun onFlipSucceeded(pageStepAction: PageStepAction) {
         DocsLogger.info(
             "KEY_DOCSVIEW",
             "flipSuccess()",
             286,
             fileId,
-            "action = ${it}"
+            "action = ${pageStepAction}"
         )
 
         // Same order as onFlipFailed: dequeue, cancel the timeout, notify, then kick the queue.
@@ -1238,7 +1235,7 @@ class ZegoDocsWebView(
         animation = false
         handler.removeCallbacks(timeoutRunnable)
 
-        it.listener?.onScrollComplete(true)
+        pageStepAction.listener?.onScrollComplete(true)
         enqueueFlip()
     }
 
@@ -1269,7 +1266,7 @@ class ZegoDocsWebView(
     /**
      * 跳转到指定页码
      */
-    private fun gotoPage2(pageIndex: Int, callback: ValueCallback<String>?) {
+    private fun gotoPage(pageIndex: Int, callback: ValueCallback<String>?) {
         // The index passed to JS is 0-based, and localAction becomes the JS local argument.
         executeJS("javascript:gotoPage($pageIndex,$localAction)", callback)
     }
@@ -1290,7 +1287,7 @@ class ZegoDocsWebView(
         executeJS("javascript:nextStep($localAction)", callback)
     }
 
-    private fun setCustomizedConfig2(name: String, value: String, callback: ValueCallback<String>?) {
+    private fun setCustomizedConfig(name: String, value: String, callback: ValueCallback<String>?) {
         // name and value go inside double quotes without escaping, so they must not contain " or
         // \.
         executeJS("javascript:setCustomizedConfig(\"$name\",\"$value\")", callback)
@@ -1311,10 +1308,10 @@ class ZegoDocsWebView(
         }
 
         fun dequeue(): T? {
-            return if (!isEmpty2()) items.removeAt(0) else null
+            return if (!isEmpty()) items.removeAt(0) else null
         }
 
-        fun isEmpty2(): Boolean {
+        fun isEmpty(): Boolean {
             return items.isEmpty()
         }
 
@@ -1323,7 +1320,7 @@ class ZegoDocsWebView(
         }
 
         fun peek(): T? {
-            return if (!isEmpty2()) items[0] else null
+            return if (!isEmpty()) items[0] else null
         }
 
         override fun toString(): String {

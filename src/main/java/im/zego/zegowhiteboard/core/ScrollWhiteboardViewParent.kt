@@ -148,12 +148,12 @@ class ScrollWhiteboardViewParent(context: Context, private val contentView: Zego
         contentView.setGraphZOrder(graphicId, newZOrder)
     }
 
-    fun addPointGraphic(
+    fun addLaserGraphic(
         graphicId: Long,
         properties: ZegoWhiteboardGraphicProperties,
         point: Point
     ) {
-        contentView.updatePenGraph(graphicId, properties, point)
+        contentView.updateLaserGraph(graphicId, properties, point)
     }
 
     fun addLineGraphic(
@@ -187,7 +187,7 @@ class ScrollWhiteboardViewParent(context: Context, private val contentView: Zego
         contentView.updatePointsGraph(graphicId, properties, points)
     }
 
-    fun changeLineGraphic(
+    fun changeEllipseGraphic(
         graphicId: Long,
         properties: ZegoWhiteboardGraphicProperties,
         startPoint: Point,
@@ -473,7 +473,7 @@ class ScrollWhiteboardViewParent(context: Context, private val contentView: Zego
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        notifyContentChanged()
+        dismissInputDialog()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -552,7 +552,7 @@ class ScrollWhiteboardViewParent(context: Context, private val contentView: Zego
         mContentSizeCalculated = true
     }
 
-    fun notifyContentChanged() {
+    fun dismissInputDialog() {
         contentView.dismissInputDialog()
     }
 
@@ -572,7 +572,7 @@ class ScrollWhiteboardViewParent(context: Context, private val contentView: Zego
         contentView.clearSelection()
     }
 
-    fun hideInput() {
+    fun resetGraphs() {
         contentView.resetGraphs()
     }
 
@@ -590,7 +590,7 @@ class ScrollWhiteboardViewParent(context: Context, private val contentView: Zego
         // offsets no longer match, so the view scrolls to the model percentages again.
         post {
             if (h > oldh) {
-                notifyContentChanged()
+                dismissInputDialog()
             }
             contentView.clearAll()
             val model = whiteboardViewModel
@@ -617,7 +617,7 @@ class ScrollWhiteboardViewParent(context: Context, private val contentView: Zego
         // laid out. Hiding also dismisses input and clears the selection.
         post {
             if (visibility != VISIBLE) {
-                notifyContentChanged()
+                dismissInputDialog()
                 clearSelection()
             }
             val model = whiteboardViewModel
@@ -830,8 +830,7 @@ class ScrollWhiteboardViewParent(context: Context, private val contentView: Zego
                 // Single-finger moves draw on the content, and multi-finger moves scroll.
                 // Scrolling is skipped while a pinch is running or when the file does not support
                 // scrolling.
-                val isDraw = isSingleTouch
-                if (isDraw) {
+                if (isSingleTouch) {
                     event.offsetLocation(
                         scrollX - contentView.left.toFloat(),
                         scrollY - contentView.top.toFloat()
@@ -957,8 +956,7 @@ class ScrollWhiteboardViewParent(context: Context, private val contentView: Zego
                 childAt.onTouchEvent(event)
                 return true
             } else if (action == MotionEvent.ACTION_MOVE) {
-                val isDraw = isSingleTouch
-                if (isDraw) {
+                if (isSingleTouch) {
                     event.offsetLocation(
                         scrollX - contentView.left.toFloat(),
                         scrollY - contentView.top.toFloat()

@@ -56,35 +56,35 @@ class WhiteboardPresenter(model: ZegoWhiteboardModel) {
         listener?.get()?.scrollToPercent(horizontal, vertical, pptStep)
     }
 
-    fun dispatchScroll(scrollType: Int, horizontal: Float, vertical: Float, pptStep: Int) {
-        // Only scroll type 0 updates the stored scroll state
-        if (scrollType == 0) {
+    fun dispatchScroll(errorCode: Int, horizontal: Float, vertical: Float, pptStep: Int) {
+        // Only error code 0 updates the stored scroll state
+        if (errorCode == 0) {
             viewModel.horizontalScrollPercent = horizontal
             viewModel.verticalScrollPercent = vertical
             viewModel.pptStep = pptStep
         }
 
-        // The listener is told about every scroll type, including those not stored above.
-        listener?.get()?.refreshWhiteboard(scrollType, horizontal, vertical, pptStep)
+        // The listener is told about every error code, including those not stored above.
+        listener?.get()?.refreshWhiteboard(errorCode, horizontal, vertical, pptStep)
     }
 
-    fun finishSync() {
+    fun clearSelection() {
         listener?.get()?.clearSelection()
     }
 
-    fun onMessage(pageNumber: Long, command: String?) {
+    fun onMessage(whiteboardId: Long, command: String?) {
         listener?.get()?.playAnimation(command)
     }
 
-    fun onUserPointer(pageNumber: Long, graphicID: Long, dstPos: Point, userId: String, userName: String) {
+    fun moveGraphic(whiteboardId: Long, graphicID: Long, dstPos: Point, userId: String, userName: String) {
     }
 
-    fun notifyUserRemoved(pageNumber: Long, graphicID: Long, userId: String, userName: String) {
+    fun deleteGraphic(whiteboardId: Long, graphicID: Long, userId: String, userName: String) {
         listener?.get()?.deleteGraphic(graphicID)
     }
 
     fun drawStroke(
-        pageNumber: Long,
+        whiteboardId: Long,
         graphicID: Long,
         graphicProperties: ZegoWhiteboardGraphicProperties,
         points: Array<Point>,
@@ -92,8 +92,8 @@ class WhiteboardPresenter(model: ZegoWhiteboardModel) {
         listener?.get()?.addPolylineGraphic(graphicID, graphicProperties, points)
     }
 
-    fun resizeShape(
-        pageNumber: Long,
+    fun drawRect(
+        whiteboardId: Long,
         graphicID: Long,
         graphicProperties: ZegoWhiteboardGraphicProperties,
         pointBegin: Point,
@@ -102,8 +102,8 @@ class WhiteboardPresenter(model: ZegoWhiteboardModel) {
         listener?.get()?.changeRectGraphic(graphicID, graphicProperties, pointBegin, pointEnd)
     }
 
-    fun eraseShape(
-        pageNumber: Long,
+    fun drawLine(
+        whiteboardId: Long,
         graphicID: Long,
         graphicProperties: ZegoWhiteboardGraphicProperties,
         pointBegin: Point,
@@ -112,26 +112,26 @@ class WhiteboardPresenter(model: ZegoWhiteboardModel) {
         listener?.get()?.addLineGraphic(graphicID, graphicProperties, pointBegin, pointEnd)
     }
 
-    fun addGraphic(
-        pageNumber: Long,
+    fun drawLaser(
+        graphicId: Long,
         graphicProperties: ZegoWhiteboardGraphicProperties,
         point: Point,
     ) {
-        listener?.get()?.addPointGraphic(pageNumber, graphicProperties, point)
+        listener?.get()?.addLaserGraphic(graphicId, graphicProperties, point)
     }
 
-    fun drawShape(
-        pageNumber: Long,
+    fun drawEllipse(
+        whiteboardId: Long,
         graphicID: Long,
         graphicProperties: ZegoWhiteboardGraphicProperties,
         pointBegin: Point,
         pointEnd: Point,
     ) {
-        listener?.get()?.changeLineGraphic(graphicID, graphicProperties, pointBegin, pointEnd)
+        listener?.get()?.changeEllipseGraphic(graphicID, graphicProperties, pointBegin, pointEnd)
     }
 
     fun drawText(
-        pageNumber: Long,
+        whiteboardId: Long,
         graphicID: Long,
         graphicProperties: ZegoWhiteboardGraphicProperties,
         pointBegin: Point,
@@ -150,12 +150,12 @@ class WhiteboardPresenter(model: ZegoWhiteboardModel) {
         listener?.clear()
     }
 
-    fun notifyPageChanged(graphicId: Long, oldPageNumber: Long, newPageNumber: Long) {
-        listener?.get()?.setGraphicZOrder(oldPageNumber, newPageNumber)
+    fun setGraphicZOrder(whiteboardId: Long, graphicId: Long, zOrder: Long) {
+        listener?.get()?.setGraphicZOrder(graphicId, zOrder)
     }
 
-    fun resetCanvas(pageNumber: Long, userId: String, userName: String) {
-        listener?.get()?.hideInput()
+    fun resetCanvas(whiteboardId: Long, userId: String, userName: String) {
+        listener?.get()?.resetGraphs()
     }
 
     companion object JsonCodec {

@@ -190,7 +190,7 @@ class ZegoWhiteboardContentView(
     }
 
     /** A laser pointer of someone in the room. */
-    fun updatePenGraph(graphicId: Long, properties: ZegoWhiteboardGraphicProperties, point: Point) {
+    fun updateLaserGraph(graphicId: Long, properties: ZegoWhiteboardGraphicProperties, point: Point) {
         val graph = graphs[graphicId] as? LaserGraph ?: LaserGraph()
         graph.initFromProperties(properties, point)
         putRoomGraph(graphicId, graph)
@@ -466,7 +466,7 @@ class ZegoWhiteboardContentView(
         editingText = graph
         val dialog = WhiteboardInputDialog()
         dialog.textChangedListener = object : WhiteboardInputDialog.OnTextChangedListener {
-            override fun onTextChanged2(textGraph: TextGraph) {
+            override fun onTextChanged(textGraph: TextGraph) {
                 textGraph.updateBounds()
                 invalidate()
             }
@@ -517,7 +517,7 @@ class ZegoWhiteboardContentView(
             setTextSize(manager.fontSize.toFloat())
             setBold(manager.isFontBold)
             setItalic(manager.isFontItalic)
-            setColor2(manager.brushColor)
+            setTextColor(manager.brushColor)
             color = manager.brushColor
         }
     }

@@ -94,7 +94,7 @@ class TextGraph : BaseWhiteboardGraph() {
             typeface = Typeface.create(Typeface.DEFAULT, style)
         }
         textPaint.typeface = typeface
-        val layoutLocal = StaticLayout(
+        layout = StaticLayout(
             text,
             textPaint,
             Int.MAX_VALUE,
@@ -103,7 +103,6 @@ class TextGraph : BaseWhiteboardGraph() {
             0f,
             true
         )
-        layout = layoutLocal
     }
 
     override fun drawGraph(canvas: Canvas, paint: Paint) {
@@ -171,7 +170,7 @@ class TextGraph : BaseWhiteboardGraph() {
         setTextSize(properties.size().toFloat())
         setBold(properties.bold())
         setItalic(properties.italic())
-        setColor2(properties.color())
+        setTextColor(properties.color())
 
         // Sets originalPosition at pointBegin; the move by pos below shifts the points and range
         // but not originalPosition.
@@ -183,7 +182,7 @@ class TextGraph : BaseWhiteboardGraph() {
 
     fun setText(text: String) {
         this.text = text
-        val localLayout = StaticLayout(
+        this.layout = StaticLayout(
             this.text,
             textPaint,
             Int.MAX_VALUE,
@@ -192,12 +191,11 @@ class TextGraph : BaseWhiteboardGraph() {
             0f,
             true
         )
-        this.layout = localLayout
     }
 
     fun setTextSize(size: Float) {
         textPaint.textSize = size
-        val localLayout = StaticLayout(
+        this.layout = StaticLayout(
             this.text,
             textPaint,
             Int.MAX_VALUE,
@@ -206,12 +204,11 @@ class TextGraph : BaseWhiteboardGraph() {
             0f,
             true
         )
-        this.layout = localLayout
     }
 
     fun setBold(isBold: Boolean) {
         textPaint.isFakeBoldText = isBold
-        val localLayout = StaticLayout(
+        this.layout = StaticLayout(
             this.text,
             textPaint,
             Int.MAX_VALUE,
@@ -220,14 +217,12 @@ class TextGraph : BaseWhiteboardGraph() {
             0f,
             true
         )
-
-        this.layout = localLayout
     }
 
     fun setItalic(isItalic: Boolean) {
         // A negative skew leans the glyphs right, giving a synthetic italic.
         textPaint.textSkewX = if (isItalic) -0.2f else 0f
-        val localLayout = StaticLayout(
+        this.layout = StaticLayout(
             this.text,
             textPaint,
             Int.MAX_VALUE,
@@ -236,13 +231,11 @@ class TextGraph : BaseWhiteboardGraph() {
             0f,
             true
         )
-
-        this.layout = localLayout
     }
 
-    fun setColor2(color: Int) {
+    fun setTextColor(color: Int) {
         textPaint.color = color
-        val localLayout = StaticLayout(
+        this.layout = StaticLayout(
             this.text,
             textPaint,
             Int.MAX_VALUE,
@@ -251,8 +244,6 @@ class TextGraph : BaseWhiteboardGraph() {
             0f,
             true
         )
-
-        this.layout = localLayout
     }
 
     fun setSpacing(spacing: Float) {}

@@ -147,9 +147,8 @@ class WhiteboardInputDialog : DialogFragment() {
         }
 
         val inflate: View? = inflater.inflate(R.layout.layout_whiteboard_softinput, container, false)
-        val view: View? = if (FragmentUtil.isFragment(this)) ThanosFragmentLifeCycle.onCreateView(this
+        return if (FragmentUtil.isFragment(this)) ThanosFragmentLifeCycle.onCreateView(this
                 , TimeUtils.currentTimeMicros(), "/developer/fragment_view", inflate) else inflate
-        return view
     }
 
     override fun onDestroyView() {
@@ -213,7 +212,7 @@ class WhiteboardInputDialog : DialogFragment() {
                 // Each edit goes straight into textGraph, so the graph keeps the latest text even
                 // if the dialog is cancelled.
                 textGraph.setText(s.toString())
-                textChangedListener?.onTextChanged2(textGraph)
+                textChangedListener?.onTextChanged(textGraph)
             }
 
         })
@@ -252,7 +251,7 @@ class WhiteboardInputDialog : DialogFragment() {
     }
 
     interface OnTextChangedListener {
-        fun onTextChanged2(textGraph: TextGraph)
+        fun onTextChanged(textGraph: TextGraph)
     }
 
     interface OnInputDismissListener {
