@@ -1,5 +1,5 @@
 // Stand-in for the download library's task type: the maker's download library is not served by any
-// registry in the form the app uses (see DEPENDENCIES row 37). Keeps the short member names the
+// registry in the form the app uses. Keeps the short member names the
 // callers use (hn, o, pC, FX).
 package com.liulishuo.filedownloader
 

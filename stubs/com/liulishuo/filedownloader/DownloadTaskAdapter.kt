@@ -1,5 +1,5 @@
 // Stand-in for the download library's task implementation: the maker's download library and its
-// OkHttp-based compat module are not served by any registry (see DEPENDENCIES row 37). Keeps the
+// OkHttp-based compat module are not served by any registry. Keeps the
 // short member names the callers use. Downloads with OkHttp 3.12, which is served.
 package com.liulishuo.filedownloader
 

@@ -1,5 +1,5 @@
 // Stand-in for the download library's listener: the maker's download library is not served by any
-// registry in the form the app uses (see DEPENDENCIES row 37). Written in Java so that callers may
+// registry in the form the app uses. Written in Java so that callers may
 // override with nullable or non-null task parameters alike; keeps the short member names the
 // callers override.
 package com.liulishuo.filedownloader;

@@ -1,5 +1,5 @@
 // Stand-in for the download library's task group: the maker's download library is not served by
-// any registry in the form the app uses (see DEPENDENCIES row 37). Keeps the short member names
+// any registry in the form the app uses. Keeps the short member names
 // the callers use (pJ, ahI, Y, a).
 package com.liulishuo.filedownloader
 

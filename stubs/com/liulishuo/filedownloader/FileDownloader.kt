@@ -1,5 +1,5 @@
 // Stand-in for the download library's entry point: the maker's download library is not served by
-// any registry in the form the app uses (see DEPENDENCIES row 37). Keeps the short member names
+// any registry in the form the app uses. Keeps the short member names
 // the callers use (a, ahK, hs). Downloads run on OkHttp 3.12, which is served.
 package com.liulishuo.filedownloader
 

@@ -1,5 +1,5 @@
 // Stand-in for the download library's helper: the maker's download library is not served by any
-// registry in the form the app uses (see DEPENDENCIES row 37). Keeps the short member name aiH.
+// registry in the form the app uses. Keeps the short member name aiH.
 package com.liulishuo.filedownloader.util
 
 import okhttp3.OkHttpClient
