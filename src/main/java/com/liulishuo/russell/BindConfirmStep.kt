@@ -18,7 +18,7 @@ object BindConfirmStep : StepProcessor<String, AuthResponse>(), Descriptor {
     val api = Russell.Api.respondToAuthChallenge
     val base = createRussellRequest(true, android)
     val requestParams = Params(input, base)
-    // No tokens go with this request. The same empty map is also handed to AuthFlowCallback.
+    // No headers go with this request. The same empty map is also handed to AuthFlowCallback.
     val headers = emptyMap<String, String?>()
     val params = with(requestParams) {
       AuthNetwork.Params("POST", this@invoke.baseURL + api, emptyMap(), headers, this, AuthResponse::class.java)

@@ -21,7 +21,6 @@ internal object CreateAccount : StepProcessor<String, AuthResponse>() {
     android: Context,
     callback: (Either<Throwable, AuthResponse>) -> Unit
   ): () -> Unit {
-    // The same endpoint forms the URL suffix and is reported to the callback.
     // The input string is sent as the session, and isSignup is always true.
     val params = Params(
       session = input,

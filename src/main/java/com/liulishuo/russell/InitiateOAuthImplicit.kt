@@ -47,8 +47,8 @@ data class InitiateOAuthImplicit(
     ): () -> Unit {
       val path = api
       val params = createParams(authContext, input, context)
-      // The same empty map goes to the request and to authFlowCallback, so both see identical path
-      // params.
+      // The same empty map goes to the request and to authFlowCallback, so both see identical
+      // headers.
       val headers = emptyMap<String, String>()
       val disposable = CompositeDisposable()
       val cancellation = authContext.network.request(

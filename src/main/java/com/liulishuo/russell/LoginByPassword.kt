@@ -40,7 +40,6 @@ data class LoginByPassword(val uid: String, val pwd: String) {
         android: Context,
         callback: (Either<Throwable, AuthResponse>) -> Unit
     ): () -> Unit {
-      // Resolved once here, so the URL below uses the same path the descriptor reports.
       val params = input.buildParams(
         this,
         android

@@ -35,8 +35,8 @@ val VerificationCodeStep1WithGeetest: (
                                 when (it) {
                                     is Left -> callback(Left(it.value))
                                     is Right -> {
-                                        // The init result is cast to InitGeetest.Response, and any
-                                        // other type throws here.
+                                        // The init result is an InitGeetest.Response; any other
+                                        // type throws here.
                                         val respondGeetest = RespondGeetest(resp.session, code.target, it.value.result, code.isSignup)
                                         with(context) { respondProcessor(respondGeetest, android).process(it.value.descriptors, android) {
                                             if (!disposable.isDisposed)

@@ -61,7 +61,7 @@ public class OppoHavokBridge implements HavokBridge {
     }
     PushManager.vL().a(application, appKey, appSecret, new OppoPushCallback() {
       @Override
-      public void i(int code, String registerId) {
+      public void i(int code, String registerIdOrMessage) {
         // Only 0 marks success. On any other code, registered stays false and queued requests stay
         // queued.
         if (code == 0) {
@@ -81,7 +81,7 @@ public class OppoHavokBridge implements HavokBridge {
             isAliasSet(application, alias);
           }
         } else {
-          HavokLog.debug(TAG, "Oppo push register error : " + registerId);
+          HavokLog.debug(TAG, "Oppo push register error : " + registerIdOrMessage);
         }
       }
     });

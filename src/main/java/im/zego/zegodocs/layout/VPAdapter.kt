@@ -97,7 +97,7 @@ class VPAdapter(
                 || itemDisplayInfo.type == LayoutUtils.ITEM_TYPE_RECT
         ) {
 
-            // Type 1 must be an ImageItemDisplayInfo and type 2 a PieceItemDisplayInfo, or the
+            // ITEM_TYPE_PAGE must be a ScaledPageItem and ITEM_TYPE_RECT a RectItem, or the
             // cast throws.
             val vPageNumber = if (itemDisplayInfo.type == LayoutUtils.ITEM_TYPE_PAGE) {
                 (itemDisplayInfo as LayoutUtils.ScaledPageItem).virtualPageNumber

@@ -56,7 +56,7 @@ data class LoginPhoneInfo(
 
 /**
  * The one-tap SDK's token for the SIM's number: [token] and [processId] of the Geetest one-tap
- * session, and [step], the authcode some carriers add.
+ * session, and [authCode], the authcode some carriers add.
  */
 data class TokenRet(val token: String, val processId: String, val authCode: String?)
 
