@@ -112,7 +112,7 @@ class FreeVideoPlayerPresenter @Inject constructor(
         handler.post(progressTicker)
         disposables.add(dataSource.getVideoInfoSingle().subscribe({ info ->
             videoInfo = info
-            if (netWatchDog.isWifi() && !mobileAllowed) {
+            if (netWatchDog.isMobile() && !mobileAllowed) {
                 askForMobileData { prepareVideo() }
             } else {
                 prepareVideo()
@@ -164,7 +164,7 @@ class FreeVideoPlayerPresenter @Inject constructor(
     override fun play() {
         when {
             failed -> prepareVideo()
-            netWatchDog.isWifi() && !mobileAllowed -> askForMobileData { videoPlayer.start() }
+            netWatchDog.isMobile() && !mobileAllowed -> askForMobileData { videoPlayer.start() }
             else -> videoPlayer.start()
         }
     }
