@@ -138,6 +138,10 @@ internal class MusicPlayer constructor(context: Context) : LingoVideoPlayerLocal
         return true
     }
 
+    override fun hasNext(): Boolean = neighbourIndex(1) >= 0
+
+    override fun hasPrevious(): Boolean = neighbourIndex(-1) >= 0
+
     override fun addPlayChangeCallback(callback: IVideoListPlayer.PlayChangeCallback) {
         if (!playChangeCallbacks.contains(callback)) playChangeCallbacks.add(callback)
     }

@@ -206,6 +206,14 @@ internal object MusicPlayerManager {
             return player.playPrevious()
         }
 
+        override fun hasNext(): Boolean {
+            return player.hasNext()
+        }
+
+        override fun hasPrevious(): Boolean {
+            return player.hasPrevious()
+        }
+
         override fun duration(): Int {
             return player.duration()
         }

@@ -182,6 +182,14 @@ class MusicPlayerService : Service() {
             return player.playPrevious()
         }
 
+        override fun hasNext(): Boolean {
+            return player.hasNext()
+        }
+
+        override fun hasPrevious(): Boolean {
+            return player.hasPrevious()
+        }
+
         override fun duration(): Int {
             return player.duration()
         }

@@ -60,7 +60,7 @@ class MusicPlayerServiceTest {
         val engine = FlutterBoost.instance().engineProvider()
         MethodChannel(engine.dartExecutor.dartSide, "com.liulishuo.sprout.music_player_bridge").invokeMethod(
             "play_list",
-            """{"list":[{"url":"http://127.0.0.1:1/fm1.mp3","tag":"fm1","type":1}],"startIndex":0}""",
+            """{"list":[{"url":"http://127.0.0.1:1/fm1.mp3","tag":"fm1","type":1},{"url":"http://127.0.0.1:1/fm2.mp3","tag":"fm2","type":1}],"startIndex":0}""",
             object : MethodChannel.Result {
                 override fun success(result: Any?) { answered = true }
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
@@ -70,6 +70,21 @@ class MusicPlayerServiceTest {
         idle()
         assertTrue(answered)
         assertEquals("fm1", MusicPlayerManager.getConnectedPlayer()!!.getCurrentPlayData()!!.tag)
+
+        // Without looping, the second of two tracks has a previous one and no next one.
+        val can = mutableListOf<Any?>()
+        MethodChannel(engine.dartExecutor.dartSide, "com.liulishuo.sprout.music_player_bridge").invokeMethod("set_loop_mode", """{"loopMode":0}""")
+        MethodChannel(engine.dartExecutor.dartSide, "com.liulishuo.sprout.music_player_bridge").invokeMethod("play_next", null)
+        for (method in listOf("can_next", "can_previous")) {
+            MethodChannel(engine.dartExecutor.dartSide, "com.liulishuo.sprout.music_player_bridge").invokeMethod(method, null,
+                object : MethodChannel.Result {
+                    override fun success(result: Any?) { can += result }
+                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+                    override fun notImplemented() {}
+                })
+        }
+        idle()
+        assertEquals(listOf<Any?>("""{"can":false}""", """{"can":true}"""), can)
     }
 
     /** What the Flutter song-card page asks of the common bridge for the screen in front. */

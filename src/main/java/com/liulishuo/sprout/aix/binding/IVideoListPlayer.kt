@@ -18,6 +18,10 @@ interface IVideoListPlayer {
     /** Moves to the next (previous) item as the play mode orders; false when there is none. */
     fun playNext(): Boolean
     fun playPrevious(): Boolean
+
+    /** Whether [playNext] ([playPrevious]) would find an item, without moving. */
+    fun hasNext(): Boolean
+    fun hasPrevious(): Boolean
     fun addPlayChangeCallback(callback: PlayChangeCallback)
     fun removePlayChangeCallback(callback: PlayChangeCallback)
 

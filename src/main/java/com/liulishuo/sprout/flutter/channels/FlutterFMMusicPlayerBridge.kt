@@ -115,11 +115,11 @@ class FlutterFMMusicPlayerBridge : BaseFlutterBridge() {
 
     @FlutterMethod(name = "can_next")
     fun canNext(): CanResult =
-      CanResult(MusicPlayerManager.getConnectedPlayer()?.isPrepared() ?: false)
+      CanResult(MusicPlayerManager.getConnectedPlayer()?.hasNext() ?: false)
 
     @FlutterMethod(name = "can_previous")
     fun canPrevious(): CanResult =
-      CanResult(MusicPlayerManager.getConnectedPlayer()?.isCompleted() ?: false)
+      CanResult(MusicPlayerManager.getConnectedPlayer()?.hasPrevious() ?: false)
 
     @FlutterMethod(name = "pause")
     fun pause() {
