@@ -3,10 +3,12 @@ package com.liulishuo.sprout.course
 import android.app.Activity
 import android.content.Intent
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.liulishuo.sprout.R
 import com.liulishuo.sprout.TokenAuth
+import com.liulishuo.sprout.course.ui.dialog.CloseJoinGroupDialog
 import com.liulishuo.sprout.flutter.PagerRouteExtraClassInterceptor
 import com.liulishuo.sprout.flutter.SproutBoostFlutterActivity
 import com.liulishuo.sprout.game.GameActivity
@@ -18,6 +20,7 @@ import com.liulishuo.sprout.pointTheAppAtIt
 import com.liulishuo.sprout.signIn
 import com.liulishuo.sprout.trailsession.ui.TrailSessionListActivity
 import com.liulishuo.sprout.utils.Config
+import com.liulishuo.sprout.utils.showDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -25,6 +28,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -65,6 +70,16 @@ class CourseEntryTest {
     }
 
     private fun nextStarted(): Intent? = shadowOf(activity).nextStartedActivity
+
+    /** The course tab's close-join-group question stays when its screen is re-created under it. */
+    @Test
+    fun theCloseJoinGroupQuestionOutlivesARecreatedScreen() {
+        val screen = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        CloseJoinGroupDialog({}, {}).showDialog(screen.get().supportFragmentManager, "CloseJoinGroupDialog")
+        ShadowLooper.idleMainLooper()
+        screen.recreate()
+        assertNotNull(screen.get().supportFragmentManager.findFragmentByTag("CloseJoinGroupDialog"))
+    }
 
     @Test
     fun aLessonTheServerAllowsOpensTheGameOtherwiseItsMessageShows() {

@@ -15,12 +15,12 @@ import com.liulishuo.sprout.R
 import com.liulishuo.sprout.utils.dismissDialog
 
 /**
- * Confirmation dialog. Each button runs its callback before the dialog is dismissed, and `cancel`
- * defaults to doing nothing.
+ * Confirmation dialog. Each button runs its callback before the dialog is dismissed. Both default
+ * to doing nothing, which gives the no-argument constructor a restored activity re-creates it with.
  */
 class CloseJoinGroupDialog(
     val cancel: () -> Unit = {},
-    val confirm: () -> Unit
+    val confirm: () -> Unit = {}
 ) : DialogFragment() {
 
     private lateinit var rootView: View
