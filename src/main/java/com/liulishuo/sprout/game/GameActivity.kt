@@ -115,6 +115,7 @@ class GameActivity : LingoCocos2dxActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        setIntent(intent)
         SproutLog.i(TAG, "game onCreate onNewIntent ${Process.myPid()}")
         updateLaunchOptionFromIntent()
 

@@ -157,6 +157,7 @@ class Playback(private val lingoVideoPlayer: LingoVideoPlayer) : IPlayback {
                     })
                 } catch (e: kotlin.Exception) {
                     CrashManager.reportException(e)
+                    callback.onError(IPlayback.PlaybackErrorException(e))
                 } finally {
                     retriever.release()
                 }

@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.util.DataSource
 
 /**
  * The Cocos game host as the app reaches it: launched for a page with its parameters, it hands
@@ -89,6 +91,18 @@ class GameActivityTest {
         // Consumed by the first read.
         val second = JsonParser.parseString(call("launchOption")).asJsonObject
         assertTrue(second["targetPage"] == null || second["targetPage"].isJsonNull)
+    }
+
+    @Test
+    fun aPageDispatchedToTheRunningGameReplacesTheLaunchedOne() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        GameActivity.launch(host, "study", "{}")
+        val game = Robolectric.buildActivity(GameActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        GameActivity.launch(host, "review", "{}")
+        game.newIntent(shadowOf(host).nextStartedActivity)
+
+        val target = JsonParser.parseString(call("launchOption")).asJsonObject.getAsJsonObject("targetPage")
+        assertEquals("review", target["page"].asString)
     }
 
     @Test
@@ -202,6 +216,12 @@ class GameActivityTest {
         val frame = game.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
         val view = frame.getChildAt(0) as LingoVideoView
         assertEquals(video.absolutePath, view.player!!.currentUri!!.path)
+
+        // A file the player cannot read is answered as a failed preparation.
+        val broken = File(video.parent, "broken.mp4").absolutePath
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), IllegalArgumentException(broken))
+        JsBridgeDispatcher.dispatch(TAG, "playVideo", """{"fileName":"broken.mp4"}""", "cbBroken")
+        assertEquals(1203, awaitAnswer("cbBroken")["data"].asJsonObject["errorCode"].asInt)
     }
 
     /** Job 27: the game's search paths and its patch directory come from its own directories. */
