@@ -10,6 +10,7 @@ import com.liulishuo.sprout.R
 import com.liulishuo.sprout.TokenAuth
 import com.liulishuo.sprout.game.GameActivity
 import com.liulishuo.sprout.homepage.MainActivity
+import com.liulishuo.sprout.homepage.home.today_course.TodayCourseViewModel
 import com.liulishuo.sprout.idleUntil
 import com.liulishuo.sprout.pointTheAppAtIt
 import com.liulishuo.sprout.signIn
@@ -17,6 +18,7 @@ import com.liulishuo.sprout.utils.Config
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,6 +59,8 @@ class TodayCourseTest {
         server.grantPackage("""{"phonics": {"expired": false, "expiresAt": 4102444800, "packageLevel": 1,
             "usedToBeYearlyPackage": false}, "aix": null, "aixTrialSession": null, "extensionCourse": null, "packageLevel": 1}""")
         val app = RuntimeEnvironment.getApplication()
+        // Until its lessons come, the tab holds its default page state.
+        assertNotNull(TodayCourseViewModel().uiDataLive.value)
         val intent = Intent(app, MainActivity::class.java).putExtra("main_tab_route", "/course")
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val lessons = { activity.findViewById<RecyclerView>(R.id.secondary_course_list) }

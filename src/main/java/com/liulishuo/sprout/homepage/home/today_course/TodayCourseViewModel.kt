@@ -92,11 +92,6 @@ class TodayCourseViewModel : BaseViewModel() {
 
     val listLive = MutableLiveData<Any>()
 
-    //整个页面的信息
-    val uiDataLive = MutableLiveData<UIData>().apply {
-        value = defaultUiData
-    }
-
     //默认的uiData
     private val defaultUiData = UIData(
         showReBuyEntry = false,
@@ -116,6 +111,11 @@ class TodayCourseViewModel : BaseViewModel() {
         gameActivityEventContent = "",
         gameActivityEventImg = ""
     )
+
+    //整个页面的信息
+    val uiDataLive = MutableLiveData<UIData>().apply {
+        value = defaultUiData
+    }
 
     //TIP
     val tipLive = MutableLiveData<Int>()
