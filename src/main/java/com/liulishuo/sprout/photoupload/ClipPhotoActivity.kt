@@ -90,29 +90,27 @@ class ClipPhotoActivity : BaseActivity() {
                 startActivityForResult(intent, pickRequestCode)
             }
 
-            // From API 33 the ACTION_PICK flow starts without asking for storage permissions.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                openGallery()
-            } else {
-                PermissionHelper.requestPermission(this, STORAGE_PERMISSION_REQUEST_CODE,
-                        arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
-                        object : PermissionHelper.CallBack {
-                            override fun onAllGranted() {
-                                openGallery()
-                            }
+            // The picked photo is read from its file path, which from API 33 takes READ_MEDIA_IMAGES
+            // instead of the storage pair.
+            PermissionHelper.requestPermission(this, STORAGE_PERMISSION_REQUEST_CODE,
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.READ_MEDIA_IMAGES)
+                    else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
+                    object : PermissionHelper.CallBack {
+                        override fun onAllGranted() {
+                            openGallery()
+                        }
 
-                            override fun onPermissionsResult(permissions: Array<PermissionHelper.PermissionResult>) {
-                                // Only the first permission's result decides. If the user chose
-                                // not to be asked again, a dialog leads to the settings screen;
-                                // otherwise the activity just closes.
-                                if (permissions[0].notAsk) {
-                                    showPermissionDialog(false)
-                                } else {
-                                    finish()
-                                }
+                        override fun onPermissionsResult(permissions: Array<PermissionHelper.PermissionResult>) {
+                            // Only the first permission's result decides. If the user chose
+                            // not to be asked again, a dialog leads to the settings screen;
+                            // otherwise the activity just closes.
+                            if (permissions[0].notAsk) {
+                                showPermissionDialog(false)
+                            } else {
+                                finish()
                             }
-                        })
-            }
+                        }
+                    })
 
         } else {
             PermissionHelper.requestPermission(this, cameraRequestCode,

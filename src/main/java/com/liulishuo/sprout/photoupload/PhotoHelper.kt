@@ -14,13 +14,14 @@ import java.io.IOException
 import java.nio.channels.FileChannel
 
 /**
- * Saves images into a folder named after the app package at the external storage root, then asks
- * the media scanner to index each new file.
+ * Saves images into a folder named after the app package in the shared Pictures folder, which
+ * scoped storage lets an app write without a storage permission, then asks the media scanner to
+ * index each new file.
  */
 object PhotoHelper {
 
     fun saveBitmap(context: Context, bitmap: Bitmap) {
-        val storePath = Environment.getExternalStorageDirectory().absolutePath +
+        val storePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).absolutePath +
                 File.separator + context.packageName
         val dir = File(storePath)
         if (!dir.exists()) {
@@ -65,7 +66,7 @@ object PhotoHelper {
      * including a missing source file, is reported through onFailure.
      */
     fun savePhotoAndNotify(context: Context, filePath: String, callback: SavePhotoCallback) {
-        val storePath = Environment.getExternalStorageDirectory().absolutePath +
+        val storePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).absolutePath +
                 File.separator + context.packageName
         val dir = File(storePath)
         if (!dir.exists()) {

@@ -105,6 +105,9 @@ class PhotoUploadTest {
 
     @Test
     fun theGalleryOpensAndACancelledPickUploadsNothingAndClosesTheScreen() {
+        // The cropping screen reads the picked photo's file too: it asks for the media permission first.
+        val clip = Robolectric.buildActivity(ClipPhotoActivity::class.java).setup().get()
+        assertEquals(listOf(Manifest.permission.READ_MEDIA_IMAGES), shadowOf(clip).lastRequestedPermission?.requestedPermissions?.toList())
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         // As the web bridge launches it: gallery, no clip.
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -134,7 +137,7 @@ class PhotoUploadTest {
         ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.tv_photo_save).performClick()
         ShadowLooper.idleMainLooper()
 
-        val album = File(Environment.getExternalStorageDirectory(), app.packageName)
+        val album = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), app.packageName)
         assertEquals(1, album.listFiles()!!.count { it.name.endsWith(".jpg") })
         assertEquals(app.getString(R.string.save_success), ShadowToast.getTextOfLatestToast())
         assertTrue(!activity.isFinishing)
