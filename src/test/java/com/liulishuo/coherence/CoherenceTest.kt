@@ -7,6 +7,7 @@ import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.Observer
 import com.liulishuo.coherence.bus.Bus
 import com.liulishuo.coherence.messenger.MessengerReceiver
 import com.liulishuo.coherence.messenger.MessengerSender
@@ -92,6 +93,13 @@ class CoherenceTest {
             override fun getLifecycle(): Lifecycle = registry
         }
         owner.registry.currentState = Lifecycle.State.STARTED
+        // An observer bound to an owner can still be removed before the owner ends.
+        val removed = Observer<Any> { values += "after removal" }
+        bus.channel("scan_result").observe(owner, removed)
+        bus.channel("scan_result").removeObserver(removed)
+        bus.channel("scan_result").value = "newer"
+        assertEquals(listOf<Any>("new", "newer"), values)
+
         val calls = mutableListOf<String>()
         bus.observe(Greeting::class.java, owner, object : Greeting {
             override fun hello(text: String, count: Int) {

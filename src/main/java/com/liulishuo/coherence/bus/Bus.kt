@@ -94,16 +94,18 @@ class Bus private constructor() {
             super.setValue(value)
         }
 
-        /** Owner-bound wrappers are not kept: LiveData drops them with their owner. */
+        /** Owner-bound wrappers are kept too, so removeObserver finds them before the owner ends. */
         override fun observe(owner: LifecycleOwner, observer: Observer<in Any>) {
-            super.observe(owner, wrap(observer))
+            super.observe(owner, wrap(observer).also { wrappers[observer] = it })
         }
 
         override fun observeForever(observer: Observer<in Any>) {
             super.observeForever(wrappers.getOrPut(observer) { wrap(observer) })
         }
 
+        /** LiveData itself removes an ended owner's wrapper through here; its entry goes with it. */
         override fun removeObserver(observer: Observer<in Any>) {
+            wrappers.values.removeAll { it === observer }
             super.removeObserver(wrappers.remove(observer) ?: observer)
         }
 
