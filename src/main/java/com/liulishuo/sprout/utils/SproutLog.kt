@@ -27,11 +27,11 @@ object SproutLog {
     )
     UmsGroundListener.getInstance().addListener(object : UmsGroundListener.GroundListener {
       override fun onForeground() {
-        getApi().stopPerformanceMonitoring()
+        getApi().startPerformanceMonitoring()
       }
 
       override fun onBackground() {
-        getApi().startPerformanceMonitoring()
+        getApi().stopPerformanceMonitoring()
       }
     })
   }
