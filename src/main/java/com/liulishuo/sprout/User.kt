@@ -6,9 +6,9 @@ data class User(val id: String, val login: String, var token: String?,
                 var bind: Bind?, var children:List<Children>?): SPKeepable, Serializable {
 
     /**
-     * Null only when children is null. first() throws on an empty list.
+     * The first child; null when children is null or empty.
      */
     fun currentChild(): Children? {
-        return children?.first()
+        return children?.firstOrNull()
     }
 }
