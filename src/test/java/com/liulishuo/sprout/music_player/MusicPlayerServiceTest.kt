@@ -58,7 +58,8 @@ class MusicPlayerServiceTest {
     fun aFlutterPlayListPlaysInTheForegroundService() {
         var answered = false
         val engine = FlutterBoost.instance().engineProvider()
-        MethodChannel(engine.dartExecutor.dartSide, "com.liulishuo.sprout.music_player_bridge").invokeMethod(
+        val music = MethodChannel(engine.dartExecutor.dartSide, "com.liulishuo.sprout.music_player_bridge")
+        music.invokeMethod(
             "play_list",
             """{"list":[{"url":"http://127.0.0.1:1/fm1.mp3","tag":"fm1","type":1},{"url":"http://127.0.0.1:1/fm2.mp3","tag":"fm2","type":1}],"startIndex":0}""",
             object : MethodChannel.Result {
@@ -73,10 +74,10 @@ class MusicPlayerServiceTest {
 
         // Without looping, the second of two tracks has a previous one and no next one.
         val can = mutableListOf<Any?>()
-        MethodChannel(engine.dartExecutor.dartSide, "com.liulishuo.sprout.music_player_bridge").invokeMethod("set_loop_mode", """{"loopMode":0}""")
-        MethodChannel(engine.dartExecutor.dartSide, "com.liulishuo.sprout.music_player_bridge").invokeMethod("play_next", null)
+        music.invokeMethod("set_loop_mode", """{"loopMode":0}""")
+        music.invokeMethod("play_next", null)
         for (method in listOf("can_next", "can_previous")) {
-            MethodChannel(engine.dartExecutor.dartSide, "com.liulishuo.sprout.music_player_bridge").invokeMethod(method, null,
+            music.invokeMethod(method, null,
                 object : MethodChannel.Result {
                     override fun success(result: Any?) { can += result }
                     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
